@@ -1,0 +1,67 @@
+package com.solsatra.android.GAND.GloftTR2M;
+
+import android.app.Activity;
+import android.os.Build;
+import android.view.View;
+
+/**
+ * Utilities to switch the system UI of an activity to low-profile mode and back.
+ *
+ */
+public final class FullscreenHelper {
+
+
+	/**
+	 * Shared across activities and rebuilt only when the activity's simple class name changes. Two
+	 * instances of the same class therefore reuse a listener bound to the first one.
+	 */
+	private static View.OnSystemUiVisibilityChangeListener listener = null;
+
+	/** Simple name of the activity the current listener was created for. */
+	private static String activityName = "";
+
+	/**
+	 * Switches the system UI to low-profile mode and keeps it there.
+	 *
+	 * @param activity
+	 *            Activity.
+	 */
+	public static void enableImmersive(Activity activity) {
+		try {
+			// The low-profile flag and the visibility listener exist only from API 11; older
+			// versions do nothing.
+			if (Build.VERSION.SDK_INT >= 11) {
+				activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
+
+				if (listener == null || !activityName.equals(activity.getClass().getSimpleName())) {
+					activityName = activity.getClass().getSimpleName();
+					// re-applies low-profile mode when the system UI becomes visible again
+					listener = new UiVisibilityListener(activity);
+				}
+				activity.getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(listener);
+			}
+		} catch (Exception e) {
+			// ignored
+		}
+	}
+
+	/**
+	 * Removes the listener and restores the normal system UI.
+	 *
+	 * @param activity
+	 *            Activity.
+	 */
+	public static void disableImmersive(Activity activity) {
+		// Clears the listener first, so restoring the visible state does not schedule another
+		// hide.
+		if (Build.VERSION.SDK_INT >= 11) {
+			try {
+				activity.getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(null);
+				activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
+			} catch (Exception e) {
+				// ignored
+			}
+		}
+	}
+	
+}

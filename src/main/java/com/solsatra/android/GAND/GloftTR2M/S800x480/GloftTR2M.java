@@ -1,0 +1,136 @@
+package com.solsatra.android.GAND.GloftTR2M.S800x480;
+
+import app.platform.runtime.GameBase;
+import app.sensor.SensorController;
+import app.sensor.SensorInfo;
+import app.sensor.SensorProfile;
+import app.sensor.SensorProfileLookup;
+import app.sensor.SensorValue;
+import app.sensor.SensorValuesListener;
+import app.platform.ui.DisplayProvider;
+
+import java.util.Vector;
+
+/**
+ * Receives accelerometer readings and passes the first two axes to GameEngine.
+ */
+public class GloftTR2M extends GameBase implements SensorValuesListener {
+	
+	private static GameEngine engine; 
+	public String[] axisNames;
+	public static  GloftTR2M instance;
+	public static SensorController sensorController;
+	public static SensorProfile[] sensorProfiles;
+
+	public GloftTR2M() {
+		super();
+		// The static field holds the most recently constructed instance.
+		instance = this;
+		GameEngine.initialized = false;
+	}
+
+	/**
+	 * Keeps only profiles with at least three usable axes and returns null, not an empty array,
+	 * when none qualify. A null from findProfiles would throw at profiles.length.
+	 */
+	public static SensorProfile[] getSensorProfiles() {
+		SensorProfile[] profiles = SensorProfileLookup.findProfiles("acceleration", null);
+		Vector vector = new Vector();
+		for (int index = 0; index < profiles.length; index++) {
+			if (getAxisNames(((SensorProfile) profiles[index])).length > 2) {
+				vector.addElement(profiles[index]);
+			}
+		}
+		SensorProfile[] utils;
+		if (vector.size() > 0) {
+			utils = new SensorProfile[vector.size()];
+			vector.copyInto(utils);
+		} else {
+			utils = null;
+		}
+		return utils;
+	}
+
+	/**
+	 * Returns the first three names with data type 1 or 2, or an empty array when fewer than three
+	 * qualify.
+	 */
+	public static String[] getAxisNames(final SensorProfile profile) {
+		Vector vector = new Vector();
+		SensorInfo sensorinfo[] = profile.getSensorInfos();
+		if (sensorinfo.length > 2) {
+			for (int index = 0; index < sensorinfo.length; index++) {
+				if (1 == sensorinfo[index].getDataType() || 2
+						 == sensorinfo[index].getDataType()) {
+					vector.addElement(sensorinfo[index].getName());
+				}
+			}
+			if (vector.size() > 2) {
+				return (new String[] { (String) vector.elementAt(0),  (String) vector.elementAt(1),  (String) vector.elementAt(2)});
+			}
+		}
+		return new String[0];
+	}
+
+	@Override
+	public final void onSensorValues(SensorValue[] sensorValues) {
+		double[] values = new double[3];
+		// axisNames must hold three names before readings arrive. Each value goes to the slot
+		// whose name matches it, and slots with no match stay 0.
+		for (int m = 0; m < sensorValues.length; m++) {
+			int i = 0;
+			while (i < 3) {
+				if (!(axisNames[i].equals(sensorValues[m].getSensorInfo().getName()))) {
+					++i;
+					continue;
+				}
+				double n = 0.0;
+				// Data types other than 1 and 2 leave n at 0.
+				switch (sensorValues[m].getSensorInfo().getDataType()) {
+				case 1:
+					n = sensorValues[m].getDoubleValues()[0];
+					break;
+				case 2:
+					n = sensorValues[m].getIntValues()[0];
+					break;
+				}
+				sensorValues[m].getSensorInfo();
+				// The loop runs zero times, so p stays 1.0 and values pass through unscaled; 9.8
+				// stays 9.8.
+				double p = 1.0;
+				for (int j = 0; j < Math.abs(0); ++j) {
+					p *= 10.0;
+				}
+				values[i] = (n / p);
+				break;
+			}
+		}
+
+		// Only slots 0 and 1 are used; the third axis is dropped.
+		GameEngine.setAcceleration(values[0], values[1]);
+	}
+
+	@Override
+	public final void startGame() {
+		// The engine is static and created once; later calls only resume it.
+		if (engine == null) {
+			engine = new GameEngine(this, DisplayProvider.get(this));
+			GameEngine.initialize();
+		}
+		engine.resume();
+	}
+
+	@Override
+	public final void pauseGame() {
+		// engine must already exist, so calling pauseGame before startGame throws.
+		if (sensorController != null) {
+			sensorController.stopListening();
+		}
+		engine.pause();
+
+	}
+
+	
+
+	
+}
