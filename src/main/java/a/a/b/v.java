@@ -1,0 +1,10 @@
+package a.a.b;
+
+/**
+ * A player's tempo control (J2ME TempoControl).
+ */
+public interface v {
+
+	/** The tempo in milli-beats per minute. */
+	public int cQ();
+}
