@@ -107,7 +107,7 @@ public class GloftTR2M extends GameBase implements SensorValuesListener {
 		}
 
 		// Only slots 0 and 1 are used; the third axis is dropped.
-		GameEngine.setAcceleration(values[0], values[1]);
+		GameEngine.setTouchPosition(values[0], values[1]);
 	}
 
 	@Override

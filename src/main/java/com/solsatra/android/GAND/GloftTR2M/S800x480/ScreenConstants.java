@@ -2,8 +2,8 @@ package com.solsatra.android.GAND.GloftTR2M.S800x480;
 
 abstract interface ScreenConstants
 {
-  public static final int screenWidth = GameEngine.getScreenWidth();
-  public static final int screenHeight = GameEngine.getScreenHeight();
+  public static final int screenWidth = GameEngine.readScreenWidth();
+  public static final int screenHeight = GameEngine.readScreenHeight();
   public static final int offsetX = (screenWidth - 854) / 2;
   public static final int offsetY = (screenHeight - 480) / 2;
   public static final int halfWidth = screenWidth >> 1;
