@@ -156,4 +156,57 @@ final class FeatureFlags {
     public static boolean flagKm = true;
     public static int delayAe = 1000;
     public static boolean flagKn = true;
+    /**
+     * Sound: the master switch, volume/tempo/effect ramps, MMAPI controls, rewinding a player
+     * before it starts, and stopping every channel at once. Without the worker thread
+     * (soundThreaded false) runFrame ticks the sound queues through SoundManager.startUpdates.
+     */
+    public static boolean soundEnabled = true;
+    public static boolean soundRampsEnabled = true;
+    public static boolean soundThreaded = false;
+    public static boolean soundControlsEnabled = true;
+    public static boolean volumeControlEnabled = true;
+    public static boolean rewindOnPlay = true;
+    public static boolean soundStopAllEnabled = true;
+    /**
+     * Queued commands per channel (8: slot 9 wraps to 1); channels 0 to 9 are used.
+     */
+    public static int soundQueueSize = 8;
+    public static int soundChannelCount = 10;
+    /**
+     * Ticks per second of the sound worker, and frames per second of the game loop (30 gives
+     * 33 ms).
+     */
+    public static int soundUpdateRate = 20;
+    public static int frameRate = 30;
+    /**
+     * Tile layers 0 to 4; up to four rectangles recorded per layer pass. secondaryLayer is never
+     * set, so that feature stays off; tile cells are bytes (255 empty).
+     */
+    public static int tileLayerCount = 5;
+    public static int maxLayerRects = 4;
+    public static boolean layerRectsEnabled = true;
+    public static boolean secondaryLayerEnabled = false;
+    public static boolean wideTileIndices = false;
+    /**
+     * Animation player: scale and blend effects; a frame time of 0 stops the catch-up loop, which
+     * otherwise would never end.
+     */
+    public static boolean animScaleEnabled = true;
+    public static boolean animBlendEnabled = true;
+    public static boolean stopOnZeroFrameTime = true;
+    /**
+     * Cells a PathFinder grid may have (width * height).
+     */
+    public static int maxPathNodes = 1024;
+    /**
+     * Textures: power-of-two sizes and 16-bit formats (no GL context exists, so no upload is
+     * made). The rest are set by the game while loading.
+     */
+    public static boolean powerOfTwoTextures = true;
+    public static boolean use16BitTextures = false;
+    public static boolean forcePow2 = false;
+    public static boolean needOptimize = false;
+    public static boolean loadVariant = false;
+    public static boolean promptFlag = false;
 }

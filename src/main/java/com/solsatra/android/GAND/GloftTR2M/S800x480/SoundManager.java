@@ -874,7 +874,7 @@ final class SoundManager implements Runnable {
             return;
         }
         GLLib.openPack(path);
-        byte[] stream = GLLib.readPackData(sound);
+        byte[] stream = GLLib.readBytes(sound);
         int size = GLLib.packDataSize;
         if (!(FeatureFlags.soundEnabled && initialized)) return;
         if (stream == null) return;
