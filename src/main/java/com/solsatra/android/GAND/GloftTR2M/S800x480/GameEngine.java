@@ -19,7 +19,6 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static byte[] byteBuffer;
     private static int flashTopTimer;
     private static int flashBottomTimer;
-    private static int phase;
     private static int currentIndex;
     private static boolean hasWorld;
     static SpriteSheet[] sprites;
@@ -27,7 +26,6 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     static double tiltY;
     static double tiltX;
     static int frameCounter;
-    public static int targetIndex;
     public static int cursor2;
     private static String[] labels;
     private static boolean inputHeld;
@@ -52,6 +50,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     static int coinsText;
     private static int[] textIds;
     private static String[] valueStrings;
+    private static int cursorX;
     private static int cursorY;
     private static GameEngine instance;
     public static SoundManager[] buttons;
@@ -60,7 +59,6 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     static boolean debugOverlay;
     static int menuVariant;
     public static int inputMode;
-    static int cameraX2;
     private static short[][][] charTable;
     private static short[][] cellFlags2;
     private static String[][] objectText;
@@ -104,7 +102,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         }
         setLevel(1);
         frameCounter = 0;
-        phase = 0;
+        shakeOffset = 0;
         initState();
         // instance must be set before the sensor setup, which runs last.
         instance = this;
@@ -220,10 +218,10 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
      * block, so an exception leaves the swapped value in place.
      */
     private static void runWithCameraX(int cameraX, int slot) {
-        int previous = cameraX2;
-        cameraX2 = cameraX;
+        int previous = currentState;
+        currentState = cameraX;
         processState(slot);
-        cameraX2 = previous;
+        currentState = previous;
     }
 
     /**
@@ -292,11 +290,11 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                         short arg0 = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
                         // A targetIndex of -2 is set by startStage when the stage moved away from
                         // the target. Here it becomes -1 instead of being looked up again.
-                        if (targetIndex != -2) {
-                            targetIndex = indexOfSlotCode(arg0);
+                        if (cursorX2 != -2) {
+                            cursorX2 = indexOfSlotCode(arg0);
                             break;
                         }
-                        targetIndex = -1;
+                        cursorX2 = -1;
                         break;
                     }
                 case 102:
@@ -523,7 +521,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     public static void setTouchPosition(double x, double y) {
         // Touch input counts only while cameraX2 is 16. State 10 takes only Y, while either of the
         // two player flag bits takes both X and Y.
-        if (cameraX2 == 16) {
+        if (currentState == 16) {
             if (GameWorld.player.state == 10) {
                 tiltY = y;
             }
@@ -574,7 +572,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             // Ids above 9, other than 55 and 37, use healthPercent as the volume. All other ids
             // use lastHealth.
             int volume = soundId > 9 && soundId != 55 && soundId != 37 ? healthPercent : lastHealth;
-            if (soundId == 37 && cameraX2 == 12) {
+            if (soundId == 37 && currentState == 12) {
                 volume = lastHealth;
             }
             // Ids outside 0 to 78, or a channel that is inactive, are dropped after the depth
@@ -738,8 +736,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             frameCounters[index] = 0;
             // If a stage other than the pending target is started, targetIndex is marked -2 so
             // that command 101 later drops the target.
-            if (targetIndex >= 0 && index != targetIndex) {
-                targetIndex = -2;
+            if (cursorX2 >= 0 && index != cursorX2) {
+                cursorX2 = -2;
             }
             currentIndex = index;
             GameWorld.player.addFlag(2048);
@@ -784,16 +782,11 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             fillRect(left, top, width, height);
         }
     }
-
-    private static short[] statTable;
-    private static byte[] playerStatsBuffer;
     static int touchX;
     static int touchY;
     static int scrollOffset;
     static boolean isPaused;
     static boolean soundOn;
-    private static int[][] bytesArray;
-    private static short[] sfxSlots;
     private static byte[][][] frameData;
     static int currentPage;
     private static boolean savedFlag;
@@ -819,7 +812,6 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     public static int disabledMask;
     private static SpriteSheet currentPanel;
     private static int[] textSlotTimes;
-    private static int[] counters2;
     private static String[] textSlotLabels;
     private static int[] offsetsX;
     private static int[] durations;
@@ -902,7 +894,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     return;
                 }
                 GameEngine.textSlotTimes[slot] = 0;
-                GameEngine.counters2[slot] = 0;
+                GameEngine.entryKeys2[slot] = 0;
                 GameEngine.textSlotLabels[slot] = text;
                 GameEngine.offsetsX[slot] = -9;
                 GameEngine.durations[slot] = width;
@@ -1079,16 +1071,16 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         // below throws. A null array returns at once and keeps the previous tables.
         final short count = (short)array[0];
         GameEngine.frameData = new byte[count][][];
-        GameEngine.statTable = new short[count];
-        GameEngine.bytesArray = new int[count][];
+        GameEngine.shortTable = new short[count];
+        GameEngine.frameOffsets = new int[count][];
         for (int i = 0; i < count; ++i) {
             // Little-endian 16-bit values throughout
-            GameEngine.statTable[i] = (short)((array[pos] & 0xFF) + ((array[pos + 1] & 0xFF) << 8));
+            GameEngine.shortTable[i] = (short)((array[pos] & 0xFF) + ((array[pos + 1] & 0xFF) << 8));
             pos += 2;
             // This is also signed; a frame count over 127 makes the allocation throw.
             final byte frameCount = array[pos];
             GameEngine.frameData[i] = new byte[frameCount][];
-            GameEngine.bytesArray[i] = new int[frameCount];
+            GameEngine.frameOffsets[i] = new int[frameCount];
             // Skips the frame-count byte plus two bytes that are not read.
             pos += 1 + 2;
             for (int j = 0; j < frameCount; ++j) {
@@ -1192,15 +1184,15 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 GameEngine.frameData[i][j] = new byte[length + 2];
                 // The body offset is 4 for most types and 6 for types 2 and 3. The header is the
                 // type byte, one more byte, two optional bytes, then the two-byte command count.
-                GameEngine.bytesArray[i][j] = bodyStart - pos;
+                GameEngine.frameOffsets[i][j] = bodyStart - pos;
                 System.arraycopy(array, pos, GameEngine.frameData[i][j], 0, length);
                 // The body offset is appended after the copied frame bytes
-                GameEngine.frameData[i][j][length] = (byte)GameEngine.bytesArray[i][j];
-                GameEngine.frameData[i][j][length + 1] = (byte)(GameEngine.bytesArray[i][j] >> 8);
+                GameEngine.frameData[i][j][length] = (byte)GameEngine.frameOffsets[i][j];
+                GameEngine.frameData[i][j][length + 1] = (byte)(GameEngine.frameOffsets[i][j] >> 8);
                 pos = cursor;
             }
         }
-        GameEngine.sfxSlots = new short[count];
+        GameEngine.frameCounters = new short[count];
         resetLevelState();
     }
     
@@ -1279,7 +1271,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         resetScrollOffsets(false);
         GameWorld.releaseSprites();
         buildMenu();
-        loadActorDefinitions(GameEngine.playerStatsBuffer);
+        loadActorDefinitions(GameEngine.byteBuffer);
         setLevel(16);
         updateFrame();
     }
@@ -1428,8 +1420,6 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             }
         }
     }
-
-    private static byte[] dirtyFlags;
     static int panY;
     private static short[] shortTable;
     private static short[] shortTableB;
@@ -1437,13 +1427,10 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static int[] activeItems;
     static int focusIndex;
     private static int screenState;
-    private static boolean menuOpen;
     private static int pageIndex2;
     private static int scrollY;
     private static int counterB;
-    public static String label;
     private static int pendingAction3;
-    public static int cursorX;
 
     private static int[] dayOffsets = {
         49, 55, 43, 44, 0, 2, 46, 50, 0, 45, 6, 51,
@@ -1460,15 +1447,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static String[][] deviceTable;
     private static int soundOff;
     private static boolean textEnabled;
-    public static int activeMenu2;
-    public static int activeMenu3;
-    private static long lastFrameTime;
     private static long startTime;
     public static int bestScore;
-    static boolean touchDown;
-    static boolean pressed;
-    static boolean pressStarted;
-    static int pressTime;
     public static boolean dragActive;
     public static int dragStartX;
     public static int dragStartY;
@@ -1778,7 +1758,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             break;
 
         case 4: // '\004'
-            menuOpen = false;
+            firstRun = false;
             break;
 
         case 2: // '\002'
@@ -1840,7 +1820,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
         case 4: // '\004'
             moveDirection(0, true);
-            menuOpen = false;
+            firstRun = false;
             break;
 
         case 1: // '\001'
@@ -2129,18 +2109,18 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             break;
 
         case 4: // '\004'
-            menuOpen = false;
+            firstRun = false;
             break;
         }
     }
 
     private static void beginPress() {
-        pressed = true;
+        bonusPending = true;
         // A negative pressTime means no press is being timed. Only the first press records its
         // start frame, and later calls just keep pressed true.
-        if (pressTime < 0) {
-            pressStarted = true;
-            pressTime = frameCounter;
+        if (bonusTimer < 0) {
+            bonusReady = true;
+            bonusTimer = frameCounter;
         }
     }
 
@@ -2184,7 +2164,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 handleKey(40);
                 // scrollOffset 6 matches the six entries of fallbackItems.
                 activeItems = fallbackItems;
-                scrollOffset = 6;
+                currentScreen = 6;
                 setLevel(4);
                 break;
 
@@ -2217,7 +2197,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
         case 4: // '\004'
             moveDirection(0, true);
-            menuOpen = false;
+            firstRun = false;
             break;
 
         case 2: // '\002'
@@ -2228,7 +2208,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     }
 
     private static void beginTouch() {
-        touchDown = true;
+        confirmed = true;
         // A drag starts only when the touch lands in the rectangle given by 0, 110, 140, 90.
         // Touches elsewhere set touchDown alone.
         if (intersects(touchX, touchY, 0, 110, 140, 90)) {
@@ -2270,7 +2250,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
         case 4: // '\004'
             moveDirection(0, true);
-            menuOpen = false;
+            firstRun = false;
             break;
 
         case 1: // '\001'
@@ -2287,7 +2267,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             case 4: // '\004'
                 handleKey(40);
                 activeItems = fallbackItems;
-                scrollOffset = 6;
+                currentScreen = 6;
                 setLevel(4);
                 break;
 
@@ -2352,7 +2332,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
         case 4: // '\004'
             moveDirection(0, true);
-            menuOpen = false;
+            firstRun = false;
             break;
 
         case 1: // '\001'
@@ -2431,7 +2411,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
         case 4: // '\004'
             moveDirection(0, true);
-            menuOpen = false;
+            firstRun = false;
             break;
 
         case 1: // '\001'
@@ -2502,21 +2482,12 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static boolean firstRun;
     private static int touchStartY;
     private static int dragStartY2;
-    private static int dragging3;
-    public static String statusText;
     private static String stringTable[];
     private static String statLabels[][];
     static int loadStep;
     private static int alphaLevel;
     private static boolean alphaRising;
     private static int overlayY;
-    private static int timeLimit;
-    public static int bestTime;
-    public static int bonusX;
-    public static int activeMenu;
-    private static int bonusCounter;
-    public static int currentLevel;
-    static int valueTable[];
     private static int scrollSpeed;
     private static int viewHeight;
     static int cameraX;
@@ -3098,7 +3069,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static void drawOverlay()
     {
         // No background is drawn for levels 25, 20, 19, 36 and 40.
-        if(cameraX2 != 25 && cameraX2 != 20 && cameraX2 != 19 && cameraX2 != 36 && cameraX2 != 40)
+        if(currentState != 25 && currentState != 20 && currentState != 19 && currentState != 36 && currentState != 40)
         {
             if(sprites[1] == null)
             {
@@ -3110,9 +3081,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             sprites[1].drawFrame(graphics, 0, GLLib.screenWidth != 800 ? 0.0F : -27F, 0.0F, 0);
             // The language logo appears on level 4 only when currentScreen is neither -1 nor 16,
             // or when the previous level was 2.
-            if(cameraX2 == 4 && (currentScreen != -1 && currentScreen != 16 || lastLevel == 2))
-                sprites[51].drawFrame(graphics, 0, logoOffsetX, 0.0F, 0);
-            if(cameraX2 == 6)
+            if(currentState == 4 && (currentScreen != -1 && currentScreen != 16 || lastLevel == 2))
+                sprites[51].drawFrame(graphics, 0, overlayX, 0.0F, 0);
+            if(currentState == 6)
             {
                 if(sprites[63] == null)
                 {
@@ -3202,7 +3173,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             // Drag scrolling runs after the wrap checks. The offset can therefore sit outside its
             // bounds for one frame until the next update clamps it. An upward drag adds another
             // -20, and a downward drag adds 20 - scrollSpeed.
-            if(isSessionActive() && dragging3 != 0)
+            if(isSessionActive() && dragging != 0)
             {
                 if(dragStartY2 - touchStartY < 0)
                     stateIndex -= 20;
@@ -3480,7 +3451,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         // The language is saved before the logo is reloaded and the level changes, so the choice
         // persists even if loading is interrupted.
         saveProgress();
-        activeItems = defaultItems;
+        activeItems = fallbackItems;
         // Only the first language choice leads to screen 6. Every later choice leads to screen 8.
         if(firstRun)
             currentScreen = 6;
@@ -3500,7 +3471,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         if(!GameWorld.player.hasFlag(64))
             GameWorld.player.addFlag(64);
         // Case 0 puts the camera and its back position at (100, 380).
-        if(bestScore == 0)
+        if(tutorialType == 0)
         {
             cameraX = 100;
             backX = 100;
@@ -3509,13 +3480,13 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         }
         // The text range is loaded for every bestScore except 1, 8 and 3 with a nonzero bestTime.
         // A successful load switches to level 17 and sets actionDone.
-        if((bestScore == 1 || bestScore == 8 || bestScore == 3) && bestTime == 0 || bestScore != 1 && bestScore != 8 && bestScore != 3)
-            if(loadTextRange(0, stage + 2, bonusX, activeMenu))
+        if((tutorialType == 1 || tutorialType == 8 || tutorialType == 3) && tutorialStep == 0 || tutorialType != 1 && tutorialType != 8 && tutorialType != 3)
+            if(loadTextRange(0, stage + 2, hintPosX, hintPosY))
             {
                 setLevel(17);
                 actionDone = true;
             }
-        switch(bestScore)
+        switch(tutorialType)
         {
         default:
             break;
@@ -3551,7 +3522,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             resetOrigin();
             // The input mode follows bestTime here. Case 4 below clears bestTime first, so it
             // always ends in mode 0.
-            inputMode = bestTime != 0 ? 1 : 0;
+            inputMode = tutorialStep != 0 ? 1 : 0;
             itemCounts[0] = GameWorld.cellGrid[0][6];
             GameWorld.player.dispatchCommand(1013, 1, 0, 127, GameWorld.player);
             break;
@@ -3560,7 +3531,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             setMenuAnimation(9, false, true);
             setMenuAnimation(8, false, false);
             inputMode = 0;
-            bestTime = 0;
+            tutorialStep = 0;
             itemCounts[0] = GameWorld.cellGrid[0][6];
             tickCount = 0;
             resetCounters();
@@ -3579,7 +3550,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
         case 7:
             // The stored value is the player's x position relative to the scroll position.
-            timeLimit = GameWorld.player.posX - GameWorld.cameraX2;
+            targetX = GameWorld.player.posX - GameWorld.cameraX2;
             GameWorld.player.dispatchCommand(1013, 1, 0, 181, GameWorld.player);
             break;
 
@@ -3588,7 +3559,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             break;
 
         case 9:
-            bonusCounter = 0;
+            stepTimer = 0;
             GameWorld.player.setStateFlags(65536, 103);
             GameWorld.player.dispatchCommand(1013, 1, 0, 127, GameWorld.player);
             break;
@@ -3596,27 +3567,16 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     }
 
     private static long savedTime;
-    public static int levelIndex;
-    static int releaseY;
     private static short[] shortData;
     private static byte[] byteData;
     public static int selectedOption;
     static int activePage;
-    static int touchDownY;
-    static int releaseX;
     static boolean menuLocked;
-    private static int selectedItem;
-    static int touchDownX;
-    private static int layoutMode;
     private static boolean screenActive;
     private static boolean dataSaved;
     private static boolean saveRequested;
     private static int resumeMode;
-    private static int messageIndex;
-    private static int selectedAction;
-    private static String pendingText;
-    public static int posZ;
-    private static int[] menuTextIds = {49, 55, 43, 44, 0, 2, 46, 50, 0, 45, 6, 51, 140, 0, 52, 53, 0, 47, 48, 58};
+    private static String label;
     private static byte[] buffer;
     private static boolean introShown;
     private static int targetX;
@@ -3624,19 +3584,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     public static int tutorialStep;
     public static int hintPosX;
     public static int hintPosY;
-    public static boolean tutorialActive;
     private static int stepTimer;
-    private static boolean hintShown;
     public static boolean fullWidthText;
-    public static int dialogMode;
-    private static String[] messages;
     private static int[] messageFrames;
-    private static int[] messageTypes;
-    static int[] visibleLines;
-    public static int[] textLimits;
-    private static int underlayScreen;
-    private static int promptTextId;
-    private static boolean overlayPending;
     static int bonusPoints;
     static boolean tutorialRunning;
     static boolean touchControls;
@@ -3646,9 +3596,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     public static int swipeStartFrame;
     public static int swipeDirection;
     public static int swipeResult;
-    public static SpriteSheet textFont;
     static int currentState;
-    static int previousState;
     private static int[] screenPhases;
 
     /**
@@ -3667,7 +3615,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             initMenu();
             // Any non-zero layoutMode hides items 9 to 11 of screen 27 and highlights items 16 to
             // 18 instead.
-            if (layoutMode != 0) {
+            if (gameMode != 0) {
                 setItemVisible(27, 9, false);
                 setItemHighlighted(27, 16, true);
                 setItemVisible(27, 10, false);
@@ -3692,8 +3640,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 setLevel(8);
                 handleKey(40);
             }
-            if (selectedAction != -1) {
-                switch (selectedAction) {
+            if (pendingAction3 != -1) {
+                switch (pendingAction3) {
                     case 1:
                         handleKey(40);
                         setLevel(18);
@@ -3751,7 +3699,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                         break;
                 }
                 // Clearing selectedAction makes each selection act only once.
-                selectedAction = -1;
+                pendingAction3 = -1;
             }
         }
         if (event == 2) {
@@ -3770,7 +3718,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             case 0:
                 // The step waits until a pointer is down or the touch-down point lies in the 190
                 // by 190 square at (0, 290).
-                if (GameWorld.activePointer == -1 && !isInRect(touchDownX, touchDownY, 0, 290, 190, 190)) {
+                if (GameWorld.activePointer == -1 && !isInRect(currentPage, lastKey, 0, 290, 190, 190)) {
                     break;
                 }
                 // Unlike the other steps, this exit from state 17 does not check resumeMode.
@@ -3982,7 +3930,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 {
                     // On returning from state 17 during step 1, the step completes at once and
                     // moves to step 2.
-                    if (previousState == 17 && tutorialStep == 1) {
+                    if (lastLevel == 17 && tutorialStep == 1) {
                         if (GameWorld.player.hasFlag(64)) {
                             GameWorld.player.clearFlag(64);
                         }
@@ -4070,8 +4018,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 GameWorld.player.parts[GameWorld.partIndex].update();
                 // A touch-down at (0, 0) is taken as no touch; any pending release is then
                 // processed.
-                if (touchDownX == 0 && touchDownY == 0) {
-                    if (releaseX != 0 || releaseY != 0) {
+                if (currentPage == 0 && lastKey == 0) {
+                    if (panX != 0 || panY != 0) {
                         processRelease();
                     }
                 } else {
@@ -4116,9 +4064,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     tutorialStep = 1;
                     GameWorld.player.setFacing(true);
                     GameWorld.player.setAnim(40);
-                    if (checkHint(0, levelIndex + 2, hintPosX, hintPosY)) {
+                    if (checkHint(0, stage + 2, hintPosX, hintPosY)) {
                         setLevel(17);
-                        hintShown = true;
+                        actionDone = true;
                     }
                 }
                 if (GameWorld.moveHeld) {
@@ -4282,36 +4230,36 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             loadScreenItems(26);
             setSpriteVisible(26, true);
             // A promptTextId of -1 leaves the label null.
-            setItemLabel(28, 4, promptTextId == -1 ? null : getString(promptTextId));
+            setItemLabel(28, 4, dialogParam == -1 ? null : getString(dialogParam));
             screenPhases[26] = 1;
         }
         if (event == 1) {
             if (GLLib.getLastKey() == 19) {
                 // Key 19 and action 2 both return to the state that opened this screen.
-                setLevel(previousState);
+                setLevel(lastLevel);
                 handleKey(40);
             }
-            if (selectedAction != -1) {
-                switch (selectedAction) {
+            if (pendingAction3 != -1) {
+                switch (pendingAction3) {
                     case 2:
                         handleKey(40);
-                        setLevel(previousState);
+                        setLevel(lastLevel);
                         break;
                     default:
                         break;
                 }
-                selectedAction = -1;
+                pendingAction3 = -1;
             }
         }
         if (event == 2) {
             // Draw order sets the layering: the overlay first, then whatever lies behind, then
             // this screen on top.
-            if (overlayPending) {
+            if (dialogPending) {
                 drawOverlay();
             }
             // An underlayScreen of -1 means the plain background sprite, shifted 27 px left at
             // width 800. Any other negative value draws nothing behind.
-            if (underlayScreen == -1) {
+            if (dialogType == -1) {
                 if (sprites[1] == null) {
                     openPack("/7");
                     sprites[1] = loadCell(1, 1);
@@ -4320,11 +4268,11 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 sprites[1].drawFrame(graphics, 0, GLLib.screenWidth == 800 ? -27.0F : 0.0F, 0.0F, 0);
                 // Sprite 51 is drawn only when coming from state 4 with an item selected other
                 // than 16.
-                if (previousState == 4 && selectedItem != -1 && selectedItem != 16) {
+                if (lastLevel == 4 && currentScreen != -1 && currentScreen != 16) {
                     sprites[51].drawFrame(graphics, 0, overlayX, 0.0F, 0);
                 }
-            } else if (underlayScreen >= 0) {
-                drawLayer(underlayScreen, true);
+            } else if (dialogType >= 0) {
+                drawLayer(dialogType, true);
             }
             drawLayer(26, false);
         }
@@ -4346,11 +4294,11 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
      */
     private static void drawMessage() {
         z g = GLLib.graphics;
-        SpriteSheet font = textFont;
-        String text = messages[messageIndex];
+        SpriteSheet font = fontLarge;
+        String text = textLines[sequenceIndex];
         // A null message draws nothing, not even the box.
         if (text != null) {
-            int type = messageTypes[messageIndex];
+            int type = textFlagB[sequenceIndex];
             // Types 0, 1 and 4 put the box at the top; 2, 3, 5 and higher put it at the bottom.
             if (type > 1 && type != 4) {
                 sprites[18].drawFrame(graphics, 0, 130.0F, 370.0F, 0);
@@ -4365,30 +4313,30 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             short lineEnd;
             // Line info holds four values per line in this mode, two otherwise
             if (SpriteConfig.wideLineInfo) {
-                if (lineCount > visibleLines[0] + 3) {
+                if (lineCount > counters[0] + 3) {
                     // Shift binds looser than the additions, so this reads ((visibleLines[0] + 2)
                     // << 2) + 1, the end of the third visible line with four shorts per line after
                     // the count. With visibleLines[0] = 0 it reads index 9.
-                    lineEnd = lineInfo[(visibleLines[0] + 3 - 1 << 2) + 1];
-                    int[] lines = visibleLines;
+                    lineEnd = lineInfo[(counters[0] + 3 - 1 << 2) + 1];
+                    int[] lines = counters;
                 } else {
                     // Three or fewer lines remain, so the end of the last line is used; (lineCount
                     // - 1) << 2 is evaluated before the + 1.
                     lineEnd = lineInfo[(lineCount - 1 << 2) + 1];
                 }
-            } else if (lineCount > visibleLines[0] + 3) {
+            } else if (lineCount > counters[0] + 3) {
                 // Same lookup with two shorts per line: ((visibleLines[0] + 2) << 1) + 1, so index
                 // 5 when visibleLines[0] is 0.
-                lineEnd = lineInfo[(visibleLines[0] + 3 - 1 << 1) + 1];
-                int[] lines = visibleLines;
+                lineEnd = lineInfo[(counters[0] + 3 - 1 << 1) + 1];
+                int[] lines = counters;
             } else {
                 lineEnd = lineInfo[(lineCount - 1 << 1) + 1];
             }
             // textLimits[0] is updated only in states 16 and 17; other states keep the last value.
             if (currentState == 17 || currentState == 16) {
-                textLimits[0] = lineEnd;
+                itemCosts[0] = lineEnd;
             }
-            int frame = messageFrames[messageIndex];
+            int frame = messageFrames[sequenceIndex];
             int indicatorY;
             int indicatorX;
             int iconY;
@@ -4432,7 +4380,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     textX = 150;
                     break;
                 case 4:
-                    textX = layoutMode == 17 ? 640 : 420;
+                    textX = gameMode == 17 ? 640 : 420;
                     indicatorY = 80;
                     indicatorX = 690;
                     iconY = 0;
@@ -4440,7 +4388,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     textY = 57;
                     break;
                 case 5:
-                    textX = layoutMode == 17 ? 610 : 390;
+                    textX = gameMode == 17 ? 610 : 390;
                     indicatorY = 460;
                     indicatorX = 650;
                     iconY = 0;
@@ -4458,33 +4406,33 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             }
             // fullWidthText overrides the text x from the table above.
             if (fullWidthText) {
-                if (layoutMode == 17) {
+                if (gameMode == 17) {
                     textX = 670;
                 } else {
                     textX = 420;
                 }
             }
-            int mode = layoutMode;
+            int mode = gameMode;
             if (type >= 4 && type != 6) {
                 // For types 4 and 5, once scrolled the text is raised by one and a half times the
                 // line height plus the measured lines. It is raised 10 more when there are over
                 // five lines.
-                if (visibleLines[0] != 0) {
+                if (counters[0] != 0) {
                     if (lineCount > 5) {
-                        textY -= (font.getLineHeight() + SpriteSheet.measureLines(lineInfo, visibleLines[0])) * 3 / 2 + 10;
+                        textY -= (font.getLineHeight() + SpriteSheet.measureLines(lineInfo, counters[0])) * 3 / 2 + 10;
                     } else {
-                        textY -= (font.getLineHeight() + SpriteSheet.measureLines(lineInfo, visibleLines[0])) * 3 / 2;
+                        textY -= (font.getLineHeight() + SpriteSheet.measureLines(lineInfo, counters[0])) * 3 / 2;
                     }
                 }
-                if (layoutMode == 17) {
-                    font.drawWrappedText(g, text, lineInfo, textX, textY, visibleLines[0], 10, textLimits[0]);
+                if (gameMode == 17) {
+                    font.drawWrappedText(g, text, lineInfo, textX, textY, counters[0], 10, itemCosts[0]);
                 } else {
-                    font.drawWrappedText(g, text, lineInfo, textX, textY, visibleLines[0], 3, textLimits[0]);
+                    font.drawWrappedText(g, text, lineInfo, textX, textY, counters[0], 3, itemCosts[0]);
                 }
-            } else if (layoutMode == 17) {
-                font.drawWrappedText(g, text, lineInfo, textX, textY, visibleLines[0], 24, textLimits[0]);
+            } else if (gameMode == 17) {
+                font.drawWrappedText(g, text, lineInfo, textX, textY, counters[0], 24, itemCosts[0]);
             } else {
-                font.drawWrappedText(g, text, lineInfo, textX, textY, visibleLines[0], 20, textLimits[0]);
+                font.drawWrappedText(g, text, lineInfo, textX, textY, counters[0], 20, itemCosts[0]);
             }
             // The icon frame is drawn only for types below 4, since 4 and 5 have no icon position.
             if (type < 4) {
@@ -4513,28 +4461,28 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             screenPhases[27] = 0;
             loadScreenItems(27);
             setSpriteVisible(27, true);
-            setItemLabel(29, 4, promptTextId == -1 ? null : getString(promptTextId));
+            setItemLabel(29, 4, dialogParam == -1 ? null : getString(dialogParam));
             screenPhases[27] = 1;
         }
         if (event == 1) {
             if (GLLib.getLastKey() == 19) {
-                setLevel(previousState);
+                setLevel(lastLevel);
                 handleKey(40);
             }
-            if (selectedAction != -1) {
-                switch (selectedAction) {
+            if (pendingAction3 != -1) {
+                switch (pendingAction3) {
                     case 2:
                         handleKey(40);
                         // The effect of confirming depends on the state that opened the screen.
                         // From state 9 only a sound plays. From state 14, prompt 343 resets and
                         // prompt 344 restores. No state change happens here.
-                        switch (previousState) {
+                        switch (lastLevel) {
                             case 9:
                                 handleKey(40);
                                 break;
                             case 14:
                                 handleKey(41);
-                                switch (promptTextId) {
+                                switch (dialogParam) {
                                     case 343:
                                         onConfirmReset();
                                         break;
@@ -4552,20 +4500,20 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     case 5:
                         handleKey(40);
                         // Action 5 and key 19 both return to previousState.
-                        setLevel(previousState);
+                        setLevel(lastLevel);
                         break;
                     default:
                         break;
                 }
-                selectedAction = -1;
+                pendingAction3 = -1;
             }
         }
         if (event == 2) {
-            if (overlayPending) {
+            if (dialogPending) {
                 drawOverlay();
             }
             // underlayScreen is drawn as given, with no -1 case as on screen 26.
-            drawLayer(underlayScreen, true);
+            drawLayer(dialogType, true);
             drawLayer(27, false);
         }
         if (event == 3) {
@@ -4598,7 +4546,6 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     public static String appTag;
     private static SoundManager[] particles;
     private static int particleDrift;
-    public static int baseY;
     static int baseX;
     public static int fadeInTimer;
     public static int cursor;
@@ -4606,14 +4553,12 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static String[] textLines;
     private static int[] textFlagB;
     public static int[] itemCosts;
-    private static long updateDuration;
     private static int dialogType;
     private static int dialogParam;
     private static boolean dialogPending;
     private static int textY;
     public static int menuCounter;
     private static int sliderX;
-    static int eventCounter;
     static int shakeTimer;
     private static boolean panelVisible;
     static int menuMode;
@@ -4631,7 +4576,6 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static int panelY;
     private static SpriteSheet fontSmall;
     public static boolean[] debugFlags;
-    private static boolean spawnRequested;
     private static boolean particleSpawning;
     private static int particleCount;
     private static int[] particleX;
@@ -4700,8 +4644,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         setClip(0, 0, canvasWidth, canvasHeight);
         GameWorld.stepAll();
         weather: {
-            if ((stage == 6 || stage == 7) && !GameWorld.player.hasFlag(2048) && currentLevel != 20) {
-                if (spawnRequested) {
+            if ((stage == 6 || stage == 7) && !GameWorld.player.hasFlag(2048) && currentState != 20) {
+                if (particlesActive) {
                     particleSpawning = true;
                 } else {
                     particleSpawning = false;
@@ -4754,7 +4698,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 particleDrift = randomRange(-1, 1);
                 for (int i = 0; i < particleCount; i++) {
                     // On level 11 particles still wrap and animate but do not move sideways.
-                    if (currentLevel != 11) {
+                    if (currentState != 11) {
                         particleX[i] += particleSpeed[i] + particleDrift;
                     }
                     // Adding the width before the remainder keeps it non-negative while a particle
@@ -4769,7 +4713,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             }
         }
         if (GameWorld.player.hasFlag(16777216)) {
-            if (currentLevel != 11) {
+            if (currentState != 11) {
                 // The text scrolls up 2 px per frame and is rewrapped every frame because
                 // currentText is reassigned from appTag.
                 cursor2 -= 2;
@@ -4837,7 +4781,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             }
         }
         if (debugFlags[3]) {
-            updateDuration = System.currentTimeMillis() - startMs;
+            drawTime = System.currentTimeMillis() - startMs;
         }
         if (debugOverlay) {
             long overlayStart = debugFlags[3] ? System.currentTimeMillis() : 0L;
@@ -4876,7 +4820,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 // the slot should show.
                 specialActive = false;
             }
-            if (isItemUnlocked(0x20) && (currentLevel != 17 || !GameWorld.player.hasFlag(64))) {
+            if (isItemUnlocked(0x20) && (currentState != 17 || !GameWorld.player.hasFlag(64))) {
                 buttons[3].draw();
                 fontSmall.drawString(graphics, formatNumber(coins), 228, 17, 8);
             }
@@ -4956,22 +4900,22 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             }
             drawPanels();
             // && binds tighter than ||, so shakeTimer >= 0 alone shows buttons 16 and 17.
-            if (isItemUnlocked(4) && GameWorld.player.state != 103 && currentLevel != 31 && !GameWorld.player.hasFlag(2048)
-                    && GameWorld.aimIndex != -1 && (currentLevel == 16 || currentLevel == 31) || shakeTimer >= 0) {
+            if (isItemUnlocked(4) && GameWorld.player.state != 103 && currentState != 31 && !GameWorld.player.hasFlag(2048)
+                    && GameWorld.aimIndex != -1 && (currentState == 16 || currentState == 31) || shakeTimer >= 0) {
                 buttons[16].draw();
                 buttons[17].draw();
             }
-            if (bonusIndex >= 0 && currentLevel == 16 && !GameWorld.player.hasFlag(2048)) {
+            if (bonusIndex >= 0 && currentState == 16 && !GameWorld.player.hasFlag(2048)) {
                 buttons[18].draw();
             }
-            if (dragX >= 0 && currentLevel == 16 && !GameWorld.player.hasFlag(2048)) {
+            if (dragX >= 0 && currentState == 16 && !GameWorld.player.hasFlag(2048)) {
                 buttons[19].draw();
             }
-            if (blinkTimer >= 0 && currentLevel == 16 && !GameWorld.player.hasFlag(2048)) {
+            if (blinkTimer >= 0 && currentState == 16 && !GameWorld.player.hasFlag(2048)) {
                 buttons[20].draw();
             }
             // Combo counter: a label followed by up to three digits, centred on the panel.
-            if ((currentLevel != 17 || !GameWorld.player.hasFlag(64)) && currentLevel != 40 && panelY < 800) {
+            if ((currentState != 17 || !GameWorld.player.hasFlag(64)) && currentState != 40 && panelY < 800) {
                 if (comboAnimStep <= 6) {
                     sprites[48].drawAnimFrame(graphics, 13, comboAnimStep / 3, panelY + 120 + shakeDir, 110, 0);
                 }
@@ -4985,7 +4929,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 sprites[48].drawAnimFrame(graphics, 12, 0, panelY + 125 + shakeDir, 90, 0);
                 // From comboAnimStep 45 on, the digits show two of every four frames, except on
                 // level 11.
-                if (comboAnimStep < 45 || frameCounter % 4 < 2 || currentLevel == 11) {
+                if (comboAnimStep < 45 || frameCounter % 4 < 2 || currentState == 11) {
                     int d2 = comboCounter % 10;
                     int d1 = (comboCounter % 100) / 10;
                     // Frames 0 to 9 are digits chosen by value; d0 is the whole quotient by 100.
@@ -5088,7 +5032,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 startTime = System.currentTimeMillis() - overlayStart;
             }
         }
-        if ((currentLevel == 16 || currentLevel == 17 || currentLevel == 31)) {
+        if ((currentState == 16 || currentState == 17 || currentState == 31)) {
             buttons[22].setPosition(canvasWidth - 39, 38);
             renderSlot(22, 0);
         }
@@ -5142,7 +5086,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 }
                 // On an 800-wide canvas the title background is drawn 27 px further left.
                 sprites[1].drawFrame(graphics, 0, canvasWidth == 800 ? -27.0F : 0.0F, 0.0F, 0);
-                sprites[51].drawFrame(graphics, 0, titleOffsetX, 0.0F, 0);
+                sprites[51].drawFrame(graphics, 0, overlayX, 0.0F, 0);
             } else if (cursorX >= 0) {
                 drawLayer(cursorX, true);
             }
@@ -5186,9 +5130,6 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         }
     }
 
-
-    static int inputFlags;
-
     private static byte rawBytes[];
 
     private static byte packBytes[];
@@ -5207,12 +5148,17 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
     private static int tapTargetD;
 
-    private static String cachedText;
-
+    /**
+     * Handed to stage 4 through activeItems from states 34 and 39.
+     */
     private static int fallbackItems[] = {
         22, 21, 20, 6, 57, 0
     };
 
+  /**
+   * The four unload steps 24, 22, 21, 20 followed by exactly the levelSteps sequence, so the two
+   * lists must change together.
+   */
     private static int layoutHigh[] = {
         24, 22, 21, 20, 49, 55, 43, 44, 0, 2, 
         46, 50, 0, 45, 6, 51, 140, 0, 52, 53, 
@@ -5220,8 +5166,6 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     };
 
     private static boolean musicOn2;
-
-    static int spareIndex;
 
     private static int levelIds[];
 
@@ -5236,6 +5180,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static int eventArgs[];
 
     private static int eventCount;
+    static int menuSelection;
 
     private static int savedX;
 
@@ -5248,8 +5193,10 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     public static boolean featureEnabled;
 
     static int levelValues[];
+    private static long lastFrameTime;
 
     private static int colorTable[];
+    private static int[] valueTable;
 
     private static boolean sliderDragging;
 
@@ -5260,8 +5207,6 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     static int bonusTimer;
 
     public static int healthDrain;
-
-    private static int delayTimer;
 
     private static int levelCount;
 
@@ -5276,8 +5221,6 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static int shakeAmount;
 
     private static int panelX;
-
-    private static int panelStates[];
 
 	private static void updateFrame()
 	{
@@ -5381,10 +5324,10 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     blinkTimer = -1;
                 }
 
-                if (delayTimer >= 0) {
-                    delayTimer--;
+                if (slideStep >= 0) {
+                    slideStep--;
                 } else {
-                    delayTimer = -1;
+                    slideStep = -1;
                 }
 
                 // The shown health in stats[1] drains toward the real health by healthDrain per
@@ -5565,8 +5508,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         // refresh input status
         confirmed = false;
         bonusPending = false;
-        focusIndex = 0;
-        inputFlags = 0;
+        panX = 0;
+        panY = 0;
 
         // Order matters here. bonusTimer is a frame deadline that goes to -1 once frameCounter
         // passes it, and bonusReady is only dropped on the next frame, so it lasts one frame past
@@ -5614,7 +5557,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 	 */
 	private static int mapStateToIcon()
 	{
-		switch(cameraX2)
+		switch(currentState)
 		{
 		case 18:
 			return 11;
@@ -5637,10 +5580,10 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			setSlotState(29, true, true);
 			
 			resetInputState2();
-			panelStates[29] = 0;
+			buttonStates[29] = 0;
 			resetSlot(29);
 			setSpriteVisible(29, true);
-			panelStates[29] = 1;
+			buttonStates[29] = 1;
 			
 			if(gameMode != 0)
 			{
@@ -5711,7 +5654,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 		
 		if(A == 3)
 		{
-			panelStates[29] = 2;
+			buttonStates[29] = 2;
 			setSlotState(29, false, false);
 			setSpriteVisible(29, false);
 		}
@@ -5757,7 +5700,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 		{
 			setSlotState(mapFrameId(gameMode, 6), true, true);
 			resetInputState2();
-			panelStates[mapFrameId(gameMode, 6)] = 0;
+			buttonStates[mapFrameId(gameMode, 6)] = 0;
 			resetSlot(mapFrameId(gameMode, 6));
 			setSpriteVisible(mapFrameId(gameMode, 6), true);
 			menuIndex = remapFrame(gameMode, 8);
@@ -5766,7 +5709,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			sliderLimitB = getTileAttr(menuIndex, 16, 2);
 			sliderLimitC = getTileAttr(menuIndex, 16, 3);
 			drawResultText(posY, posX);
-			panelStates[mapFrameId(gameMode, 6)] = 1;
+			buttonStates[mapFrameId(gameMode, 6)] = 1;
 			
 			if(gameMode == 17)
 			{
@@ -5792,7 +5735,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 		if(A == 3)
 		{
 			stopChannel(activeSprite);
-			panelStates[mapFrameId(gameMode, 6)] = 2;
+			buttonStates[mapFrameId(gameMode, 6)] = 2;
 			setSlotState(mapFrameId(gameMode, 6), false, false);
 			setSpriteVisible(mapFrameId(gameMode, 6), false);
 			saveProgress();
@@ -5988,10 +5931,10 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 		{
 			setSlotState(7, true, true);
 			resetInputState2();
-			panelStates[7] = 0;
+			buttonStates[7] = 0;
 			resetSlot(7);
 			setSpriteVisible(7, true);
-			panelStates[7] = 1;
+			buttonStates[7] = 1;
 			
 			if(gameMode != 0)
 			{
@@ -6006,7 +5949,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 		
 		if(A == 3)
 		{
-			panelStates[7] = 2;
+			buttonStates[7] = 2;
 			setSlotState(7, false, false);
 			setSpriteVisible(7, false);
 			releaseSprites(false);
@@ -6117,10 +6060,10 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 				sprites[0] = loadCell(0, 3);
 				GLLib.closePack(true);
 			}
-			panelStates[8] = 0;
+			buttonStates[8] = 0;
 			resetSlot(8);
 			setSpriteVisible(8, true);
-			panelStates[8] = 1;
+			buttonStates[8] = 1;
 			
 			if(gameMode != 0)
 			{
@@ -6135,7 +6078,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
 		if(A == 3)
 		{
-			panelStates[8] = 2;
+			buttonStates[8] = 2;
 			setSlotState(8, false, false);
 			setSpriteVisible(8, false);
 			releaseSprites(false);
@@ -6314,16 +6257,11 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 	}
 
 	private static SoundManager oldButtons[];
-
-    public static int chapter;
-    public static int auxValue;
     /**
      * Per-slot request bits read by updateSlot: 1 asks for a load, 2 for a release and 4 marks
      * pending work. Bits 8, 16 and 32 are passed to createRenderer as options.
      */
     private static byte cellFlags[];
-    static int pendingAction;
-    static int pageIndex;
     private static int splashTime;
     private static int savedIndex;
     private static int savedSubIndex;
@@ -6331,7 +6269,6 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static int savedPointsX[];
     private static int savedPointsY[];
     private static aa extraSlots[];
-    private static int subState;
     private static int textLineCount;
     private static int textStartX;
     private static int textStartY;
@@ -6341,17 +6278,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     /**
      * Handed to stage 4 through activeItems when the splash ends.
      */
+  // Loading step lists; each entry selects one case of the loading switch in runPhase2
     private static int startupLoadList[] = {
         35, 38, 37, 30, 1, 31, 32, 0, 59, 36, 40, 8, 56, 0, 6, 57, 0, 39, 141, 34, 54
-    };
-    private static int gameLoadList[] = {
-        49, 55, 43, 44, 0, 2, 46, 50, 0, 45, 6, 51, 140, 0, 52, 53, 0, 47, 48, 58
-    };
-    /**
-     * Handed to stage 4 through activeItems from states 34 and 39.
-     */
-    private static int menuLoadList[] = {
-        22, 21, 20, 6, 57, 0
     };
     private static byte rawData[];
     private static boolean scriptSkippable;
@@ -6396,7 +6325,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         if(GameWorld.scrambleInt(coins) != coinsText)
             coins = GameWorld.decodeValue(coinsText);
         // Stages with no case fall to default and the message is ignored.
-        switch(stage) {
+        switch(currentState) {
         case 1:
             if(i == 0)
             {
@@ -6887,7 +6816,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 if(lastLevel == 5 || lastLevel == 4)
                     updateFrame();
                 // lateChapter is set for chapters 6 and 7 and is not cleared here.
-                if(chapter == 6 || chapter == 7)
+                if(stage == 6 || stage == 7)
                     lateChapter = true;
             }
             if(i == 1)
@@ -6936,7 +6865,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                             if(lastLevel != 31 || frameCounter >= 2)
                                 startLevel(true, inputMode);
                         } else
-                        if(progressDone[0] && bestScore != 3)
+                        if(progressDone[0] && tutorialType != 3)
                             startLevel(false, tickCount);
                     }
                     updateFrame();
@@ -7047,12 +6976,12 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 if(lastLevel != 16 && dialogSoundId != -1)
                     moveDirection(dialogSoundId, true);
                 dialogSoundId = -1;
-                if(lastLevel != 31 && !GameWorld.player.hasFlag(64) && (!isAnyScriptRunning() || shortTable[currentIndex] != 609 || chapter != 1))
+                if(lastLevel != 31 && !GameWorld.player.hasFlag(64) && (!isAnyScriptRunning() || shortTable[currentIndex] != 609 || stage != 1))
                     debugOverlay = false;
                 // subState is forced to 2 except when returning from 11, which keeps the value it
                 // had before the pause.
                 if(lastLevel != 11)
-                    subState = 2;
+                    resumeMode = 2;
                 needsRedraw = true;
                 fromDialog = false;
                 bonusPending = false;
@@ -7118,7 +7047,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     {
                         handleKey(43);
                         // Enter-key input moves the sequence on only while subState is 2.
-                        if(subState == 2)
+                        if(resumeMode == 2)
                             advanceSequence();
                     }
                 }
@@ -7132,7 +7061,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     {
                         if(lastLevel == 31 || GameWorld.player.hasFlag(64))
                         {
-                            if(bestScore != 1 && bestScore != 5)
+                            if(tutorialType != 1 && tutorialType != 5)
                             {
                                 setLevel(31);
                             } else
@@ -7164,14 +7093,14 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 needsRedraw = true;
                 GameWorld.applyCameraShake();
                 renderHud();
-                if(chapter == 1 && textStartY == 45)
+                if(stage == 1 && textStartY == 45)
                     renderEffect(4, 37, 195, 150, 1);
                 if(GameWorld.player != null && GameWorld.player.hasFlag(64))
-                    switch(bestScore)
+                    switch(tutorialType)
                     {
                     case 5:
                         if(frameCounter >= 2)
-                            renderEffect(4, 53, GLLib.screenWidth == 800 ? tutorialHintX[bestScore] - 27 : tutorialHintX[bestScore], 200, hintFlags[bestScore]);
+                            renderEffect(4, 53, GLLib.screenWidth == 800 ? tutorialHintX[tutorialType] - 27 : tutorialHintX[tutorialType], 200, hintFlags[tutorialType]);
                         break;
 
                     case 7:
@@ -7188,15 +7117,15 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     default:
                         break;
                     }
-                if(subState == 2)
+                if(resumeMode == 2)
                 {
                     if(sequenceIndex != textLineCount)
                         drawTextLine();
                     break;
                 }
-                if(subState != 0)
+                if(resumeMode != 0)
                 {
-                    int mode = subState;
+                    int mode = resumeMode;
                 }
             }
             break;
@@ -7377,22 +7306,22 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             {
                 needsRedraw = true;
                 renderHud();
-                switch(bestScore)
+                switch(tutorialType)
                 {
                 case 0:
                     if(frameCounter >= 2)
-                        renderEffect(4, 37, tutorialHintX[bestScore], tutorialHintY[bestScore], hintFlags[bestScore]);
+                        renderEffect(4, 37, tutorialHintX[tutorialType], tutorialHintY[tutorialType], hintFlags[tutorialType]);
                     break;
 
                 case 1:
                     if(frameCounter >= 2)
-                        renderEffect(4, 37, GLLib.screenWidth == 800 ? tutorialHintX[bestScore] - 54 : tutorialHintX[bestScore], tutorialHintY[bestScore], hintFlags[bestScore]);
+                        renderEffect(4, 37, GLLib.screenWidth == 800 ? tutorialHintX[tutorialType] - 54 : tutorialHintX[tutorialType], tutorialHintY[tutorialType], hintFlags[tutorialType]);
                     break;
 
                 case 2:
                     if(GameWorld.hintsEnabled)
                     {
-                        if(stage != 17)
+                        if(currentState != 17)
                             GameWorld.player.getAnim();
                         if(GameWorld.player.getAnim() == 70)
                         {
@@ -7402,7 +7331,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                             if(gameMode == 2)
                                 sprites[4].drawAnimFrame(GLLib.graphics, 85, 0, GameWorld.player.posX - GameWorld.cameraX2, GameWorld.player.posY - GameWorld.cameraY - 190, 0);
                             else
-                                fontLarge.drawString(GLLib.graphics, localizeString(chapter == 0 ? 2087 : 5160), GameWorld.player.posX - GameWorld.cameraX2, GameWorld.player.posY - GameWorld.cameraY - 190, 3);
+                                fontLarge.drawString(GLLib.graphics, localizeString(stage == 0 ? 2087 : 5160), GameWorld.player.posX - GameWorld.cameraX2, GameWorld.player.posY - GameWorld.cameraY - 190, 3);
                         } else
                         if(gameMode == 0)
                             sprites[4].drawAnimFrame(GLLib.graphics, 65, 0, GameWorld.player.posX - GameWorld.cameraX2, GameWorld.player.posY - GameWorld.cameraY - 190, 0);
@@ -7410,30 +7339,30 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                         if(gameMode == 2)
                             sprites[4].drawAnimFrame(GLLib.graphics, 86, 0, GameWorld.player.posX - GameWorld.cameraX2, GameWorld.player.posY - GameWorld.cameraY - 190, 0);
                         else
-                            fontLarge.drawString(GLLib.graphics, localizeString(chapter == 0 ? 2088 : 5161), GameWorld.player.posX - GameWorld.cameraX2, GameWorld.player.posY - GameWorld.cameraY - 190, 3);
+                            fontLarge.drawString(GLLib.graphics, localizeString(stage == 0 ? 2088 : 5161), GameWorld.player.posX - GameWorld.cameraX2, GameWorld.player.posY - GameWorld.cameraY - 190, 3);
                     }
                     if(frameCounter >= 2 && GameWorld.player.getAnim() != 70)
-                        renderEffect(4, 37, GLLib.screenWidth == 800 ? tutorialHintX[bestScore] - 54 : tutorialHintX[bestScore], tutorialHintY[bestScore], hintFlags[bestScore]);
+                        renderEffect(4, 37, GLLib.screenWidth == 800 ? tutorialHintX[tutorialType] - 54 : tutorialHintX[tutorialType], tutorialHintY[tutorialType], hintFlags[tutorialType]);
                     break;
 
                 case 3:
                     if(frameCounter >= 2)
-                        renderEffect(4, 37, tutorialHintX[bestScore], tutorialHintY[bestScore], hintFlags[bestScore]);
+                        renderEffect(4, 37, tutorialHintX[tutorialType], tutorialHintY[tutorialType], hintFlags[tutorialType]);
                     break;
 
                 case 4:
                     // Visible on 13 of every 75 frames, when frameCounter % 75 is 0 to 12.
                     if(frameCounter >= 2 && inputMode == 0 && frameCounter % 75 <= 12)
-                        renderEffect(24, 16, tutorialHintX[bestScore], tutorialHintY[bestScore], hintFlags[bestScore]);
+                        renderEffect(24, 16, tutorialHintX[tutorialType], tutorialHintY[tutorialType], hintFlags[tutorialType]);
                     break;
 
                 case 5:
                     if(frameCounter >= 2)
-                        renderEffect(4, 53, GLLib.screenWidth == 800 ? tutorialHintX[bestScore] - 27 : tutorialHintX[bestScore], 150, hintFlags[bestScore]);
+                        renderEffect(4, 53, GLLib.screenWidth == 800 ? tutorialHintX[tutorialType] - 27 : tutorialHintX[tutorialType], 150, hintFlags[tutorialType]);
                     break;
 
                 case 6:
-                    if(chargeAmount > 0 && bestTime == 0)
+                    if(chargeAmount > 0 && tutorialStep == 0)
                     {
                         int anim = 6;
                         // A charge above 12 switches to animation 29 and to the second label
@@ -7451,7 +7380,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                             if(gameMode == 2)
                                 sprites[4].drawAnimFrame(GLLib.graphics, 85, 0, GameWorld.player.posX - GameWorld.cameraX2 - 15, GameWorld.player.posY - GameWorld.cameraY - 150, 0);
                             else
-                                fontLarge.drawString(GLLib.graphics, localizeString(chapter == 0 ? 2087 : 3123), GameWorld.player.posX - GameWorld.cameraX2 - 25, GameWorld.player.posY - GameWorld.cameraY - 150, 3);
+                                fontLarge.drawString(GLLib.graphics, localizeString(stage == 0 ? 2087 : 3123), GameWorld.player.posX - GameWorld.cameraX2 - 25, GameWorld.player.posY - GameWorld.cameraY - 150, 3);
                         } else
                         if(gameMode == 0)
                             sprites[4].drawAnimFrame(GLLib.graphics, 65, 0, GameWorld.player.posX - GameWorld.cameraX2 - 15, GameWorld.player.posY - GameWorld.cameraY - 150, 0);
@@ -7459,10 +7388,10 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                         if(gameMode == 2)
                             sprites[4].drawAnimFrame(GLLib.graphics, 86, 0, GameWorld.player.posX - GameWorld.cameraX2 - 15, GameWorld.player.posY - GameWorld.cameraY - 150, 0);
                         else
-                            fontLarge.drawString(GLLib.graphics, localizeString(chapter == 0 ? 2088 : 3124), GameWorld.player.posX - GameWorld.cameraX2 - 25, GameWorld.player.posY - GameWorld.cameraY - 150, 3);
+                            fontLarge.drawString(GLLib.graphics, localizeString(stage == 0 ? 2088 : 3124), GameWorld.player.posX - GameWorld.cameraX2 - 25, GameWorld.player.posY - GameWorld.cameraY - 150, 3);
                     }
                     if(frameCounter >= 2)
-                        renderEffect(4, 37, GLLib.screenWidth == 800 ? tutorialHintX[bestScore] - 54 : tutorialHintX[bestScore], tutorialHintY[bestScore], hintFlags[bestScore]);
+                        renderEffect(4, 37, GLLib.screenWidth == 800 ? tutorialHintX[tutorialType] - 54 : tutorialHintX[tutorialType], tutorialHintY[tutorialType], hintFlags[tutorialType]);
                     break;
 
                 case 7:
@@ -7473,7 +7402,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     } else
                     if(GameWorld.player.getAnim() == 41)
                     {
-                        int time = bestTime;
+                        int time = tutorialStep;
                     } else
                     {
                         GameWorld.player.getAnim();
@@ -7484,7 +7413,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
                 case 8:
                     if(frameCounter >= 2)
-                        renderEffect(4, 37, GLLib.screenWidth == 800 ? tutorialHintX[bestScore] - 54 : tutorialHintX[bestScore], tutorialHintY[bestScore], hintFlags[bestScore]);
+                        renderEffect(4, 37, GLLib.screenWidth == 800 ? tutorialHintX[tutorialType] - 54 : tutorialHintX[tutorialType], tutorialHintY[tutorialType], hintFlags[tutorialType]);
                     break;
 
                 case 9:
@@ -7547,7 +7476,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                         handleKey(40);
                         // Reloads through stage 4 with the short list. currentScreen 6 is set for
                         // what follows.
-                        activeItems = menuLoadList;
+                        activeItems = fallbackItems;
                         currentScreen = 6;
                         setLevel(4);
                         break;
@@ -7659,7 +7588,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                         break;
 
                     case 18:
-                        activeItems = menuLoadList;
+                        activeItems = fallbackItems;
                         currentScreen = 41;
                         setLevel(4);
                         handleKey(40);
@@ -7720,14 +7649,12 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             break;
 
         default:
-            (new StringBuffer("State [")).append(stage).append("] is undefined. Message sent was: ").append(i).toString();
+            (new StringBuffer("State [")).append(currentState).append("] is undefined. Message sent was: ").append(i).toString();
             break;
         }
     }
     catch (Exception ex) {}
     }
-
-    private static byte[] levelData;
     private static int activeSpriteCount;
     private static boolean actionPending;
     private static boolean actionReady;
@@ -8211,49 +8138,49 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         int i2 = 0;
         // Each record has a type byte, six header bytes, a parameter count byte and then that many
         // shorts. A record with 4 parameters is 8 + 8 = 16 bytes long.
-        while (i2 < levelData.length) {
+        while (i2 < byteBuffer.length) {
             // record: type byte, six header bytes, parameter count byte, then the parameters as shorts
-            int code = levelData[i2] & 255;
+            int code = byteBuffer[i2] & 255;
             int i3 = i2 + 1 + 2 + 2 + 2 + 1;
             // Parameters are numbered from 3, so column 6 is the fourth parameter and column 7 the
             // fifth.
             int col = 3;
-            while (col < (levelData[i3 - 1] & 255) + 3) {
+            while (col < (byteBuffer[i3 - 1] & 255) + 3) {
                 switch (code) {
                     case 12:
                         if (col == 7) {
                             // spriteId keeps its value across records and is not reset per record.
-                            spriteId = readShort(levelData, i3);
+                            spriteId = readShort(byteBuffer, i3);
                             break;
                         }
                         break;
                     case 14:
                         if (col == 6) {
-                            spriteId = readShort(levelData, i3);
+                            spriteId = readShort(byteBuffer, i3);
                             break;
                         }
                         break;
                     case 16:
                         if (col == 6) {
-                            spriteId = readShort(levelData, i3);
+                            spriteId = readShort(byteBuffer, i3);
                             break;
                         }
                         break;
                     case 22:
                         if (col == 6) {
-                            spriteId = readShort(levelData, i3);
+                            spriteId = readShort(byteBuffer, i3);
                             break;
                         }
                         break;
                     case 25:
                         if (col == 6) {
-                            spriteId = readShort(levelData, i3);
+                            spriteId = readShort(byteBuffer, i3);
                             break;
                         }
                         break;
                     case 38:
                         if (col == 7) {
-                            spriteId = readShort(levelData, i3);
+                            spriteId = readShort(byteBuffer, i3);
                             break;
                         }
                         break;
@@ -8534,7 +8461,6 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
   public static int mapWidth;
   public static int mapHeight;
-  private static byte[] fontBytes;
   private static int stepTotal;
   private static boolean requestBusy;
   private static int waitTicks;
@@ -8548,17 +8474,6 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
   private static int boxX;
   private static Texture[] fonts;
   private static boolean soundQuestion;
-  private static SoundManager[] soundManagers;
-  // Loading step lists; each entry selects one case of the loading switch in runPhase2
-  private static int[] bootSteps = {35, 38, 37, 30, 1, 31, 32, 0, 59, 36, 40, 8, 56, 0, 6, 57, 0, 39, 141, 34, 54};
-  private static int[] levelSteps = {49, 55, 43, 44, 0, 2, 46, 50, 0, 45, 6, 51, 140, 0, 52, 53, 0, 47, 48, 58};
-  private static int[] unloadSteps = {22, 21, 20, 6, 57, 0};
-  /**
-   * The four unload steps 24, 22, 21, 20 followed by exactly the levelSteps sequence, so the two
-   * lists must change together.
-   */
-  private static int[] reloadSteps = {24, 22, 21, 20, 49, 55, 43, 44, 0, 2, 46, 50, 0, 45, 6, 51, 140, 0, 52, 53, 0, 47, 48,
-      58};
   private static int[] customSteps;
   private static int cachedSpriteKey;
   static int baseFrame;
@@ -8740,7 +8655,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
               sprites[80] = null;
               sprites[81] = null;
               sprites[82] = null;
-              fontBytes = null;
+              tileData = null;
               break;
             case 22:
               GameWorld.releaseSprites();
@@ -8752,12 +8667,12 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
               particleSpawning = false;
               particleCount = 0;
               particlesReady = false;
-              if (soundManagers != null) {
-                for (int slot = 0; slot < soundManagers.length; slot++) {
-                  soundManagers[slot] = null;
+              if (particles != null) {
+                for (int slot = 0; slot < particles.length; slot++) {
+                  particles[slot] = null;
                 }
 
-                soundManagers = null;
+                particles = null;
               }
 
               GameWorld.releaseAll();
@@ -8969,11 +8884,11 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
               // Two shorts at offsets 0 and 2 give the map size in cells, at 40 units per cell.
               // For example, 25 cells become 1000.
               byte[] mapSize = readBytes(15);
-              pendingAction = GLLib.readShort(mapSize, 0);
-              pageIndex = GLLib.readShort(mapSize, 2);
-              mapWidth = pendingAction * 40;
-              mapHeight = pageIndex * 40;
-              fontBytes = GLLib.readBytes(14);
+              mapColumns = GLLib.readShort(mapSize, 0);
+              mapRows = GLLib.readShort(mapSize, 2);
+              mapWidth = mapColumns * 40;
+              mapHeight = mapRows * 40;
+              tileData = GLLib.readBytes(14);
               break;
             }
             case 47:
@@ -9293,9 +9208,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
     // State 18, and state 30 when entered from level 18, draw sprite 1 as the background instead
     // of the HUD. It is shifted 27 left on 800-wide screens.
-    if (menuState != 18 && (menuState != 30 || lastLevel != 18)) {
+    if (currentState != 18 && (currentState != 30 || lastLevel != 18)) {
       renderHud();
-      if (menuState == 25 || menuState == 20 || menuState == 30 && lastLevel != 18) {
+      if (currentState == 25 || currentState == 20 || currentState == 30 && lastLevel != 18) {
         fillGradient(0.0F, 0.0F, GLLib.screenWidth, GLLib.screenHeight, -603979776, -603979776, 32);
       }
     } else {
@@ -9327,27 +9242,17 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 	static int playTime;
 	static int totalScore;
 	private static boolean musicOn;
-	private static int dragState;
 	private static int pointerX;
-	private static int pointerY;
 	private static int dragging;
-	private static String message;
-	private static int[] weaponOffsets = {49, 55, 43, 44, 0, 2, 46, 50, 0, 45, 6, 51, 140, 0, 52, 53, 0, 47, 48, 58};
 	private static int scoreA;
 	private static int scoreB;
 	static int menuOffset;
 	private static boolean draggingSlot;
 	private static boolean titleReady;
 	public static int viewX;
-	public static int viewY;
 	private static long idleTime;
-	private static int sliderScreen;
 	private static byte flagsB;
-	static boolean keyPressed;
 	private static int backButtonY;
-	static int launchMode;
-	private static int[] slotStates;
-	private static int[] classCount;
 	private static int[] countLimit;
 	private static int[] rankTimesC;
 
@@ -9387,11 +9292,11 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			setSlotState(0, true, true);
 			resetInputState2();
 			// Slot 0 is marked 0 before it is reset and 1 once visible. Exit marks it 2.
-			slotStates[0] = 0;
+			buttonStates[0] = 0;
 			resetSlot(0);
 			setSpriteVisible(0, true);
 			updateSoftKeys(false);
-			slotStates[0] = 1;
+			buttonStates[0] = 1;
 			if (!SoundManager.isPlaying(activeSprite) || SoundManager.getCurrentSound(activeSprite) != 0)
 				moveDirection(0, true);
 			resetAlpha();
@@ -9400,7 +9305,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			bonusPending = false;
 		}
 		if (state == 3) {			
-			slotStates[0] = 2;
+			buttonStates[0] = 2;
 			setSlotState(0, false, false);
 			setSpriteVisible(0, false);
 		}
@@ -9447,7 +9352,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 						soundOn = false;
 					}
 					currentScreen = 0x10;
-					activeItems = weaponOffsets;
+					activeItems = dayOffsets;
 					setLevel(4);
 				}
 				if (GLLib.getLastKey() == 0x13) {
@@ -9493,7 +9398,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 						scoreA = 0;						
 						saveScores();
 						currentScreen = 0x10;
-						activeItems = weaponOffsets;
+						activeItems = dayOffsets;
 						setLevel(4);
 						break;
 					}
@@ -9583,17 +9488,17 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			setSlotState(mapFrameId(gameMode, 5), true, true);
 			resetInputState2();
 			int slot = mapFrameId(gameMode, 5);
-			slotStates[slot] = 0;
+			buttonStates[slot] = 0;
 			resetSlot(mapFrameId(gameMode, 5));
 			setSpriteVisible(mapFrameId(gameMode, 5), true);
-			sliderScreen = remapFrame(gameMode, 7);
-			sliderBase = getTileAttr(sliderScreen, 19, 2);
-			sliderLimitA = getTileAttr(sliderScreen, 19, 3);
-			sliderLimitB = getTileAttr(sliderScreen, 16, 2);
-			sliderLimitC = getTileAttr(sliderScreen, 16, 3);
+			menuIndex = remapFrame(gameMode, 7);
+			sliderBase = getTileAttr(menuIndex, 19, 2);
+			sliderLimitA = getTileAttr(menuIndex, 19, 3);
+			sliderLimitB = getTileAttr(menuIndex, 16, 2);
+			sliderLimitC = getTileAttr(menuIndex, 16, 3);
 			drawResultText(posY, posX);
 			int readySlot = mapFrameId(gameMode, 5);
-			slotStates[readySlot] = 1;
+			buttonStates[readySlot] = 1;
 			resetAlpha();
 			if (gameMode == 0x11) {
 				setTileFlagOn(0x29, 9, false);
@@ -9620,7 +9525,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 		}
 		if (state == 3) {
 			int slot = mapFrameId(gameMode, 5);
-			slotStates[slot] = 2;
+			buttonStates[slot] = 2;
 			setSlotState(mapFrameId(gameMode, 5), false, false);
 			setSpriteVisible(mapFrameId(gameMode, 5), false);
 			// Leaving this screen always writes the slider positions and flags to the record.
@@ -9639,11 +9544,11 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 							// In mode 0x11 the slider runs reversed: pos = base + 206 - tile - 34,
 							// so tile == base gives 172 and tile == base + 172 gives 0. 0xce is
 							// 206 and 0x22 is 34.
-							posX = sliderBase + 0xce - getTileAttr(sliderScreen, 0x12, 2) - 0x22;
-							posY = sliderBase + 0xce - getTileAttr(sliderScreen, 0x15, 2) - 0x22;
+							posX = sliderBase + 0xce - getTileAttr(menuIndex, 0x12, 2) - 0x22;
+							posY = sliderBase + 0xce - getTileAttr(menuIndex, 0x15, 2) - 0x22;
 						} else {
-							posY = getTileAttr(sliderScreen, 21, 2) - sliderBase;
-							posX = getTileAttr(sliderScreen, 18, 2) - sliderBase;
+							posY = getTileAttr(menuIndex, 21, 2) - sliderBase;
+							posX = getTileAttr(menuIndex, 18, 2) - sliderBase;
 						}
 						// Track length is 206, so posY 103 gives volume 50 and the default 172
 						// gives 17200/206 = 83.
@@ -9716,20 +9621,20 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 					setTabState(0, true);
 					moveDirection(0, true);
 				} else {
-					dragSlider(sliderScreen, 21);
+					dragSlider(menuIndex, 21);
 					if (gameMode != 0x11) {
-						posY = getTileAttr(sliderScreen, 21, 2) - sliderLimitB;
+						posY = getTileAttr(menuIndex, 21, 2) - sliderLimitB;
 					} else {
-						posY = sliderLimitB + 206 - getTileAttr(sliderScreen, 21, 2) - 34;
+						posY = sliderLimitB + 206 - getTileAttr(menuIndex, 21, 2) - 34;
 					}
 					setVolume(0, (posY * 100) / 206);
 					moveDirection(5, false);
 				}
-				dragSlider(sliderScreen, 21);
+				dragSlider(menuIndex, 21);
 				if (gameMode != 0x11) {
-					posY = getTileAttr(sliderScreen, 21, 2) - sliderLimitB;
+					posY = getTileAttr(menuIndex, 21, 2) - sliderLimitB;
 				} else {
-					posY = sliderLimitB + 206 - getTileAttr(sliderScreen, 21, 2) - 34;
+					posY = sliderLimitB + 206 - getTileAttr(menuIndex, 21, 2) - 34;
 				}
 				drawResultText(posY, posX);
 				setVolume(0, (posY * 100) / 206);
@@ -9743,11 +9648,11 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 					setTabState(0, true);
 					moveDirection(0, true);
 				}
-				dragSlider(sliderScreen, 18);
+				dragSlider(menuIndex, 18);
 				if (gameMode != 0x11) {
-					posX = getTileAttr(sliderScreen, 18, 2) - sliderLimitB;
+					posX = getTileAttr(menuIndex, 18, 2) - sliderLimitB;
 				} else {
-					posX = sliderLimitB + 206 - getTileAttr(sliderScreen, 18, 2) - 34;
+					posX = sliderLimitB + 206 - getTileAttr(menuIndex, 18, 2) - 34;
 				}
 				drawResultText(posY, posX);
 				setVolume(2, (posX * 100) / 206);
@@ -9757,13 +9662,13 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			if (isMenuStateTwo()) {
 				if (draggingSlot) {
 					draggingSlot = false;
-					dragState = 0;
+					screenState = 0;
 					if (gameMode == 0x11) {
-						posX = sliderBase + 0xce - getTileAttr(sliderScreen, 0x12, 2) - 0x22;
-						posY = sliderBase + 0xce - getTileAttr(sliderScreen, 0x15, 2) - 0x22;
+						posX = sliderBase + 0xce - getTileAttr(menuIndex, 0x12, 2) - 0x22;
+						posY = sliderBase + 0xce - getTileAttr(menuIndex, 0x15, 2) - 0x22;
 					} else {
-						posY = getTileAttr(sliderScreen, 21, 2) - sliderBase;
-						posX = getTileAttr(sliderScreen, 18, 2) - sliderBase;
+						posY = getTileAttr(menuIndex, 21, 2) - sliderBase;
+						posX = getTileAttr(menuIndex, 18, 2) - sliderBase;
 					}
 					setVolume(2, (posX * 100) / 206);
 					handleKey(0x28);
@@ -9776,8 +9681,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			drawOverlay();
 			drawLayer(mapFrameId(gameMode, 5), false);
 			// Draws each slider's filled part up to its current position attribute.
-			drawHighlight(sliderScreen, 21, getTileAttr(sliderScreen, 21, 2));
-			drawHighlight(sliderScreen, 18, getTileAttr(sliderScreen, 18, 2));
+			drawHighlight(menuIndex, 21, getTileAttr(menuIndex, 21, 2));
+			drawHighlight(menuIndex, 18, getTileAttr(menuIndex, 18, 2));
 		}
 	}
 
@@ -9787,7 +9692,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 		// big-endian ints sit at 32, 76, 120, 164, 208 and 252; 252 + 44 = 296 is the record's
 		// end.
 		if (data != null && data.length >= 296 && data[0] == 1) {
-			if (launchMode == 2) {
+			if (lastLevel == 2) {
 				gameMode = data[1];
 			} else {
 				musicOn = (data[0x06] == 1);
@@ -9820,7 +9725,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 				for (int i = 0; i < 11; i++)
 					itemTimes[i] = (((int)data[(i << 2) + 76] & 0xFF) << 24) | (((int)data[(i << 2) + 76 + 1] & 0xFF) << 16) | (((int)data[(i << 2) + 76 + 2] & 0xFF) << 8) | ((int)data[(i << 2) + 76 + 3] & 0xFF);
 				for (int i = 0; i < 11; i++)
-					classCount[i] = (((int)data[(i << 2) + 120] & 0xFF) << 24) | (((int)data[(i << 2) + 120 + 1] & 0xFF) << 16) | (((int)data[(i << 2) + 120 + 2] & 0xFF) << 8) | ((int)data[(i << 2) + 120 + 3] & 0xFF);
+					countValue[i] = (((int)data[(i << 2) + 120] & 0xFF) << 24) | (((int)data[(i << 2) + 120 + 1] & 0xFF) << 16) | (((int)data[(i << 2) + 120 + 2] & 0xFF) << 8) | ((int)data[(i << 2) + 120 + 3] & 0xFF);
 				for (int i = 0; i < 11; i++)
 					countLimit[i] = (((int)data[(i << 2) + 164] & 0xFF) << 24) | (((int)data[(i << 2) + 164 + 1] & 0xFF) << 16) | (((int)data[(i << 2) + 164 + 2] & 0xFF) << 8) | ((int)data[(i << 2) + 164 + 3] & 0xFF);
 				for (int i = 0; i < 11; i++)
@@ -9830,7 +9735,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 				setTabState(0, (data[2] == 1));
 				setTabState(2, (data[3] == 1));
 			}
-		} else if (launchMode == 2) {
+		} else if (lastLevel == 2) {
 			gameMode = -1;
 		} else {
 			firstRun = true;
@@ -9867,7 +9772,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			for (int i = 0; i < 11; i++)
 				itemTimes[i] = 0;
 			for (int i = 0; i < 11; i++)
-				classCount[i] = 0;
+				countValue[i] = 0;
 			for (int i = 0; i < 11; i++)
 				countLimit[i] = 0;
 			for (int i = 0; i < 11; i++)
@@ -9895,7 +9800,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			currentText = localizeString(0x6e);
 			currentText = formatString(currentText, GLLib.midlet.getProperty("MIDlet-Version"));
 			currentTextChars = fontLarge.wrapText(currentText, GLLib.screenWidth - 20);
-			heightRef = GLLib.screenHeight - 32;
+			stateIndex = GLLib.screenHeight - 32;
 		}
 		if (state == 1) {
 			// highest pressed key index, or -1 when none is pressed
@@ -9924,17 +9829,17 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			if (!isMenuStateTwo()) {
 				// Auto-scroll wraps the text. With screenHeight 480, heightRef starts at 448 and
 				// wraps back to 448 once below -10452. If it goes above 448, it jumps to -10352.
-				heightRef -= scrollSpeed;
-				if (heightRef < GLLib.screenHeight - 32 - 9200 - 1700) {
-					heightRef = GLLib.screenHeight - 32;
+				stateIndex -= scrollSpeed;
+				if (stateIndex < GLLib.screenHeight - 32 - 9200 - 1700) {
+					stateIndex = GLLib.screenHeight - 32;
 				}
-				if (heightRef > GLLib.screenHeight - 32) {
-					heightRef = (GLLib.screenHeight - 32) - 9100 - 1700;
+				if (stateIndex > GLLib.screenHeight - 32) {
+					stateIndex = (GLLib.screenHeight - 32) - 9100 - 1700;
 				}
 			}
 			// The back button only responds after the 2-second notice, once titleReady is set. Its
 			// hit box is x 50..150 and backButtonY ± 50, centred on where the sprite is drawn.
-			if (isMenuStateTwo() && titleReady && pointerX >= 50 && pointerY >= (backButtonY - 50) && pointerX <= 150 && pointerY <= (backButtonY + 50)) {
+			if (isMenuStateTwo() && titleReady && pointerX >= 50 && touchStartY >= (backButtonY - 50) && pointerX <= 150 && touchStartY <= (backButtonY + 50)) {
 				stopChannel(activeSprite);
 				handleKey(0x28);
 				activeItems = fallbackItems;
@@ -9943,11 +9848,11 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			}
 			if (isSessionActive()) {
 				if (dragging != 0) {
-					if (dragStartY - pointerY < 0) {
-						heightRef -= 20;
+					if (dragStartY2 - touchStartY < 0) {
+						stateIndex -= 20;
 					}
-					if (dragStartY - pointerY > 0) {
-						heightRef += 20 - scrollSpeed;
+					if (dragStartY2 - touchStartY > 0) {
+						stateIndex += 20 - scrollSpeed;
 					}
 				}
 			}
@@ -9966,7 +9871,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			} else {
 				titleReady = true;
 				fontLarge.setPalette(4);
-				fontLarge.drawTextWrap(graphics, currentText, currentTextChars, GLLib.screenWidth >> 1, heightRef, 999, 0x11);
+				fontLarge.drawTextWrap(graphics, currentText, currentTextChars, GLLib.screenWidth >> 1, stateIndex, 999, 0x11);
 				fillGradient(0.0f, GLLib.screenHeight >> 1, GLLib.screenWidth, GLLib.screenHeight >> 1, 0xff000000, 0x00000000, 0x10);
 				// The frame index cycles through the animation length reported by getFlagByte(1).
 				sprites[18].drawAnimFrame(GLLib.graphics, 1, frameCounter % sprites[18].getFrameCount(1), 100, backButtonY, 0x00000000);
@@ -10056,9 +9961,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
      */
     private static void saveProgress2() {
         byte[] array = loadRecord("THOR_THE_DARK_WORLD");
-        progressSaved = true;
+        dialogOpen = true;
         // progressSaved was just set, so byte 17 is always written as 1.
-        array[17] = (byte) (progressSaved ? 1 : 0);
+        array[17] = (byte) (dialogOpen ? 1 : 0);
         array[8] = (byte) (posX >> 24);
         array[9] = (byte) (posX >> 16);
         array[10] = (byte) (posX >> 8);
@@ -10466,8 +10371,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                                 // example, actor 5 in script 2, track 1 gives key 0x00050201. With
                                 // no match, gameWorld is null and the track runs with no actor.
                                 for (int m = 0; m < GameEngine.activeSpriteCount; ++m) {
-                                    if (GameEngine.scriptActors[m] != null && GameEngine.scriptActors[m].scriptKey == actorKey) {
-                                        gameWorld = GameEngine.scriptActors[m];
+                                    if (GameEngine.entries[m] != null && GameEngine.entries[m].scriptKey == actorKey) {
+                                        gameWorld = GameEngine.entries[m];
                                         break findActor;
                                     }
                                 }
@@ -10482,13 +10387,13 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                             gameWorld.setScriptControlled(true);
                             gameWorld.addFlag(67108864);
                             int n4;
-                            for (n4 = 0; n4 < GameEngine.activeSpriteCount && GameEngine.scriptActors[n4] != gameWorld; ++n4) {}
+                            for (n4 = 0; n4 < GameEngine.activeSpriteCount && GameEngine.entries[n4] != gameWorld; ++n4) {}
                             if (n4 == GameEngine.activeSpriteCount && GameEngine.activeSpriteCount < GameEngine.maxCount) {
                                 // Only actors not already in scriptActors are added, and only
                                 // while activeSpriteCount is below maxCount. Beyond that limit the
                                 // actor is still driven this frame but is not tracked.
                                 GameEngine.entryKeys[GameEngine.activeSpriteCount] = k;
-                                GameEngine.scriptActors[GameEngine.activeSpriteCount++] = gameWorld;
+                                GameEngine.entries[GameEngine.activeSpriteCount++] = gameWorld;
                             }
                         }
                         final int n5 = GameEngine.frameOffsets[i][k];
@@ -10915,7 +10820,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         if (GameWorld.player != null && GameWorld.player.hasFlag(64)) {
             GameWorld.player.clearFlag(64);
         }
-        GameEngine.dialogOpen = false;
+        GameEngine.dialogActive = false;
         GameEngine.actionDone = false;
     }
 
@@ -10947,17 +10852,17 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     }
 
     private static long lastTick = 0L;
-    public static int gameMode = 0;
+    private static int gameMode = 0;
     private static boolean inputLocked2 = false;
     public static boolean active = false;
-    private static boolean dialogOpen = false;
+    private static boolean dialogActive = false;
     private static boolean actionDone = false;
     private static int lastHealth = 0;
     private static int healthPercent = 0;
-    public static int difficulty = 0;
+    private static int difficulty = 0;
     private static int pendingScriptFlag = 0;
     private static int posX = 0;
-    public static int posY = 0;
+    private static int posY = 0;
     private static int activeScriptId = 0;
     static int lastScriptOp = 0;
     static int scriptCommandCount = 0;
@@ -10969,21 +10874,18 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     static int itemA = 0;
     static int itemB = 0;
     private static int armorTier = 0;
-    public static int menuIndex = 0;
+    private static int menuIndex = 0;
     static int stateCounter;
     private static short[] shortBuffer;
     static int stateValue;
     private static boolean scriptsRunning;
-    public static String textValue;
-    private static int[] lookupTable = {49, 55, 43, 44, 0, 2, 46, 50, 0, 45, 6, 51, 140, 0, 52, 53, 0, 47, 48, 58};
-    private static GameWorld[] scriptActors;
-    private static boolean progressSaved;
+    private static boolean dialogOpen;
     static int[] intTable;
     private static int[] potionCosts;
     static boolean scriptFinished;
+    static int levelIndex;
 
     static int nextWorldIndex;
-    private static String[][] menuTable2;
     private static int sliderStart;
     private static int[] rectA;
     private static int[] rectB;
@@ -11001,7 +10903,6 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static int previousLayer;
     private static int activeLayer;
     private static int[] layerIndex;
-    private static int layerCount;
     private static int[] countValue;
     public static int bestTime2;
     public static int bestScore2;
@@ -11019,10 +10920,10 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         // menuTable2 rows are profile, from id, to id. Rows are checked in order, so a later
         // matching row sees the already remapped id.
         if (remapEnabled) {
-            for (int l = 0; l < menuTable2.length; l++) {
-                if (menuTable2[l][0].toUpperCase().equals(GLLib.deviceProfile)) {
-                    if (Integer.parseInt(menuTable2[l][1]) == i) {
-                        i = Integer.parseInt(menuTable2[l][2]);
+            for (int l = 0; l < menuTable.length; l++) {
+                if (menuTable[l][0].toUpperCase().equals(GLLib.deviceProfile)) {
+                    if (Integer.parseInt(menuTable[l][1]) == i) {
+                        i = Integer.parseInt(menuTable[l][2]);
                     }
                 }
             }
@@ -11228,7 +11129,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         boolean isHit = false;
         // After the first hit no other layer is tested, but the loop keeps going so the check at
         // the bottom can still stop it.
-        for (int i = 0; i < layerCount; i++) {
+        for (int i = 0; i < slotCount; i++) {
             if (!isHit) {
                 int slotIndex = layerIndex[i];
                 if (layerDirty[i] && (slotFlags[i] & 1) == 0) {
@@ -11313,7 +11214,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                                                     // The touch is consumed so later handlers in the
                                                     // same frame don't see it, except when cameraX2 is
                                                     // 41.
-                                                    if (cameraX2 != 41) {
+                                                    if (currentState != 41) {
                                                         resetFrameInput();
                                                     }
                                                 }
@@ -11723,17 +11624,14 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static int labelX;
     private static int labelY;
     private static boolean hasPick;
-    private static int[] itemIds = {49, 55, 43, 44, 0, 2, 46, 50, 0, 45, 6, 51, 140, 0, 52, 53, 0, 47, 48, 58};
     public static int[] menuFlags;
     public static int menuState;
     static int lineCount;
     static int okY;
-    public static boolean dragging2;
     private static int originX;
     private static int originY;
     private static int[] labelIds;
     private static boolean bonusHint;
-    static int activeParam;
     private static int unitSize;
 
     /**
@@ -12296,7 +12194,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     }
 
     public static void resetCounters() {
-        dragging2 = false;
+        dragActive = false;
         dragStartX = 0;
         dragStartY = 0;
         dragStartTime = 0;
@@ -12492,7 +12390,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 int mask = disabledMask;
             }
 
-            if (keyPressed) {
+            if (debugOverlay) {
                 buttons[27].draw();
             }
         }
@@ -12505,19 +12403,19 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
      * pick that differs from the new one is pushed onto gridData with its state.
      */
     public static void setLevel(int ii1) {
-        if (ii1 != activeParam) {
+        if (ii1 != currentState) {
             for (int i = 0; i < 30; i++) {
                 clearSlot(i);
             }
 
             slideEndX = -5;
             if (hasPick && currentParam != -1 && currentParam != ii1) {
-                gridData[gridCount][0] = currentState;
+                gridData[gridCount][0] = queueOp;
                 gridData[gridCount][1] = currentParam;
                 gridCount++;
             }
 
-            currentState = 0;
+            queueOp = 0;
             currentParam = ii1;
             hasPick = true;
         }
@@ -12532,28 +12430,14 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     static boolean redrawPending;
     static boolean menuActive;
     private static int[][] levelStats;
-    private static int languageIndex;
-    private static int valueOffsetX;
-    private static int valueStartY;
-    private static int iconOffsetX;
-    private static int iconStartY;
-    private static int scoreStep;
+    private static int queueOp;
     private static int panelTargetX;
-    private static int titleOffsetX;
-    private static int titleStartY;
-    private static int visibleRows;
-    private static int rowDelay;
-    private static int labelStartY;
+    private static int scorePanelX;
     private static int stateFlags;
     private static int scrollX;
-    static int currentTime;
-    public static int hudStyle;
-    private static int[] menuIconIds = {35, 38, 37, 30, 1, 31, 32, 0, 59, 36, 40, 8, 56, 0, 6, 57, 0, 39, 141, 34, 54};
-    private static int[] menuIconIdsAlt = {49, 55, 43, 44, 0, 2, 46, 50, 0, 45, 6, 51, 140, 0, 52, 53, 0, 47, 48, 58};
     private static String[] textCache;
     private static String[][] textPages;
     static int selection;
-    public static int menuSelection;
     static int[] valueBuffer;
     public static int[] scoreValues;
     static int timer;
@@ -12576,20 +12460,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static int[] scoreParams;
     private static int totalRowY;
     private static int[] titleStringIds;
-    private static String[] rowLabels;
-    private static int[] rowAlpha;
-    private static boolean[] rowFading;
-    private static int[] rowTargets;
-    private static int[] rowValues;
-    private static int[][] rowAnimations;
-    private static SpriteSheet titleFont;
-    public static SpriteSheet defaultFont;
-    private static SpriteSheet highlightFont;
-    private static SpriteSheet shadowFont;
-    private static SpriteSheet currentFont;
     private static SpriteSheet previousFont;
-    static int currentMenu;
-    static int previousMenu;
     private static int[] menuStack;
     private static int menuStackTop;
     private static int[][] menuStates;
@@ -12617,7 +12488,6 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static int[] bestDamage;
     private static int[] bestKills;
     private static String[] emptyRecordTexts;
-    public static boolean[] debugOptions;
 
     private static void updateGauges() {
         int i = 1;
@@ -12628,7 +12498,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             resetHudState();
         }
         // Blink bits persist only on levels 3 and 6.
-        if (currentLevel != 6 && currentLevel != 3 && blinkMask != 0) {
+        if (stage != 6 && stage != 3 && blinkMask != 0) {
             blinkMask = 0;
         }
         for (int gauge = 0; gauge < gaugeCount; gauge++) {
@@ -12643,8 +12513,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     // hold: currentMenu is 16, no swap runs, no world object is active, input is
                     // not blocked, and touch area gauge + 4 is held, down or released.
                     if (!isTouchHeld(gauge + 4) && !isTouchDown(gauge + 4) && !isTouchReleased(gauge + 4) || swapDirection != 0
-                            || currentMenu == 31 || GameWorld.activeObject != -1
-                            || currentMenu != 16 && currentMenu != 31 || isInputBlocked()) {
+                            || currentState == 31 || GameWorld.activeObject != -1
+                            || currentState != 16 && currentState != 31 || isInputBlocked()) {
                         setMenuAnimation((gauge << 2) + 9, false, true);
                     } else {
                         setMenuAnimation((gauge << 2) + 9, true, false);
@@ -12654,7 +12524,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     gaugeValues[gauge] = GameWorld.cellGrid[gauge][6];
                 } else {
                     // the gauge fills up step by step
-                    if (debugOptions[1]) {
+                    if (debugFlags[1]) {
                         gaugeValues[gauge] += 2;
                     }
                     GameWorld.player.stats[5] = 1;
@@ -12698,7 +12568,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     resetHudLayout();
                     resetHudState();
                     // Records when the swap finished.
-                    swapTime = currentTime;
+                    swapTime = frameCounter;
                 }
             } else if (swapDirection == 2) {
                 // Mirror of direction 1: going above 90 wraps to 30 and toggles, then 40, then 50
@@ -12712,7 +12582,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     swapDirection = 0;
                     resetHudLayout();
                     resetHudState();
-                    swapTime = currentTime;
+                    swapTime = frameCounter;
                 }
             }
         }
@@ -12720,44 +12590,44 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
     private static void switchMenu(int menu) {
         // Switching to the menu already shown does nothing, not even the reopen events.
-        if (currentMenu != menu) {
-            previousMenu = currentMenu;
+        if (currentState != menu) {
+            lastLevel = currentState;
             GameEngine savedInstance = instance;
-            runWithCameraX(currentMenu, 7);
+            runWithCameraX(currentState, 7);
             GameEngine savedInstance2 = instance;
-            runWithCameraX(currentMenu, 3);
+            runWithCameraX(currentState, 3);
             // close every menu still on the stack
             while (menuStackTop > 0) {
                 // Stack slots hold the menus underneath, so each one is made current before it
                 // receives close events 7 and 3.
-                runWithCameraX(currentMenu = menuStack[menuStackTop], 7);
-                runWithCameraX(currentMenu, 3);
+                runWithCameraX(currentState = menuStack[menuStackTop], 7);
+                runWithCameraX(currentState, 3);
                 menuStackTop--;
             }
             menuStackTop = 0;
-            currentMenu = menu;
+            currentState = menu;
             // Entering a menu sends 0 then 6 and clears its first state value.
             runWithCameraX(menu, 0);
-            runWithCameraX(currentMenu, 6);
-            menuStates[currentMenu][0] = 0;
+            runWithCameraX(currentState, 6);
+            menuStates[currentState][0] = 0;
         }
     }
 
     private static void replaceMenu(int menu) {
         // Unlike switchMenu, this neither checks for the same menu nor touches the stack, so
         // replacing a menu with itself closes and reopens it.
-        runWithCameraX(currentMenu, 7);
-        runWithCameraX(currentMenu, 3);
-        currentMenu = menu;
+        runWithCameraX(currentState, 7);
+        runWithCameraX(currentState, 3);
+        currentState = menu;
         runWithCameraX(menu, 0);
-        runWithCameraX(currentMenu, 6);
-        menuStates[currentMenu][0] = 0;
+        runWithCameraX(currentState, 6);
+        menuStates[currentState][0] = 0;
     }
 
     private static boolean isHudActive() {
         // The HUD shows only when option 2 is on, the level is neither 0 nor 8 and up, the player
         // is alive, and none of the listed states or actions apply.
-        return isOptionEnabled(2) && !isSpecialLevel() && GameWorld.player.flags2 != 262144 && currentLevel != 0
+        return isOptionEnabled(2) && !isSpecialLevel() && GameWorld.player.flags2 != 262144 && stage != 0
                 && GameWorld.player.getHealth() > 0 && GameWorld.player.flags2 != 196608 && GameWorld.player.state != 20
                 && GameWorld.player.state != 22 && GameWorld.player.state != 103;
     }
@@ -12766,94 +12636,94 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         menuStackTop++;
         // Top is raised before storing, so slot 0 is never used and a top of 0 means empty. The
         // covered menu gets no close events and is reopened with 6 only when popped.
-        menuStack[menuStackTop] = currentMenu;
-        currentMenu = menu;
+        menuStack[menuStackTop] = currentState;
+        currentState = menu;
         runWithCameraX(menu, 0);
-        runWithCameraX(currentMenu, 6);
-        menuStates[currentMenu][0] = 0;
+        runWithCameraX(currentState, 6);
+        menuStates[currentState][0] = 0;
     }
 
     public static boolean isSpecialLevel() {
         // Levels 8 and up count as special, which also reverses the time record check.
-        return currentLevel >= 8;
+        return stage >= 8;
     }
 
     private static void drawScoreValues() {
-        SpriteSheet font = titleFont;
-        for (int row = 0; row < visibleRows; row++) {
+        SpriteSheet font = fontSmall;
+        for (int row = 0; row < entryCount; row++) {
             // Zero and positive values get a plus sign; languageIndex 2 adds a space after it.
-            String sign = rowValues[row] >= 0 ? "+" : "";
-            if (languageIndex == 2) {
-                sign = rowValues[row] >= 0 ? "+ " : "";
+            String sign = entryValues[row] >= 0 ? "+" : "";
+            if (gameMode == 2) {
+                sign = entryValues[row] >= 0 ? "+ " : "";
             }
             // Row 4 is the total and is drawn at totalRowY even while fading; rows 0 to 3 sit 40
             // px apart from the start y.
             if (row == 4) {
                 font.setPalette(0);
                 z g = graphics;
-                String text = new StringBuffer().append(sign).append(formatNumber(rowValues[row])).toString();
-                int offsetX = valueOffsetX;
-                int x = panelX + offsetX;
+                String text = new StringBuffer().append(sign).append(formatNumber(entryValues[row])).toString();
+                int offsetX = labelOffsetX;
+                int x = scorePanelX + offsetX;
                 // On an 800-wide screen the whole panel is drawn 27 px further left.
                 int drawX = (GLLib.screenWidth == 800 ? -27 : 0) + x;
-                int language = languageIndex;
+                int language = gameMode;
                 font.drawString(g, text, drawX, totalRowY, 24);
                 font.setPalette(0);
-            } else if (!rowFading[row]) {
+            } else if (!entryHidden[row]) {
                 font.setPalette(0);
                 z g = graphics;
-                String text = new StringBuffer().append(sign).append(formatNumber(rowValues[row])).toString();
-                int offsetX = valueOffsetX;
-                int x = panelX + offsetX;
+                String text = new StringBuffer().append(sign).append(formatNumber(entryValues[row])).toString();
+                int offsetX = labelOffsetX;
+                int x = scorePanelX + offsetX;
                 int drawX = (GLLib.screenWidth == 800 ? -27 : 0) + x;
-                int language = languageIndex;
-                font.drawString(g, text, drawX, valueStartY + row * 40, 24);
+                int language = gameMode;
+                font.drawString(g, text, drawX, entryStartY + row * 40, 24);
                 font.setPalette(0);
             }
         }
     }
 
     private static void popMenuTo(int menu) {
-        while (currentMenu != menu && menuStackTop > 0) {
-            runWithCameraX(currentMenu, 7);
-            runWithCameraX(currentMenu, 3);
-            currentMenu = menuStack[menuStackTop];
+        while (currentState != menu && menuStackTop > 0) {
+            runWithCameraX(currentState, 7);
+            runWithCameraX(currentState, 3);
+            currentState = menuStack[menuStackTop];
             menuStackTop--;
         }
         // If the target was not on the stack, the bottom menu is replaced by it; otherwise the
         // revealed target only gets event 6.
-        if (currentMenu != menu) {
+        if (currentState != menu) {
             replaceMenu(menu);
         } else {
-            runWithCameraX(currentMenu, 6);
+            runWithCameraX(currentState, 6);
         }
     }
 
     private static void drawScoreLabels() {
-        SpriteSheet font = titleFont;
-        for (int row = 0; row < visibleRows && row < rowLabels.length; row++) {
+        SpriteSheet font = fontSmall;
+        for (int row = 0; row < entryCount && row < entryLabels.length; row++) {
             font.setPalette(0);
             // Fading labels are drawn through effect 18 with their own alpha, and the effect is
             // switched off again after each row.
-            if (rowFading[row]) {
+            if (entryHidden[row]) {
                 beginEffect(18, true);
                 GLLib.setEffectParam(18, 1, 100);
-                GLLib.setEffectParam(18, 2, rowAlpha[row]);
+                GLLib.setEffectParam(18, 2, entryAlpha[row]);
             }
-            if (languageIndex == 17) {
+            if (gameMode == 17) {
                 z g = graphics;
-                String text = rowLabels[row];
-                int offsetX = labelOffsetX;
-                int x = panelX + offsetX;
-                font.drawString(g, text, (GLLib.screenWidth == 800 ? -27 : 0) + x, labelStartY + row * 40, 24);
+                String text = entryLabels[row];
+                int offsetX = labelX;
+                int x = scorePanelX + offsetX;
+                font.drawString(g, text, (GLLib.screenWidth == 800 ? -27 : 0) + x, labelY + row * 40, 24);
             } else {
                 z g = graphics;
-                String text = rowLabels[row];
-                int offsetX = labelOffsetX;
-                int x = panelX + offsetX;
-                font.drawString(g, text, (GLLib.screenWidth == 800 ? -27 : 0) + x, labelStartY + row * 40, 20);
+                String text = entryLabels[row];
+                int offsetX = labelX;
+                int x = scorePanelX + offsetX;
+                font.drawString(g, text, (GLLib.screenWidth == 800 ? -27 : 0) + x, labelY + row * 40, 20);
             }
-            if (rowFading[row]) {
+            if (entryHidden[row]) {
                 endEffect(18, true);
             }
             font.setPalette(0);
@@ -12861,40 +12731,40 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     }
 
     private static void pushMenuFromRoot(int menu) {
-        while (currentMenu != 0 && menuStackTop > 0) {
-            runWithCameraX(currentMenu, 7);
-            runWithCameraX(currentMenu, 3);
-            currentMenu = menuStack[menuStackTop];
+        while (currentState != 0 && menuStackTop > 0) {
+            runWithCameraX(currentState, 7);
+            runWithCameraX(currentState, 3);
+            currentState = menuStack[menuStackTop];
             menuStackTop--;
         }
         // If menu 0 was not on the stack, the new menu is pushed over whatever remained at the
         // bottom.
-        if (currentMenu == 0) {
-            runWithCameraX(currentMenu, 6);
+        if (currentState == 0) {
+            runWithCameraX(currentState, 6);
         }
         pushMenu(menu);
     }
 
     private static void drawScoreIcons() {
         SpriteSheet icons = sprites[0];
-        for (int row = 0; row < visibleRows; row++) {
+        for (int row = 0; row < entryCount; row++) {
             if (row == 4) {
                 z g = graphics;
-                int offsetX = iconOffsetX;
-                int x = panelX + offsetX;
+                int offsetX = hintX;
+                int x = scorePanelX + offsetX;
                 int drawX = (GLLib.screenWidth == 800 ? -27 : 0) + x;
-                int language = languageIndex;
+                int language = gameMode;
                 int drawY = totalRowY - 7;
-                int language2 = languageIndex;
+                int language2 = gameMode;
                 icons.drawFrame(g, 8, (float) drawX, (float) drawY, 0);
-            } else if (!rowFading[row]) {
+            } else if (!entryHidden[row]) {
                 z g = graphics;
-                int offsetX = iconOffsetX;
-                int x = panelX + offsetX;
+                int offsetX = hintX;
+                int x = scorePanelX + offsetX;
                 int drawX = (GLLib.screenWidth == 800 ? -27 : 0) + x;
-                int language = languageIndex;
-                int drawY = iconStartY + row * 40;
-                int language2 = languageIndex;
+                int language = gameMode;
+                int drawY = hintY + row * 40;
+                int language2 = gameMode;
                 icons.drawFrame(g, 8, (float) drawX, (float) drawY, 0);
             }
         }
@@ -12956,38 +12826,38 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     }
 
     private static void drawScoreTitles() {
-        SpriteSheet font = titleFont;
+        SpriteSheet font = fontSmall;
         for (int row = 0; row < 5; row++) {
             if (row == 4) {
                 font.setPalette(0);
-                if (languageIndex == 17) {
+                if (gameMode == 17) {
                     z g = graphics;
                     String text = getString(titleStringIds[row]);
-                    int offsetX = titleOffsetX;
-                    int x = panelX + offsetX;
+                    int offsetX = statX;
+                    int x = scorePanelX + offsetX;
                     font.drawString(g, text, (GLLib.screenWidth == 800 ? -27 : 0) + x, totalRowY, 24);
                 } else {
                     z g = graphics;
                     String text = getString(titleStringIds[row]);
-                    int offsetX = titleOffsetX;
-                    int x = panelX + offsetX;
+                    int offsetX = statX;
+                    int x = scorePanelX + offsetX;
                     font.drawString(g, text, (GLLib.screenWidth == 800 ? -27 : 0) + x, totalRowY, 20);
                 }
                 font.setPalette(0);
             } else {
                 font.setPalette(0);
-                if (languageIndex == 17) {
+                if (gameMode == 17) {
                     z g = graphics;
                     String text = getString(titleStringIds[row]);
-                    int offsetX = titleOffsetX;
-                    int x = panelX + offsetX;
-                    font.drawString(g, text, (GLLib.screenWidth == 800 ? -27 : 0) + x, titleStartY + row * 40, 24);
+                    int offsetX = statX;
+                    int x = scorePanelX + offsetX;
+                    font.drawString(g, text, (GLLib.screenWidth == 800 ? -27 : 0) + x, statY + row * 40, 24);
                 } else {
                     z g = graphics;
                     String text = getString(titleStringIds[row]);
-                    int offsetX = titleOffsetX;
-                    int x = panelX + offsetX;
-                    font.drawString(g, text, (GLLib.screenWidth == 800 ? -27 : 0) + x, titleStartY + row * 40, 20);
+                    int offsetX = statX;
+                    int x = scorePanelX + offsetX;
+                    font.drawString(g, text, (GLLib.screenWidth == 800 ? -27 : 0) + x, statY + row * 40, 20);
                 }
                 font.setPalette(0);
             }
@@ -13046,39 +12916,39 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static void selectFont(int font) {
         // Every branch records the outgoing font in previousFont first.
         if (font == 1) {
-            previousFont = currentFont;
-            (currentFont = titleFont).setPalette(0);
-            currentFont.setFontStyle(0);
-            currentFont.setLineSpacing(18);
+            previousFont = currentPanel;
+            (currentPanel = fontSmall).setPalette(0);
+            currentPanel.setFontStyle(0);
+            currentPanel.setLineSpacing(18);
         } else if (font == 2) {
             selectDefaultFont();
-            currentFont.setLineSpacing(5);
+            currentPanel.setLineSpacing(5);
         } else if (font == 3) {
-            previousFont = currentFont;
-            (currentFont = highlightFont).setPalette(0);
-            currentFont.setFontStyle(0);
-            currentFont.setLineSpacing(5);
+            previousFont = currentPanel;
+            (currentPanel = mediumFont).setPalette(0);
+            currentPanel.setFontStyle(0);
+            currentPanel.setLineSpacing(5);
         } else if (font == 4) {
-            previousFont = currentFont;
-            (currentFont = shadowFont).setPalette(0);
-            currentFont.setFontStyle(0);
-            currentFont.setLineSpacing(5);
+            previousFont = currentPanel;
+            (currentPanel = fontSymbol).setPalette(0);
+            currentPanel.setFontStyle(0);
+            currentPanel.setLineSpacing(5);
         } else {
             selectDefaultFont();
-            if (languageIndex == 15) {
+            if (gameMode == 15) {
                 // Language 15 uses the value returned by setFontStyle(1) as its line spacing.
-                currentFont.setLineSpacing(currentFont.setFontStyle(1));
-            } else if (languageIndex == 8) {
-                currentFont.setLineSpacing(11);
+                currentPanel.setLineSpacing(currentPanel.setFontStyle(1));
+            } else if (gameMode == 8) {
+                currentPanel.setLineSpacing(11);
             } else {
-                currentFont.setLineSpacing(0);
+                currentPanel.setLineSpacing(0);
             }
         }
     }
 
     // finishes the current step of the score screen at once
     private static void skipScoreAnimation() {
-        switch (scoreStep) {
+        switch (pendingAction2) {
             case 0:
                 fadeAlpha = 160;
                 break;
@@ -13087,57 +12957,57 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 scoreParams[9] = 100;
                 break;
             case 2:
-                panelX = panelTargetX;
+                scorePanelX = panelTargetX;
                 break;
             case 3:
-                panelX = panelTargetX;
+                scorePanelX = panelTargetX;
                 break;
             case 4:
                 // Replays the animation's row logic within one call. A row appears after two ticks
                 // of rowDelay, once the previous row has reached its target. The loop ends only
                 // when updateScoreRow brings rowValues[4] to rowTargets[4].
-                while (rowValues[4] != rowTargets[4]) {
-                    if (visibleRows < 5) {
-                        if (visibleRows > 0) {
-                            if (rowValues[visibleRows - 1] == rowTargets[visibleRows - 1] && ++rowDelay == 2) {
+                while (entryValues[4] != entryTargets[4]) {
+                    if (entryCount < 5) {
+                        if (entryCount > 0) {
+                            if (entryValues[entryCount - 1] == entryTargets[entryCount - 1] && ++addCounter == 2) {
                                 rowAdvance = true;
                             }
-                        } else if (++rowDelay == 2) {
+                        } else if (++addCounter == 2) {
                             rowAdvance = true;
                         }
                     }
-                    if (rowAdvance && visibleRows - 1 >= 0 && visibleRows < 5) {
-                        int lastRow = visibleRows - 1;
+                    if (rowAdvance && entryCount - 1 >= 0 && entryCount < 5) {
+                        int lastRow = entryCount - 1;
                         // A finished row in state 1 is first moved to state 2 and restarted; the
                         // next row appears on a later pass.
                         if (rowStates[lastRow] == 1) {
-                            int stateRow = visibleRows - 1;
+                            int stateRow = entryCount - 1;
                             rowStates[stateRow] = 2;
-                            rowAnimations[visibleRows - 1][3] = 71;
-                            rowAnimations[visibleRows - 1][4] = -1;
-                            rowAnimations[visibleRows - 1][6] = 0;
-                            rowAnimations[visibleRows - 1][8] = 0;
+                            entryFlags[entryCount - 1][3] = 71;
+                            entryFlags[entryCount - 1][4] = -1;
+                            entryFlags[entryCount - 1][6] = 0;
+                            entryFlags[entryCount - 1][8] = 0;
                         } else {
                             rowAdvance = false;
-                            rowDelay = 0;
-                            visibleRows++;
+                            addCounter = 0;
+                            entryCount++;
                         }
-                    } else if (visibleRows == 0 && rowDelay == 2) {
-                        rowDelay = 0;
+                    } else if (entryCount == 0 && addCounter == 2) {
+                        addCounter = 0;
                         rowAdvance = false;
-                        visibleRows++;
+                        entryCount++;
                     }
-                    for (int row = 0; row < visibleRows && row < rowLabels.length; row++) {
-                        if (rowFading[row]) {
+                    for (int row = 0; row < entryCount && row < entryLabels.length; row++) {
+                        if (entryHidden[row]) {
                             // Fading labels jump straight to full opacity.
-                            rowAlpha[row] = 255;
-                            rowFading[row] = false;
+                            entryAlpha[row] = 255;
+                            entryHidden[row] = false;
                         }
                     }
-                    for (int row = 0; row < visibleRows; row++) {
+                    for (int row = 0; row < entryCount; row++) {
                         if (row == 4) {
                             updateScoreRow(row);
-                        } else if (!rowFading[row]) {
+                        } else if (!entryHidden[row]) {
                             updateScoreRow(row);
                         }
                     }
@@ -13158,45 +13028,45 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     }
 
     private static void loadFonts() {
-        if (languageIndex == 16) {
+        if (gameMode == 16) {
             loadFont(2, 19, 14);
-        } else if (languageIndex == 15) {
+        } else if (gameMode == 15) {
             loadFont(2, 18, 16);
-        } else if (languageIndex == 2) {
+        } else if (gameMode == 2) {
             loadFont(2, 10, 12);
-        } else if (languageIndex == 17) {
+        } else if (gameMode == 17) {
             loadFont(2, 20, 15);
         } else {
             loadFont(2, 9, 11);
         }
-        for (int module = 0; module < titleFont.getModuleCount(); module++) {
-            titleFont.cacheModule(module);
+        for (int module = 0; module < fontSmall.getModuleCount(); module++) {
+            fontSmall.cacheModule(module);
         }
-        if (languageIndex == 16) {
+        if (gameMode == 16) {
             loadFont(1, 8, 14);
-        } else if (languageIndex == 15) {
+        } else if (gameMode == 15) {
             loadFont(1, 5, 16);
-        } else if (languageIndex == 17) {
+        } else if (gameMode == 17) {
             loadFont(1, 2, 15);
-        } else if (languageIndex == 2) {
+        } else if (gameMode == 2) {
             loadFont(1, 1, 12);
         } else {
             loadFont(1, 0, 11);
         }
-        for (int module = 0; module < defaultFont.getModuleCount(); module++) {
-            defaultFont.cacheModule(module);
+        for (int module = 0; module < fontLarge.getModuleCount(); module++) {
+            fontLarge.cacheModule(module);
         }
-        defaultFont.freeModuleData();
+        fontLarge.freeModuleData();
         // Languages 1 to 5 use dedicated fonts 21 and 22 for slots 3 and 4. All others reuse the
         // arguments given to slot 2.
-        if (languageIndex != 2 && languageIndex != 1 && languageIndex != 3 && languageIndex != 4 && languageIndex != 5) {
-            if (languageIndex == 16) {
+        if (gameMode != 2 && gameMode != 1 && gameMode != 3 && gameMode != 4 && gameMode != 5) {
+            if (gameMode == 16) {
                 loadFont(3, 19, 14);
                 loadFont(4, 19, 14);
-            } else if (languageIndex == 15) {
+            } else if (gameMode == 15) {
                 loadFont(3, 18, 16);
                 loadFont(4, 18, 16);
-            } else if (languageIndex == 17) {
+            } else if (gameMode == 17) {
                 loadFont(3, 20, 15);
                 loadFont(4, 20, 15);
             } else {
@@ -13207,16 +13077,16 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             loadFont(3, 21, 11);
             loadFont(4, 22, 11);
         }
-        for (int module = 0; module < defaultFont.getModuleCount(); module++) {
-            defaultFont.cacheModule(module);
+        for (int module = 0; module < fontLarge.getModuleCount(); module++) {
+            fontLarge.cacheModule(module);
         }
-        defaultFont.freeModuleData();
-        titleFont.setPalette(0);
-        titleFont.setLineSpacing(18);
-        defaultFont.setPalette(0);
-        defaultFont.setLineSpacing(5);
-        (currentFont = defaultFont).setFontStyle(0);
-        currentFont.setPalette(0);
+        fontLarge.freeModuleData();
+        fontSmall.setPalette(0);
+        fontSmall.setLineSpacing(18);
+        fontLarge.setPalette(0);
+        fontLarge.setLineSpacing(5);
+        (currentPanel = fontLarge).setFontStyle(0);
+        currentPanel.setPalette(0);
         SpriteSheet.clearCache();
     }
 
@@ -13225,24 +13095,24 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static int[] extractInlineIcons(int width) {
         int[] icons = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
         int slot = 0;
-        for (int pos = 0; pos < pendingText.length(); pos++) {
-            if (pendingText.charAt(pos) == '^') {
+        for (int pos = 0; pos < label.length(); pos++) {
+            if (label.charAt(pos) == '^') {
                 int iconId = -1;
                 try {
                     // Each ^ must be followed by at least two characters. A non-numeric pair is
                     // still padded and yields id -1.
-                    iconId = Integer.parseInt(pendingText.substring(pos + 1, pos + 3));
+                    iconId = Integer.parseInt(label.substring(pos + 1, pos + 3));
                 } catch (NumberFormatException ex) {}
                 int iconWidth = ScreenConstants.INLINE_ICON_WIDTH;
                 // Padding is the icon width in spaces plus two, or plus three when it does not
                 // divide evenly. Width 20 with 6-px spaces gives 3 + 3 = 6 spaces, 36 px.
-                int spaces = iconWidth / currentFont.getSpaceWidth() + (iconWidth % currentFont.getSpaceWidth() != 0 ? 3 : 2);
-                int spacesWidth = spaces * currentFont.getSpaceWidth();
-                String text = pendingText.substring(0, pos);
+                int spaces = iconWidth / currentPanel.getSpaceWidth() + (iconWidth % currentPanel.getSpaceWidth() != 0 ? 3 : 2);
+                int spacesWidth = spaces * currentPanel.getSpaceWidth();
+                String text = label.substring(0, pos);
                 for (int n = 0; n < spaces; n++) {
                     text = new StringBuffer().append(text).append('\u00a0').toString();
                 }
-                short[] lines = currentFont.wrapText(text, width);
+                short[] lines = currentPanel.wrapText(text, width);
                 // Fifteen slots hold at most five icons; unused triples stay -1.
                 icons[slot] = iconId;
                 icons[slot + 1] = lines[0];
@@ -13251,7 +13121,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 icons[slot + 2] = lines[lines[0] << 1] - (spacesWidth >> 1);
                 // The three marker characters are dropped, and scanning resumes inside the
                 // padding, which holds no ^.
-                pendingText = new StringBuffer().append(text).append(pendingText.substring(pos + 3)).toString();
+                label = new StringBuffer().append(text).append(label.substring(pos + 3)).toString();
                 slot += 3;
             }
         }
@@ -13259,9 +13129,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     }
 
     private static void selectDefaultFont() {
-        previousFont = currentFont;
-        (currentFont = defaultFont).setPalette(0);
-        currentFont.setFontStyle(0);
+        previousFont = currentPanel;
+        (currentPanel = fontLarge).setPalette(0);
+        currentPanel.setFontStyle(0);
     }
 
     private static boolean hasStateFlag(int flag) {
@@ -13269,11 +13139,11 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     }
 
     private static void popMenu() {
-        runWithCameraX(currentMenu, 7);
-        runWithCameraX(currentMenu, 3);
+        runWithCameraX(currentState, 7);
+        runWithCameraX(currentState, 3);
         // Only event 6 is sent on return and menuState is kept, so the revealed menu resumes where
         // it was. The stack must not be empty.
-        runWithCameraX(currentMenu = menuStack[menuStackTop], 6);
+        runWithCameraX(currentState = menuStack[menuStackTop], 6);
         menuStackTop--;
     }
 
@@ -13293,7 +13163,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         for (int menu = 0; menu < 42; menu++) {
             menuItems[menu] = null;
             menuItemDefaults[menu] = null;
-            menuLastFrame[menu] = frameCount - 1;
+            menuLastFrame[menu] = frameCounter - 1;
             menuItemFlags[menu] = null;
             menuItemTexts[menu] = null;
         }
@@ -13303,7 +13173,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         boolean beaten = true;
         switch (record) {
             case 0:
-                if (bestScores[currentLevel] < goalScore[currentLevel]) {
+                if (bestScores[stage] < goalScore[stage]) {
                     beaten = false;
                 }
                 break;
@@ -13311,28 +13181,28 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 // On levels 8 and up a higher time is better; elsewhere a lower one wins. Ties
                 // count as beaten for every record.
                 if (isSpecialLevel()) {
-                    if (bestTimes[currentLevel] < goalTime[currentLevel]) {
+                    if (bestTimes[stage] < goalTime[stage]) {
                         beaten = false;
                     }
                     break;
                 }
-                if (bestTimes[currentLevel] > goalTime[currentLevel]) {
+                if (bestTimes[stage] > goalTime[stage]) {
                     beaten = false;
                 }
                 break;
             case 2:
-                if (bestPickups[currentLevel] < goalPickups[currentLevel]) {
+                if (bestPickups[stage] < goalPickups[stage]) {
                     beaten = false;
                 }
                 break;
             case 3:
                 // Less damage is better.
-                if (bestDamage[currentLevel] > goalDamage[currentLevel]) {
+                if (bestDamage[stage] > goalDamage[stage]) {
                     beaten = false;
                 }
                 break;
             case 4:
-                if (bestKills[currentLevel] < goalKills[currentLevel]) {
+                if (bestKills[stage] < goalKills[stage]) {
                     beaten = false;
                 }
                 break;
@@ -13349,30 +13219,30 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         switch (record) {
             case 0:
                 // Zero means no record yet and shows the placeholder text.
-                text = bestScores[currentLevel] == 0 ? emptyRecordTexts[record] : formatNumber(bestScores[currentLevel]);
+                text = bestScores[stage] == 0 ? emptyRecordTexts[record] : formatNumber(bestScores[stage]);
                 break;
             case 1:
                 {
-                    if (bestTimes[currentLevel] == 0) {
+                    if (bestTimes[stage] == 0) {
                         text = emptyRecordTexts[record];
                         break;
                     }
                     // time shown as mm:ss
-                    int minutes = bestTimes[currentLevel] / 60;
-                    int seconds = bestTimes[currentLevel] % 60;
+                    int minutes = bestTimes[stage] / 60;
+                    int seconds = bestTimes[stage] % 60;
                     // 125 seconds gives "02:05"; 100 minutes or more are printed in full.
                     text = new StringBuffer().append(minutes < 10 ? "0" : "").append(minutes).append(":").append(seconds < 10 ? "0" : "")
                             .append(seconds).toString();
                     break;
                 }
             case 2:
-                text = bestPickups[currentLevel] == 0 ? emptyRecordTexts[record] : formatNumber(bestPickups[currentLevel]);
+                text = bestPickups[stage] == 0 ? emptyRecordTexts[record] : formatNumber(bestPickups[stage]);
                 break;
             case 3:
-                text = bestDamage[currentLevel] == 0 ? emptyRecordTexts[record] : formatNumber(bestDamage[currentLevel]);
+                text = bestDamage[stage] == 0 ? emptyRecordTexts[record] : formatNumber(bestDamage[stage]);
                 break;
             case 4:
-                text = bestKills[currentLevel] == 0 ? emptyRecordTexts[record] : formatNumber(bestKills[currentLevel]);
+                text = bestKills[stage] == 0 ? emptyRecordTexts[record] : formatNumber(bestKills[stage]);
                 break;
             // Unknown ids return null.
             default:
@@ -13385,16 +13255,13 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         scrollX = 0;
         scrollY = 0;
     }
-
-    private static long touchTime;
-    public static byte[] dataBuffer;
+    private static byte[] dataBuffer;
+    static int viewY;
     private static short[] auxShorts;
     static int mapColumns;
     static int mapRows;
-    private static short[] requestedStates;
-    static boolean textLoadBlocked;
     private static byte[] tileData;
-    private static int nextScreen;
+    private static int stateIndex;
     private static int textScroll;
     private static int textBoxId;
     private static int textFirstLine;
@@ -13412,34 +13279,24 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static int dragStepY;
     private static int pressX;
     private static int pressY;
+    private static int releaseX;
+    private static int releaseY;
     private static int currentX;
     private static int currentY;
-    public static int focusedSlot;
-    public static int focusedSubSlot;
-    private static int[] defaultItems = {49, 55, 43, 44, 0, 2, 46, 50, 0, 45, 6, 51, 140, 0, 52, 53, 0, 47, 48, 58};
-    private static int[][] slotTable;
+    private static int dragState;
+    private static int dragPointX;
     private static boolean[] tabStates;
     private static int currentDir;
     private static int verticalSign;
     private static int horizontalSign;
     private static int animStep;
-    private static int chosenStage;
     static int auxLevel;
-    public static int auxState;
-    private static int[] textLineStyles;
-    private static int[] textLineKinds;
     private static int autoSelectStage;
     static int menuAreaX;
     static int menuAreaY;
     static int menuAreaWidth;
     static int menuAreaHeight;
-    private static SpriteSheet smallFont;
-    public static SpriteSheet largeFont;
     private static SpriteSheet mediumFont;
-    private static SpriteSheet symbolFont;
-    static int sceneType;
-    private static short[][][] tileAttrs;
-    private static short[][] tileFlags;
     private static long tapStartTime;
     public static int hitCount;
 
@@ -13457,7 +13314,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             resetSlot(mapFrameId(gameMode, 1));
             setSpriteVisible(mapFrameId(gameMode, 1), true);
             stage = 0;
-            selectedIndex = 0;
+            maxIndex = 0;
             drawOptionsMenu();
             restoreToggles();
             slot = mapFrameId(gameMode, 1);
@@ -13489,13 +13346,13 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             {
                 // autoSelectStage is 1-based; stage 3 selects index 2 and is confirmed as action
                 // 24 in this same update.
-                selectedIndex = autoSelectStage - 1;
-                pendingAction = 24;
+                maxIndex = autoSelectStage - 1;
+                pendingAction3 = 24;
             }
             drawOptionsMenu();
-            if (pendingAction != -1)
+            if (pendingAction3 != -1)
             {
-                switch (pendingAction)
+                switch (pendingAction3)
                 {
                     case 14:
                         handleKey(40);
@@ -13509,31 +13366,31 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                         handleKey(40);
                         // selectedIndex stays within 0 to 7, and stage follows it after every
                         // move.
-                        if (selectedIndex > 0)
+                        if (maxIndex > 0)
                         {
-                            selectedIndex--;
+                            maxIndex--;
                         }
-                        stage = selectedIndex;
+                        stage = maxIndex;
                         drawOptionsMenu();
                         break;
                     case 22:
                         handleKey(40);
-                        if (selectedIndex < 7)
+                        if (maxIndex < 7)
                         {
-                            selectedIndex++;
+                            maxIndex++;
                         }
-                        stage = selectedIndex;
+                        stage = maxIndex;
                         drawOptionsMenu();
                         break;
                     case 24:
                         handleKey(41);
                         // The chosen stage is stored and saved before the level changes to 4.
-                        chosenStage = selectedIndex;
+                        lastMenuItem = maxIndex;
                         saveProgress();
-                        stage = selectedIndex;
-                        nextScreen = 16;
-                        activeItems = defaultItems;
-                        textLoadBlocked = false;
+                        stage = maxIndex;
+                        currentScreen = 16;
+                        activeItems = dayOffsets;
+                        soundOn = false;
                         setLevel(4);
                         break;
                     default:
@@ -13541,7 +13398,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 }
                 // The action is cleared after every update, so each press is handled once, even
                 // when it is unknown.
-                pendingAction = -1;
+                pendingAction3 = -1;
             }
         }
 
@@ -13607,7 +13464,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         currentX = -1;
         currentY = -1;
         dragState = 0;
-        touchTime = 0L;
+        lastTick = 0L;
     }
 
     // Debug menu: 0 = enter, 1 = update, 2 = draw, 3 = leave, 4 = reset direction
@@ -13631,9 +13488,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             inputLocked2 = false;
         }
 
-        if (type == 1 && pendingAction != -1)
+        if (type == 1 && pendingAction3 != -1)
         {
-            switch (pendingAction)
+            switch (pendingAction3)
             {
                 case 3:
                     handleKey(40);
@@ -13679,7 +13536,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     break;
             }
             // The action is cleared even when no case matched, so a press is never handled twice.
-            pendingAction = -1;
+            pendingAction3 = -1;
         }
 
         if (type == 2)
@@ -13723,17 +13580,17 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 // Fonts 1 and 2 call prepareFrame before their char map is read, but fonts 3 and 4
                 // do not.
                 case 1:
-                    largeFont = createRenderer(j, 0, false, false, false);
+                    fontLarge = createRenderer(j, 0, false, false, false);
                     SpriteSheet.prepareFrame();
                     int ai1[] = (int[])readArray(k);
-                    largeFont.loadCharMap(ai1);
+                    fontLarge.loadCharMap(ai1);
                     break;
 
                 case 2:
-                    smallFont = createRenderer(j, 0, false, false, false);
+                    fontSmall = createRenderer(j, 0, false, false, false);
                     SpriteSheet.prepareFrame();
                     int ai2[] = (int[])readArray(k);
-                    smallFont.loadCharMap(ai2);
+                    fontSmall.loadCharMap(ai2);
                     break;
 
                 case 3:
@@ -13743,9 +13600,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     break;
 
                 case 4:
-                    symbolFont = createRenderer(j, 0, false, false, false);
+                    fontSymbol = createRenderer(j, 0, false, false, false);
                     int ai4[] = (int[])readArray(k);
-                    symbolFont.loadCharMap(ai4);
+                    fontSymbol.loadCharMap(ai4);
                     break;
 
                 default:
@@ -13769,7 +13626,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     {
         // This writes the same attribute 10 that isTileFlagSet reads and that setTileFlagBit
         // writes.
-        tileAttrs[index][tile][10] = (short)(value ? 1 : 0);
+        charTable[index][tile][10] = (short)(value ? 1 : 0);
     }
 
     private static void releaseSpriteSlot(int index, boolean clearTarget)
@@ -13784,20 +13641,20 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         {
             // Column 8 holds the owner index. Every matching entry among the 20 is freed, not only
             // the first.
-            if (slotTable[i][8] == index)
+            if (actionQueue[i][8] == index)
             {
-                if (slotTable[i][1] == 2 && clearTarget)
+                if (actionQueue[i][1] == 2 && clearTarget)
                 {
-                    focusedSlot = indexOfSlotCode(slotTable[i][0]);
+                    cursorX2 = indexOfSlotCode(actionQueue[i][0]);
                     // A code that maps to 0 or below clears the focus, so slot 0 is never focused
                     // from here.
-                    if (focusedSlot <= 0)
+                    if (cursorX2 <= 0)
                     {
-                        focusedSlot = -1;
+                        cursorX2 = -1;
                     }
                 }
-                slotTable[i][0] = -1;
-                slotTable[i][8] = -1;
+                actionQueue[i][0] = -1;
+                actionQueue[i][8] = -1;
             }
         }
     }
@@ -13846,7 +13703,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
      */
     private static boolean isTileFlagSet(int index, int tile)
     {
-        return tileAttrs[index][tile][10] == 1;
+        return charTable[index][tile][10] == 1;
     }
 
     private static boolean isInRect(int x, int y, int minX, int minY, int maxX, int maxY)
@@ -13868,7 +13725,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
      */
     private static short getTileAttr(int index, int tile, int attr)
     {
-        return tileAttrs[index][tile][attr];
+        return charTable[index][tile][attr];
     }
 
     /**
@@ -13910,7 +13767,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         // 0 check masks cellFlags with ~7 for this reason. The byte cast drops anything above bit
         // 7; mode 1 with flags 8 stores 0x0A.
         cellFlags[index] = (byte)((1 << mode | flags));
-        requestedStates[index] = (short)state;
+        shortTableB[index] = (short)state;
     }
 
     /**
@@ -13921,7 +13778,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
      */
     private static void setTileFlagBit(int index, int tile, boolean value)
     {
-        tileAttrs[index][tile][10] = (short)(value ? 1 : 0);
+        charTable[index][tile][10] = (short)(value ? 1 : 0);
     }
 
     /**
@@ -13958,7 +13815,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 index = 3;
             }
         }
-        else if (sceneType != 10 && index <= 9 && index >= 5)
+        else if (currentState != 10 && index <= 9 && index >= 5)
         {
             // The passed code in 5 to 9 is ignored; the code steps through 5, 6, 7, 8, 9 and then
             // back to 5. When animStep is 4, the next code is 5.
@@ -13973,7 +13830,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     {
         // Sprites are released only on level 16, and sprite 0 only when flag is set. Each released
         // slot is nulled so it is not released twice.
-        if (currentLevel == 16)
+        if (currentParam == 16)
         {
             if (sprites[0] != null && flag)
             {
@@ -14045,11 +13902,11 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     {
         if (flag)
         {
-            tileFlags[index][tile] = (short)(tileFlags[index][tile] | 1);
+            cellFlags2[index][tile] = (short)(cellFlags2[index][tile] | 1);
         }
         else
         {
-            tileFlags[index][tile] = (short)(tileFlags[index][tile] & ~1);
+            cellFlags2[index][tile] = (short)(cellFlags2[index][tile] & ~1);
         }
     }
 
@@ -14092,9 +13949,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
      */
     private static void resetScrollOffsets(boolean resetTime)
     {
-        bestTime = 0;
+        bestTime2 = 0;
         elapsedTime = 0;
-        bestScore = 0;
+        bestScore2 = 0;
         // bonusLevel survives unless resetTime is set; the other counters are always zeroed.
         if (resetTime)
         {
@@ -14145,9 +14002,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
     static void clearBuffer()
     {
-        for (int i = 0; i < dataBuffer.length; i++)
+        for (int i = 0; i < saveData.length; i++)
         {
-            dataBuffer[i] = 0;
+            saveData[i] = 0;
         }
         // Reading resumes at offset 33, not at 0, after the buffer is cleared.
         readPos = 33;
@@ -14163,11 +14020,11 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     {
         if (flag)
         {
-            tileFlags[index][tile] = (short)(tileFlags[index][tile] & ~4);
+            cellFlags2[index][tile] = (short)(cellFlags2[index][tile] & ~4);
         }
         else
         {
-            tileFlags[index][tile] = (short)(tileFlags[index][tile] | 4);
+            cellFlags2[index][tile] = (short)(cellFlags2[index][tile] | 4);
         }
     }
 
@@ -14194,9 +14051,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     public static boolean loadTextRange(int lineIndex, int textId, int firstLine, int lastLine)
     {
         // textLoadBlocked lasts for one call only; it blocks this load and is then cleared.
-        if (firstLine == -1 || textLoadBlocked)
+        if (firstLine == -1 || soundOn)
         {
-            textLoadBlocked = false;
+            soundOn = false;
             return false;
         }
         textFirstLine = firstLine;
@@ -14211,8 +14068,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             // The first two characters of a line are single digits: character 0 is the kind and
             // character 1 is the style. The text after them is trimmed. "12 Go" gives kind 1,
             // style 2 and text "Go".
-            textLineStyles[l] = s.charAt(1)-'0';
-            textLineKinds[l] = s.charAt(0)-'0';
+            messageFrames[l] = s.charAt(1)-'0';
+            textFlagB[l] = s.charAt(0)-'0';
             textLines[l] = s.substring(2, s.length()).trim();
             if (gameMode == 17)
             {
@@ -14238,7 +14095,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
      */
     private static void setTileValue(int index, int tile, int flag, int value)
     {
-        tileAttrs[index][tile][flag] = (short)value;
+        charTable[index][tile][flag] = (short)value;
     }
 
     /**
@@ -14249,7 +14106,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
      */
     private static void setTileFlag18(int index, int tile, boolean value)
     {
-        tileAttrs[index][tile][18] = (short)(value ? 1 : 0);
+        charTable[index][tile][18] = (short)(value ? 1 : 0);
     }
 
     /**
@@ -14300,11 +14157,11 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     {
         z g2 = graphics;
 
-        short pos[] = tileAttrs[groupID][tileIndex];
+        short pos[] = charTable[groupID][tileIndex];
 
-        boolean flipY = hasFlag(tileFlags[groupID][tileIndex], 8);
-        boolean scale = hasFlag(tileFlags[groupID][tileIndex], 16);
-        boolean flipX = hasFlag(tileFlags[groupID][tileIndex], 64);
+        boolean flipY = hasFlag(cellFlags2[groupID][tileIndex], 8);
+        boolean scale = hasFlag(cellFlags2[groupID][tileIndex], 16);
+        boolean flipX = hasFlag(cellFlags2[groupID][tileIndex], 64);
 
         int image = pos[5];
         int animSequence = pos[6];
@@ -14467,34 +14324,13 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
     private static short[] slotCodes;
 
-    static int getStatIndex;
-
-    static int cursor1;
-
     private static int textScrollOffset;
 
     private static int textScrollDelay;
 
     public static int status;
 
-    private static int[] keyMap = { 35, 38, 37, 30, 1, 31, 32, 0, 59, 36,
-            40, 8, 56, 0, 6, 57, 0, 39, 141, 34, 54 };
-
-    private static String[][] textTable;
-
-    static int stateIndex;
-
     private static boolean[] slotDirty;
-
-    static int backX2;
-
-    static int backY2;
-
-    private static SpriteSheet mainTarget;
-
-    static int activeScreen;
-
-    private static short[][][] objectData;
 
     private static int textScrollTicked;
 
@@ -14619,13 +14455,13 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
     private static void drawObject(int layer, int object, int x, int y) {
         z graphics = GLLib.graphics;
-        short[] data = objectData[layer][object];
-        boolean flag = hasFlag(tileFlags[layer][object], 1);
-        boolean flag1 = hasFlag(tileFlags[layer][object], 2);
-        boolean flag2 = hasFlag(tileFlags[layer][object], 4);
-        boolean flag3 = hasFlag(tileFlags[layer][object], 8);
-        boolean enablePixelMask = hasFlag(tileFlags[layer][object], 16);
-        boolean enableEffect = hasFlag(tileFlags[layer][object], 32);
+        short[] data = charTable[layer][object];
+        boolean flag = hasFlag(cellFlags2[layer][object], 1);
+        boolean flag1 = hasFlag(cellFlags2[layer][object], 2);
+        boolean flag2 = hasFlag(cellFlags2[layer][object], 4);
+        boolean flag3 = hasFlag(cellFlags2[layer][object], 8);
+        boolean enablePixelMask = hasFlag(cellFlags2[layer][object], 16);
+        boolean enableEffect = hasFlag(cellFlags2[layer][object], 32);
         short spriteIndex = data[5];
         short palette;
         if (flag) {
@@ -14696,7 +14532,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 endEffect(18, true);
                 // the fade is over once fully opaque
                 if (effectTimer >= 255) {
-                    tileFlags[layer][object] = (short) (tileFlags[layer][object] & ~0x20);
+                    cellFlags2[layer][object] = (short) (cellFlags2[layer][object] & ~0x20);
                 }
             }
         }
@@ -14716,8 +14552,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             int oldClipWidth = GLLib.clipWidth;
             int oldClipHeight = GLLib.clipHeight;
             boolean flag = false;
-            for (int o = 0; o < objectData[layerNo].length; o++) {
-                short[] item = objectData[layerNo][o];
+            for (int o = 0; o < charTable[layerNo].length; o++) {
+                short[] item = charTable[layerNo][o];
                 switch (item[0]) {
                 case 101:
                     if (item[10] != 0) {
@@ -14728,7 +14564,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     if (objectText[layerNo][o] != null && item[18] != 0) {
                         String text = objectText[layerNo][o];
                         z graphics = GLLib.graphics;
-                        short[] textItem = objectData[layerNo][o];
+                        short[] textItem = charTable[layerNo][o];
                         short offX = textItem[14];
                         short offY = textItem[15];
                         int boxX = offX + x2 + textItem[2];
@@ -14890,7 +14726,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                                     textY, anchor);
                         }
                         currentPanel.setPalette(oldPalette);
-                        currentPanel = mainTarget;
+                        currentPanel = previousFont;
                     }
                     break;
                 case 103:
@@ -14903,7 +14739,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     break;
                 case 105:
                     if (item[7] != 0) {
-                        short[] rect = objectData[layerNo][o];
+                        short[] rect = charTable[layerNo][o];
                         int rx = rect[2] + x2;
                         int ry = rect[3] + y;
                         short rw = rect[5];
@@ -14945,7 +14781,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     break;
                 case 107: {
                     flag = true;
-                    short[] clip = objectData[layerNo][o];
+                    short[] clip = charTable[layerNo][o];
                     short left = clip[2];
                     short top = clip[3];
                     int right = clip[2] + clip[5];
@@ -15006,7 +14842,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
     private static void queueEvent(int frame, int anim) {
         try {
-            if (eventCount >= 3 || activeScreen != 16)
+            if (eventCount >= 3 || currentState != 16)
                 return;
 
             if (counts[eventCount] != 0) {
@@ -15021,13 +14857,13 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     }
 
     private static void setFrame(int frame, int anim) {
-        baseFrame = frame;
-        getStatIndex = anim;
+        currentPage = frame;
+        lastKey = anim;
     }
 
     private static void setViewPosition(int x, int y) {
-        cursor1 = x;
-        cursor2 = y;
+        panX = x;
+        panY = y;
     }
 
     static void markAllDirty() {
@@ -15056,8 +14892,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     }
 
     static void resetFrame() {
-        baseFrame = 0;
-        getStatIndex = 0;
+        currentPage = 0;
+        lastKey = 0;
     }
 
     public static int readScreenWidth() {
@@ -15147,22 +14983,22 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
     private static void setCamera(int x, int y) {
         if (intersects(x, y, 70, groundY, 250, 150)) {
-            cameraX = backX2 = x;
-            cameraY = backY2 = y;
+            cameraX = backX = x;
+            cameraY = backY = y;
         } else {
             cameraX = x;
             cameraY = y;
 
             if (x < 70) {
-                backX2 = 70;
+                backX = 70;
             } else {
-                backX2 = x;
+                backX = x;
             }
 
             if (y > groundY + 150) {
-                backY2 = groundY + 150;
+                backY = groundY + 150;
             } else {
-                backY2 = y;
+                backY = y;
             }
 
         }
@@ -15175,10 +15011,10 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         if (i + j != 0)
             str += localizeString(34);
         else if (i == 0 && j == 0) {
-            savedX = posX;
-            savedY = posY;
-            posX = 0;
+            savedX = posY;
+            savedY = posX;
             posY = 0;
+            posX = 0;
             str += localizeString(35);
             setTabState(2, false);
             setTabState(0, false);
@@ -15205,7 +15041,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static int frameCount;
     private static int fps;
     private static long lastFpsTime;
-    private static int dragY;
+    private static int dragPointY;
+    private static int lastTouchX;
+    private static int lastTouchY;
     private static int dragCountA;
     private static int dragCountB;
     private static int pointerFlags;
@@ -15218,8 +15056,6 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static int prevCurrentY;
     private static int prevDragX;
     private static int prevDragY;
-    public static int cursorRow;
-    private static int[] actionCodes = {49, 55, 43, 44, 0, 2, 46, 50, 0, 45, 6, 51, 140, 0, 52, 53, 0, 47, 48, 58};
     private static String[] strings;
     private static char[] keyChars;
     private static int[][] valueGrid;
@@ -15229,12 +15065,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static int menuSoundCounter;
     private static long drawTime;
     private static int scrollLimit;
-    private static int pickupSoundLock;
-    static int stateId;
     private static int gridIndex;
     private static int textPending;
     private static int[] entryKeys2;
-    private static long pressTimeMillis;
 
     static void handleKey(int key) {
         if (key == 25) {
@@ -15261,10 +15094,10 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             if (key == 56 || key == 29) {
                 // These keys play only while the lock is -1. Setting it to 2 suppresses them until
                 // the lock holds -1 again.
-                if (pickupSoundLock != -1) {
+                if (slideStep != -1) {
                     return;
                 }
-                pickupSoundLock = 2;
+                slideStep = 2;
             }
             // Picks the first free channel in 2..7, else cycles to the next one.
             channel = 2;
@@ -15353,50 +15186,50 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             hasPick = false;
             // The replay overwrites currentState and currentParam, so they are saved here and
             // re-applied after the queue.
-            savedState = currentState;
+            savedState = queueOp;
             savedParam = currentParam;
             // Replays the queued state changes, then re-applies the current one.
             while (gridIndex < gridCount) {
-                currentState = gridData[gridIndex][0];
+                queueOp = gridData[gridIndex][0];
                 currentParam = gridData[gridIndex][1];
-                if (currentState == 0) {
+                if (queueOp == 0) {
                     switchMenu(currentParam);
                 }
-                if (currentState == 1) {
+                if (queueOp == 1) {
                     pushMenu(currentParam);
                 }
-                if (currentState == 2) {
+                if (queueOp == 2) {
                     popMenu();
                 }
-                if (currentState == 3) {
+                if (queueOp == 3) {
                     replaceMenu(currentParam);
                 }
-                if (currentState == 4) {
+                if (queueOp == 4) {
                     popMenuTo(currentParam);
                 }
-                if (currentState == 5) {
+                if (queueOp == 5) {
                     pushMenuFromRoot(currentParam);
                 }
                 gridIndex++;
             }
-            currentState = savedState;
+            queueOp = savedState;
             currentParam = savedParam;
-            if (currentState == 0) {
+            if (queueOp == 0) {
                 switchMenu(currentParam);
             }
-            if (currentState == 1) {
+            if (queueOp == 1) {
                 pushMenu(currentParam);
             }
-            if (currentState == 2) {
+            if (queueOp == 2) {
                 popMenu();
             }
-            if (currentState == 3) {
+            if (queueOp == 3) {
                 replaceMenu(currentParam);
             }
-            if (currentState == 4) {
+            if (queueOp == 4) {
                 popMenuTo(currentParam);
             }
-            if (currentState == 5) {
+            if (queueOp == 5) {
                 pushMenuFromRoot(currentParam);
             }
             // Zeroing gridIndex and gridCount empties the queue, and the frame counters restart.
@@ -15409,8 +15242,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         // Masking with ~5 clears the 1 and 4 bits, so a press (3) leaves 2, a drag (4) leaves 0
         // and a release (2) stays 2. The drag bit therefore lasts only until the next frame.
         pointerFlags = tapState & ~5;
-        int lastX = savedX;
-        int lastY = savedY;
+        int lastX = lastTouchX;
+        int lastY = lastTouchY;
         // This must run before the prev* snapshot below, because the else-if branch needs last
         // frame's prevSavedY. For example, Y of 240 now and 200 last frame gives 40.
         if (hasFlag((short) prevPointerFlags, 1)) {
@@ -15426,13 +15259,13 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         prevPressY = pressY;
         prevCurrentX = currentX;
         prevCurrentY = currentY;
-        prevDragX = dragX;
-        prevDragY = dragY;
+        prevDragX = dragPointX;
+        prevDragY = dragPointY;
         playIfIdle(1, 30);
         playIfIdle(2, 31);
         // && short-circuits, so updateLevelTriggers runs only on a tap. Phase 33 runs only when it
         // returns false and input is unlocked.
-        if (isTapGesture() && !updateLevelTriggers() && !inputLocked) {
+        if (isTapGesture() && !updateLevelTriggers() && !inputLocked2) {
             processState(33);
         }
         playIfIdle(4, 32);
@@ -15455,9 +15288,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         frameAccum += frameTime;
         SoundManager.startUpdates();
         for (int i = 0; i < 30; i++) {
-            if (labels[i] != null) {
+            if (textSlotLabels[i] != null) {
                 entryKeys2[i] += frameTime;
-                currentPanel.measureTextString(labels[i]);
+                currentPanel.measureTextString(textSlotLabels[i]);
                 // measureTextString reports through the static SpriteSheet.maxLineWidth, so the
                 // width is read right after the call.
                 int textWidth = SpriteSheet.maxLineWidth;
@@ -15474,7 +15307,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     }
                     // Checked only once the lifetime has run out. A slot whose age reaches 2000
                     // frameTime units is cleared.
-                    if (entryKeys2[i] - counters2[i] >= 2000) {
+                    if (entryKeys2[i] - textSlotTimes[i] >= 2000) {
                         clearSlot(i);
                     }
                 }
@@ -15586,22 +15419,22 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         }
         setScreenState(2);
         long uptimeMillis = System.currentTimeMillis();
-        if (uptimeMillis - lastTick < 1250 && (x - dragX < 0 ? -(x - dragX) : x - dragX) < 30) {
-            if (y - dragY < 0) {
-                int previousY = dragY;
+        if (uptimeMillis - lastTick < 1250 && (x - dragPointX < 0 ? -(x - dragPointX) : x - dragPointX) < 30) {
+            if (y - dragPointY < 0) {
+                int previousY = dragPointY;
             } else {
-                int previousY = dragY;
+                int previousY = dragPointY;
             }
         }
         lastTick = uptimeMillis;
         // Deltas are taken before savedX and savedY move to the new point, so they measure motion
         // since the previous event.
-        dragCountA = x - savedX;
-        dragCountB = y - savedY;
-        savedX = x;
-        savedY = y;
-        dragX = x;
-        dragY = y;
+        dragCountA = x - lastTouchX;
+        dragCountB = y - lastTouchY;
+        lastTouchX = x;
+        lastTouchY = y;
+        dragPointX = x;
+        dragPointY = y;
         tapState = 4;
         pointerFlags |= tapState;
     }
@@ -15618,7 +15451,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             fxCounter++;
             // soundOffState records whichever slot's point fell inside the hit-test area.
             if (intersects(touchXs[activeSlot], touchYs[activeSlot], 0, scrollLimit, 320, 300)) {
-                if (stateId == 16) {
+                if (currentState == 16) {
                     setCamera(touchXs[activeSlot], touchYs[activeSlot]);
                 }
                 setOffset(touchXs[activeSlot], touchYs[activeSlot]);
@@ -15627,7 +15460,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 touchY = touchYs[getSoundFlag()];
                 soundOffState = activeSlot;
             } else if (intersects(touchXs[getSoundFlag()], touchYs[getSoundFlag()], 0, scrollLimit, 320, 300)) {
-                if (stateId == 16) {
+                if (currentState == 16) {
                     setCamera(touchXs[getSoundFlag()], touchYs[getSoundFlag()]);
                 }
                 setOffset(touchXs[getSoundFlag()], touchYs[getSoundFlag()]);
@@ -15640,8 +15473,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         } else if (fxCounter == 0) {
             fxCounter++;
             if (intersects(touchXs[activeSlot], touchYs[activeSlot], 0, scrollLimit, 320, 300)) {
-                if (stateId == 16 || stateId == 31) {
-                    if (stateId == 16) {
+                if (currentState == 16 || currentState == 31) {
+                    if (currentState == 16) {
                         setCamera(touchXs[activeSlot], touchYs[activeSlot]);
                     }
                     // In states 16 and 31, the first press copies slot 0 into slot 1, so both
@@ -15666,10 +15499,10 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         if (screenState == 0) {
             setScreenState(1);
         }
-        pressTimeMillis = System.currentTimeMillis();
+        tapStartTime = System.currentTimeMillis();
         // Every position is reset to the press point, so the first drag delta starts from here.
-        savedX = x;
-        savedY = y;
+        lastTouchX = x;
+        lastTouchY = y;
         pressX = x;
         pressY = y;
         currentX = x;
@@ -15714,10 +15547,10 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         }
         setScreenState(4);
         // dragX, dragY, pressX and pressY keep their last values on release.
-        dragCountA = x - savedX;
-        dragCountB = y - savedY;
-        savedX = x;
-        savedY = y;
+        dragCountA = x - lastTouchX;
+        dragCountB = y - lastTouchY;
+        lastTouchX = x;
+        lastTouchY = y;
         currentX = x;
         currentY = y;
         tapState = 2;
