@@ -1,0 +1,121 @@
+// Run from the project root: javac -d /tmp/packs tools/packs/*.java && java -cp /tmp/packs MakeLevels
+
+import java.io.File;
+
+/**
+ * The level packs "/9" .. "/19" of stages 0 to 10 (chapters 0-7, challenges 8-10), little-endian:
+ * 0 scripts, 1 actor records, 2/3/4 tile layer 0 (tiles, flags, header), 5..13 empty (layers 1, 3
+ * and 4 are absent), 14 collision map (0 free, 1 solid, 2 the level's end), 15 map size in cells.
+ * A map is COLS x ROWS cells of 40 px: walls around, two inner walls with a gap in chapters, the
+ * end cells at the right; the player on the left, enemies further right, a checkpoint in chapters.
+ */
+public class MakeLevels {
+	static final int COLS = 40, ROWS = 12, STAGES = 11;
+	static final int PLAYER = 0, CHECKPOINT = 3;
+
+	public static void main(String[] args) throws Exception {
+		for (int stage = 0; stage < STAGES; stage++) {
+			byte[] map = map(stage);
+			Pack p = new Pack();
+			p.add(script());
+			p.add(actors(stage));
+			p.add(map.clone()); // 2 tiles: module 0 floor, 1 wall, 2 end
+			p.add(new byte[COLS * ROWS]); // 3 flags: none
+			p.add(size()); // 4 header
+			for (int e = 5; e <= 13; e++) {
+				p.add(null);
+			}
+			p.add(map); // 14 collision map
+			p.add(size()); // 15
+			p.write(new File("src/main/assets/" + (9 + stage)));
+		}
+	}
+
+	static byte[] size() {
+		Pack.Out o = new Pack.Out();
+		o.u16(COLS);
+		o.u16(ROWS);
+		return o.toByteArray();
+	}
+
+	static byte[] map(int stage) {
+		byte[] m = new byte[COLS * ROWS];
+		for (int r = 0; r < ROWS; r++) {
+			for (int c = 0; c < COLS; c++) {
+				boolean border = r == 0 || r == ROWS - 1 || c == 0 || c == COLS - 1;
+				m[r * COLS + c] = (byte) (border ? 1 : 0);
+			}
+		}
+		if (stage < 8) {
+			// an upper wall at column 12 and a lower one at column 24, shifted by the stage
+			int gap = stage % 3;
+			for (int r = 1; r <= 5 + gap; r++) {
+				m[r * COLS + 12] = 1;
+			}
+			for (int r = 5 - gap; r < ROWS - 1; r++) {
+				m[r * COLS + 24] = 1;
+			}
+		} else {
+			// the challenge arena: four pillars
+			int[][] pillars = { { 12, 3 }, { 12, 8 }, { 26, 3 }, { 26, 8 } };
+			for (int[] p : pillars) {
+				m[p[1] * COLS + p[0]] = 1;
+			}
+		}
+		for (int r = 4; r <= 7; r++) {
+			m[r * COLS + COLS - 2] = 2;
+		}
+		return m;
+	}
+
+	/** Records: u8 kind, u16 id, s16 x, s16 y, u8 n = 3, then animation, flags, animation frame. */
+	static byte[] actors(int stage) {
+		Pack.Out o = new Pack.Out();
+		actor(o, PLAYER, 0, 2, 6, 40);
+		int[][] spots = { { 17, 3 }, { 19, 8 }, { 29, 3 }, { 31, 8 }, { 34, 5 }, { 16, 6 }, { 30, 6 }, { 35, 9 } };
+		int count = stage < 8 ? 2 + stage / 2 : 8;
+		for (int i = 0; i < count; i++) {
+			int kind = stage >= 2 && i % 2 == 1 ? 10 : 1;
+			actor(o, kind, 1 + i, spots[i][0], spots[i][1], 0);
+		}
+		if (stage < 8) {
+			actor(o, CHECKPOINT, 100, 20, 2, 0);
+		}
+		return o.toByteArray();
+	}
+
+	/** One actor standing in the middle of cell c, r. */
+	static void actor(Pack.Out o, int kind, int id, int c, int r, int anim) {
+		o.u8(kind);
+		o.u16(id);
+		o.u16(c * 40 + 20);
+		o.u16(r * 40 + 20);
+		o.u8(3);
+		o.u16(anim);
+		o.u16(0);
+		o.u16(0);
+	}
+
+	/**
+	 * Script 0, the stage's intro (started by selectSlot(0) / startStage(0)): one track of type 0
+	 * (no actor) with one command at keyframe 0 holding op 105: show dialogue lines 0 to 2 of text
+	 * part stage + 2 in box 0 (operands s16 box, s16 first line, u16 last line).
+	 */
+	static byte[] script() {
+		Pack.Out o = new Pack.Out();
+		o.u8(1); // scripts
+		o.u16(1); // script id
+		o.u8(1); // tracks
+		o.u16(0);
+		o.u8(0); // track type 0
+		o.u8(0);
+		o.u16(1); // commands
+		o.u16(0); // keyframe 0
+		o.u8(1); // ops
+		o.u8(105);
+		o.u16(0);
+		o.u16(0);
+		o.u16(2);
+		return o.toByteArray();
+	}
+}
