@@ -27,7 +27,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     static double tiltX;
     static int frameCounter;
     public static int cursor2;
-    private static String[] labels;
+    private static String[] labels = { "/9", "/10", "/11", "/12", "/13", "/14", "/15", "/16", "/17", "/18", "/19" };
     private static boolean inputHeld;
     private static boolean keepScripts;
     /**
@@ -36,11 +36,11 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
      * move mode, 5 and 6 are coordinates, an offset or a target id, 7 is the start tick and 8 is
      * the owning slot.
      */
-    private static int[][] actionQueue;
-    private static int[] dataValues;
-    private static boolean[] channelActive;
+    private static int[][] actionQueue = new int[20][9];
+    private static int[] dataValues = { 0, 2, 4, 0, 5, 6, 8, 22, 0, 0, 2, 2, 10, 0, 0, 2, 2, 0, 2 };
+    private static boolean[] channelActive = new boolean[10];
     private static int activeSprite;
-    private static int[] spriteSpeed;
+    private static int[] spriteSpeed = new int[11];
     /**
      * coins must always be written together with coinsText, its scrambled copy; every message to
      * processState checks the pair and restores coins from coinsText, so a write to coins alone is
@@ -48,12 +48,14 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
      */
     static int coins;
     static int coinsText;
-    private static int[] textIds;
-    private static String[] valueStrings;
+    private static int[] textIds = { 140, 141, 142, 143, 144, 145, 146, 147, 148 };
+    private static String[] valueStrings = { "150", "151", "152", "153", "154", "155", "156", "157", "158" };
     private static int cursorX;
     private static int cursorY;
     private static GameEngine instance;
-    public static SoundManager[] buttons;
+    /** Cleared by each new GloftTR2M, set once the engine is built. */
+    static boolean initialized;
+    public static SoundManager[] buttons = new SoundManager[28];
     static int bonusIndex;
     private static int blinkTimer;
     static boolean debugOverlay;
@@ -62,7 +64,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static short[][][] charTable;
     private static short[][] cellFlags2;
     private static String[][] objectText;
-    private static int slotCount;
+    private static int slotCount = 40;
     private static boolean[] layerDirty;
     private static int[] buttonStates;
     private static int[][] layerOrigins;
@@ -118,6 +120,24 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 e1.printStackTrace();
             }
         }
+    }
+
+    /**
+     * GloftTR2M calls this once, right after it built the engine.
+     */
+    static void initialize() {
+        initialized = true;
+    }
+
+    /**
+     * Places what follows the screen size: the loading bar (780 wide, above the bottom prompt) and
+     * the title's prompt.
+     */
+    private static void initState() {
+        barX = GLLib.screenWidth - 780 >> 1;
+        barY = GLLib.screenHeight - 60;
+        promptX = GLLib.screenWidth >> 1;
+        promptY = GLLib.screenHeight - 60;
     }
 
     /**
@@ -596,11 +616,11 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 break;
             case 1:
                 animation = highlighted ? 24 : 23;
-                setIndicator(6, highlighted);
+                setEntryFlag(6, highlighted);
                 break;
             case 2:
                 animation = 54;
-                setIndicator(7, highlighted);
+                setEntryFlag(7, highlighted);
                 break;
             case 3:
                 animation = 49;
@@ -663,7 +683,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 animation = pressed ? 83 : 64;
                 break;
             case 21:
-                setIndicator(10, highlighted);
+                setEntryFlag(10, highlighted);
                 switch (menuVariant) {
                     case 0:
                         animation = highlighted ? 29 : 30;
@@ -689,15 +709,15 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 }
                 break;
             case 22:
-                setIndicator(0, highlighted);
+                setEntryFlag(0, highlighted);
                 animation = highlighted ? 22 : 21;
                 break;
             case 23:
                 animation = 61;
-                setIndicator(8, highlighted);
+                setEntryFlag(8, highlighted);
                 break;
             case 24:
-                setIndicator(9, highlighted);
+                setEntryFlag(9, highlighted);
                 animation = 69;
                 break;
             case 25:
@@ -792,30 +812,30 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static boolean savedFlag;
     private static int readPos;
     public static boolean busy;
-    static int[] counters;
-    private static int[] valueA;
-    private static int[] indexA;
-    private static int[] valueB;
-    private static int[] valueC;
-    private static int[] flagValues;
-    private static int[] labelIdsB;
-    private static int[] armorCosts;
-    private static int[] labelIdsC;
-    private static int[] labelIdsD;
+    static int[] counters = new int[2];
+    private static int[] valueA = { 170, 171, 172, 173 };
+    private static int[] indexA = { 174, 175, 176, 177 };
+    private static int[] valueB = { 178, 179 };
+    private static int[] valueC = { 180, 181 };
+    private static int[] flagValues = { 184, 185, 186 };
+    private static int[] labelIdsB = { 100, 250, 500, 1000 };
+    private static int[] armorCosts = { 100, 250, 500, 1000 };
+    private static int[] labelIdsC = { 150, 400 };
+    private static int[] labelIdsD = { 150, 400 };
     public static int cursorCol;
     public static int counter;
     private static int dragX;
     private static int slideStep;
-    public static int[] itemCounts;
-    private static boolean[] progressDone;
+    public static int[] itemCounts = new int[2];
+    private static boolean[] progressDone = new boolean[2];
     public static int tickCount;
     public static int disabledMask;
     private static SpriteSheet currentPanel;
-    private static int[] textSlotTimes;
-    private static String[] textSlotLabels;
-    private static int[] offsetsX;
-    private static int[] durations;
-    private static int[] lifetimes;
+    private static int[] textSlotTimes = new int[30];
+    private static String[] textSlotLabels = new String[30];
+    private static int[] offsetsX = new int[30];
+    private static int[] durations = new int[30];
+    private static int[] lifetimes = new int[30];
     
     private static void drawText(final z graphics, final String text, final int x, final int y, final int width, final int height, final int verticalAlign, final int horizontalAlign) {
         int anchor = 0;
@@ -1020,13 +1040,13 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         if ((GameEngine.inputMode == 0 && (GameEngine.disabledMask & 0x1) != 0x0) || (GameEngine.inputMode == 1 && (GameEngine.disabledMask & 0x2) != 0x0)) {
             return;
         }
-        if (isLateGame()) {
+        if (isSpecialLevel()) {
             return;
         }
         if (GameWorld.player.getHealth() <= 0) {
             return;
         }
-        if (!canOpenMenu()) {
+        if (!isHudActive()) {
             return;
         }
         if (isAnyScriptRunning()) {
@@ -1114,7 +1134,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                         ++cursor;
                         // Skip the operands of each opcode
                         if (opcode >= 100) {
-                            cursor += extendedOpcodeSize(opcode);
+                            cursor += getDataValue(opcode);
                         }
                         else {
                             switch (opcode) {
@@ -1428,8 +1448,6 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     static int focusIndex;
     private static int screenState;
     private static int pageIndex2;
-    private static int scrollY;
-    private static int counterB;
     private static int pendingAction3;
 
     private static int[] dayOffsets = {
@@ -1443,8 +1461,11 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         });
     }
 
-    private static byte[] spriteData;
-    private static String[][] deviceTable;
+    private static byte[] spriteData = {
+        0, 1, 0, 0, 0,  0, 1, 0, 0, 0,  0, 1, 0, 0, 0,  0, 1, 0, 0, 0,
+        0, 1, 0, 0, 0,  0, 1, 0, 0, 0,  0, 1, 0, 0, 0,  0, 1, 0, 0, 0,
+        0, 1, 0, 0, 0,  0, 1, 0, 0, 0,  0, 1, 0, 0, 0 };
+    private static String[][] deviceTable = {};
     private static int soundOff;
     private static boolean textEnabled;
     private static long startTime;
@@ -1664,11 +1685,11 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             // buttonStates is 0 while the menu is being set up, 1 once it is ready, and 2 after
             // case 3 tears it down.
             buttonStates[12] = 0;
-            resetSlot(12);
+            resetPage(12);
             setSpriteVisible(12, true);
             setTileValue(14, 14, 10, 0);
             pageIndex2 = 0;
-            resetCounters2();
+            resetScroll();
             drawMenuItem(pageIndex2, 14);
             buttonStates[12] = 1;
             // Only game mode 17 writes 2 into this cell of charTable.
@@ -1721,12 +1742,12 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     break;
 
                 case 19: // '\023'
-                    counterB = 0;
-                    // Scrolling moves up 25 per action and stops at 0. counterB is reset with each
+                    textScrollDelay = 0;
+                    // Scrolling moves up 25 per action and stops at 0. textScrollDelay is reset with each
                     // step.
-                    scrollY -= 25;
-                    if (scrollY <= 0)
-                        scrollY = 0;
+                    textScrollOffset -= 25;
+                    if (textScrollOffset <= 0)
+                        textScrollOffset = 0;
                     break;
 
                 case 14: // '\016'
@@ -1798,11 +1819,11 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             setSlotState(14, true, true);
             resetInputState2();
             buttonStates[14] = 0;
-            resetSlot(14);
+            resetPage(14);
             setSpriteVisible(14, true);
             setTileValue(16, 14, 10, 0);
             pageIndex2 = 0;
-            resetCounters2();
+            resetScroll();
             drawMenuItem(pageIndex2, 16);
             buttonStates[14] = 1;
             resetAlpha();
@@ -1833,10 +1854,10 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             if (pendingAction3 != -1) {
                 switch (pendingAction3) {
                 case 19: // '\023'
-                    counterB = 0;
-                    scrollY -= 25;
-                    if (scrollY <= 0)
-                        scrollY = 0;
+                    textScrollDelay = 0;
+                    textScrollOffset -= 25;
+                    if (textScrollOffset <= 0)
+                        textScrollOffset = 0;
                     break;
 
                 case 21: // '\025'
@@ -1912,7 +1933,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 GLLib.closePack(true);
             }
             buttonStates[mapFrameId(gameMode, 13)] = 0;
-            resetSlot(mapFrameId(gameMode, 13));
+            resetPage(mapFrameId(gameMode, 13));
             setSpriteVisible(mapFrameId(gameMode, 13), true);
             // armorTier is kept only when arriving from level 28 or 30. From anywhere else it
             // starts at 0.
@@ -1945,7 +1966,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             // without a separate refresh.
             setLabel(menuIndex, 12, formatNumber(coins));
             if (getLastKey() == 0x13) {
-                if (isLateGame())
+                if (isSpecialLevel())
                     setLevel(36);
                 else
                     setLevel(40);
@@ -2130,7 +2151,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             setSlotState(15, true, true);
             resetInputState2();
             buttonStates[15] = 0;
-            resetSlot(15);
+            resetPage(15);
             setSpriteVisible(15, true);
             buttonStates[15] = 1;
             if (gameMode != 0) {
@@ -2151,7 +2172,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
         case 1: // '\001'
             if (getLastKey() == 0x13) {
-                if (isLateGame())
+                if (isSpecialLevel())
                     setLevel(36);
                 else
                     setLevel(40);
@@ -2170,7 +2191,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
             case 5: // '\005'
                 handleKey(43);
-                if (isLateGame())
+                if (isSpecialLevel())
                     setLevel(36);
                 else
                     setLevel(40);
@@ -2235,7 +2256,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             setSlotState(16, true, true);
             resetInputState2();
             buttonStates[16] = 0;
-            resetSlot(16);
+            resetPage(16);
             setSpriteVisible(16, true);
             buttonStates[16] = 1;
             if (gameMode != 0) {
@@ -2255,7 +2276,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
         case 1: // '\001'
             if (getLastKey() == 0x13) {
-                if (isLateGame())
+                if (isSpecialLevel())
                     setLevel(36);
                 else
                     setLevel(40);
@@ -2273,9 +2294,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
             case 5: // '\005'
                 // Unlike the settings menu, this action falls back to level 20 instead of 40 when
-                // isLateGame is false.
+                // isSpecialLevel is false.
                 handleKey(40);
-                if (isLateGame())
+                if (isSpecialLevel())
                     setLevel(36);
                 else
                     setLevel(20);
@@ -2317,7 +2338,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             setSlotState(17, true, true);
             resetInputState2();
             buttonStates[17] = 0;
-            resetSlot(17);
+            resetPage(17);
             setSpriteVisible(17, true);
             buttonStates[17] = 1;
             if (gameMode != 0) {
@@ -2337,7 +2358,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
         case 1: // '\001'
             if (getLastKey() == 0x13) {
-                if (isLateGame())
+                if (isSpecialLevel())
                     setLevel(36);
                 else
                     setLevel(40);
@@ -2353,7 +2374,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
             case 5: // '\005'
                 handleKey(43);
-                if (isLateGame())
+                if (isSpecialLevel())
                     setLevel(36);
                 else
                     setLevel(40);
@@ -2390,7 +2411,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             setSlotState(19, true, true);
             resetInputState2();
             buttonStates[19] = 0;
-            resetSlot(19);
+            resetPage(19);
             setSpriteVisible(19, true);
             buttonStates[19] = 1;
             if (gameMode != 0) {
@@ -2415,19 +2436,19 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             break;
 
         case 1: // '\001'
-            // The label and the visibility of tiles 2, 4 and 5 follow isLateGame on every update.
-            setLabel(21, 3, localizeString(isLateGame() ? 0x110 : 0x157));
-            setTileFlagBit(21, 2, isLateGame());
+            // The label and the visibility of tiles 2, 4 and 5 follow isSpecialLevel on every update.
+            setLabel(21, 3, localizeString(isSpecialLevel() ? 0x110 : 0x157));
+            setTileFlagBit(21, 2, isSpecialLevel());
             if (isTileFlagSet(21, 2)) {
                 // Tile 2 is placed at half the screen height, with tile 3 placed 21 pixels above
                 // it. A screenHeight of 480 gives 240 and 219.
                 setTileValue(21, 2, 3, GLLib.screenHeight >> 1);
                 setTileValue(21, 3, 3, (GLLib.screenHeight >> 1) - 21);
             }
-            setTileFlagBit(21, 5, !isLateGame());
-            setTileFlagBit(21, 4, isLateGame() ? false : true);
+            setTileFlagBit(21, 5, !isSpecialLevel());
+            setTileFlagBit(21, 4, isSpecialLevel() ? false : true);
             if (getLastKey() == 0x13) {
-                if (isLateGame())
+                if (isSpecialLevel())
                     setLevel(36);
                 else
                     setLevel(40);
@@ -2499,11 +2520,11 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     static int toggleMask;
     public static int progressLevel;
     public static SpriteSheet fontLarge;
-    private static int itemValues[];
-    private static int itemTimes[];
-    private static int itemIcons[];
+    private static int itemValues[] = new int[11];
+    private static int itemTimes[] = new int[11];
+    private static int itemIcons[] = new int[11];
     private static int maxIndex;
-    private static boolean itemEnabled[];
+    private static boolean itemEnabled[] = new boolean[11];
 
     /**
      * Each handler takes a phase number. 0 sets up the menu, 1 processes input, 2 draws, 3 tears
@@ -2528,7 +2549,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             // tile-flag setup.
             int i1 = mapFrameId(gameMode, 18);
             buttonStates[i1] = 0;
-            resetSlot(mapFrameId(gameMode, 18));
+            resetPage(mapFrameId(gameMode, 18));
             setSpriteVisible(mapFrameId(gameMode, 18), true);
             // The armor tier chosen earlier is kept only when returning from level 28 or 30. Any
             // other entry resets it to 0.
@@ -2788,7 +2809,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             resetInputState2();
             int j = mapFrameId(gameMode, 21);
             buttonStates[j] = 0;
-            resetSlot(mapFrameId(gameMode, 21));
+            resetPage(mapFrameId(gameMode, 21));
             setSpriteVisible(mapFrameId(gameMode, 21), true);
             stage = 8;
             maxIndex = 8;
@@ -2810,9 +2831,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             setTileFlagBit(l1, 17, maxIndex != 10);
             markFlag(l1, 20);
             resetTimer(l1, 20);
-            setLabel(l1, 24, getStatText(4));
-            setLabel(l1, 25, getStatText(0));
-            setLabel(l1, 26, getStatText(1));
+            setLabel(l1, 24, getRecordText(4));
+            setLabel(l1, 25, getRecordText(0));
+            setLabel(l1, 26, getRecordText(1));
             if(GLLib.getLastKey() == 19)
             {
                 setLevel(27);
@@ -2939,7 +2960,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             }
             int j = mapFrameId(gameMode, 22);
             buttonStates[j] = 0;
-            resetSlot(mapFrameId(gameMode, 22));
+            resetPage(mapFrameId(gameMode, 22));
             setSpriteVisible(mapFrameId(gameMode, 22), true);
             saveProgress3();
             int l = mapFrameId(gameMode, 22);
@@ -3108,7 +3129,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             resetInputState2();
             creditsText = new StringBuffer();
             buttonStates[23] = 0;
-            resetSlot(23);
+            resetPage(23);
             setSpriteVisible(23, true);
             int j = 110;
             creditsText.append(formatString(localizeString(j), GLLib.midlet.getAppProperty("MIDlet-Version")));
@@ -3309,7 +3330,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             setSlotState(24, true, true);
             resetInputState2();
             buttonStates[24] = 0;
-            resetSlot(24);
+            resetPage(24);
             setSpriteVisible(24, true);
             buttonStates[24] = 1;
             resetAlpha();
@@ -3586,18 +3607,13 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     public static int hintPosY;
     private static int stepTimer;
     public static boolean fullWidthText;
-    private static int[] messageFrames;
+    private static int[] messageFrames = new int[64];
     static int bonusPoints;
     static boolean tutorialRunning;
     static boolean touchControls;
-    public static boolean swipeEnabled;
-    public static int swipeStartX;
-    public static int swipeStartY;
-    public static int swipeStartFrame;
     public static int swipeDirection;
     public static int swipeResult;
     static int currentState;
-    private static int[] screenPhases;
 
     /**
      * Screen 25; event 0 sets it up, 1 handles input, 2 draws, 3 tears it down, 4 pauses.
@@ -3605,31 +3621,31 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static void handleMenuScreen(int event) {
         if (event == 0) {
             setSlotState(25, true, true);
-            resetTouchAreas();
+            resetInputState2();
             // The phase is 0 while items load and 1 once they are loaded and enabled; teardown
             // sets 2.
-            screenPhases[25] = 0;
-            loadScreenItems(25);
+            buttonStates[25] = 0;
+            resetPage(25);
             setSpriteVisible(25, true);
-            screenPhases[25] = 1;
-            initMenu();
+            buttonStates[25] = 1;
+            resetAlpha();
             // Any non-zero layoutMode hides items 9 to 11 of screen 27 and highlights items 16 to
             // 18 instead.
             if (gameMode != 0) {
-                setItemVisible(27, 9, false);
-                setItemHighlighted(27, 16, true);
-                setItemVisible(27, 10, false);
-                setItemHighlighted(27, 17, true);
-                setItemVisible(27, 11, false);
-                setItemHighlighted(27, 18, true);
+                setTileFlagOn(27, 9, false);
+                setTileFlag18(27, 16, true);
+                setTileFlagOn(27, 10, false);
+                setTileFlag18(27, 17, true);
+                setTileFlagOn(27, 11, false);
+                setTileFlag18(27, 18, true);
             }
         }
         if (event == 4) {
-            pauseSound(0, true);
+            moveDirection(0, true);
             screenActive = false;
         }
         if (event == 3) {
-            screenPhases[25] = 2;
+            buttonStates[25] = 2;
             setSlotState(25, false, false);
             setSpriteVisible(25, false);
         }
@@ -3663,10 +3679,10 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                             handleKey(40);
                             // Rewards 13 and 14 are applied and items 12 and 15 are updated before
                             // progress is wiped.
-                            applyReward(13);
-                            applyReward(14);
-                            setItemValue(27, 12, 18, 0);
-                            setItemValue(27, 15, 18, 1);
+                            disableMenuItem(13);
+                            disableMenuItem(14);
+                            setTileValue(27, 12, 18, 0);
+                            setTileValue(27, 15, 18, 1);
                             // A new array is all zeros in Java, so writing it replaces the stored
                             // record. A failed write is only printed, and the in-memory reset
                             // below runs anyway.
@@ -3681,8 +3697,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                             resetProgress();
                             resetStats();
                             resetUnlocks();
-                            setSetting(0, true);
-                            setSetting(2, true);
+                            setTabState(0, true);
+                            setTabState(2, true);
                             dataSaved = true;
                             setLevel(6);
                             break;
@@ -3703,8 +3719,17 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             }
         }
         if (event == 2) {
-            drawMenu();
+            drawOverlay();
             drawLayer(25, false);
+        }
+    }
+
+    /**
+     * A swipe found by the swipe step gives its result.
+     */
+    private static void handleSwipe() {
+        if (swipeDirection != 0) {
+            swipeResult = swipeDirection;
         }
     }
 
@@ -3744,14 +3769,14 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                         }
                     }
                     if (isKeyPressed(6)) {
-                        // State 17 is entered when checkHint succeeds. Input during it goes to
+                        // State 17 is entered when loadTextRange succeeds. Input during it goes to
                         // state 43 instead, restores the game when resumeMode is 2, and ends the
                         // tutorial with touch controls off. The same exit recurs in the other
                         // steps.
                         if (currentState == 17) {
                             setLevel(43);
                             if (resumeMode == 2) {
-                                restoreGame();
+                                advanceSequence();
                             }
                             tutorialRunning = false;
                             touchControls = false;
@@ -3799,7 +3824,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                         if (currentState == 17) {
                             setLevel(43);
                             if (resumeMode == 2) {
-                                restoreGame();
+                                advanceSequence();
                             }
                             tutorialRunning = false;
                             touchControls = false;
@@ -3818,12 +3843,12 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                             // The charge sound starts on the eighth tick of anim 69; from ten
                             // ticks the loop anim 70 takes over.
                             if (++stepTimer == 8) {
-                                playSoundOnChannel(14, 8);
+                                releaseSlot(14, 8);
                             }
                             if (stepTimer >= 10) {
                                 if (frameCounter % 7 == 1) {
                                     stopChannel(8);
-                                    playSoundOnChannel(14, 8);
+                                    releaseSlot(14, 8);
                                 }
                                 GameWorld.player.setAnim(70);
                                 // Rounds frameCounter down to a multiple of the frame count of
@@ -3838,7 +3863,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                             // While anim 70 loops, the charge sound restarts at frameCounter 21
                             // and on every tenth frame.
                             if (frameCounter == 21 || frameCounter % 10 == 0) {
-                                playSoundOnChannel(14, 8);
+                                releaseSlot(14, 8);
                             }
                             if (GameWorld.player.anim.getCurrentFrame() >= GameWorld.player.anim.getFrameCount()) {
                                 GameWorld.player.anim.setFrame(0);
@@ -3855,7 +3880,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     if (currentState == 17) {
                         setLevel(43);
                         if (resumeMode == 2) {
-                            restoreGame();
+                            advanceSequence();
                         }
                         tutorialRunning = false;
                         touchControls = false;
@@ -3864,7 +3889,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     if (GameWorld.player.hasFlag(64)) {
                         GameWorld.player.clearFlag(64);
                     }
-                    clearInput();
+                    resetCounters();
                     // tutorialStep advances even when frameCounter is 0, but the state changes
                     // only after at least one frame.
                     if (frameCounter > 0) {
@@ -3875,19 +3900,19 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 break;
             case 4:
                 if (touchControls) {
-                    clearInput();
+                    resetCounters();
                 }
                 if (!isKeyHeld(4)) {
-                    clearInput();
+                    resetCounters();
                 }
                 // A swipe counts once a frame has passed since it began, horizontal travel is at
                 // least 15 and World.distance of the two travel components is at most 25. Only a
                 // rightward swipe sets direction 2 and restarts stepTimer; a leftward one still
                 // plays the sound.
-                if (swipeEnabled && swipeDirection == 0 && frameCounter - swipeStartFrame > 0 && Math.abs(swipeStartX - touchX) >= 15
-                        && GameWorld.distance(Math.abs(swipeStartX - touchX), Math.abs(swipeStartY - touchY)) <= 25) {
+                if (dragActive && swipeDirection == 0 && frameCounter - dragStartTime > 0 && Math.abs(dragStartX - touchX) >= 15
+                        && GameWorld.distance(Math.abs(dragStartX - touchX), Math.abs(dragStartY - touchY)) <= 25) {
                     handleKey(40);
-                    if (touchX - swipeStartX > 0) {
+                    if (touchX - dragStartX > 0) {
                         swipeDirection = 2;
                         stepTimer = 0;
                     }
@@ -3914,7 +3939,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     if (currentState == 17) {
                         setLevel(43);
                         if (resumeMode == 2) {
-                            restoreGame();
+                            advanceSequence();
                         }
                         tutorialRunning = false;
                         touchControls = false;
@@ -3956,7 +3981,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                                         if (GameWorld.player.hasFlag(64)) {
                                             GameWorld.player.clearFlag(64);
                                         }
-                                        playSoundOnChannel(19, 8);
+                                        releaseSlot(19, 8);
                                         setLevel(16);
                                         tutorialStep++;
                                     }
@@ -3989,7 +4014,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                         if (currentState == 17) {
                             setLevel(43);
                             if (resumeMode == 2) {
-                                restoreGame();
+                                advanceSequence();
                             }
                             tutorialRunning = false;
                             touchControls = false;
@@ -3999,7 +4024,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                         // 1, 21, 41 and so on).
                         if (stepTimer % 20 == 1) {
                             stopChannel(8);
-                            playSoundOnChannel(16, 8);
+                            releaseSlot(16, 8);
                         }
                         GameWorld.player.setControl(16);
                         stepTimer++;
@@ -4020,7 +4045,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 // processed.
                 if (currentPage == 0 && lastKey == 0) {
                     if (panX != 0 || panY != 0) {
-                        processRelease();
+                        saveCamera();
                     }
                 } else {
                     GameWorld.updateTouchControls();
@@ -4064,7 +4089,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     tutorialStep = 1;
                     GameWorld.player.setFacing(true);
                     GameWorld.player.setAnim(40);
-                    if (checkHint(0, stage + 2, hintPosX, hintPosY)) {
+                    if (loadTextRange(0, stage + 2, hintPosX, hintPosY)) {
                         setLevel(17);
                         actionDone = true;
                     }
@@ -4073,7 +4098,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     if (currentState == 17) {
                         setLevel(43);
                         if (resumeMode == 2) {
-                            restoreGame();
+                            advanceSequence();
                         }
                         tutorialRunning = false;
                         touchControls = false;
@@ -4139,7 +4164,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                         if (currentState == 17) {
                             setLevel(43);
                             if (resumeMode == 2) {
-                                restoreGame();
+                                advanceSequence();
                             }
                             tutorialRunning = false;
                             touchControls = false;
@@ -4218,7 +4243,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static void handlePromptScreen(int event) {
         if (event == 0) {
             setSlotState(26, true, true);
-            resetTouchAreas();
+            resetInputState2();
             // Sprite 0 is loaded once from pack "/7". The pack is closed right after, so each such
             // load reopens it.
             if (sprites[0] == null) {
@@ -4226,12 +4251,12 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 sprites[0] = loadCell(0, 3);
                 GLLib.closePack(true);
             }
-            screenPhases[26] = 0;
-            loadScreenItems(26);
+            buttonStates[26] = 0;
+            resetPage(26);
             setSpriteVisible(26, true);
             // A promptTextId of -1 leaves the label null.
-            setItemLabel(28, 4, dialogParam == -1 ? null : getString(dialogParam));
-            screenPhases[26] = 1;
+            setLabel(28, 4, dialogParam == -1 ? null : getString(dialogParam));
+            buttonStates[26] = 1;
         }
         if (event == 1) {
             if (GLLib.getLastKey() == 19) {
@@ -4277,7 +4302,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             drawLayer(26, false);
         }
         if (event == 3) {
-            screenPhases[26] = 2;
+            buttonStates[26] = 2;
             setSlotState(26, false, false);
             setSpriteVisible(26, false);
         }
@@ -4452,17 +4477,17 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static void handleConfirmScreen(int event) {
         if (event == 0) {
             setSlotState(27, true, true);
-            resetTouchAreas();
+            resetInputState2();
             if (sprites[0] == null) {
                 openPack("/7");
                 sprites[0] = loadCell(0, 3);
                 GLLib.closePack(true);
             }
-            screenPhases[27] = 0;
-            loadScreenItems(27);
+            buttonStates[27] = 0;
+            resetPage(27);
             setSpriteVisible(27, true);
-            setItemLabel(29, 4, dialogParam == -1 ? null : getString(dialogParam));
-            screenPhases[27] = 1;
+            setLabel(29, 4, dialogParam == -1 ? null : getString(dialogParam));
+            buttonStates[27] = 1;
         }
         if (event == 1) {
             if (GLLib.getLastKey() == 19) {
@@ -4484,10 +4509,10 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                                 handleKey(41);
                                 switch (dialogParam) {
                                     case 343:
-                                        onConfirmReset();
+                                        resetState();
                                         break;
                                     case 344:
-                                        onConfirmRestore();
+                                        loadLevelObjects();
                                         break;
                                     default:
                                         break;
@@ -4517,7 +4542,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             drawLayer(27, false);
         }
         if (event == 3) {
-            screenPhases[27] = 2;
+            buttonStates[27] = 2;
             setSlotState(27, false, false);
             setSpriteVisible(27, false);
         }
@@ -4550,9 +4575,10 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     public static int fadeInTimer;
     public static int cursor;
     static int fxCounter;
-    private static String[] textLines;
-    private static int[] textFlagB;
-    public static int[] itemCosts;
+    // Lines of one dialogue (loadTextRange).
+    private static String[] textLines = new String[64];
+    private static int[] textFlagB = new int[64];
+    public static int[] itemCosts = new int[2];
     private static int dialogType;
     private static int dialogParam;
     private static boolean dialogPending;
@@ -4575,13 +4601,13 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     public static int playerRank;
     private static int panelY;
     private static SpriteSheet fontSmall;
-    public static boolean[] debugFlags;
+    public static boolean[] debugFlags = new boolean[6];
     private static boolean particleSpawning;
     private static int particleCount;
-    private static int[] particleX;
-    private static int[] particleY;
-    private static int[] particleSpeed;
-    private static byte[] particleType;
+    private static int[] particleX = new int[9];
+    private static int[] particleY = new int[9];
+    private static int[] particleSpeed = new int[9];
+    private static byte[] particleType = new byte[9];
     private static boolean particlesReady;
 
     // Scrolls the current text by three lines once the shown page is complete,
@@ -4793,7 +4819,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 fontLarge.drawString(graphics, "[p] " + touchX + " , " + touchY + " ,  " + confirmed + ",  " + bonusPending, 200, 110, 20);
                 fontLarge.drawString(graphics, "drag: " + soundOff + "   ,   " + fxCounter + ",", 200, 130, 20);
             }
-            if (isLateGame()) {
+            if (isSpecialLevel()) {
                 setColor(Integer.MIN_VALUE);
                 fillRect(80.0F, 55.0F, 150.0F, 30.0F);
                 fontLarge.drawString(graphics, getString(stage == 8 ? 0x2807 : (stage == 9 ? 0x2C07 : 0x3007)) + ": " + (playerRank + 1), 165, 70 + (gameMode == 8 ? -23 : 0), 3);
@@ -5060,7 +5086,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 closePack(true);
             }
             buttonStates[28] = 0;
-            resetSlot(28);
+            resetPage(28);
             setSpriteVisible(28, true);
             loadProgress = 278;
             loadStartTime = System.currentTimeMillis();
@@ -5167,7 +5193,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
     private static boolean musicOn2;
 
-    private static int levelIds[];
+    private static int levelIds[] = { 0, 1, 2, 3, 4, 5, 10, 11, 16, 15 };
 
     private static int pendingCode;
 
@@ -5175,9 +5201,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
     private static int lastMenuItem;
 
-    private static int counts[];
+    private static int counts[] = new int[4];
 
-    private static int eventArgs[];
+    private static int eventArgs[] = new int[4];
 
     private static int eventCount;
     static int menuSelection;
@@ -5195,8 +5221,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     static int levelValues[];
     private static long lastFrameTime;
 
-    private static int colorTable[];
-    private static int[] valueTable;
+    private static int colorTable[] = { 78, 79, 80 };
+    private static int[] valueTable = { 81, 82, 83 };
 
     private static boolean sliderDragging;
 
@@ -5208,7 +5234,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
     public static int healthDrain;
 
-    private static int levelCount;
+    // Two power gauges: gauge i owns buttons 8 + 4i to 11 + 4i, and buttons 16 on are taken.
+    private static int levelCount = 2;
 
     public static boolean wallRaised;
 
@@ -5342,7 +5369,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
                 }
 
-                updateSlide();
+                updateGauges();
 
                 if (GameWorld.paused) {
                     setMenuAnimation(21, true, false);
@@ -5581,7 +5608,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			
 			resetInputState2();
 			buttonStates[29] = 0;
-			resetSlot(29);
+			resetPage(29);
 			setSpriteVisible(29, true);
 			buttonStates[29] = 1;
 			
@@ -5675,7 +5702,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 	 */
 	private static void advanceLevel()
 	{
-		if(stage != 7 && !isLateGame())
+		if(stage != 7 && !isSpecialLevel())
 		{
 			int i = stage + 1;
 			activeItems = layoutHigh;
@@ -5701,7 +5728,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			setSlotState(mapFrameId(gameMode, 6), true, true);
 			resetInputState2();
 			buttonStates[mapFrameId(gameMode, 6)] = 0;
-			resetSlot(mapFrameId(gameMode, 6));
+			resetPage(mapFrameId(gameMode, 6));
 			setSpriteVisible(mapFrameId(gameMode, 6), true);
 			menuIndex = remapFrame(gameMode, 8);
 			sliderBase = getTileAttr(menuIndex, 19, 2);
@@ -5833,14 +5860,14 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 				}
 				else
 				{
-					selectPanelItem(menuIndex, 21);
+					dragSlider(menuIndex, 21);
 					if(gameMode != 17)
 						posY = getTileAttr(menuIndex, 21, 2) - sliderLimitB;
 					else posY = sliderLimitB + 206 - getTileAttr(menuIndex, 21, 2) - 34;
 					setVolume(0, (posY * 100) / 206);
 					moveDirection(37, false);
 				}
-				selectPanelItem(menuIndex, 21);
+				dragSlider(menuIndex, 21);
 				if(gameMode != 17)
 					posY = getTileAttr(menuIndex, 21, 2) - sliderLimitB;
 				else posY = sliderLimitB + 206 - getTileAttr(menuIndex, 21, 2) - 34;
@@ -5858,7 +5885,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 					setTabState(2, true);
 					setTabState(0, true);
 				}
-				selectPanelItem(menuIndex, 18);
+				dragSlider(menuIndex, 18);
 				if(gameMode != 17)
 					posX = getTileAttr(menuIndex, 18, 2) - sliderLimitB;
 				else posX = sliderLimitB + 206 - getTileAttr(menuIndex, 18, 2) - 34;
@@ -5932,7 +5959,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			setSlotState(7, true, true);
 			resetInputState2();
 			buttonStates[7] = 0;
-			resetSlot(7);
+			resetPage(7);
 			setSpriteVisible(7, true);
 			buttonStates[7] = 1;
 			
@@ -5957,12 +5984,12 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 		
 		if(A == 1)
 		{
-			setTileFlagBit(9, 20, isLateGame());
-			setTileFlag18(9, 21, isLateGame());
-			setTileFlagBit(9, 2, !isLateGame());
-			setTileFlagBit(9, 3, !isLateGame());
-			setTileFlag18(9, 4, !isLateGame());
-			setTileFlag18(9, 5, isLateGame() ? false : true);
+			setTileFlagBit(9, 20, isSpecialLevel());
+			setTileFlag18(9, 21, isSpecialLevel());
+			setTileFlagBit(9, 2, !isSpecialLevel());
+			setTileFlagBit(9, 3, !isSpecialLevel());
+			setTileFlag18(9, 4, !isSpecialLevel());
+			setTileFlag18(9, 5, isSpecialLevel() ? false : true);
 			
 			if(GLLib.getLastKey() == 19)
 			{
@@ -6061,7 +6088,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 				GLLib.closePack(true);
 			}
 			buttonStates[8] = 0;
-			resetSlot(8);
+			resetPage(8);
 			setSpriteVisible(8, true);
 			buttonStates[8] = 1;
 			
@@ -6256,13 +6283,16 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			dragX = i * 15;
 	}
 
-	private static SoundManager oldButtons[];
+	// No second set of buttons is ever made; clearButtons only needs the array.
+	private static SoundManager oldButtons[] = new SoundManager[0];
     /**
      * Per-slot request bits read by updateSlot: 1 asks for a load, 2 for a release and 4 marks
      * pending work. Bits 8, 16 and 32 are passed to createRenderer as options.
      */
     private static byte cellFlags[];
     private static int splashTime;
+    private static int promptX;
+    private static int promptY;
     private static int savedIndex;
     private static int savedSubIndex;
     private static String menuTable[][];
@@ -6284,7 +6314,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     };
     private static byte rawData[];
     private static boolean scriptSkippable;
-    private static boolean levelFlags[];
+    private static boolean levelFlags[] = new boolean[10];
     private static int currentSoundId;
     private static int menuSoundId;
     private static boolean swapSprites;
@@ -6298,21 +6328,40 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static boolean fromTutorial;
     private static int stepSoundId;
     private static int chargeAmount;
-    private static int tutorialHintX[];
-    private static int tutorialHintY[];
-    private static int hintFlags[];
+    private static int tutorialHintX[] = new int[10];
+    private static int tutorialHintY[] = new int[10];
+    private static int hintFlags[] = new int[10];
     private static int dialogDelay;
     private static boolean fromDialog;
     private static int dialogSoundId;
     public static int playerLevel;
-    private static int pendingCount;
-    private static int holdTimers[];
+    private static int pendingCount = -1;
+    private static int holdTimers[] = new int[2];
     public static int slideEndX;
     public static int elapsedTime;
     public static int bonusLevel;
     private static boolean lateChapter;
 
     // Passes a message to the current state: 0 enter, 1 update, 2 paint, 3 leave, 4 show, 5 hide.
+    /**
+     * The quit confirm's yes: the activity ends, which pauses the engine.
+     */
+    private static void quitGame() {
+        GLLib.midlet.finish();
+    }
+
+    /**
+     * Continue after a defeat: the player stands up again with full health and play resumes.
+     */
+    private static void applyBonus() {
+        GameWorld player = GameWorld.player;
+        player.stats[0] = player.stats[1] = player.getMana();
+        player.setMode(0x20000);
+        player.reset();
+        player.setState(0);
+        setLevel(16);
+    }
+
     private static void processState(int i)
     {
         // Transform passed for a flipped player in the tutorial paint. Otherwise 0 is used.
@@ -6420,6 +6469,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 inputLocked2 = false;
             if(i == 1)
             {
+                splashTime += frameTime;
                 if(currentPlatform() == 19)
                     GLLib.pressedKey = -1;
                 // Each sheet is built only once, and only after the matching splash image has been
@@ -6555,7 +6605,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 setSlotState(4, true, true);
                 resetInputState2();
                 buttonStates[4] = 0;
-                resetSlot(4);
+                resetPage(4);
                 setSpriteVisible(4, true);
                 buttonStates[4] = 1;
                 resetAlpha();
@@ -6702,7 +6752,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 // Channel 3 is set to 0 before the slot is rebuilt and to 1 after. Leave sets it
                 // to 2.
                 setChannelVolume(3, (byte)0);
-                resetSlot(3);
+                resetPage(3);
                 setSpriteVisible(3, true);
                 setChannelVolume(3, (byte)1);
                 GameWorld.speedScale = 256;
@@ -6853,7 +6903,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     {
                         if(holdTimers[1] == 0) {}
                     } else
-                    if(canOpenMenu() && isSlowAvailable(4) && slideStep == -1)
+                    if(isHudActive() && isSlowAvailable(4) && slideStep == -1)
                     {
                         // A new slide needs the count in itemCounts[0] to reach the grid value, no
                         // slide in progress, and at least 3 frames since slideEndX. For example,
@@ -6950,7 +7000,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             {
                 renderHud();
                 if(busy)
-                    drawTextLine();
+                    drawMessage();
             }
             // Show resumes the sound stored on hide and sets pauseOnResume. The next update then
             // opens the pause menu through the check at the top of the update.
@@ -7120,7 +7170,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 if(resumeMode == 2)
                 {
                     if(sequenceIndex != textLineCount)
-                        drawTextLine();
+                        drawMessage();
                     break;
                 }
                 if(resumeMode != 0)
@@ -7172,7 +7222,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 setSlotState(20, true, true);
                 resetInputState2();
                 buttonStates[20] = 0;
-                resetSlot(20);
+                resetPage(20);
                 setSpriteVisible(20, true);
                 buttonStates[20] = 1;
                 resetAlpha();
@@ -7247,7 +7297,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 // The tutorial is set up afresh only when not coming back from the pause menu or
                 // one of its panels (11, 12, 14, 15, 17, 19).
                 if(lastLevel != 11 && lastLevel != 17 && lastLevel != 12 && lastLevel != 15 && lastLevel != 14 && lastLevel != 19)
-                    initTutorial();
+                    handleWorldAction();
                 if(lastLevel != 16 && stepSoundId != -1)
                     moveDirection(stepSoundId, true);
                 stepSoundId = -1;
@@ -7448,7 +7498,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 setSlotState(10, true, true);
                 resetInputState2();
                 buttonStates[10] = 0;
-                resetSlot(10);
+                resetPage(10);
                 setSpriteVisible(10, true);
                 buttonStates[10] = 1;
                 if(gameMode != 0)
@@ -7550,7 +7600,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     GLLib.closePack(true);
                 }
                 buttonStates[9] = 0;
-                resetSlot(9);
+                resetPage(9);
                 setSpriteVisible(9, true);
                 // Entering this state resets the player's mode and attribute 1.
                 GameWorld.player.setMode(0);
@@ -7660,8 +7710,11 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static boolean actionReady;
     private static boolean restartChild;
     private static boolean hasBonus;
-    private static byte[] configBytes;
-    private static int[] activeFlags;
+    private static byte[] configBytes = {
+        -1, 0, -1, -1, -1,  -1, 0, -1, -1, -1,  -1, 0, -1, -1, -1,  -1, 0, -1, -1, -1,
+        -1, 0, -1, -1, -1,  -1, 0, -1, -1, -1,  -1, 0, -1, -1, -1,  -1, 0, -1, -1, -1,
+        -1, 1, -1, -1, -1,  -1, 1, -1, -1, -1,  -1, 1, -1, -1, -1 };
+    private static int[] activeFlags = new int[73];
     private static int maxCount;
     private static GameWorld[] entries;
     private static int[] entryKeys;
@@ -8145,7 +8198,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             // Parameters are numbered from 3, so column 6 is the fourth parameter and column 7 the
             // fifth.
             int col = 3;
-            while (col < (byteBuffer[i3 - 1] & 255) + 3) {
+            // The count byte is read once: i3 moves on with the parameters.
+            int count = byteBuffer[i3 - 1] & 255;
+            while (col < count + 3) {
                 switch (code) {
                     case 12:
                         if (col == 7) {
@@ -8265,7 +8320,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             activeFlags[43] = 1;
         }
         // Flag 24 follows from flags 23 and 6, so it must come after they are set.
-        if (activeFlags[23] == 1 || activeFlags[6] == 1 || isLateGame()) {
+        if (activeFlags[23] == 1 || activeFlags[6] == 1 || isSpecialLevel()) {
             activeFlags[24] = 1;
         }
         if (activeFlags[35] == 1) {
@@ -8275,7 +8330,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         if (stage == 6 || stage == 7) {
             activeFlags[47] = 1;
         }
-        if (isLateGame()) {
+        if (isSpecialLevel()) {
             activeFlags[26] = 1;
         }
         for (int i4 = 0; i4 < 73; i4++) {
@@ -8472,14 +8527,13 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
   private static int[] cachedLimits;
   private static int menuLeft;
   private static int boxX;
-  private static Texture[] fonts;
+  private static Texture[] fonts = new Texture[1];
   private static boolean soundQuestion;
   private static int[] customSteps;
   private static int cachedSpriteKey;
   static int baseFrame;
   private static int[] bonusTable;
   private static int[] delayTable;
-  private static char[] textChars;
   private static int[] durationTable;
   private static int[][] linkTable;
   private static int[] effectTable;
@@ -8488,13 +8542,16 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
   private static int[] costTable;
   private static int[] defaultTable;
   private static int[] jumpTable;
-  private static int[] slotMap;
-  private static int[] slotTemplate;
-  private static int[] menuEntries;
-  private static int menuCursorY;
-  private static int[] menuOffsets;
+  private static int[] slotMap = new int[4];
+  private static int[] slotTemplate = { 160, 161, 162, 163 };
+  // The shop's four tab rows (armorTier 0 to 3), 64 high, in the 285-high box at menuCursorY.
+  private static int[] menuEntries = { 110, 184, 258, 331 };
+  private static int menuCursorY = 110;
+  private static int[] menuOffsets = { 110, 184, 258, 331 };
   public static int hudX;
   public static int hudY;
+  private static int barX;
+  private static int barY;
   private static int[] statValues;
   private static int[] penaltyValues;
   public static int[] ammoValues;
@@ -8510,6 +8567,21 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
   private static boolean particlesActive;
 
   // Loading screen: 0 = enter, 1 = run one loading step, 2 = draw, 3 = leave
+  /**
+   * The loading step in progress as the step list runs (1 while loading, -1 once left).
+   */
+  private static void setLoadPhase(int phase) {
+    loadingStep = phase;
+  }
+
+  /**
+   * Step 23: releases the splash sheets, as leaving the splash does.
+   */
+  private static void clearSplash() {
+    sprites[73] = null;
+    sprites[74] = null;
+  }
+
   private static void runPhase2(int phase) {
     if (phase == 0) {
       bonusPending = false;
@@ -8562,7 +8634,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     }
 
     if (phase == 1) {
-      updateInput();
+      pulseAlpha();
       // Level 2 drops the pending key. Level 43 returns before any step runs, so this tick neither
       // loads nor advances. Every other level queues command 283.
       if (GLLib.getLastKey() == 19) {
@@ -8762,7 +8834,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
               break;
             }
             case 31:
-              buildMenus();
+              loadFonts();
               break;
             case 33: {
               openPack("/5");
@@ -8857,7 +8929,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
               AssetLoader.bulkLoading = false;
               break;
             case 45:
-              runPhase2Text();
+              applyFlagModes();
               break;
             case 46: {
               SoundManager.initLayers(GLLib.screenWidth, GLLib.screenHeight);
@@ -9066,7 +9138,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
               }
 
               int[] charMetrics = {sprites[69].getPackedW(0), sprites[69].getPackedH(0), sprites[69].getPackedW(1), sprites[69].getPackedH(1), fontLarge.getSpaceWidth(), fontLarge.getLineHeight()};
-              fontLarge.setSpecialChars(textChars, charMetrics);
+              fontLarge.setSpecialChars(keyChars, charMetrics);
               SpriteSheet.resetSeparator();
               break;
             }
@@ -9118,7 +9190,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     }
 
     if (phase == 2) {
-      drawBar(0, 0, GLLib.screenWidth, GLLib.screenHeight);
+      setClip(0, 0, GLLib.screenWidth, GLLib.screenHeight);
       setColor(0);
       fillRect(0.0F, 0.0F, GLLib.screenWidth, GLLib.screenHeight);
       drawOverlay();
@@ -9182,15 +9254,15 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
       setColor(9437184);
       barWidth -= 2;
-      drawBar(barX, barY, barWidth, 12);
+      setClip(barX, barY, barWidth, 12);
       // Frame 2 is drawn after the fill so it sits on top of the bar.
       sprites[1].drawFrame(graphics, 2, (float) barX, (float) barY, 0);
-      drawBar(0, 0, GLLib.screenWidth, GLLib.screenHeight);
+      setClip(0, 0, GLLib.screenWidth, GLLib.screenHeight);
     }
   }
 
   private static void drawOptionMenu(int selected) {
-    menuLeft = menuBaseX;
+    menuLeft = menuX;
     // overlayX is the row column 43 right of the menu base, boxX lies just past the 156-wide rows,
     // and gapRight is the remaining width to the screen edge. For example, base 100 on an 800
     // screen gives 143, 299 and 501, with listWidth 165.
@@ -9233,9 +9305,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
       }
     }
 
-    drawBar(listX, menuOffsets[selected], listWidth, 64);
+    setClip(listX, menuOffsets[selected], listWidth, 64);
     fillGradient(listX, menuOffsets[0], listWidth, 285.0F, -670664295, -671013041, 32);
-    drawBar(0, 0, GLLib.screenWidth, GLLib.screenHeight);
+    setClip(0, 0, GLLib.screenWidth, GLLib.screenHeight);
   }
 
 	static int itemValue;
@@ -9253,8 +9325,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 	private static long idleTime;
 	private static byte flagsB;
 	private static int backButtonY;
-	private static int[] countLimit;
-	private static int[] rankTimesC;
+	private static int[] countLimit = new int[11];
+	private static int[] rankTimesC = new int[11];
 
 	/**
 	 * Walks the active indices in order and stops at the first one whose syncSlot fails. Returns
@@ -9293,7 +9365,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			resetInputState2();
 			// Slot 0 is marked 0 before it is reset and 1 once visible. Exit marks it 2.
 			buttonStates[0] = 0;
-			resetSlot(0);
+			resetPage(0);
 			setSpriteVisible(0, true);
 			updateSoftKeys(false);
 			buttonStates[0] = 1;
@@ -9489,7 +9561,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			resetInputState2();
 			int slot = mapFrameId(gameMode, 5);
 			buttonStates[slot] = 0;
-			resetSlot(mapFrameId(gameMode, 5));
+			resetPage(mapFrameId(gameMode, 5));
 			setSpriteVisible(mapFrameId(gameMode, 5), true);
 			menuIndex = remapFrame(gameMode, 7);
 			sliderBase = getTileAttr(menuIndex, 19, 2);
@@ -9950,6 +10022,46 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 	/**
 	 * This only changes memory; saveFlagsB must run for the bit to reach the record.
 	 */
+	/**
+	 * Progress flags of an erased record: no chapter or challenge open, nothing started or saved.
+	 */
+	private static void resetProgress() {
+		scoreA = 0;
+		scoreB = 0;
+		lastMenuItem = 0;
+		hasBonus = false;
+		dialogOpen = false;
+	}
+
+	/**
+	 * The six per-stage tables of an erased record.
+	 */
+	private static void resetStats() {
+		for (int i = 0; i < 11; i++) {
+			itemValues[i] = 0;
+			itemTimes[i] = 0;
+			countValue[i] = 0;
+			countLimit[i] = 0;
+			itemIcons[i] = 0;
+			rankTimesC[i] = 0;
+		}
+	}
+
+	/**
+	 * Coins and everything bought, back to none.
+	 */
+	private static void resetUnlocks() {
+		coins = 0;
+		coinsText = GameWorld.scrambleInt(0);
+		GameWorld.weaponLevel = 0;
+		GameWorld.armorLevel = 0;
+		itemA = 0;
+		itemB = 0;
+		difficulty = 0;
+		flagBits = 0;
+		flagsB = 0;
+	}
+
 	private static void addFlagB(int value) {
 		flagsB |= value;
 	}
@@ -9996,7 +10108,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             // The button state is set to 0 while the menu is rebuilt and to 1 once it has been
             // drawn.
             buttonStates[mapFrameId17] = 0;
-            resetSlot(mapFrameId(gameMode, 11));
+            resetPage(mapFrameId(gameMode, 11));
             setSpriteVisible(mapFrameId(gameMode, 11), true);
             // armorTier survives only when coming from level 28 or 30.
             if (lastLevel != 28 && lastLevel != 30) {
@@ -10312,6 +10424,12 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         return b;
     }
 
+    /**
+     * A track out of data does nothing more; runScripts ends the script once all its tracks are.
+     */
+    private static void finishTrack(int track) {
+    }
+
     private static void runScripts() {
         GameWorld.beginScriptFrame();
         if (GameWorld.player.state == 10 && GameWorld.player.heldObjects[GameWorld.slotItem] != null) {
@@ -10331,7 +10449,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 GameEngine.soundOn = false;
                 GameWorld.player.clearFlag(268435456);
             }
-            refreshState();
+            showBanner();
         }
         // This loop has no null checks, so shortTable, frameCounters, frameData and frameOffsets
         // must all be loaded before runScripts is called. The loop assumes frameData and
@@ -10881,34 +10999,34 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static boolean scriptsRunning;
     private static boolean dialogOpen;
     static int[] intTable;
-    private static int[] potionCosts;
+    private static int[] potionCosts = { 100, 250 };
     static boolean scriptFinished;
     static int levelIndex;
 
     static int nextWorldIndex;
     private static int sliderStart;
-    private static int[] rectA;
-    private static int[] rectB;
+    private static int[] rectA = new int[4];
+    private static int[] rectB = new int[4];
     private static int dragCountD;
-    private static int startX;
-    private static int startY;
     private static boolean needsOptimize;
-    private static int[] tempBounds;
+    private static int[] tempBounds = new int[4];
     private static boolean remapEnabled;
     public static boolean soundOn2;
     private static boolean bonusActive;
     static int bonusStatus;
     private static int specialValue;
-    private static int[] entryTargets;
+    private static int[] entryTargets = new int[5];
     private static int previousLayer;
     private static int activeLayer;
-    private static int[] layerIndex;
-    private static int[] countValue;
+    private static int[] layerIndex = { 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21,
+        22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 41, 40 };
+    private static int[] countValue = new int[11];
     public static int bestTime2;
     public static int bestScore2;
     public static int hitCountE;
-    private static int[] itemTypes;
-    private static final String[] toggleNames;
+    private static int[] itemTypes = { 70, 71, 72, 73, 74, 75, 76, 77, 78, 79, 80 };
+    private static final String[] toggleNames = { "flag 0: ", "fast gauges: ", "flag 2: ", "fps: ", "unlock all: ",
+        "back skips level: " };
 
     /**
      * j is a bit mask: when flag is true, prepareCache runs once per set bit. stop frees the data
@@ -11138,7 +11256,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     int activeCell = -1;
                     int cellCount = charTable[slotIndex].length;
                     scan: {
-                        if (isTouchEvent(7)) {
+                        if (hasFlag((short) prevPointerFlags, 7)) {
                             // set when a zone trigger was tested, and when any of them was hit
                             boolean trViewing = false;
                             boolean hitRaw = false;
@@ -11193,16 +11311,16 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                                                     spSheet.computeFrameBoundsNoFlip(tempBounds, drawID, cellData[2] + baseX, cellData[3] + baseY);
                                                 }
                                             }
-                                            if (isInRect(startX, startY, tempBounds[0], tempBounds[1], tempBounds[2], tempBounds[3])) {
+                                            if (isInRect(lastTouchX, lastTouchY, tempBounds[0], tempBounds[1], tempBounds[2], tempBounds[3])) {
                                                 boolean pressed = false;
                                                 // Event 3 only marks the cell as pressed. The button
                                                 // fires on event 4, the release inside its bounds,
                                                 // which also clears the mark.
-                                                if (isTouchEvent(3)) {
+                                                if (hasFlag((short) prevPointerFlags, 3)) {
                                                     pressed = true;
                                                     setCellBit(slotIndex, j, true);
                                                 }
-                                                if (isTouchEvent(4)) {
+                                                if (hasFlag((short) prevPointerFlags, 4)) {
                                                     pressed = true;
                                                     setCellBit(slotIndex, j, false);
                                                     trTouched = true;
@@ -11229,14 +11347,14 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                                         break;
                                     }
                                     case 110:
-                                        if (getTileAttr(slotIndex, j, 7) != 0 && isTouchEvent(5)) {
+                                        if (getTileAttr(slotIndex, j, 7) != 0 && hasFlag((short) prevPointerFlags, 5)) {
                                             int trRectX = getTileAttr(slotIndex, j, 2) + baseX;
                                             int trRectY = getTileAttr(slotIndex, j, 3) + baseY;
                                             // Right and bottom are inclusive, hence the minus one:
                                             // x 10 with width 20 covers 10 to 29.
                                             int trRectW = (getTileAttr(slotIndex, j, 5) + trRectX) - 1;
                                             int trRectH = (getTileAttr(slotIndex, j, 6) + trRectY) - 1;
-                                            boolean inside = isInRect(startX, startY, trRectX, trRectY, trRectW, trRectH);
+                                            boolean inside = isInRect(lastTouchX, lastTouchY, trRectX, trRectY, trRectW, trRectH);
                                             if (inside) {
                                                 // A zone hit moves focus to this layer and remembers
                                                 // the layer it came from.
@@ -11302,7 +11420,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         itemTimes[stage] = elapsedTime / 1000;
         countValue[stage] = bestScore2;
         countLimit[stage] = bonusLevel;
-        itemIcons[stage] = isLateGame() ? hitCountE : entryTargets[4];
+        itemIcons[stage] = isSpecialLevel() ? hitCountE : entryTargets[4];
         rankTimesC[stage] = 1;
         byte[] record = loadRecord("THOR_THE_DARK_WORLD");
         record[17] = (byte) ((dialogOpen = true) ? 1 : 0);
@@ -11383,7 +11501,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             setTileValue(i, j, 8, rankTimesC[maxIndex] == 1 ? 4 : 3);
             setTileFlag18(i, j, itemEnabled[maxIndex]);
             // Tiles 29 to 33 take stat texts 0 to 4.
-            setLabel(i, j, getStatText(j - 29));
+            setLabel(i, j, getRecordText(j - 29));
         }
         setLabel(i, 3, localizeString(itemTypes[maxIndex]));
         // Every mode except 0 hides tiles 25 to 28 and shows 35 to 38.
@@ -11586,19 +11704,19 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     // The menu screens: scoring, entry and panel updates, phase changes and the drawing of the
     // menu pages.
     private static boolean revealReady;
-    private static byte[] starState;
+    private static byte[] starState = new byte[5];
     private static int phaseTicks;
-    private static int[] panelValues;
+    private static int[] panelValues = new int[11];
     private static int barSteps;
     private static int resultBase;
-    private static String[] entryLabels;
-    private static int[] entryAlpha;
-    private static boolean[] entryHidden;
-    private static int[] entryValues;
-    private static int[] rowRates;
-    private static int[][] entryFlags;
+    private static String[] entryLabels = new String[4];
+    private static int[] entryAlpha = new int[5];
+    private static boolean[] entryHidden = new boolean[5];
+    private static int[] entryValues = new int[5];
+    private static int[] rowRates = new int[5];
+    private static int[][] entryFlags = new int[5][11];
     private static SpriteSheet fontSymbol;
-    private static int[] minTime;
+    private static int[] minTime = { 120, 120, 150, 150, 180, 180, 210, 210, 300, 300, 300 };
 
     private static int[][] cellValues;
     private static int labelOffsetX;
@@ -11630,7 +11748,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     static int okY;
     private static int originX;
     private static int originY;
-    private static int[] labelIds;
+    private static int[] labelIds = { 84, 85, 86 };
     private static boolean bonusHint;
     private static int unitSize;
 
@@ -11730,7 +11848,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             // The slot's buttonStates entry is 0 while it is set up, 1 once progress is saved, and
             // 2 on exit.
             buttonStates[mapFrameId(gameMode, 36)] = 0;
-            resetSlot(mapFrameId(gameMode, 36));
+            resetPage(mapFrameId(gameMode, 36));
             setSpriteVisible(mapFrameId(gameMode, 36), true);
 
             saveProgress3();
@@ -11845,10 +11963,10 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             // phase 5.
             if (bonusPending && pendingAction2 < 5) {
                 int first = pendingAction2 + 1;
-                updateEntries();
+                skipScoreAnimation();
                 for (int i = first; i <= 5; i++) {
                     setPhase(i);
-                    updateEntries();
+                    skipScoreAnimation();
                 }
             }
 
@@ -12051,11 +12169,11 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
             switch (pendingAction2) {
                 case 0:
-                    drawBackground();
+                    drawFade();
                     break;
 
                 case 1:
-                    drawBackground();
+                    drawFade();
                     if (gameMode == 0) {
                         // On an 800 px wide canvas the panel is drawn 27 px further left.
                         drawSprite(panelValues, (GLLib.canvasWidth == 800) ? (-27) : (0));
@@ -12066,59 +12184,59 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     break;
 
                 case 2:
-                    drawBackground();
+                    drawFade();
                     if (gameMode == 0) {
                         drawSprite(panelValues, (GLLib.canvasWidth == 800) ? (-27) : (0));
                     } else {
                         fontSymbol.drawString(graphics, localizeString(art[(21)][17]),
                                 ((GLLib.canvasWidth == 800) ? (-27) : (0)) + panelValues[0], panelValues[1], 17);
                     }
-                    drawTitle();
-                    drawStats();
-                    drawEntryIcons();
+                    drawLogo();
+                    drawScoreTitles();
+                    drawScoreIcons();
                     break;
 
                 case 3:
-                    drawBackground();
+                    drawFade();
                     if (gameMode == 0) {
                         drawSprite(panelValues, (GLLib.canvasWidth == 800) ? (-27) : (0));
                     } else {
                         fontSymbol.drawString(graphics, localizeString(art[(21)][17]),
                                 ((GLLib.canvasWidth == 800) ? (-27) : (0)) + panelValues[0], panelValues[1], 17);
                     }
-                    drawTitle();
-                    drawStats();
-                    drawEntryIcons();
+                    drawLogo();
+                    drawScoreTitles();
+                    drawScoreIcons();
                     break;
 
                 case 4:
-                    drawBackground();
+                    drawFade();
                     if (gameMode == 0) {
                         drawSprite(panelValues, (GLLib.canvasWidth == 800) ? (-27) : (0));
                     } else {
                         fontSymbol.drawString(graphics, localizeString(art[(21)][17]),
                                 ((GLLib.canvasWidth == 800) ? (-27) : (0)) + panelValues[0], panelValues[1], 3);
                     }
-                    drawTitle();
-                    drawStats();
-                    drawEntryIcons();
-                    drawLabels();
-                    drawEntries();
+                    drawLogo();
+                    drawScoreTitles();
+                    drawScoreIcons();
+                    drawScoreLabels();
+                    drawScoreValues();
                     break;
 
                 case 5:
-                    drawBackground();
+                    drawFade();
                     if (gameMode == 0) {
                         drawSprite(panelValues, (GLLib.canvasWidth == 800) ? (-27) : (0));
                     } else {
                         fontSymbol.drawString(graphics, localizeString(art[(21)][17]),
                                 ((GLLib.canvasWidth == 800) ? (-27) : (0)) + panelValues[0], panelValues[1], 3);
                     }
-                    drawTitle();
-                    drawStats();
-                    drawLabels();
-                    drawEntries();
-                    drawEntryIcons();
+                    drawLogo();
+                    drawScoreTitles();
+                    drawScoreLabels();
+                    drawScoreValues();
+                    drawScoreIcons();
 
                     // The hint shows for two seconds, measured from startMillis, which is set on
                     // entering phase 5.
@@ -12347,7 +12465,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     }
 
     private static void drawPanels() {
-        if (canOpenMenu()) {
+        if (isHudActive()) {
             for (int i = 0; i < levelCount; i++) {
                 // A level's mode buttons show unless the matching bit of disabledMask is set: bit
                 // 0 for inputMode 0, bit 1 for inputMode 1.
@@ -12405,7 +12523,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     public static void setLevel(int ii1) {
         if (ii1 != currentState) {
             for (int i = 0; i < 30; i++) {
-                clearSlot(i);
+                clearPopup(i);
             }
 
             slideEndX = -5;
@@ -12421,7 +12539,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         }
     }
 
-    private static int[][] gridData;
+    private static int[][] gridData = new int[10][2];
     private static int gridCount;
     private static boolean resetRequested;
     private static int savedPhase;
@@ -12434,7 +12552,6 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static int panelTargetX;
     private static int scorePanelX;
     private static int stateFlags;
-    private static int scrollX;
     private static String[] textCache;
     private static String[][] textPages;
     static int selection;
@@ -12446,65 +12563,42 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     static int menuTimer;
     static int popupTimer;
     private static int flashFrame;
-    public static int[] gaugeValues;
-    private static boolean[] gaugeHidden;
     private static int flashOffset;
-    private static int gaugeCount;
     public static int swapDirection;
     public static int swapTime;
     private static int swapAngle;
-    public static int blinkMask;
-    public static int activeGauge;
     private static boolean rowAdvance;
-    private static byte[] rowStates;
-    private static int[] scoreParams;
     private static int totalRowY;
-    private static int[] titleStringIds;
+    private static int[] titleStringIds = { 87, 88, 89, 90, 91 };
     private static SpriteSheet previousFont;
     private static int[] menuStack;
     private static int menuStackTop;
-    private static int[][] menuStates;
-    private static short[][][] menuItems;
+    private static int[][] menuStates = new int[75][1];
     private static short[][][] menuItemDefaults;
     private static int[] menuLastFrame;
-    private static short[][] menuItemFlags;
-    private static String[][] menuItemTexts;
-    private static int[] popupTypes;
-    private static int[] popupTimers;
-    private static String[] popupTexts;
-    private static int[] popupX;
-    private static int[] popupY;
-    private static int[] popupWidths;
-    private static int[] pageMenus;
-    private static int[][] pageState;
-    private static int[] goalScore;
-    private static int[] goalTime;
-    private static int[] goalPickups;
-    private static int[] goalDamage;
-    private static int[] goalKills;
-    private static int[] bestScores;
-    private static int[] bestTimes;
-    private static int[] bestPickups;
-    private static int[] bestDamage;
-    private static int[] bestKills;
-    private static String[] emptyRecordTexts;
+    private static int[] goalScore = { 5, 5, 8, 8, 10, 10, 12, 12, 20, 20, 20 };
+    private static int[] goalTime = { 90, 90, 120, 120, 150, 150, 180, 180, 240, 240, 240 };
+    private static int[] goalPickups = { 10, 10, 15, 15, 20, 20, 25, 25, 40, 40, 40 };
+    private static int[] goalDamage = { 50, 50, 50, 50, 60, 60, 60, 60, 80, 80, 80 };
+    private static int[] goalKills = { 2, 2, 3, 3, 4, 4, 5, 5, 8, 8, 8 };
+    private static String[] emptyRecordTexts = { "-", "-", "-", "-", "-" };
 
     private static void updateGauges() {
         int i = 1;
         // Player flag 2048 cancels a running swap and resets the HUD at once.
         if (GameWorld.player.hasFlag(2048)) {
             swapDirection = 0;
-            resetHudLayout();
-            resetHudState();
+            resetOrigin();
+            positionButtons();
         }
         // Blink bits persist only on levels 3 and 6.
-        if (stage != 6 && stage != 3 && blinkMask != 0) {
-            blinkMask = 0;
+        if (stage != 6 && stage != 3 && disabledMask != 0) {
+            disabledMask = 0;
         }
-        for (int gauge = 0; gauge < gaugeCount; gauge++) {
-            if (!gaugeHidden[gauge]) {
-                if (gaugeValues[gauge] >= GameWorld.cellGrid[gauge][6]) {
-                    if (gaugeValues[gauge] == GameWorld.cellGrid[gauge][6]) {
+        for (int gauge = 0; gauge < levelCount; gauge++) {
+            if (!progressDone[gauge]) {
+                if (itemCounts[gauge] >= GameWorld.cellGrid[gauge][6]) {
+                    if (itemCounts[gauge] == GameWorld.cellGrid[gauge][6]) {
                         // Each gauge owns buttons gauge * 4 + 8 and + 9, so gauge 1 uses 12 and
                         // 13.
                         setMenuAnimation((gauge << 2) + 9, false, true);
@@ -12512,35 +12606,35 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     // Taken together, these terms allow the pressed state only while all of these
                     // hold: currentMenu is 16, no swap runs, no world object is active, input is
                     // not blocked, and touch area gauge + 4 is held, down or released.
-                    if (!isTouchHeld(gauge + 4) && !isTouchDown(gauge + 4) && !isTouchReleased(gauge + 4) || swapDirection != 0
+                    if (!isInRangeZone(gauge + 4) && !isFastAvailable(gauge + 4) && !isSlowAvailable(gauge + 4) || swapDirection != 0
                             || currentState == 31 || GameWorld.activeObject != -1
-                            || currentState != 16 && currentState != 31 || isInputBlocked()) {
+                            || currentState != 16 && currentState != 31 || isAnyScriptRunning()) {
                         setMenuAnimation((gauge << 2) + 9, false, true);
                     } else {
                         setMenuAnimation((gauge << 2) + 9, true, false);
                     }
                     setMenuAnimation((gauge << 2) + 8, false, false);
                     // Values above the maximum in cellGrid column 6 are clamped back to it.
-                    gaugeValues[gauge] = GameWorld.cellGrid[gauge][6];
+                    itemCounts[gauge] = GameWorld.cellGrid[gauge][6];
                 } else {
                     // the gauge fills up step by step
                     if (debugFlags[1]) {
-                        gaugeValues[gauge] += 2;
+                        itemCounts[gauge] += 2;
                     }
                     GameWorld.player.stats[5] = 1;
                     setMenuAnimation((gauge << 2) + 8, false, true);
                     setMenuAnimation((gauge << 2) + 9, false, false);
                 }
-                // Bit 1 of blinkMask blocks button + 9 while gauge 0 is active; bit 2 blocks it
+                // Bit 1 of disabledMask blocks button + 9 while gauge 0 is active; bit 2 blocks it
                 // while gauge 1 is.
-                if (activeGauge == 0 && (blinkMask & 1) != 0 || activeGauge == 1 && (blinkMask & 2) != 0) {
+                if (inputMode == 0 && (disabledMask & 1) != 0 || inputMode == 1 && (disabledMask & 2) != 0) {
                     setMenuAnimation((gauge << 2) + 9, false, false);
                 }
             }
-            if (gaugeHidden[gauge]) {
-                setGaugeActive(false, gauge);
+            if (progressDone[gauge]) {
+                startLevel(false, gauge);
             }
-            // This runs once per gauge, so flashFrame advances gaugeCount steps per call. Steps 1
+            // This runs once per gauge, so flashFrame advances levelCount steps per call. Steps 1
             // to 3 add 90, steps 4 to 12 hold at zero, and steps 13 to 16 subtract 90. Any value
             // outside 0..15 parks it at -1.
             if (flashFrame < 16 && flashFrame >= 0) {
@@ -12561,12 +12655,12 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 // is 70 and the swap ends, so the switch lands mid-animation.
                 if ((swapAngle -= 10) < 30) {
                     swapAngle = 90;
-                    activeGauge = activeGauge == 0 ? 1 : 0;
+                    inputMode = inputMode == 0 ? 1 : 0;
                 }
                 if (swapAngle == 70) {
                     swapDirection = 0;
-                    resetHudLayout();
-                    resetHudState();
+                    resetOrigin();
+                    positionButtons();
                     // Records when the swap finished.
                     swapTime = frameCounter;
                 }
@@ -12576,12 +12670,12 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 if ((swapAngle += 10) > 90) {
                     swapAngle = 30;
                     // With i fixed at 1, this toggles between 0 and 1 like the other branch.
-                    activeGauge = activeGauge != 0 ? 0 : i;
+                    inputMode = inputMode != 0 ? 0 : i;
                 }
                 if (swapAngle == 50) {
                     swapDirection = 0;
-                    resetHudLayout();
-                    resetHudState();
+                    resetOrigin();
+                    positionButtons();
                     swapTime = frameCounter;
                 }
             }
@@ -12627,7 +12721,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static boolean isHudActive() {
         // The HUD shows only when option 2 is on, the level is neither 0 nor 8 and up, the player
         // is alive, and none of the listed states or actions apply.
-        return isOptionEnabled(2) && !isSpecialLevel() && GameWorld.player.flags2 != 262144 && stage != 0
+        return isItemUnlocked(2) && !isSpecialLevel() && GameWorld.player.flags2 != 262144 && stage != 0
                 && GameWorld.player.getHealth() > 0 && GameWorld.player.flags2 != 196608 && GameWorld.player.state != 20
                 && GameWorld.player.state != 22 && GameWorld.player.state != 103;
     }
@@ -12777,18 +12871,18 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         for (int offset = 0; offset < data.length; offset += 8, offset += readShort(data, offset) + 1 << 1) {
             count++;
         }
-        menuItems[menu] = new short[count][];
+        charTable[menu] = new short[count][];
         menuItemDefaults[menu] = new short[count][];
-        menuItemFlags[menu] = new short[count];
-        menuItemTexts[menu] = new String[count];
+        cellFlags2[menu] = new short[count];
+        objectText[menu] = new String[count];
         int offset = 0;
         for (int item = 0; item < count; item++) {
             // Same record length as the counting pass, in shorts: the fifth header short plus the
             // five header shorts.
             int length = readShort(data, offset + 8) + 5;
             menuItemDefaults[menu][item] = new short[length];
-            menuItems[menu][item] = new short[length];
-            menuItemTexts[menu][item] = null;
+            charTable[menu][item] = new short[length];
+            objectText[menu][item] = null;
             short[] values = menuItemDefaults[menu][item];
             for (int n = 0; n < length; n++) {
                 values[n] = readShort(data, offset);
@@ -12869,17 +12963,17 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             // Copies exactly the length allocated in loadMenuLayout, taken from the fifth default
             // short, so any runtime edits to the items are undone.
             for (int n = menuItemDefaults[menu][item][4] + 5 - 1; n >= 0; n--) {
-                menuItems[menu][item][n] = menuItemDefaults[menu][item][n];
+                charTable[menu][item][n] = menuItemDefaults[menu][item][n];
             }
-            menuItemFlags[menu][item] = 0;
+            cellFlags2[menu][item] = 0;
             // Text ids sit at index 17 for type 102 and at index 11 for type 106; -1 means no
             // text.
-            if (menuItems[menu][item][0] == 102 && menuItems[menu][item][17] != -1) {
-                menuItemTexts[menu][item] = getString(menuItems[menu][item][17]);
-            } else if (menuItems[menu][item][0] == 106 && menuItems[menu][item][11] != -1) {
-                menuItemTexts[menu][item] = getString(menuItems[menu][item][11]);
+            if (charTable[menu][item][0] == 102 && charTable[menu][item][17] != -1) {
+                objectText[menu][item] = getString(charTable[menu][item][17]);
+            } else if (charTable[menu][item][0] == 106 && charTable[menu][item][11] != -1) {
+                objectText[menu][item] = getString(charTable[menu][item][11]);
             } else {
-                menuItemTexts[menu][item] = null;
+                objectText[menu][item] = null;
             }
         }
     }
@@ -12898,19 +12992,19 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     }
 
     private static void disableMenuItem(int item) {
-        setItemState(27, item, false);
+        setFlagMask(27, item, false);
         // Besides the state change, bit 8 is set in the item's flags for menu 27; resetMenuLayout
         // clears it again.
-        menuItemFlags[27][item] = (short) (menuItemFlags[27][item] | 8);
+        cellFlags2[27][item] = (short) (cellFlags2[27][item] | 8);
     }
 
     private static void drawFade() {
-        beginOverlay();
+        setEffectsEnabled(false);
         // fadeAlpha in 0..255 becomes the alpha byte over black, so 160 gives 0xA0000000.
         GLLib.setColor(fadeAlpha << 24 | 0);
         z g = graphics;
         GLLib.fillRect(0.0F, 0.0F, GLLib.screenWidth, GLLib.screenHeight);
-        endOverlay();
+        setEffectsEnabled(true);
     }
 
     private static void selectFont(int font) {
@@ -12953,8 +13047,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 fadeAlpha = 160;
                 break;
             case 1:
-                scoreParams[10] = 0;
-                scoreParams[9] = 100;
+                panelValues[10] = 0;
+                panelValues[9] = 100;
                 break;
             case 2:
                 scorePanelX = panelTargetX;
@@ -12965,7 +13059,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             case 4:
                 // Replays the animation's row logic within one call. A row appears after two ticks
                 // of rowDelay, once the previous row has reached its target. The loop ends only
-                // when updateScoreRow brings rowValues[4] to rowTargets[4].
+                // when advanceRow brings entryValues[4] to entryTargets[4].
                 while (entryValues[4] != entryTargets[4]) {
                     if (entryCount < 5) {
                         if (entryCount > 0) {
@@ -12980,9 +13074,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                         int lastRow = entryCount - 1;
                         // A finished row in state 1 is first moved to state 2 and restarted; the
                         // next row appears on a later pass.
-                        if (rowStates[lastRow] == 1) {
+                        if (starState[lastRow] == 1) {
                             int stateRow = entryCount - 1;
-                            rowStates[stateRow] = 2;
+                            starState[stateRow] = 2;
                             entryFlags[entryCount - 1][3] = 71;
                             entryFlags[entryCount - 1][4] = -1;
                             entryFlags[entryCount - 1][6] = 0;
@@ -13006,9 +13100,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     }
                     for (int row = 0; row < entryCount; row++) {
                         if (row == 4) {
-                            updateScoreRow(row);
+                            advanceRow(row);
                         } else if (!entryHidden[row]) {
-                            updateScoreRow(row);
+                            advanceRow(row);
                         }
                     }
                 }
@@ -13019,12 +13113,12 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     }
 
     private static void clearPopup(int popup) {
-        popupTypes[popup] = 0;
-        popupTimers[popup] = 0;
-        popupTexts[popup] = null;
-        popupX[popup] = 0;
-        popupY[popup] = 0;
-        popupWidths[popup] = 0;
+        textSlotTimes[popup] = 0;
+        entryKeys2[popup] = 0;
+        textSlotLabels[popup] = null;
+        offsetsX[popup] = 0;
+        durations[popup] = 0;
+        lifetimes[popup] = 0;
     }
 
     private static void loadFonts() {
@@ -13148,24 +13242,24 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     }
 
     private static void resetPage(int page) {
-        resetMenuLayout(pageMenus[page]);
-        pageState[page][0] = 0;
-        pageState[page][1] = 0;
+        resetMenuLayout(layerIndex[page]);
+        layerOrigins[page][0] = 0;
+        layerOrigins[page][1] = 0;
     }
 
     private static void initMenuLayouts() {
         // Room for 42 menus; each layout stays null until loadMenuLayout fills it.
-        menuItems = new short[42][][];
+        charTable = new short[42][][];
         menuItemDefaults = new short[42][][];
         menuLastFrame = new int[42];
-        menuItemFlags = new short[42][];
-        menuItemTexts = new String[42][];
+        cellFlags2 = new short[42][];
+        objectText = new String[42][];
         for (int menu = 0; menu < 42; menu++) {
-            menuItems[menu] = null;
+            charTable[menu] = null;
             menuItemDefaults[menu] = null;
             menuLastFrame[menu] = frameCounter - 1;
-            menuItemFlags[menu] = null;
-            menuItemTexts[menu] = null;
+            cellFlags2[menu] = null;
+            objectText[menu] = null;
         }
     }
 
@@ -13173,7 +13267,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         boolean beaten = true;
         switch (record) {
             case 0:
-                if (bestScores[stage] < goalScore[stage]) {
+                if (itemIcons[stage] < goalScore[stage]) {
                     beaten = false;
                 }
                 break;
@@ -13181,28 +13275,28 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 // On levels 8 and up a higher time is better; elsewhere a lower one wins. Ties
                 // count as beaten for every record.
                 if (isSpecialLevel()) {
-                    if (bestTimes[stage] < goalTime[stage]) {
+                    if (itemTimes[stage] < goalTime[stage]) {
                         beaten = false;
                     }
                     break;
                 }
-                if (bestTimes[stage] > goalTime[stage]) {
+                if (itemTimes[stage] > goalTime[stage]) {
                     beaten = false;
                 }
                 break;
             case 2:
-                if (bestPickups[stage] < goalPickups[stage]) {
+                if (countValue[stage] < goalPickups[stage]) {
                     beaten = false;
                 }
                 break;
             case 3:
                 // Less damage is better.
-                if (bestDamage[stage] > goalDamage[stage]) {
+                if (countLimit[stage] > goalDamage[stage]) {
                     beaten = false;
                 }
                 break;
             case 4:
-                if (bestKills[stage] < goalKills[stage]) {
+                if (itemValues[stage] < goalKills[stage]) {
                     beaten = false;
                 }
                 break;
@@ -13219,30 +13313,30 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         switch (record) {
             case 0:
                 // Zero means no record yet and shows the placeholder text.
-                text = bestScores[stage] == 0 ? emptyRecordTexts[record] : formatNumber(bestScores[stage]);
+                text = itemIcons[stage] == 0 ? emptyRecordTexts[record] : formatNumber(itemIcons[stage]);
                 break;
             case 1:
                 {
-                    if (bestTimes[stage] == 0) {
+                    if (itemTimes[stage] == 0) {
                         text = emptyRecordTexts[record];
                         break;
                     }
                     // time shown as mm:ss
-                    int minutes = bestTimes[stage] / 60;
-                    int seconds = bestTimes[stage] % 60;
+                    int minutes = itemTimes[stage] / 60;
+                    int seconds = itemTimes[stage] % 60;
                     // 125 seconds gives "02:05"; 100 minutes or more are printed in full.
                     text = new StringBuffer().append(minutes < 10 ? "0" : "").append(minutes).append(":").append(seconds < 10 ? "0" : "")
                             .append(seconds).toString();
                     break;
                 }
             case 2:
-                text = bestPickups[stage] == 0 ? emptyRecordTexts[record] : formatNumber(bestPickups[stage]);
+                text = countValue[stage] == 0 ? emptyRecordTexts[record] : formatNumber(countValue[stage]);
                 break;
             case 3:
-                text = bestDamage[stage] == 0 ? emptyRecordTexts[record] : formatNumber(bestDamage[stage]);
+                text = countLimit[stage] == 0 ? emptyRecordTexts[record] : formatNumber(countLimit[stage]);
                 break;
             case 4:
-                text = bestKills[stage] == 0 ? emptyRecordTexts[record] : formatNumber(bestKills[stage]);
+                text = itemValues[stage] == 0 ? emptyRecordTexts[record] : formatNumber(itemValues[stage]);
                 break;
             // Unknown ids return null.
             default:
@@ -13252,17 +13346,16 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     }
 
     private static void resetScroll() {
-        scrollX = 0;
-        scrollY = 0;
+        textScrollDelay = 0;
+        textScrollOffset = 0;
     }
     private static byte[] dataBuffer;
     static int viewY;
     private static short[] auxShorts;
     static int mapColumns;
     static int mapRows;
-    private static byte[] tileData;
+    static byte[] tileData;
     private static int stateIndex;
-    private static int textScroll;
     private static int textBoxId;
     private static int textFirstLine;
     private static int tapState;
@@ -13285,7 +13378,6 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static int currentY;
     private static int dragState;
     private static int dragPointX;
-    private static boolean[] tabStates;
     private static int currentDir;
     private static int verticalSign;
     private static int horizontalSign;
@@ -13311,7 +13403,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             resetInputState2();
             int slot = mapFrameId(gameMode, 1);
             buttonStates[slot] = 0;
-            resetSlot(mapFrameId(gameMode, 1));
+            resetPage(mapFrameId(gameMode, 1));
             setSpriteVisible(mapFrameId(gameMode, 1), true);
             stage = 0;
             maxIndex = 0;
@@ -13455,8 +13547,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         dragStepY = 0;
         // The start point returns to the anchor, while the other positions and targets use -1 to
         // mean none.
-        startX = anchorX;
-        startY = anchorY;
+        lastTouchX = anchorX;
+        lastTouchY = anchorY;
         pressX = -1;
         pressY = -1;
         releaseX = -1;
@@ -13475,7 +13567,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             setSlotState(2, true, true);
             resetInputState2();
             buttonStates[2] = 0;
-            resetSlot(2);
+            resetPage(2);
             setSpriteVisible(2, true);
             drawToggleLabels();
             setLabel(4, 16, "set money to 99999");
@@ -13917,8 +14009,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             // Index 0 sets tabs 0 and 1, and indexes 2 to 9 set tabs 2 to 9 together. Any other
             // index changes nothing but still saves.
             case 0:
-                tabStates[0] = flag;
-                tabStates[1] = flag;
+                channelActive[0] = flag;
+                channelActive[1] = flag;
                 break;
             case 2:
             case 3:
@@ -13928,14 +14020,14 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             case 7:
             case 8:
             case 9:
-                tabStates[2] = flag;
-                tabStates[3] = flag;
-                tabStates[4] = flag;
-                tabStates[5] = flag;
-                tabStates[6] = flag;
-                tabStates[7] = flag;
-                tabStates[8] = flag;
-                tabStates[9] = flag;
+                channelActive[2] = flag;
+                channelActive[3] = flag;
+                channelActive[4] = flag;
+                channelActive[5] = flag;
+                channelActive[6] = flag;
+                channelActive[7] = flag;
+                channelActive[8] = flag;
+                channelActive[9] = flag;
                 break;
             default:
                 break;
@@ -14077,7 +14169,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             }
         }
 
-        textScroll = 0;
+        sequenceIndex = 0;
         for (int i1 = 0; i1 < 2; i1++)
         {
             itemCosts[i1] = 0;
@@ -14330,7 +14422,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
     public static int status;
 
-    private static boolean[] slotDirty;
+    private static boolean[] slotDirty = new boolean[10];
 
     private static int textScrollTicked;
 
@@ -14514,7 +14606,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             }
             if (objectText[layer][object] != null) {
                 String s = objectText[layer][object];
-                selectTab(data[14]);
+                selectFont(data[14]);
                 short word0 = data[17];
                 int oldColor = 0;
                 if (word0 > 0) {
@@ -14614,7 +14706,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                             break;
                         }
                         label = text;
-                        selectTab(tab);
+                        selectFont(tab);
                         int oldPalette = currentPanel.getPalette();
                         if (palette >= 0) {
                             currentPanel.setPalette(palette);
@@ -14623,7 +14715,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                             textY += 5;
                         }
                         if (mode == 2) {
-                            int[] lineBreaks = layoutText(boxW);
+                            int[] lineBreaks = extractInlineIcons(boxW);
                             short[] wrap = currentPanel.wrapText(label, boxW);
                             if (shadow) {
                                 currentPanel.setPalette(1);
@@ -14703,7 +14795,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                             if (textScrollTicked == 0) {
                                 if (textScrollOffset + textScrollStep >= loopHeight
                                         || textHeight < boxH) {
-                                    resetTextScroll();
+                                    resetScroll();
                                 }
                                 if (textScrollDelay > 15) {
                                     textScrollOffset += textScrollStep;
@@ -14715,7 +14807,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                             GLLib.setClip(0, 0, GLLib.screenWidth,
                                     GLLib.screenHeight);
                         } else {
-                            layoutText(boxW);
+                            extractInlineIcons(boxW);
                             if (shadow) {
                                 currentPanel.setPalette(1);
                                 currentPanel.drawString(graphics, label,
@@ -14768,10 +14860,10 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                             break;
                         }
                         if (g == 255 && g2 == 255) {
-                            drawSolidSprite(rx, ry, rw, rh, sc, ec, typ);
+                            fillGradient(rx, ry, rw, rh, sc, ec, typ);
                             break;
                         }
-                        drawBlendedSprite(rx, ry, rw, rh, sc, ec, typ);
+                        fillGradient(rx, ry, rw, rh, sc, ec, typ);
                     }
                     break;
                 case 106:
@@ -14889,6 +14981,15 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     }
 
     public static void onIdle() {
+    }
+
+    /**
+     * Touching the stick clears the move prompts (buttons 18, 19 and 20).
+     */
+    private static void resetTimers() {
+        bonusIndex = -1;
+        dragX = -1;
+        blinkTimer = -1;
     }
 
     static void resetFrame() {
@@ -15067,7 +15168,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static int scrollLimit;
     private static int gridIndex;
     private static int textPending;
-    private static int[] entryKeys2;
+    private static int[] entryKeys2 = new int[30];
 
     static void handleKey(int key) {
         if (key == 25) {
@@ -15308,7 +15409,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     // Checked only once the lifetime has run out. A slot whose age reaches 2000
                     // frameTime units is cleared.
                     if (entryKeys2[i] - textSlotTimes[i] >= 2000) {
-                        clearSlot(i);
+                        clearPopup(i);
                     }
                 }
             }
@@ -15379,18 +15480,18 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     }
 
     @Override
-    protected final void pointerDragged(int x, int y) {
+    protected final void pointerReleased(int x, int y) {
         touchX = x;
         touchY = y;
-        TouchControls.onPointerDragged(x, y);
-        super.pointerDragged(x, y);
-        // A drag lowers fxCounter by one from 2 or 1 and queues an event at a stored touch point.
+        TouchControls.onPointerReleased(x, y);
+        super.pointerReleased(x, y);
+        // A release lowers fxCounter by one from 2 or 1 and queues an event at a stored touch point.
         // At 0, only the shared bookkeeping below runs.
         if (fxCounter == 2) {
             fxCounter--;
             if (soundOffState == activeSlot) {
                 setViewPosition(touchXs[activeSlot], touchYs[activeSlot]);
-                resetOffset();
+                resetFrame();
                 touchX = touchXs[getSoundFlag()];
                 touchY = touchYs[getSoundFlag()];
                 queueEvent(touchXs[getSoundFlag()], touchYs[getSoundFlag()]);
@@ -15398,7 +15499,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 soundOffState = -1;
             } else {
                 if (currentPage != 0 || lastKey != 0) {
-                    markBonusPending();
+                    beginPress();
                 }
                 touchX = touchXs[getSoundFlag()];
                 touchY = touchYs[getSoundFlag()];
@@ -15410,12 +15511,12 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 setViewPosition(touchXs[activeSlot], touchYs[activeSlot]);
                 touchX = y;
                 soundOffState = -1;
-                resetOffset();
+                resetFrame();
             }
             touchX = touchXs[activeSlot];
             touchY = touchYs[activeSlot];
             queueEvent(touchXs[activeSlot], touchYs[activeSlot]);
-            markBonusPending();
+            beginPress();
         }
         setScreenState(2);
         long uptimeMillis = System.currentTimeMillis();
@@ -15446,7 +15547,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         TouchControls.onPointerPressed(x, y);
         super.pointerPressed(x, y);
         // A press raises fxCounter from 0 to 1 or from 1 to 2, and a third press leaves it
-        // unchanged. pointerDragged lowers it again.
+        // unchanged. pointerReleased lowers it again.
         if (fxCounter == 1) {
             fxCounter++;
             // soundOffState records whichever slot's point fell inside the hit-test area.
@@ -15454,7 +15555,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 if (currentState == 16) {
                     setCamera(touchXs[activeSlot], touchYs[activeSlot]);
                 }
-                setOffset(touchXs[activeSlot], touchYs[activeSlot]);
+                setFrame(touchXs[activeSlot], touchYs[activeSlot]);
                 resetTimers();
                 touchX = touchXs[getSoundFlag()];
                 touchY = touchYs[getSoundFlag()];
@@ -15463,13 +15564,13 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 if (currentState == 16) {
                     setCamera(touchXs[getSoundFlag()], touchYs[getSoundFlag()]);
                 }
-                setOffset(touchXs[getSoundFlag()], touchYs[getSoundFlag()]);
+                setFrame(touchXs[getSoundFlag()], touchYs[getSoundFlag()]);
                 resetTimers();
                 touchX = touchXs[activeSlot];
                 touchY = touchYs[activeSlot];
                 soundOffState = getSoundFlag();
             }
-            checkTouchArea();
+            beginTouch();
         } else if (fxCounter == 0) {
             fxCounter++;
             if (intersects(touchXs[activeSlot], touchYs[activeSlot], 0, scrollLimit, 320, 300)) {
@@ -15484,15 +15585,15 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 }
                 touchX = touchXs[activeSlot];
                 touchY = touchYs[activeSlot];
-                checkTouchArea();
-                setOffset(touchXs[activeSlot], touchYs[activeSlot]);
+                beginTouch();
+                setFrame(touchXs[activeSlot], touchYs[activeSlot]);
                 resetTimers();
                 soundOffState = activeSlot;
             } else {
-                resetOffset();
+                resetFrame();
                 touchX = touchXs[activeSlot];
                 touchY = touchYs[activeSlot];
-                checkTouchArea();
+                beginTouch();
             }
         }
         // Only idle state 0 advances to 1; a press during any other state leaves it unchanged.
@@ -15512,23 +15613,23 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     }
 
     @Override
-    protected final void pointerReleased(int x, int y) {
+    protected final void pointerDragged(int x, int y) {
         touchX = x;
         touchY = y;
-        TouchControls.onPointerReleased(x, y);
+        TouchControls.onPointerDragged(x, y);
         super.pointerDragged(x, y);
-        // A release leaves fxCounter unchanged and only updates the touch point and offset.
+        // A drag leaves fxCounter unchanged and only updates the touch point and offset.
         if (fxCounter == 2) {
             if (soundOffState == activeSlot) {
                 if (intersects(touchXs[activeSlot], touchYs[activeSlot], 0, scrollLimit, 320, 300)) {
-                    setOffset(touchXs[activeSlot], touchYs[activeSlot]);
+                    setFrame(touchXs[activeSlot], touchYs[activeSlot]);
                     resetTimers();
                 }
                 touchX = touchXs[getSoundFlag()];
                 touchY = touchYs[getSoundFlag()];
             } else if (soundOffState != activeSlot) {
                 if (intersects(touchXs[0], touchYs[0], 0, scrollLimit, 320, 300)) {
-                    setOffset(touchXs[0], touchYs[0]);
+                    setFrame(touchXs[0], touchYs[0]);
                     resetTimers();
                 }
                 touchX = touchXs[1];
@@ -15536,7 +15637,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             }
         } else if (fxCounter == 1) {
             if (soundOffState == activeSlot) {
-                setOffset(touchXs[activeSlot], touchYs[activeSlot]);
+                setFrame(touchXs[activeSlot], touchYs[activeSlot]);
                 resetTimers();
                 touchX = touchXs[getSoundFlag()];
                 touchY = touchYs[getSoundFlag()];
@@ -15546,7 +15647,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             }
         }
         setScreenState(4);
-        // dragX, dragY, pressX and pressY keep their last values on release.
+        // dragX, dragY, pressX and pressY keep their last values on a drag.
         dragCountA = x - lastTouchX;
         dragCountB = y - lastTouchY;
         lastTouchX = x;

@@ -117,6 +117,9 @@ public class GloftTR2M extends GameBase implements SensorValuesListener {
 			engine = new GameEngine(this, DisplayProvider.get(this));
 			GameEngine.initialize();
 		}
+		if (sensorController != null) {
+			sensorController.startListening(this);
+		}
 		engine.resume();
 	}
 

@@ -9,4 +9,6 @@ abstract interface ScreenConstants
   public static final int halfWidth = screenWidth >> 1;
   public static final int halfHeight = screenHeight >> 1;
   public static final int width = screenWidth;
+  /** Width of an icon put in a text with ^NN. */
+  public static final int INLINE_ICON_WIDTH = 20;
 }

@@ -86,6 +86,8 @@ final class SoundManager implements Runnable {
      */
     static final void resetChannel(int channel) {
         if (!FeatureFlags.soundEnabled) return;
+        // The settings can switch a channel on (loadProgress at the splash) before init.
+        if (!initialized) return;
         SoundManager.enqueueCommand(channel, 4, -1, -1, -1, -1);
         if (!FeatureFlags.soundRampsEnabled) return;
         if (!FeatureFlags.soundRampsEnabled) return;

@@ -1,0 +1,69 @@
+package com.solsatra.android.GAND.GloftTR2M.S800x480;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+
+import app.platform.runtime.GameBase;
+import com.solsatra.android.GAND.GloftTR2M.Start;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartGameTest {
+
+	/** Pixels of the shown frame that are not the black background. */
+	private static int drawnPixels() {
+		Bitmap shot = Bitmap.createBitmap(GLLib.screenWidth, GLLib.screenHeight, Bitmap.Config.ARGB_8888);
+		GLLib.instance.view.layout(0, 0, GLLib.screenWidth, GLLib.screenHeight);
+		GLLib.instance.view.draw(new Canvas(shot));
+		int drawn = 0;
+		for (int y = 0; y < shot.getHeight(); y += 4) {
+			for (int x = 0; x < shot.getWidth(); x += 4) {
+				drawn += shot.getPixel(x, y) != Color.BLACK ? 1 : 0;
+			}
+		}
+		return drawn;
+	}
+
+	@Test
+	public void theLauncherStartsTheEngineWhoseFramesRunTheBootAndTheSplash() throws Exception {
+		GameBase.launched = false;
+		Context context = RuntimeEnvironment.getApplication();
+		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+		ActivityController<? extends Activity> game = Robolectric.buildActivity(launcher, launch).create();
+
+		// GameBase runs Start first; the game resumes once Start has configured the porting layer.
+		Intent started = shadowOf(game.get()).getNextStartedActivity();
+		assertEquals(Start.class.getName(), started.getComponent().getClassName());
+		Robolectric.buildActivity(Start.class, started).create();
+		game.start().resume();
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertTrue(GameEngine.initialized);
+		assertEquals(2, GameEngine.currentState);
+		assertTrue(drawnPixels() > 100);
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+		assertEquals(6, GameEngine.currentState);
+		assertTrue(drawnPixels() > 1000);
+	}
+}
