@@ -1,0 +1,90 @@
+package com.solsatra.android.GAND.GloftTR2M.S800x480;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import app.platform.runtime.GameBase;
+
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Runs the game from its launcher activity, as Android starts it, for the job tests: frames,
+ * taps and keys reach it as they reach it on a device. The test classes that use it run with
+ * {@code @Config(qualifiers = GameRun.SCREEN)}, so the view is the game's 854x480 screen, and each
+ * launches the game once (surefire gives each test class a new JVM: the engine is static).
+ */
+final class GameRun {
+
+	static final String SCREEN = "w854dp-h480dp-land-mdpi";
+
+	static ActivityController<? extends Activity> game;
+
+	private GameRun() {
+	}
+
+	/** Starts the launcher activity and Start before it, then runs to the main menu (state 6). */
+	static void launch() throws Exception {
+		GameBase.launched = false;
+		Context context = RuntimeEnvironment.getApplication();
+		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		game = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch);
+		game.create();
+		Intent start = shadowOf(game.get()).getNextStartedActivity();
+		Robolectric.buildActivity(Class.forName(start.getComponent().getClassName()).asSubclass(Activity.class), start).create();
+		game.start().resume().visible();
+		until(6, 900);
+	}
+
+	/** Runs n frames of the loop. */
+	static void frames(int n) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) n * 1000 / FeatureFlags.frameRate));
+	}
+
+	/** Runs frames until the screen state is `state`, at most `max` frames; returns whether it was reached. */
+	static boolean until(int state, int max) {
+		for (int i = 0; i < max && GameEngine.currentState != state; i++) {
+			frames(1);
+		}
+		return GameEngine.currentState == state;
+	}
+
+	static View view() {
+		return ((ViewGroup) game.get().findViewById(android.R.id.content)).getChildAt(0);
+	}
+
+	/** A finger down and up at a point of the game screen, then the frames that handle it. */
+	static void tap(int x, int y) {
+		touch(MotionEvent.ACTION_DOWN, x, y);
+		frames(2);
+		touch(MotionEvent.ACTION_UP, x, y);
+		frames(3);
+	}
+
+	static void touch(int action, int x, int y) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+		view().dispatchTouchEvent(event);
+		event.recycle();
+	}
+
+	/** An Android key pressed and released, then the frames that handle it. */
+	static void key(int keyCode) {
+		view().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+		frames(2);
+		view().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+		frames(3);
+	}
+}
