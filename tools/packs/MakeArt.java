@@ -601,7 +601,8 @@ public class MakeArt {
 
 	/**
 	 * Sheet 1: frame 0 the menu background (854x480 at x 0 or -27), frame 1 the loading bar's
-	 * track and frame 2 its border, both at the bar's top left (780x12 bar).
+	 * track and frame 2 its fill in the code's colour 0x900000 with a border, both at the bar's top
+	 * left (780x12 bar); the code clips frame 2 to the part loaded.
 	 */
 	static byte[] backgroundSheet() {
 		Pack.Sheet s = new Pack.Sheet();
@@ -617,6 +618,8 @@ public class MakeArt {
 		s.frame(-2, -2, 784, 16).part(track, -2, -2, 0);
 		BufferedImage border = image(784, 16);
 		Graphics2D bg2 = graphics(border);
+		bg2.setColor(new Color(0xFF900000));
+		bg2.fillRect(0, 0, 784, 16);
 		bg2.setColor(Color.WHITE);
 		bg2.drawRect(0, 0, 783, 15);
 		bg2.dispose();
@@ -990,7 +993,7 @@ public class MakeArt {
 		put(at, names, 12, piece(s, DISC, 40, 40, 0xFFFFD040, 0xFFFFFFFF, "\u2605", 0xFF806000), "star 40x40");
 		put(at, names, 14, piece(s, DISC, 32, 32, 0xFFFFC820, 0xFF806000, "C", 0xFF604000), "coin 32x32");
 		put(at, names, 15, piece(s, ROUND, 400, 300, 0xE0182030, 0xFFFFFFFF, null), "panel 400x300 (credits)");
-		put(at, names, 16, piece(s, ROUND, 400, 80, 0xE0182030, 0xFFFFFFFF, null), "toast box 400x80");
+		put(at, names, 16, piece(s, ROUND, 308, 80, 0xE0182030, 0xFFFFFFFF, null), "toast box 308x80");
 		put(at, names, 17, piece(s, RECT, 12, 40, 0xFFC89B28, 0, null), "row mark 12x40");
 		put(at, names, 18, piece(s, ROUND, 120, 40, 0xFF3A4A5A, 0xFFFFFFFF, null), "on/off switch plate 120x40 (the code writes ON/OFF)");
 		put(at, names, 19, piece(s, DISC, 40, 40, 0xFF2E5E9E, 0xFFFFFFFF, "i"), "info button 40x40");

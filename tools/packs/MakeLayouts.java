@@ -30,7 +30,7 @@ public class MakeLayouts {
 
 	static {
 		int[][] sized = { { TRACK, 206, 17 }, { LOCK, 48, 48 }, { COIN, 32, 32 }, { PANEL, 400, 300 },
-				{ TOAST, 400, 80 }, { MARK, 12, 40 }, { TITLE, 300, 50 }, { RESULT, 300, 60 } };
+				{ TOAST, 308, 80 }, { MARK, 12, 40 }, { TITLE, 300, 50 }, { RESULT, 300, 60 } };
 		for (int[] s : sized) {
 			SIZES[s[0] * 2] = s[1];
 			SIZES[s[0] * 2 + 1] = s[2];
@@ -224,7 +224,8 @@ public class MakeLayouts {
 		erase(l[27]);
 		notice(l[28], false);
 		notice(l[29], true);
-		l[30].sprite(1, TOAST, 227, 200, true);
+		// The toast (handleLoadPhase) fills the box 10 px inside its bounds at x 278, y 0 (textY).
+		l[30].sprite(1, TOAST, 273, -5, true);
 		hub(l[31]);
 		results(l[38]);
 		int[][] mirrors = { { 32, 3 }, { 33, 13 }, { 34, 20 }, { 35, 15 }, { 36, 24 }, { 37, 23 }, { 39, 38 },
@@ -246,12 +247,14 @@ public class MakeLayouts {
 
 	static void mainMenu(Layout m) {
 		m.title(0, Texts.TO_MENU);
-		m.button(1, MID, 20, 110, Texts.NEW_GAME);
-		m.button(3, MID, 20, 190, Texts.CHAPTERS);
-		m.button(4, MID, 20, 270, Texts.CHALLENGES);
-		m.button(5, MID, 614, 110, Texts.OPTIONS);
-		m.button(6, MID, 614, 190, Texts.SHOP);
-		m.button(19, MID, 614, 270, Texts.MORE_GAMES);
+		// A tap in the band y 100-380 or the top middle x 150-704 plays (updateMenu): the buttons
+		// sit in the top corners and along the bottom, outside both.
+		m.button(1, SMALL, 4, 20, Texts.NEW_GAME);
+		m.button(3, MID, 10, 404, Texts.CHAPTERS);
+		m.button(4, MID, 240, 404, Texts.CHALLENGES);
+		m.button(5, MID, 470, 404, Texts.OPTIONS);
+		m.button(6, SMALL, 700, 406, Texts.SHOP);
+		m.button(19, SMALL, 710, 20, Texts.MORE_GAMES);
 		m.label(11, 20, 3);
 		m.label(12, 21, 4);
 		m.label(13, 22, 5);
@@ -380,7 +383,7 @@ public class MakeLayouts {
 		m.button(2, MID, 317, 100, -1);
 		m.text(4, Texts.RESTART_LEVEL, 317, 100, 220, 60, 1, 3, true);
 		m.button(3, MID, 317, 170, -1);
-		m.text(5, Texts.RESTART_CHECKPOINT, 317, 170, 220, 60, 1, 3, true);
+		m.text(5, Texts.FROM_CHECKPOINT, 317, 170, 220, 60, 1, 3, true);
 		m.button(20, MID, 317, 100, -1)[10] = 0;
 		m.text(21, Texts.RESTART_CHALLENGE, 317, 100, 220, 60, 1, 3, false);
 		m.button(6, MID, 317, 240, Texts.RESUME);
@@ -405,6 +408,7 @@ public class MakeLayouts {
 	}
 
 	static void defeat(Layout m) {
+		m.rect(1, 177, 4, 500, 440, 0xC0000000);
 		m.word(11, Texts.DEFEATED, 227, 14, 400, 44);
 		m.text(15, Texts.DEFEATED, 227, 14, 400, 44, 1, 3, false);
 		m.button(19, WIDE, 277, 110, Texts.CONTINUE);
@@ -683,15 +687,17 @@ public class MakeLayouts {
 	}
 
 	/**
-	 * Level results (runPhase3): positions 12 (title), 13 (values), 14 (row titles), 15 (entries,
-	 * x + width = right edge), 16 (hint); 21 holds the title text id; next 1, replay 2, menu 3.
+	 * Level results (runPhase3): positions 12 (title), 13 (row titles), 14 (counts), 15 (values,
+	 * x + width = right edge), 16 (row marks), 17 (the total row's y), right of the logo (sheet 0
+	 * frame 94, 420x110 at 0,100); 21 holds the title text id; next 1, replay 2, menu 3.
 	 */
 	static void results(Layout m) {
 		m.anchor(12, 427, 24, 0);
-		m.anchor(13, 500, 100, 200);
-		m.anchor(14, 80, 100, 360);
-		m.anchor(15, 440, 100, 300);
-		m.anchor(16, 427, 240, 0);
+		m.anchor(13, 462, 100, 240);
+		m.anchor(14, 712, 100, 50);
+		m.anchor(15, 710, 100, 140);
+		m.anchor(16, 426, 96, 32);
+		m.anchor(17, 462, 270, 240);
 		m.text(21, Texts.LEVEL_COMPLETE, 227, 24, 400, 40, 1, 3, false);
 		m.tab(1, 0, Texts.NEXT);
 		m.tab(2, 1, Texts.REPLAY);

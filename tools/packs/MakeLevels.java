@@ -10,8 +10,12 @@ import java.io.File;
  * end cells at the right; the player on the left, enemies further right, a checkpoint in chapters.
  */
 public class MakeLevels {
-	static final int COLS = 40, ROWS = 12, STAGES = 11;
-	static final int PLAYER = 0, CHECKPOINT = 3;
+	// ROWS makes the map taller than the 480-px screen: SoundManager.setLayerOffset clamps a layer
+	// as tall as the view to y -1, a row above the map.
+	static final int COLS = 40, ROWS = 13, STAGES = 11;
+	// READY: kind 26 (sheet 24), whose sheet the HUD's button 27 is built on (initButtons); stages 8-10
+	// load it anyway (buildActiveFlags).
+	static final int PLAYER = 0, CHECKPOINT = 3, READY = 26;
 
 	public static void main(String[] args) throws Exception {
 		for (int stage = 0; stage < STAGES; stage++) {
@@ -80,6 +84,7 @@ public class MakeLevels {
 		}
 		if (stage < 8) {
 			actor(o, CHECKPOINT, 100, 20, 2, 0);
+			actor(o, READY, 101, 6, 2, 0);
 		}
 		return o.toByteArray();
 	}
@@ -98,8 +103,12 @@ public class MakeLevels {
 
 	/**
 	 * Script 0, the stage's intro (started by selectSlot(0) / startStage(0)): one track of type 0
-	 * (no actor) with one command at keyframe 0 holding op 105: show dialogue lines 0 to 2 of text
-	 * part stage + 2 in box 0 (operands s16 box, s16 first line, u16 last line).
+	 * (no actor) with a command at keyframe 0 holding op 105: show dialogue lines 0 to 2 of text
+	 * part stage + 2 in box 0 (operands s16 box, s16 first line, u16 last line); then at keyframe 2,
+	 * after the dialogue, op 118 with 1: the HUD on (startStage and the dialogue state 17 turned it
+	 * off; frame 1 runs in the same update as frame 0, before state 17 opens); and an empty command
+	 * at keyframe 3, so that the first update with the HUD on still has the cut-scene's player flag
+	 * 2048, on which updateGauges lays out the power buttons (resetOrigin).
 	 */
 	static byte[] script() {
 		Pack.Out o = new Pack.Out();
@@ -109,13 +118,19 @@ public class MakeLevels {
 		o.u16(0);
 		o.u8(0); // track type 0
 		o.u8(0);
-		o.u16(1); // commands
+		o.u16(3); // commands
 		o.u16(0); // keyframe 0
 		o.u8(1); // ops
 		o.u8(105);
 		o.u16(0);
 		o.u16(0);
 		o.u16(2);
+		o.u16(2); // keyframe 2
+		o.u8(1);
+		o.u8(118);
+		o.u16(1);
+		o.u16(3); // keyframe 3
+		o.u8(0);
 		return o.toByteArray();
 	}
 }

@@ -1467,7 +1467,6 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         0, 1, 0, 0, 0,  0, 1, 0, 0, 0,  0, 1, 0, 0, 0 };
     private static String[][] deviceTable = {};
     private static int soundOff;
-    private static boolean textEnabled;
     private static long startTime;
     public static int bestScore;
     public static boolean dragActive;
@@ -1736,9 +1735,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
                 case 2: // '\002'
                     handleKey(40);
-                    // Case 2 picks level 31 when textEnabled is true, otherwise 17 when actionDone
+                    // Case 2 picks level 31 when fromTutorial is true, otherwise 17 when actionDone
                     // is true, otherwise 16.
-                    setLevel(textEnabled ? 31 : actionDone ? 17 : 16);
+                    setLevel(fromTutorial ? 31 : actionDone ? 17 : 16);
                     break;
 
                 case 19: // '\023'
@@ -2501,16 +2500,15 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static int fadeWidth;
     private static StringBuffer creditsText;
     private static boolean firstRun;
-    private static int touchStartY;
-    private static int dragStartY2;
     private static String stringTable[];
     private static String statLabels[][];
     static int loadStep;
     private static int alphaLevel;
     private static boolean alphaRising;
     private static int overlayY;
-    private static int scrollSpeed;
-    private static int viewHeight;
+    // Nothing sets these: the credits scroll 1 px a frame in the 200-px window at y 80 to 280.
+    private static int scrollSpeed = 1;
+    private static int viewHeight = 80;
     static int cameraX;
     static int cameraY;
     static int backX;
@@ -3196,9 +3194,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             // -20, and a downward drag adds 20 - scrollSpeed.
             if(isSessionActive() && dragging != 0)
             {
-                if(dragStartY2 - touchStartY < 0)
+                if(prevCurrentY - prevPressY < 0)
                     stateIndex -= 20;
-                if(dragStartY2 - touchStartY > 0)
+                if(prevCurrentY - prevPressY > 0)
                     stateIndex += 20 - scrollSpeed;
             }
             if(pendingAction3 != -1)
@@ -5172,8 +5170,6 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
     private static int sliderLimitC;
 
-    private static int tapTargetD;
-
     /**
      * Handed to stage 4 through activeItems from states 34 and 39.
      */
@@ -5211,8 +5207,6 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static int savedX;
 
     private static int savedY;
-
-    private static boolean useAltReturn;
 
     public static int displayMode;
 
@@ -5783,7 +5777,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 					case 2:
 						handleKey(41);
 						setLevel(
-							useAltReturn ? 31 : (
+							fromTutorial ? 31 : (
 							actionDone ? 17 : 16));
 						break;
 					case 3:
@@ -5850,7 +5844,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			
 			// The hit band is from limit - 2 to limit + 19; a limit of 300 accepts 298 to 319.
 			// This slider drives channel 0, and the one below drives channel 2.
-			if(((isMenuStateOne() || isSessionActive()) && tapTargetD <= sliderLimitA + 17 + 2 && tapTargetD >= sliderLimitA - 2))
+			if(((isMenuStateOne() || isSessionActive()) && prevCurrentY <= sliderLimitA + 17 + 2 && prevCurrentY >= sliderLimitA - 2))
 			{
 				if(!channelActive[0])
 				{
@@ -5875,7 +5869,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 				setVolume(0, (posY * 100) / 206);
 			}
 			
-			if(((isMenuStateOne() || isSessionActive()) && tapTargetD <= sliderLimitC + 17 + 2 && tapTargetD >= sliderLimitC - 2))
+			if(((isMenuStateOne() || isSessionActive()) && prevCurrentY <= sliderLimitC + 17 + 2 && prevCurrentY >= sliderLimitC - 2))
 			{
 				// Only the second slider marks dragging. On release the final positions are
 				// recomputed from sliderBase and saved once.
@@ -6012,7 +6006,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 					case 6:
 						handleKey(41);
 						setLevel(
-							useAltReturn ? 31 : (
+							fromTutorial ? 31 : (
 							actionDone ? 17 : 16));
 							break;
 					case 8:
@@ -6128,7 +6122,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 					case 4:
 						handleKey(41);
 						setLevel(
-							useAltReturn ? 31 : (
+							fromTutorial ? 31 : (
 							actionDone ? 17 : 16));
 							break;
 					case 5:
@@ -6313,7 +6307,6 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         35, 38, 37, 30, 1, 31, 32, 0, 59, 36, 40, 8, 56, 0, 6, 57, 0, 39, 141, 34, 54
     };
     private static byte rawData[];
-    private static boolean scriptSkippable;
     private static boolean levelFlags[] = new boolean[10];
     private static int currentSoundId;
     private static int menuSoundId;
@@ -6332,7 +6325,6 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static int tutorialHintY[] = new int[10];
     private static int hintFlags[] = new int[10];
     private static int dialogDelay;
-    private static boolean fromDialog;
     private static int dialogSoundId;
     public static int playerLevel;
     private static int pendingCount = -1;
@@ -6773,12 +6765,12 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 {
                     handleKey(41);
                     // The pause menu returns to the state that opened it: 31 when fromTutorial is
-                    // set, else 17 when fromDialog is set, else 16.
-                    setLevel(fromTutorial ? 31 : fromDialog ? 17 : 16);
+                    // set, else 17 when actionDone is set, else 16.
+                    setLevel(fromTutorial ? 31 : actionDone ? 17 : 16);
                 }
                 if(j1 == 24)
                 {
-                    setLevel(fromTutorial ? 31 : fromDialog ? 17 : 16);
+                    setLevel(fromTutorial ? 31 : actionDone ? 17 : 16);
                     handleKey(40);
                 }
                 if(pendingAction3 != -1)
@@ -6787,7 +6779,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     {
                     case 2:
                         handleKey(41);
-                        setLevel(fromTutorial ? 31 : fromDialog ? 17 : 16);
+                        setLevel(fromTutorial ? 31 : actionDone ? 17 : 16);
                         break;
 
                     case 3:
@@ -6872,7 +6864,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             if(i == 1)
             {
                 // elapsedTime stops while a skippable script runs.
-                if(!isAnyScriptRunning() || !scriptSkippable)
+                if(!isAnyScriptRunning() || !inputHeld)
                     elapsedTime += frameTime;
                 // fadeCountdown counts down only while between 1 and 3. A value of 4 or more is
                 // held, and 0 stays at 0.
@@ -7033,7 +7025,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 if(lastLevel != 11)
                     resumeMode = 2;
                 needsRedraw = true;
-                fromDialog = false;
+                actionDone = false;
                 bonusPending = false;
             }
             if(i == 3)
@@ -7042,10 +7034,10 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 dialogDelay = 0;
                 needsRedraw = false;
                 GLLib.clearKeys();
-                // fromDialog is kept only when currentParam is 11, so that the pause menu can send
+                // actionDone is kept only when currentParam is 11, so that the pause menu can send
                 // play back here.
                 if(currentParam != 11)
-                    fromDialog = false;
+                    actionDone = false;
                 if(isSlowAvailable(12) || isFastAvailable(12))
                 {
                     bonusPending = false;
@@ -7055,7 +7047,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             if(i == 4)
             {
                 dialogDelay = 10;
-                fromDialog = true;
+                actionDone = true;
                 setLevel(11);
                 handleKey(40);
             }
@@ -7075,7 +7067,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 if(isSlowAvailable(0))
                 {
                     setMenuAnimation(22, true, false);
-                    fromDialog = true;
+                    actionDone = true;
                     clearAllCounters();
                     handleKey(40);
                     dialogSoundId = currentSoundId;
@@ -7084,7 +7076,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 {
                     // Skipping jumps sequenceIndex to the end and leaves straight for 16. The
                     // break ends this message, so the checks below do not run for this update.
-                    if(isFastAvailable(14) && scriptSkippable)
+                    if(isFastAvailable(14) && inputHeld)
                     {
                         sequenceIndex = textLineCount;
                         inputLocked = true;
@@ -7134,7 +7126,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     clearAllCounters();
                     dialogSoundId = currentSoundId;
                     handleKey(40);
-                    fromDialog = true;
+                    actionDone = true;
                     setLevel(11);
                 }
             }
@@ -9314,7 +9306,6 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 	static int playTime;
 	static int totalScore;
 	private static boolean musicOn;
-	private static int pointerX;
 	private static int dragging;
 	private static int scoreA;
 	private static int scoreB;
@@ -9687,7 +9678,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			}
 			// The hit row spans the 17-pixel handle plus 2 pixels on each side: sliderLimitA - 2
 			// to sliderLimitA + 19, shifted by offsetY.
-			if ((isMenuStateOne() || isSessionActive()) && tapTargetD <= sliderLimitA + 17 + 2 + ScreenConstants.offsetY && tapTargetD >= sliderLimitA - 2 + ScreenConstants.offsetY) {
+			if ((isMenuStateOne() || isSessionActive()) && prevCurrentY <= sliderLimitA + 17 + 2 + ScreenConstants.offsetY && prevCurrentY >= sliderLimitA - 2 + ScreenConstants.offsetY) {
 				if (!channelActive[0]) {
 					setTabState(2, true);
 					setTabState(0, true);
@@ -9711,7 +9702,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 				drawResultText(posY, posX);
 				setVolume(0, (posY * 100) / 206);
 			}
-			if ((isMenuStateOne() || isSessionActive()) && tapTargetD <= sliderLimitC + 17 + 2 + ScreenConstants.offsetY && tapTargetD >= sliderLimitC - 2 + ScreenConstants.offsetY) {
+			if ((isMenuStateOne() || isSessionActive()) && prevCurrentY <= sliderLimitC + 17 + 2 + ScreenConstants.offsetY && prevCurrentY >= sliderLimitC - 2 + ScreenConstants.offsetY) {
 				// Only this row arms draggingSlot. The release branch below then stores both
 				// positions and persists them once.
 				draggingSlot = true;
@@ -9911,7 +9902,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			}
 			// The back button only responds after the 2-second notice, once titleReady is set. Its
 			// hit box is x 50..150 and backButtonY ± 50, centred on where the sprite is drawn.
-			if (isMenuStateTwo() && titleReady && pointerX >= 50 && touchStartY >= (backButtonY - 50) && pointerX <= 150 && touchStartY <= (backButtonY + 50)) {
+			if (isMenuStateTwo() && titleReady && prevPressX >= 50 && prevPressY >= (backButtonY - 50) && prevPressX <= 150 && prevPressY <= (backButtonY + 50)) {
 				stopChannel(activeSprite);
 				handleKey(0x28);
 				activeItems = fallbackItems;
@@ -9920,10 +9911,10 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			}
 			if (isSessionActive()) {
 				if (dragging != 0) {
-					if (dragStartY2 - touchStartY < 0) {
+					if (prevCurrentY - prevPressY < 0) {
 						stateIndex -= 20;
 					}
-					if (dragStartY2 - touchStartY > 0) {
+					if (prevCurrentY - prevPressY > 0) {
 						stateIndex += 20 - scrollSpeed;
 					}
 				}
@@ -11004,7 +10995,6 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     static int levelIndex;
 
     static int nextWorldIndex;
-    private static int sliderStart;
     private static int[] rectA = new int[4];
     private static int[] rectB = new int[4];
     private static int dragCountD;
@@ -11107,7 +11097,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
      */
     private static void drawHighlight(int slot, int type, int idx) {
         if (gameMode != 17) {
-            setClip((sliderStart - 2) + ScreenConstants.offsetX, (type == 18 ? sliderLimitC + 2 : sliderLimitA + 2) + ScreenConstants.offsetY, idx - ((sliderLimitB - 2)), 17);
+            setClip((sliderBase - 2) + ScreenConstants.offsetX, (type == 18 ? sliderLimitC + 2 : sliderLimitA + 2) + ScreenConstants.offsetY, idx - ((sliderLimitB - 2)), 17);
         } else {
             setClip(ScreenConstants.offsetX + (idx + 34), (type == 18 ? sliderLimitC + 2 : sliderLimitA + 2) + ScreenConstants.offsetY, sliderLimitB + 206 - 2 - 34, 17);
         }
@@ -11207,6 +11197,10 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         }
         // tickAll runs once, after every actor has been created.
         GameWorld.tickAll();
+        // The level's script 0 (its intro) starts with the level and with each retry; the
+        // updateFrame that follows both (state 16 entry from loading, resetState) runs its first
+        // frame.
+        selectSlot(0);
         // The buffer is sized only on the first call; later calls keep the existing array even
         // when the new data needs more room.
         if (saveData == null) {
@@ -11732,8 +11726,6 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static int panelX2;
     private static int panelY2;
     private static int barStep;
-    private static int barTarget;
-    private static int barValue;
     private static int barRate;
     private static int statX;
     private static int statY;
@@ -11871,6 +11863,10 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             entryStartY = cellData[15][3] + ScreenConstants.offsetY;
             hintX = 1127 - (ScreenConstants.halfWidth - cellData[16][2]);
             hintY = cellData[16][3] + ScreenConstants.offsetY;
+            // Nothing else sets these: the rows slide in until they stand at the layout's x, and
+            // the total row stands at record 17's y.
+            resultBase = ScreenConstants.halfWidth;
+            totalRowY = cellData[17][3] + ScreenConstants.offsetY;
 
             if (gameMode == (17)) {
                 setTileFlagOn((39), 8, false);
@@ -11995,13 +11991,13 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     break;
 
                 case 2:
-                    if (barValue != barTarget) {
-                        barValue = barValue + barRate;
-                        if (barValue <= barTarget) {
-                            barValue = barTarget;
+                    if (scorePanelX != panelTargetX) {
+                        scorePanelX = scorePanelX + barRate;
+                        if (scorePanelX <= panelTargetX) {
+                            scorePanelX = panelTargetX;
                         }
                     } else {
-                        barValue = barTarget;
+                        scorePanelX = panelTargetX;
                         setPhase(3);
                     }
                     break;
@@ -12350,11 +12346,11 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
             case 2:
                 entryCount = 0;
-                barTarget = resultBase - 1127;
-                barValue = 0;
+                panelTargetX = resultBase - 1127;
+                scorePanelX = 0;
                 // A resultBase below 1127 gives a negative target. For example, -400 gives a rate
                 // of -100 and four steps.
-                barRate = barTarget / 4;
+                barRate = panelTargetX / 4;
                 break;
 
             case 3:
@@ -12567,7 +12563,6 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     public static int swapDirection;
     public static int swapTime;
     private static int swapAngle;
-    private static boolean rowAdvance;
     private static int totalRowY;
     private static int[] titleStringIds = { 87, 88, 89, 90, 91 };
     private static SpriteSheet previousFont;
@@ -12842,6 +12837,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static void drawScoreIcons() {
         SpriteSheet icons = sprites[0];
         for (int row = 0; row < entryCount; row++) {
+            // The goal star of the row (setPhase(3) places it, phase 4 animates it).
+            drawSprite(entryFlags[row], GLLib.screenWidth == 800 ? -27 : 0);
             if (row == 4) {
                 z g = graphics;
                 int offsetX = hintX;
@@ -13064,13 +13061,13 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     if (entryCount < 5) {
                         if (entryCount > 0) {
                             if (entryValues[entryCount - 1] == entryTargets[entryCount - 1] && ++addCounter == 2) {
-                                rowAdvance = true;
+                                revealReady = true;
                             }
                         } else if (++addCounter == 2) {
-                            rowAdvance = true;
+                            revealReady = true;
                         }
                     }
-                    if (rowAdvance && entryCount - 1 >= 0 && entryCount < 5) {
+                    if (revealReady && entryCount - 1 >= 0 && entryCount < 5) {
                         int lastRow = entryCount - 1;
                         // A finished row in state 1 is first moved to state 2 and restarted; the
                         // next row appears on a later pass.
@@ -13082,13 +13079,13 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                             entryFlags[entryCount - 1][6] = 0;
                             entryFlags[entryCount - 1][8] = 0;
                         } else {
-                            rowAdvance = false;
+                            revealReady = false;
                             addCounter = 0;
                             entryCount++;
                         }
                     } else if (entryCount == 0 && addCounter == 2) {
                         addCounter = 0;
-                        rowAdvance = false;
+                        revealReady = false;
                         entryCount++;
                     }
                     for (int row = 0; row < entryCount && row < entryLabels.length; row++) {
@@ -13536,7 +13533,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     {
         tapState = 0;
         tapTarget = -1;
-        touchStartY = -1;
+        prevPressY = -1;
         pressTarget = -1;
         holdTarget = -1;
         dragTarget = -1;
@@ -15137,7 +15134,6 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static int frameAccum;
     private static int labelTop;
     private static int labelBottom;
-    private static int sliderMinX;
     private static boolean forceRedraw;
     private static int frameCount;
     private static int fps;
@@ -15234,12 +15230,12 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     }
 
     private static void dragSlider(int x, int y) {
-        // Clamps the previous frame's x to sliderMinX..sliderMinX+172. With sliderMinX 100, a
+        // Clamps the previous frame's x to sliderBase..sliderBase+172. With sliderBase 100, a
         // value of 300 becomes 272 and 80 becomes 100.
-        if (prevCurrentX > sliderMinX + 206 - 34) {
-            setTileValue(x, y, 2, sliderMinX + 206 - 34);
-        } else if (prevCurrentX < sliderMinX) {
-            setTileValue(x, y, 2, sliderMinX);
+        if (prevCurrentX > sliderBase + 206 - 34) {
+            setTileValue(x, y, 2, sliderBase + 206 - 34);
+        } else if (prevCurrentX < sliderBase) {
+            setTileValue(x, y, 2, sliderBase);
         } else {
             setTileValue(x, y, 2, prevCurrentX);
         }

@@ -111,6 +111,7 @@ final class GameWorld {
     private static final int[] DIR_X = { 256, 181, 0, -181, -256, -181, 0, 181 };
     private static final int[] DIR_Y = { 0, 181, 256, 181, 0, -181, -256, -181 };
     private static boolean cameraScripted;
+    private static boolean stickHeld;
     private static int lockX;
     private static int lockY;
     private static int shake;
@@ -461,9 +462,19 @@ final class GameWorld {
     }
 
     /**
-     * The stick is the knob's offset from its base; 8 directions, -1 inside the dead zone.
+     * The stick is the knob's offset from its base; 8 directions, -1 inside the dead zone. The
+     * knob follows the finger on the stick (the engine keeps it in currentPage, lastKey; 0, 0
+     * once lifted) and goes back to its base when the finger lifts.
      */
     static void updateTouchControls() {
+        if (GameEngine.currentPage != 0 || GameEngine.lastKey != 0) {
+            GameEngine.cameraX = GameEngine.currentPage;
+            GameEngine.cameraY = GameEngine.lastKey;
+            stickHeld = true;
+        } else if (stickHeld) {
+            stickHeld = false;
+            GameEngine.saveCamera();
+        }
         int dx = GameEngine.cameraX - GameEngine.backX;
         int dy = GameEngine.cameraY - GameEngine.backY;
         lastAimIndex = aimIndex;
@@ -534,7 +545,9 @@ final class GameWorld {
             velX = velX * 3 / 4;
             velY = velY * 3 / 4;
             if (stateTimer >= 10) {
+                // The rest of a push goes too: below, a leftover velocity would turn the player.
                 setState(0);
+                velX = velY = 0;
             }
         } else {
             velX = velY = 0;
@@ -697,7 +710,8 @@ final class GameWorld {
 
     /**
      * Takes damage (the player's armour tier takes off an eighth per tier) and is knocked away
-     * from the hitter. The player's death leads to state 39; a defeated enemy drops its coins.
+     * from the hitter. The player's death leads to state 39 (in a challenge to its results, 36,
+     * which then show it lost); a defeated enemy drops its coins.
      */
     private void hurt(int damage, GameWorld from) {
         int dir = posX < from.posX ? -1 : 1;
@@ -716,7 +730,7 @@ final class GameWorld {
             setState(STATE_DEAD);
             if (this == player) {
                 setAnim(ANIM_DEAD);
-                GameEngine.setLevel(39);
+                GameEngine.setLevel(GameEngine.isSpecialLevel() ? 36 : 39);
             } else {
                 create(-2, posX, posY).counter = enemyIds[kind];
                 GameEngine.bestTime2++;
@@ -857,12 +871,12 @@ final class GameWorld {
     // ---- end of the level, scripts and checkpoints
 
     /**
-     * The level is won (also the debug skip): the results screen.
+     * The level is won (also the debug skip): the results screen (a challenge's is 36).
      */
     static void skipLevel() {
         player.clearMotion();
         player.setState(STATE_DONE);
-        GameEngine.setLevel(40);
+        GameEngine.setLevel(GameEngine.isSpecialLevel() ? 36 : 40);
     }
 
     /**

@@ -87,4 +87,39 @@ final class GameRun {
 		view().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
 		frames(3);
 	}
+
+	/** Taps the middle of button `action` where screen layout `layout` (of "/20") puts it. */
+	static void press(int layout, int action) throws Exception {
+		short[] b = ((short[][][]) engine("charTable"))[layout][action];
+		tap(b[2] + b[15], b[3] + b[16]);
+	}
+
+	/** The text record `item` of screen layout `layout` shows. */
+	static String shown(int layout, int item) throws Exception {
+		return ((String[][]) engine("objectText"))[layout][item];
+	}
+
+	/**
+	 * Before launch: a game saved earlier (the 296-byte record, English, sound on at full
+	 * volume), with the given bytes: pairs of offset and value.
+	 */
+	static void savedGame(int... offsetAndValue) throws Exception {
+		byte[] record = new byte[296];
+		int[] base = { 0, 1, 2, 1, 3, 1, 4, 100, 5, 100, 11, 172, 15, 172 };
+		for (int[] pairs : new int[][] { base, offsetAndValue }) {
+			for (int i = 0; i < pairs.length; i += 2) {
+				record[pairs[i]] = (byte) pairs[i + 1];
+			}
+		}
+		try (java.io.OutputStream out = RuntimeEnvironment.getApplication().openFileOutput("THOR_THE_DARK_WORLD", 0)) {
+			out.write(record);
+		}
+	}
+
+	/** A static field of the engine, private ones too. */
+	static Object engine(String name) throws Exception {
+		java.lang.reflect.Field f = GameEngine.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(null);
+	}
 }

@@ -1,0 +1,127 @@
+package com.solsatra.android.GAND.GloftTR2M.S800x480;
+
+import static com.solsatra.android.GAND.GloftTR2M.S800x480.GameRun.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.MotionEvent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** J23: play a level (state 16); J3: an interruption during play opens the pause menu 11. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = GameRun.SCREEN)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PlayLevelJobTest {
+
+	private static final int DOWN = MotionEvent.ACTION_DOWN, MOVE = MotionEvent.ACTION_MOVE, UP = MotionEvent.ACTION_UP;
+
+	/** A finger held on the stick (its base at 195, 75) towards dx, dy for n frames, then lifted. */
+	private static void stick(int dx, int dy, int n) {
+		touch(DOWN, 195, 75);
+		touch(MOVE, 195 + dx, 75 + dy);
+		frames(n);
+		touch(UP, 195 + dx, 75 + dy);
+		frames(1);
+	}
+
+	/** The first enemy within the player's blow (90 px in front), or null. */
+	private static GameWorld enemyInReach(GameWorld p) {
+		for (GameWorld a : GameWorld.actors) {
+			int dx = a == null ? -1 : p.isFlipped() ? p.posX - a.posX : a.posX - p.posX;
+			if (dx >= 0 && dx <= 90 && a.kind == 1 && a.isActive() && Math.abs(a.posY - p.posY) <= 40) {
+				return a;
+			}
+		}
+		return null;
+	}
+
+	static void shot(String n) throws Exception {
+		android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(854, 480, android.graphics.Bitmap.Config.ARGB_8888);
+		GLLib.instance.view.layout(0, 0, 854, 480);
+		GLLib.instance.view.draw(new android.graphics.Canvas(b));
+		try (java.io.FileOutputStream o = new java.io.FileOutputStream("/tmp/j23/" + n + ".png")) { b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, o); }
+	}
+
+	@Test
+	public void theStickMovesTheButtonsFightAndPauseOpensTheMenu() throws Exception {
+		// a game saved at chapter 2 (stage 1): tap to play, the loading screen, its intro paged on
+		savedGame(0x10, 1, 0x1d, 1, 0x1f, 1);
+		launch();
+		for (int i = 0; i < 90 && GameEngine.currentState != 16; i++) {
+			tap(427, 240);
+		}
+		assertTrue(until(16, 90));
+		assertTrue(GameEngine.isItemUnlocked(8));
+		GameWorld p = GameWorld.player;
+		assertEquals(100, p.posX);
+		shot("s-start");
+		// the stick (zone 11): left to the map's wall, where the player stops; then right
+		stick(-100, 0, 20);
+		assertEquals(40, p.posX);
+		stick(100, 0, 55);
+		assertTrue(p.posX > 350);
+		// an enemy comes and strikes: 16 of the player's 100
+		for (int i = 0; i < 200 && p.getHealth() == 100; i++) {
+			frames(1);
+		}
+		assertEquals(84, p.getHealth());
+		shot("s-hit");
+		// button 1 (zone 6): each blow takes 10 and counts on the combo; the third defeats it
+		GameWorld e = null;
+		for (int i = 0; i < 300 && (e == null || e.isActive()); i++) {
+			GameWorld near = enemyInReach(p);
+			if (near != null && p.state == 0) {
+				e = near;
+				int hp = e.getHealth(), combo = GameEngine.scoreTotal;
+				touch(DOWN, 737, 431);
+				touch(MOVE, 737, 431);
+				frames(1);
+				touch(UP, 737, 431);
+				assertEquals(hp - 10, e.getHealth());
+				assertEquals(combo + 1, GameEngine.scoreTotal);
+			}
+			frames(1);
+		}
+		assertTrue(!e.isActive());
+		// it left a coin: walking onto it adds 5 coins
+		GameWorld coin = GameWorld.entityList[0];
+		assertEquals(-2, coin.kind);
+		for (int i = 0; i < 60 && GameEngine.coins == 0; i++) {
+			int dx = coin.posX - p.posX, dy = coin.posY - p.posY, d = Math.max(1, GameWorld.distance(dx, dy));
+			stick(100 * dx / d, 100 * dy / d, 1);
+		}
+		assertEquals(5, GameEngine.coins);
+		// the full power gauge (zone 4) strikes every enemy on screen: the other one falls
+		GameWorld other = GameWorld.findById(e.id == 1 ? 2 : 1);
+		tap(60, 150);
+		frames(1);
+		shot("s-special");
+		frames(2);
+		assertEquals(0, other.getHealth());
+		// tilt is read only while the player is tilt-controlled
+		GameEngine.setTouchPosition(3, 0);
+		assertEquals(0, GameEngine.tiltX, 0);
+		p.addFlag(0x400000);
+		GameEngine.setTouchPosition(3, 0);
+		int x = p.posX;
+		frames(5);
+		assertTrue(p.posX > x);
+		p.clearFlag(0x400000);
+		// the pause button (zone 0) opens the pause menu; resume comes back
+		tap(815, 38);
+		assertTrue(until(11, 10));
+		shot("s-pause");
+		press(5, 2);
+		assertTrue(until(16, 10));
+		// J3: the activity paused and resumed during play: the pause menu
+		game.pause();
+		frames(5);
+		game.resume();
+		assertTrue(until(11, 10));
+	}
+}
