@@ -562,8 +562,7 @@ public class MakeLayouts {
 		m.button(5, MID, 432, 160, Texts.NO);
 		m.button(6, MID, 202, 330, Texts.NEXT_LEVEL);
 		m.button(8, MID, 432, 330, Texts.TO_MENU);
-		m.label(11, 16, 4);
-		m.label(12, 17, 5);
+		// Yes and no keep their own text: the code hides both in a challenge.
 		m.label(13, 18, 6);
 	}
 

@@ -2516,7 +2516,6 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     static boolean confirmed;
     static boolean bonusPending;
     static int toggleMask;
-    public static int progressLevel;
     public static SpriteSheet fontLarge;
     private static int itemValues[] = new int[11];
     private static int itemTimes[] = new int[11];
@@ -2973,7 +2972,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 setTileFlag18(36, 26, true);
                 setTileFlagOn(36, 13, false);
                 setTileFlag18(36, 27, true);
-                setLabel(36, 27, localizeString(progressLevel >= 39 && GameWorld.player.getHealth() != 0 ? 271 : 302));
+                setLabel(36, 27, localizeString(playerRank >= 39 && GameWorld.player.getHealth() != 0 ? 271 : 302));
             } else
             if(gameMode != 0)
             {
@@ -2985,10 +2984,10 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 setTileFlag18(24, 26, true);
                 setTileFlagOn(24, 13, false);
                 setTileFlag18(24, 27, true);
-                setLabel(24, 27, localizeString(progressLevel >= 39 && GameWorld.player.getHealth() != 0 ? 271 : 302));
+                setLabel(24, 27, localizeString(playerRank >= 39 && GameWorld.player.getHealth() != 0 ? 271 : 302));
             } else
             {
-                setTileValue(24, 13, 6, progressLevel >= 39 && GameWorld.player.getHealth() != 0 ? 108 : 109);
+                setTileValue(24, 13, 6, playerRank >= 39 && GameWorld.player.getHealth() != 0 ? 108 : 109);
             }
         }
         if(i == 1)
@@ -3050,9 +3049,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             setSlotState(mapFrameId(gameMode, 22), false, false);
             setSpriteVisible(mapFrameId(gameMode, 22), false);
             // The reward bit (1, 2 or 4 for stages 8, 9 and 10) is granted on exit only when
-            // progressLevel is at least 39 and the player has health. This is the same condition
-            // that picks the entry label, 271 or 302.
-            if(progressLevel >= 39 && GameWorld.player.getHealth() != 0)
+            // the wave (playerRank, shown as "Wave: playerRank + 1") is at least 39 and the player
+            // has health. This is the same condition that picks the entry label, 271 or 302.
+            if(playerRank >= 39 && GameWorld.player.getHealth() != 0)
                 switch(stage)
                 {
                 case 8:

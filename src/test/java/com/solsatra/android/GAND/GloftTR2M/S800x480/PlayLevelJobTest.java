@@ -40,13 +40,6 @@ public class PlayLevelJobTest {
 		return null;
 	}
 
-	static void shot(String n) throws Exception {
-		android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(854, 480, android.graphics.Bitmap.Config.ARGB_8888);
-		GLLib.instance.view.layout(0, 0, 854, 480);
-		GLLib.instance.view.draw(new android.graphics.Canvas(b));
-		try (java.io.FileOutputStream o = new java.io.FileOutputStream("/tmp/j23/" + n + ".png")) { b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, o); }
-	}
-
 	@Test
 	public void theStickMovesTheButtonsFightAndPauseOpensTheMenu() throws Exception {
 		// a game saved at chapter 2 (stage 1): tap to play, the loading screen, its intro paged on
@@ -59,7 +52,6 @@ public class PlayLevelJobTest {
 		assertTrue(GameEngine.isItemUnlocked(8));
 		GameWorld p = GameWorld.player;
 		assertEquals(100, p.posX);
-		shot("s-start");
 		// the stick (zone 11): left to the map's wall, where the player stops; then right
 		stick(-100, 0, 20);
 		assertEquals(40, p.posX);
@@ -70,7 +62,6 @@ public class PlayLevelJobTest {
 			frames(1);
 		}
 		assertEquals(84, p.getHealth());
-		shot("s-hit");
 		// button 1 (zone 6): each blow takes 10 and counts on the combo; the third defeats it
 		GameWorld e = null;
 		for (int i = 0; i < 300 && (e == null || e.isActive()); i++) {
@@ -99,9 +90,7 @@ public class PlayLevelJobTest {
 		// the full power gauge (zone 4) strikes every enemy on screen: the other one falls
 		GameWorld other = GameWorld.findById(e.id == 1 ? 2 : 1);
 		tap(60, 150);
-		frames(1);
-		shot("s-special");
-		frames(2);
+		frames(3);
 		assertEquals(0, other.getHealth());
 		// tilt is read only while the player is tilt-controlled
 		GameEngine.setTouchPosition(3, 0);
@@ -115,9 +104,9 @@ public class PlayLevelJobTest {
 		// the pause button (zone 0) opens the pause menu; resume comes back
 		tap(815, 38);
 		assertTrue(until(11, 10));
-		shot("s-pause");
 		press(5, 2);
 		assertTrue(until(16, 10));
+		assertTrue(GameEngine.isItemUnlocked(8));
 		// J3: the activity paused and resumed during play: the pause menu
 		game.pause();
 		frames(5);
