@@ -59,7 +59,6 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     static int bonusIndex;
     private static int blinkTimer;
     static boolean debugOverlay;
-    static int menuVariant;
     public static int inputMode;
     private static short[][][] charTable;
     private static short[][] cellFlags2;
@@ -131,13 +130,17 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
     /**
      * Places what follows the screen size: the loading bar (780 wide, above the bottom prompt) and
-     * the title's prompt.
+     * the title's prompt; the stick's area, lower left (its base at most 150 below groundY, so the
+     * tutorial's base at 100,380 lies in it); the SKIP/back button, centred 100,backButtonY, its
+     * 100-square zone down to the bottom edge.
      */
     private static void initState() {
         barX = GLLib.screenWidth - 780 >> 1;
         barY = GLLib.screenHeight - 60;
         promptX = GLLib.screenWidth >> 1;
         promptY = GLLib.screenHeight - 60;
+        groundY = GLLib.screenHeight - 250;
+        backButtonY = GLLib.screenHeight - 50;
     }
 
     /**
@@ -605,7 +608,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     }
 
     /**
-     * Menus without a mapping, and unknown inputMode or menuVariant values, give -1, which is
+     * Menus without a mapping, and unknown inputMode or menuMode values, give -1, which is
      * still passed to start2. Menu 4 while pressed keeps the default of 10.
      */
     public static void setMenuAnimation(int menu, boolean highlighted, boolean pressed) {
@@ -684,7 +687,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 break;
             case 21:
                 setEntryFlag(10, highlighted);
-                switch (menuVariant) {
+                switch (menuMode) {
                     case 0:
                         animation = highlighted ? 29 : 30;
                         break;
@@ -1466,7 +1469,6 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         0, 1, 0, 0, 0,  0, 1, 0, 0, 0,  0, 1, 0, 0, 0,  0, 1, 0, 0, 0,
         0, 1, 0, 0, 0,  0, 1, 0, 0, 0,  0, 1, 0, 0, 0 };
     private static String[][] deviceTable = {};
-    private static int soundOff;
     private static long startTime;
     public static int bestScore;
     public static boolean dragActive;
@@ -1796,8 +1798,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     }
 
     private static int getSoundFlag() {
-        // This inverts the stored setting: soundOff 0 gives 1, and any other value gives 0.
-        return soundOff != 0 ? 0 : 1;
+        // The other pointer slot than the stick's: soundOffState 0 gives 1, any other value 0.
+        return soundOffState != 0 ? 0 : 1;
     }
 
     private static void runLevelMenu(int state) {
@@ -4589,7 +4591,6 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static int specialOffset;
     public static int maxCooldown;
     public static int cooldownLeft;
-    private static int spinnerY;
     public static int comboAnimStep;
     public static int comboCounter;
     private static int bonusPending2;
@@ -4814,7 +4815,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 fontLarge.drawString(graphics, "cur: " + activePointer + "<<" + pointerDebugValue(), 200, 70, 20);
                 fontLarge.drawString(graphics, "[c] " + currentPage + " , " + lastKey, 200, 90, 20);
                 fontLarge.drawString(graphics, "[p] " + touchX + " , " + touchY + " ,  " + confirmed + ",  " + bonusPending, 200, 110, 20);
-                fontLarge.drawString(graphics, "drag: " + soundOff + "   ,   " + fxCounter + ",", 200, 130, 20);
+                fontLarge.drawString(graphics, "drag: " + soundOffState + "   ,   " + fxCounter + ",", 200, 130, 20);
             }
             if (isSpecialLevel()) {
                 setColor(Integer.MIN_VALUE);
@@ -5060,7 +5061,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             renderSlot(22, 0);
         }
         if (isAnyScriptRunning() && inputHeld) {
-            sprites[18].drawAnimFrame(graphics, 1, frameCounter % sprites[18].getFrameCount(1), 100, spinnerY, 0);
+            sprites[18].drawAnimFrame(graphics, 1, frameCounter % sprites[18].getFrameCount(1), 100, backButtonY, 0);
         }
         if (GameWorld.player.hasFlag(0x10000)) {
             setClip(0, 0, ScreenConstants.screenWidth, ScreenConstants.screenHeight);
@@ -6308,7 +6309,6 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static byte rawData[];
     private static boolean levelFlags[] = new boolean[10];
     private static int currentSoundId;
-    private static int menuSoundId;
     private static boolean swapSprites;
     private static boolean firstSplashShown;
     private static boolean secondSplashShown;
@@ -6602,7 +6602,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 resetAlpha();
                 // Sound 0 is started only when the menu sound channel is idle or holds something
                 // other than 0, so it is not restarted while already playing.
-                if(!SoundManager.isPlaying(menuSoundId) || SoundManager.getCurrentSound(menuSoundId) != 0)
+                if(!SoundManager.isPlaying(activeSprite) || SoundManager.getCurrentSound(activeSprite) != 0)
                     moveDirection(0, true);
                 // For gameMode other than 0, three entries are switched off and their alternatives
                 // switched on in pairs: 12 with 18, 13 with 19, and 14 with 20.
@@ -7711,7 +7711,6 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static int[] entryKeys;
     private static boolean restartFlag;
     private static int groundY;
-    private static int heightRef;
 
     private static boolean updateSlot(int index) {
         boolean changed = false;
@@ -8402,7 +8401,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 hit = intersects(touchX, touchY, 0, 250, canvasWidth, canvasHeight - 250);
                 break;
             case 14:
-                hit = intersects(touchX, touchY, 50, heightRef - 50, 100, 100);
+                hit = intersects(touchX, touchY, 50, backButtonY - 50, 100, 100);
                 break;
         }
         return hit;
@@ -9889,7 +9888,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 				setLevel(4);
 			}
 			if (!isMenuStateTwo()) {
-				// Auto-scroll wraps the text. With screenHeight 480, heightRef starts at 448 and
+				// Auto-scroll wraps the text. With screenHeight 480, stateIndex starts at 448 and
 				// wraps back to 448 once below -10452. If it goes above 448, it jumps to -10352.
 				stateIndex -= scrollSpeed;
 				if (stateIndex < GLLib.screenHeight - 32 - 9200 - 1700) {
@@ -10999,11 +10998,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static int dragCountD;
     private static boolean needsOptimize;
     private static int[] tempBounds = new int[4];
-    private static boolean remapEnabled;
     public static boolean soundOn2;
-    private static boolean bonusActive;
-    static int bonusStatus;
-    private static int specialValue;
     private static int[] entryTargets = new int[5];
     private static int previousLayer;
     private static int activeLayer;
@@ -11026,7 +11021,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         SpriteSheet spritesheet = new SpriteSheet();
         // menuTable2 rows are profile, from id, to id. Rows are checked in order, so a later
         // matching row sees the already remapped id.
-        if (remapEnabled) {
+        if (swapSprites) {
             for (int l = 0; l < menuTable.length; l++) {
                 if (menuTable[l][0].toUpperCase().equals(GLLib.deviceProfile)) {
                     if (Integer.parseInt(menuTable[l][1]) == i) {
@@ -11665,10 +11660,10 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     }
 
     public static void resetMenuPosition() {
-        bonusStatus = 0;
+        menuMode = 0;
         // buttons needs at least 22 entries.
         buttons[21].setPosition(0, 0);
-        bonusActive = true;
+        panelVisible = true;
     }
 
     public static boolean isItemUnlocked(int bit) {
@@ -11679,14 +11674,14 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
     public static void clearCurrentItem() {
         // -1 marks no current item, against the 0 set by resetMenuPosition.
-        bonusStatus = -1;
-        bonusActive = false;
+        menuMode = -1;
+        panelVisible = false;
         GameWorld.player.children[GameWorld.childSlotA] = null;
     }
 
     public static void setPendingCommand(int index) {
         specialActive = true;
-        specialValue = index;
+        specialOffset = index;
     }
 
     public static void clearPendingCommand() {
@@ -13352,8 +13347,6 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     static int mapRows;
     static byte[] tileData;
     private static int stateIndex;
-    private static int textBoxId;
-    private static int textFirstLine;
     private static int tapState;
     private static int tapTarget;
     private static int pressTarget;
@@ -13374,7 +13367,6 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static int currentY;
     private static int dragState;
     private static int dragPointX;
-    private static int currentDir;
     private static int verticalSign;
     private static int horizontalSign;
     private static int animStep;
@@ -13910,7 +13902,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             animStep = (animStep + 1) % 5;
             index = animStep + 5;
         }
-        currentDir = index;
+        currentSoundId = index;
         queueSound(activeSprite, index, flag);
     }
 
@@ -14144,8 +14136,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             soundOn = false;
             return false;
         }
-        textFirstLine = firstLine;
-        textBoxId = lineIndex;
+        textStartY = firstLine;
+        textStartX = lineIndex;
         // When lastLine is before firstLine, exactly one line is loaded. textLineCount must fit in
         // textLines, textLineStyles and textLineKinds.
         int k = lastLine < firstLine ? firstLine : lastLine;
@@ -14408,9 +14400,6 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         }
         return frameId;
     }
-
-
-    private static short[] slotCodes;
 
     private static int textScrollOffset;
 
@@ -14967,8 +14956,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     }
 
     public static int indexOfSlotCode(int code) {
-        for (int i = 0; i < slotCodes.length; i++) {
-            if (slotCodes[i] == code) {
+        for (int i = 0; i < shortTable.length; i++) {
+            if (shortTable[i] == code) {
                 return i;
             }
         }
@@ -15160,7 +15149,6 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static int soundOffState;
     private static int menuSoundCounter;
     private static long drawTime;
-    private static int scrollLimit;
     private static int gridIndex;
     private static int textPending;
     private static int[] entryKeys2 = new int[30];
@@ -15546,7 +15534,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         if (fxCounter == 1) {
             fxCounter++;
             // soundOffState records whichever slot's point fell inside the hit-test area.
-            if (intersects(touchXs[activeSlot], touchYs[activeSlot], 0, scrollLimit, 320, 300)) {
+            if (intersects(touchXs[activeSlot], touchYs[activeSlot], 0, groundY, 320, 300)) {
                 if (currentState == 16) {
                     setCamera(touchXs[activeSlot], touchYs[activeSlot]);
                 }
@@ -15555,7 +15543,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 touchX = touchXs[getSoundFlag()];
                 touchY = touchYs[getSoundFlag()];
                 soundOffState = activeSlot;
-            } else if (intersects(touchXs[getSoundFlag()], touchYs[getSoundFlag()], 0, scrollLimit, 320, 300)) {
+            } else if (intersects(touchXs[getSoundFlag()], touchYs[getSoundFlag()], 0, groundY, 320, 300)) {
                 if (currentState == 16) {
                     setCamera(touchXs[getSoundFlag()], touchYs[getSoundFlag()]);
                 }
@@ -15568,7 +15556,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             beginTouch();
         } else if (fxCounter == 0) {
             fxCounter++;
-            if (intersects(touchXs[activeSlot], touchYs[activeSlot], 0, scrollLimit, 320, 300)) {
+            if (intersects(touchXs[activeSlot], touchYs[activeSlot], 0, groundY, 320, 300)) {
                 if (currentState == 16 || currentState == 31) {
                     if (currentState == 16) {
                         setCamera(touchXs[activeSlot], touchYs[activeSlot]);
@@ -15616,14 +15604,14 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         // A drag leaves fxCounter unchanged and only updates the touch point and offset.
         if (fxCounter == 2) {
             if (soundOffState == activeSlot) {
-                if (intersects(touchXs[activeSlot], touchYs[activeSlot], 0, scrollLimit, 320, 300)) {
+                if (intersects(touchXs[activeSlot], touchYs[activeSlot], 0, groundY, 320, 300)) {
                     setFrame(touchXs[activeSlot], touchYs[activeSlot]);
                     resetTimers();
                 }
                 touchX = touchXs[getSoundFlag()];
                 touchY = touchYs[getSoundFlag()];
             } else if (soundOffState != activeSlot) {
-                if (intersects(touchXs[0], touchYs[0], 0, scrollLimit, 320, 300)) {
+                if (intersects(touchXs[0], touchYs[0], 0, groundY, 320, 300)) {
                     setFrame(touchXs[0], touchYs[0]);
                     resetTimers();
                 }

@@ -10,6 +10,8 @@ package com.solsatra.android.GAND.GloftTR2M.S800x480;
  * -3 (the shared walk-to marker), -4 (effect, its type in flags2) and -7 (camera pan to its child).
  * A cell of the collision map is free when getTileType gives 0 or TILE_END; TILE_END is the
  * level's end. Positions are world pixels; velocities are pixels per frame times 256.
+ * In a challenge (stages 8 to 10) the enemies come in waves, counted in GameEngine.playerRank;
+ * each hit on an enemy adds to the challenge's score, GameEngine.hitCountE.
  */
 final class GameWorld {
     static GameWorld player;
@@ -303,8 +305,8 @@ final class GameWorld {
     }
 
     /**
-     * Drops every actor and the run's defeat count; player keeps the last player so that the HUD
-     * code never meets null.
+     * Drops every actor and the run's defeat count, wave and score; player keeps the last player
+     * so that the HUD code never meets null.
      */
     static void releaseSprites() {
         for (int i = 0; i < actors.length; i++) {
@@ -313,6 +315,7 @@ final class GameWorld {
         entityList[0] = entityList[1] = null;
         current = tempActor = null;
         GameEngine.bestTime2 = 0;
+        GameEngine.playerRank = GameEngine.hitCountE = 0;
     }
 
     /**
@@ -439,6 +442,9 @@ final class GameWorld {
             if (actors[i] != null) {
                 actors[i].update();
             }
+        }
+        if (GameEngine.isSpecialLevel()) {
+            nextWave();
         }
         followCamera();
         applyCameraShake();
@@ -644,6 +650,27 @@ final class GameWorld {
     }
 
     /**
+     * A challenge comes in waves: once its enemies are all down, playerRank counts the wave and
+     * they come back where the level put them, with full health.
+     */
+    private static void nextWave() {
+        for (GameWorld e = entityList[1]; e != null; e = e.next) {
+            if (isEnemyKind(e.kind) && e.isActive()) {
+                return;
+            }
+        }
+        GameEngine.playerRank++;
+        for (GameWorld e = entityList[1]; e != null; e = e.next) {
+            if (isEnemyKind(e.kind)) {
+                e.reset2();
+                e.stats[0] = e.getMana();
+                e.setState(0);
+                e.setAnim(e.params[3]);
+            }
+        }
+    }
+
+    /**
      * The next cell centre on the way to the player, or the player itself without a grid.
      */
     private void findStep() {
@@ -720,6 +747,7 @@ final class GameWorld {
             applyKnockback(dir * 12, 0, true);
         } else {
             stats[0] -= damage;
+            GameEngine.hitCountE++;
             velX = dir * 12 << 8;
             setState(STATE_HURT);
             setAnim(3);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,15 +59,40 @@ public class ChallengeResultsJobTest {
 		go(24, 2, 20);
 		key(KeyEvent.KEYCODE_BACK);
 		assertEquals(36, GameEngine.currentState);
-		// replayed to the end after wave 39 (the HUD's wave; no world code counts waves): won,
-		// and leaving grants bonus 1
+		// replayed: the wave and the score start again. 39 waves of 8 would take long, so the run
+		// is put at wave 39 (38); its 8 enemies, each brought before the player, fall to button 1
+		// (zone 6): the next wave comes back full and each blow scored
 		go(24, 3, 26);
 		press(21, 2);
 		assertTrue(enterLevel());
-		GameEngine.playerRank = 39;
+		assertEquals(0, GameEngine.playerRank);
+		GameEngine.playerRank = 38;
+		GameWorld p = GameWorld.player;
+		int blows = 0;
+		for (int id = 1; id <= 8; id++) {
+			GameWorld e = GameWorld.findById(id);
+			e.moveTo(p.posX + 60, p.posY);
+			for (int i = 0; i < 300 && GameEngine.bestTime2 < id; i++) {
+				int dx = e.posX - p.posX;
+				if (p.state == 0 && dx >= 0 && dx <= 90 && Math.abs(e.posY - p.posY) <= 40) {
+					touch(MotionEvent.ACTION_DOWN, 737, 431);
+					touch(MotionEvent.ACTION_MOVE, 737, 431);
+					frames(1);
+					touch(MotionEvent.ACTION_UP, 737, 431);
+					blows++;
+				}
+				frames(1);
+			}
+		}
+		assertEquals(39, GameEngine.playerRank);
+		assertEquals(blows, GameEngine.hitCountE);
+		assertEquals(50, GameWorld.findById(2).getHealth());
+		// then the end: won, the score and the count shown; leaving grants bonus 1
 		reachEnd();
 		liftStick();
 		assertEquals(108, plate());
+		assertEquals(blows + "", shown(24, 20));
+		assertEquals("8", shown(24, 21));
 		go(24, 4, 22);
 		assertEquals(1, GLLib.loadRecord("THOR_THE_DARK_WORLD")[0x1c]);
 	}

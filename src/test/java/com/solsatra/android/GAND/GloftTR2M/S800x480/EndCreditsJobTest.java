@@ -27,12 +27,12 @@ public class EndCreditsJobTest {
 		press(38, 1);
 		assertEquals(43, GameEngine.currentState);
 		// notice #137 for 2 s (of the clock), while the back icon (x 50-150) does nothing
-		tap(100, 20);
+		tap(100, 430);
 		assertEquals(43, GameEngine.currentState);
 		Thread.sleep(2100);
 		frames(30);
 		assertEquals(true, engine("titleReady"));
-		tap(100, 20);
+		tap(100, 430);
 		assertTrue(until(6, 300));
 	}
 }

@@ -133,21 +133,21 @@ final class GameRun {
 
 	/**
 	 * Into the level's end (column 38). The walk there is long, so the player is first put in the
-	 * cell before it (column 37, row 6); then the stick (its base at 195, 75) takes it right. The
+	 * cell before it (column 37, row 6); then the stick (its base at 195, 305) takes it right. The
 	 * finger stays on the stick: lifting it is a touch the next screen sees (liftStick).
 	 */
 	static void reachEnd() {
 		GameWorld.player.posX = 1500;
 		GameWorld.player.posY = 260;
-		touch(MotionEvent.ACTION_DOWN, 195, 75);
-		touch(MotionEvent.ACTION_MOVE, 295, 75);
+		touch(MotionEvent.ACTION_DOWN, 195, 305);
+		touch(MotionEvent.ACTION_MOVE, 295, 305);
 		for (int i = 0; i < 20 && GameEngine.currentState == 16; i++) {
 			frames(1);
 		}
 	}
 
 	static void liftStick() {
-		touch(MotionEvent.ACTION_UP, 295, 75);
+		touch(MotionEvent.ACTION_UP, 295, 305);
 		frames(2);
 	}
 }

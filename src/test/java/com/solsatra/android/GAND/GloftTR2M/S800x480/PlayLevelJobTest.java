@@ -20,12 +20,12 @@ public class PlayLevelJobTest {
 
 	private static final int DOWN = MotionEvent.ACTION_DOWN, MOVE = MotionEvent.ACTION_MOVE, UP = MotionEvent.ACTION_UP;
 
-	/** A finger held on the stick (its base at 195, 75) towards dx, dy for n frames, then lifted. */
+	/** A finger held on the stick (lower left, its base at 195, 305) towards dx, dy for n frames, then lifted. */
 	private static void stick(int dx, int dy, int n) {
-		touch(DOWN, 195, 75);
-		touch(MOVE, 195 + dx, 75 + dy);
+		touch(DOWN, 195, 305);
+		touch(MOVE, 195 + dx, 305 + dy);
 		frames(n);
-		touch(UP, 195 + dx, 75 + dy);
+		touch(UP, 195 + dx, 305 + dy);
 		frames(1);
 	}
 
@@ -52,7 +52,12 @@ public class PlayLevelJobTest {
 		assertTrue(GameEngine.isItemUnlocked(8));
 		GameWorld p = GameWorld.player;
 		assertEquals(100, p.posX);
-		// the stick (zone 11): left to the map's wall, where the player stops; then right
+		// a drag at the top left moves nothing; the stick (zone 11): left to the map's wall, where the player stops; then right
+		touch(DOWN, 195, 75);
+		touch(MOVE, 95, 75);
+		frames(20);
+		touch(UP, 95, 75);
+		assertEquals(100, p.posX);
 		stick(-100, 0, 20);
 		assertEquals(40, p.posX);
 		stick(100, 0, 55);
