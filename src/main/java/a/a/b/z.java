@@ -21,6 +21,18 @@ public class z
     public z(Canvas canvas)
     {
         this.canvas = canvas;
+        reset();
+    }
+
+    /**
+     * Back to the state of a new z over the canvas: default paint, the whole canvas as clip, and
+     * the canvas's current save level as the one setClip goes back to.
+     */
+    public void reset()
+    {
+        paint.reset();
+        clipX = 0;
+        clipY = 0;
         clipWidth = canvas.getWidth();
         clipHeight = canvas.getHeight();
         clipSave = canvas.save();

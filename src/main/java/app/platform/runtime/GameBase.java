@@ -67,9 +67,9 @@ public abstract class GameBase extends Activity {
 	public abstract void pauseGame();
 
 	/**
-	 * Reads a value of the game's settings file; null when it is absent.
+	 * The game's settings file, read once; empty when there is none.
 	 */
-	public String getAppProperty(String key) {
+	public Properties getAppProperties() {
 		if (settings == null) {
 			settings = new Properties();
 			try (InputStream in = getAssets().open(SETTINGS)) {
@@ -78,7 +78,14 @@ public abstract class GameBase extends Activity {
 				// no settings file: every key is absent
 			}
 		}
-		return settings.getProperty(key);
+		return settings;
+	}
+
+	/**
+	 * Reads a value of the game's settings file; null when it is absent.
+	 */
+	public String getAppProperty(String key) {
+		return getAppProperties().getProperty(key);
 	}
 
 	public String getProperty(String key) {

@@ -96,7 +96,6 @@ public abstract class GLLib
 
     /** Device key code of the pause keys (they have no J2ME code); it maps to game key 24. */
     private static final int PAUSE_KEY = -24;
-    private static final String SETTINGS = "app.properties";
     private static final String TAG = "GLLib";
 
     // device key code -> game key
@@ -170,19 +169,12 @@ public abstract class GLLib
     {
         instance = this;
         GLLib.midlet = (GameBase) midlet;
-        properties = new Properties();
-        try (InputStream in = GLLib.midlet.getAssets().open(SETTINGS))
-        {
-            properties.load(in);
-        }
-        catch (IOException e)
-        {
-            // no settings file: every key is absent
-        }
+        properties = GLLib.midlet.getAppProperties();
         screenWidth = canvasWidth = FeatureFlags.screenWidth;
         screenHeight = canvasHeight = FeatureFlags.screenHeight;
         buffer = Bitmap.createBitmap(screenWidth, screenHeight, Bitmap.Config.ARGB_8888);
         bufferCanvas = new FrameCanvas(buffer);
+        graphics = new z(bufferCanvas);
         newGraphics();
         keyMapSize = 0;
         for (int k = 1; k <= 5; k++)
@@ -304,7 +296,7 @@ public abstract class GLLib
     private static void newGraphics()
     {
         bufferCanvas.restoreToCount(1);
-        graphics = new z(bufferCanvas);
+        graphics.reset();
         clipX = clipY = 0;
         clipWidth = screenWidth;
         clipHeight = screenHeight;
@@ -502,9 +494,7 @@ public abstract class GLLib
                     s = s * effectScales[i] / 100;
                 }
             }
-            Matrix e = new Matrix();
-            e.setScale(mirror * s, s, pivotX, pivotY);
-            m.postConcat(e);
+            m.postScale(mirror * s, s, pivotX, pivotY);
             setMatrix(m);
             return save;
         }
@@ -520,7 +510,14 @@ public abstract class GLLib
             {
                 return p;
             }
-            effectPaint.set(p == null ? new Paint() : p);
+            if (p == null)
+            {
+                effectPaint.reset();
+            }
+            else
+            {
+                effectPaint.set(p);
+            }
             effectPaint.setAlpha(effectPaint.getAlpha() * alpha / 255);
             return effectPaint;
         }
