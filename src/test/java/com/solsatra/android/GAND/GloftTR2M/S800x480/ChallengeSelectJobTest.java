@@ -51,9 +51,7 @@ public class ChallengeSelectJobTest {
 		// challenge 1 starts: loading, then the run once tapped
 		press(23, 19);
 		assertEquals(4, GameEngine.currentState);
-		for (int i = 0; i < 60 && GameEngine.currentState != 16; i++) {
-			GameRun.tap(427, 300);
-		}
+		GameRun.tapUntil(16, 427, 300, 60);
 		assertEquals(16, GameEngine.currentState);
 		assertEquals(8, GameRun.engine("stage"));
 	}

@@ -50,9 +50,7 @@ public class ChapterSelectJobTest {
 		press(3, 24);
 		assertEquals(4, GameEngine.currentState);
 		assertEquals(1, GLLib.loadRecord("THOR_THE_DARK_WORLD")[0x1f]);
-		for (int i = 0; i < 60 && GameEngine.currentState != 16; i++) {
-			GameRun.tap(427, 300);
-		}
+		GameRun.tapUntil(16, 427, 300, 60);
 		assertEquals(16, GameEngine.currentState);
 		assertEquals(1, GameRun.engine("stage"));
 	}

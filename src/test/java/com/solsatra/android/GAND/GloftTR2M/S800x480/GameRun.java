@@ -35,8 +35,17 @@ final class GameRun {
 	private GameRun() {
 	}
 
-	/** Starts the launcher activity and Start before it, then runs to the main menu (state 6). */
+	/** Starts the game as {@link #start} does, then runs to the main menu (state 6). */
 	static void launch() throws Exception {
+		start();
+		until(6, 900);
+	}
+
+	/**
+	 * Creates the launcher activity, then the activity it starts first (Start, which configures
+	 * the porting layer), then resumes the launcher; returns the intent that started Start.
+	 */
+	static Intent start() throws Exception {
 		GameBase.launched = false;
 		Context context = RuntimeEnvironment.getApplication();
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
@@ -45,7 +54,7 @@ final class GameRun {
 		Intent start = shadowOf(game.get()).getNextStartedActivity();
 		Robolectric.buildActivity(Class.forName(start.getComponent().getClassName()).asSubclass(Activity.class), start).create();
 		game.start().resume().visible();
-		until(6, 900);
+		return start;
 	}
 
 	/** Runs n frames of the loop. */
@@ -123,11 +132,16 @@ final class GameRun {
 		return f.get(null);
 	}
 
+	/** Taps x, y until the screen state is `state`, at most `max` taps. */
+	static void tapUntil(int state, int x, int y, int max) {
+		for (int i = 0; i < max && GameEngine.currentState != state; i++) {
+			tap(x, y);
+		}
+	}
+
 	/** From the main menu of a saved game: taps play, start it once loaded and page its opening scene. */
 	static boolean enterLevel() {
-		for (int i = 0; i < 90 && GameEngine.currentState != 16; i++) {
-			tap(427, 240);
-		}
+		tapUntil(16, 427, 240, 90);
 		return until(16, 90);
 	}
 

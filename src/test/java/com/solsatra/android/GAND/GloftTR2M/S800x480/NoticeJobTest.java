@@ -47,9 +47,7 @@ public class NoticeJobTest {
 		// in a level: pause, restart panel, "restart the level?" and No
 		press(13, 2);
 		press(3, 24);
-		for (int i = 0; i < 60 && GameEngine.currentState != 16; i++) {
-			GameRun.tap(427, 300);
-		}
+		GameRun.tapUntil(16, 427, 300, 60);
 		GameRun.tap(815, 37);
 		assertEquals(11, GameEngine.currentState);
 		press(5, 3);

@@ -45,10 +45,7 @@ public class PlayLevelJobTest {
 		// a game saved at chapter 2 (stage 1): tap to play, the loading screen, its intro paged on
 		savedGame(0x10, 1, 0x1d, 1, 0x1f, 1);
 		launch();
-		for (int i = 0; i < 90 && GameEngine.currentState != 16; i++) {
-			tap(427, 240);
-		}
-		assertTrue(until(16, 90));
+		assertTrue(enterLevel());
 		assertTrue(GameEngine.isItemUnlocked(8));
 		GameWorld p = GameWorld.player;
 		assertEquals(100, p.posX);

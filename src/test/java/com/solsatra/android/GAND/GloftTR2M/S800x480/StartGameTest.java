@@ -4,25 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 
-import app.platform.runtime.GameBase;
 import com.solsatra.android.GAND.GloftTR2M.Start;
 
 import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,17 +39,9 @@ public class StartGameTest {
 
 	@Test
 	public void theLauncherStartsTheEngineWhoseFramesRunTheBootAndTheSplash() throws Exception {
-		GameBase.launched = false;
-		Context context = RuntimeEnvironment.getApplication();
-		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-		Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-		ActivityController<? extends Activity> game = Robolectric.buildActivity(launcher, launch).create();
-
 		// GameBase runs Start first; the game resumes once Start has configured the porting layer.
-		Intent started = shadowOf(game.get()).getNextStartedActivity();
+		Intent started = GameRun.start();
 		assertEquals(Start.class.getName(), started.getComponent().getClassName());
-		Robolectric.buildActivity(Start.class, started).create();
-		game.start().resume();
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertTrue(GameEngine.initialized);
