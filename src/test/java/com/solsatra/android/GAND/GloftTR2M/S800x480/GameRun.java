@@ -132,15 +132,27 @@ final class GameRun {
 		return f.get(null);
 	}
 
-	/** Taps x, y until the screen state is `state`, at most `max` taps. */
-	static void tapUntil(int state, int x, int y, int max) {
+	/** Taps x, y until the screen state is `state`, at most `max` taps; a level that loads is tapped once its prompt shows. */
+	static void tapUntil(int state, int x, int y, int max) throws Exception {
 		for (int i = 0; i < max && GameEngine.currentState != state; i++) {
+			awaitPrompt();
 			tap(x, y);
 		}
 	}
 
+	/**
+	 * While a level loads (state 4), runs frames until its "tap to start" prompt has shown: the
+	 * prompt blinks on the wall clock, so real time passes between the frames too.
+	 */
+	static void awaitPrompt() throws Exception {
+		for (int i = 0; i < 600 && GameEngine.currentState == 4 && !(Boolean) engine("restartFlag"); i++) {
+			frames(1);
+			Thread.sleep(5);
+		}
+	}
+
 	/** From the main menu of a saved game: taps play, start it once loaded and page its opening scene. */
-	static boolean enterLevel() {
+	static boolean enterLevel() throws Exception {
 		tapUntil(16, 427, 240, 90);
 		return until(16, 90);
 	}

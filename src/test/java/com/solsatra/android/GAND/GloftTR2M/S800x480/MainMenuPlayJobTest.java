@@ -29,6 +29,7 @@ public class MainMenuPlayJobTest {
 		assertTrue(until(4, 30));
 		frames(200);
 		assertEquals(4, GameEngine.currentState);
+		awaitPrompt();
 		tap(427, 240);
 		frames(10);
 		// play (16), here at once in the chapter's opening scene (17)
