@@ -5523,6 +5523,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             cursor = -1;
             fadeInTimer = -1;
             inputLocked = false;
+            // The skip is spent with the scene it skipped, and the buttons are laid out as at a scene's end.
+            soundOn = false;
+            resetOrigin();
             GameWorld.initSprites();
         }
 

@@ -42,12 +42,29 @@ public class PlayLevelJobTest {
 
 	@Test
 	public void theStickMovesTheButtonsFightAndPauseOpensTheMenu() throws Exception {
-		// a game saved at chapter 2 (stage 1): tap to play, the loading screen, its intro paged on
-		savedGame(0x10, 1, 0x1d, 1, 0x1f, 1);
+		// a new player taps to play: chapter 1 starts with its opening skipped, the world stepping once a frame
 		launch();
 		assertTrue(enterLevel());
-		assertTrue(GameEngine.isItemUnlocked(8));
 		GameWorld p = GameWorld.player;
+		stick(100, 0, 20);
+		assertEquals(220, p.posX);
+		// the special power's button (9) lies where it is drawn, though no scene ran
+		assertEquals(60, GameEngine.buttons[9].positionX);
+		assertEquals(150, GameEngine.buttons[9].positionY);
+		// its end, the results, then next: chapter 2 (stage 1) opens with its scene, paged on
+		reachEnd();
+		for (int i = 0; i < 200 && (Integer) engine("pendingAction2") < 5; i++) {
+			frames(1);
+		}
+		liftStick();
+		press(38, 1);
+		press(15, 1);
+		awaitPrompt();
+		tap(427, 240);
+		assertTrue(until(17, 30));
+		assertTrue(enterLevel());
+		assertTrue(GameEngine.isItemUnlocked(8));
+		p = GameWorld.player;
 		assertEquals(100, p.posX);
 		// a drag at the top left moves nothing; the stick (zone 11): left to the map's wall, where the player stops; then right
 		touch(DOWN, 195, 75);
@@ -84,11 +101,12 @@ public class PlayLevelJobTest {
 		// it left a coin: walking onto it adds 5 coins
 		GameWorld coin = GameWorld.entityList[0];
 		assertEquals(-2, coin.kind);
-		for (int i = 0; i < 60 && GameEngine.coins == 0; i++) {
+		int coins = GameEngine.coins;
+		for (int i = 0; i < 60 && GameEngine.coins == coins; i++) {
 			int dx = coin.posX - p.posX, dy = coin.posY - p.posY, d = Math.max(1, GameWorld.distance(dx, dy));
 			stick(100 * dx / d, 100 * dy / d, 1);
 		}
-		assertEquals(5, GameEngine.coins);
+		assertEquals(coins + 5, GameEngine.coins);
 		// the full power gauge (zone 4) strikes every enemy on screen: the other one falls
 		GameWorld other = GameWorld.findById(e.id == 1 ? 2 : 1);
 		tap(60, 150);
