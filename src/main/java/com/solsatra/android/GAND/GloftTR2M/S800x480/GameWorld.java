@@ -451,20 +451,24 @@ final class GameWorld {
     }
 
     /**
-     * Buttons 1 (zone 6, charge) and 2 (zone 7, fire) and the stick; keys the tutorial read
-     * before stay set.
+     * Buttons 1 (zone 6, charge) and 2 (zone 7, fire), touched, held or let go as the engine reads
+     * a zone, and the stick; keys the tutorial read before stay set.
      */
     static void updateControls() {
         updateTouchControls();
-        if (GameEngine.isInRangeZone(6)) {
+        if (isTouched(6)) {
             chargeHeld = true;
         }
-        if (GameEngine.isInRangeZone(7)) {
+        if (isTouched(7)) {
             fireHeld = true;
         }
         hasWeapon = chargeHeld;
         touchActive = fireHeld;
         paused = GameEngine.isInRangeZone(10);
+    }
+
+    private static boolean isTouched(int zone) {
+        return GameEngine.isInRangeZone(zone) || GameEngine.isFastAvailable(zone) || GameEngine.isSlowAvailable(zone);
     }
 
     /**

@@ -81,17 +81,18 @@ public class PlayLevelJobTest {
 			frames(1);
 		}
 		assertEquals(84, p.getHealth());
-		// button 1 (zone 6): each blow takes 10 and counts on the combo; the third defeats it
+		// CHARGE (button 1, zone 6) and FIRE (button 2, zone 7) tapped in turn: each blow takes 10 and counts on the combo; the third defeats it
 		GameWorld e = null;
-		for (int i = 0; i < 300 && (e == null || e.isActive()); i++) {
+		for (int i = 0, blows = 0; i < 300 && (e == null || e.isActive()); i++) {
 			GameWorld near = enemyInReach(p);
 			if (near != null && p.state == 0) {
 				e = near;
 				int hp = e.getHealth(), combo = GameEngine.scoreTotal;
-				touch(DOWN, 737, 431);
-				touch(MOVE, 737, 431);
-				frames(1);
-				touch(UP, 737, 431);
+				if (blows++ % 2 == 0) {
+					tap(737, 431);
+				} else {
+					tap(806, 345);
+				}
 				assertEquals(hp - 10, e.getHealth());
 				assertEquals(combo + 1, GameEngine.scoreTotal);
 			}
