@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -34,13 +36,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 
 /**
  * Plays the game the way its host would: starts the launcher activity, runs the frame loop on the
- * main looper, delivers taps, drags and keys to the game's view and writes the frames asked for as
- * PNG files. The commands come from the file named by -Dplay.input or from -Dplay.commands
+ * main looper, delivers taps, drags, keys and accelerometer readings to the game, pauses and resumes
+ * the activity, prints the activities the game starts and its finish, and writes the frames asked
+ * for as PNG files. The commands come from the file named by -Dplay.input or from -Dplay.commands
  * (separated by ';'); README.md, "Starting the game", describes them. It asserts nothing; only the
  * Maven profile "play" builds and runs it.
  */
@@ -54,11 +59,15 @@ public class Play {
 	private static final int GAME_WIDTH = 854, GAME_HEIGHT = 480;
 
 	private final ShadowLooper looper = shadowOf(Looper.getMainLooper());
+	private ActivityController<? extends Activity> game;
 	private Activity activity;
+	private ShadowSensorManager sensors;
+	private Sensor accelerometer;
 	private View view;
 	private File out;
 	private long period, firstFrame, downTime;
 	private int frame, state = Integer.MIN_VALUE;
+	private boolean finished;
 
 	@Test
 	public void play() throws Exception {
@@ -75,6 +84,7 @@ public class Play {
 			try {
 				if (!w[0].isEmpty()) {
 					command(w);
+					track();
 				}
 			} catch (RuntimeException e) {
 				System.out.println("frame " + frame + " state " + state + ": stopped at line " + (i + 1) + ": " + script.get(i));
@@ -94,21 +104,25 @@ public class Play {
 	/** Starts the MAIN/LAUNCHER activity and the activities it starts for a result, as Android does. */
 	private void launch() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
+		// The device has an accelerometer; the game registers its listener on the first resume.
+		sensors = shadowOf((SensorManager) context.getSystemService(Context.SENSOR_SERVICE));
+		accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		sensors.addSensor(accelerometer);
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
 		ResolveInfo launcher = context.getPackageManager().resolveActivity(main, 0);
 		main.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name);
-		ActivityController<? extends Activity> game = Robolectric.buildActivity(activityClass(main), main);
+		game = Robolectric.buildActivity(activityClass(main), main);
 		activity = game.get();
 		firstFrame = SystemClock.uptimeMillis();
 		game.create().start().postCreate(null).resume();
-		for (IntentForResult next; (next = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
+		for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
 			game.pause();
-			ActivityController<? extends Activity> other = Robolectric.buildActivity(activityClass(next.intent), next.intent).create();
+			ActivityController<? extends Activity> other = Robolectric.buildActivity(activityClass(next), next).create();
 			// An activity that finishes in onCreate goes straight to onDestroy; Start does.
 			if (!other.get().isFinishing()) {
-				throw new IllegalStateException(next.intent.getComponent() + " did not finish in onCreate");
+				throw new IllegalStateException(next.getComponent() + " did not finish in onCreate");
 			}
-			shadowOf(activity).receiveResult(next.intent, shadowOf(other.get()).getResultCode(), shadowOf(other.get()).getResultIntent());
+			shadowOf(activity).receiveResult(next, shadowOf(other.get()).getResultCode(), shadowOf(other.get()).getResultIntent());
 			firstFrame = SystemClock.uptimeMillis();
 			game.resume();
 			other.destroy();
@@ -156,6 +170,17 @@ public class Play {
 			advance(frame + number(w, 2, 1));
 			key(KeyEvent.ACTION_UP, code);
 			break;
+		case "pause":
+			// Another app comes to the front: the activity is paused and stopped; "resume" brings it back.
+			game.pause().stop();
+			break;
+		case "resume":
+			game.restart().resume();
+			break;
+		case "tilt":
+			sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer,
+					new float[] { Float.parseFloat(w[1]), Float.parseFloat(w[2]), Float.parseFloat(w[3]) }).build());
+			break;
 		case "shot":
 			shot(w.length > 1 ? w[1] : null);
 			break;
@@ -178,8 +203,15 @@ public class Play {
 		}
 	}
 
-	/** Prints the screen state id whenever it changes. */
+	/** Prints the screen state id whenever it changes, each activity the game starts, and its finish. */
 	private void track() throws Exception {
+		for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
+			System.out.println("frame " + frame + ": starts an activity: " + next.getAction() + " " + next.getDataString());
+		}
+		if (activity.isFinishing() && !finished) {
+			System.out.println("frame " + frame + ": the activity finishes");
+			finished = true;
+		}
 		int now = stateId();
 		if (now != state) {
 			System.out.println("frame " + frame + ": state " + now);
