@@ -94,6 +94,6 @@ public class ChallengeResultsJobTest {
 		assertEquals(blows + "", shown(24, 20));
 		assertEquals("8", shown(24, 21));
 		go(24, 4, 22);
-		assertEquals(1, GLLib.loadRecord("THOR_THE_DARK_WORLD")[0x1c]);
+		assertEquals(1, record()[0x1c]);
 	}
 }

@@ -49,7 +49,7 @@ public class ChapterSelectJobTest {
 		press(3, 22);
 		press(3, 24);
 		assertEquals(4, GameEngine.currentState);
-		assertEquals(1, GLLib.loadRecord("THOR_THE_DARK_WORLD")[0x1f]);
+		assertEquals(1, GameRun.record()[0x1f]);
 		GameRun.tapUntil(16, 427, 300, 60);
 		assertEquals(16, GameEngine.currentState);
 		assertEquals(1, GameRun.engine("stage"));

@@ -24,8 +24,6 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EraseProgressJobTest {
 
-	private static final String RECORD = "THOR_THE_DARK_WORLD";
-
 	private static void erase() {
 		GameEngine.setLevel(38);
 		assertTrue(until(38, 30));
@@ -37,20 +35,20 @@ public class EraseProgressJobTest {
 		tap(580, 434);
 		assertTrue(until(8, 30));
 		// A record with progress in every byte from 16 on (coins, unlocks, records...).
-		byte[] saved = GLLib.loadRecord(RECORD);
+		byte[] saved = record();
 		Arrays.fill(saved, 16, 296, (byte) 7);
-		GLLib.saveRecord(RECORD, saved);
+		storeRecord(saved);
 		erase();
 		tap(542, 230);
 		assertTrue(until(8, 30));
 		erase();
 		key(KeyEvent.KEYCODE_BACK);
 		assertTrue(until(8, 30));
-		assertArrayEquals(saved, GLLib.loadRecord(RECORD));
+		assertArrayEquals(saved, record());
 		erase();
 		tap(312, 230);
 		assertTrue(until(6, 30));
-		byte[] erased = GLLib.loadRecord(RECORD);
+		byte[] erased = record();
 		assertArrayEquals(new byte[280], Arrays.copyOfRange(erased, 16, 296));
 		// The settings are saved again on top: valid, sound on.
 		assertEquals(1, erased[0]);

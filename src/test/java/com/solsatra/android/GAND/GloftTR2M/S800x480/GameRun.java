@@ -32,12 +32,29 @@ final class GameRun {
 
 	static ActivityController<? extends Activity> game;
 
+	/** The game {@link #savedGame} gives, until launch puts it in the record. */
+	private static byte[] saved;
+
 	private GameRun() {
 	}
 
-	/** Starts the game as {@link #start} does, then runs to the main menu (state 6). */
+	/**
+	 * Starts the game as {@link #start} does, then runs to the main menu (state 6). A game given
+	 * by {@link #savedGame} replaces the record as soon as the splash has written it, and the
+	 * engine reads it as a start reads a saved game.
+	 */
 	static void launch() throws Exception {
 		start();
+		if (saved != null) {
+			for (int i = 0; i < 900 && RuntimeEnvironment.getApplication().fileList().length == 0; i++) {
+				frames(1);
+			}
+			storeRecord(saved);
+			saved = null;
+			java.lang.reflect.Method load = GameEngine.class.getDeclaredMethod("loadProgress");
+			load.setAccessible(true);
+			load.invoke(null);
+		}
 		until(6, 900);
 	}
 
@@ -120,9 +137,25 @@ final class GameRun {
 				record[pairs[i]] = (byte) pairs[i + 1];
 			}
 		}
-		try (java.io.OutputStream out = RuntimeEnvironment.getApplication().openFileOutput("THOR_THE_DARK_WORLD", 0)) {
-			out.write(record);
+		saved = record;
+	}
+
+	/** The bytes of the one record the game has written in the app's storage. */
+	static byte[] record() {
+		return GLLib.loadRecord(recordName());
+	}
+
+	/** Writes the bytes of that record. */
+	static void storeRecord(byte[] bytes) {
+		GLLib.saveRecord(recordName(), bytes);
+	}
+
+	private static String recordName() {
+		String[] names = RuntimeEnvironment.getApplication().fileList();
+		if (names.length != 1) {
+			throw new AssertionError("one record expected, found " + names.length);
 		}
+		return names[0];
 	}
 
 	/** A static field of the engine, private ones too. */

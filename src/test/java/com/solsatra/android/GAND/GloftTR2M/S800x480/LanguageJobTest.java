@@ -26,7 +26,7 @@ public class LanguageJobTest {
 		// French (button 15): saved in byte 1, then on to the main menu.
 		tap(507, 118);
 		assertTrue(until(6, 60));
-		assertEquals(2, GLLib.loadRecord("THOR_THE_DARK_WORLD")[1]);
+		assertEquals(2, record()[1]);
 
 		// From the options, German (button 16) leads back to the options.
 		tap(580, 434);
@@ -35,6 +35,6 @@ public class LanguageJobTest {
 		assertTrue(until(9, 30));
 		tap(347, 118);
 		assertTrue(until(8, 60));
-		assertEquals(1, GLLib.loadRecord("THOR_THE_DARK_WORLD")[1]);
+		assertEquals(1, record()[1]);
 	}
 }

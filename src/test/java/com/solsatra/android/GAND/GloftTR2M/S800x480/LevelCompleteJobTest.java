@@ -50,7 +50,7 @@ public class LevelCompleteJobTest {
 		assertEquals(65, stars[0][3]);
 		assertEquals(71, stars[1][3]);
 		assertEquals(71, stars[3][3]);
-		byte[] saved = GLLib.loadRecord("THOR_THE_DARK_WORLD");
+		byte[] saved = record();
 		assertEquals("chapter 2 unlocked", 1, saved[0x1d]);
 		assertEquals(1000, saved[0x14] << 8 & 0xff00 | saved[0x15] & 0xff);
 		// back only tells; each question's no comes back
@@ -68,7 +68,7 @@ public class LevelCompleteJobTest {
 		go(18, 5, 20);
 		// next level: chapter 2 loads, saved as the level to continue
 		go(15, 1, 4);
-		assertEquals(1, GLLib.loadRecord("THOR_THE_DARK_WORLD")[0x1f]);
+		assertEquals(1, record()[0x1f]);
 		assertTrue(enterLevel());
 		reachEnd();
 		// lifting the finger as a goal star appears skips the count at once

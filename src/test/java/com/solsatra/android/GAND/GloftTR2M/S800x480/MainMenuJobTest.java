@@ -59,13 +59,13 @@ public class MainMenuJobTest {
 		assertTrue(until(6, 30));
 
 		// Yes starts again from chapter 1: the level and the chapters reached are saved as 0.
-		byte[] saved = GLLib.loadRecord("THOR_THE_DARK_WORLD");
+		byte[] saved = record();
 		saved[29] = saved[31] = 3;
-		GLLib.saveRecord("THOR_THE_DARK_WORLD", saved);
+		storeRecord(saved);
 		tap(74, 48);
 		tap(347, 328);
 		assertTrue(until(4, 30));
-		byte[] record = GLLib.loadRecord("THOR_THE_DARK_WORLD");
+		byte[] record = record();
 		assertEquals("level", 0, record[31]);
 		assertEquals("chapters", 0, record[29]);
 	}

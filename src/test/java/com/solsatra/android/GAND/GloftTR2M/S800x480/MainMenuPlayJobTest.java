@@ -34,6 +34,6 @@ public class MainMenuPlayJobTest {
 		frames(10);
 		// play (16), here at once in the chapter's opening scene (17)
 		assertTrue(GameEngine.currentState == 16 || GameEngine.currentState == 17);
-		assertEquals("game started", 1, GLLib.loadRecord("THOR_THE_DARK_WORLD")[16]);
+		assertEquals("game started", 1, record()[16]);
 	}
 }

@@ -42,7 +42,7 @@ public class ShopJobTest {
 		assertEquals(293, GameRun.engine("cursorY"));
 		assertEquals(28, sound());
 		assertEquals(1, GameWorld.armorLevel);
-		byte[] saved = GLLib.loadRecord("THOR_THE_DARK_WORLD");
+		byte[] saved = GameRun.record();
 		assertEquals(1, saved[0x17]);
 		assertEquals(300, GLLib.readInt(new byte[] { saved[0x15], saved[0x14], saved[0x13], saved[0x12] }, 0));
 		settle();
@@ -75,7 +75,7 @@ public class ShopJobTest {
 		press(13, 17);
 		press(13, 65);
 		press(13, 67);
-		assertEquals(1, GLLib.loadRecord("THOR_THE_DARK_WORLD")[0x1b]);
+		assertEquals(1, GameRun.record()[0x1b]);
 		assertEquals(GLLib.getString(34), shown(13, 65));
 		// the tab bar (challenges, chapters, home), back and the back key
 		press(13, 1);

@@ -26,7 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class SoundSettingsJobTest {
 
 	private static ByteBuffer record() {
-		return ByteBuffer.wrap(GLLib.loadRecord("THOR_THE_DARK_WORLD"));
+		return ByteBuffer.wrap(GameRun.record());
 	}
 
 	private static void opens(int x, int y, int state) {
