@@ -3,10 +3,7 @@ package app.platform.io;
 import compat.platform.io.Endpoint;
 
 /**
- * A connection that closes without failing.
+ * The connection a sensor controller is (what Texture.openConnection returns for a sensor).
  */
 public interface Connection extends Endpoint {
-
-	@Override
-	public void close();
 }

@@ -14,7 +14,6 @@ import android.graphics.LinearGradient;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
-import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Shader;
 import android.net.Uri;
@@ -510,40 +509,9 @@ public abstract class GLLib
             {
                 return p;
             }
-            if (p == null)
-            {
-                effectPaint.reset();
-            }
-            else
-            {
-                effectPaint.set(p);
-            }
+            effectPaint.set(p);
             effectPaint.setAlpha(effectPaint.getAlpha() * alpha / 255);
             return effectPaint;
-        }
-
-        @Override
-        public void drawBitmap(Bitmap bitmap, float left, float top, Paint p)
-        {
-            int save = begin(left, top, left + bitmap.getWidth(), top + bitmap.getHeight());
-            super.drawBitmap(bitmap, left, top, paint(p));
-            restoreToCount(save);
-        }
-
-        @Override
-        public void drawBitmap(Bitmap bitmap, Rect src, RectF dst, Paint p)
-        {
-            int save = begin(dst.left, dst.top, dst.right, dst.bottom);
-            super.drawBitmap(bitmap, src, dst, paint(p));
-            restoreToCount(save);
-        }
-
-        @Override
-        public void drawBitmap(Bitmap bitmap, Rect src, Rect dst, Paint p)
-        {
-            int save = begin(dst.left, dst.top, dst.right, dst.bottom);
-            super.drawBitmap(bitmap, src, dst, paint(p));
-            restoreToCount(save);
         }
 
         @Override

@@ -487,7 +487,6 @@ final class GameWorld {
         }
         int dx = GameEngine.cameraX - GameEngine.backX;
         int dy = GameEngine.cameraY - GameEngine.backY;
-        lastAimIndex = aimIndex;
         aimIndex = distance(dx, dy) > 12 ? (int) Math.round(Math.atan2(dy, dx) * 4 / Math.PI) & 7 : -1;
         activePointer = aimIndex >= 0 ? 0 : -1;
         if (aimIndex >= 0) {
@@ -916,7 +915,7 @@ final class GameWorld {
      */
     static void resetGameFlags() {
         moveHeld = fireHeld = chargeHeld = false;
-        aimIndex = lastAimIndex = -1;
+        aimIndex = -1;
         player.flushPending();
     }
 
