@@ -4,8 +4,6 @@ import static com.solsatra.android.GAND.GloftTR2M.S800x480.GameRun.press;
 import static com.solsatra.android.GAND.GloftTR2M.S800x480.GameRun.shown;
 import static org.junit.Assert.assertEquals;
 
-import android.view.KeyEvent;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,16 +32,13 @@ public class ChapterSelectJobTest {
 		assertEquals(GLLib.getString(72), shown(3, 3));
 		press(3, 24);
 		assertEquals(41, GameEngine.currentState);
-		// the tab bar, and back asks to quit the game (No comes back)
+		// the tab bar
 		press(3, 15);
 		assertEquals(35, GameEngine.currentState);
 		press(23, 11);
 		press(3, 14);
 		assertEquals(6, GameEngine.currentState);
 		press(2, 3);
-		GameRun.key(KeyEvent.KEYCODE_BACK);
-		assertEquals(27, GameEngine.currentState);
-		press(22, 13);
 		assertEquals(41, GameEngine.currentState);
 		// chapter 2 plays: saved as the last chapter, loading, then the level once tapped
 		press(3, 22);

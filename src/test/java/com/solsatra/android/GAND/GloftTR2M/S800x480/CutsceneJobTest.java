@@ -22,10 +22,7 @@ public class CutsceneJobTest {
 		// a game started before: tap to play chapter 1, tap through the loading screen
 		savedGame(0x10, 1);
 		launch();
-		tap(427, 240);
-		for (int i = 0; i < 90 && GameEngine.currentState == 4; i++) {
-			tap(427, 240);
-		}
+		tapUntil(17, 427, 240, 90);
 		assertTrue(until(17, 10));
 		// lines 0 to 2 of the stage's text part (2), without their two style digits; no HUD
 		String[] lines = (String[]) engine("textLines");

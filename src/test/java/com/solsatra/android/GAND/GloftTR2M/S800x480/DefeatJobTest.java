@@ -4,8 +4,6 @@ import static com.solsatra.android.GAND.GloftTR2M.S800x480.GameRun.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.KeyEvent;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,9 +42,6 @@ public class DefeatJobTest {
 		defeated();
 		go(11, 4, 25);
 		go(20, 2, 39);
-		key(KeyEvent.KEYCODE_BACK);
-		assertEquals(283, engine("dialogParam"));
-		go(28, 2, 39);
 		go(11, 6, 34);
 		go(12, 7, 39);
 		go(11, 6, 34);

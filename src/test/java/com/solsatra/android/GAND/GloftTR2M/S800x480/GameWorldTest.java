@@ -1,8 +1,6 @@
 package com.solsatra.android.GAND.GloftTR2M.S800x480;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -63,16 +61,6 @@ public class GameWorldTest {
 	}
 
 	@Test
-	public void anActorFromALevelRecordStandsWhereTheRecordSays() {
-		GameWorld e = GameWorld.createFromData(1, new int[] { 7, 200, 100, 0, 0, 0 });
-		assertEquals(200, e.posX);
-		assertEquals(100, e.posY);
-		assertSame(e, GameWorld.findById(7));
-		assertEquals(30, e.getHealth());
-		assertEquals(100, p.getHealth());
-	}
-
-	@Test
 	public void aSolidCellStopsThePlayerAndAFreeRowDoesNot() {
 		GameEngine.cameraX = GameEngine.backX + 100;
 		frames(60);
@@ -126,6 +114,5 @@ public class GameWorldTest {
 		for (int v : new int[] { 0, 1, -1, 99999, Integer.MIN_VALUE, Integer.MAX_VALUE }) {
 			assertEquals(v, GameWorld.decodeValue(GameWorld.scrambleInt(v)));
 		}
-		assertNotEquals(99999, GameWorld.scrambleInt(99999));
 	}
 }

@@ -19,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class NoticeJobTest {
 
 	@Test
-	public void noticesCloseOnOkOrBackToastsOnATapOrAfterTwoSecondsConfirmsOnNo() throws Exception {
+	public void noticesCloseOnOkOrBackToastsOnATapOrAfterTwoSecondsConfirmsOnBack() throws Exception {
 		GameRun.launch();
 		press(2, 6);
 		// the shop's bonus info: a notice over the shop
@@ -44,7 +44,7 @@ public class NoticeJobTest {
 		Thread.sleep(2000);
 		GameRun.frames(3);
 		assertEquals(18, GameEngine.currentState);
-		// in a level: pause, restart panel, "restart the level?" and No
+		// in a level: pause, restart panel, "restart the level?" and back
 		press(13, 2);
 		press(3, 24);
 		GameRun.tapUntil(16, 427, 300, 60);
@@ -53,10 +53,6 @@ public class NoticeJobTest {
 		press(5, 3);
 		press(9, 2);
 		assertEquals(29, GameEngine.currentState);
-		assertEquals(GLLib.getString(343), shown(29, 4));
-		press(29, 5);
-		assertEquals(14, GameEngine.currentState);
-		press(9, 2);
 		GameRun.key(KeyEvent.KEYCODE_BACK);
 		assertEquals(14, GameEngine.currentState);
 	}

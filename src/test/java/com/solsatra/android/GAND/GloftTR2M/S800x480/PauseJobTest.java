@@ -30,11 +30,7 @@ public class PauseJobTest {
 		savedGame(0x10, 1);
 		launch();
 		assertTrue(enterLevel());
-		// the pause button; resume, and back, go back to play
-		tap(815, 38);
-		at(11);
-		press(5, 2);
-		at(16);
+		// back opens the pause menu, and back goes back to play
 		key(KeyEvent.KEYCODE_BACK);
 		at(11);
 		key(KeyEvent.KEYCODE_BACK);

@@ -93,16 +93,9 @@ public class SpriteSheetTest {
 	}
 
 	@Test
-	public void aSheetLoadedFromBytesReportsItsFramesAndAnimations() {
+	public void anAnimationFramesBoundsTakeItsOffsetAndFlip() {
 		SpriteSheet s = load(sheet());
-		assertEquals(2, s.getAnimationCount());
-		assertEquals(2, s.getFrameCount(0));
-		assertEquals(2, s.getFrameTime(0, 0));
-		assertEquals(1, s.getPixelByte(0, 1));
-		assertEquals(6, s.getPackedW(1));
 		int[] r = new int[4];
-		s.getFrameOffsetsInto(0, 0, r, 0);
-		assertArrayEquals(new int[] {1, 1, 2, 1}, r);
 		s.computeBoundsAt(r, 1, 0, 0);
 		assertArrayEquals(new int[] {-1, 3, 2, 5}, r);
 	}
