@@ -900,10 +900,10 @@ public class MakeArt {
 			a.put(bubbles[i][0], one(s, piece(s, BUBBLE, 64, 64, brighter(hues[i]), 0xFFFFFFFF, "USE")));
 			a.put(bubbles[i][1], one(s, piece(s, BUBBLE, 64, 64, hues[i], 0xFFFFFFFF, "USE")));
 		}
-		// Tutorial: 37 the pointing mark, 53 the swipe mark, 65/85 "hold", 66/86 "release".
+		// Tutorial: 37 the pointing mark, 53 the lower screen mark (step 5, tap below), 65/85 "hold", 66/86 "release".
 		int tap = s.frame(-30, -60, 60, 60).part(s.module(shape(DOWN, 60, 60, 0xFFFFFFFF, 0, "TAP", 0xFF000000)), -30, -60, 0).id;
 		a.put(37, new int[] { tap });
-		a.put(53, one(s, piece(s, ROUND, 160, 44, 0xFFFFFFFF, 0xFF000000, "SWIPE \u25BA", 0xFF000000)));
+		a.put(53, one(s, piece(s, ROUND, 200, 44, 0xFFFFFFFF, 0xFF000000, "TAP BELOW \u25BC", 0xFF000000)));
 		a.put(65, one(s, piece(s, ROUND, 110, 34, 0xFF2050A0, 0xFFFFFFFF, "HOLD")));
 		a.put(85, one(s, piece(s, ROUND, 110, 34, 0xFF2050A0, 0xFFFFFFFF, "HOLD")));
 		a.put(66, one(s, piece(s, ROUND, 110, 34, 0xFFB06020, 0xFFFFFFFF, "RELEASE")));

@@ -7,7 +7,8 @@ import java.io.File;
  * 0 scripts, 1 actor records, 2/3/4 tile layer 0 (tiles, flags, header), 5..13 empty (layers 1, 3
  * and 4 are absent), 14 collision map (0 free, 1 solid, 2 the level's end), 15 map size in cells.
  * A map is COLS x ROWS cells of 40 px: walls around, two inner walls with a gap in chapters, the
- * end cells at the right; the player on the left, enemies further right, a checkpoint in chapters.
+ * end cells at the right; the player on the left, enemies further right, a checkpoint in chapters,
+ * the tutorial's points in chapter 1.
  */
 public class MakeLevels {
 	// ROWS makes the map taller than the 480-px screen: SoundManager.setLayerOffset clamps a layer
@@ -15,7 +16,14 @@ public class MakeLevels {
 	static final int COLS = 40, ROWS = 13, STAGES = 11;
 	// READY: kind 26 (sheet 24), whose sheet the HUD's button 27 is built on (initButtons); stages 8-10
 	// load it anyway (buildActiveFlags).
-	static final int PLAYER = 0, CHECKPOINT = 3, READY = 26;
+	static final int PLAYER = 0, CHECKPOINT = 3, TUTORIAL = 9, READY = 26;
+	// Stage 0's tutorial points (GameWorld kind 9), in the order the player crosses them walking
+	// right from the start, before the enemies see it: x, the kind of step (updateTutorial), its
+	// step, the first and last line of its text in part 2 (-1 none). The last one leaves every HUD
+	// button but 23 (mask 127).
+	static final int[][] LESSONS = { { 140, 0, 0, 3, 3 }, { 160, 5, 0, 4, 4 }, { 180, 5, 1, -1, -1 },
+			{ 200, 7, 0, 5, 5 }, { 220, 1, 0, 6, 6 }, { 240, 1, 1, -1, -1 }, { 260, 8, 0, 7, 7 },
+			{ 280, 3, 0, 8, 8 }, { 300, 4, 0, 9, 9 } };
 
 	public static void main(String[] args) throws Exception {
 		for (int stage = 0; stage < STAGES; stage++) {
@@ -85,6 +93,19 @@ public class MakeLevels {
 		if (stage < 8) {
 			actor(o, CHECKPOINT, 100, 20, 2, 0);
 			actor(o, READY, 101, 6, 2, 0);
+		}
+		for (int i = 0; stage == 0 && i < LESSONS.length; i++) {
+			o.u8(TUTORIAL);
+			o.u16(200 + i);
+			o.u16(LESSONS[i][0]);
+			o.u16(6 * 40 + 20);
+			o.u8(7);
+			o.u16(-1); // no animation, no flags, frame 0
+			o.u16(0);
+			o.u16(0);
+			for (int j = 1; j < 5; j++) {
+				o.u16(LESSONS[i][j]);
+			}
 		}
 		return o.toByteArray();
 	}

@@ -59,6 +59,12 @@ public class MakeText {
 			for (int i = 3; i < 39; i++) {
 				s[i] = "01Tutorial hint " + (i - 2);
 			}
+			// the texts of the tutorial's points (MakeLevels.LESSONS)
+			String[] lessons = { "touch the stick to move", "tap the lower part of the screen", "tap ACTION",
+					"tap CHARGE to strike", "tap CHARGE again", "tap POWER", "hold POWER and swipe right" };
+			for (int i = 0; i < lessons.length; i++) {
+				s[3 + i] = "01Tutorial: " + lessons[i];
+			}
 			s[39] = "Hold";
 			s[40] = "Release";
 		} else if (stage == 1) {

@@ -585,21 +585,25 @@ public abstract class GLLib
         }
     }
 
-    /** Game key k went down since the last frame. */
+    /**
+     * Game key k went down since the last frame. On the touch screen the keys that the tutorial
+     * asks for (4, 6, 7, 8, 13) are the engine's touch zones of those numbers: a zone touched,
+     * held or let go is that key.
+     */
     static boolean isKeyPressed(int k)
     {
-        return (keysPressed & 1 << k) != 0;
+        return (keysPressed & 1 << k) != 0 || GameEngine.isFastAvailable(k);
     }
 
     static boolean isKeyHeld(int k)
     {
-        return (keyMask & 1 << k) != 0;
+        return (keyMask & 1 << k) != 0 || GameEngine.isInRangeZone(k);
     }
 
     /** Game key k went up since the last frame. */
     static boolean isKeyReleased(int k)
     {
-        return (keysReleased & 1 << k) != 0;
+        return (keysReleased & 1 << k) != 0 || GameEngine.isSlowAvailable(k);
     }
 
     /** Pointer events handled in this frame. */

@@ -3742,7 +3742,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             case 0:
                 // The step waits until a pointer is down or the touch-down point lies in the 190
                 // by 190 square at (0, 290).
-                if (GameWorld.activePointer == -1 && !isInRect(currentPage, lastKey, 0, 290, 190, 190)) {
+                if (GameWorld.activePointer == -1 && !intersects(currentPage, lastKey, 0, 290, 190, 190)) {
                     break;
                 }
                 // Unlike the other steps, this exit from state 17 does not check resumeMode.
@@ -4181,7 +4181,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 {
                     int touching;
                     // Touching the player fills the gauge; it drains otherwise
-                    if (touchControls && isInRect(touchX, touchY, GameWorld.player.posX - GameWorld.cameraX2 - 50, GameWorld.player.posY - GameWorld.cameraY - 130, 100, 130)) {
+                    if (touchControls && intersects(touchX, touchY, GameWorld.player.posX - GameWorld.cameraX2 - 50, GameWorld.player.posY - GameWorld.cameraY - 130, 100, 130)) {
                         // Sound 61 plays once, on the touching tick that carries the gauge across
                         // 100.
                         if (stepTimer < 100 && stepTimer + 10 >= 100) {
@@ -6323,8 +6323,10 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static boolean fromTutorial;
     private static int stepSoundId;
     private static int chargeAmount;
-    private static int tutorialHintX[] = new int[10];
-    private static int tutorialHintY[] = new int[10];
+    // Where each kind of tutorial step points (the mark's tip): 0 the stick, 1, 2 and 8 CHARGE,
+    // 3 and 4 the power button, 5 above the lower screen, 6 FIRE; 7 points at button 23 itself.
+    private static int tutorialHintX[] = { 150, 737, 737, 60, 110, 427, 806, 0, 737, 0 };
+    private static int tutorialHintY[] = { 330, 386, 386, 125, 150, 0, 300, 0, 386, 0 };
     private static int hintFlags[] = new int[10];
     private static int dialogDelay;
     private static int dialogSoundId;
@@ -7302,6 +7304,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             {
                 needsRedraw = false;
                 GLLib.clearKeys();
+                // The update below holds the world (hasWorld) while a step runs; leaving gives it back.
+                hasWorld = false;
                 // fromTutorial is kept only when currentParam is 11, so that the pause menu can
                 // send play back here.
                 if(currentParam != 11)

@@ -6,6 +6,8 @@ package com.solsatra.android.GAND.GloftTR2M.S800x480;
  * of pack "/6". initSprites runs the world each frame and stepAll draws it.
  *
  * Kinds: 0 is the player, a kind whose enemyHp entry is above 0 is an enemy, 3 is a checkpoint,
+ * 9 a tutorial point (params 6 to 9: the kind of step, its step, the first and last line of its
+ * explanation; the player crossing its column starts that step, state 31),
  * 501 to 505 draw tile layers 0 to 4 (500 and 506 draw nothing); the runtime kinds are -2 (coin),
  * -3 (the shared walk-to marker), -4 (effect, its type in flags2) and -7 (camera pan to its child).
  * A cell of the collision map is free when getTileType gives 0 or TILE_END; TILE_END is the
@@ -103,6 +105,7 @@ final class GameWorld {
     private static final int STATE_DONE = 20;
     private static final int STATE_HURT = 22;
     private static final int STATE_DEAD = 103;
+    private static final int TUTORIAL = 9;
     private static final int ANIM_IDLE = 40;
     private static final int ANIM_WALK = 41;
     private static final int ANIM_ATTACK = 43;
@@ -159,9 +162,8 @@ final class GameWorld {
         posX = anchorX = x;
         posY = anchorY = y;
         int slot = kind >= 0 && kind < ShortTable.table.length ? ShortTable.table[kind] : kind == -2 || kind == -4 ? 12 : -1;
-        if (slot >= 0 && GameEngine.sprites[slot] != null) {
-            anim = new SoundManager(GameEngine.sprites[slot], 0, 0);
-        }
+        // Every actor has an animator (the tutorial reads them all); one without a sheet plays nothing.
+        anim = new SoundManager(slot >= 0 ? GameEngine.sprites[slot] : null, 0, 0);
     }
 
     // ---- building and removing actors
@@ -206,8 +208,9 @@ final class GameWorld {
         player = this;
         flags2 = MODE_NORMAL;
         stats = new int[12];
-        // HUD buttons: every unlock bit (isItemUnlocked).
-        stats[6] = 0xFF;
+        // HUD buttons (isItemUnlocked): every unlock bit but 128, button 23 (zone 8), which only the
+        // tutorial's step 7 gives (command 1013).
+        stats[6] = 127;
         children = new GameWorld[1];
         heldObjects = new GameWorld[1];
         parts = new GameWorld[] { this };
@@ -543,6 +546,13 @@ final class GameWorld {
         } else if (kind == 3 && isActive() && near(player, 40)) {
             setState(STATE_DEAD);
             saveCheckpoint();
+        } else if (kind == TUTORIAL && isActive() && Math.abs(player.posX - posX) <= 8 && !player.hasFlag(2048)) {
+            setState(STATE_DEAD);
+            GameEngine.tutorialType = params[6];
+            GameEngine.tutorialStep = params[7];
+            GameEngine.hintPosX = params[8];
+            GameEngine.hintPosY = params[9];
+            GameEngine.setLevel(31);
         }
     }
 
@@ -911,11 +921,13 @@ final class GameWorld {
     }
 
     /**
-     * Held input is dropped: a button held while a menu or a dialog was open does nothing.
+     * Held input is dropped: a button or the stick held while a menu or a dialog was open does
+     * nothing.
      */
     static void resetGameFlags() {
         moveHeld = fireHeld = chargeHeld = false;
-        aimIndex = -1;
+        aimIndex = activePointer = -1;
+        GameEngine.resetFrame();
         player.flushPending();
     }
 
@@ -973,13 +985,12 @@ final class GameWorld {
     }
 
     /**
-     * Commands: 1013 makes the actor wait (state 9), 1018 ends the wait; any other plays
-     * animation a.
+     * Commands: 1013 gives the player the HUD buttons of unlock mask c (the tutorial's steps),
+     * 1018 ends a wait (state 9); any other plays animation a.
      */
     void dispatchCommand(int command, int a, int b, int c, GameWorld sender) {
         if (command == 1013) {
-            clearMotion();
-            setState(9);
+            stats[6] = c;
         } else if (command == 1018) {
             setState(0);
         } else {
@@ -1154,7 +1165,7 @@ final class GameWorld {
     }
 
     void setAnim(int animation) {
-        if (anim != null) {
+        if (anim.sequence != null) {
             anim.setAnimation(animation, -1);
         }
     }

@@ -46,8 +46,8 @@ public class PlayLevelJobTest {
 		launch();
 		assertTrue(enterLevel());
 		GameWorld p = GameWorld.player;
-		stick(100, 0, 20);
-		assertEquals(220, p.posX);
+		stick(-100, 0, 5);
+		assertEquals(70, p.posX);
 		// the special power's button (9) lies where it is drawn, though no scene ran
 		assertEquals(60, GameEngine.buttons[9].positionX);
 		assertEquals(150, GameEngine.buttons[9].positionY);
