@@ -17,6 +17,9 @@ public class MakeLevels {
 	// READY: kind 26 (sheet 24), whose sheet the HUD's button 27 is built on (initButtons); stages 8-10
 	// load it anyway (buildActiveFlags).
 	static final int PLAYER = 0, CHECKPOINT = 3, TUTORIAL = 9, READY = 26;
+	// The stage whose intro ends with the player in state 10, where tilting steers it up and down;
+	// its player has an id, so that a script's track can name it.
+	static final int TILT_STAGE = 1, PLAYER_ID = 90;
 	// Stage 0's tutorial points (GameWorld kind 9), in the order the player crosses them walking
 	// right from the start, before the enemies see it: x, the kind of step (updateTutorial), its
 	// step, the first and last line of its text in part 2 (-1 none). The last one leaves every HUD
@@ -29,7 +32,7 @@ public class MakeLevels {
 		for (int stage = 0; stage < STAGES; stage++) {
 			byte[] map = map(stage);
 			Pack p = new Pack();
-			p.add(script());
+			p.add(script(stage));
 			p.add(actors(stage));
 			p.add(map.clone()); // 2 tiles: module 0 floor, 1 wall, 2 end
 			p.add(new byte[COLS * ROWS]); // 3 flags: none
@@ -83,7 +86,7 @@ public class MakeLevels {
 	/** Records: u8 kind, u16 id, s16 x, s16 y, u8 n = 3, then animation, flags, animation frame. */
 	static byte[] actors(int stage) {
 		Pack.Out o = new Pack.Out();
-		actor(o, PLAYER, 0, 2, 6, 40);
+		actor(o, PLAYER, stage == TILT_STAGE ? PLAYER_ID : 0, 2, 6, 40);
 		int[][] spots = { { 17, 3 }, { 19, 8 }, { 29, 3 }, { 31, 8 }, { 34, 5 }, { 16, 6 }, { 30, 6 }, { 35, 9 } };
 		int count = stage < 8 ? 2 + stage / 2 : 8;
 		for (int i = 0; i < count; i++) {
@@ -129,13 +132,14 @@ public class MakeLevels {
 	 * after the dialogue, op 118 with 1: the HUD on (startStage and the dialogue state 17 turned it
 	 * off; frame 1 runs in the same update as frame 0, before state 17 opens); and an empty command
 	 * at keyframe 3, so that the first update with the HUD on still has the cut-scene's player flag
-	 * 2048, on which updateGauges lays out the power buttons (resetOrigin).
+	 * 2048, on which updateGauges lays out the power buttons (resetOrigin). In TILT_STAGE a second
+	 * track, of type 2 (the actor PLAYER_ID), gives the player state 10 at keyframe 2 (op 22).
 	 */
-	static byte[] script() {
+	static byte[] script(int stage) {
 		Pack.Out o = new Pack.Out();
 		o.u8(1); // scripts
 		o.u16(1); // script id
-		o.u8(1); // tracks
+		o.u8(stage == TILT_STAGE ? 2 : 1); // tracks
 		o.u16(0);
 		o.u8(0); // track type 0
 		o.u8(0);
@@ -152,6 +156,16 @@ public class MakeLevels {
 		o.u16(1);
 		o.u16(3); // keyframe 3
 		o.u8(0);
+		if (stage == TILT_STAGE) {
+			o.u8(2); // track type 2
+			o.u8(0);
+			o.u16(PLAYER_ID);
+			o.u16(1); // commands
+			o.u16(2); // keyframe 2
+			o.u8(1);
+			o.u8(22);
+			o.u16(10);
+		}
 		return o.toByteArray();
 	}
 }

@@ -588,7 +588,7 @@ public abstract class GLLib
     /**
      * Game key k went down since the last frame. On the touch screen the keys that the tutorial
      * asks for (4, 6, 7, 8, 13) are the engine's touch zones of those numbers: a zone touched,
-     * held or let go is that key.
+     * held (touched or moved on) or let go is that key.
      */
     static boolean isKeyPressed(int k)
     {
@@ -597,7 +597,7 @@ public abstract class GLLib
 
     static boolean isKeyHeld(int k)
     {
-        return (keyMask & 1 << k) != 0 || GameEngine.isInRangeZone(k);
+        return (keyMask & 1 << k) != 0 || GameEngine.isInRangeZone(k) || GameEngine.isFastAvailable(k);
     }
 
     /** Game key k went up since the last frame. */

@@ -104,6 +104,7 @@ final class GameWorld {
     private static final int STATE_ATTACK = 8;
     private static final int STATE_DONE = 20;
     private static final int STATE_HURT = 22;
+    private static final int STATE_TILT = 10;
     private static final int STATE_DEAD = 103;
     private static final int TUTORIAL = 9;
     private static final int ANIM_IDLE = 40;
@@ -571,8 +572,9 @@ final class GameWorld {
         } else {
             velX = velY = 0;
         }
-        // Input moves the player only in its normal state, outside hints (64) and cut-scenes (2048).
-        if (state == 0 && !hasFlag(64 | 2048)) {
+        // Input moves the player only in its normal state and in state 10 (which a level's script
+        // gives, and which outlasts it), outside hints (64) and cut-scenes (2048).
+        if ((state == 0 || state == STATE_TILT) && !hasFlag(64 | 2048)) {
             if (control == 16 && !flags3[1]) {
                 flags3[1] = true;
                 attack(200, 2002);
@@ -584,8 +586,9 @@ final class GameWorld {
                     velX = DIR_X[aimIndex] * 6;
                     velY = DIR_Y[aimIndex] * 6;
                 }
-                // Tilt, where the engine lets it through (setTouchPosition).
-                if (hasFlag(0x400000 | 0x800000)) {
+                // Tilt, where the engine lets it through (setTouchPosition): Y in state 10, X and Y
+                // with the tilt flags.
+                if (state == STATE_TILT || hasFlag(0x400000 | 0x800000)) {
                     velX += (int) (GameEngine.tiltX * 256);
                     velY += (int) (GameEngine.tiltY * 256);
                 }

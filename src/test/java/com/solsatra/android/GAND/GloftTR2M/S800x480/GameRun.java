@@ -184,9 +184,12 @@ final class GameRun {
 		}
 	}
 
-	/** From the main menu of a saved game: taps play, start it once loaded and page its opening scene. */
+	/** From the main menu of a saved game: taps play, start it once loaded and page its opening scene to its end. */
 	static boolean enterLevel() throws Exception {
 		tapUntil(16, 427, 240, 90);
+		for (int i = 0; i < 30 && GameEngine.isAnyScriptRunning(); i++) {
+			frames(1);
+		}
 		return until(16, 90);
 	}
 

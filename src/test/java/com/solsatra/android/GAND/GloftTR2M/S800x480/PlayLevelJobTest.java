@@ -66,6 +66,15 @@ public class PlayLevelJobTest {
 		assertTrue(GameEngine.isItemUnlocked(8));
 		p = GameWorld.player;
 		assertEquals(100, p.posX);
+		// the scene leaves the player in state 10, where tilting steers it up and down (Y alone)
+		assertEquals(10, p.state);
+		GameEngine.setTouchPosition(3, 2);
+		assertEquals(0, GameEngine.tiltX, 0);
+		int y = p.posY;
+		frames(5);
+		assertTrue(p.posY > y);
+		assertEquals(100, p.posX);
+		GameEngine.setTouchPosition(0, 0);
 		// a drag at the top left moves nothing; the stick (zone 11): left to the map's wall, where the player stops; then right
 		touch(DOWN, 195, 75);
 		touch(MOVE, 95, 75);
@@ -113,15 +122,10 @@ public class PlayLevelJobTest {
 		tap(60, 150);
 		frames(3);
 		assertEquals(0, other.getHealth());
-		// tilt is read only while the player is tilt-controlled
-		GameEngine.setTouchPosition(3, 0);
-		assertEquals(0, GameEngine.tiltX, 0);
-		p.addFlag(0x400000);
-		GameEngine.setTouchPosition(3, 0);
-		int x = p.posX;
-		frames(5);
-		assertTrue(p.posX > x);
-		p.clearFlag(0x400000);
+		// a blow taken ended state 10: tilt is not read
+		assertEquals(0, p.state);
+		GameEngine.setTouchPosition(3, 3);
+		assertEquals(0, GameEngine.tiltY, 0);
 		// the pause button (zone 0) opens the pause menu; resume comes back
 		tap(815, 38);
 		assertTrue(until(11, 10));

@@ -64,8 +64,9 @@ public class TutorialJobTest {
 		lesson(3, "tap POWER", () -> tap(60, 150));
 		lesson(4, "hold POWER and swipe right", () -> {
 			touch(DOWN, 60, 150);
+			frames(1);
 			touch(MOVE, 80, 150);
-			frames(3);
+			frames(1);
 			touch(UP, 80, 150);
 		});
 		// the last step leaves every button but 23; the stick walks on
