@@ -892,7 +892,7 @@ final class GameWorld {
             for (GameWorld a = entityList[list]; a != null; a = a.next) {
                 if (a.kind >= 501 && a.kind <= 505) {
                     SoundManager.drawLayer(GLLib.graphics, a.kind - 501);
-                } else if (a.anim != null && (a.state != STATE_DEAD || a == player)) {
+                } else if (a.state != STATE_DEAD || a == player) {
                     a.anim.offset = a.flipped ? 1 : 0;
                     a.anim.setPosition((a.posX - cameraX2) * scalePercent / 100, (a.posY - cameraY) * scalePercent / 100);
                     a.anim.draw();
@@ -1085,9 +1085,7 @@ final class GameWorld {
     }
 
     void restartLevel() {
-        if (anim != null) {
-            anim.setFrame(0);
-        }
+        anim.setFrame(0);
     }
 
     void reset2() {
@@ -1164,7 +1162,7 @@ final class GameWorld {
     }
 
     int getAnim() {
-        return anim == null ? -1 : anim.getSequenceIndex();
+        return anim.getSequenceIndex();
     }
 
     void setAnim(int animation) {
@@ -1182,6 +1180,6 @@ final class GameWorld {
     }
 
     boolean isAnimDone() {
-        return anim == null || anim.isFinished();
+        return anim.sequence == null || anim.isFinished();
     }
 }
