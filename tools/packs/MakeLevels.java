@@ -98,31 +98,30 @@ public class MakeLevels {
 			actor(o, READY, 101, 6, 2, 0);
 		}
 		for (int i = 0; stage == 0 && i < LESSONS.length; i++) {
-			o.u8(TUTORIAL);
-			o.u16(200 + i);
-			o.u16(LESSONS[i][0]);
-			o.u16(6 * 40 + 20);
-			o.u8(7);
-			o.u16(-1); // no animation, no flags, frame 0
-			o.u16(0);
-			o.u16(0);
-			for (int j = 1; j < 5; j++) {
-				o.u16(LESSONS[i][j]);
-			}
+			// no animation; the step's kind, step and text lines follow
+			record(o, TUTORIAL, 200 + i, LESSONS[i][0], 6 * 40 + 20, -1, LESSONS[i][1], LESSONS[i][2], LESSONS[i][3], LESSONS[i][4]);
 		}
 		return o.toByteArray();
 	}
 
 	/** One actor standing in the middle of cell c, r. */
 	static void actor(Pack.Out o, int kind, int id, int c, int r, int anim) {
+		record(o, kind, id, c * 40 + 20, r * 40 + 20, anim);
+	}
+
+	/** A record at x, y: animation anim, no flags, frame 0, then the values `more`. */
+	static void record(Pack.Out o, int kind, int id, int x, int y, int anim, int... more) {
 		o.u8(kind);
 		o.u16(id);
-		o.u16(c * 40 + 20);
-		o.u16(r * 40 + 20);
-		o.u8(3);
+		o.u16(x);
+		o.u16(y);
+		o.u8(3 + more.length);
 		o.u16(anim);
 		o.u16(0);
 		o.u16(0);
+		for (int v : more) {
+			o.u16(v);
+		}
 	}
 
 	/**

@@ -201,9 +201,14 @@ final class GameRun {
 	static void reachEnd() {
 		GameWorld.player.posX = 1500;
 		GameWorld.player.posY = 260;
+		walkRight(20);
+	}
+
+	/** Holds the stick (its base at 195, 305) to the right while the screen state is 16, at most n frames; the finger stays on it. */
+	static void walkRight(int n) {
 		touch(MotionEvent.ACTION_DOWN, 195, 305);
 		touch(MotionEvent.ACTION_MOVE, 295, 305);
-		for (int i = 0; i < 20 && GameEngine.currentState == 16; i++) {
+		for (int i = 0; i < n && GameEngine.currentState == 16; i++) {
 			frames(1);
 		}
 	}

@@ -26,13 +26,8 @@ public class TutorialJobTest {
 	 * goes on (16).
 	 */
 	private static void lesson(int type, String text, Runnable act) throws Exception {
-		touch(DOWN, 195, 305);
-		touch(MOVE, 255, 305);
-		for (int i = 0; i < 60 && GameEngine.currentState == 16; i++) {
-			frames(1);
-		}
-		touch(UP, 255, 305);
-		frames(1);
+		walkRight(60);
+		liftStick();
 		assertEquals(type, GameEngine.tutorialType);
 		if (text != null) {
 			assertEquals(17, GameEngine.currentState);
@@ -72,9 +67,7 @@ public class TutorialJobTest {
 		// the last step leaves every button but 23; the stick walks on
 		assertEquals(127, GameWorld.player.stats[6]);
 		int x = GameWorld.player.posX;
-		touch(DOWN, 195, 305);
-		touch(MOVE, 255, 305);
-		frames(10);
+		walkRight(10);
 		assertTrue(GameWorld.player.posX > x + 40);
 		assertEquals(16, GameEngine.currentState);
 	}
