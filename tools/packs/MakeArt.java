@@ -855,7 +855,8 @@ public class MakeArt {
 		a.put(16, one(s, piece(s, DISC, 74, 74, 0xFF303048, 0xFF000000, null)));
 		a.put(17, one(s, piece(s, DISC, 74, 74, 0xFF20202C, 0xFF000000, null)));
 		a.put(18, one(s, piece(s, RING, 78, 78, 0xFFC0C0D0, 0, null)));
-		a.put(19, one(s, piece(s, DISC, 74, 74, 0xFF303048, 0, null)));
+		// 19 covers the middle of the gauge's arc, so that the arc shows as a rim.
+		a.put(19, one(s, piece(s, DISC, 54, 54, 0xFF303048, 0, null)));
 		a.put(20, new int[] { centred(s, piece(s, RING, 86, 86, 0xFFFFE040, 0, null)), centred(s, piece(s, RING, 86, 86, 0x80FFE040, 0, null)) });
 		// The power button inside gauge i (zone 4 and 5): pressed, highlighted, normal.
 		a.put(13, one(s, piece(s, DISC, 50, 50, 0xFF8A4A10, 0xFFFFFFFF, "POWER")));

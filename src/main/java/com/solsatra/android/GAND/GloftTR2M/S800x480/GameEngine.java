@@ -329,12 +329,12 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                         // Negative codes are control values: -1 restores the volume and -2 resets
                         // channels 2 to 9, but only while channel 2 is active. Both are ignored
                         // while input is locked.
-                        if (arg0 < 0 && !inputLocked) {
-                            if (arg0 == -1) {
+                        if (arg0 < 0) {
+                            if (arg0 == -1 && !inputLocked) {
                                 SoundManager.setVolumeTarget(activeSprite, 100);
                                 break;
                             }
-                            if (arg0 == -2 && channelActive[2]) {
+                            if (arg0 == -2 && channelActive[2] && !inputLocked) {
                                 SoundManager.resetChannel(2);
                                 SoundManager.resetChannel(3);
                                 SoundManager.resetChannel(4);
@@ -949,10 +949,10 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         // Anchor 6 is vertical case 1 (2) with horizontal case 0 (4). Such text is drawn centred
         // in the box with anchor 3 instead of left-aligned.
         if (anchor == 6) {
-            currentPanel.drawString(graphics, GameEngine.label, drawX + (width >> 1), drawY, 3);
+            currentPanel.drawString(graphics, text, drawX + (width >> 1), drawY, 3);
             return;
         }
-        currentPanel.drawString(graphics, GameEngine.label, drawX, drawY, anchor);
+        currentPanel.drawString(graphics, text, drawX, drawY, anchor);
     }
     
     public static void saveWidget(final GameWorld actor) {
@@ -1504,12 +1504,12 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             // its type bit is set, so one skipped or extra read shifts every later entity.
             for(readPos = 33; e != null;)
             {
-                // Entities with this flag consume no save bytes. The loop moves on to the next
-                // entity, resets that entity's linked object, and then processes it from the top.
+                // Entities with this flag consume no save bytes. The loop resets the entity's linked
+                // object, then moves on to the next entity and processes it from the top.
                 if(e.hasFlag(0x1000000))
                 {
-                    e = e.next;
                     e.linked.reset2();
+                    e = e.next;
                     continue;
                 }
                 // Entities flagged 0x20000000 with kind -2 are removed rather than restored, and
@@ -5481,7 +5481,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                         }
 
                         if (bonusPending2 >= 120) {
-                            bonusPending2 = 20;
+                            bonusPending2 = 120;
                             pulseDir = -1;
                         } else if (bonusPending2 < 100) {
                             bonusPending2 = 100;
@@ -6700,14 +6700,13 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                         handleKey(40);
                         String s;
                         // Cases 11 and 17 open a URL read from an application property, with its
-                        // whitespace trimmed. If the property is absent, the call throws before
-                        // pendingAction3 is reset, so the same action is tried again on the next
-                        // update.
+                        // whitespace trimmed. If the property is absent, nothing opens.
                         if(pendingAction3 == 17)
                             s = GLLib.midlet.getAppProperty("URL-SUPPORT");
                         else
                             s = GLLib.midlet.getAppProperty("URL-POLICY");
-                        GLLib.openUrl(s.trim());
+                        if(s != null)
+                            GLLib.openUrl(s.trim());
                         break;
                     }
 
@@ -6808,7 +6807,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
                     case 16:
                         handleKey(40);
-                        GLLib.openUrl(GLLib.midlet.getAppProperty("URL-SUPPORT").trim());
+                        String support = GLLib.midlet.getAppProperty("URL-SUPPORT");
+                        if (support != null)
+                            GLLib.openUrl(support.trim());
                         break;
                     }
                     pendingAction3 = -1;
@@ -9820,7 +9821,6 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			}
 			hasBonus = false;
 			dialogOpen = false;
-			saveProgress();
 			scoreA = 0;
 			scoreB = 0;
 			lastMenuItem = 0;
@@ -9856,6 +9856,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			try {
 				SoundManager.setMasterVolume(100);
 			} catch (Exception ex) {}
+			saveProgress();
 		}
 	}
 
@@ -10344,7 +10345,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     final byte[] array2 = array[n];
                     final int n2 = array2[array2.length - 2] & 0xFF;
                     final int n3 = array2[array2.length - 1];
-                    frameOffsets[j][n] = ((n3 << 8 & 0xFF) + n2);
+                    frameOffsets[j][n] = (((n3 & 0xFF) << 8) + n2);
                 }
             }
         }
@@ -10802,7 +10803,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                             final int[] array5 = GameEngine.frameOffsets[i];
                             final int n27 = array4[array4.length - 2] & 0xFF;
                             final int n28 = array4[array4.length - 1];
-                            array5[n26] = ((n28 << 8 & 0xFF) + n27);
+                            array5[n26] = (((n28 & 0xFF) << 8) + n27);
                         }
                     }
                     GameEngine.currentIndex = -1;
@@ -10826,7 +10827,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                             final int[] array8 = GameEngine.frameOffsets[i];
                             final int n30 = array7[array7.length - 2] & 0xFF;
                             final int n31 = array7[array7.length - 1];
-                            array8[n29] = ((n31 << 8 & 0xFF) + n30);
+                            array8[n29] = (((n31 & 0xFF) << 8) + n30);
                         }
                         GameEngine.cursorX2 = -1;
                     }
@@ -11104,7 +11105,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         }
         // The tile before type is drawn first, then the object over it.
         drawTile(slot, type - 1, ScreenConstants.offsetX, ScreenConstants.offsetY + 0);
-        drawObject(slot, type, getTileAttr(slot, type, 2), (type == 18 ? sliderLimitC : sliderLimitA + 2));
+        drawObject(slot, type, getTileAttr(slot, type, 2), (type == 18 ? sliderLimitC + 2 : sliderLimitA + 2));
         setTileFlagBit(slot, type, true);
         // The clip goes back to the full screen so later drawing isn't cut to the band.
         setClip(0, 0, GLLib.screenWidth, GLLib.screenHeight);
@@ -12488,12 +12489,12 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                             (270 - itemCounts[i] * 270 / GameWorld.cellGrid[i][6]));
                 }
 
-                setClip(0, 0, 0, 0);
+                setClip(23, i * 74 + 116, 73, 73);
                 sprites[4].drawAnimFrame(graphics, 19, 0, 60, 150 + (i * 74), 0);
                 setClip(0, 0, ScreenConstants.screenWidth, ScreenConstants.screenHeight);
 
                 buttons[(i << 2) + 10].draw();
-                setClip(35, 122, 50, 56);
+                setClip(35, 122 + i * 74, 50, 56);
                 buttons[(i << 2) + 9].draw();
                 setClip(0, 0, ScreenConstants.screenWidth, ScreenConstants.screenHeight);
             }
@@ -14418,7 +14419,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
     private static int textScrollTicked;
 
-    private static int textScrollStep;
+    private static int textScrollStep = 1;
 
     // Replaces Arabic letters by their contextual presentation forms; a lam
     // followed by an alef becomes one ligature and the alef a space.
@@ -14617,6 +14618,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 // the fade is over once fully opaque
                 if (effectTimer >= 255) {
                     cellFlags2[layer][object] = (short) (cellFlags2[layer][object] & ~0x20);
+                    effectTimer = 1;
                 }
             }
         }
@@ -14702,6 +14704,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                         int oldPalette = currentPanel.getPalette();
                         if (palette >= 0) {
                             currentPanel.setPalette(palette);
+                        } else {
+                            palette = (short) oldPalette;
                         }
                         if (gameMode == 17) {
                             textY += 5;
@@ -15375,6 +15379,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             break;
         }
         processState(1);
+        textScrollTicked = 0;
         frameCounter++;
         frameAccum += frameTime;
         SoundManager.startUpdates();

@@ -4,6 +4,8 @@ import static com.solsatra.android.GAND.GloftTR2M.S800x480.GameRun.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.MotionEvent;
 
 import org.junit.Test;
@@ -122,6 +124,11 @@ public class PlayLevelJobTest {
 		tap(60, 150);
 		frames(3);
 		assertEquals(0, other.getHealth());
+		// the spent gauge draws its cover (anim 19) over its arc; the full one below shows its power button (13) in its own row
+		Bitmap shot = Bitmap.createBitmap(854, 480, Bitmap.Config.ARGB_8888);
+		view().draw(new Canvas(shot));
+		assertEquals(0xFF303048, shot.getPixel(60, 175));
+		assertEquals(0xFF6A1A6A, shot.getPixel(60, 240));
 		// a blow taken ended state 10: tilt is not read
 		assertEquals(0, p.state);
 		GameEngine.setTouchPosition(3, 3);

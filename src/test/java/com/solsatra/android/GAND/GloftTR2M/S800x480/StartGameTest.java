@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import com.solsatra.android.GAND.GloftTR2M.Start;
 
+import java.nio.ByteBuffer;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -51,5 +52,10 @@ public class StartGameTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
 		assertEquals(6, GameEngine.currentState);
 		assertTrue(drawnPixels() > 1000);
+		// the first start saved the defaults the next start reads: sliders at 172, volume 100
+		ByteBuffer record = ByteBuffer.wrap(GameRun.record());
+		assertEquals(172, record.getInt(8));
+		assertEquals(172, record.getInt(12));
+		assertEquals(100, record.get(4));
 	}
 }
