@@ -12,8 +12,8 @@ public final class FullscreenHelper {
 
 
 	/**
-	 * Shared across activities and rebuilt only when the activity's simple class name changes. Two
-	 * instances of the same class therefore reuse a listener bound to the first one.
+	 * Shared across activities and rebuilt whenever another activity instance asks, so a
+	 * recreated activity of the same class gets a listener bound to itself.
 	 */
 	private static View.OnSystemUiVisibilityChangeListener listener = null;
 
@@ -33,7 +33,7 @@ public final class FullscreenHelper {
 			if (Build.VERSION.SDK_INT >= 11) {
 				activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
 
-				if (listener == null || !activityName.equals(activity.getClass().getSimpleName())) {
+				if (listener == null || ((UiVisibilityListener) listener).activity != activity) {
 					activityName = activity.getClass().getSimpleName();
 					// re-applies low-profile mode when the system UI becomes visible again
 					listener = new UiVisibilityListener(activity);

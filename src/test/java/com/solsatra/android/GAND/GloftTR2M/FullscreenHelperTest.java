@@ -33,4 +33,17 @@ public class FullscreenHelperTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
 		assertEquals(View.SYSTEM_UI_FLAG_LOW_PROFILE, decor.getSystemUiVisibility());
 	}
+
+	@Test
+	public void aRecreatedActivityOfTheSameClassGetsItsOwnWindowBackToLowProfile() {
+		FullscreenHelper.enableImmersive(Robolectric.buildActivity(Activity.class).setup().get());
+		Activity recreated = Robolectric.buildActivity(Activity.class).setup().get();
+		View decor = recreated.getWindow().getDecorView();
+
+		FullscreenHelper.enableImmersive(recreated);
+		decor.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
+		decor.dispatchSystemUiVisibilityChanged(View.SYSTEM_UI_FLAG_VISIBLE);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+		assertEquals(View.SYSTEM_UI_FLAG_LOW_PROFILE, decor.getSystemUiVisibility());
+	}
 }
