@@ -209,9 +209,10 @@ final class SoundManager implements Runnable {
      * Appends a five-int command to this queue; the index is the channel passed by callers. Older
      * pending commands with the same opcode are set to opcode 0, which tick skips through its
      * default case, so only the newest request of a kind takes effect. Blanked entries keep their
-     * slots until dequeued.
+     * slots until dequeued. Synchronized with dequeueCommand, as in threaded mode the worker
+     * dequeues while the game thread queues.
      */
-    private static void enqueueCommand(int layer, int opcode, int arg0, int arg1, int arg2, int arg3) {
+    private static synchronized void enqueueCommand(int layer, int opcode, int arg0, int arg1, int arg2, int arg3) {
         if (!initialized) return;
         int head = queueHead[layer];
         int count = queueCount[layer];
@@ -317,7 +318,7 @@ final class SoundManager implements Runnable {
      * out[5] receives the count before removal, so callers loop while it is positive. On an empty
      * queue out[0..4] keep their previous values and must not be read.
      */
-    private static void dequeueCommand(int layer, int[] out) {
+    private static synchronized void dequeueCommand(int layer, int[] out) {
         out[5] = queueCount[layer];
         if (queueCount[layer] <= 0) return;
         int idx = SoundManager.queueIndex(layer, queueHead[layer]);
