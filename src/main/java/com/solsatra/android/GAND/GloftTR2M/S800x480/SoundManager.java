@@ -209,8 +209,9 @@ final class SoundManager implements Runnable {
      * Appends a five-int command to this queue; the index is the channel passed by callers. Older
      * pending commands with the same opcode are set to opcode 0, which tick skips through its
      * default case, so only the newest request of a kind takes effect. Blanked entries keep their
-     * slots until dequeued. Synchronized with dequeueCommand, as in threaded mode the worker
-     * dequeues while the game thread queues.
+     * slots until dequeued; when every slot is taken, the new command replaces the oldest entry.
+     * Synchronized with dequeueCommand, as in threaded mode the worker dequeues while the game
+     * thread queues.
      */
     private static synchronized void enqueueCommand(int layer, int opcode, int arg0, int arg1, int arg2, int arg3) {
         if (!initialized) return;
@@ -240,7 +241,11 @@ final class SoundManager implements Runnable {
         commandQueue[idx + 2] = arg1;
         commandQueue[idx + 3] = arg2;
         commandQueue[idx + 4] = arg3;
-        queueCount[layer]++;
+        if (count == FeatureFlags.soundQueueSize) {
+            queueHead[layer] = SoundManager.wrapIndex(head + 1);
+        } else {
+            queueCount[layer]++;
+        }
     }
 
     private static void drawTileRect(int layer, int snapX, int snapY, int w, int h, int dX, int dY, int cX, int cY, int cW, int cH) {
