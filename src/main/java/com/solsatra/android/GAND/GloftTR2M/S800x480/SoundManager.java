@@ -15,7 +15,7 @@ final class SoundManager implements Runnable {
     private static int[] channelVolume;
     private static int[][] layerState;
     private static int rectCount;
-    private static boolean inTick;
+    private static volatile boolean inTick;
     private static int[] layerConfig;
     private static byte[][][] layerData;
     private static SpriteSheet[] layerRenderers;
@@ -1070,8 +1070,10 @@ final class SoundManager implements Runnable {
         if (!FeatureFlags.soundEnabled) return;
         if (!initialized) return;
         if (FeatureFlags.soundThreaded) {
-            if (inTick) return;
-            inTick = true;
+            synchronized (SoundManager.class) {
+                if (inTick) return;
+                inTick = true;
+            }
         }
         for (int channel = 0; channel < channelCount; channel++) {
             SoundManager.dequeueCommand(channel, command);
