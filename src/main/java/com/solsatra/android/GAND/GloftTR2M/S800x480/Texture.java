@@ -44,6 +44,7 @@ public class Texture
       localGL10.glBindTexture(3553, this.textureId[0]);
       localGL10.glTexParameterf(3553, 10241, GLLib.useLinearFiltering() ? 9729.0F : 9728.0F);
       localGL10.glTexParameterf(3553, 10240, GLLib.useLinearFiltering() ? 9729.0F : 9728.0F);
+      localGL10.glTexParameterf(3553, 10242, 33071.0F);
       localGL10.glTexParameterf(3553, 10243, 33071.0F);
       if ((FeatureFlags.powerOfTwoTextures) && ((paramInt1 != GLLib.toPowerOfTwo(paramInt1)) || (paramInt2 != GLLib.toPowerOfTwo(paramInt2))))
       {
