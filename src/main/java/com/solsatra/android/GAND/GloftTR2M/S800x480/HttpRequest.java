@@ -285,12 +285,11 @@ public final class HttpRequest
         for (int i1 = 0; i1 < 256; i1++) {
           arrayOfByte[i1] = 0;
         }
-        if (this.inputStream.read(arrayOfByte, 0, 256) == -1) {
+        // only the bytes the read reports are used, zero bytes included
+        m = this.inputStream.read(arrayOfByte, 0, 256);
+        if (m == -1) {
           break;
         }
-        // trailing zero bytes of the buffer are treated as unused
-        for (m = 255; (m >= 0) && (arrayOfByte[m] == 0); m--) {}
-        m++;
         localByteArrayOutputStream.write(arrayOfByte, 0, m);
       }
       this.responseBody = localByteArrayOutputStream.toString();
