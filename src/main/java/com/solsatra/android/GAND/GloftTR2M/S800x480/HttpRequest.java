@@ -234,9 +234,9 @@ public final class HttpRequest
         } else {
           str4 = this.body;
         }
-        this.connection.setRequestProperty("Content-Length", String.valueOf(str4.length()));
+        this.connection.setRequestProperty("Content-Length", String.valueOf(str4.getBytes().length));
         this.outputStream = this.connection.getOutputStream();
-        this.outputStream.write(str4.getBytes(), 0, str4.length());
+        this.outputStream.write(str4.getBytes());
         this.outputStream.flush();
       }
       this.responseCode = this.connection.getResponseCode();
