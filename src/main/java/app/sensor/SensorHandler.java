@@ -41,6 +41,9 @@ public final class SensorHandler implements SensorController {
     @Override
     public final void startListening(SensorValuesListener sensorValuesListener)
     {
+        // A second start without a stop first removes the earlier adapter.
+        if (listener != null)
+            sensorManager.unregisterListener(listener);
     	listener = new SensorEventAdapter(sensorValuesListener);
         // In the legacy int API, mask 2 is SENSOR_ACCELEROMETER and rate 1 is SENSOR_DELAY_GAME.
         sensorManager.registerListener(listener,2,1);
