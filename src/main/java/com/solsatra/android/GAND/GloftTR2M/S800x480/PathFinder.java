@@ -245,7 +245,11 @@ final class PathFinder
           }
         }
         else if (m / i != n / i) {
-          k = 1;
+          if (m / i > n / i) {
+            k = 1;
+          } else {
+            k = 0;
+          }
         } else {
           k = 0;
         }
