@@ -17,9 +17,6 @@ public final class FullscreenHelper {
 	 */
 	private static View.OnSystemUiVisibilityChangeListener listener = null;
 
-	/** Simple name of the activity the current listener was created for. */
-	private static String activityName = "";
-
 	/**
 	 * Switches the system UI to low-profile mode and keeps it there.
 	 *
@@ -34,7 +31,6 @@ public final class FullscreenHelper {
 				activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
 
 				if (listener == null || ((UiVisibilityListener) listener).activity != activity) {
-					activityName = activity.getClass().getSimpleName();
 					// re-applies low-profile mode when the system UI becomes visible again
 					listener = new UiVisibilityListener(activity);
 				}
