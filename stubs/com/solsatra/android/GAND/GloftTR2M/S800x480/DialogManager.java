@@ -1,6 +1,6 @@
 package com.solsatra.android.GAND.GloftTR2M.S800x480;
 
-import a.a.b.z;
+import a.a.b.Graphics;
 
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -29,7 +29,7 @@ final class DialogManager
     return enabled && (answer == ANSWER_SELECT || answer == ANSWER_BACK);
   }
 
-  static void select(z g)
+  static void select(Graphics g)
   {
     Canvas canvas = g.getCanvas();
     canvas.drawColor(0xFF202040);

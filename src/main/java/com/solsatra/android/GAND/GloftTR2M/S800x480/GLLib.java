@@ -1,6 +1,6 @@
 package com.solsatra.android.GAND.GloftTR2M.S800x480;
 
-import a.a.b.z;
+import a.a.b.Graphics;
 import app.platform.runtime.GameBase;
 import app.platform.ui.DisplayConfig;
 import app.platform.ui.DisplayProvider;
@@ -55,7 +55,7 @@ public abstract class GLLib
     static int frameDelta;
     static int frameTime;
     /** This frame's Graphics, over the back buffer. */
-    static z graphics;
+    static Graphics graphics;
     static int screenWidth;
     static int screenHeight;
     static int canvasWidth;
@@ -173,7 +173,7 @@ public abstract class GLLib
         screenHeight = canvasHeight = FeatureFlags.screenHeight;
         buffer = Bitmap.createBitmap(screenWidth, screenHeight, Bitmap.Config.ARGB_8888);
         bufferCanvas = new FrameCanvas(buffer);
-        graphics = new z(bufferCanvas);
+        graphics = new Graphics(bufferCanvas);
         newGraphics();
         keyMapSize = 0;
         for (int k = 1; k <= 5; k++)
@@ -614,7 +614,7 @@ public abstract class GLLib
 
     // ---- drawing
 
-    static boolean hasGraphics(z g)
+    static boolean hasGraphics(Graphics g)
     {
         return g != null;
     }

@@ -1,7 +1,7 @@
 package com.solsatra.android.GAND.GloftTR2M.S800x480;
 import app.sensor.SensorController;
 import a.a.b.aa;
-import a.a.b.z;
+import a.a.b.Graphics;
 
 /**
  * All state is static, so there is one engine per process, and methods share cursors such as
@@ -775,7 +775,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
      * charTable entries hold the x and y offsets at [2] and [3], the size at [5] and [6], alpha at
      * [7] and RGB at [8] to [10].
      */
-    private static void drawSprite(z graphics, int layer, int index, int x, int y) {
+    private static void drawSprite(Graphics graphics, int layer, int index, int x, int y) {
         short[] entry = charTable[layer][index];
         int left = entry[2] + x;
         int top = entry[3] + y;
@@ -840,7 +840,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static int[] durations = new int[30];
     private static int[] lifetimes = new int[30];
     
-    private static void drawText(final z graphics, final String text, final int x, final int y, final int width, final int height, final int verticalAlign, final int horizontalAlign) {
+    private static void drawText(final Graphics graphics, final String text, final int x, final int y, final int width, final int height, final int verticalAlign, final int horizontalAlign) {
         int anchor = 0;
         int drawX = 0;
         int drawY = 0;
@@ -4317,7 +4317,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
      * Draws the current message box with its wrapped text and indicator.
      */
     private static void drawMessage() {
-        z g = GLLib.graphics;
+        Graphics g = GLLib.graphics;
         SpriteSheet font = fontLarge;
         String text = textLines[sequenceIndex];
         // A null message draws nothing, not even the box.
@@ -6918,7 +6918,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     updateFrame();
                     if(busy)
                     {
-                        z graphics = GLLib.graphics;
+                        Graphics graphics = GLLib.graphics;
                         SpriteSheet font = fontLarge;
                         String s = textLines[sequenceIndex];
                         int l = 400;
@@ -12482,7 +12482,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 // filled and the arc starts at 225, sweeping 180. The product is formed before
                 // dividing. cellGrid[i][6] must be nonzero.
                 if (270 - itemCounts[i] * 270 / GameWorld.cellGrid[i][6] > 0) {
-                    z target = GLLib.graphics;
+                    Graphics target = GLLib.graphics;
                     GLLib.fillArc(23.0f, (i * 74 + 116),
                             73.0f, 73.0f,
                             135 + itemCounts[i] * 270 / GameWorld.cellGrid[i][6],
@@ -12751,7 +12751,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             // px apart from the start y.
             if (row == 4) {
                 font.setPalette(0);
-                z g = graphics;
+                Graphics g = graphics;
                 String text = new StringBuffer().append(sign).append(formatNumber(entryValues[row])).toString();
                 int offsetX = labelOffsetX;
                 int x = scorePanelX + offsetX;
@@ -12762,7 +12762,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 font.setPalette(0);
             } else if (!entryHidden[row]) {
                 font.setPalette(0);
-                z g = graphics;
+                Graphics g = graphics;
                 String text = new StringBuffer().append(sign).append(formatNumber(entryValues[row])).toString();
                 int offsetX = labelOffsetX;
                 int x = scorePanelX + offsetX;
@@ -12802,13 +12802,13 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 GLLib.setEffectParam(18, 2, entryAlpha[row]);
             }
             if (gameMode == 17) {
-                z g = graphics;
+                Graphics g = graphics;
                 String text = entryLabels[row];
                 int offsetX = labelX;
                 int x = scorePanelX + offsetX;
                 font.drawString(g, text, (GLLib.screenWidth == 800 ? -27 : 0) + x, labelY + row * 40, 24);
             } else {
-                z g = graphics;
+                Graphics g = graphics;
                 String text = entryLabels[row];
                 int offsetX = labelX;
                 int x = scorePanelX + offsetX;
@@ -12842,7 +12842,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             // The goal star of the row (setPhase(3) places it, phase 4 animates it).
             drawSprite(entryFlags[row], GLLib.screenWidth == 800 ? -27 : 0);
             if (row == 4) {
-                z g = graphics;
+                Graphics g = graphics;
                 int offsetX = hintX;
                 int x = scorePanelX + offsetX;
                 int drawX = (GLLib.screenWidth == 800 ? -27 : 0) + x;
@@ -12851,7 +12851,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 int language2 = gameMode;
                 icons.drawFrame(g, 8, (float) drawX, (float) drawY, 0);
             } else if (!entryHidden[row]) {
-                z g = graphics;
+                Graphics g = graphics;
                 int offsetX = hintX;
                 int x = scorePanelX + offsetX;
                 int drawX = (GLLib.screenWidth == 800 ? -27 : 0) + x;
@@ -12924,13 +12924,13 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             if (row == 4) {
                 font.setPalette(0);
                 if (gameMode == 17) {
-                    z g = graphics;
+                    Graphics g = graphics;
                     String text = getString(titleStringIds[row]);
                     int offsetX = statX;
                     int x = scorePanelX + offsetX;
                     font.drawString(g, text, (GLLib.screenWidth == 800 ? -27 : 0) + x, totalRowY, 24);
                 } else {
-                    z g = graphics;
+                    Graphics g = graphics;
                     String text = getString(titleStringIds[row]);
                     int offsetX = statX;
                     int x = scorePanelX + offsetX;
@@ -12940,13 +12940,13 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             } else {
                 font.setPalette(0);
                 if (gameMode == 17) {
-                    z g = graphics;
+                    Graphics g = graphics;
                     String text = getString(titleStringIds[row]);
                     int offsetX = statX;
                     int x = scorePanelX + offsetX;
                     font.drawString(g, text, (GLLib.screenWidth == 800 ? -27 : 0) + x, statY + row * 40, 24);
                 } else {
-                    z g = graphics;
+                    Graphics g = graphics;
                     String text = getString(titleStringIds[row]);
                     int offsetX = statX;
                     int x = scorePanelX + offsetX;
@@ -12979,7 +12979,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
     private static void drawLogo() {
         SpriteSheet icons = sprites[0];
-        z g = graphics;
+        Graphics g = graphics;
         int x;
         if (GLLib.screenWidth == 800) {
             x = -27;
@@ -13001,7 +13001,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         setEffectsEnabled(false);
         // fadeAlpha in 0..255 becomes the alpha byte over black, so 160 gives 0xA0000000.
         GLLib.setColor(fadeAlpha << 24 | 0);
-        z g = graphics;
+        Graphics g = graphics;
         GLLib.fillRect(0.0F, 0.0F, GLLib.screenWidth, GLLib.screenHeight);
         setEffectsEnabled(true);
     }
@@ -14243,7 +14243,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
      */
     private static void drawTile(int groupID, int tileIndex, int offsetX, int offsetY)
     {
-        z g2 = graphics;
+        Graphics g2 = graphics;
 
         short pos[] = charTable[groupID][tileIndex];
 
@@ -14539,7 +14539,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     }
 
     private static void drawObject(int layer, int object, int x, int y) {
-        z graphics = GLLib.graphics;
+        Graphics graphics = GLLib.graphics;
         short[] data = charTable[layer][object];
         boolean flag = hasFlag(cellFlags2[layer][object], 1);
         boolean flag1 = hasFlag(cellFlags2[layer][object], 2);
@@ -14649,7 +14649,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 case 102:
                     if (objectText[layerNo][o] != null && item[18] != 0) {
                         String text = objectText[layerNo][o];
-                        z graphics = GLLib.graphics;
+                        Graphics graphics = GLLib.graphics;
                         short[] textItem = charTable[layerNo][o];
                         short offX = textItem[14];
                         short offY = textItem[15];

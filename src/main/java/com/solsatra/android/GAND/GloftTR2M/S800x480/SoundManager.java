@@ -1,6 +1,6 @@
 package com.solsatra.android.GAND.GloftTR2M.S800x480;
 
-import a.a.b.z;
+import a.a.b.Graphics;
 
 import java.io.ByteArrayInputStream;
 
@@ -19,7 +19,7 @@ final class SoundManager implements Runnable {
     private static int[] layerConfig;
     private static byte[][][] layerData;
     private static SpriteSheet[] layerRenderers;
-    private static a.a.c.d[] players;
+    private static a.a.c.Player[] players;
     private static int[] channelSound;
     private static int[] channelPriority;
     private static int[] command;
@@ -45,7 +45,7 @@ final class SoundManager implements Runnable {
     private static Thread thread;
     private static SoundManager instance;
     private static int scalePercent;
-    private static z[][] layerGraphics;
+    private static Graphics[][] layerGraphics;
     private int loopsLeft;
     private int savedVolume;
     private int savedScale;
@@ -274,7 +274,7 @@ final class SoundManager implements Runnable {
         SoundManager.layerState[layer] = new int[20];
         if (hasGraphics) {
             SoundManager.layerSprites[layer] = new Texture[1];
-            SoundManager.layerGraphics[layer] = new z[1];
+            SoundManager.layerGraphics[layer] = new Graphics[1];
         }
         SoundManager.layerData[layer] = new byte[2][];
         SoundManager.layerRenderers[layer] = null;
@@ -332,14 +332,14 @@ final class SoundManager implements Runnable {
         queueCount[layer]--;
     }
 
-    static final void drawLayer(z g, int layer) {
+    static final void drawLayer(Graphics g, int layer) {
         SoundManager.drawLayerTiles(g, 0, 0, layer);
     }
 
     /**
      * Layer -1 draws every layer, skipping secondaryLayer when that feature is on.
      */
-    private static void drawLayerTiles(z graphics, int screenX, int screenY, int layer) {
+    private static void drawLayerTiles(Graphics graphics, int screenX, int screenY, int layer) {
         if (!ready) {
             return;
         }
@@ -555,7 +555,7 @@ final class SoundManager implements Runnable {
      * width and height are inclusive: the loops draw width + 1 columns and height + 1 rows. With
      * flag 4 the origin is taken modulo the buffer size, so tiles land inside the wrap buffer.
      */
-    private static void drawTileBlock(z graphics, int layer, int tileX, int tileY, int width, int height, int originX, int originY) {
+    private static void drawTileBlock(Graphics graphics, int layer, int tileX, int tileY, int width, int height, int originX, int originY) {
         boolean isWrapped = SoundManager.hasFlag(layer, 4);
         boolean isWrapX = SoundManager.hasFlag(layer, 1);
         boolean isWrapY = SoundManager.hasFlag(layer, 2);
@@ -793,13 +793,13 @@ final class SoundManager implements Runnable {
             if (soundData[sound] == null) {
                 return;
             }
-            a.a.c.b.l(false);
+            a.a.c.Manager.l(false);
             ByteArrayInputStream stream = new ByteArrayInputStream(soundData[sound]);
             GLLib.reserveMemory(soundSizes[sound]);
-            players[channel] = a.a.c.b.f(stream);
+            players[channel] = a.a.c.Manager.createPlayer(stream);
         }
         if (players[channel] != null) {
-            players[channel].cX();
+            players[channel].prefetch();
             channelState[channel] = 1;
             channelSound[channel] = sound;
         }
@@ -812,7 +812,7 @@ final class SoundManager implements Runnable {
         long l = -1;
         if (initialized) {
             try {
-                l = players[channel].cZ();
+                l = players[channel].getMediaTime();
             }
             catch (Exception e) {
             }
@@ -829,7 +829,7 @@ final class SoundManager implements Runnable {
         if (!initialized) return;
         if (players[channel] != null) {
             players[channel].stop();
-            players[channel].cY();
+            players[channel].deallocate();
             players[channel].close();
             players[channel] = null;
         }
@@ -862,7 +862,7 @@ final class SoundManager implements Runnable {
         if (!FeatureFlags.soundControlsEnabled) {
             return false;
         }
-        if ((a.a.b.v) ((a.a.c.a_2) players[channel]).G("TempoControl") == null) return false;
+        if ((a.a.b.TempoControl) ((a.a.c.Controllable) players[channel]).getControl("TempoControl") == null) return false;
         return true;
     }
 
@@ -909,7 +909,7 @@ final class SoundManager implements Runnable {
         if (FeatureFlags.soundRampsEnabled) {
             effectData[((channel << 4) + effectSlot) * 9 + 3] = value;
         }
-        bl = FeatureFlags.soundControlsEnabled && (a.a.b.v) ((a.a.c.a_2) players[channel]).G("MIDIControl") != null;
+        bl = FeatureFlags.soundControlsEnabled && (a.a.b.TempoControl) ((a.a.c.Controllable) players[channel]).getControl("MIDIControl") != null;
         return bl;
     }
 
@@ -943,7 +943,7 @@ final class SoundManager implements Runnable {
         if (!FeatureFlags.soundEnabled) {
             return;
         }
-        players = new a.a.c.d[channelCount];
+        players = new a.a.c.Player[channelCount];
         channelSound = new int[channelCount];
         channelPriority = new int[channelCount];
         channelState = new int[channelCount];
@@ -1117,17 +1117,17 @@ final class SoundManager implements Runnable {
                                             // A loop count of 0 is passed to the player as -1;
                                             // other counts pass through unchanged.
                                             if (loops == 0) {
-                                                players[channel].ck(-1);
+                                                players[channel].setLoopCount(-1);
                                             } else {
-                                                players[channel].ck(loops);
+                                                players[channel].setLoopCount(loops);
                                             }
                                             // Effective volume is masterVolume * volume / 100:
                                             // master 50 and volume 80 give 40.
                                             if (FeatureFlags.volumeControlEnabled) {
-                                                ((a.a.c.a.a_2) ((a.a.c.a_2) players[channel]).G("VolumeControl")).cl(masterVolume * volume * 100 / 10000);
+                                                ((a.a.c.a.VolumeControl) ((a.a.c.Controllable) players[channel]).getControl("VolumeControl")).setLevel(masterVolume * volume * 100 / 10000);
                                             }
                                             if (FeatureFlags.rewindOnPlay) {
-                                                players[channel].a(0L);
+                                                players[channel].setMediaTime(0L);
                                             }
                                             players[channel].start();
                                             channelState[channel] = 2;
@@ -1388,7 +1388,7 @@ final class SoundManager implements Runnable {
         SoundManager.layerConfig = new int[8];
         SoundManager.layerState = new int[layerCount][20];
         SoundManager.layerSprites = new Texture[layerCount][1];
-        SoundManager.layerGraphics = new z[layerCount][1];
+        SoundManager.layerGraphics = new Graphics[layerCount][1];
         SoundManager.layerData = new byte[layerCount][2][];
         SoundManager.layerRenderers = new SpriteSheet[layerCount];
         SoundManager.layerConfig[2] = 40;
@@ -1443,7 +1443,7 @@ final class SoundManager implements Runnable {
         try {
             if (players[channel] == null) {
             }
-            level = ((a.a.c.a.a_2) ((a.a.c.a_2) players[channel]).G("VolumeControl")).getLevel() * 100 * 100 / (masterVolume * 100);
+            level = ((a.a.c.a.VolumeControl) ((a.a.c.Controllable) players[channel]).getControl("VolumeControl")).getLevel() * 100 * 100 / (masterVolume * 100);
         }
         catch (Exception e) {
         }
@@ -1459,9 +1459,9 @@ final class SoundManager implements Runnable {
         if (!initialized) return tempo;
         if (!FeatureFlags.soundControlsEnabled) return tempo;
         try {
-            a.a.b.v control = (a.a.b.v) ((a.a.c.a_2) players[channel]).G("TempoControl");
+            a.a.b.TempoControl control = (a.a.b.TempoControl) ((a.a.c.Controllable) players[channel]).getControl("TempoControl");
             if (control == null) return tempo;
-            return control.cQ();
+            return control.getTempo();
         }
         catch (Exception e) {
             return tempo;
@@ -1474,7 +1474,7 @@ final class SoundManager implements Runnable {
         if (players[channel] == null) return;
         try {
             if (players[channel] != null && FeatureFlags.volumeControlEnabled) {
-                ((a.a.c.a.a_2) ((a.a.c.a_2) players[channel]).G("VolumeControl")).cl(masterVolume * volume * 100 / 10000);
+                ((a.a.c.a.VolumeControl) ((a.a.c.Controllable) players[channel]).getControl("VolumeControl")).setLevel(masterVolume * volume * 100 / 10000);
             }
         }
         catch (Exception e) {

@@ -1,6 +1,6 @@
 package com.solsatra.android.GAND.GloftTR2M.S800x480;
 
-import a.a.b.z;
+import a.a.b.Graphics;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -15,7 +15,7 @@ import android.util.SparseIntArray;
  * A sprite sheet or a font. Modules are image parts, frames place modules, animations play frames
  * for a number of ticks each, palettes multiply the colours. The byte layout that load reads is
  * in the README ("Sprite sheet format"). There is no GL context: the decoded module bitmaps are
- * the textures, and drawing goes to the Canvas of the z passed.
+ * the textures, and drawing goes to the Canvas of the Graphics passed.
  */
 final class SpriteSheet {
     /**
@@ -238,14 +238,14 @@ final class SpriteSheet {
         if ((flags & 4) != 0) m.preTranslate(0, -h);
     }
 
-    private void drawModule(z g, Matrix m, int module) {
+    private void drawModule(Graphics g, Matrix m, int module) {
         Bitmap bitmap = getModule(module);
         if (bitmap != null) {
             g.getCanvas().drawBitmap(bitmap, m, paint);
         }
     }
 
-    private void drawParts(z g, Matrix base, int frame) {
+    private void drawParts(Graphics g, Matrix base, int frame) {
         short[] parts = frameParts[frame];
         Matrix m = new Matrix();
         for (int i = 0; i < parts.length; i += 4) {
@@ -259,7 +259,7 @@ final class SpriteSheet {
     /**
      * x, y is the frame's origin; flags turn the frame around it.
      */
-    void drawFrame(z g, int frame, float x, float y, int flags) {
+    void drawFrame(Graphics g, int frame, float x, float y, int flags) {
         Matrix m = new Matrix();
         m.setTranslate(x, y);
         flip(m, flags);
@@ -279,14 +279,14 @@ final class SpriteSheet {
     /**
      * Draws the animation frame's frame at its offset from x, y; the flags turn both around x, y.
      */
-    void drawAnimFrame(z g, int anim, int animFrame, int x, int y, int flags) {
+    void drawAnimFrame(Graphics g, int anim, int animFrame, int x, int y, int flags) {
         drawParts(g, animMatrix(anim, animFrame, x, y, flags), getPixelByte(anim, animFrame));
     }
 
     /**
      * Draws module tile flipped in place within the w by h cell at x, y.
      */
-    void drawFrameFlipped(z g, int tile, int x, int y, int flipMask, int w, int h) {
+    void drawFrameFlipped(Graphics g, int tile, int x, int y, int flipMask, int w, int h) {
         Matrix m = new Matrix();
         m.setTranslate(x, y);
         flipInPlace(m, flipMask, w, h);
@@ -559,7 +559,7 @@ final class SpriteSheet {
      * y: anchor 1 centres each line on x and 8 ends it at x (else it starts at x); 2 centres the
      * block on y and 32 ends it at y (else it starts at y).
      */
-    private void drawLines(z g, String s, short[] wrap, int first, int last, int x, int y, int anchor, int maxChars) {
+    private void drawLines(Graphics g, String s, short[] wrap, int first, int last, int x, int y, int anchor, int maxChars) {
         int pitch = lineHeight + lineSpacing;
         int height = (last - first) * pitch - lineSpacing;
         if ((anchor & 2) != 0) {
@@ -591,7 +591,7 @@ final class SpriteSheet {
     /**
      * Draws s, broken only at '\n'.
      */
-    void drawString(z g, String s, int x, int y, int anchor) {
+    void drawString(Graphics g, String s, int x, int y, int anchor) {
         short[] wrap = wrapText(s, Short.MAX_VALUE);
         drawLines(g, s, wrap, 0, wrap[0], x, y, anchor, s.length());
     }
@@ -599,7 +599,7 @@ final class SpriteSheet {
     /**
      * Draws the first maxLines lines of the wrap (all when maxLines is negative).
      */
-    void drawTextWrap(z g, String s, short[] wrap, int x, int y, int maxLines, int anchor) {
+    void drawTextWrap(Graphics g, String s, short[] wrap, int x, int y, int maxLines, int anchor) {
         int last = maxLines < 0 || maxLines > wrap[0] ? wrap[0] : maxLines;
         drawLines(g, s, wrap, 0, last, x, y, anchor, s.length());
     }
@@ -608,7 +608,7 @@ final class SpriteSheet {
      * Draws the lines from startLine on, only the characters before index maxChars; the anchor
      * places all the lines from startLine on.
      */
-    void drawWrappedText(z g, String s, short[] wrap, int x, int y, int startLine, int anchor, int maxChars) {
+    void drawWrappedText(Graphics g, String s, short[] wrap, int x, int y, int startLine, int anchor, int maxChars) {
         drawLines(g, s, wrap, startLine, wrap[0], x, y, anchor, maxChars);
     }
 

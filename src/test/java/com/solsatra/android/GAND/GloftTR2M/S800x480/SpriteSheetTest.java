@@ -3,7 +3,7 @@ package com.solsatra.android.GAND.GloftTR2M.S800x480;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import a.a.b.z;
+import a.a.b.Graphics;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -77,7 +77,7 @@ public class SpriteSheetTest {
 	}
 
 	private final Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-	private final z g = new z(new Canvas(bitmap));
+	private final Graphics g = new Graphics(new Canvas(bitmap));
 
 	/** x0, y0, x1, y1 of the drawn pixels. */
 	private int[] drawn() {

@@ -7,7 +7,7 @@ import java.io.InputStream;
 /**
  * Makes sound players (J2ME Manager).
  */
-public final class b {
+public final class Manager {
 
 	/** Called with false before each player is made; there is nothing to switch. */
 	public static void l(boolean on) {
@@ -16,7 +16,7 @@ public final class b {
 	/**
 	 * A player of the stream's bytes, or null when the stream cannot be read.
 	 */
-	public static d f(InputStream stream) {
+	public static Player createPlayer(InputStream stream) {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		byte[] buffer = new byte[4096];
 		try {
@@ -26,6 +26,6 @@ public final class b {
 		} catch (IOException e) {
 			return null;
 		}
-		return new d(bytes.toByteArray());
+		return new Player(bytes.toByteArray());
 	}
 }

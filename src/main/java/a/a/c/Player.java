@@ -1,5 +1,6 @@
 package a.a.c;
 
+import a.a.c.a.VolumeControl;
 import android.media.MediaDataSource;
 import android.media.MediaPlayer;
 
@@ -8,7 +9,7 @@ import android.media.MediaPlayer;
  * 100 unrealized, 200 realized, 300 prefetched, 400 started, 0 closed. It is its own volume
  * control and has no other control.
  */
-public class d implements a_2, a.a.c.a.a_2 {
+public class Player implements Controllable, VolumeControl {
 
 	private final MediaPlayer player = new MediaPlayer();
 	private final byte[] data;
@@ -18,7 +19,7 @@ public class d implements a_2, a.a.c.a.a_2 {
 	private int playsLeft;
 	private int level = 100;
 
-	d(byte[] data) {
+	Player(byte[] data) {
 		this.data = data;
 		player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			@Override
@@ -37,7 +38,7 @@ public class d implements a_2, a.a.c.a.a_2 {
 	 * Prefetches: hands the bytes to the media player and prepares it. Bytes it cannot play leave
 	 * the player silent.
 	 */
-	public void cX() {
+	public void prefetch() {
 		try {
 			player.setDataSource(new Bytes(data));
 			player.prepare();
@@ -64,7 +65,7 @@ public class d implements a_2, a.a.c.a.a_2 {
 	}
 
 	/** Releases the prepared sound. */
-	public void cY() {
+	public void deallocate() {
 		player.reset();
 		state = 200;
 	}
@@ -79,30 +80,30 @@ public class d implements a_2, a.a.c.a.a_2 {
 	}
 
 	/** Sets how many times start plays the sound; -1 is forever. */
-	public void ck(int count) {
+	public void setLoopCount(int count) {
 		loops = count;
 		player.setLooping(count == -1);
 	}
 
 	/** Moves to a time in microseconds. */
-	public void a(long time) {
+	public void setMediaTime(long time) {
 		if (state >= 300) {
 			player.seekTo((int) (time / 1000));
 		}
 	}
 
 	/** The time played, in microseconds. */
-	public long cZ() {
+	public long getMediaTime() {
 		return player.getCurrentPosition() * 1000L;
 	}
 
 	@Override
-	public Object G(String name) {
+	public Object getControl(String name) {
 		return "VolumeControl".equals(name) ? this : null;
 	}
 
 	@Override
-	public void cl(int level) {
+	public void setLevel(int level) {
 		this.level = level;
 		player.setVolume(level / 100f, level / 100f);
 	}

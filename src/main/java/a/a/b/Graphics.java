@@ -7,7 +7,7 @@ import android.graphics.Paint;
  * The game's Graphics, J2ME style, over an Android Canvas: a colour, a clip rectangle and filled
  * rectangles. Sprites draw on getCanvas() directly.
  */
-public class z
+public class Graphics
 {
     private final Canvas canvas;
     private final Paint paint = new Paint();
@@ -18,14 +18,14 @@ public class z
     // canvas save level under the current clip; setClip goes back to it
     private int clipSave;
 
-    public z(Canvas canvas)
+    public Graphics(Canvas canvas)
     {
         this.canvas = canvas;
         reset();
     }
 
     /**
-     * Back to the state of a new z over the canvas: default paint, the whole canvas as clip, and
+     * Back to the state of a new Graphics over the canvas: default paint, the whole canvas as clip, and
      * the canvas's current save level as the one setClip goes back to.
      */
     public void reset()

@@ -3,10 +3,10 @@ package a.a.c.a;
 /**
  * A player's volume (J2ME VolumeControl).
  */
-public interface a_2 {
+public interface VolumeControl {
 
 	/** Sets the level, 0 to 100. */
-	public void cl(int level);
+	public void setLevel(int level);
 
 	public int getLevel();
 }

@@ -3,8 +3,8 @@ package a.a.b;
 /**
  * A player's tempo control (J2ME TempoControl).
  */
-public interface v {
+public interface TempoControl {
 
 	/** The tempo in milli-beats per minute. */
-	public int cQ();
+	public int getTempo();
 }
