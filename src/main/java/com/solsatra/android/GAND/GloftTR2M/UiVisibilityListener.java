@@ -27,10 +27,8 @@ final class UiVisibilityListener implements View.OnSystemUiVisibilityChangeListe
 	public final void onSystemUiVisibilityChange(int visibility) {
 		// 0 means no flags are set, so the system UI is fully visible; other values are ignored.
 		if (visibility == 0) {
-			Runnable runnable = new HideUiRunnable(this);
 			// run after a 3 second delay
-			final Handler handler = new Handler();
-			handler.postDelayed(runnable, 3000L);
+			new Handler().postDelayed(new HideUiRunnable(this), 3000L);
 		}
 	}
 
