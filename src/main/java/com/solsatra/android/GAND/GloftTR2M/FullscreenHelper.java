@@ -27,7 +27,7 @@ public final class FullscreenHelper {
 		try {
 			// The low-profile flag and the visibility listener exist only from API 11; older
 			// versions do nothing.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
 
 				if (listener == null || ((UiVisibilityListener) listener).activity != activity) {
@@ -50,7 +50,7 @@ public final class FullscreenHelper {
 	public static void disableImmersive(Activity activity) {
 		// Clears the listener first, so restoring the visible state does not schedule another
 		// hide.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			try {
 				activity.getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(null);
 				activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);

@@ -26,7 +26,7 @@ final class UiVisibilityListener implements View.OnSystemUiVisibilityChangeListe
 	@Override
 	public final void onSystemUiVisibilityChange(int visibility) {
 		// 0 means no flags are set, so the system UI is fully visible; other values are ignored.
-		if (visibility == 0) {
+		if (visibility == View.SYSTEM_UI_FLAG_VISIBLE) {
 			// run after a 3 second delay
 			new Handler().postDelayed(new HideUiRunnable(this), 3000L);
 		}
