@@ -46,7 +46,7 @@ public final class SensorHandler implements SensorController {
             sensorManager.unregisterListener(listener);
     	listener = new SensorEventAdapter(sensorValuesListener);
         // In the legacy int API, mask 2 is SENSOR_ACCELEROMETER and rate 1 is SENSOR_DELAY_GAME.
-        sensorManager.registerListener(listener,2,1);
+        sensorManager.registerListener(listener, SensorManager.SENSOR_ACCELEROMETER, SensorManager.SENSOR_DELAY_GAME);
     }
 
     @Override
