@@ -11,13 +11,13 @@ public final class SensorInfoImpl implements SensorInfo {
 	private HashMap valueMap = new HashMap();
 	private String[] units = new String[]{"m/s^2", "Celsius", "degree"};
 	private String typeNames[];
-	private SensorInfoImpl(String s)
+	private SensorInfoImpl(String sensorName)
 	{
 		int levels[] = {0, -1, -2, -3};
 		typeNames = (new String[] {
 		        "acceleration", "temperature", "orientation"
 		    });
-		        name = s;
+		        name = sensorName;
 		        new SensorConfig(0.0D, 0.0D, computeScale());
 		        sensorData = new SensorData();
 		        String names[] = sensorData.names;
@@ -27,9 +27,9 @@ public final class SensorInfoImpl implements SensorInfo {
 		 /**
 		  * Each call builds a new instance; nothing is cached.
 		  */
-		 public static SensorInfo create(String s)
+		 public static SensorInfo create(String name)
 		    {
-		        return new SensorInfoImpl(s);
+		        return new SensorInfoImpl(name);
 		    }
 		 /**
 		  * Maps each unit to its type name and keeps the scale from the last match. With the fixed
@@ -43,14 +43,14 @@ public final class SensorInfoImpl implements SensorInfo {
 		            valueMap.put(units[i], typeNames[i]);
 		            if(valueMap.containsKey(units[i]))
 		            {
-		                String s = (String)valueMap.get(units[i]);
-		                if(s == typeNames[0])
+		                String typeName = (String)valueMap.get(units[i]);
+		                if(typeName == typeNames[0])
 		                    scale = 0.01D;
 		                else
-		                if(s == typeNames[1])
+		                if(typeName == typeNames[1])
 		                    scale = 1.0D;
 		                else
-		                if(s == typeNames[2])
+		                if(typeName == typeNames[2])
 		                    scale = 1.0D;
 		            }
 		        }

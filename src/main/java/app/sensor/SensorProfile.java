@@ -45,14 +45,14 @@ public class SensorProfile {
 	 * which callers must check for.
 	 */
 	public SensorInfo[] getSensorInfos() {
-		SensorInfo sensorProfile[] = null;
+		SensorInfo sensorInfos[] = null;
 		if (type == 1) {
-			sensorProfile = (new SensorInfo[] { SensorInfoImpl.create("axis_x"),
+			sensorInfos = (new SensorInfo[] { SensorInfoImpl.create("axis_x"),
 					SensorInfoImpl.create("axis_y"),
 					SensorInfoImpl.create("axis_z") });
 		}
 		else if (type == 3) {
-			sensorProfile = (new SensorInfo[] { SensorInfoImpl.create("yaw"),
+			sensorInfos = (new SensorInfo[] { SensorInfoImpl.create("yaw"),
 					SensorInfoImpl.create("pitch"),
 					SensorInfoImpl.create("roll") });
 
@@ -60,10 +60,10 @@ public class SensorProfile {
 		else
 		{
 
-			 sensorProfile = null;
+			 sensorInfos = null;
 
 		}
-		return sensorProfile;
+		return sensorInfos;
 	}
 	/**
 	 * Returns the same fixed URL whatever the type.

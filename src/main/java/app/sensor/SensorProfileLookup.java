@@ -19,15 +19,15 @@ public final class SensorProfileLookup
     public static SensorProfile[] findProfiles(String devicetype, String select)
     {
     	SensorProfile[] devices = null;
-        int i;
+        int sensorType;
 		if (devicetype.equals("acceleration")) {
-			i = 1;
+			sensorType = 1;
 		} else {
 			if (!devicetype.equals("temperature"))
 				devicetype.equals("orientation");
-			i = -1;
+			sensorType = -1;
 		}
-		if (-1 != i) {
+		if (-1 != sensorType) {
 			devices = (new SensorProfile[] { new SensorProfile(1) });
 		}
         return devices;
