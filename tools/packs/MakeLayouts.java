@@ -180,7 +180,7 @@ public class MakeLayouts {
 				}
 				if (r[0] == 102 && r[14] < 0) {
 					// a slider's row label: from the left of the track to its right
-					r[14] = (short) (216);
+					r[14] = 216;
 				}
 				m.recs[i] = r;
 				m.width[i] = width[i];
