@@ -71,7 +71,7 @@ public class MakeLayouts {
 			return r;
 		}
 
-		/** A text (102) in a box; h: 0 left, 1 centre, 2 right; mode 3 one line, 2 wrapped. */
+		/** A text (102) in a box; align: 0 left, 1 centre, 2 right; mode 3 one line, 2 wrapped. */
 		short[] text(int i, int id, int x, int y, int w, int h, int align, int mode, boolean visible) {
 			short[] r = put(i, 102, x, y, w);
 			r[5] = (short) w;
