@@ -964,8 +964,8 @@ public class MakeArt {
 
 	/**
 	 * Sheet 0 (loaded for every menu, also in game); every frame has its origin at its top left
-	 * (5 at its top centre, 100 at its centre) and rect 0 = its box, the touch area. Ids as agreed
-	 * with the screen layouts (/work/coord/data-levels.md): 0..4, 6, 7, 13 plain button plates
+	 * (5 at its top centre, 100 at its centre) and rect 0 = its box, the touch area. Ids as the
+	 * screen layouts (MakeLayouts) use them: 0..4, 6, 7, 13 plain button plates
 	 * (300x64, 220x60, 140x56, 64x64; normal and pressed), 5 the "LEVEL COMPLETE" title the
 	 * results draw, 8 the results row mark, 9 slider track, 10 knob, 11 lock, 12 star, 14 coin,
 	 * 15 and 16 panels, 17 row mark, 18 on/off switch plate, 19 info button, 20..50 the words the
@@ -1093,7 +1093,7 @@ public class MakeArt {
 
 	/**
 	 * The English layouts' word frames (frame id -> word, width, height), as the screen layouts
-	 * place them (see /work/coord/data-levels.md).
+	 * (MakeLayouts) place them.
 	 */
 	static final Map<Integer, String[]> WORD_FRAMES = new LinkedHashMap<>();
 	static {

@@ -10,7 +10,7 @@ import java.util.Map;
  * Screen slot s draws layout s + 2 (slot 38 layout 41, slot 39 layout 40); layouts 32 to 37, 39,
  * 40 and 41 are the Arabic (gameMode 17) mirrors of 3, 13, 20, 15, 24, 23, 38, 8 and 7.
  * A touch cell is a button record (type 106); its record index is the action number the
- * screen's handler switches on. All sprites come from sheet 0 of "/7" (frames in data-levels.md).
+ * screen's handler switches on. All sprites come from sheet 0 of "/7" (MakeArt prints their catalogue).
  */
 public class MakeLayouts {
 	static final int W = 854;
