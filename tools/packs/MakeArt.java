@@ -257,7 +257,7 @@ public class MakeArt {
 		}
 	}
 
-	/** Pads the sheet with copies of frame f up to n frames. */
+	/** Pads the sheet with centred frames of the module up to n frames. */
 	static void padFrames(Pack.Sheet s, int n, int module, int w, int h) {
 		while (s.frameCount() < n) {
 			centred(s, module, w, h);
@@ -616,14 +616,14 @@ public class MakeArt {
 		topLeft(s, bg);
 		int track = s.module(shape(RECT, 784, 16, 0xFF303030, 0, null));
 		s.frame(-2, -2, 784, 16).part(track, -2, -2, 0);
-		BufferedImage border = image(784, 16);
-		Graphics2D bg2 = graphics(border);
-		bg2.setColor(new Color(0xFF900000));
-		bg2.fillRect(0, 0, 784, 16);
-		bg2.setColor(Color.WHITE);
-		bg2.drawRect(0, 0, 783, 15);
-		bg2.dispose();
-		s.frame(-2, -2, 784, 16).part(s.module(border), -2, -2, 0);
+		BufferedImage fill = image(784, 16);
+		Graphics2D fillGraphics = graphics(fill);
+		fillGraphics.setColor(new Color(0xFF900000));
+		fillGraphics.fillRect(0, 0, 784, 16);
+		fillGraphics.setColor(Color.WHITE);
+		fillGraphics.drawRect(0, 0, 783, 15);
+		fillGraphics.dispose();
+		s.frame(-2, -2, 784, 16).part(s.module(fill), -2, -2, 0);
 		s.animOf(1, 0);
 		palettes(s, PALETTES);
 		return s.bytes();
