@@ -107,7 +107,7 @@ public abstract class GameBase extends Activity {
 		if (launched) {
 			Utils.setContext(this);
 			if (WrapperConfig.fullscreen) {
-				FullscreenHelper.enableImmersive(this);
+				FullscreenHelper.enableLowProfile(this);
 			}
 			startGame();
 			started = true;

@@ -23,7 +23,7 @@ public final class FullscreenHelper {
 	 * @param activity
 	 *            Activity.
 	 */
-	public static void enableImmersive(Activity activity) {
+	public static void enableLowProfile(Activity activity) {
 		try {
 			// The low-profile flag and the visibility listener exist only from API 11; older
 			// versions do nothing.
@@ -47,7 +47,7 @@ public final class FullscreenHelper {
 	 * @param activity
 	 *            Activity.
 	 */
-	public static void disableImmersive(Activity activity) {
+	public static void disableLowProfile(Activity activity) {
 		// Clears the listener first, so restoring the visible state does not schedule another
 		// hide.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {

@@ -22,7 +22,7 @@ public class FullscreenHelperTest {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		View decor = activity.getWindow().getDecorView();
 
-		FullscreenHelper.enableImmersive(activity);
+		FullscreenHelper.enableLowProfile(activity);
 		assertEquals(View.SYSTEM_UI_FLAG_LOW_PROFILE, decor.getSystemUiVisibility());
 
 		// The system shows its UI: the flags clear and the listener hears of it.
@@ -36,11 +36,11 @@ public class FullscreenHelperTest {
 
 	@Test
 	public void aRecreatedActivityOfTheSameClassGetsItsOwnWindowBackToLowProfile() {
-		FullscreenHelper.enableImmersive(Robolectric.buildActivity(Activity.class).setup().get());
+		FullscreenHelper.enableLowProfile(Robolectric.buildActivity(Activity.class).setup().get());
 		Activity recreated = Robolectric.buildActivity(Activity.class).setup().get();
 		View decor = recreated.getWindow().getDecorView();
 
-		FullscreenHelper.enableImmersive(recreated);
+		FullscreenHelper.enableLowProfile(recreated);
 		decor.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 		decor.dispatchSystemUiVisibilityChanged(View.SYSTEM_UI_FLAG_VISIBLE);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
