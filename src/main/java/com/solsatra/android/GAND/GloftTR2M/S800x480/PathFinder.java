@@ -25,70 +25,70 @@ final class PathFinder
   
   public PathFinder() {}
   
-  private int index(int paramInt1, int paramInt2)
+  private int index(int x, int y)
   {
-    return this.width * paramInt2 + paramInt1;
+    return this.width * y + x;
   }
   
   // Inserts a cell into the open list, kept sorted by cost + heuristic.
-  private void insertOpen(int paramInt)
+  private void insertOpen(int cell)
   {
     if (this.openHead != -1)
     {
-      int i = this.cost[paramInt];
-      int j = this.heuristic[paramInt] + i;
-      for (int k = this.openHead; k != -1; k = this.next[k]) {
-        if (j < this.cost[k] + this.heuristic[k])
+      int cellCost = this.cost[cell];
+      int estimate = this.heuristic[cell] + cellCost;
+      for (int other = this.openHead; other != -1; other = this.next[other]) {
+        if (estimate < this.cost[other] + this.heuristic[other])
         {
-          if (this.prev[k] == -1) {
-            this.openHead = paramInt;
+          if (this.prev[other] == -1) {
+            this.openHead = cell;
           } else {
-            this.next[this.prev[k]] = ((short)paramInt);
+            this.next[this.prev[other]] = ((short)cell);
           }
-          this.prev[paramInt] = this.prev[k];
-          this.next[paramInt] = ((short)k);
-          this.prev[k] = ((short)paramInt);
+          this.prev[cell] = this.prev[other];
+          this.next[cell] = ((short)other);
+          this.prev[other] = ((short)cell);
           return;
         }
-        if (this.next[k] == -1)
+        if (this.next[other] == -1)
         {
-          this.next[k] = ((short)paramInt);
-          this.prev[paramInt] = ((short)k);
+          this.next[other] = ((short)cell);
+          this.prev[cell] = ((short)other);
           return;
         }
       }
     }
     else
     {
-      this.openHead = paramInt;
+      this.openHead = cell;
     }
   }
   
-  private void removeOpen(int paramInt)
+  private void removeOpen(int cell)
   {
-    if (this.next[paramInt] != -1) {
-      this.prev[this.next[paramInt]] = this.prev[paramInt];
+    if (this.next[cell] != -1) {
+      this.prev[this.next[cell]] = this.prev[cell];
     }
-    if (this.openHead == paramInt) {
-      this.openHead = this.next[paramInt];
-    } else if (this.prev[paramInt] != -1) {
-      this.next[this.prev[paramInt]] = this.next[paramInt];
+    if (this.openHead == cell) {
+      this.openHead = this.next[cell];
+    } else if (this.prev[cell] != -1) {
+      this.next[this.prev[cell]] = this.next[cell];
     }
-    this.prev[paramInt] = -1;
-    this.next[paramInt] = -1;
+    this.prev[cell] = -1;
+    this.next[cell] = -1;
   }
   
-  public final void configure(int paramInt1, int paramInt2, byte[] paramArrayOfByte, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
+  public final void configure(int width, int height, byte[] blockData, int straightCost, int diagonalCost, int turnPenalty, int directionCount)
   {
     GLLib.debugCheck();
-    this.width = paramInt1;
-    this.height = paramInt2;
-    this.blockData = paramArrayOfByte;
+    this.width = width;
+    this.height = height;
+    this.blockData = blockData;
     this.blockMask = -1;
-    this.straightCost = paramInt3;
-    this.diagonalCost = paramInt4;
-    this.turnPenalty = paramInt5;
-    this.directionCount = paramInt6;
+    this.straightCost = straightCost;
+    this.diagonalCost = diagonalCost;
+    this.turnPenalty = turnPenalty;
+    this.directionCount = directionCount;
     this.parent = new short[FeatureFlags.maxPathNodes];
     this.prev = new short[FeatureFlags.maxPathNodes];
     this.next = new short[FeatureFlags.maxPathNodes];
@@ -107,176 +107,176 @@ final class PathFinder
     return this.pathLength + 1;
   }
   
-  final int getPathX(int paramInt)
+  final int getPathX(int step)
   {
     boolean bool = this.configured;
     GLLib.debugCheck();
-    return this.path[paramInt] % this.width;
+    return this.path[step] % this.width;
   }
   
-  final void findPath(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  final void findPath(int startX, int startY, int endX, int endY)
   {
-    int i = this.width;
-    int j = this.height;
+    int gridWidth = this.width;
+    int gridHeight = this.height;
     boolean bool = this.configured;
     GLLib.debugCheck();
-    int k = 0;
-    for (int m = 0; m < FeatureFlags.maxPathNodes; m++)
+    int lastDirection = 0;
+    for (int cell = 0; cell < FeatureFlags.maxPathNodes; cell++)
     {
-      this.parent[m] = -1;
-      this.prev[m] = -1;
-      this.next[m] = -1;
-      this.cost[m] = 0;
-      this.heuristic[m] = 0;
-      this.path[m] = 0;
+      this.parent[cell] = -1;
+      this.prev[cell] = -1;
+      this.next[cell] = -1;
+      this.cost[cell] = 0;
+      this.heuristic[cell] = 0;
+      this.path[cell] = 0;
     }
     this.openHead = -1;
-    int m = paramInt2 * i + paramInt1;
+    int cell = startY * gridWidth + startX;
     int n;
-    while (m != -1)
+    while (cell != -1)
     {
-      removeOpen(m);
-      int i1 = this.cost[m];
-      this.cost[m] = -1;
-      this.heuristic[m] = -1;
-      int i2 = m % i;
-      n = m / i;
-      if ((i2 == paramInt3) && (n == paramInt4)) {
+      removeOpen(cell);
+      int cellCost = this.cost[cell];
+      this.cost[cell] = -1;
+      this.heuristic[cell] = -1;
+      int cellX = cell % gridWidth;
+      n = cell / gridWidth;
+      if ((cellX == endX) && (n == endY)) {
         break;
       }
-      for (int i5 = 0; i5 < this.directionCount; i5++)
+      for (int direction = 0; direction < this.directionCount; direction++)
       {
-        int i3 = i2 + DIRECTIONS[(i5 << 1)];
-        int i4 = n + DIRECTIONS[((i5 << 1) + 1)];
-        if ((i3 >= 0) && (i3 < i) && (i4 >= 0) && (i4 < j))
+        int nextX = cellX + DIRECTIONS[(direction << 1)];
+        int nextY = n + DIRECTIONS[((direction << 1) + 1)];
+        if ((nextX >= 0) && (nextX < gridWidth) && (nextY >= 0) && (nextY < gridHeight))
         {
-          int i6 = i4 * i + i3;
-          if (this.cost[i6] == -1) {
+          int nextCell = nextY * gridWidth + nextX;
+          if (this.cost[nextCell] == -1) {
             continue;
           }
-          int i7 = this.straightCost;
-          if (i5 >= 4)
+          int stepCost = this.straightCost;
+          if (direction >= 4)
           {
             // diagonal moves may not cut past a blocked corner
-            i7 = this.diagonalCost;
-            int i8 = m % i;
-            int i9 = m / i;
-            if (i5 == 4)
+            stepCost = this.diagonalCost;
+            int fromX = cell % gridWidth;
+            int fromY = cell / gridWidth;
+            if (direction == 4)
             {
-              if ((this.blockData[index(i8 - 1, i9)] & this.blockMask) != 0) {
+              if ((this.blockData[index(fromX - 1, fromY)] & this.blockMask) != 0) {
                 continue;
               }
-              if ((this.blockData[index(i8, i9 - 1)] & this.blockMask) != 0) {
+              if ((this.blockData[index(fromX, fromY - 1)] & this.blockMask) != 0) {
                 continue;
               }
             }
-            else if (i5 == 5)
+            else if (direction == 5)
             {
-              if ((this.blockData[index(i8 + 1, i9)] & this.blockMask) != 0) {
+              if ((this.blockData[index(fromX + 1, fromY)] & this.blockMask) != 0) {
                 continue;
               }
-              if ((this.blockData[index(i8, i9 - 1)] & this.blockMask) != 0) {
+              if ((this.blockData[index(fromX, fromY - 1)] & this.blockMask) != 0) {
                 continue;
               }
             }
-            else if (i5 == 6)
+            else if (direction == 6)
             {
-              if ((this.blockData[index(i8 - 1, i9)] & this.blockMask) != 0) {
+              if ((this.blockData[index(fromX - 1, fromY)] & this.blockMask) != 0) {
                 continue;
               }
-              if ((this.blockData[index(i8, i9 + 1)] & this.blockMask) != 0) {
+              if ((this.blockData[index(fromX, fromY + 1)] & this.blockMask) != 0) {
                 continue;
               }
             }
-            else if (i5 == 7)
+            else if (direction == 7)
             {
-              if ((this.blockData[index(i8 + 1, i9)] & this.blockMask) != 0) {
+              if ((this.blockData[index(fromX + 1, fromY)] & this.blockMask) != 0) {
                 continue;
               }
-              if ((this.blockData[index(i8, i9 + 1)] & this.blockMask) != 0) {
+              if ((this.blockData[index(fromX, fromY + 1)] & this.blockMask) != 0) {
                 continue;
               }
             }
           }
-          if ((this.blockData[index(i3, i4)] & this.blockMask) == 0)
+          if ((this.blockData[index(nextX, nextY)] & this.blockMask) == 0)
           {
-            int i9 = i1 + i7;
-            if (k != i5) {
-              i9 += this.turnPenalty;
+            int newCost = cellCost + stepCost;
+            if (lastDirection != direction) {
+              newCost += this.turnPenalty;
             }
-            int i10 = Math.abs(i3 - paramInt3);
-            int i12 = Math.abs(i4 - paramInt4);
-            int i11;
+            int dx = Math.abs(nextX - endX);
+            int dy = Math.abs(nextY - endY);
+            int estimate;
             if (this.directionCount == 4) {
-              i11 = (i10 + i12) * this.straightCost;
-            } else if (i10 > i12) {
-              i11 = this.diagonalCost * i12 + (i10 - i12) * this.straightCost;
+              estimate = (dx + dy) * this.straightCost;
+            } else if (dx > dy) {
+              estimate = this.diagonalCost * dy + (dx - dy) * this.straightCost;
             } else {
-              i11 = this.diagonalCost * i10 + (i12 - i10) * this.straightCost;
+              estimate = this.diagonalCost * dx + (dy - dx) * this.straightCost;
             }
-            if ((this.prev[i6] == -1) && (this.next[i6] == -1) && (this.openHead != i6))
+            if ((this.prev[nextCell] == -1) && (this.next[nextCell] == -1) && (this.openHead != nextCell))
             {
-              this.parent[i6] = ((short)m);
-              this.cost[i6] = ((short)i9);
-              this.heuristic[i6] = ((short)i11);
-              insertOpen(i6);
+              this.parent[nextCell] = ((short)cell);
+              this.cost[nextCell] = ((short)newCost);
+              this.heuristic[nextCell] = ((short)estimate);
+              insertOpen(nextCell);
             }
-            else if (this.cost[i6] > i9)
+            else if (this.cost[nextCell] > newCost)
             {
-              this.parent[i6] = ((short)m);
-              this.cost[i6] = ((short)i9);
-              removeOpen(i6);
-              insertOpen(i6);
+              this.parent[nextCell] = ((short)cell);
+              this.cost[nextCell] = ((short)newCost);
+              removeOpen(nextCell);
+              insertOpen(nextCell);
             }
           }
         }
       }
-      m = this.openHead;
-      if (m != -1)
+      cell = this.openHead;
+      if (cell != -1)
       {
         // direction taken to reach the next cell, used for the turn penalty
-        n = this.parent[m];
-        if (m % i != n % i)
+        n = this.parent[cell];
+        if (cell % gridWidth != n % gridWidth)
         {
-          if (m % i > n % i) {
-            k = 3;
+          if (cell % gridWidth > n % gridWidth) {
+            lastDirection = 3;
           } else {
-            k = 2;
+            lastDirection = 2;
           }
         }
-        else if (m / i != n / i) {
-          if (m / i > n / i) {
-            k = 1;
+        else if (cell / gridWidth != n / gridWidth) {
+          if (cell / gridWidth > n / gridWidth) {
+            lastDirection = 1;
           } else {
-            k = 0;
+            lastDirection = 0;
           }
         } else {
-          k = 0;
+          lastDirection = 0;
         }
       }
     }
-    if (m == -1)
+    if (cell == -1)
     {
       this.pathLength = -1;
     }
     else
     {
       this.pathLength = 0;
-      while (m != -1)
+      while (cell != -1)
       {
-        int i6 = m % i;
-        int i9 = m / i;
-        this.path[(this.pathLength++)] = ((short)index(i6, i9));
-        m = this.parent[m];
+        int x = cell % gridWidth;
+        int y = cell / gridWidth;
+        this.path[(this.pathLength++)] = ((short)index(x, y));
+        cell = this.parent[cell];
       }
       this.pathLength -= 1;
     }
   }
   
-  final int getPathY(int paramInt)
+  final int getPathY(int step)
   {
     boolean bool = this.configured;
     GLLib.debugCheck();
-    return this.path[paramInt] / this.width;
+    return this.path[step] / this.width;
   }
 }
