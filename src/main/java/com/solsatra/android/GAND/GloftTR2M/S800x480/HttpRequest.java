@@ -37,9 +37,9 @@ public final class HttpRequest
     this(true);
   }
   
-  public HttpRequest(boolean paramBoolean)
+  public HttpRequest(boolean sendFormBody)
   {
-    this.sendFormBody = paramBoolean;
+    this.sendFormBody = sendFormBody;
     this.contentType = "application/x-www-form-urlencoded";
   }
   
@@ -58,9 +58,9 @@ public final class HttpRequest
               this.inputStream.close();
             }
           }
-          catch (Exception localException1)
+          catch (Exception e)
           {
-            this.error = localException1;
+            this.error = e;
           }
         }
         if (this.connection != null) {
@@ -71,9 +71,9 @@ public final class HttpRequest
               this.connection.disconnect();
             }
           }
-          catch (Exception localException2)
+          catch (Exception e)
           {
-            this.error = localException2;
+            this.error = e;
           }
         }
         if (this.outputStream != null) {
@@ -84,9 +84,9 @@ public final class HttpRequest
               this.outputStream.close();
             }
           }
-          catch (Exception localException3)
+          catch (Exception e)
           {
-            this.error = localException3;
+            this.error = e;
           }
         }
         this.outputStream = null;
@@ -98,7 +98,7 @@ public final class HttpRequest
     }
   }
   
-  public final void requestGet(String paramString1, String paramString2)
+  public final void requestGet(String url, String query)
   {
     this.post = false;
     while (this.busy) {
@@ -109,16 +109,15 @@ public final class HttpRequest
           wait(50L);
         }
       }
-      catch (Exception localException1)
+      catch (Exception e)
       {
-        this.error = localException1;
+        this.error = e;
       }
     }
     cancel();
     this.busy = true;
     this.cancelled = false;
-    this.url = (paramString1 + paramString2);
-    Thread localThread = this.thread;
+    this.url = (url + query);
     this.finished = false;
     this.thread = new Thread(this);
     this.thread.start();
@@ -131,20 +130,20 @@ public final class HttpRequest
     this.responseBody = null;
   }
   
-  public final void addResponseHeader(String paramString)
+  public final void addResponseHeader(String name)
   {
     if (this.requestHeaderNames == null) {
       this.requestHeaderNames = new Vector();
     }
-    if (!this.requestHeaderNames.contains(paramString)) {
-      this.requestHeaderNames.addElement(paramString);
+    if (!this.requestHeaderNames.contains(name)) {
+      this.requestHeaderNames.addElement(name);
     }
     if (this.responseHeaders == null) {
       this.responseHeaders = new Hashtable();
     }
   }
   
-  public final void requestPost(String paramString1, String paramString2)
+  public final void requestPost(String url, String body)
   {
     this.post = true;
     while (this.busy) {
@@ -155,24 +154,24 @@ public final class HttpRequest
           wait(50L);
         }
       }
-      catch (Exception localException1)
+      catch (Exception e)
       {
-        this.error = localException1;
+        this.error = e;
       }
     }
     cancel();
     this.busy = true;
     this.cancelled = false;
-    this.url = paramString1;
-    this.body = paramString2;
+    this.url = url;
+    this.body = body;
     if (this.thread != null) {
       try
       {
         this.thread.join();
       }
-      catch (Exception localException2)
+      catch (Exception e)
       {
-        this.error = localException2;
+        this.error = e;
       }
     }
     this.finished = false;
@@ -199,25 +198,25 @@ public final class HttpRequest
     }
     try
     {
-      Object localObject1;
+      String headerName;
       this.finished = false;
       if (this.cancelled)
       {
         this.busy = false;
         return;
       }
-      String str1 = GLLib.getUrlProtocol(this.url);
-      String str2 = GLLib.getUrlHost(this.url);
+      String protocol = GLLib.getUrlProtocol(this.url);
+      String host = GLLib.getUrlHost(this.url);
       String port = GLLib.getUrlPort(this.url);
-      String str3 = GLLib.getUrlFile(this.url);
+      String file = GLLib.getUrlFile(this.url);
       if (port == null) {
-        if ("https".equals(str1)) {
+        if ("https".equals(protocol)) {
           port = "443";
         } else {
           port = "80";
         }
       }
-      this.connection = ((HttpURLConnection)new URL(str1, str2, Integer.parseInt(port), str3).openConnection());
+      this.connection = ((HttpURLConnection)new URL(protocol, host, Integer.parseInt(port), file).openConnection());
       this.connection.setDoOutput(this.post);
       if (this.post) {
         this.connection.setRequestMethod("POST");
@@ -228,15 +227,15 @@ public final class HttpRequest
       if (this.post)
       {
         this.connection.setRequestProperty("Content-Type", this.contentType);
-        String str4;
+        String content;
         if (this.sendFormBody) {
-          str4 = "b=" + this.body;
+          content = "b=" + this.body;
         } else {
-          str4 = this.body;
+          content = this.body;
         }
-        this.connection.setRequestProperty("Content-Length", String.valueOf(str4.getBytes().length));
+        this.connection.setRequestProperty("Content-Length", String.valueOf(content.getBytes().length));
         this.outputStream = this.connection.getOutputStream();
-        this.outputStream.write(str4.getBytes());
+        this.outputStream.write(content.getBytes());
         this.outputStream.flush();
       }
       this.responseCode = this.connection.getResponseCode();
@@ -246,10 +245,10 @@ public final class HttpRequest
       {
         for (int k = 0; k < this.requestHeaderNames.size(); k++)
         {
-          localObject1 = (String)this.requestHeaderNames.elementAt(k);
-          String str5 = this.connection.getHeaderField((String)localObject1);
-          if (str5 != null) {
-            this.responseHeaders.put(localObject1, str5);
+          headerName = (String)this.requestHeaderNames.elementAt(k);
+          String value = this.connection.getHeaderField(headerName);
+          if (value != null) {
+            this.responseHeaders.put(headerName, value);
           }
         }
         this.requestHeaderNames.removeAllElements();
@@ -270,36 +269,35 @@ public final class HttpRequest
       {
         this.inputStream = this.connection.getInputStream();
       }
-      Thread localThread = this.thread;
       Thread.yield();
-      ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-      byte[] arrayOfByte = new byte[256];
-      int m = 0;
-      while (m != -1)
+      ByteArrayOutputStream response = new ByteArrayOutputStream();
+      byte[] buffer = new byte[256];
+      int count = 0;
+      while (count != -1)
       {
         if (this.cancelled)
         {
           this.busy = false;
           return;
         }
-        for (int i1 = 0; i1 < 256; i1++) {
-          arrayOfByte[i1] = 0;
+        for (int i = 0; i < 256; i++) {
+          buffer[i] = 0;
         }
         // only the bytes the read reports are used, zero bytes included
-        m = this.inputStream.read(arrayOfByte, 0, 256);
-        if (m == -1) {
+        count = this.inputStream.read(buffer, 0, 256);
+        if (count == -1) {
           break;
         }
-        localByteArrayOutputStream.write(arrayOfByte, 0, m);
+        response.write(buffer, 0, count);
       }
-      this.responseBody = localByteArrayOutputStream.toString();
-      localByteArrayOutputStream.toByteArray();
+      this.responseBody = response.toString();
+      response.toByteArray();
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       this.finished = true;
       this.busy = false;
-      this.error = localException;
+      this.error = e;
     }
     finally
     {
@@ -307,9 +305,9 @@ public final class HttpRequest
     }
   }
   
-  public final void setLabel(String paramString)
+  public final void setLabel(String label)
   {
-    this.label = paramString;
+    this.label = label;
   }
   
   @Override
