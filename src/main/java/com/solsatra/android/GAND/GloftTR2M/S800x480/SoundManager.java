@@ -160,9 +160,9 @@ final class SoundManager implements Runnable {
     private static int readTile(int layer, int offset, int index, boolean isWide) {
         int value;
         if (isWide) {
-            byte[] byArray = layerData[layer][offset];
+            byte[] tiles = layerData[layer][offset];
             int bytePos = index << 1;
-            value = GLLib.readShort(byArray, bytePos) & 65535;
+            value = GLLib.readShort(tiles, bytePos) & 65535;
         } else {
             value = 0xFF & layerData[layer][offset][index];
         }
@@ -809,15 +809,15 @@ final class SoundManager implements Runnable {
      * Returns -1 before init or when the query throws, including on a null player.
      */
     private static long getMediaTime(int channel) {
-        long l = -1;
+        long time = -1;
         if (initialized) {
             try {
-                l = players[channel].getMediaTime();
+                time = players[channel].getMediaTime();
             }
             catch (Exception e) {
             }
         }
-        return l;
+        return time;
     }
 
     private static final byte[] getLayerData(int layer) {
@@ -862,7 +862,7 @@ final class SoundManager implements Runnable {
         if (!FeatureFlags.soundControlsEnabled) {
             return false;
         }
-        if ((a.a.b.TempoControl) ((a.a.c.Controllable) players[channel]).getControl("TempoControl") == null) return false;
+        if (players[channel].getControl("TempoControl") == null) return false;
         return true;
     }
 
@@ -904,13 +904,11 @@ final class SoundManager implements Runnable {
      * next tick.
      */
     private static boolean applyEffect(int channel, int effectSlot, int value) {
-        boolean bl = false;
-        if (!initialized) return bl;
+        if (!initialized) return false;
         if (FeatureFlags.soundRampsEnabled) {
             effectData[((channel << 4) + effectSlot) * 9 + 3] = value;
         }
-        bl = FeatureFlags.soundControlsEnabled && (a.a.b.TempoControl) ((a.a.c.Controllable) players[channel]).getControl("MIDIControl") != null;
-        return bl;
+        return FeatureFlags.soundControlsEnabled && players[channel].getControl("MIDIControl") != null;
     }
 
     /**
@@ -1124,7 +1122,7 @@ final class SoundManager implements Runnable {
                                             // Effective volume is masterVolume * volume / 100:
                                             // master 50 and volume 80 give 40.
                                             if (FeatureFlags.volumeControlEnabled) {
-                                                ((a.a.c.a.VolumeControl) ((a.a.c.Controllable) players[channel]).getControl("VolumeControl")).setLevel(masterVolume * volume * 100 / 10000);
+                                                ((a.a.c.a.VolumeControl) players[channel].getControl("VolumeControl")).setLevel(masterVolume * volume * 100 / 10000);
                                             }
                                             if (FeatureFlags.rewindOnPlay) {
                                                 players[channel].setMediaTime(0L);
@@ -1443,7 +1441,7 @@ final class SoundManager implements Runnable {
         try {
             if (players[channel] == null) {
             }
-            level = ((a.a.c.a.VolumeControl) ((a.a.c.Controllable) players[channel]).getControl("VolumeControl")).getLevel() * 100 * 100 / (masterVolume * 100);
+            level = ((a.a.c.a.VolumeControl) players[channel].getControl("VolumeControl")).getLevel() * 100 * 100 / (masterVolume * 100);
         }
         catch (Exception e) {
         }
@@ -1459,7 +1457,7 @@ final class SoundManager implements Runnable {
         if (!initialized) return tempo;
         if (!FeatureFlags.soundControlsEnabled) return tempo;
         try {
-            a.a.b.TempoControl control = (a.a.b.TempoControl) ((a.a.c.Controllable) players[channel]).getControl("TempoControl");
+            a.a.b.TempoControl control = (a.a.b.TempoControl) players[channel].getControl("TempoControl");
             if (control == null) return tempo;
             return control.getTempo();
         }
@@ -1474,7 +1472,7 @@ final class SoundManager implements Runnable {
         if (players[channel] == null) return;
         try {
             if (players[channel] != null && FeatureFlags.volumeControlEnabled) {
-                ((a.a.c.a.VolumeControl) ((a.a.c.Controllable) players[channel]).getControl("VolumeControl")).setLevel(masterVolume * volume * 100 / 10000);
+                ((a.a.c.a.VolumeControl) players[channel].getControl("VolumeControl")).setLevel(masterVolume * volume * 100 / 10000);
             }
         }
         catch (Exception e) {
