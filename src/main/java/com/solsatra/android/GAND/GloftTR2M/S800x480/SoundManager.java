@@ -206,24 +206,24 @@ final class SoundManager implements Runnable {
     }
 
     /**
-     * Appends a five-int command to this queue; the index is the channel passed by callers. Older
+     * Appends a five-int command to the channel's queue. Older
      * pending commands with the same opcode are set to opcode 0, which tick skips through its
      * default case, so only the newest request of a kind takes effect. Blanked entries keep their
      * slots until dequeued; when every slot is taken, the new command replaces the oldest entry.
      * Synchronized with dequeueCommand, as in threaded mode the worker dequeues while the game
      * thread queues.
      */
-    private static synchronized void enqueueCommand(int layer, int opcode, int arg0, int arg1, int arg2, int arg3) {
+    private static synchronized void enqueueCommand(int channel, int opcode, int arg0, int arg1, int arg2, int arg3) {
         if (!initialized) return;
-        int head = queueHead[layer];
-        int count = queueCount[layer];
+        int head = queueHead[channel];
+        int count = queueCount[channel];
         // tail is the slot after the newest entry; the loop walks back from the newest pending
         // entry to the oldest.
         int tail = SoundManager.wrapIndex(head + count);
         int i = 0;
         while (i < count) {
             int slot = SoundManager.wrapIndex(tail - i - 1);
-            int idx = SoundManager.queueIndex(layer, slot);
+            int idx = SoundManager.queueIndex(channel, slot);
             boolean replaced = commandQueue[idx] == opcode;
             // For opcodes 1 and 3, a pending entry whose priority field is lower than the new
             // one's is kept, and both are processed in order.
@@ -235,16 +235,16 @@ final class SoundManager implements Runnable {
             }
             ++i;
         }
-        int idx = SoundManager.queueIndex(layer, tail);
+        int idx = SoundManager.queueIndex(channel, tail);
         commandQueue[idx] = opcode;
         commandQueue[idx + 1] = arg0;
         commandQueue[idx + 2] = arg1;
         commandQueue[idx + 3] = arg2;
         commandQueue[idx + 4] = arg3;
         if (count == FeatureFlags.soundQueueSize) {
-            queueHead[layer] = SoundManager.wrapIndex(head + 1);
+            queueHead[channel] = SoundManager.wrapIndex(head + 1);
         } else {
-            queueCount[layer]++;
+            queueCount[channel]++;
         }
     }
 
@@ -323,13 +323,13 @@ final class SoundManager implements Runnable {
      * out[5] receives the count before removal, so callers loop while it is positive. On an empty
      * queue out[0..4] keep their previous values and must not be read.
      */
-    private static synchronized void dequeueCommand(int layer, int[] out) {
-        out[5] = queueCount[layer];
-        if (queueCount[layer] <= 0) return;
-        int idx = SoundManager.queueIndex(layer, queueHead[layer]);
+    private static synchronized void dequeueCommand(int channel, int[] out) {
+        out[5] = queueCount[channel];
+        if (queueCount[channel] <= 0) return;
+        int idx = SoundManager.queueIndex(channel, queueHead[channel]);
         System.arraycopy(commandQueue, idx, out, 0, 5);
-        queueHead[layer] = SoundManager.wrapIndex(queueHead[layer] + 1);
-        queueCount[layer]--;
+        queueHead[channel] = SoundManager.wrapIndex(queueHead[channel] + 1);
+        queueCount[channel]--;
     }
 
     static final void drawLayer(Graphics g, int layer) {
@@ -895,8 +895,8 @@ final class SoundManager implements Runnable {
      * Flat offset into commandQueue: each channel owns soundQueueSize slots of five ints. With a
      * queue size of 8, channel 2 slot 3 starts at 8*2*5 + 3*5 = 95.
      */
-    private static final int queueIndex(int layer, int slot) {
-        return FeatureFlags.soundQueueSize * layer * 5 + slot * 5;
+    private static final int queueIndex(int channel, int slot) {
+        return FeatureFlags.soundQueueSize * channel * 5 + slot * 5;
     }
 
     /**
