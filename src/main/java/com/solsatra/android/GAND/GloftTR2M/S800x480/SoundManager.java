@@ -47,9 +47,9 @@ final class SoundManager implements Runnable {
     private static int scalePercent;
     private static Graphics[][] layerGraphics;
     private int loopsLeft;
-    private int savedVolume;
-    private int savedScale;
-    private int pendingSeekIndex;
+    private int alpha;
+    private int scale;
+    private int palette;
     private int currentIndex;
     private int tickDuration;
     int offset;
@@ -1055,8 +1055,8 @@ final class SoundManager implements Runnable {
         return true;
     }
 
-    static final int getQueuedCount(int layer) {
-        return queueCount[layer];
+    static final int getQueuedCount(int channel) {
+        return queueCount[channel];
     }
 
     /**
@@ -1522,13 +1522,13 @@ final class SoundManager implements Runnable {
         offset = 0;
         elapsed = 0;
         loopsLeft = 1;
-        pendingSeekIndex = -1;
+        palette = -1;
         finished = true;
         if (FeatureFlags.animScaleEnabled) {
-            savedScale = -1;
+            scale = -1;
         }
         if (FeatureFlags.animBlendEnabled) {
-            savedVolume = -1;
+            alpha = -1;
         }
     }
 
@@ -1538,35 +1538,35 @@ final class SoundManager implements Runnable {
 
     /**
      * Opens the scale effect (13) when a scale is set, otherwise the blend effect (12) with
-     * savedVolume. An effect already active is neither reopened nor ended here. pendingSeekIndex
-     * is used as the palette for this draw only.
+     * alpha. An effect already active is neither reopened nor ended here. A palette other than
+     * -1 is used for this draw only.
      */
     final void draw() {
         if (sequenceIndex >= 0 && !finished) {
             boolean effectActive;
             if (FeatureFlags.animScaleEnabled || FeatureFlags.animBlendEnabled) {
-                if (FeatureFlags.animScaleEnabled && savedScale != -1 && savedScale != 100 && !GLLib.isEffectActive(13)) {
+                if (FeatureFlags.animScaleEnabled && scale != -1 && scale != 100 && !GLLib.isEffectActive(13)) {
                     GLLib.beginEffect(13);
-                    GLLib.setEffectScale(savedScale);
-                    if (FeatureFlags.animBlendEnabled && savedVolume != -1) {
-                        GLLib.setEffectParam(13, 2, savedVolume);
+                    GLLib.setEffectScale(scale);
+                    if (FeatureFlags.animBlendEnabled && alpha != -1) {
+                        GLLib.setEffectParam(13, 2, alpha);
                     }
                     effectActive = true;
-                } else if (!FeatureFlags.animBlendEnabled || savedVolume == -1 || GLLib.isEffectActive(12)) {
+                } else if (!FeatureFlags.animBlendEnabled || alpha == -1 || GLLib.isEffectActive(12)) {
                     effectActive = false;
                 } else {
                     GLLib.beginEffect(12);
-                    GLLib.setEffectParam(12, 1, savedVolume);
+                    GLLib.setEffectParam(12, 1, alpha);
                     effectActive = true;
                 }
             } else {
                 effectActive = false;
             }
-            if (pendingSeekIndex != -1) {
-                int palette = sequence.getPalette();
-                sequence.setPalette(pendingSeekIndex);
-                sequence.drawAnimFrame(GLLib.graphics, sequenceIndex, currentIndex, positionX, positionY, offset);
+            if (palette != -1) {
+                int savedPalette = sequence.getPalette();
                 sequence.setPalette(palette);
+                sequence.drawAnimFrame(GLLib.graphics, sequenceIndex, currentIndex, positionX, positionY, offset);
+                sequence.setPalette(savedPalette);
             } else {
                 sequence.drawAnimFrame(GLLib.graphics, sequenceIndex, currentIndex, positionX, positionY, offset);
             }
@@ -1600,8 +1600,8 @@ final class SoundManager implements Runnable {
         return length;
     }
 
-    final void setPendingSeekIndex(int index) {
-        this.pendingSeekIndex = index;
+    final void setPalette(int palette) {
+        this.palette = palette;
     }
 
     /**
