@@ -533,8 +533,8 @@ final class SoundManager implements Runnable {
         if (graphics == null) return;
         int drawX = absX < 0 ? absX - layerConfig[2] : absX;
         int drawY = absY < 0 ? absY - layerConfig[5] : absY;
-        int startTileX2 = drawX / layerConfig[2];
-        int startTileY2 = drawY / layerConfig[5];
+        int startTileX = drawX / layerConfig[2];
+        int startTileY = drawY / layerConfig[5];
         // Counts are rounded up, and drawTileBlock draws one more than it is given, so a partial
         // tile at the far edge is covered. 810 pixels over 40-pixel tiles gives 21, drawn as 22
         // columns.
@@ -548,7 +548,7 @@ final class SoundManager implements Runnable {
         }
         // The origin is the first tile's pixel minus the scroll plus the screen offset: tile 2 at
         // absX 90 starts at 80 - 90 = -10.
-        SoundManager.drawTileBlock(graphics, layer, startTileX2, startTileY2, cols, rows, layerConfig[2] * startTileX2 - absX + screenX, layerConfig[5] * startTileY2 - absY + screenY);
+        SoundManager.drawTileBlock(graphics, layer, startTileX, startTileY, cols, rows, layerConfig[2] * startTileX - absX + screenX, layerConfig[5] * startTileY - absY + screenY);
     }
 
     /**
@@ -563,7 +563,7 @@ final class SoundManager implements Runnable {
         int mapHeight = layerState[layer][3];
         int tileW = layerConfig[2];
         int tileH = layerConfig[5];
-        int animationCellCount = mapWidth * mapHeight;
+        int cellCount = mapWidth * mapHeight;
         int col = tileX;
         int row = tileY;
         int targetWidth = width;
@@ -634,7 +634,7 @@ final class SoundManager implements Runnable {
             srcPixelX = startPixelX;
             while (remainingWidth-- >= 0) {
                 int absoluteIndex = tileStartX + row * mapWidth;
-                if (absoluteIndex < animationCellCount) {
+                if (absoluteIndex < cellCount) {
                     int tile;
                     boolean isEmpty;
                     if (FeatureFlags.wideTileIndices) {
@@ -745,11 +745,11 @@ final class SoundManager implements Runnable {
                 int rectWidth = idx == 0 || idx == 2 ? rightEdge - startPixelX : wrapWidth;
                 int rectHeight = idx == 0 || idx == 1 ? bottomEdge - startPixelY : wrapHeight;
                 if (FeatureFlags.layerRectsEnabled) {
-                    int[] portal = layerRects[layer][rectCount];
-                    portal[0] = rectLeft;
-                    portal[1] = rectTop;
-                    portal[2] = rectWidth;
-                    portal[3] = rectHeight;
+                    int[] rect = layerRects[layer][rectCount];
+                    rect[0] = rectLeft;
+                    rect[1] = rectTop;
+                    rect[2] = rectWidth;
+                    rect[3] = rectHeight;
                     rectCount++;
                 }
             }
