@@ -69,9 +69,9 @@ final class FeatureFlags {
     public static int levelY = 15;
     public static int levelZ = 16;
     /**
-     * 1048576 is 1024 * 1024, or 2 to the 20th.
+     * Length of SpriteSheet's shared scratch buffers: 1048576 is 1024 * 1024, or 2 to the 20th.
      */
-    public static int limitU = 1048576;
+    public static int scratchBufferSize = 1048576;
     public static int invalidV = -1;
     public static boolean flagEk = true;
     public static boolean flagEl = true;

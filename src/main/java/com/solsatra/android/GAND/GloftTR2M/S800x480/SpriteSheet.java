@@ -624,18 +624,18 @@ final class SpriteSheet {
     }
 
     /**
-     * Two shared ARGB buffers of FeatureFlags.limitU pixels: the one returned is never the one
+     * Two shared ARGB buffers of FeatureFlags.scratchBufferSize pixels: the one returned is never the one
      * passed.
      */
     static int[] getPixelScratch(int[] avoid) {
-        if (colorBuffer == null) colorBuffer = new int[FeatureFlags.limitU];
+        if (colorBuffer == null) colorBuffer = new int[FeatureFlags.scratchBufferSize];
         if (avoid != colorBuffer) return colorBuffer;
-        if (pixelBuffer == null) pixelBuffer = new int[FeatureFlags.limitU];
+        if (pixelBuffer == null) pixelBuffer = new int[FeatureFlags.scratchBufferSize];
         return pixelBuffer;
     }
 
     static short[] getShortScratch() {
-        if (shortBuffer == null) shortBuffer = new short[FeatureFlags.limitU];
+        if (shortBuffer == null) shortBuffer = new short[FeatureFlags.scratchBufferSize];
         return shortBuffer;
     }
 
