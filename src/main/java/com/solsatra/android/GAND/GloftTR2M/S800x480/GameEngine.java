@@ -5132,7 +5132,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             }
             // The bounds are {x0, y0, x1, y1}, and the box is 10 px smaller than them in each
             // direction.
-            fillGradient(loadProgress + Offsets.offsetCk, textY, arrayOfInt[2] - arrayOfInt[0] - 10, arrayOfInt[3] - arrayOfInt[1] - 10, -670873748, -671014325, 32);
+            fillGradient(loadProgress + Offsets.loadingBoxX, textY, arrayOfInt[2] - arrayOfInt[0] - 10, arrayOfInt[3] - arrayOfInt[1] - 10, -670873748, -671014325, 32);
             // Strings 294 and 295 stay on until loadDuration has passed. Other strings blink on
             // bit 0x200 of the clock, switching every 512 ms.
             if (System.currentTimeMillis() < loadStartTime + loadDuration && (cursorY == 294 || cursorY == 295)) {
@@ -9502,7 +9502,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 				pendingAction3 = -1;
 			}
 			// Tile 19's flags mirror the held state each frame, both on and off.
-			if (KeyInput.isHeld()) {
+			if (KeyInput.isMoreGamesEnabled()) {
 				setTileFlagBit(2, 19, true);
 				setFlagMask(2, 19, true);
 			} else {

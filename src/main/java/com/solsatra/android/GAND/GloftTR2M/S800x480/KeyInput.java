@@ -8,7 +8,7 @@ final class KeyInput
      * Whether the main menu shows and enables its item 19, the "more games" page (state 74):
      * the porting layer's promotion switch, which Start sets.
      */
-    static boolean isHeld()
+    static boolean isMoreGamesEnabled()
     {
         return GameBase.enableIgp;
     }

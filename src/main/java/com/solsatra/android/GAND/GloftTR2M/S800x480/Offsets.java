@@ -5,5 +5,5 @@ final class Offsets
     /**
      * x offset of the loading box.
      */
-    static int offsetCk;
+    static int loadingBoxX;
 }
