@@ -520,7 +520,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 case 117:
                     {
                         GameWorld created = GameWorld.create(-4, 0, 0);
-                        created.flags2 = 2;
+                        created.mode = 2;
                         created.state = 30;
                         created.setState(1000);
                         break;
@@ -1017,8 +1017,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             GameEngine.readPos += 4;
         }
         if ((saveMask & 0x20) != 0x0) {
-            // Only the top 16 bits of flags2 are kept.
-            writeShort(GameEngine.saveData, GameEngine.readPos, (short)(actor.flags2 >> 16));
+            // Only the top 16 bits of mode are kept.
+            writeShort(GameEngine.saveData, GameEngine.readPos, (short)(actor.mode >> 16));
             GameEngine.readPos += 2;
             writeShort(GameEngine.saveData, GameEngine.readPos, (short)actor.state);
             GameEngine.readPos += 2;
@@ -1064,9 +1064,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             handleKey(70);
         }
         if (open) {
-            // Every entry of the player's flags3 and keyPressed is set to true when opening.
-            for (int i = 0; i < GameWorld.player.flags3.length; ++i) {
-                GameWorld.player.flags3[i] = true;
+            // Every entry of the player's attackLatched and keyPressed is set to true when opening.
+            for (int i = 0; i < GameWorld.player.attackLatched.length; ++i) {
+                GameWorld.player.attackLatched[i] = true;
             }
             for (int j = 0; j < GameWorld.player.keyPressed.length; ++j) {
                 GameWorld.player.keyPressed[j] = true;
@@ -1074,7 +1074,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             GameEngine.slideStep = 0;
             final GameWorld create = GameWorld.create(-4, 0, 0);
             // Index 1 gives 11.
-            create.flags2 = index * 3 + 8;
+            create.mode = index * 3 + 8;
             create.state = 0;
             create.setState(70);
             create.moveTo(GameWorld.cameraX2, GameWorld.cameraY + 350);
@@ -1616,7 +1616,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     }
                     // Transient state is zeroed first so that the block guarded by bit 0x20 below
                     // can overwrite the timer and counter.
-                    e.flags2 = 0;
+                    e.mode = 0;
                     e.state = 0;
                     e.frame = 0;
                     e.stateTimer = 0;
@@ -10809,8 +10809,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     GameEngine.currentIndex = -1;
                     GameWorld.endCutscene();
                     // The player gets setStateFlags(131072, 0) unless it is in state 9 or 10, has
-                    // flags2 262144, or carries flag 67108864. That flag is then always cleared.
-                    if (GameWorld.player.state != 9 && GameWorld.player.state != 10 && GameWorld.player.flags2 != 262144 && !GameWorld.player.hasFlag(67108864)) {
+                    // mode 262144, or carries flag 67108864. That flag is then always cleared.
+                    if (GameWorld.player.state != 9 && GameWorld.player.state != 10 && GameWorld.player.mode != 262144 && !GameWorld.player.hasFlag(67108864)) {
                         GameWorld.player.setStateFlags(131072, 0);
                     }
                     GameWorld.player.clearFlag(67108864);
@@ -12718,8 +12718,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static boolean isHudActive() {
         // The HUD shows only when option 2 is on, the level is neither 0 nor 8 and up, the player
         // is alive, and none of the listed states or actions apply.
-        return isItemUnlocked(2) && !isSpecialLevel() && GameWorld.player.flags2 != 262144 && stage != 0
-                && GameWorld.player.getHealth() > 0 && GameWorld.player.flags2 != 196608 && GameWorld.player.state != 20
+        return isItemUnlocked(2) && !isSpecialLevel() && GameWorld.player.mode != 262144 && stage != 0
+                && GameWorld.player.getHealth() > 0 && GameWorld.player.mode != 196608 && GameWorld.player.state != 20
                 && GameWorld.player.state != 22 && GameWorld.player.state != 103;
     }
 

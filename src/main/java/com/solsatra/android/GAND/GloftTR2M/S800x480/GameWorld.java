@@ -9,7 +9,7 @@ package com.solsatra.android.GAND.GloftTR2M.S800x480;
  * 9 a tutorial point (params 6 to 9: the kind of step, its step, the first and last line of its
  * explanation; the player crossing its column starts that step, state 31),
  * 501 to 505 draw tile layers 0 to 4 (500 and 506 draw nothing); the runtime kinds are -2 (coin),
- * -3 (the shared walk-to marker), -4 (effect, its type in flags2) and -7 (camera pan to its child).
+ * -3 (the shared walk-to marker), -4 (effect, its type in mode) and -7 (camera pan to its child).
  * A cell of the collision map is free when getTileType gives 0 or TILE_END; TILE_END is the
  * level's end. Positions are world pixels; velocities are pixels per frame times 256.
  * In a challenge (stages 8 to 10) the enemies come in waves, counted in GameEngine.playerRank;
@@ -137,7 +137,7 @@ final class GameWorld {
     int armedState;
     int accelZ;
     int state;
-    int flags2;
+    int mode;
     int stateTimer;
     int counter;
     int frame;
@@ -151,7 +151,7 @@ final class GameWorld {
     GameWorld[] children;
     GameWorld[] heldObjects;
     GameWorld[] parts;
-    boolean[] flags3;
+    boolean[] attackLatched;
     boolean[] keyPressed;
     private int control;
     private boolean flipped;
@@ -207,7 +207,7 @@ final class GameWorld {
 
     private void initPlayer() {
         player = this;
-        flags2 = MODE_NORMAL;
+        mode = MODE_NORMAL;
         stats = new int[12];
         // HUD buttons (isItemUnlocked): every unlock bit but 128, button 23 (zone 8), which only the
         // tutorial's step 7 gives (command 1013).
@@ -215,7 +215,7 @@ final class GameWorld {
         children = new GameWorld[1];
         heldObjects = new GameWorld[1];
         parts = new GameWorld[] { this };
-        flags3 = new boolean[2];
+        attackLatched = new boolean[2];
         keyPressed = new boolean[1];
     }
 
@@ -281,14 +281,14 @@ final class GameWorld {
      */
     static void removeGroup(int type) {
         for (GameWorld a = entityList[0]; a != null; a = a.next) {
-            if (a.kind == -4 && a.flags2 == type) {
+            if (a.kind == -4 && a.mode == type) {
                 a.remove();
             }
         }
     }
 
     void explode() {
-        create(-4, posX, posY).flags2 = 1;
+        create(-4, posX, posY).mode = 1;
         remove();
     }
 
@@ -521,9 +521,9 @@ final class GameWorld {
             }
         } else if (kind == -4) {
             if (stateTimer == 1) {
-                setAnim(flags2);
+                setAnim(mode);
                 // The special power (types 8, 11, 14) strikes every enemy on screen.
-                if (flags2 >= 8) {
+                if (mode >= 8) {
                     for (int i = 0; i < actors.length; i++) {
                         GameWorld e = actors[i];
                         if (e != null && isEnemyKind(e.kind) && e.isActive() && isVisible(e.posX, e.posY)) {
@@ -575,11 +575,11 @@ final class GameWorld {
         // Input moves the player only in its normal state and in state 10 (which a level's script
         // gives, and which outlasts it), outside hints (64) and cut-scenes (2048).
         if ((state == 0 || state == STATE_TILT) && !hasFlag(64 | 2048)) {
-            if (control == 16 && !flags3[1]) {
-                flags3[1] = true;
+            if (control == 16 && !attackLatched[1]) {
+                attackLatched[1] = true;
                 attack(200, 2002);
-            } else if (control == 15 && !flags3[0]) {
-                flags3[0] = true;
+            } else if (control == 15 && !attackLatched[0]) {
+                attackLatched[0] = true;
                 attack(90, 2001);
             } else {
                 if (control == 302 && !keyPressed[0] && aimIndex >= 0) {
@@ -600,10 +600,10 @@ final class GameWorld {
         }
         moveBy();
         if (!chargeHeld) {
-            flags3[0] = false;
+            attackLatched[0] = false;
         }
         if (!fireHeld) {
-            flags3[1] = false;
+            attackLatched[1] = false;
         }
         if (!moveHeld) {
             keyPressed[0] = false;
@@ -1025,7 +1025,7 @@ final class GameWorld {
      * Marks the held buttons and the stick as used, until they are let go.
      */
     void flushPending() {
-        flags3[0] = flags3[1] = keyPressed[0] = true;
+        attackLatched[0] = attackLatched[1] = keyPressed[0] = true;
     }
 
     GameWorld getChild() {
@@ -1103,12 +1103,12 @@ final class GameWorld {
     }
 
     void setStateFlags(int mode, int state) {
-        flags2 = mode;
+        this.mode = mode;
         setState(state);
     }
 
     void setMode(int mode) {
-        flags2 = mode;
+        this.mode = mode;
     }
 
     boolean isActive() {
