@@ -1508,7 +1508,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 // object, then moves on to the next entity and processes it from the top.
                 if(e.hasFlag(0x1000000))
                 {
-                    e.linked.reset2();
+                    e.linked.resetToStart();
                     e = e.next;
                     continue;
                 }
@@ -1643,13 +1643,13 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                         }
                     }
                     // Short-circuit evaluation means the byte is consumed only when bit 0x80 is
-                    // set. A nonzero byte switches the distanceTo call below to -3.
+                    // set. A nonzero byte switches the onPlaced call below to -3.
                     if((tpe & 0x80) != 0 && saveData[readPos++] != 0)
                         e.addFlag(0x8000000);
                     if(!e.hasFlag(0x8000000))
-                        e.distanceTo(-2, 0);
+                        e.onPlaced(-2, 0);
                     else
-                        e.distanceTo(-3, 0);
+                        e.onPlaced(-3, 0);
                     // As with 0x80, the byte is read only when bit 0x100 is set, and a zero value
                     // makes the entity explode.
                     if((tpe & 0x100) != 0 && saveData[readPos++] == 0)
@@ -1665,7 +1665,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 GameWorld.focusEntity.clearFlag(0x8000000);
                 GameWorld.focusEntity.clearFlag(8);
             }
-            GameWorld.player.distanceTo(-2, -1);
+            GameWorld.player.onPlaced(-2, -1);
             // The level is switched and the frame updated only after every entity has been
             // restored from the save.
             setLevel(16);
@@ -8040,20 +8040,20 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
      */
     private static void buildMenu() {
         int[] menuArgs = {-10, 0, 0, -1, 96, 0};
-        GameWorld.createFromData(506, menuArgs).distanceTo(-1, -1);
+        GameWorld.createFromData(506, menuArgs).onPlaced(-1, -1);
         if (configBytes[(stage * 5) + 1] != -1) {
-            GameWorld.createFromData(501, menuArgs).distanceTo(-1, -1);
+            GameWorld.createFromData(501, menuArgs).onPlaced(-1, -1);
         }
         if (configBytes[(stage * 5) + 2] != -1) {
-            GameWorld.createFromData(502, menuArgs).distanceTo(-1, -1);
+            GameWorld.createFromData(502, menuArgs).onPlaced(-1, -1);
         }
         if (configBytes[(stage * 5) + 4] != -1) {
-            GameWorld.createFromData(505, menuArgs).distanceTo(-1, -1);
+            GameWorld.createFromData(505, menuArgs).onPlaced(-1, -1);
         }
         if (configBytes[(stage * 5) + 3] != -1) {
-            GameWorld.createFromData(504, menuArgs).distanceTo(-1, -1);
+            GameWorld.createFromData(504, menuArgs).onPlaced(-1, -1);
         }
-        GameWorld.createFromData(500, menuArgs).distanceTo(-1, -1);
+        GameWorld.createFromData(500, menuArgs).onPlaced(-1, -1);
     }
 
     /**

@@ -678,7 +678,7 @@ final class GameWorld {
         GameEngine.playerRank++;
         for (GameWorld e = entityList[1]; e != null; e = e.next) {
             if (isEnemyKind(e.kind)) {
-                e.reset2();
+                e.resetToStart();
                 e.stats[0] = e.getMana();
                 e.setState(0);
                 e.setAnim(e.params[3]);
@@ -1005,7 +1005,7 @@ final class GameWorld {
      * Called after the actor is built (-1) or restored (-2, -3 when busy): its home is where it
      * stands, and the camera goes to a restored player.
      */
-    void distanceTo(int event, int arg) {
+    void onPlaced(int event, int arg) {
         syncPosition();
         if (this == player && event <= -2) {
             followCamera();
@@ -1088,7 +1088,7 @@ final class GameWorld {
         anim.setFrame(0);
     }
 
-    void reset2() {
+    void resetToStart() {
         clearMotion();
         if (params != null) {
             moveTo(params[1], params[2]);
