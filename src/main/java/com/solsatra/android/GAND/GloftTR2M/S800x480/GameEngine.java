@@ -447,7 +447,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 case 110:
                     {
                         short arg0 = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
-                        GameWorld created = GameWorld.create(-7, GameWorld.cameraX2, GameWorld.cameraY);
+                        GameWorld created = GameWorld.create(-7, GameWorld.cameraX, GameWorld.cameraY);
                         created.children = new GameWorld[1];
                         created.children[0] = GameWorld.findById(arg0);
                         break;
@@ -1077,7 +1077,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             create.mode = index * 3 + 8;
             create.state = 0;
             create.setState(70);
-            create.moveTo(GameWorld.cameraX2, GameWorld.cameraY + 350);
+            create.moveTo(GameWorld.cameraX, GameWorld.cameraY + 350);
         }
         else {
             // Closing clears the first item count.
@@ -3570,7 +3570,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
         case 7:
             // The stored value is the player's x position relative to the scroll position.
-            targetX = GameWorld.player.posX - GameWorld.cameraX2;
+            targetX = GameWorld.player.posX - GameWorld.cameraX;
             GameWorld.player.dispatchCommand(1013, 1, 0, 181, GameWorld.player);
             break;
 
@@ -4050,7 +4050,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     GameWorld.updateTouchControls();
                 }
                 // Step 1 ends when the walk back reaches targetX in screen coordinates.
-                if (tutorialStep == 1 && GameWorld.player.posX - GameWorld.cameraX2 <= targetX) {
+                if (tutorialStep == 1 && GameWorld.player.posX - GameWorld.cameraX <= targetX) {
                     GameWorld.player.setAnim(40);
                     setLevel(16);
                     if (GameWorld.player.hasFlag(64)) {
@@ -4082,7 +4082,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     }
                 }
                 // Turn back once the player has walked near the right edge of the screen
-                if (tutorialStep == 0 && GameWorld.player.posX - GameWorld.cameraX2 >= GLLib.screenWidth * 100 / GameWorld.scalePercent - 150) {
+                if (tutorialStep == 0 && GameWorld.player.posX - GameWorld.cameraX >= GLLib.screenWidth * 100 / GameWorld.scalePercent - 150) {
                     // With screenWidth 800 and zoom 100, the turn point is screen x 650; step 1
                     // then walks left.
                     tutorialStep = 1;
@@ -4181,7 +4181,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 {
                     int touching;
                     // Touching the player fills the gauge; it drains otherwise
-                    if (touchControls && intersects(touchX, touchY, GameWorld.player.posX - GameWorld.cameraX2 - 50, GameWorld.player.posY - GameWorld.cameraY - 130, 100, 130)) {
+                    if (touchControls && intersects(touchX, touchY, GameWorld.player.posX - GameWorld.cameraX - 50, GameWorld.player.posY - GameWorld.cameraY - 130, 100, 130)) {
                         // Sound 61 plays once, on the touching tick that carries the gauge across
                         // 100.
                         if (stepTimer < 100 && stepTimer + 10 >= 100) {
@@ -4906,16 +4906,16 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                         // The panel sits right of the child when the player is to its left,
                         // otherwise left of it. World offsets are scaled by scalePercent: 300 + 17
                         // at 150 gives 475.
-                        buttons[21].setPosition(((temp.posX - GameWorld.cameraX2 + 17) * GameWorld.scalePercent) / 100, ((temp.posY - GameWorld.cameraY - 140) * GameWorld.scalePercent) / 100);
+                        buttons[21].setPosition(((temp.posX - GameWorld.cameraX + 17) * GameWorld.scalePercent) / 100, ((temp.posY - GameWorld.cameraY - 140) * GameWorld.scalePercent) / 100);
                     } else {
-                        buttons[21].setPosition(((temp.posX - GameWorld.cameraX2 - 68) * GameWorld.scalePercent) / 100, ((temp.posY - GameWorld.cameraY - 140) * GameWorld.scalePercent) / 100);
+                        buttons[21].setPosition(((temp.posX - GameWorld.cameraX - 68) * GameWorld.scalePercent) / 100, ((temp.posY - GameWorld.cameraY - 140) * GameWorld.scalePercent) / 100);
                     }
                     panelVisible = true;
                 } else if (menuMode == 1) {
                     panelVisible = true;
                     buttons[21].setPosition(sliderX, 335);
                 } else if (menuMode == 5) {
-                    buttons[21].setPosition((temp.posX - GameWorld.cameraX2 + 20), (temp.posY - GameWorld.cameraY - 280));
+                    buttons[21].setPosition((temp.posX - GameWorld.cameraX + 20), (temp.posY - GameWorld.cameraY - 280));
                     panelVisible = true;
                 }
                 if (panelVisible) {
@@ -7156,8 +7156,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                             // World positions become screen positions as (pos - camera) *
                             // scalePercent / 100. For example, posX 500, camera 300 and scale 150
                             // give 300.
-                            renderEffect(12, 18, (GameWorld.player.posX - GameWorld.cameraX2) * GameWorld.scalePercent / 100, (GameWorld.player.posY - GameWorld.cameraY) * GameWorld.scalePercent / 100, 0);
-                            renderEffect(2, 39, (GameWorld.player.posX - GameWorld.cameraX2) * GameWorld.scalePercent / 100, (GameWorld.player.posY - GameWorld.cameraY) * GameWorld.scalePercent / 100, 0);
+                            renderEffect(12, 18, (GameWorld.player.posX - GameWorld.cameraX) * GameWorld.scalePercent / 100, (GameWorld.player.posY - GameWorld.cameraY) * GameWorld.scalePercent / 100, 0);
+                            renderEffect(2, 39, (GameWorld.player.posX - GameWorld.cameraX) * GameWorld.scalePercent / 100, (GameWorld.player.posY - GameWorld.cameraY) * GameWorld.scalePercent / 100, 0);
                         }
                         break;
 
@@ -7375,20 +7375,20 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                         if(GameWorld.player.getAnim() == 70)
                         {
                             if(gameMode == 0)
-                                sprites[4].drawAnimFrame(GLLib.graphics, 66, 0, GameWorld.player.posX - GameWorld.cameraX2, GameWorld.player.posY - GameWorld.cameraY - 190, 0);
+                                sprites[4].drawAnimFrame(GLLib.graphics, 66, 0, GameWorld.player.posX - GameWorld.cameraX, GameWorld.player.posY - GameWorld.cameraY - 190, 0);
                             else
                             if(gameMode == 2)
-                                sprites[4].drawAnimFrame(GLLib.graphics, 85, 0, GameWorld.player.posX - GameWorld.cameraX2, GameWorld.player.posY - GameWorld.cameraY - 190, 0);
+                                sprites[4].drawAnimFrame(GLLib.graphics, 85, 0, GameWorld.player.posX - GameWorld.cameraX, GameWorld.player.posY - GameWorld.cameraY - 190, 0);
                             else
-                                fontLarge.drawString(GLLib.graphics, localizeString(stage == 0 ? 2087 : 5160), GameWorld.player.posX - GameWorld.cameraX2, GameWorld.player.posY - GameWorld.cameraY - 190, 3);
+                                fontLarge.drawString(GLLib.graphics, localizeString(stage == 0 ? 2087 : 5160), GameWorld.player.posX - GameWorld.cameraX, GameWorld.player.posY - GameWorld.cameraY - 190, 3);
                         } else
                         if(gameMode == 0)
-                            sprites[4].drawAnimFrame(GLLib.graphics, 65, 0, GameWorld.player.posX - GameWorld.cameraX2, GameWorld.player.posY - GameWorld.cameraY - 190, 0);
+                            sprites[4].drawAnimFrame(GLLib.graphics, 65, 0, GameWorld.player.posX - GameWorld.cameraX, GameWorld.player.posY - GameWorld.cameraY - 190, 0);
                         else
                         if(gameMode == 2)
-                            sprites[4].drawAnimFrame(GLLib.graphics, 86, 0, GameWorld.player.posX - GameWorld.cameraX2, GameWorld.player.posY - GameWorld.cameraY - 190, 0);
+                            sprites[4].drawAnimFrame(GLLib.graphics, 86, 0, GameWorld.player.posX - GameWorld.cameraX, GameWorld.player.posY - GameWorld.cameraY - 190, 0);
                         else
-                            fontLarge.drawString(GLLib.graphics, localizeString(stage == 0 ? 2088 : 5161), GameWorld.player.posX - GameWorld.cameraX2, GameWorld.player.posY - GameWorld.cameraY - 190, 3);
+                            fontLarge.drawString(GLLib.graphics, localizeString(stage == 0 ? 2088 : 5161), GameWorld.player.posX - GameWorld.cameraX, GameWorld.player.posY - GameWorld.cameraY - 190, 3);
                     }
                     if(frameCounter >= 2 && GameWorld.player.getAnim() != 70)
                         renderEffect(4, 37, GLLib.screenWidth == 800 ? tutorialHintX[tutorialType] - 54 : tutorialHintX[tutorialType], tutorialHintY[tutorialType], hintFlags[tutorialType]);
@@ -7420,24 +7420,24 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                             anim = 29;
                         // The frame index wraps with frameCounter, so the animation loops.
                         // flipTransform is passed when the player faces the other way.
-                        sprites[12].drawAnimFrame(GLLib.graphics, anim, frameCounter % sprites[12].getFrameCount(anim), GameWorld.player.posX - GameWorld.cameraX2, GameWorld.player.posY - GameWorld.cameraY, !GameWorld.player.isFlipped() ? 0 : flipTransform);
+                        sprites[12].drawAnimFrame(GLLib.graphics, anim, frameCounter % sprites[12].getFrameCount(anim), GameWorld.player.posX - GameWorld.cameraX, GameWorld.player.posY - GameWorld.cameraY, !GameWorld.player.isFlipped() ? 0 : flipTransform);
                         if(chargeAmount > 12)
                         {
                             if(gameMode == 0)
-                                sprites[4].drawAnimFrame(GLLib.graphics, 66, 0, GameWorld.player.posX - GameWorld.cameraX2 - 15, GameWorld.player.posY - GameWorld.cameraY - 150, 0);
+                                sprites[4].drawAnimFrame(GLLib.graphics, 66, 0, GameWorld.player.posX - GameWorld.cameraX - 15, GameWorld.player.posY - GameWorld.cameraY - 150, 0);
                             else
                             if(gameMode == 2)
-                                sprites[4].drawAnimFrame(GLLib.graphics, 85, 0, GameWorld.player.posX - GameWorld.cameraX2 - 15, GameWorld.player.posY - GameWorld.cameraY - 150, 0);
+                                sprites[4].drawAnimFrame(GLLib.graphics, 85, 0, GameWorld.player.posX - GameWorld.cameraX - 15, GameWorld.player.posY - GameWorld.cameraY - 150, 0);
                             else
-                                fontLarge.drawString(GLLib.graphics, localizeString(stage == 0 ? 2087 : 3123), GameWorld.player.posX - GameWorld.cameraX2 - 25, GameWorld.player.posY - GameWorld.cameraY - 150, 3);
+                                fontLarge.drawString(GLLib.graphics, localizeString(stage == 0 ? 2087 : 3123), GameWorld.player.posX - GameWorld.cameraX - 25, GameWorld.player.posY - GameWorld.cameraY - 150, 3);
                         } else
                         if(gameMode == 0)
-                            sprites[4].drawAnimFrame(GLLib.graphics, 65, 0, GameWorld.player.posX - GameWorld.cameraX2 - 15, GameWorld.player.posY - GameWorld.cameraY - 150, 0);
+                            sprites[4].drawAnimFrame(GLLib.graphics, 65, 0, GameWorld.player.posX - GameWorld.cameraX - 15, GameWorld.player.posY - GameWorld.cameraY - 150, 0);
                         else
                         if(gameMode == 2)
-                            sprites[4].drawAnimFrame(GLLib.graphics, 86, 0, GameWorld.player.posX - GameWorld.cameraX2 - 15, GameWorld.player.posY - GameWorld.cameraY - 150, 0);
+                            sprites[4].drawAnimFrame(GLLib.graphics, 86, 0, GameWorld.player.posX - GameWorld.cameraX - 15, GameWorld.player.posY - GameWorld.cameraY - 150, 0);
                         else
-                            fontLarge.drawString(GLLib.graphics, localizeString(stage == 0 ? 2088 : 3124), GameWorld.player.posX - GameWorld.cameraX2 - 25, GameWorld.player.posY - GameWorld.cameraY - 150, 3);
+                            fontLarge.drawString(GLLib.graphics, localizeString(stage == 0 ? 2088 : 3124), GameWorld.player.posX - GameWorld.cameraX - 25, GameWorld.player.posY - GameWorld.cameraY - 150, 3);
                     }
                     if(frameCounter >= 2)
                         renderEffect(4, 37, GLLib.screenWidth == 800 ? tutorialHintX[tutorialType] - 54 : tutorialHintX[tutorialType], tutorialHintY[tutorialType], hintFlags[tutorialType]);
@@ -7446,8 +7446,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 case 7:
                     if(GameWorld.player.getAnim() == 40)
                     {
-                        renderEffect(12, 18, (GameWorld.player.posX - GameWorld.cameraX2) * GameWorld.scalePercent / 100, (GameWorld.player.posY - GameWorld.cameraY) * GameWorld.scalePercent / 100, 0);
-                        renderEffect(2, 39, (GameWorld.player.posX - GameWorld.cameraX2) * GameWorld.scalePercent / 100, (GameWorld.player.posY - GameWorld.cameraY) * GameWorld.scalePercent / 100, 0);
+                        renderEffect(12, 18, (GameWorld.player.posX - GameWorld.cameraX) * GameWorld.scalePercent / 100, (GameWorld.player.posY - GameWorld.cameraY) * GameWorld.scalePercent / 100, 0);
+                        renderEffect(2, 39, (GameWorld.player.posX - GameWorld.cameraX) * GameWorld.scalePercent / 100, (GameWorld.player.posY - GameWorld.cameraY) * GameWorld.scalePercent / 100, 0);
                     } else
                     if(GameWorld.player.getAnim() == 41)
                     {
@@ -7468,15 +7468,15 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 case 9:
                     if(chargeAmount > 0 && GameWorld.player.getAnim() != 88)
                     {
-                        sprites[4].drawAnimFrame(GLLib.graphics, 62, 0, GameWorld.player.posX - GameWorld.cameraX2 - 60, GameWorld.player.posY - GameWorld.cameraY - 160, 0);
+                        sprites[4].drawAnimFrame(GLLib.graphics, 62, 0, GameWorld.player.posX - GameWorld.cameraX - 60, GameWorld.player.posY - GameWorld.cameraY - 160, 0);
                         // The clip width grows with the charge: 100 gives 115 pixels, and 50 gives
                         // 57. The full-screen clip is restored afterwards.
-                        setClip(GameWorld.player.posX - GameWorld.cameraX2 - 52, GameWorld.player.posY - GameWorld.cameraY - 160, chargeAmount * 115 / 100, 10);
-                        sprites[4].drawAnimFrame(GLLib.graphics, 63, 0, GameWorld.player.posX - GameWorld.cameraX2 - 60, GameWorld.player.posY - GameWorld.cameraY - 160, 0);
+                        setClip(GameWorld.player.posX - GameWorld.cameraX - 52, GameWorld.player.posY - GameWorld.cameraY - 160, chargeAmount * 115 / 100, 10);
+                        sprites[4].drawAnimFrame(GLLib.graphics, 63, 0, GameWorld.player.posX - GameWorld.cameraX - 60, GameWorld.player.posY - GameWorld.cameraY - 160, 0);
                         setClip(0, 0, GLLib.screenWidth, GLLib.screenHeight);
                     }
                     if(frameCounter >= 2)
-                        renderEffect(4, 37, GameWorld.player.posX - GameWorld.cameraX2, GameWorld.player.posY - 250 - GameWorld.cameraY, 4);
+                        renderEffect(4, 37, GameWorld.player.posX - GameWorld.cameraX, GameWorld.player.posY - 250 - GameWorld.cameraY, 4);
                     break;
 
                 default:
@@ -10745,14 +10745,14 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                         if (endFrame >= 0) {
                             if (trackType == 1) {
                                 // On a camera track, cameraStepX and cameraStepY hold the per-frame
-                                // step and cameraX2 and cameraY hold the position. The step uses the
+                                // step and cameraX and cameraY hold the position. The step uses the
                                 // same divisor as actor moves, which is at least 1 because
                                 // endFrame is never below n.
-                                GameWorld.cameraStepX = (n10 - GameWorld.cameraX2) / (endFrame - n + 1);
-                                GameWorld.cameraX2 += GameWorld.cameraStepX;
+                                GameWorld.cameraStepX = (n10 - GameWorld.cameraX) / (endFrame - n + 1);
+                                GameWorld.cameraX += GameWorld.cameraStepX;
                                 GameWorld.cameraStepY = (n9 - GameWorld.cameraY) / (endFrame - n + 1);
                                 GameWorld.cameraY += GameWorld.cameraStepY;
-                                GameWorld.placeCamera(GameWorld.cameraX2, GameWorld.cameraY, 0, 3);
+                                GameWorld.placeCamera(GameWorld.cameraX, GameWorld.cameraY, 0, 3);
                             }
                             else if (gameWorld != null) {
                                 // This moves the actor a proportional step toward the target. For
@@ -15450,7 +15450,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 fontLarge.setPalette(1);
                 fontLarge.drawString(graphics, new StringBuffer("FPS = ").append(fps).append("    draw: ")
                         .append(drawTime).append("  update: ").append(lastFrameTime).append("  hud draw:")
-                        .append(startTime).append("_camx : ").append(GameWorld.cameraX2).append("  _camy ")
+                        .append(startTime).append("_camx : ").append(GameWorld.cameraX).append("  _camy ")
                         .append(GameWorld.cameraY).toString(),
                         250, 5, 20);
             }

@@ -28,7 +28,7 @@ final class GameWorld {
     static int childSlotA;
     static int slotItem;
     static int partIndex;
-    static int cameraX2;
+    static int cameraX;
     static int cameraY;
     static int cameraStepX;
     static int cameraStepY;
@@ -328,7 +328,7 @@ final class GameWorld {
     static void releaseAll() {
         saveHeader = new byte[12];
         pathFinder = null;
-        cameraX2 = cameraY = 0;
+        cameraX = cameraY = 0;
     }
 
     /**
@@ -825,7 +825,7 @@ final class GameWorld {
         if (t != null) {
             int viewW = GLLib.screenWidth * 100 / scalePercent;
             int viewH = GLLib.screenHeight * 100 / scalePercent;
-            cameraX2 = Math.max(0, Math.min(t.posX + lockX - (viewW >> 1), GameEngine.mapWidth - viewW));
+            cameraX = Math.max(0, Math.min(t.posX + lockX - (viewW >> 1), GameEngine.mapWidth - viewW));
             cameraY = Math.max(0, Math.min(t.posY + lockY - (viewH >> 1), GameEngine.mapHeight - viewH));
         }
     }
@@ -841,7 +841,7 @@ final class GameWorld {
         }
         for (GameWorld a = entityList[1]; a != null; a = a.next) {
             if (a.kind >= 501 && a.kind <= 505) {
-                SoundManager.setLayerOffset(a.kind - 501, cameraX2, cameraY + dy);
+                SoundManager.setLayerOffset(a.kind - 501, cameraX, cameraY + dy);
             }
         }
     }
@@ -850,7 +850,7 @@ final class GameWorld {
      * A camera track put the camera here; it stays under the script until the cut-scene ends.
      */
     static void placeCamera(int x, int y, int speed, int layers) {
-        cameraX2 = x;
+        cameraX = x;
         cameraY = y;
         cameraScripted = true;
         applyCameraShake();
@@ -862,7 +862,7 @@ final class GameWorld {
     static void applyCameraLimits() {
         current = null;
         lockX = lockY = 0;
-        cameraX2 = Math.max(0, Math.min(cameraX2, GameEngine.mapWidth - GLLib.screenWidth));
+        cameraX = Math.max(0, Math.min(cameraX, GameEngine.mapWidth - GLLib.screenWidth));
         cameraY = Math.max(0, Math.min(cameraY, GameEngine.mapHeight - GLLib.screenHeight));
     }
 
@@ -873,7 +873,7 @@ final class GameWorld {
     }
 
     static boolean isVisible(int x, int y) {
-        return x >= cameraX2 && y >= cameraY && x < cameraX2 + GLLib.screenWidth * 100 / scalePercent
+        return x >= cameraX && y >= cameraY && x < cameraX + GLLib.screenWidth * 100 / scalePercent
                 && y < cameraY + GLLib.screenHeight * 100 / scalePercent;
     }
 
@@ -894,7 +894,7 @@ final class GameWorld {
                     SoundManager.drawLayer(GLLib.graphics, a.kind - 501);
                 } else if (a.state != STATE_DEAD || a == player) {
                     a.anim.offset = a.flipped ? 1 : 0;
-                    a.anim.setPosition((a.posX - cameraX2) * scalePercent / 100, (a.posY - cameraY) * scalePercent / 100);
+                    a.anim.setPosition((a.posX - cameraX) * scalePercent / 100, (a.posY - cameraY) * scalePercent / 100);
                     a.anim.draw();
                     a.anim.update(GLLib.frameTime);
                 }
