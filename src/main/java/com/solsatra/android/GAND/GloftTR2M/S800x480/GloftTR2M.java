@@ -37,18 +37,18 @@ public class GloftTR2M extends GameBase implements SensorValuesListener {
 		SensorProfile[] profiles = SensorProfileLookup.findProfiles("acceleration", null);
 		Vector vector = new Vector();
 		for (int index = 0; index < profiles.length; index++) {
-			if (getAxisNames(((SensorProfile) profiles[index])).length > 2) {
+			if (getAxisNames(profiles[index]).length > 2) {
 				vector.addElement(profiles[index]);
 			}
 		}
-		SensorProfile[] utils;
+		SensorProfile[] result;
 		if (vector.size() > 0) {
-			utils = new SensorProfile[vector.size()];
-			vector.copyInto(utils);
+			result = new SensorProfile[vector.size()];
+			vector.copyInto(result);
 		} else {
-			utils = null;
+			result = null;
 		}
-		return utils;
+		return result;
 	}
 
 	/**
@@ -57,12 +57,12 @@ public class GloftTR2M extends GameBase implements SensorValuesListener {
 	 */
 	public static String[] getAxisNames(final SensorProfile profile) {
 		Vector vector = new Vector();
-		SensorInfo sensorinfo[] = profile.getSensorInfos();
-		if (sensorinfo.length > 2) {
-			for (int index = 0; index < sensorinfo.length; index++) {
-				if (1 == sensorinfo[index].getDataType() || 2
-						 == sensorinfo[index].getDataType()) {
-					vector.addElement(sensorinfo[index].getName());
+		SensorInfo infos[] = profile.getSensorInfos();
+		if (infos.length > 2) {
+			for (int index = 0; index < infos.length; index++) {
+				if (1 == infos[index].getDataType() || 2
+						 == infos[index].getDataType()) {
+					vector.addElement(infos[index].getName());
 				}
 			}
 			if (vector.size() > 2) {
@@ -77,31 +77,31 @@ public class GloftTR2M extends GameBase implements SensorValuesListener {
 		double[] values = new double[3];
 		// axisNames must hold three names before readings arrive. Each value goes to the slot
 		// whose name matches it, and slots with no match stay 0.
-		for (int m = 0; m < sensorValues.length; m++) {
-			int i = 0;
-			while (i < 3) {
-				if (!(axisNames[i].equals(sensorValues[m].getSensorInfo().getName()))) {
-					++i;
+		for (int reading = 0; reading < sensorValues.length; reading++) {
+			int axis = 0;
+			while (axis < 3) {
+				if (!(axisNames[axis].equals(sensorValues[reading].getSensorInfo().getName()))) {
+					++axis;
 					continue;
 				}
-				double n = 0.0;
-				// Data types other than 1 and 2 leave n at 0.
-				switch (sensorValues[m].getSensorInfo().getDataType()) {
+				double value = 0.0;
+				// Data types other than 1 and 2 leave value at 0.
+				switch (sensorValues[reading].getSensorInfo().getDataType()) {
 				case 1:
-					n = sensorValues[m].getDoubleValues()[0];
+					value = sensorValues[reading].getDoubleValues()[0];
 					break;
 				case 2:
-					n = sensorValues[m].getIntValues()[0];
+					value = sensorValues[reading].getIntValues()[0];
 					break;
 				}
-				sensorValues[m].getSensorInfo();
-				// The loop runs zero times, so p stays 1.0 and values pass through unscaled; 9.8
+				sensorValues[reading].getSensorInfo();
+				// The loop runs zero times, so divisor stays 1.0 and values pass through unscaled; 9.8
 				// stays 9.8.
-				double p = 1.0;
+				double divisor = 1.0;
 				for (int j = 0; j < Math.abs(0); ++j) {
-					p *= 10.0;
+					divisor *= 10.0;
 				}
-				values[i] = (n / p);
+				values[axis] = (value / divisor);
 				break;
 			}
 		}
