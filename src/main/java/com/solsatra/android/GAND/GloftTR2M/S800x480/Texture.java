@@ -39,13 +39,13 @@ public class Texture
     {
       this.originalWidth = width;
       this.originalHeight = height;
-      gl.glEnable(3553);
+      gl.glEnable(GL10.GL_TEXTURE_2D);
       gl.glGenTextures(1, this.textureId, 0);
-      gl.glBindTexture(3553, this.textureId[0]);
-      gl.glTexParameterf(3553, 10241, GLLib.useLinearFiltering() ? 9729.0F : 9728.0F);
-      gl.glTexParameterf(3553, 10240, GLLib.useLinearFiltering() ? 9729.0F : 9728.0F);
-      gl.glTexParameterf(3553, 10242, 33071.0F);
-      gl.glTexParameterf(3553, 10243, 33071.0F);
+      gl.glBindTexture(GL10.GL_TEXTURE_2D, this.textureId[0]);
+      gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GLLib.useLinearFiltering() ? GL10.GL_LINEAR : GL10.GL_NEAREST);
+      gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GLLib.useLinearFiltering() ? GL10.GL_LINEAR : GL10.GL_NEAREST);
+      gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL10.GL_CLAMP_TO_EDGE);
+      gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, GL10.GL_CLAMP_TO_EDGE);
       if ((FeatureFlags.powerOfTwoTextures) && ((width != GLLib.toPowerOfTwo(width)) || (height != GLLib.toPowerOfTwo(height))))
       {
         int[] scaled = SpriteSheet.getPixelScratch(pixels);
@@ -133,7 +133,7 @@ public class Texture
         for (j = 0; j < pixelCount; j++) {
           packed[j] = ((short)((channels[0][j] >> 3 >> 4 << 11) + (channels[1][j] >> 3 >> 4 << 6) + (channels[2][j] >> 3 >> 4 << 1) + (channels[3][j] >> 7)));
         }
-        gl.glTexImage2D(3553, 0, 6408, this.textureWidth, this.textureHeight, 0, 6408, 32820, ShortBuffer.wrap(packed));
+        gl.glTexImage2D(GL10.GL_TEXTURE_2D, 0, GL10.GL_RGBA, this.textureWidth, this.textureHeight, 0, GL10.GL_RGBA, GL10.GL_UNSIGNED_SHORT_5_5_5_1, ShortBuffer.wrap(packed));
       }
       else if ((FeatureFlags.use16BitTextures) && (GLLib.getTextureFormat() == 0))
       {
@@ -144,7 +144,7 @@ public class Texture
           int pixel = pixels[j];
           packed[j] = ((short)((short)((pixel >> 4 & 0xF) << 4) | (short)((((pixel >> 20 & 0xF) << 12) + ((pixel >> 12 & 0xF) << 8) + (pixel >> 28 & 0xF)) << 0)));
         }
-        gl.glTexImage2D(3553, 0, 6408, this.textureWidth, this.textureHeight, 0, 6408, 32819, ShortBuffer.wrap(packed));
+        gl.glTexImage2D(GL10.GL_TEXTURE_2D, 0, GL10.GL_RGBA, this.textureWidth, this.textureHeight, 0, GL10.GL_RGBA, GL10.GL_UNSIGNED_SHORT_4_4_4_4, ShortBuffer.wrap(packed));
       }
       else
       {
@@ -154,9 +154,9 @@ public class Texture
           int pixel = pixels[j];
           pixels[j] = (pixel >> 16 & 0xFF | (pixel & 0xFF00FF) << 16 | pixel & 0xFF00 | pixel >> 24 << 24);
         }
-        gl.glTexImage2D(3553, 0, 6408, this.textureWidth, this.textureHeight, 0, 6408, 5121, IntBuffer.wrap(pixels));
+        gl.glTexImage2D(GL10.GL_TEXTURE_2D, 0, GL10.GL_RGBA, this.textureWidth, this.textureHeight, 0, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, IntBuffer.wrap(pixels));
       }
-      gl.glDisable(3553);
+      gl.glDisable(GL10.GL_TEXTURE_2D);
     }
   }
   
