@@ -142,7 +142,7 @@ public class Texture
         for (j = 0; j < pixelCount; j++)
         {
           int pixel = pixels[j];
-          packed[j] = ((short)((short)((pixel >> 4 & 0xF) << 4) | (short)((((pixel >> 20 & 0xF) << 12) + ((pixel >> 12 & 0xF) << 8) + (pixel >> 28 & 0xF)) << 0)));
+          packed[j] = ((short)(((pixel >> 4 & 0xF) << 4) | (((pixel >> 20 & 0xF) << 12) + ((pixel >> 12 & 0xF) << 8) + (pixel >> 28 & 0xF))));
         }
         gl.glTexImage2D(GL10.GL_TEXTURE_2D, 0, GL10.GL_RGBA, this.textureWidth, this.textureHeight, 0, GL10.GL_RGBA, GL10.GL_UNSIGNED_SHORT_4_4_4_4, ShortBuffer.wrap(packed));
       }
