@@ -102,14 +102,12 @@ final class PathFinder
   
   final int getPathLength()
   {
-    boolean bool = this.configured;
     GLLib.debugCheck();
     return this.pathLength + 1;
   }
   
   final int getPathX(int step)
   {
-    boolean bool = this.configured;
     GLLib.debugCheck();
     return this.path[step] % this.width;
   }
@@ -118,7 +116,6 @@ final class PathFinder
   {
     int gridWidth = this.width;
     int gridHeight = this.height;
-    boolean bool = this.configured;
     GLLib.debugCheck();
     int lastDirection = 0;
     for (int cell = 0; cell < FeatureFlags.maxPathNodes; cell++)
@@ -275,7 +272,6 @@ final class PathFinder
   
   final int getPathY(int step)
   {
-    boolean bool = this.configured;
     GLLib.debugCheck();
     return this.path[step] / this.width;
   }
