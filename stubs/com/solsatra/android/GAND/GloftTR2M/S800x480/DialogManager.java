@@ -18,9 +18,9 @@ final class DialogManager
   private static String title;
   private static boolean enabled = true;
 
-  static void show(String s, int index)
+  static void show(String title, int index)
   {
-    title = s;
+    DialogManager.title = title;
     enabled = true;
   }
 
@@ -29,7 +29,7 @@ final class DialogManager
     return enabled && (answer == ANSWER_SELECT || answer == ANSWER_BACK);
   }
 
-  static void select(Graphics g)
+  static void draw(Graphics g)
   {
     Canvas canvas = g.getCanvas();
     canvas.drawColor(0xFF202040);

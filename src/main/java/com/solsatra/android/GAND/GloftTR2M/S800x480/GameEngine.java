@@ -6252,7 +6252,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 		}
 
 		if(A == 2)
-			DialogManager.select(graphics);
+			DialogManager.draw(graphics);
 		if(A == 4)
 			DialogManager.setEnabled(false);
 		if(A == 5)
