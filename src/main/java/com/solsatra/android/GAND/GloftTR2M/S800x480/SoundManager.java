@@ -982,7 +982,7 @@ final class SoundManager implements Runnable {
             ++i;
         }
         SoundManager.soundCount = 79;
-        soundData = new byte[79][];
+        soundData = new byte[soundCount][];
         SoundManager.soundSizes = new int[soundCount];
         SoundManager.masterVolume = 100;
         SoundManager.initialized = true;
