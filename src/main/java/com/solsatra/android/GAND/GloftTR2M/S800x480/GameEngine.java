@@ -4970,10 +4970,10 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     // Widths come from each frame's current animation step, so the centring
                     // follows the animation. The label width includes a 20 px gap.
                     int cm = frameCounter % sprites[48].getFrameCount(11);
-                    int m = sprites[48].getPackedW(sprites[48].getPixelByte(11, cm)) + 20;
+                    int m = sprites[48].getFrameWidth(sprites[48].getFrameId(11, cm)) + 20;
                     if (d0 > 0) {
                         h = frameCounter % sprites[48].getFrameCount(d0);
-                        j = sprites[48].getPackedW(sprites[48].getPixelByte(d0, h));
+                        j = sprites[48].getFrameWidth(sprites[48].getFrameId(d0, h));
                         k = d0;
                     }
                     int n;
@@ -4987,11 +4987,11 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                         tensDigit = 0;
                     } else {
                         o = frameCounter % sprites[48].getFrameCount(d1);
-                        n = sprites[48].getPackedW(sprites[48].getPixelByte(d1, o));
+                        n = sprites[48].getFrameWidth(sprites[48].getFrameId(d1, o));
                         tensDigit = d1;
                     }
                     int cd = frameCounter % sprites[48].getFrameCount(d2);
-                    int cdWidth = sprites[48].getPackedW(sprites[48].getPixelByte(d2, cd));
+                    int cdWidth = sprites[48].getFrameWidth(sprites[48].getFrameId(d2, cd));
                     // The group is centred on panelY + 135. For 105 the width is label + 1 + 0 +
                     // 5, and the zero tens digit is kept because the hundreds digit is nonzero.
                     int cm2 = panelY + 135 - (cdWidth + m + n + j >> 1) + shakeDir;
@@ -5014,19 +5014,19 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                         setEffectParam(18, 1, bonusCounter2);
                         setEffectParam(18, 2, bonusCounter2);
                         cm = frameCounter % sprites[48].getFrameCount(11);
-                        m = sprites[48].getPackedW(sprites[48].getPixelByte(11, cm)) + 20;
+                        m = sprites[48].getFrameWidth(sprites[48].getFrameId(11, cm)) + 20;
                         if (d0 > 0) {
                             h = frameCounter % sprites[48].getFrameCount(d0);
-                            j = sprites[48].getPackedW(sprites[48].getPixelByte(d0, h));
+                            j = sprites[48].getFrameWidth(sprites[48].getFrameId(d0, h));
                             k = d0;
                         }
                         if (d0 > 0 || d1 > 0) {
                             o = frameCounter % sprites[48].getFrameCount(d1);
-                            n = sprites[48].getPackedW(sprites[48].getPixelByte(d1, o));
+                            n = sprites[48].getFrameWidth(sprites[48].getFrameId(d1, o));
                             tensDigit = d1;
                         }
                         cd = frameCounter % sprites[48].getFrameCount(d2);
-                        cdWidth = sprites[48].getPackedW(sprites[48].getPixelByte(d2, cd));
+                        cdWidth = sprites[48].getFrameWidth(sprites[48].getFrameId(d2, cd));
                         cm2 = panelY + 135 - (cdWidth + m + n + j >> 1) + shakeDir;
                         sprites[48].drawAnimFrame(graphics, 11, cm, cm2, 135, 0);
                         k1 = cm2 + m;
@@ -9135,7 +9135,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 GLLib.closePack(true);
               }
 
-              int[] charMetrics = {sprites[69].getPackedW(0), sprites[69].getPackedH(0), sprites[69].getPackedW(1), sprites[69].getPackedH(1), fontLarge.getSpaceWidth(), fontLarge.getLineHeight()};
+              int[] charMetrics = {sprites[69].getFrameWidth(0), sprites[69].getFrameHeight(0), sprites[69].getFrameWidth(1), sprites[69].getFrameHeight(1), fontLarge.getSpaceWidth(), fontLarge.getLineHeight()};
               fontLarge.setSpecialChars(keyChars, charMetrics);
               SpriteSheet.resetSeparator();
               break;
@@ -11077,7 +11077,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         }
         spritesheet.load(readBytes(i));
         if (flag1) {
-            spritesheet.enableFlag();
+            spritesheet.setPalettesCached();
         }
         // j must not be negative, since the signed shift never reaches 0. For j = 5 (binary 101) k
         // runs 0 to 2 and the cache is prepared twice.
@@ -11293,7 +11293,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                                                 } else {
                                                     drawID = cellData[6];
                                                 }
-                                                if (spSheet.getFrameDelta(drawID) > 0) {
+                                                if (spSheet.getRectCount(drawID) > 0) {
                                                     spSheet.getFrameOffsetsInto(drawID, 0, tempBounds, 0);
                                                     tempBounds[0] += cellData[2] + baseX;
                                                     tempBounds[1] += cellData[3] + baseY;

@@ -125,7 +125,7 @@ final class SpriteSheet {
     /**
      * Marks every palette of the sheet as cached (isPaletteCached).
      */
-    void enableFlag() {
+    void setPalettesCached() {
         palettesCached = true;
     }
 
@@ -280,7 +280,7 @@ final class SpriteSheet {
      * Draws the animation frame's frame at its offset from x, y; the flags turn both around x, y.
      */
     void drawAnimFrame(Graphics g, int anim, int animFrame, int x, int y, int flags) {
-        drawParts(g, animMatrix(anim, animFrame, x, y, flags), getPixelByte(anim, animFrame));
+        drawParts(g, animMatrix(anim, animFrame, x, y, flags), getFrameId(anim, animFrame));
     }
 
     /**
@@ -308,15 +308,15 @@ final class SpriteSheet {
     /**
      * The frame shown by that animation frame.
      */
-    int getPixelByte(int anim, int animFrame) {
+    int getFrameId(int anim, int animFrame) {
         return animFrames[anim][animFrame * 5];
     }
 
-    int getPackedW(int frame) {
+    int getFrameWidth(int frame) {
         return frameRects[frame][2];
     }
 
-    int getPackedH(int frame) {
+    int getFrameHeight(int frame) {
         return frameRects[frame][3];
     }
 
@@ -338,7 +338,7 @@ final class SpriteSheet {
      * out = x0, y0, x1, y1 of the animation frame's bounds as drawAnimFrame at 0, 0 places them.
      */
     void computeBoundsAt(int[] out, int anim, int animFrame, int flags) {
-        short[] b = frameRects[getPixelByte(anim, animFrame)];
+        short[] b = frameRects[getFrameId(anim, animFrame)];
         RectF r = new RectF(b[0], b[1], b[0] + b[2], b[1] + b[3]);
         animMatrix(anim, animFrame, 0, 0, flags).mapRect(r);
         out[0] = Math.round(r.left);
@@ -358,7 +358,7 @@ final class SpriteSheet {
     /**
      * Number of rects the frame holds besides its bounds.
      */
-    int getFrameDelta(int frame) {
+    int getRectCount(int frame) {
         return (frameRects[frame].length >> 2) - 1;
     }
 
@@ -450,7 +450,7 @@ final class SpriteSheet {
             width = spaceWidth;
         } else {
             int frame = glyphs.get(c, -1);
-            width = frame < 0 ? 0 : getPackedW(frame);
+            width = frame < 0 ? 0 : getFrameWidth(frame);
         }
         return width + fontStyle;
     }
