@@ -7868,7 +7868,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                                 }
                             } else {
                                 if (restartChild && player.getChild() != null) {
-                                    player.getChild().restartLevel();
+                                    player.getChild().restartAnim();
                                 }
                                 // On later ticks modes 1 and 2 are re-aimed because the player or
                                 // target may have moved. Mode 0 keeps its first destination.
@@ -7878,7 +7878,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                                     GameWorld target2 = GameWorld.findById(actionQueue[row][5]);
                                     player.getChild().moveTo(target2.posX, target2.posY + actionQueue[row][6]);
                                 }
-                                player.interactNext();
+                                player.stepTowardChild();
                             }
                             GameWorld dist = null;
                             if (1 == mode) {

@@ -1053,7 +1053,7 @@ final class GameWorld {
     /**
      * One walking step towards the child.
      */
-    void interactNext() {
+    void stepTowardChild() {
         GameWorld t = getChild();
         if (t == null) {
             return;
@@ -1084,7 +1084,7 @@ final class GameWorld {
         setAnim(ANIM_IDLE);
     }
 
-    void restartLevel() {
+    void restartAnim() {
         anim.setFrame(0);
     }
 
