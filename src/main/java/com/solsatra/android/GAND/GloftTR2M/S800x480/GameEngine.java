@@ -4666,7 +4666,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         // overlay.
         long startMs = debugFlags[3] ? System.currentTimeMillis() : 0L;
         setClip(0, 0, canvasWidth, canvasHeight);
-        GameWorld.stepAll();
+        GameWorld.drawWorld();
         weather: {
             if ((stage == 6 || stage == 7) && !GameWorld.player.hasFlag(2048) && currentState != 20) {
                 if (particlesActive) {
@@ -5298,7 +5298,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
         // The HUD animations, timers and combo below only update while hasWorld is false.
         if (!hasWorld) {
-            GameWorld.initSprites();
+            GameWorld.updateWorld();
 
             if (debugOverlay) {
                 if (!GameWorld.hasWeapon && !isSlowAvailable(6)) {
@@ -5526,7 +5526,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             // The skip is spent with the scene it skipped, and the buttons are laid out as at a scene's end.
             soundOn = false;
             resetOrigin();
-            GameWorld.initSprites();
+            GameWorld.updateWorld();
         }
 
         // refresh input status
@@ -6847,7 +6847,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             if(i == 0)
             {
                 fxCounter = 0;
-                GameWorld.resetGameFlags();
+                GameWorld.dropHeldInput();
                 // Music on entry works as follows. Coming back from 17 or 31 leaves it untouched.
                 // Coming from 4 or 29, or with a stored id of 5 to 9, starts sound 2. Any other
                 // case restarts savedSoundId.
@@ -7064,7 +7064,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             if(i == 1)
             {
                 updateSoundState();
-                GameWorld.resetGameFlags();
+                GameWorld.dropHeldInput();
                 setMenuAnimation(9, false, true);
                 if(GameWorld.player != null)
                     GameWorld.player.hasFlag(64);
@@ -7290,7 +7290,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             if(i == 0)
             {
                 fxCounter = 0;
-                GameWorld.resetGameFlags();
+                GameWorld.dropHeldInput();
                 // The tutorial is set up afresh only when not coming back from the pause menu or
                 // one of its panels (11, 12, 14, 15, 17, 19).
                 if(lastLevel != 11 && lastLevel != 17 && lastLevel != 12 && lastLevel != 15 && lastLevel != 14 && lastLevel != 19)
@@ -7937,7 +7937,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             if (activeScriptId > 0) {
                 activeScriptId = -1;
             }
-            if (GameWorld.isEnabled()) {
+            if (GameWorld.isPlayerIdle()) {
                 // Scripts run repeatedly until none is running or currentIndex moves off this
                 // slot.
                 while (isAnyScriptRunning() && currentIndex == slot) {
@@ -11197,8 +11197,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             }
             bufferSize += extraSize;
         }
-        // tickAll runs once, after every actor has been created.
-        GameWorld.tickAll();
+        // initCamera runs once, after every actor has been created.
+        GameWorld.initCamera();
         // The level's script 0 (its intro) starts with the level and with each retry; the
         // updateFrame that follows both (state 16 entry from loading, resetState) runs its first
         // frame.

@@ -3,7 +3,7 @@ package com.solsatra.android.GAND.GloftTR2M.S800x480;
 /**
  * The actors of a level and the world they live in: the player, the enemies and the other actors
  * built from the level's records, the runtime actors (coins, effects), the camera and the tables
- * of pack "/6". initSprites runs the world each frame and stepAll draws it.
+ * of pack "/6". updateWorld runs the world each frame and drawWorld draws it.
  *
  * Kinds: 0 is the player, a kind whose enemyHp entry is above 0 is an enemy, 3 is a checkpoint,
  * 9 a tutorial point (params 6 to 9: the kind of step, its step, the first and last line of its
@@ -404,7 +404,7 @@ final class GameWorld {
     /**
      * Once after the level's records are built, also on a retry: the camera goes to the player.
      */
-    static void tickAll() {
+    static void initCamera() {
         current = null;
         cameraScripted = false;
         followCamera();
@@ -430,7 +430,7 @@ final class GameWorld {
             pathFinder = new PathFinder();
             pathFinder.configure(cols, rows, grid, 10, 14, 0, 8);
         }
-        tickAll();
+        initCamera();
     }
 
     // ---- each frame
@@ -438,7 +438,7 @@ final class GameWorld {
     /**
      * The world update: input, every actor, the camera.
      */
-    static void initSprites() {
+    static void updateWorld() {
         moveHeld = fireHeld = chargeHeld = false;
         updateControls();
         player.setControl(fireHeld ? 16 : chargeHeld ? 15 : moveHeld ? 302 : 0);
@@ -887,7 +887,7 @@ final class GameWorld {
      * The world draw: the level's actors (tile layers first) in creation order, then the runtime
      * actors. Animations advance as they are drawn.
      */
-    static void stepAll() {
+    static void drawWorld() {
         for (int list = 1; list >= 0; list--) {
             for (GameWorld a = entityList[list]; a != null; a = a.next) {
                 if (a.kind >= 501 && a.kind <= 505) {
@@ -927,7 +927,7 @@ final class GameWorld {
      * Held input is dropped: a button or the stick held while a menu or a dialog was open does
      * nothing.
      */
-    static void resetGameFlags() {
+    static void dropHeldInput() {
         moveHeld = fireHeld = chargeHeld = false;
         aimIndex = activePointer = -1;
         GameEngine.resetFrame();
@@ -983,7 +983,7 @@ final class GameWorld {
     /**
      * A finished queued action runs the scripts on while the player is not busy.
      */
-    static boolean isEnabled() {
+    static boolean isPlayerIdle() {
         return !player.isBusy();
     }
 

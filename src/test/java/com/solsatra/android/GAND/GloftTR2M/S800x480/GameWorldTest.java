@@ -28,7 +28,7 @@ public class GameWorldTest {
 
 	private static void frames(int n) {
 		for (int i = 0; i < n; i++) {
-			GameWorld.initSprites();
+			GameWorld.updateWorld();
 		}
 	}
 
