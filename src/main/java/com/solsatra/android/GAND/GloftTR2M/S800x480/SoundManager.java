@@ -664,7 +664,7 @@ final class SoundManager implements Runnable {
                             if ((flipMask & 4) != 0) {
                                 tileOriginX = (flipMask & 1) != 0 ? tileOriginX - tileH : tileOriginX + tileH;
                             }
-                            layerRenderers[layer].drawFrame(graphics, tile, (float) tileOriginX, (float) tileOriginY, flipMask);
+                            layerRenderers[layer].drawFrame(graphics, tile, tileOriginX, tileOriginY, flipMask);
                         }
                         if (scalePercent != 100) {
                             GLLib.setEffectsEnabled(false);
@@ -1008,7 +1008,7 @@ final class SoundManager implements Runnable {
      * Resets every channel, then ticks at once when unthreaded or when GLLib.suspended is set, so
      * the queued stops are applied without waiting for the worker.
      */
-    static void updateAll() {
+    static void stopAll() {
         if (!FeatureFlags.soundStopAllEnabled) {
             return;
         }
@@ -1062,7 +1062,7 @@ final class SoundManager implements Runnable {
     /**
      * Drains every channel's queue, then advances volume, tempo and effect ramps. channelState
      * values: 0 no player, 1 player ready or stopped, 2 playing, 3 paused. In threaded mode inTick
-     * turns away a call from updateAll that arrives while another tick is running.
+     * turns away a call from stopAll that arrives while another tick is running.
      */
     private static void tick() {
         if (!FeatureFlags.soundEnabled) return;
