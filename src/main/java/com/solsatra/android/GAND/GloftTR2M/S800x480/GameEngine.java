@@ -1292,7 +1292,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         }
         GameEngine.busy = false;
         resetScrollOffsets(false);
-        GameWorld.releaseSprites();
+        GameWorld.removeAllActors();
         buildMenu();
         loadActorDefinitions(GameEngine.byteBuffer);
         setLevel(16);
@@ -6389,7 +6389,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 markAllDirty();
                 inputLocked2 = false;
                 gameMode = -1;
-                GameWorld.releaseSprites();
+                GameWorld.removeAllActors();
                 savedPointsX = new int[4];
                 savedPointsY = new int[4];
                 savedIndex = -1;
@@ -8728,7 +8728,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
               tileData = null;
               break;
             case 22:
-              GameWorld.releaseSprites();
+              GameWorld.removeAllActors();
               frameData = null;
               shortTable = null;
               frameCounters = null;
@@ -11170,7 +11170,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             int flags = GameWorld.levelValues[actorId];
             int extraSize = 0;
             // Bytes per flag bit: 2 adds 4; 16, 4 and 64 add 8 each; 32 adds 12; 128 and 256 add
-            // one each; 8 adds 4 per count from clampValue(id, 13). Flags 2|16|128 add 13.
+            // one each; 8 adds 4 per count from savedStatCount(id, 13). Flags 2|16|128 add 13.
             if ((flags & 2) != 0) {
                 extraSize = 0 + 4;
             }
@@ -11183,8 +11183,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             if ((flags & 4) != 0) {
                 extraSize += 8;
             }
-            if ((flags & 8) != 0 && GameWorld.clampValue(actorId, 13) > 0) {
-                extraSize += GameWorld.clampValue(actorId, 13) << 2;
+            if ((flags & 8) != 0 && GameWorld.savedStatCount(actorId, 13) > 0) {
+                extraSize += GameWorld.savedStatCount(actorId, 13) << 2;
             }
             if ((flags & 64) != 0) {
                 extraSize += 8;

@@ -312,7 +312,7 @@ final class GameWorld {
      * Drops every actor and the run's defeat count, wave and score; player keeps the last player
      * so that the HUD code never meets null.
      */
-    static void releaseSprites() {
+    static void removeAllActors() {
         for (int i = 0; i < actors.length; i++) {
             actors[i] = null;
         }
@@ -393,7 +393,7 @@ final class GameWorld {
     /**
      * Number of stats a kind saves, at most max.
      */
-    static int clampValue(int kind, int max) {
+    static int savedStatCount(int kind, int max) {
         return Math.min(kind == 0 ? 12 : isEnemyKind(kind) ? 1 : 0, max);
     }
 

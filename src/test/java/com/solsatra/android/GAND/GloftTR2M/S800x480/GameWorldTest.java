@@ -39,7 +39,7 @@ public class GameWorldTest {
 			GameEngine.buttons[i] = new SoundManager(null, 0, 0);
 		}
 		GameWorld.loadDefaults();
-		GameWorld.releaseSprites();
+		GameWorld.removeAllActors();
 		GameWorld.levelData = new int[] { 100 };
 		GameWorld.cellGrid = new int[2][7];
 		GameWorld.enemyHp = new int[53];
