@@ -4854,13 +4854,13 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 GameWorld.player.stats[1] = 0;
             }
             // Values 1 to 9 are raised to 10, zero or less becomes 1, and larger values are capped
-            // at getMana(). Values 1 to 9 are never capped.
+            // at getMaxHealth(). Values 1 to 9 are never capped.
             if ((lastWorldLevel = GameWorld.player.stats[1]) > 0 && lastWorldLevel < 10) {
                 lastWorldLevel = 10;
             } else if (lastWorldLevel <= 0) {
                 lastWorldLevel = 1;
-            } else if (lastWorldLevel >= GameWorld.player.getMana()) {
-                lastWorldLevel = GameWorld.player.getMana();
+            } else if (lastWorldLevel >= GameWorld.player.getMaxHealth()) {
+                lastWorldLevel = GameWorld.player.getMaxHealth();
             }
             if (isItemUnlocked(1)) {
                 buttons[6].draw();
@@ -6351,7 +6351,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
      */
     private static void applyBonus() {
         GameWorld player = GameWorld.player;
-        player.stats[0] = player.stats[1] = player.getMana();
+        player.stats[0] = player.stats[1] = player.getMaxHealth();
         player.setMode(0x20000);
         player.reset();
         player.setState(0);

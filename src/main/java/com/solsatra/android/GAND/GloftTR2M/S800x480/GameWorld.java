@@ -181,7 +181,7 @@ final class GameWorld {
         a.animFrame = params[5];
         if (kind == 0) {
             a.initPlayer();
-            a.stats[0] = a.stats[1] = a.getMana();
+            a.stats[0] = a.stats[1] = a.getMaxHealth();
         } else if (isEnemyKind(kind)) {
             a.stats = new int[] { enemyHp[kind] };
         }
@@ -353,7 +353,7 @@ final class GameWorld {
     static void finishReset() {
         player.setStateFlags(MODE_NORMAL, 0);
         player.clearMotion();
-        player.stats[0] = player.stats[1] = player.getMana();
+        player.stats[0] = player.stats[1] = player.getMaxHealth();
         speedScale = 256;
     }
 
@@ -417,7 +417,7 @@ final class GameWorld {
     static void startLevel() {
         shieldLevel = GameEngine.itemA;
         currentWeapon = weaponLevel;
-        player.stats[0] = player.stats[1] = player.getMana();
+        player.stats[0] = player.stats[1] = player.getMaxHealth();
         GameEngine.healthDrain = 2;
         int cols = GameEngine.mapWidth / CELL;
         int rows = GameEngine.mapHeight / CELL;
@@ -679,7 +679,7 @@ final class GameWorld {
         for (GameWorld e = entityList[1]; e != null; e = e.next) {
             if (isEnemyKind(e.kind)) {
                 e.resetToStart();
-                e.stats[0] = e.getMana();
+                e.stats[0] = e.getMaxHealth();
                 e.setState(0);
                 e.setAnim(e.params[3]);
             }
@@ -802,7 +802,7 @@ final class GameWorld {
     /**
      * Full health: levelData[0] per HUD ring for the player, half a ring more per shield level.
      */
-    int getMana() {
+    int getMaxHealth() {
         return kind == 0 ? levelData[0] * (2 + shieldLevel) / 2 : isEnemyKind(kind) ? enemyHp[kind] : 0;
     }
 

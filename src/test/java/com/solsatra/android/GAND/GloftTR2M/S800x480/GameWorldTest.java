@@ -98,7 +98,7 @@ public class GameWorldTest {
 
 		GameEngine.itemA = 2;
 		GameWorld.startLevel();
-		assertEquals(200, p.getMana());
+		assertEquals(200, p.getMaxHealth());
 	}
 
 	@Test
