@@ -5301,13 +5301,13 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             GameWorld.updateWorld();
 
             if (debugOverlay) {
-                if (!GameWorld.hasWeapon && !isSlowAvailable(6)) {
+                if (!GameWorld.chargeButtonDown && !isSlowAvailable(6)) {
                     setMenuAnimation(1, false, false);
                 } else {
                     setMenuAnimation(1, true, false);
                 }
 
-                if (!GameWorld.touchActive && !isSlowAvailable(7)) {
+                if (!GameWorld.fireButtonDown && !isSlowAvailable(7)) {
                     setMenuAnimation(2, false, false);
                 } else {
                     setMenuAnimation(2, true, false);

@@ -48,8 +48,8 @@ final class GameWorld {
     static boolean fireHeld;
     static boolean chargeHeld;
     static long actionStartTime;
-    static boolean hasWeapon;
-    static boolean touchActive;
+    static boolean chargeButtonDown;
+    static boolean fireButtonDown;
     static boolean loaded;
     static boolean paused;
     static boolean flagged;
@@ -466,8 +466,8 @@ final class GameWorld {
         if (isTouched(7)) {
             fireHeld = true;
         }
-        hasWeapon = chargeHeld;
-        touchActive = fireHeld;
+        chargeButtonDown = chargeHeld;
+        fireButtonDown = fireHeld;
         paused = GameEngine.isInRangeZone(10);
     }
 
