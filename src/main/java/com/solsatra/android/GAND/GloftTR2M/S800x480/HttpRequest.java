@@ -30,7 +30,7 @@ public final class HttpRequest
   private InputStream inputStream;
   private OutputStream outputStream;
   private String label;
-  private Vector requestHeaderNames;
+  private Vector responseHeaderNames;
   
   public HttpRequest()
   {
@@ -132,11 +132,11 @@ public final class HttpRequest
   
   public final void addResponseHeader(String name)
   {
-    if (this.requestHeaderNames == null) {
-      this.requestHeaderNames = new Vector();
+    if (this.responseHeaderNames == null) {
+      this.responseHeaderNames = new Vector();
     }
-    if (!this.requestHeaderNames.contains(name)) {
-      this.requestHeaderNames.addElement(name);
+    if (!this.responseHeaderNames.contains(name)) {
+      this.responseHeaderNames.addElement(name);
     }
     if (this.responseHeaders == null) {
       this.responseHeaders = new Hashtable();
@@ -241,17 +241,17 @@ public final class HttpRequest
       this.responseCode = this.connection.getResponseCode();
       this.responseMessage = this.connection.getResponseMessage();
       this.responseDate = this.connection.getDate();
-      if ((this.requestHeaderNames != null) && (this.requestHeaderNames.size() > 0))
+      if ((this.responseHeaderNames != null) && (this.responseHeaderNames.size() > 0))
       {
-        for (int k = 0; k < this.requestHeaderNames.size(); k++)
+        for (int k = 0; k < this.responseHeaderNames.size(); k++)
         {
-          headerName = (String)this.requestHeaderNames.elementAt(k);
+          headerName = (String)this.responseHeaderNames.elementAt(k);
           String value = this.connection.getHeaderField(headerName);
           if (value != null) {
             this.responseHeaders.put(headerName, value);
           }
         }
-        this.requestHeaderNames.removeAllElements();
+        this.responseHeaderNames.removeAllElements();
       }
       if ((this.responseCode != 200) && (this.responseCode != 202))
       {
