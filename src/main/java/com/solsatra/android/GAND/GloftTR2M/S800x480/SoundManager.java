@@ -24,7 +24,7 @@ final class SoundManager implements Runnable {
     private static int[] channelPriority;
     private static int[] command;
     private static int[] channelState;
-    private static boolean ready;
+    private static boolean layersReady;
     private static int[] channelLoops;
     // Ring buffer of five-int commands per channel
     private static int[] commandQueue;
@@ -270,7 +270,7 @@ final class SoundManager implements Runnable {
     }
 
     private static void allocLayer(int layer, boolean hasGraphics) {
-        if (!ready) return;
+        if (!layersReady) return;
         SoundManager.layerState[layer] = new int[20];
         if (hasGraphics) {
             SoundManager.layerSprites[layer] = new Texture[1];
@@ -288,7 +288,7 @@ final class SoundManager implements Runnable {
      * 12 tiles make 1600 by 480 pixels.
      */
     static void initLayer(int layer, byte[] header, byte[] dataA, byte[] dataB, SpriteSheet renderer) {
-        if (!ready) return;
+        if (!layersReady) return;
         SoundManager.allocLayer(layer, false);
         SoundManager.layerState[layer][18] = 0;
         SoundManager.layerState[layer][19] = 0;
@@ -340,7 +340,7 @@ final class SoundManager implements Runnable {
      * Layer -1 draws every layer, skipping secondaryLayer when that feature is on.
      */
     private static void drawLayerTiles(Graphics graphics, int screenX, int screenY, int layer) {
-        if (!ready) {
+        if (!layersReady) {
             return;
         }
         if (layer == -1) {
@@ -1379,7 +1379,7 @@ final class SoundManager implements Runnable {
     }
 
     /**
-     * Must run before createLayer and initLayer, which do nothing until ready is set. Tiles are
+     * Must run before createLayer and initLayer, which do nothing until layersReady is set. Tiles are
      * fixed at 40 by 40 pixels.
      */
     static void initLayers(int width, int height) {
@@ -1398,7 +1398,7 @@ final class SoundManager implements Runnable {
         }
         SoundManager.layerConfig[0] = width;
         SoundManager.layerConfig[1] = height;
-        ready = true;
+        layersReady = true;
     }
 
     static int getCurrentSound(int channel) {
@@ -1704,7 +1704,7 @@ final class SoundManager implements Runnable {
         // tickMillis truncates: a frame rate of 30 gives 33 ms.
         SoundManager.tickMillis = 1000 / FeatureFlags.frameRate;
         channelCount = FeatureFlags.soundChannelCount;
-        SoundManager.ready = false;
+        SoundManager.layersReady = false;
         SoundManager.layerCount = FeatureFlags.tileLayerCount;
         SoundManager.activeLayer = -1;
         SoundManager.secondaryLayer = -1;
