@@ -893,7 +893,7 @@ final class GameWorld {
                 if (a.kind >= 501 && a.kind <= 505) {
                     SoundManager.drawLayer(GLLib.graphics, a.kind - 501);
                 } else if (a.state != STATE_DEAD || a == player) {
-                    a.anim.offset = a.flipped ? 1 : 0;
+                    a.anim.drawFlags = a.flipped ? 1 : 0;
                     a.anim.setPosition((a.posX - cameraX) * scalePercent / 100, (a.posY - cameraY) * scalePercent / 100);
                     a.anim.draw();
                     a.anim.update(GLLib.frameTime);

@@ -52,7 +52,7 @@ final class SoundManager implements Runnable {
     private int palette;
     private int currentIndex;
     private int tickDuration;
-    int offset;
+    int drawFlags;
     int elapsed;
     private boolean finished;
     int positionX;
@@ -1519,7 +1519,7 @@ final class SoundManager implements Runnable {
         sequenceIndex = -1;
         currentIndex = 0;
         sequence = null;
-        offset = 0;
+        drawFlags = 0;
         elapsed = 0;
         loopsLeft = 1;
         palette = -1;
@@ -1565,10 +1565,10 @@ final class SoundManager implements Runnable {
             if (palette != -1) {
                 int savedPalette = sequence.getPalette();
                 sequence.setPalette(palette);
-                sequence.drawAnimFrame(GLLib.graphics, sequenceIndex, currentIndex, positionX, positionY, offset);
+                sequence.drawAnimFrame(GLLib.graphics, sequenceIndex, currentIndex, positionX, positionY, drawFlags);
                 sequence.setPalette(savedPalette);
             } else {
-                sequence.drawAnimFrame(GLLib.graphics, sequenceIndex, currentIndex, positionX, positionY, offset);
+                sequence.drawAnimFrame(GLLib.graphics, sequenceIndex, currentIndex, positionX, positionY, drawFlags);
             }
             if ((FeatureFlags.animScaleEnabled || FeatureFlags.animBlendEnabled) && effectActive) {
                 GLLib.endEffects();
