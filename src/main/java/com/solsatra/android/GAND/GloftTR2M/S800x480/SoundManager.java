@@ -287,15 +287,15 @@ final class SoundManager implements Runnable {
      * 17 extra offset, 18 and 19 view size. The header's first two shorts give the map size: 40 by
      * 12 tiles make 1600 by 480 pixels.
      */
-    static void initLayer(int layer, byte[] header, byte[] dataA, byte[] dataB, SpriteSheet renderer) {
+    static void initLayer(int layer, byte[] header, byte[] tileData, byte[] flipData, SpriteSheet renderer) {
         if (!layersReady) return;
         SoundManager.allocLayer(layer, false);
         SoundManager.layerState[layer][18] = 0;
         SoundManager.layerState[layer][19] = 0;
         SoundManager.layerState[layer][18] = layerConfig[0];
         SoundManager.layerState[layer][19] = layerConfig[1];
-        SoundManager.layerData[layer][0] = dataA;
-        SoundManager.layerData[layer][1] = dataB;
+        SoundManager.layerData[layer][0] = tileData;
+        SoundManager.layerData[layer][1] = flipData;
         SoundManager.layerState[layer][2] = GLLib.readShort(header, 0);
         SoundManager.layerState[layer][3] = GLLib.readShort(header, 2);
         SoundManager.layerState[layer][5] = SoundManager.layerState[layer][2] * SoundManager.layerConfig[2];
@@ -645,7 +645,7 @@ final class SoundManager implements Runnable {
                         isEmpty = tile == 255;
                     }
                     if (!isEmpty) {
-                        int flipMask = SoundManager.getLayerData(layer) == null ? 0 : SoundManager.readTile(layer, 1, absoluteIndex, false);
+                        int flipMask = SoundManager.getFlipData(layer) == null ? 0 : SoundManager.readTile(layer, 1, absoluteIndex, false);
                         // The scale effect is opened and closed around every single tile.
                         if (scalePercent != 100) {
                             GLLib.beginEffect(13);
@@ -681,7 +681,7 @@ final class SoundManager implements Runnable {
                                 isSecondaryEmpty = secondaryTile == 255;
                             }
                             if (!isSecondaryEmpty) {
-                                if (SoundManager.getLayerData(secondaryLayer) != null) {
+                                if (SoundManager.getFlipData(secondaryLayer) != null) {
                                     SoundManager.readTile(secondaryLayer, 1, absoluteIndex, false);
                                 }
                                 if (layerRenderers[secondaryLayer].getSubFrameTotal() != 0) {
@@ -820,7 +820,7 @@ final class SoundManager implements Runnable {
         return time;
     }
 
-    private static final byte[] getLayerData(int layer) {
+    private static final byte[] getFlipData(int layer) {
         return layerData[layer][1];
     }
 
