@@ -624,8 +624,8 @@ final class SpriteSheet {
     }
 
     /**
-     * Two shared ARGB buffers of FeatureFlags.scratchBufferSize pixels: the one returned is never the one
-     * passed.
+     * Two shared ARGB buffers of FeatureFlags.scratchBufferSize pixels: the one returned is never
+     * the one passed.
      */
     static int[] getPixelScratch(int[] avoid) {
         if (colorBuffer == null) colorBuffer = new int[FeatureFlags.scratchBufferSize];
