@@ -8283,9 +8283,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     }
                     break;
             }
-            // Codes inside ShortTable.table also map directly to a slot, with -1 meaning none.
-            if (code < ShortTable.table.length && ShortTable.table[code] != -1) {
-                activeFlags[ShortTable.table[code]] = 1;
+            // Codes inside ShortTable.spriteSlots also map directly to a slot, with -1 meaning none.
+            if (code < ShortTable.spriteSlots.length && ShortTable.spriteSlots[code] != -1) {
+                activeFlags[ShortTable.spriteSlots[code]] = 1;
             }
             i2 = i3;
         }

@@ -162,7 +162,7 @@ final class GameWorld {
         this.kind = kind;
         posX = anchorX = x;
         posY = anchorY = y;
-        int slot = kind >= 0 && kind < ShortTable.table.length ? ShortTable.table[kind] : kind == -2 || kind == -4 ? 12 : -1;
+        int slot = kind >= 0 && kind < ShortTable.spriteSlots.length ? ShortTable.spriteSlots[kind] : kind == -2 || kind == -4 ? 12 : -1;
         // Every actor has an animator (the tutorial reads them all); one without a sheet plays nothing.
         anim = new SoundManager(slot >= 0 ? GameEngine.sprites[slot] : null, 0, 0);
     }
@@ -360,7 +360,7 @@ final class GameWorld {
     // ---- boot and level start
 
     static void loadDefaults() {
-        levelValues = new int[ShortTable.table.length];
+        levelValues = new int[ShortTable.spriteSlots.length];
         for (int k = 0; k < levelValues.length; k++) {
             // position, stats, state, active
             levelValues[k] = 0x2 | 0x8 | 0x20 | 0x100;

@@ -2,5 +2,5 @@ package com.solsatra.android.GAND.GloftTR2M.S800x480;
 
 abstract interface SizeConstants
 {
-  public static final int shortTableLength = ShortTable.table.length;
+  public static final int shortTableLength = ShortTable.spriteSlots.length;
 }
