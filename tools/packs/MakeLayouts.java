@@ -686,7 +686,7 @@ public class MakeLayouts {
 	}
 
 	/**
-	 * Level results (runPhase3): positions 12 (title), 13 (row titles), 14 (counts), 15 (values,
+	 * Level results (handleLevelResults): positions 12 (title), 13 (row titles), 14 (counts), 15 (values,
 	 * x + width = right edge), 16 (row marks), 17 (the total row's y), right of the logo (sheet 0
 	 * frame 94, 420x110 at 0,100); 21 holds the title text id; next 1, replay 2, menu 3.
 	 */

@@ -206,7 +206,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     }
 
     private static void playIfIdle(int channel, int sound) {
-        if (hasFlag((short) prevPointerFlags, channel) && !updateLevelTriggers() && !inputLocked2) {
+        if (hasFlag((short) prevPointerFlags, channel) && !updateLevelTriggers() && !screenHidden) {
             processState(sound);
         }
     }
@@ -1451,7 +1451,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     static int focusIndex;
     private static int screenState;
     private static int pageIndex2;
-    private static int pendingAction3;
+    private static int touchResult;
 
     private static int[] dayOffsets = {
         49, 55, 43, 44, 0, 2, 46, 50, 0, 45, 6, 51,
@@ -1716,15 +1716,15 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             break;
 
         case 1: // '\001'
-            // Key code 0x13 is checked before pendingAction3, so both can act in the same update.
+            // Key code 0x13 is checked before touchResult, so both can act in the same update.
             if (getLastKey() == 0x13) {
                 setLevel(11);
                 handleKey(40);
             }
             // A pending action is dispatched at most once and then cleared to -1. An unknown code
             // is therefore dropped, not retried.
-            if (pendingAction3 != -1) {
-                switch (pendingAction3) {
+            if (touchResult != -1) {
+                switch (touchResult) {
                 case 3: // '\003'
                     handleKey(40);
                     setLevel(14);
@@ -1775,7 +1775,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 default:
                     break;
                 }
-                pendingAction3 = -1;
+                touchResult = -1;
             }
             break;
 
@@ -1852,8 +1852,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 setLevel(33);
                 handleKey(40);
             }
-            if (pendingAction3 != -1) {
-                switch (pendingAction3) {
+            if (touchResult != -1) {
+                switch (touchResult) {
                 case 19: // '\023'
                     textScrollDelay = 0;
                     textScrollOffset -= 25;
@@ -1903,7 +1903,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 default:
                     break;
                 }
-                pendingAction3 = -1;
+                touchResult = -1;
             }
             break;
         }
@@ -1973,8 +1973,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     setLevel(40);
                 handleKey(40);
             }
-            if (pendingAction3 != -1) {
-                switch (pendingAction3) {
+            if (touchResult != -1) {
+                switch (touchResult) {
                 case 3: // '\003'
                     handleKey(40);
                     setLevel(23);
@@ -2126,7 +2126,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     drawOptionsMenu(menuIndex);
                     break;
                 }
-                pendingAction3 = -1;
+                touchResult = -1;
             }
             break;
 
@@ -2179,9 +2179,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     setLevel(40);
                 handleKey(40);
             }
-            if (pendingAction3 == -1)
+            if (touchResult == -1)
                 break;
-            switch (pendingAction3) {
+            switch (touchResult) {
             case 4: // '\004'
                 handleKey(40);
                 // scrollOffset 6 matches the six entries of fallbackItems.
@@ -2214,7 +2214,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 setLevel(24);
                 break;
             }
-            pendingAction3 = -1;
+            touchResult = -1;
             break;
 
         case 4: // '\004'
@@ -2283,9 +2283,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     setLevel(40);
                 handleKey(40);
             }
-            if (pendingAction3 == -1)
+            if (touchResult == -1)
                 break;
-            switch (pendingAction3) {
+            switch (touchResult) {
             case 4: // '\004'
                 handleKey(40);
                 activeItems = fallbackItems;
@@ -2313,7 +2313,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 advanceLevel();
                 break;
             }
-            pendingAction3 = -1;
+            touchResult = -1;
             break;
 
         case 2: // '\002'
@@ -2365,9 +2365,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     setLevel(40);
                 handleKey(40);
             }
-            if (pendingAction3 == -1)
+            if (touchResult == -1)
                 break;
-            switch (pendingAction3) {
+            switch (touchResult) {
             case 4: // '\004'
                 handleKey(40);
                 resetState();
@@ -2396,7 +2396,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 setLevel(22);
                 break;
             }
-            pendingAction3 = -1;
+            touchResult = -1;
             break;
 
         case 2: // '\002'
@@ -2455,9 +2455,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     setLevel(40);
                 handleKey(40);
             }
-            if (pendingAction3 == -1)
+            if (touchResult == -1)
                 break;
-            switch (pendingAction3) {
+            switch (touchResult) {
             case 5: // '\005'
                 handleKey(43);
                 setLevel(20);
@@ -2480,7 +2480,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 resetState();
                 break;
             }
-            pendingAction3 = -1;
+            touchResult = -1;
             break;
 
         case 2: // '\002'
@@ -2586,7 +2586,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         if(i == 4)
         {
             moveDirection(0, true);
-            inputLocked2 = false;
+            screenHidden = false;
         }
         if(i == 1)
         {
@@ -2598,10 +2598,10 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 setLevel(39);
                 handleKey(40);
             }
-            if(pendingAction3 != -1)
+            if(touchResult != -1)
             {
                 // Buttons 14-17 map to tiers 1, 0, 2 and 3, not in button order.
-                switch(pendingAction3)
+                switch(touchResult)
                 {
                 case 2:
                     handleKey(40);
@@ -2748,7 +2748,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 }
                 // The action is cleared after every switch, including unmatched ids, so each tap
                 // is handled at most once.
-                pendingAction3 = -1;
+                touchResult = -1;
             }
         }
         if(i == 2)
@@ -2862,9 +2862,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 setTileFlagOn(l1, 23, false);
                 setTileFlag18(l1, 34, true);
             }
-            if(pendingAction3 != -1)
+            if(touchResult != -1)
             {
-                switch(pendingAction3)
+                switch(touchResult)
                 {
                 case 9:
                     handleKey(40);
@@ -2910,7 +2910,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 default:
                     break;
                 }
-                pendingAction3 = -1;
+                touchResult = -1;
             }
         }
         if(i == 2)
@@ -2930,10 +2930,10 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         if(i == 4)
         {
             moveDirection(0, true);
-            inputLocked2 = false;
+            screenHidden = false;
         }
         if(i == 5)
-            inputLocked2 = true;
+            screenHidden = true;
     }
 
     /**
@@ -3008,9 +3008,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             setLabel(l1, 20, formatNumber(itemIcons[stage]));
             setLabel(l1, 21, (new StringBuffer()).append(itemValues[stage]).toString());
             setLabel(l1, 22, (new StringBuffer()).append(i1 >= 10 ? "" : "0").append(i1).append(":").append(k1 >= 10 ? "" : "0").append(k1).toString());
-            if(pendingAction3 != -1)
+            if(touchResult != -1)
             {
-                switch(pendingAction3)
+                switch(touchResult)
                 {
                 case 2:
                     handleKey(40);
@@ -3030,7 +3030,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 default:
                     break;
                 }
-                pendingAction3 = -1;
+                touchResult = -1;
             }
             if(currentPlatform() == 19)
             {
@@ -3080,10 +3080,10 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         if(i == 4)
         {
             moveDirection(0, true);
-            inputLocked2 = false;
+            screenHidden = false;
         }
         if(i == 5)
-            inputLocked2 = true;
+            screenHidden = true;
     }
 
     private static void drawOverlay()
@@ -3159,7 +3159,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         if(i == 4)
         {
             moveDirection(0, true);
-            inputLocked2 = false;
+            screenHidden = false;
         }
         if(i == 1)
         {
@@ -3200,9 +3200,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 if(prevCurrentY - prevPressY > 0)
                     stateIndex += 20 - scrollSpeed;
             }
-            if(pendingAction3 != -1)
+            if(touchResult != -1)
             {
-                switch(pendingAction3)
+                switch(touchResult)
                 {
                 case 13:
                     handleKey(40);
@@ -3232,7 +3232,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 default:
                     break;
                 }
-                pendingAction3 = -1;
+                touchResult = -1;
             }
         }
         if(i == 2)
@@ -3357,11 +3357,11 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 handleKey(40);
                 setLevel(8);
             }
-            if(pendingAction3 != -1)
+            if(touchResult != -1)
             {
                 // The button ids do not follow language order. For example, 15 maps to language 2
                 // and 16 maps to language 1.
-                switch(pendingAction3)
+                switch(touchResult)
                 {
                 case 14:
                     selectLanguage(0);
@@ -3438,13 +3438,13 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 default:
                     break;
                 }
-                pendingAction3 = -1;
+                touchResult = -1;
             }
         }
         if(i == 4)
         {
             moveDirection(0, true);
-            inputLocked2 = false;
+            screenHidden = false;
         }
         if(i == 2)
         {
@@ -3655,8 +3655,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 setLevel(8);
                 handleKey(40);
             }
-            if (pendingAction3 != -1) {
-                switch (pendingAction3) {
+            if (touchResult != -1) {
+                switch (touchResult) {
                     case 1:
                         handleKey(40);
                         setLevel(18);
@@ -3714,7 +3714,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                         break;
                 }
                 // Clearing selectedAction makes each selection act only once.
-                pendingAction3 = -1;
+                touchResult = -1;
             }
         }
         if (event == 2) {
@@ -4263,8 +4263,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 setLevel(lastLevel);
                 handleKey(40);
             }
-            if (pendingAction3 != -1) {
-                switch (pendingAction3) {
+            if (touchResult != -1) {
+                switch (touchResult) {
                     case 2:
                         handleKey(40);
                         setLevel(lastLevel);
@@ -4272,7 +4272,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     default:
                         break;
                 }
-                pendingAction3 = -1;
+                touchResult = -1;
             }
         }
         if (event == 2) {
@@ -4493,8 +4493,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 setLevel(lastLevel);
                 handleKey(40);
             }
-            if (pendingAction3 != -1) {
-                switch (pendingAction3) {
+            if (touchResult != -1) {
+                switch (touchResult) {
                     case 2:
                         handleKey(40);
                         // The effect of confirming depends on the state that opened the screen.
@@ -4529,7 +4529,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     default:
                         break;
                 }
-                pendingAction3 = -1;
+                touchResult = -1;
             }
         }
         if (event == 2) {
@@ -5150,7 +5150,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         }
         if (paramInt == 4) {
             moveDirection(0, true);
-            inputLocked2 = false;
+            screenHidden = false;
         }
     }
 
@@ -5595,7 +5595,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 	
 	/**
 	 * A selects the step. 0 opens the panel (panelStates goes 0, then 1), 1 handles input, 2
-	 * draws, 3 closes (panelStates 2), 4 clears inputLocked2 and 5 sets it.
+	 * draws, 3 closes (panelStates 2), 4 clears screenHidden and 5 sets it.
 	 */
 	private static void applyPanelState(int A)
 	{
@@ -5628,11 +5628,11 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 				setLevel(8);
 			}
 			
-			// pendingAction3 is consumed once and always reset to -1, and key 19 is checked before
+			// touchResult is consumed once and always reset to -1, and key 19 is checked before
 			// it. Codes that are not listed are dropped.
-			if(pendingAction3 != -1)
+			if(touchResult != -1)
 			{
-				switch(pendingAction3)
+				switch(touchResult)
 				{
 					case 1:
 						handleKey(40);
@@ -5666,7 +5666,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 						break;
 				}
 				
-				pendingAction3 = -1;
+				touchResult = -1;
 			}
 		}
 		
@@ -5686,11 +5686,11 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 		if(A == 4)
 		{
 			moveDirection(0, true);
-			inputLocked2 = false;
+			screenHidden = false;
 		}
 		
 		if(A == 5)
-			inputLocked2 = true;
+			screenHidden = true;
 	}
 	
 	/**
@@ -5773,9 +5773,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 				handleKey(40);
 			}
 			
-			if(pendingAction3 != -1)
+			if(touchResult != -1)
 			{
-				switch(pendingAction3)
+				switch(touchResult)
 				{
 					case 2:
 						handleKey(41);
@@ -5842,7 +5842,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 					default:
 						break;
 				}
-				pendingAction3 = -1;
+				touchResult = -1;
 			}
 			
 			// The hit band is from limit - 2 to limit + 19; a limit of 300 accepts 298 to 319.
@@ -5913,7 +5913,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 		}
 
 		if(A == 4)
-			inputLocked2 = false;
+			screenHidden = false;
 		if(A == 2)
 		{
 			renderHud();
@@ -5994,9 +5994,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 				handleKey(40);
 			}
 			
-			if(pendingAction3 != -1)
+			if(touchResult != -1)
 			{
-				switch(pendingAction3)
+				switch(touchResult)
 				{
 					case 2:
 						handleKey(40);
@@ -6027,11 +6027,11 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 					default:
 						break;
 				}
-				pendingAction3 = -1;
+				touchResult = -1;
 			}
 		}
 		if(A == 4)
-			inputLocked2 = false;
+			screenHidden = false;
 		if(A == 2)
 		{
 			renderHud();
@@ -6109,7 +6109,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 		}
 
 		if(A == 4)
-			inputLocked2 = false;
+			screenHidden = false;
 		if(A == 1)
 		{
 			if(GLLib.getLastKey() == 19)
@@ -6118,9 +6118,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 				setLevel(11);
 			}
 
-			if(pendingAction3 != -1)
+			if(touchResult != -1)
 			{
-				switch(pendingAction3)
+				switch(touchResult)
 				{
 					case 4:
 						handleKey(41);
@@ -6149,7 +6149,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 					default:
 						break;
 				}
-				pendingAction3 = -1;
+				touchResult = -1;
 			}
 		}
 
@@ -6305,7 +6305,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     /**
      * Handed to stage 4 through activeItems when the splash ends.
      */
-  // Loading step lists; each entry selects one case of the loading switch in runPhase2
+  // Loading step lists; each entry selects one case of the loading switch in handleLoading
     private static int startupLoadList[] = {
         35, 38, 37, 30, 1, 31, 32, 0, 59, 36, 40, 8, 56, 0, 6, 57, 0, 39, 141, 34, 54
     };
@@ -6387,7 +6387,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     levelFlags[k] = false;
 
                 markAllDirty();
-                inputLocked2 = false;
+                screenHidden = false;
                 gameMode = -1;
                 GameWorld.releaseSprites();
                 savedPointsX = new int[4];
@@ -6444,12 +6444,12 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             // The first update leaves for the splash, so the enter message runs its setup once.
             if(i == 1)
                 setLevel(2);
-            // Show messages clear inputLocked2, and hide messages set it. Many states follow this
+            // Show messages clear screenHidden, and hide messages set it. Many states follow this
             // pattern.
             if(i == 4)
-                inputLocked2 = false;
+                screenHidden = false;
             if(i == 5)
-                inputLocked2 = true;
+                screenHidden = true;
             break;
 
         case 2:
@@ -6462,7 +6462,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 needsRedraw = true;
             }
             if(i == 4)
-                inputLocked2 = false;
+                screenHidden = false;
             if(i == 1)
             {
                 splashTime += frameTime;
@@ -6531,7 +6531,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             break;
 
         case 4:
-            runPhase2(i);
+            handleLoading(i);
             break;
 
         case 5:
@@ -6545,7 +6545,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             if(i == 4)
             {
                 moveDirection(0, true);
-                inputLocked2 = false;
+                screenHidden = false;
             }
             if(i == 1)
             {
@@ -6633,7 +6633,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             if(i == 4)
             {
                 moveDirection(0, true);
-                inputLocked2 = false;
+                screenHidden = false;
             }
             if(i == 1)
             {
@@ -6643,11 +6643,11 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     handleKey(40);
                     setLevel(6);
                 }
-                // pendingAction3 is consumed once and then reset to -1, so each action fires a
+                // touchResult is consumed once and then reset to -1, so each action fires a
                 // single time. Codes with no case are simply cleared.
-                if(pendingAction3 != -1)
+                if(touchResult != -1)
                 {
-                    switch(pendingAction3)
+                    switch(touchResult)
                     {
                     case 2:
                         handleKey(40);
@@ -6701,7 +6701,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                         String s;
                         // Cases 11 and 17 open a URL read from an application property, with its
                         // whitespace trimmed. If the property is absent, nothing opens.
-                        if(pendingAction3 == 17)
+                        if(touchResult == 17)
                             s = GLLib.midlet.getAppProperty("URL-SUPPORT");
                         else
                             s = GLLib.midlet.getAppProperty("URL-POLICY");
@@ -6713,7 +6713,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     default:
                         break;
                     }
-                    pendingAction3 = -1;
+                    touchResult = -1;
                 }
             }
             if(i == 2)
@@ -6776,9 +6776,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     setLevel(fromTutorial ? 31 : actionDone ? 17 : 16);
                     handleKey(40);
                 }
-                if(pendingAction3 != -1)
+                if(touchResult != -1)
                 {
-                    switch(pendingAction3)
+                    switch(touchResult)
                     {
                     case 2:
                         handleKey(41);
@@ -6812,11 +6812,11 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                             GLLib.openUrl(support.trim());
                         break;
                     }
-                    pendingAction3 = -1;
+                    touchResult = -1;
                 }
             }
             if(i == 4)
-                inputLocked2 = false;
+                screenHidden = false;
             if(i == 2)
             {
                 renderHud();
@@ -6877,12 +6877,12 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     fadeCountdown--;
                 int k = currentPlatform();
                 // The pause opens from action slot 0 once frameCounter is at least 2, or after an
-                // interruption or a resume. Setting inputLocked2 makes the interruption path fire
+                // interruption or a resume. Setting screenHidden makes the interruption path fire
                 // only once, until a show message clears the lock.
-                if(frameCounter >= 2 && isSlowAvailable(0) || (interrupted || pauseOnResume) && !inputLocked2)
+                if(frameCounter >= 2 && isSlowAvailable(0) || (interrupted || pauseOnResume) && !screenHidden)
                 {
                     pauseOnResume = false;
-                    inputLocked2 = true;
+                    screenHidden = true;
                     setMenuAnimation(22, true, false);
                     // The sound playing now is stored so that entering this state again from the
                     // pause menu can restart it.
@@ -6987,9 +6987,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     else
                         setLevel(11);
                 }
-                if(interrupted && !inputLocked2)
+                if(interrupted && !screenHidden)
                 {
-                    inputLocked2 = true;
+                    screenHidden = true;
                     setLevel(11);
                 }
             }
@@ -7003,13 +7003,13 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             // opens the pause menu through the check at the top of the update.
             if(i == 4)
             {
-                inputLocked2 = false;
+                screenHidden = false;
                 moveDirection(pausedSoundId, true);
                 pauseOnResume = true;
             }
             if(i == 5)
             {
-                inputLocked2 = true;
+                screenHidden = true;
                 pausedSoundId = currentSoundId;
                 pauseOnResume = false;
             }
@@ -7233,7 +7233,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             if(i == 4)
             {
                 moveDirection(0, true);
-                inputLocked2 = false;
+                screenHidden = false;
             }
             if(i == 1)
             {
@@ -7244,9 +7244,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     // Back returns to lastLevel, the state that opened this one.
                     setLevel(lastLevel);
                 }
-                if(pendingAction3 != -1)
+                if(touchResult != -1)
                 {
-                    switch(pendingAction3)
+                    switch(touchResult)
                     {
                     case 12:
                         handleKey(40);
@@ -7264,7 +7264,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     default:
                         break;
                     }
-                    pendingAction3 = -1;
+                    touchResult = -1;
                 }
             }
             if(i == 2)
@@ -7517,9 +7517,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     setLevel(39);
                     handleKey(40);
                 }
-                if(pendingAction3 != -1)
+                if(touchResult != -1)
                 {
-                    switch(pendingAction3)
+                    switch(touchResult)
                     {
                     case 4:
                         handleKey(40);
@@ -7548,7 +7548,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     default:
                         break;
                     }
-                    pendingAction3 = -1;
+                    touchResult = -1;
                 }
             }
             if(i == 2)
@@ -7565,9 +7565,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 confirmed = false;
             }
             if(i == 4)
-                inputLocked2 = false;
+                screenHidden = false;
             if(i == 5)
-                inputLocked2 = true;
+                screenHidden = true;
             break;
 
         case 35:
@@ -7622,9 +7622,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     openDialog(-1, 283, false);
                     handleKey(40);
                 }
-                if(pendingAction3 != -1)
+                if(touchResult != -1)
                 {
-                    switch(pendingAction3)
+                    switch(touchResult)
                     {
                     case 4:
                         handleKey(40);
@@ -7653,7 +7653,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     default:
                         break;
                     }
-                    pendingAction3 = -1;
+                    touchResult = -1;
                 }
             }
             if(i == 2)
@@ -7672,13 +7672,13 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 confirmed = false;
             }
             if(i == 4)
-                inputLocked2 = false;
+                screenHidden = false;
             if(i == 5)
-                inputLocked2 = true;
+                screenHidden = true;
             break;
 
         case 40:
-            runPhase3(i);
+            handleLevelResults(i);
             break;
 
         case 41:
@@ -8580,7 +8580,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     sprites[74] = null;
   }
 
-  private static void runPhase2(int phase) {
+  private static void handleLoading(int phase) {
     if (phase == 0) {
       bonusPending = false;
       restartFlag = false;
@@ -9380,14 +9380,14 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 		}
 		if (state == 4) {
 			moveDirection(0, true);
-			inputLocked2 = false;
+			screenHidden = false;
 			
 		}
 		if (state == 1) {
 			// While pendingCount is positive, action 3 is forced every frame, and that action
 			// leads to level 41.
 			if (pendingCount > 0) {
-				pendingAction3 = 3;
+				touchResult = 3;
 			}
 			if (!isTileFlagSet(2, 16)) {
 				// The highlighted tile toggles once every 8 frames. hasBonus decides which tile
@@ -9444,8 +9444,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
 			// The pending action runs once and is then cleared to -1, so a tap triggers a single
 			// frame only.
-			if (pendingAction3 != -1) {
-				switch (pendingAction3) {
+			if (touchResult != -1) {
+				switch (touchResult) {
 					case 0x01: {
 						handleKey(0x28);
 						updateSoftKeys(true);
@@ -9499,7 +9499,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 					default:
 						break;
 				}
-				pendingAction3 = -1;
+				touchResult = -1;
 			}
 			// Tile 19's flags mirror the held state each frame, both on and off.
 			if (KeyInput.isHeld()) {
@@ -9590,7 +9590,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 		}
 		if (state == 4) {
 			moveDirection(0, true);
-			inputLocked2 = false;
+			screenHidden = false;
 		}
 		if (state == 3) {
 			int slot = mapFrameId(gameMode, 5);
@@ -9606,8 +9606,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 				setLevel(8);
 				handleKey(40);
 			}
-			if (pendingAction3 != -1) {
-				switch (pendingAction3) {
+			if (touchResult != -1) {
+				switch (touchResult) {
 					case 0x15: {
 						if (gameMode == 0x11) {
 							// In mode 0x11 the slider runs reversed: pos = base + 206 - tile - 34,
@@ -9680,7 +9680,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 					default:
 						break;
 				}
-				pendingAction3 = -1;
+				touchResult = -1;
 			}
 			// The hit row spans the 17-pixel handle plus 2 pixels on each side: sliderLimitA - 2
 			// to sliderLimitA + 19, shifted by offsetY.
@@ -9928,7 +9928,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 		}
 		if (state == 4) {
 			moveDirection(0, true);
-			inputLocked2 = false;
+			screenHidden = false;
 		}
 		if (state == 2) {
 			GLLib.fillGradient(fadeX, 0.0f, fadeWidth, GLLib.screenHeight, 0xd8067999, 0xd801274f, 0x20);
@@ -10153,8 +10153,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             }
             // A pending action is handled once and then reset to -1. Codes without a case are
             // dropped without effect.
-            if (pendingAction3 != -1) {
-                switch (pendingAction3) {
+            if (touchResult != -1) {
+                switch (touchResult) {
                     default: {
                         break;
                     }
@@ -10310,7 +10310,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                         break;
                     }
                 }
-                pendingAction3 = -1;
+                touchResult = -1;
             }
         }
         if (oldScreenId == 2) {
@@ -10319,7 +10319,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         }
         if (oldScreenId == 4) {
             GameEngine.moveDirection(0, true);
-            inputLocked2 = false;
+            screenHidden = false;
         }
     }
 
@@ -10968,7 +10968,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
     private static long lastTick = 0L;
     private static int gameMode = 0;
-    private static boolean inputLocked2 = false;
+    private static boolean screenHidden = false;
     public static boolean active = false;
     private static boolean dialogActive = false;
     private static boolean actionDone = false;
@@ -11237,7 +11237,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
     /**
      * Runs the touch triggers of each open layer and returns true once a button release or a zone
-     * hit is found; the result code goes to pendingAction3.
+     * hit is found; the result code goes to touchResult.
      */
     private static boolean updateLevelTriggers() {
         boolean isHit = false;
@@ -11393,10 +11393,10 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     // Codes: 0 or more is the button cell, -3 a zone hit, -2 focus left this layer
                     // (stored but not counted as a hit), -1 nothing.
                     if (activeCell >= 0 || activeCell == -3) {
-                        pendingAction3 = activeCell;
+                        touchResult = activeCell;
                         isHit = true;
                     } else if (activeCell == -2) {
-                        pendingAction3 = activeCell;
+                        touchResult = activeCell;
                     }
                 }
             }
@@ -11723,7 +11723,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static int timeBarValue;
     private static int timeBarRate;
     private static long startMillis;
-    private static int pendingAction2;
+    private static int resultsPhase;
     private static int fadeAlpha;
     private static int panelX2;
     private static int panelY2;
@@ -11824,10 +11824,10 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
     /**
      * Handler for this screen: request 0 enters, 1 updates, 2 draws, 3 leaves, 4 clears
-     * inputLocked2 and 5 sets it. Update and draw both branch on pendingAction2, the phase set by
+     * screenHidden and 5 sets it. Update and draw both branch on resultsPhase, the phase set by
      * setPhase.
      */
-    private static void runPhase3(int request) {
+    private static void handleLevelResults(int request) {
         if (request == 0) {
             setSlotState(mapFrameId(gameMode, 36), true, true);
             resetInputState2();
@@ -11937,11 +11937,11 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
         if (request == 4) {
             moveDirection(0, true);
-            inputLocked2 = false;
+            screenHidden = false;
         }
 
         if (request == 1) {
-            savedPhase = pendingAction2;
+            savedPhase = resultsPhase;
 
             if (GLLib.getLastKey() == 19) {
                 resetRequested = true;
@@ -11951,7 +11951,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
             // Restoring savedPhase keeps the phase that was current before the key handling above.
             if (resetRequested) {
-                pendingAction2 = savedPhase;
+                resultsPhase = savedPhase;
                 bonusPending = true;
                 resetRequested = false;
             }
@@ -11959,8 +11959,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             // A skip runs the remaining phases at once. The current phase gets one more update,
             // then each later phase up to 5 is entered and updated. The switch below then sees
             // phase 5.
-            if (bonusPending && pendingAction2 < 5) {
-                int first = pendingAction2 + 1;
+            if (bonusPending && resultsPhase < 5) {
+                int first = resultsPhase + 1;
                 skipScoreAnimation();
                 for (int i = first; i <= 5; i++) {
                     setPhase(i);
@@ -11968,7 +11968,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 }
             }
 
-            switch (pendingAction2) {
+            switch (resultsPhase) {
                 case 0:
                     // Ticks 1 to 4 set fadeAlpha to 40, 80, 120 and 160. The fifth tick moves on
                     // to phase 1.
@@ -12131,10 +12131,10 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     break;
 
                 case 5:
-                    // pendingAction3 is consumed once and reset to -1. 1 leads to 43 on stage 7
+                    // touchResult is consumed once and reset to -1. 1 leads to 43 on stage 7
                     // and 20 otherwise, 2 leads to 24, and 3 leads to 22.
-                    if (pendingAction3 != -1) {
-                        switch (pendingAction3) {
+                    if (touchResult != -1) {
+                        switch (touchResult) {
                             case 1:
                                 handleKey(40);
                                 setLevel(stage == 7 ? (43) : (20));
@@ -12151,7 +12151,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                                 break;
                         }
 
-                        pendingAction3 = -1;
+                        touchResult = -1;
                     }
                     break;
             }
@@ -12165,7 +12165,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 art = charTable[(39)];
             }
 
-            switch (pendingAction2) {
+            switch (resultsPhase) {
                 case 0:
                     drawFade();
                     break;
@@ -12274,11 +12274,11 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
         if (request == 4) {
             moveDirection(0, true);
-            inputLocked2 = false;
+            screenHidden = false;
         }
 
         if (request == 5) {
-            inputLocked2 = true;
+            screenHidden = true;
         }
     }
 
@@ -12319,9 +12319,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     /**
      * Stores the phase first, then prepares the state that the update for that phase reads.
      */
-    private static void setPhase(int ph7) {
-        pendingAction2 = ph7;
-        switch (ph7) {
+    private static void setPhase(int phase) {
+        resultsPhase = phase;
+        switch (phase) {
             case 0:
                 phaseTicks = 0;
                 break;
@@ -13041,7 +13041,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
     // finishes the current step of the score screen at once
     private static void skipScoreAnimation() {
-        switch (pendingAction2) {
+        switch (resultsPhase) {
             case 0:
                 fadeAlpha = 160;
                 break;
@@ -13419,7 +13419,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         if (type == 4)
         {
             moveDirection(0, true);
-            inputLocked2 = false;
+            screenHidden = false;
         }
 
         if (type == 1)
@@ -13435,12 +13435,12 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 // autoSelectStage is 1-based; stage 3 selects index 2 and is confirmed as action
                 // 24 in this same update.
                 maxIndex = autoSelectStage - 1;
-                pendingAction3 = 24;
+                touchResult = 24;
             }
             drawOptionsMenu();
-            if (pendingAction3 != -1)
+            if (touchResult != -1)
             {
-                switch (pendingAction3)
+                switch (touchResult)
                 {
                     case 14:
                         handleKey(40);
@@ -13486,7 +13486,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 }
                 // The action is cleared after every update, so each press is handled once, even
                 // when it is unknown.
-                pendingAction3 = -1;
+                touchResult = -1;
             }
         }
 
@@ -13573,12 +13573,12 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         if (type == 4)
         {
             moveDirection(0, true);
-            inputLocked2 = false;
+            screenHidden = false;
         }
 
-        if (type == 1 && pendingAction3 != -1)
+        if (type == 1 && touchResult != -1)
         {
-            switch (pendingAction3)
+            switch (touchResult)
             {
                 case 3:
                     handleKey(40);
@@ -13624,7 +13624,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     break;
             }
             // The action is cleared even when no case matched, so a press is never handled twice.
-            pendingAction3 = -1;
+            touchResult = -1;
         }
 
         if (type == 2)
@@ -15360,7 +15360,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         playIfIdle(2, 31);
         // && short-circuits, so updateLevelTriggers runs only on a tap. Phase 33 runs only when it
         // returns false and input is unlocked.
-        if (isTapGesture() && !updateLevelTriggers() && !inputLocked2) {
+        if (isTapGesture() && !updateLevelTriggers() && !screenHidden) {
             processState(33);
         }
         playIfIdle(4, 32);

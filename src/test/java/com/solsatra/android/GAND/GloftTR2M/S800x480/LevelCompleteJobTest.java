@@ -23,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class LevelCompleteJobTest {
 
 	private static int phase() throws Exception {
-		return (Integer) engine("pendingAction2");
+		return (Integer) engine("resultsPhase");
 	}
 
 	private static void go(int layout, int action, int state) throws Exception {

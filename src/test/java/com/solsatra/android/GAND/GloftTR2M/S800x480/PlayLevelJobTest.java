@@ -55,7 +55,7 @@ public class PlayLevelJobTest {
 		assertEquals(150, GameEngine.buttons[9].positionY);
 		// its end, the results, then next: chapter 2 (stage 1) opens with its scene, paged on
 		reachEnd();
-		for (int i = 0; i < 200 && (Integer) engine("pendingAction2") < 5; i++) {
+		for (int i = 0; i < 200 && (Integer) engine("resultsPhase") < 5; i++) {
 			frames(1);
 		}
 		liftStick();
