@@ -61,7 +61,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     static boolean debugOverlay;
     public static int inputMode;
     private static short[][][] charTable;
-    private static short[][] cellFlags2;
+    private static short[][] itemFlags;
     private static String[][] objectText;
     private static int slotCount = 40;
     private static boolean[] layerDirty;
@@ -263,7 +263,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
     private static void markFlag(int row, int col) {
         // Sets bit 0x40 and keeps the other bits of the cell.
-        cellFlags2[row][col] = (short) (cellFlags2[row][col] | 0x40);
+        itemFlags[row][col] = (short) (itemFlags[row][col] | 0x40);
     }
 
     private static void resetTimer(int row, int col) {
@@ -311,13 +311,13 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                         // Two bytes form a signed 16-bit value. For example, 0x34 0x12 gives 4660,
                         // and 0xFF 0xFF gives -1.
                         short arg0 = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
-                        // A targetIndex of -2 is set by startStage when the stage moved away from
+                        // A pendingStage of -2 is set by startStage when the stage moved away from
                         // the target. Here it becomes -1 instead of being looked up again.
-                        if (cursorX2 != -2) {
-                            cursorX2 = indexOfSlotCode(arg0);
+                        if (pendingStage != -2) {
+                            pendingStage = indexOfSlotCode(arg0);
                             break;
                         }
-                        cursorX2 = -1;
+                        pendingStage = -1;
                         break;
                     }
                 case 102:
@@ -757,10 +757,10 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 pendingScriptFlag = 40;
             }
             frameCounters[index] = 0;
-            // If a stage other than the pending target is started, targetIndex is marked -2 so
+            // If a stage other than the pending target is started, pendingStage is marked -2 so
             // that command 101 later drops the target.
-            if (cursorX2 >= 0 && index != cursorX2) {
-                cursorX2 = -2;
+            if (pendingStage >= 0 && index != pendingStage) {
+                pendingStage = -2;
             }
             currentIndex = index;
             GameWorld.player.addFlag(2048);
@@ -1682,7 +1682,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             // Menu slot 12 draws into tile group 14. Each menu here keeps this offset of 2 between
             // its slot and tile ids, for example 14/16, 15/17, 16/18, 17/19 and 19/21.
             setSlotState(12, true, true);
-            resetInputState2();
+            resetTouchState();
             // buttonStates is 0 while the menu is being set up, 1 once it is ready, and 2 after
             // case 3 tears it down.
             buttonStates[12] = 0;
@@ -1818,7 +1818,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
         case 0: // '\0'
             setSlotState(14, true, true);
-            resetInputState2();
+            resetTouchState();
             buttonStates[14] = 0;
             resetPage(14);
             setSpriteVisible(14, true);
@@ -1924,7 +1924,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
         case 0: // '\0'
             setSlotState(mapFrameId(gameMode, 13), true, true);
-            resetInputState2();
+            resetTouchState();
             // Sprites 14 and 46 are loaded together from pack "/7" when either is missing, and the
             // pack is closed afterwards.
             if (sprites[46] == null || sprites[14] == null) {
@@ -2150,7 +2150,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         switch(state) {
         case 0: // '\0'
             setSlotState(15, true, true);
-            resetInputState2();
+            resetTouchState();
             buttonStates[15] = 0;
             resetPage(15);
             setSpriteVisible(15, true);
@@ -2255,7 +2255,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
         case 0: // '\0'
             setSlotState(16, true, true);
-            resetInputState2();
+            resetTouchState();
             buttonStates[16] = 0;
             resetPage(16);
             setSpriteVisible(16, true);
@@ -2337,7 +2337,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
         case 0: // '\0'
             setSlotState(17, true, true);
-            resetInputState2();
+            resetTouchState();
             buttonStates[17] = 0;
             resetPage(17);
             setSpriteVisible(17, true);
@@ -2410,7 +2410,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         switch(state) {
         case 0: // '\0'
             setSlotState(19, true, true);
-            resetInputState2();
+            resetTouchState();
             buttonStates[19] = 0;
             resetPage(19);
             setSpriteVisible(19, true);
@@ -2535,7 +2535,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         if(i == 0)
         {
             setSlotState(mapFrameId(gameMode, 18), true, true);
-            resetInputState2();
+            resetTouchState();
             // Both cells are loaded together from one pack open if either slot is empty.
             if(sprites[46] == null || sprites[14] == null)
             {
@@ -2805,7 +2805,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         if(i == 0)
         {
             setSlotState(mapFrameId(gameMode, 21), true, true);
-            resetInputState2();
+            resetTouchState();
             int j = mapFrameId(gameMode, 21);
             buttonStates[j] = 0;
             resetPage(mapFrameId(gameMode, 21));
@@ -2950,7 +2950,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         if(i == 0)
         {
             setSlotState(mapFrameId(gameMode, 22), true, true);
-            resetInputState2();
+            resetTouchState();
             if(sprites[0] == null)
             {
                 openPack("/7");
@@ -3125,7 +3125,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         if(i == 0)
         {
             setSlotState(23, true, true);
-            resetInputState2();
+            resetTouchState();
             creditsText = new StringBuffer();
             buttonStates[23] = 0;
             resetPage(23);
@@ -3239,7 +3239,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         {
             setTileValue(25, 12, 10, 1);
             // Bit 0x10 of this cell flag is set again on every draw.
-            short aword0[] = cellFlags2[25];
+            short aword0[] = itemFlags[25];
             aword0[12] = (short)(aword0[12] | 0x10);
             drawHud();
             drawLayer(23, false);
@@ -3327,7 +3327,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 sprites[51] = null;
             }
             setSlotState(24, true, true);
-            resetInputState2();
+            resetTouchState();
             buttonStates[24] = 0;
             resetPage(24);
             setSpriteVisible(24, true);
@@ -3620,7 +3620,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static void handleMenuScreen(int event) {
         if (event == 0) {
             setSlotState(25, true, true);
-            resetInputState2();
+            resetTouchState();
             // The phase is 0 while items load and 1 once they are loaded and enabled; teardown
             // sets 2.
             buttonStates[25] = 0;
@@ -4242,7 +4242,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static void handlePromptScreen(int event) {
         if (event == 0) {
             setSlotState(26, true, true);
-            resetInputState2();
+            resetTouchState();
             // Sprite 0 is loaded once from pack "/7". The pack is closed right after, so each such
             // load reopens it.
             if (sprites[0] == null) {
@@ -4476,7 +4476,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static void handleConfirmScreen(int event) {
         if (event == 0) {
             setSlotState(27, true, true);
-            resetInputState2();
+            resetTouchState();
             if (sprites[0] == null) {
                 openPack("/7");
                 sprites[0] = loadCell(0, 3);
@@ -5076,7 +5076,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static void handleLoadPhase(int paramInt) {
         if (paramInt == 0) {
             setSlotState(28, true, true);
-            resetInputState2();
+            resetTouchState();
             if (sprites[0] == null) {
                 // The pack is opened only to load a missing sheet and is closed right after.
                 openPack("/7");
@@ -5280,15 +5280,15 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 runScripts();
 
             } else if (hasWorld == false) {
-                // hasWorld is set before advanceQueue, so this start-up runs only once. cursorX2
+                // hasWorld is set before advanceQueue, so this start-up runs only once. pendingStage
                 // is a one-shot stage request and is cleared to -1 after use.
                 if (activeScriptId > 0) {
                     hasWorld = true;
                     advanceQueue(activeScriptId);
 
-                    if (cursorX2 >= 0) {
-                        startStage(cursorX2, false, false, true);
-                        cursorX2 = -1;
+                    if (pendingStage >= 0) {
+                        startStage(pendingStage, false, false, true);
+                        pendingStage = -1;
                     }
                 }
             }
@@ -5603,7 +5603,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 		{
 			setSlotState(29, true, true);
 			
-			resetInputState2();
+			resetTouchState();
 			buttonStates[29] = 0;
 			resetPage(29);
 			setSpriteVisible(29, true);
@@ -5723,7 +5723,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 		if(A == 0)
 		{
 			setSlotState(mapFrameId(gameMode, 6), true, true);
-			resetInputState2();
+			resetTouchState();
 			buttonStates[mapFrameId(gameMode, 6)] = 0;
 			resetPage(mapFrameId(gameMode, 6));
 			setSpriteVisible(mapFrameId(gameMode, 6), true);
@@ -5954,7 +5954,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 		if(A == 0)
 		{
 			setSlotState(7, true, true);
-			resetInputState2();
+			resetTouchState();
 			buttonStates[7] = 0;
 			resetPage(7);
 			setSpriteVisible(7, true);
@@ -6075,7 +6075,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 		if(A == 0)
 		{
 			setSlotState(8, true, true);
-			resetInputState2();
+			resetTouchState();
 			// The help sprite is loaded on the first open only, and the pack is closed right after
 			// the load.
 			if(sprites[0] == null)
@@ -6599,7 +6599,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 // it is visible, and becomes 2 on leave. States 27, 34 and 39 follow the same
                 // order.
                 setSlotState(4, true, true);
-                resetInputState2();
+                resetTouchState();
                 buttonStates[4] = 0;
                 resetPage(4);
                 setSpriteVisible(4, true);
@@ -6736,7 +6736,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             {
                 loadLanguageSprite();
                 setSlotState(3, true, true);
-                resetInputState2();
+                resetTouchState();
                 // The sheet is loaded only when its slot is empty, so repeated entries reuse it.
                 if(sprites[0] == null)
                 {
@@ -7217,7 +7217,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             if(i == 0)
             {
                 setSlotState(20, true, true);
-                resetInputState2();
+                resetTouchState();
                 buttonStates[20] = 0;
                 resetPage(20);
                 setSpriteVisible(20, true);
@@ -7495,7 +7495,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 selectSlot(0);
                 debugOverlay = true;
                 setSlotState(10, true, true);
-                resetInputState2();
+                resetTouchState();
                 buttonStates[10] = 0;
                 resetPage(10);
                 setSpriteVisible(10, true);
@@ -7591,7 +7591,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             {
                 debugOverlay = true;
                 setSlotState(9, true, true);
-                resetInputState2();
+                resetTouchState();
                 if(sprites[0] == null)
                 {
                     openPack("/7");
@@ -7928,10 +7928,10 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         }
         // row still indexes the completed row because the loop breaks before incrementing.
         if (found) {
-            cursorX2 = indexOfSlotCode(actionQueue[row][0]);
+            pendingStage = indexOfSlotCode(actionQueue[row][0]);
             // Zero is treated like a negative result and becomes -1.
-            if (cursorX2 <= 0) {
-                cursorX2 = -1;
+            if (pendingStage <= 0) {
+                pendingStage = -1;
             }
             releaseSpriteSlot(actionQueue[row][8], false);
             if (activeScriptId > 0) {
@@ -9359,7 +9359,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 		
 		if (state == 0) {
 			setSlotState(0, true, true);
-			resetInputState2();
+			resetTouchState();
 			// Slot 0 is marked 0 before it is reset and 1 once visible. Exit marks it 2.
 			buttonStates[0] = 0;
 			resetPage(0);
@@ -9555,7 +9555,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 		if (state == 0) {
 			moveDirection(0, true);
 			setSlotState(mapFrameId(gameMode, 5), true, true);
-			resetInputState2();
+			resetTouchState();
 			int slot = mapFrameId(gameMode, 5);
 			buttonStates[slot] = 0;
 			resetPage(mapFrameId(gameMode, 5));
@@ -10093,7 +10093,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static void onStateEnter(int oldScreenId) {
         if (oldScreenId == 0) {
             setSlotState(mapFrameId(gameMode, 11), true, true);
-            resetInputState2();
+            resetTouchState();
             // The asset is reloaded and both entries are rebuilt when either one is missing.
             if (sprites[46] == null || sprites[14] == null) {
                 openPack("/7");
@@ -10329,7 +10329,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
      * 0 and 8.
      */
     private static void resetLevelState() {
-        cursorX2 = -1;
+        pendingStage = -1;
         pendingScriptFlag = 0;
         if (frameCounters != null) {
             for (int i = 0; i < frameCounters.length; ++i) {
@@ -10814,10 +10814,10 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                         GameWorld.player.setStateFlags(131072, 0);
                     }
                     GameWorld.player.clearFlag(67108864);
-                    // A pending stage in cursorX2 is started only when input is not locked. Its
-                    // tracks are rewound and cursorX2 is cleared, so it starts once.
-                    if (GameEngine.cursorX2 >= 0 && !GameEngine.inputLocked) {
-                        startStage(GameEngine.cursorX2, false, false, true);
+                    // A pending stage in pendingStage is started only when input is not locked. Its
+                    // tracks are rewound and pendingStage is cleared, so it starts once.
+                    if (GameEngine.pendingStage >= 0 && !GameEngine.inputLocked) {
+                        startStage(GameEngine.pendingStage, false, false, true);
                         final byte[][] array6 = GameEngine.frameData[i];
                         if (pendingScriptFlag != 0) {
                             GameEngine.pendingScriptFlag = pendingScriptFlag;
@@ -10829,7 +10829,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                             final int n31 = array7[array7.length - 1];
                             array8[n29] = (((n31 & 0xFF) << 8) + n30);
                         }
-                        GameEngine.cursorX2 = -1;
+                        GameEngine.pendingStage = -1;
                     }
                 }
                 advanceQueue(i);
@@ -10985,7 +10985,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static byte flagBits = 0;
     private static int[][] frameOffsets = (int[][])null;
     public static int selectedIndex = 0;
-    public static int cursorX2 = 0;
+    public static int pendingStage = 0;
     static int itemA = 0;
     static int itemB = 0;
     private static int armorTier = 0;
@@ -11262,15 +11262,15 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                                 switch (getTileAttr(slotIndex, j, 0)) {
                                     case 106: {
                                         boolean trTouched;
-                                        if (hasFlag(cellFlags2[slotIndex][j], 4)) {
+                                        if (hasFlag(itemFlags[slotIndex][j], 4)) {
                                             trTouched = false;
                                         } else if (getTileAttr(slotIndex, j, 10) == 0) {
                                             trTouched = false;
                                         } else {
                                             int[] tempBounds = GameEngine.tempBounds;
-                                            boolean hasTFlag1 = hasFlag(cellFlags2[slotIndex][j], 1);
-                                            boolean hasTFlag2 = hasFlag(cellFlags2[slotIndex][j], 2);
-                                            boolean hasTFlag4 = hasFlag(cellFlags2[slotIndex][j], 4);
+                                            boolean hasTFlag1 = hasFlag(itemFlags[slotIndex][j], 1);
+                                            boolean hasTFlag2 = hasFlag(itemFlags[slotIndex][j], 2);
+                                            boolean hasTFlag4 = hasFlag(itemFlags[slotIndex][j], 4);
                                             short[] cellData = charTable[slotIndex][j];
                                             short sheetIdx = cellData[5];
                                             SpriteSheet spSheet = sprites[sheetIdx];
@@ -11830,7 +11830,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static void handleLevelResults(int request) {
         if (request == 0) {
             setSlotState(mapFrameId(gameMode, 36), true, true);
-            resetInputState2();
+            resetTouchState();
 
             // The sprite from pack /7 is loaded once and kept across later entries.
             if (sprites[0] == null) {
@@ -12872,7 +12872,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         }
         charTable[menu] = new short[count][];
         menuItemDefaults[menu] = new short[count][];
-        cellFlags2[menu] = new short[count];
+        itemFlags[menu] = new short[count];
         objectText[menu] = new String[count];
         int offset = 0;
         for (int item = 0; item < count; item++) {
@@ -12964,7 +12964,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             for (int n = menuItemDefaults[menu][item][4] + 5 - 1; n >= 0; n--) {
                 charTable[menu][item][n] = menuItemDefaults[menu][item][n];
             }
-            cellFlags2[menu][item] = 0;
+            itemFlags[menu][item] = 0;
             // Text ids sit at index 17 for type 102 and at index 11 for type 106; -1 means no
             // text.
             if (charTable[menu][item][0] == 102 && charTable[menu][item][17] != -1) {
@@ -12994,7 +12994,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         setFlagMask(27, item, false);
         // Besides the state change, bit 8 is set in the item's flags for menu 27; resetMenuLayout
         // clears it again.
-        cellFlags2[27][item] = (short) (cellFlags2[27][item] | 8);
+        itemFlags[27][item] = (short) (itemFlags[27][item] | 8);
     }
 
     private static void drawFade() {
@@ -13251,13 +13251,13 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         charTable = new short[42][][];
         menuItemDefaults = new short[42][][];
         menuLastFrame = new int[42];
-        cellFlags2 = new short[42][];
+        itemFlags = new short[42][];
         objectText = new String[42][];
         for (int menu = 0; menu < 42; menu++) {
             charTable[menu] = null;
             menuItemDefaults[menu] = null;
             menuLastFrame[menu] = frameCounter - 1;
-            cellFlags2[menu] = null;
+            itemFlags[menu] = null;
             objectText[menu] = null;
         }
     }
@@ -13396,7 +13396,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             // buttonStates goes to 0 during setup and to 1 only after the menu and toggles are
             // drawn. On leave it is set to 2.
             setSlotState(mapFrameId(gameMode, 1), true, true);
-            resetInputState2();
+            resetTouchState();
             int slot = mapFrameId(gameMode, 1);
             buttonStates[slot] = 0;
             resetPage(mapFrameId(gameMode, 1));
@@ -13528,7 +13528,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         return (posMatch ? true : false) && i <= 500 && hasFlag((short) prevPointerFlags, 4);
     }
 
-    private static void resetInputState2()
+    private static void resetTouchState()
     {
         tapState = 0;
         tapTarget = -1;
@@ -13561,7 +13561,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         if (type == 0)
         {
             setSlotState(2, true, true);
-            resetInputState2();
+            resetTouchState();
             buttonStates[2] = 0;
             resetPage(2);
             setSpriteVisible(2, true);
@@ -13733,12 +13733,12 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             {
                 if (actionQueue[i][1] == 2 && clearTarget)
                 {
-                    cursorX2 = indexOfSlotCode(actionQueue[i][0]);
+                    pendingStage = indexOfSlotCode(actionQueue[i][0]);
                     // A code that maps to 0 or below clears the focus, so slot 0 is never focused
                     // from here.
-                    if (cursorX2 <= 0)
+                    if (pendingStage <= 0)
                     {
-                        cursorX2 = -1;
+                        pendingStage = -1;
                     }
                 }
                 actionQueue[i][0] = -1;
@@ -13990,11 +13990,11 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     {
         if (flag)
         {
-            cellFlags2[index][tile] = (short)(cellFlags2[index][tile] | 1);
+            itemFlags[index][tile] = (short)(itemFlags[index][tile] | 1);
         }
         else
         {
-            cellFlags2[index][tile] = (short)(cellFlags2[index][tile] & ~1);
+            itemFlags[index][tile] = (short)(itemFlags[index][tile] & ~1);
         }
     }
 
@@ -14108,11 +14108,11 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     {
         if (flag)
         {
-            cellFlags2[index][tile] = (short)(cellFlags2[index][tile] & ~4);
+            itemFlags[index][tile] = (short)(itemFlags[index][tile] & ~4);
         }
         else
         {
-            cellFlags2[index][tile] = (short)(cellFlags2[index][tile] | 4);
+            itemFlags[index][tile] = (short)(itemFlags[index][tile] | 4);
         }
     }
 
@@ -14247,9 +14247,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
         short pos[] = charTable[groupID][tileIndex];
 
-        boolean flipY = hasFlag(cellFlags2[groupID][tileIndex], 8);
-        boolean scale = hasFlag(cellFlags2[groupID][tileIndex], 16);
-        boolean flipX = hasFlag(cellFlags2[groupID][tileIndex], 64);
+        boolean flipY = hasFlag(itemFlags[groupID][tileIndex], 8);
+        boolean scale = hasFlag(itemFlags[groupID][tileIndex], 16);
+        boolean flipX = hasFlag(itemFlags[groupID][tileIndex], 64);
 
         int image = pos[5];
         int animSequence = pos[6];
@@ -14541,12 +14541,12 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static void drawObject(int layer, int object, int x, int y) {
         Graphics graphics = GLLib.graphics;
         short[] data = charTable[layer][object];
-        boolean flag = hasFlag(cellFlags2[layer][object], 1);
-        boolean flag1 = hasFlag(cellFlags2[layer][object], 2);
-        boolean flag2 = hasFlag(cellFlags2[layer][object], 4);
-        boolean flag3 = hasFlag(cellFlags2[layer][object], 8);
-        boolean enablePixelMask = hasFlag(cellFlags2[layer][object], 16);
-        boolean enableEffect = hasFlag(cellFlags2[layer][object], 32);
+        boolean flag = hasFlag(itemFlags[layer][object], 1);
+        boolean flag1 = hasFlag(itemFlags[layer][object], 2);
+        boolean flag2 = hasFlag(itemFlags[layer][object], 4);
+        boolean flag3 = hasFlag(itemFlags[layer][object], 8);
+        boolean enablePixelMask = hasFlag(itemFlags[layer][object], 16);
+        boolean enableEffect = hasFlag(itemFlags[layer][object], 32);
         short spriteIndex = data[5];
         short palette;
         if (flag) {
@@ -14617,7 +14617,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 endEffect(18, true);
                 // the fade is over once fully opaque
                 if (effectTimer >= 255) {
-                    cellFlags2[layer][object] = (short) (cellFlags2[layer][object] & ~0x20);
+                    itemFlags[layer][object] = (short) (itemFlags[layer][object] & ~0x20);
                     effectTimer = 1;
                 }
             }
