@@ -103,7 +103,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         }
         setLevel(1);
         frameCounter = 0;
-        shakeOffset = 0;
+        barHeight = 0;
         initState();
         // instance must be set before the sensor setup, which runs last.
         instance = this;
@@ -754,7 +754,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 GameWorld.player.releaseHeld();
             }
             if (withDelay) {
-                pendingScriptFlag = 40;
+                barTarget = 40;
             }
             frameCounters[index] = 0;
             // If a stage other than the pending target is started, pendingStage is marked -2 so
@@ -4559,8 +4559,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     static int stepCounter;
     static int lastKey;
     static int pageCounter;
-    private static int shakeOffset;
-    private static int shakeTimer2;
+    private static int barHeight;
+    private static int barTimer;
     private static int loadProgress;
     private static long loadStartTime;
     private static int loadDuration;
@@ -4593,8 +4593,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     public static int cooldownLeft;
     public static int comboAnimStep;
     public static int comboCounter;
-    private static int bonusPending2;
-    private static int bonusCounter2;
+    private static int comboScale;
+    private static int comboEchoScale;
     private static int shakeDir;
     public static int playerRank;
     private static int panelY;
@@ -4761,31 +4761,31 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         }
         boolean scriptIdle = !isAnyScriptRunning();
         // Letterbox bars move toward their target height, at once while no script runs.
-        if (pendingScriptFlag > 0 || shakeOffset > 0) {
+        if (barTarget > 0 || barHeight > 0) {
             // The bars jump to their target while no script runs. Otherwise they move 20 px per
             // frame and snap when within 20, so 0 to 100 takes five frames.
-            if (pendingScriptFlag != shakeOffset) {
+            if (barTarget != barHeight) {
                 if (scriptIdle) {
-                    shakeOffset = pendingScriptFlag;
+                    barHeight = barTarget;
                 } else {
-                    int i = pendingScriptFlag - shakeOffset;
+                    int i = barTarget - barHeight;
                     if (i > -20 && i < 20) {
-                        shakeOffset = pendingScriptFlag;
+                        barHeight = barTarget;
                     } else {
-                        shakeOffset += i > 0 ? 20 : -20;
+                        barHeight += i > 0 ? 20 : -20;
                     }
                 }
             }
             setClip(0, 0, ScreenConstants.screenWidth, ScreenConstants.screenHeight);
-            if (shakeOffset > 0) {
+            if (barHeight > 0) {
                 setColor(0);
-                fillRect(0.0F, 0.0F, ScreenConstants.screenWidth, shakeOffset);
-                fillRect(0.0F, ScreenConstants.screenHeight - shakeOffset, ScreenConstants.screenWidth, shakeOffset);
+                fillRect(0.0F, 0.0F, ScreenConstants.screenWidth, barHeight);
+                fillRect(0.0F, ScreenConstants.screenHeight - barHeight, ScreenConstants.screenWidth, barHeight);
             }
-            // shakeTimer2 counts frames; at zero the target drops to 0, so the bars slide back out
+            // barTimer counts frames; at zero the target drops to 0, so the bars slide back out
             // on later frames.
-            if (shakeTimer2 > 0 && --shakeTimer2 == 0) {
-                pendingScriptFlag = 0;
+            if (barTimer > 0 && --barTimer == 0) {
+                barTarget = 0;
             }
         }
         if (cursor >= 0) {
@@ -4961,11 +4961,11 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     int k = 0;
                     int h = 0;
                     int j = 0;
-                    // The effect is enabled only when bonusPending2 is positive and not 100, and
+                    // The effect is enabled only when comboScale is positive and not 100, and
                     // disabled after the digits.
-                    if (bonusPending2 > 0 && bonusPending2 != 100) {
+                    if (comboScale > 0 && comboScale != 100) {
                         beginEffect(18, true);
-                        setEffectParam(18, 1, bonusPending2);
+                        setEffectParam(18, 1, comboScale);
                     }
                     // Widths come from each frame's current animation step, so the centring
                     // follows the animation. The label width includes a 20 px gap.
@@ -5008,11 +5008,11 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     sprites[48].drawAnimFrame(graphics, d2, cd, k1, 135, 0);
                     endEffect(18, true);
                     // Above 100 the same digits are drawn again with effect 18 scaled by
-                    // bonusCounter2.
-                    if (bonusCounter2 > 100) {
+                    // comboEchoScale.
+                    if (comboEchoScale > 100) {
                         beginEffect(18, true);
-                        setEffectParam(18, 1, bonusCounter2);
-                        setEffectParam(18, 2, bonusCounter2);
+                        setEffectParam(18, 1, comboEchoScale);
+                        setEffectParam(18, 2, comboEchoScale);
                         cm = frameCounter % sprites[48].getFrameCount(11);
                         m = sprites[48].getPackedW(sprites[48].getPixelByte(11, cm)) + 20;
                         if (d0 > 0) {
@@ -5423,9 +5423,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                         lastWave = scoreTotal;
                         pulseDir = 1;
                         if (scoreTotal >= 10) {
-                            bonusCounter2 = 100;
+                            comboEchoScale = 100;
                         } else {
-                            bonusCounter2 = 0;
+                            comboEchoScale = 0;
                         }
                     }
 
@@ -5452,49 +5452,49 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                         shakeDir = 0;
                     }
 
-                    // Scores 4 to 29 pulse bonusPending2. A new score sets pulseDir to 1, so from
+                    // Scores 4 to 29 pulse comboScale. A new score sets pulseDir to 1, so from
                     // 100 it goes 100, 110, 100, and then pulseDir 0 holds it at 100. A score of
                     // exactly 30, or 3 and below, falls to the last branch and holds 100.
                     if (scoreTotal > 3 && scoreTotal < 30) {
-                        if (bonusPending2 <= 110) {
-                            bonusPending2 += pulseDir * 10;
+                        if (comboScale <= 110) {
+                            comboScale += pulseDir * 10;
                         }
 
-                        if (bonusPending2 >= 110) {
-                            bonusPending2 = 110;
+                        if (comboScale >= 110) {
+                            comboScale = 110;
                             pulseDir = -1;
-                        } else if (bonusPending2 < 100) {
-                            bonusPending2 = 100;
+                        } else if (comboScale < 100) {
+                            comboScale = 100;
                             pulseDir = 0;
                         }
 
-                        // bonusCounter2 only runs when a new score of 10 or more set it to 100. It
+                        // comboEchoScale only runs when a new score of 10 or more set it to 100. It
                         // then steps 100, 115, 130, 145, and resets to 0 on the next frame.
-                        if (bonusCounter2 >= 100 && bonusCounter2 < 140) {
-                            bonusCounter2 += 15;
+                        if (comboEchoScale >= 100 && comboEchoScale < 140) {
+                            comboEchoScale += 15;
                         } else {
-                            bonusCounter2 = 0;
+                            comboEchoScale = 0;
                         }
                     } else if (scoreTotal > 30) {
-                        if (bonusPending2 <= 120) {
-                            bonusPending2 += pulseDir * 20;
+                        if (comboScale <= 120) {
+                            comboScale += pulseDir * 20;
                         }
 
-                        if (bonusPending2 >= 120) {
-                            bonusPending2 = 120;
+                        if (comboScale >= 120) {
+                            comboScale = 120;
                             pulseDir = -1;
-                        } else if (bonusPending2 < 100) {
-                            bonusPending2 = 100;
+                        } else if (comboScale < 100) {
+                            comboScale = 100;
                             pulseDir = 0;
                         }
 
-                        if (bonusCounter2 >= 100 && bonusCounter2 < 180) {
-                            bonusCounter2 += 30;
+                        if (comboEchoScale >= 100 && comboEchoScale < 180) {
+                            comboEchoScale += 30;
                         } else {
-                            bonusCounter2 = 0;
+                            comboEchoScale = 0;
                         }
                     } else {
-                        bonusPending2 = 100;
+                        comboScale = 100;
                     }
 
                     // comboAnimStep restarts at 0 on every score change, so the combo, the score
@@ -5506,7 +5506,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                         lastWave = 0;
                     }
                 } else {
-                    bonusPending2 = 0;
+                    comboScale = 0;
                     comboCounter = 0;
                     lastWave = 0;
                 }
@@ -10330,7 +10330,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
      */
     private static void resetLevelState() {
         pendingStage = -1;
-        pendingScriptFlag = 0;
+        barTarget = 0;
         if (frameCounters != null) {
             for (int i = 0; i < frameCounters.length; ++i) {
                 frameCounters[i] = -1;
@@ -10777,10 +10777,10 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 // j is still 1 only if every track of this script has run out of data.
                 if (j != 0) {
                     GameEngine.scriptFinished = true;
-                    // pendingScriptFlag is kept here so it can be restored when a chained stage
+                    // barTarget is kept here so it can be restored when a chained stage
                     // starts below. Otherwise it is cleared only when no other script is still
                     // running.
-                    final int pendingScriptFlag = GameEngine.pendingScriptFlag;
+                    final int barTarget = GameEngine.barTarget;
                     j = 1;
                     // -2 marks the script as just finished. It stays -2 when keepScripts is set,
                     // and is reset to -1 and rewound otherwise. Both values count as not running.
@@ -10791,7 +10791,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                         }
                     }
                     if (j != 0) {
-                        GameEngine.pendingScriptFlag = 0;
+                        GameEngine.barTarget = 0;
                     }
                     releaseSpriteSlot(i, true);
                     popAllSlots();
@@ -10819,8 +10819,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     if (GameEngine.pendingStage >= 0 && !GameEngine.inputLocked) {
                         startStage(GameEngine.pendingStage, false, false, true);
                         final byte[][] array6 = GameEngine.frameData[i];
-                        if (pendingScriptFlag != 0) {
-                            GameEngine.pendingScriptFlag = pendingScriptFlag;
+                        if (barTarget != 0) {
+                            GameEngine.barTarget = barTarget;
                         }
                         for (int n29 = 0; n29 < array6.length; ++n29) {
                             final byte[] array7 = array6[n29];
@@ -10975,7 +10975,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static int lastHealth = 0;
     private static int healthPercent = 0;
     private static int difficulty = 0;
-    private static int pendingScriptFlag = 0;
+    private static int barTarget = 0;
     private static int posX = 0;
     private static int posY = 0;
     private static int activeScriptId = 0;
