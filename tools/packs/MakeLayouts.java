@@ -512,7 +512,7 @@ public class MakeLayouts {
 		}
 	}
 
-	/** Help pages: title 16 and text 18 (filled by drawMenuItem), previous 14, next 13, scroll 19. */
+	/** Help pages: title 16 and text 18 (filled by showPage), previous 14, next 13, scroll 19. */
 	static void helpPages(Layout m, boolean inGame) {
 		m.rect(1, 40, 60, 774, 330, 0xA0000000);
 		m.text(16, -1, 60, 66, 734, 40, 1, 3, true);

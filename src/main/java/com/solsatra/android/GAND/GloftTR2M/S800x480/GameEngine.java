@@ -172,31 +172,31 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     }
 
     /**
-     * Item 0 clears only tile (14,10) and item 8 clears only (13,10). Every other item sets both
+     * Page 0 clears only tile (14,10) and page 8 clears only (13,10). Every other page sets both
      * to 1.
      */
-    private static void drawMenuItem(int item, int y) {
-        switch (item) {
+    private static void showPage(int page, int layout) {
+        switch (page) {
             case 0:
-                setTileValue(y, 14, 10, 0);
+                setTileValue(layout, 14, 10, 0);
                 break;
             case 8:
-                setTileValue(y, 13, 10, 0);
+                setTileValue(layout, 13, 10, 0);
                 break;
             default:
-                setTileValue(y, 14, 10, 1);
-                setTileValue(y, 13, 10, 1);
+                setTileValue(layout, 14, 10, 1);
+                setTileValue(layout, 13, 10, 1);
                 break;
         }
-        setLabel(y, 16, localizeString(textIds[item]));
+        setLabel(layout, 16, localizeString(textIds[page]));
         // "*" shows a blank value. Any other string must parse as an integer text id, or it throws
         // NumberFormatException.
-        if (!valueStrings[item].equals("*")) {
-            setLabel(y, 18, localizeString(Integer.parseInt(valueStrings[item])));
+        if (!valueStrings[page].equals("*")) {
+            setLabel(layout, 18, localizeString(Integer.parseInt(valueStrings[page])));
         } else {
-            setLabel(y, 18, " ");
+            setLabel(layout, 18, " ");
         }
-        setTileValue(y, 18, 12, 4);
+        setTileValue(layout, 18, 12, 4);
     }
 
     private static void setCursorPosition(int x, int y) {
@@ -1450,7 +1450,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static int[] activeItems;
     static int focusIndex;
     private static int screenState;
-    private static int pageIndex2;
+    private static int pageIndex;
     private static int touchResult;
 
     private static int[] dayOffsets = {
@@ -1689,9 +1689,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             resetPage(12);
             setSpriteVisible(12, true);
             setTileValue(14, 14, 10, 0);
-            pageIndex2 = 0;
+            pageIndex = 0;
             resetScroll();
-            drawMenuItem(pageIndex2, 14);
+            showPage(pageIndex, 14);
             buttonStates[12] = 1;
             // Only game mode 17 writes 2 into this cell of charTable.
             if (gameMode == 17)
@@ -1755,16 +1755,16 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     handleKey(40);
                     // The page index is clamped to 0..8. Stepping back from 0 or forward from 8
                     // stays put but still redraws.
-                    int v = pageIndex2 - 1 >= 0 ? pageIndex2 - 1 : 0;
-                    pageIndex2 = v;
-                    drawMenuItem(v, 14);
+                    int v = pageIndex - 1 >= 0 ? pageIndex - 1 : 0;
+                    pageIndex = v;
+                    showPage(v, 14);
                     break;
 
                 case 13: // '\r'
                     handleKey(40);
-                    int w = pageIndex2 + 1 <= 8 ? pageIndex2 + 1 : 8;
-                    pageIndex2 = w;
-                    drawMenuItem(w, 14);
+                    int w = pageIndex + 1 <= 8 ? pageIndex + 1 : 8;
+                    pageIndex = w;
+                    showPage(w, 14);
                     break;
 
                 case 4: // '\004'
@@ -1787,7 +1787,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             renderHud();
             drawHud();
             drawLayer(12, false);
-            drawMenuItem(pageIndex2, 14);
+            showPage(pageIndex, 14);
             break;
         }
     }
@@ -1807,7 +1807,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         case 2: // '\002'
             drawHud();
             drawLayer(14, false);
-            drawMenuItem(pageIndex2, 16);
+            showPage(pageIndex, 16);
             break;
 
         case 3: // '\003'
@@ -1823,9 +1823,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             resetPage(14);
             setSpriteVisible(14, true);
             setTileValue(16, 14, 10, 0);
-            pageIndex2 = 0;
+            pageIndex = 0;
             resetScroll();
-            drawMenuItem(pageIndex2, 16);
+            showPage(pageIndex, 16);
             buttonStates[14] = 1;
             resetAlpha();
             if (gameMode == 17)
@@ -1868,16 +1868,16 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
                 case 14: // '\016'
                     handleKey(40);
-                    int v = pageIndex2 - 1 >= 0 ? pageIndex2 - 1 : 0;
-                    pageIndex2 = v;
-                    drawMenuItem(v, 16);
+                    int v = pageIndex - 1 >= 0 ? pageIndex - 1 : 0;
+                    pageIndex = v;
+                    showPage(v, 16);
                     break;
 
                 case 13: // '\r'
                     handleKey(40);
-                    int w = pageIndex2 + 1 <= 8 ? pageIndex2 + 1 : 8;
-                    pageIndex2 = w;
-                    drawMenuItem(w, 16);
+                    int w = pageIndex + 1 <= 8 ? pageIndex + 1 : 8;
+                    pageIndex = w;
+                    showPage(w, 16);
                     break;
 
                 case 20: // '\024'
