@@ -809,7 +809,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     static int touchY;
     static int scrollOffset;
     static boolean isPaused;
-    static boolean soundOn;
+    static boolean skipScene;
     private static byte[][][] frameData;
     static int currentPage;
     private static boolean savedFlag;
@@ -1272,9 +1272,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     }
     
     private static void resetState() {
-        // soundOn is restored from savedFlag only at stage 0.
+        // skipScene is restored from savedFlag only at stage 0.
         if (GameEngine.stage == 0) {
-            GameEngine.soundOn = GameEngine.savedFlag;
+            GameEngine.skipScene = GameEngine.savedFlag;
         }
         GameWorld.prepareReset();
         resetLevelState();
@@ -1291,7 +1291,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             GameWorld.sharedCounters[i] = 0;
         }
         GameEngine.busy = false;
-        resetScrollOffsets(false);
+        resetLevelCounters(false);
         GameWorld.releaseSprites();
         buildMenu();
         loadActorDefinitions(GameEngine.byteBuffer);
@@ -5267,13 +5267,13 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 		if( debugFlags[3] )
 			time1 = System.currentTimeMillis();
 		
-		updateSoundState();
+		updateZoneButton();
 		
 		GameWorld.selectedSlot++;
 
-        // With soundOn, no script runs here. inputLocked is set instead, so the loop further down
+        // With skipScene, no script runs here. inputLocked is set instead, so the loop further down
         // drains every script in the same frame.
-        if (!soundOn) {
+        if (!skipScene) {
 
             if (isAnyScriptRunning()) {
 
@@ -5524,7 +5524,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             fadeInTimer = -1;
             inputLocked = false;
             // The skip is spent with the scene it skipped, and the buttons are laid out as at a scene's end.
-            soundOn = false;
+            skipScene = false;
             resetOrigin();
             GameWorld.initSprites();
         }
@@ -6335,7 +6335,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static int holdTimers[] = new int[2];
     public static int slideEndX;
     public static int elapsedTime;
-    public static int bonusLevel;
+    public static int continuesUsed;
     private static boolean lateChapter;
 
     // Passes a message to the current state: 0 enter, 1 update, 2 paint, 3 leave, 4 show, 5 hide.
@@ -6349,7 +6349,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     /**
      * Continue after a defeat: the player stands up again with full health and play resumes.
      */
-    private static void applyBonus() {
+    private static void continuePlay() {
         GameWorld player = GameWorld.player;
         player.stats[0] = player.stats[1] = player.getMana();
         player.setMode(0x20000);
@@ -7063,7 +7063,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             }
             if(i == 1)
             {
-                updateSoundState();
+                updateZoneButton();
                 GameWorld.resetGameFlags();
                 setMenuAnimation(9, false, true);
                 if(GameWorld.player != null)
@@ -7345,7 +7345,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     handleKey(40);
                 }
                 // The tutorial still updates on the update that switches to 11.
-                updateSoundState();
+                updateZoneButton();
                 hasWorld = true;
                 updateTutorial();
                 bonusPending = false;
@@ -7644,10 +7644,10 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                         break;
 
                     case 19:
-                        // bonusLevel is raised before applyBonus runs.
-                        bonusLevel++;
+                        // continuesUsed is raised before continuePlay runs.
+                        continuesUsed++;
                         handleKey(41);
-                        applyBonus();
+                        continuePlay();
                         break;
 
                     default:
@@ -8004,8 +8004,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             if (currentScreen == 16) {
                 int i = coins;
                 if (stage == 0) {
-                    // In stage 0 the sound setting is stored in savedFlag.
-                    savedFlag = soundOn;
+                    // In stage 0 the skip setting is stored in savedFlag.
+                    savedFlag = skipScene;
                 }
                 // hasBonus makes the bonus dialog and its save happen once only.
                 if (stage == 0 && !hasBonus) {
@@ -9017,7 +9017,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
               textPart += 2;
               loadText(languagePath, textPart);
-              resetScrollOffsets(true);
+              resetLevelCounters(true);
               resetInputState();
               disabledMask = 0;
               break;
@@ -9416,9 +9416,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 					stage = lastMenuItem;
 					firstRun = false;
 					if (!hasBonus) {
-						soundOn = true;
+						skipScene = true;
 					} else {
-						soundOn = false;
+						skipScene = false;
 					}
 					currentScreen = 0x10;
 					activeItems = dayOffsets;
@@ -9460,7 +9460,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 						// Resets progress: saveProgress stores lastMenuItem 0 before saveScores
 						// writes scoreA 0. saveScores also sets dialogOpen.
 						handleKey(0x28);
-						soundOn = false;
+						skipScene = false;
 						stage = 0;
 						lastMenuItem = 0;
 						saveProgress();
@@ -10434,7 +10434,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         }
         GameWorld.cameraStepX = 0;
         GameWorld.cameraStepY = 0;
-        if ((inputHeld && (isFastAvailable(14) || GameEngine.soundOn)) || GameWorld.player.hasFlag(268435456)) {
+        if ((inputHeld && (isFastAvailable(14) || GameEngine.skipScene)) || GameWorld.player.hasFlag(268435456)) {
             // releaseSlot(43, 2) runs only on the first frame that sets inputLocked, because
             // inputLocked stays true afterwards.
             if (isFastAvailable(14) && !GameEngine.inputLocked) {
@@ -10443,7 +10443,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             GameEngine.inputLocked = true;
             GameEngine.busy = false;
             if (GameWorld.player.hasFlag(268435456)) {
-                GameEngine.soundOn = false;
+                GameEngine.skipScene = false;
                 GameWorld.player.clearFlag(268435456);
             }
             showBanner();
@@ -11006,15 +11006,15 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static int dragCountD;
     private static boolean needsOptimize;
     private static int[] tempBounds = new int[4];
-    public static boolean soundOn2;
+    public static boolean zoneButtonHeld;
     private static int[] entryTargets = new int[5];
     private static int previousLayer;
     private static int activeLayer;
     private static int[] layerIndex = { 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21,
         22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 41, 40 };
     private static int[] countValue = new int[11];
-    public static int bestTime2;
-    public static int bestScore2;
+    public static int defeatedCount;
+    public static int bestCombo;
     public static int hitCountE;
     private static int[] itemTypes = { 70, 71, 72, 73, 74, 75, 76, 77, 78, 79, 80 };
     private static final String[] toggleNames = { "flag 0: ", "fast gauges: ", "flag 2: ", "fps: ", "unlock all: ",
@@ -11411,11 +11411,11 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     // Writes the per-stage results into the save record as big-endian ints.
     private static void saveProgress3() {
         // stage indexes all six tables, which hold 11 entries each, so it must be 0 to 10.
-        itemValues[stage] = bestTime2;
+        itemValues[stage] = defeatedCount;
         // Stored as elapsedTime divided by 1000, e.g. 83500 becomes 83.
         itemTimes[stage] = elapsedTime / 1000;
-        countValue[stage] = bestScore2;
-        countLimit[stage] = bonusLevel;
+        countValue[stage] = bestCombo;
+        countLimit[stage] = continuesUsed;
         itemIcons[stage] = isSpecialLevel() ? hitCountE : entryTargets[4];
         rankTimesC[stage] = 1;
         byte[] record = loadRecord("THOR_THE_DARK_WORLD");
@@ -11642,25 +11642,25 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         return buffer.toString();
     }
 
-    private static void updateSoundState() {
+    private static void updateZoneButton() {
         // bonusPending forces sound off. Otherwise either check turns it on and being outside
         // touch zone 0 turns it off; the off check wins.
         if (bonusPending) {
-            soundOn2 = false;
+            zoneButtonHeld = false;
         } else {
             if (isFastAvailable(0) || isInRangeZone(0)) {
-                soundOn2 = true;
+                zoneButtonHeld = true;
             }
             if (!isInTouchZone(0)) {
-                soundOn2 = false;
+                zoneButtonHeld = false;
             }
         }
         // fxCounter 1 needs currentPage and lastKey both 0. fxCounter 2 needs both nonzero and
         // aimIndex other than -1. Otherwise sound goes off.
         if ((currentPage != 0 || lastKey != 0) && fxCounter == 1 || (currentPage == 0 || lastKey == 0 || GameWorld.aimIndex == -1) && fxCounter == 2) {
-            soundOn2 = false;
+            zoneButtonHeld = false;
         }
-        if (soundOn2) {
+        if (zoneButtonHeld) {
             setEntryFlag(0, true);
         } else {
             setMenuAnimation(22, false, false);
@@ -11787,8 +11787,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             }
         }
         // A best of 0 counts as unset, so the first score always replaces it.
-        if (bestScore2 == 0 || scoreTotal > bestScore2) {
-            bestScore2 = scoreTotal;
+        if (bestCombo == 0 || scoreTotal > bestCombo) {
+            bestCombo = scoreTotal;
         }
     }
 
@@ -12408,19 +12408,19 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 int timeMin = totalSec / 60;
                 int timeSec = totalSec % 60;
 
-                entryLabels[0] = formatNumber(bestTime2);
+                entryLabels[0] = formatNumber(defeatedCount);
                 entryLabels[1] = (timeMin < 10 ? "0" : "")
                         + timeMin + ":" + (timeSec < 10 ? "0" : "") + timeSec;
-                entryLabels[2] = formatNumber(bestScore2);
-                entryLabels[3] = formatNumber(bonusLevel);
+                entryLabels[2] = formatNumber(bestCombo);
+                entryLabels[3] = formatNumber(continuesUsed);
 
-                entryTargets[0] = bestTime2 * 10;
+                entryTargets[0] = defeatedCount * 10;
                 // The 500 bonus needs whole seconds strictly below minTime[stage]. With minTime
                 // 90, 89.9 s truncates to 89 and earns it, while 90.0 s gives 0 and does not.
                 entryTargets[1] = (minTime[stage] - elapsedTime / 1000 > 0) ? (500) : (0);
-                entryTargets[2] = bestScore2 * 10;
+                entryTargets[2] = bestCombo * 10;
                 int bonusPoints;
-                switch (bonusLevel) {
+                switch (continuesUsed) {
                     case 0:
                         bonusPoints = 500;
                         break;
@@ -13478,7 +13478,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                         stage = maxIndex;
                         currentScreen = 16;
                         activeItems = dayOffsets;
-                        soundOn = false;
+                        skipScene = false;
                         setLevel(4);
                         break;
                     default:
@@ -14032,18 +14032,18 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     }
 
     /**
-     * Resets the counters to zero; bonusLevel only if resetTime is true.
-     * @param resetTime whether to reset bonusLevel
+     * Resets the counters to zero; continuesUsed only if resetContinues is true.
+     * @param resetContinues whether to reset continuesUsed
      */
-    private static void resetScrollOffsets(boolean resetTime)
+    private static void resetLevelCounters(boolean resetContinues)
     {
-        bestTime2 = 0;
+        defeatedCount = 0;
         elapsedTime = 0;
-        bestScore2 = 0;
-        // bonusLevel survives unless resetTime is set; the other counters are always zeroed.
-        if (resetTime)
+        bestCombo = 0;
+        // continuesUsed survives unless resetContinues is set; the other counters are always zeroed.
+        if (resetContinues)
         {
-            bonusLevel = 0;
+            continuesUsed = 0;
         }
         hitCount = 0;
     }
@@ -14138,10 +14138,10 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
      */
     public static boolean loadTextRange(int lineIndex, int textId, int firstLine, int lastLine)
     {
-        // textLoadBlocked lasts for one call only; it blocks this load and is then cleared.
-        if (firstLine == -1 || soundOn)
+        // skipScene lasts for one call only; it blocks this load and is then cleared.
+        if (firstLine == -1 || skipScene)
         {
-            soundOn = false;
+            skipScene = false;
             return false;
         }
         textStartY = firstLine;

@@ -318,7 +318,7 @@ final class GameWorld {
         }
         entityList[0] = entityList[1] = null;
         current = tempActor = null;
-        GameEngine.bestTime2 = 0;
+        GameEngine.defeatedCount = 0;
         GameEngine.playerRank = GameEngine.hitCountE = 0;
     }
 
@@ -777,7 +777,7 @@ final class GameWorld {
                 GameEngine.setLevel(GameEngine.isSpecialLevel() ? 36 : 39);
             } else {
                 create(-2, posX, posY).counter = enemyIds[kind];
-                GameEngine.bestTime2++;
+                GameEngine.defeatedCount++;
             }
         }
     }

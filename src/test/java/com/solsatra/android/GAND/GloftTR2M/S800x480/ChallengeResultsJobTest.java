@@ -72,7 +72,7 @@ public class ChallengeResultsJobTest {
 		for (int id = 1; id <= 8; id++) {
 			GameWorld e = GameWorld.findById(id);
 			e.moveTo(p.posX + 60, p.posY);
-			for (int i = 0; i < 300 && GameEngine.bestTime2 < id; i++) {
+			for (int i = 0; i < 300 && GameEngine.defeatedCount < id; i++) {
 				int dx = e.posX - p.posX;
 				if (p.state == 0 && dx >= 0 && dx <= 90 && Math.abs(e.posY - p.posY) <= 40) {
 					touch(MotionEvent.ACTION_DOWN, 737, 431);

@@ -38,7 +38,7 @@ public class DefeatJobTest {
 		// continue: full health, one continue more for the results
 		go(11, 19, 16);
 		assertEquals(100, GameWorld.player.getHealth());
-		assertEquals(1, engine("bonusLevel"));
+		assertEquals(1, engine("continuesUsed"));
 		defeated();
 		go(11, 4, 25);
 		go(20, 2, 39);
