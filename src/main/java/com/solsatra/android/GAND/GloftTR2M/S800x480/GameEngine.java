@@ -2961,7 +2961,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             buttonStates[j] = 0;
             resetPage(mapFrameId(gameMode, 22));
             setSpriteVisible(mapFrameId(gameMode, 22), true);
-            saveProgress3();
+            saveStageResults();
             int l = mapFrameId(gameMode, 22);
             buttonStates[l] = 1;
             if(gameMode == 17)
@@ -5187,7 +5187,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         0, 47, 48, 58
     };
 
-    private static boolean musicOn2;
+    private static boolean forcePowerOfTwo;
 
     private static int levelIds[] = { 0, 1, 2, 3, 4, 5, 10, 11, 16, 15 };
 
@@ -5812,7 +5812,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 						setVolume(0, (posY * 100) / 206);
 						moveDirection(37, false);
 						drawResultText(posY, posX);
-						saveProgress2();
+						savePosition();
 						break;
 					case 22:
 						if(channelActive[0])
@@ -5837,7 +5837,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 						handleKey(40);
 						if(channelActive[0])
 							moveDirection(37, false);
-						saveProgress2();
+						savePosition();
 						break;
 					default:
 						break;
@@ -5908,7 +5908,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 				setVolume(2, (posX * 100) / 206);
 				handleKey(40);
 				drawResultText(posY, posX);
-				saveProgress2();
+				savePosition();
 			}
 		}
 
@@ -6242,11 +6242,11 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			if(DialogManager.isAnswered(i))
 			{
 				// Once answered, mode 8 forces promptFlag on. Other modes restore it from
-				// musicOn2.
+				// forcePowerOfTwo.
 				if(gameMode == 8)
 					FeatureFlags.promptFlag = true;
 				else
-					FeatureFlags.promptFlag = musicOn2;
+					FeatureFlags.promptFlag = forcePowerOfTwo;
 				setLevel(6);
 			}
 		}
@@ -9624,7 +9624,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 						setVolume(0, (posY * 100) / 206);
 						moveDirection(5, false);
 						drawResultText(posY, posX);
-						saveProgress2();
+						savePosition();
 						break;
 					}
 					case 0x01: {
@@ -9674,7 +9674,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 						}
 						handleKey(0x28);
 						moveDirection(5, false);
-						saveProgress2();
+						savePosition();
 						break;
 					}
 					default:
@@ -9742,7 +9742,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 					setVolume(2, (posX * 100) / 206);
 					handleKey(0x28);
 					drawResultText(posY, posX);
-					saveProgress2();
+					savePosition();
 				}
 			}
 		}
@@ -10068,7 +10068,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
      * 0x01020304 becomes bytes 01 02 03 04. Health values keep only their low 8 bits. A failed
      * write is printed and ignored, but progressSaved still stays true.
      */
-    private static void saveProgress2() {
+    private static void savePosition() {
         byte[] array = loadRecord("THOR_THE_DARK_WORLD");
         dialogOpen = true;
         // progressSaved was just set, so byte 17 is always written as 1.
@@ -11027,7 +11027,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static SpriteSheet loadSpriteSheet(int i, int j, boolean flag, boolean stop, boolean flag1) {
         int k = 0;
         SpriteSheet spritesheet = new SpriteSheet();
-        // menuTable2 rows are profile, from id, to id. Rows are checked in order, so a later
+        // menuTable rows are profile, from id, to id. Rows are checked in order, so a later
         // matching row sees the already remapped id.
         if (swapSprites) {
             for (int l = 0; l < menuTable.length; l++) {
@@ -11051,14 +11051,14 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 stringbuffer.append(", isNeedToOptimize = ");
                 stringbuffer.append(needsOptimize);
                 stringbuffer.append(", isNeedToForcePow2 = ");
-                stringbuffer.append(musicOn2);
+                stringbuffer.append(forcePowerOfTwo);
                 stringbuffer.toString();
                 needsOptimize = deviceTable[row][1].equals("true");
-                musicOn2 = deviceTable[row][2].equals("true");
+                forcePowerOfTwo = deviceTable[row][2].equals("true");
                 break;
             }
         }
-        FeatureFlags.forcePow2 = musicOn2;
+        FeatureFlags.forcePow2 = forcePowerOfTwo;
         FeatureFlags.needOptimize = needsOptimize;
         // When optimizing, only profile "/7" keeps full quality, and only for resources 0, 1, 50,
         // 70, 71 and 72.
@@ -11409,7 +11409,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     }
 
     // Writes the per-stage results into the save record as big-endian ints.
-    private static void saveProgress3() {
+    private static void saveStageResults() {
         // stage indexes all six tables, which hold 11 entries each, so it must be 0 to 10.
         itemValues[stage] = defeatedCount;
         // Stored as elapsedTime divided by 1000, e.g. 83500 becomes 83.
@@ -11845,7 +11845,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             resetPage(mapFrameId(gameMode, 36));
             setSpriteVisible(mapFrameId(gameMode, 36), true);
 
-            saveProgress3();
+            saveStageResults();
 
             buttonStates[mapFrameId(gameMode, 36)] = 1;
             short[][] cellData = charTable[(38)];
@@ -12438,7 +12438,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 entryTargets[4] = entryTargets[0] + entryTargets[1]
                         + entryTargets[2] + entryTargets[3];
 
-                saveProgress3();
+                saveStageResults();
                 // Coins are credited on entering phase 4, before the rows count up, so skipping
                 // the animation does not change the award.
                 addCoins(entryTargets[4]);
