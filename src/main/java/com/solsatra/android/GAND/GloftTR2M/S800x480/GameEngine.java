@@ -2519,9 +2519,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     static boolean bonusPending;
     static int toggleMask;
     public static SpriteSheet fontLarge;
-    private static int itemValues[] = new int[11];
-    private static int itemTimes[] = new int[11];
-    private static int itemIcons[] = new int[11];
+    private static int stageDefeated[] = new int[11];
+    private static int stageSeconds[] = new int[11];
+    private static int stageScore[] = new int[11];
     private static int maxIndex;
     private static boolean itemEnabled[] = new boolean[11];
 
@@ -2994,19 +2994,19 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         }
         if(i == 1)
         {
-            // itemTimes holds seconds and is shown as mm:ss with zero padding. For example, 125
+            // stageSeconds holds seconds and is shown as mm:ss with zero padding. For example, 125
             // gives "02:05". Values of 6000 or more produce three-digit minutes. The arrays are
             // indexed by stage, which the options screen keeps in 8..10.
-            int i1 = itemTimes[stage] / 60;
-            int k1 = itemTimes[stage] % 60;
+            int i1 = stageSeconds[stage] / 60;
+            int k1 = stageSeconds[stage] % 60;
             int l1;
             // The layout is 36 for gameMode 17 and 24 otherwise.
             if(gameMode == 17)
                 l1 = 36;
             else
                 l1 = 24;
-            setLabel(l1, 20, formatNumber(itemIcons[stage]));
-            setLabel(l1, 21, (new StringBuffer()).append(itemValues[stage]).toString());
+            setLabel(l1, 20, formatNumber(stageScore[stage]));
+            setLabel(l1, 21, (new StringBuffer()).append(stageDefeated[stage]).toString());
             setLabel(l1, 22, (new StringBuffer()).append(i1 >= 10 ? "" : "0").append(i1).append(":").append(k1 >= 10 ? "" : "0").append(k1).toString());
             if(touchResult != -1)
             {
@@ -9322,8 +9322,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 	private static long idleTime;
 	private static byte flagsB;
 	private static int backButtonY;
-	private static int[] countLimit = new int[11];
-	private static int[] rankTimesC = new int[11];
+	private static int[] stageContinues = new int[11];
+	private static int[] stageCleared = new int[11];
 
 	/**
 	 * Walks the active indices in order and stops at the first one whose syncSlot fails. Returns
@@ -9790,17 +9790,17 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 				scoreB = data[0x1e];
 				lastMenuItem = data[0x1f];
 				for (int i = 0; i < 11; i++)
-					itemValues[i] = (((int)data[(i << 2) + 32] & 0xFF) << 24) | (((int)data[(i << 2) + 32 + 1] & 0xFF) << 16) | (((int)data[(i << 2) + 32 + 2] & 0xFF) << 8) | ((int)data[(i << 2) + 32 + 3] & 0xFF);
+					stageDefeated[i] = (((int)data[(i << 2) + 32] & 0xFF) << 24) | (((int)data[(i << 2) + 32 + 1] & 0xFF) << 16) | (((int)data[(i << 2) + 32 + 2] & 0xFF) << 8) | ((int)data[(i << 2) + 32 + 3] & 0xFF);
 				for (int i = 0; i < 11; i++)
-					itemTimes[i] = (((int)data[(i << 2) + 76] & 0xFF) << 24) | (((int)data[(i << 2) + 76 + 1] & 0xFF) << 16) | (((int)data[(i << 2) + 76 + 2] & 0xFF) << 8) | ((int)data[(i << 2) + 76 + 3] & 0xFF);
+					stageSeconds[i] = (((int)data[(i << 2) + 76] & 0xFF) << 24) | (((int)data[(i << 2) + 76 + 1] & 0xFF) << 16) | (((int)data[(i << 2) + 76 + 2] & 0xFF) << 8) | ((int)data[(i << 2) + 76 + 3] & 0xFF);
 				for (int i = 0; i < 11; i++)
-					countValue[i] = (((int)data[(i << 2) + 120] & 0xFF) << 24) | (((int)data[(i << 2) + 120 + 1] & 0xFF) << 16) | (((int)data[(i << 2) + 120 + 2] & 0xFF) << 8) | ((int)data[(i << 2) + 120 + 3] & 0xFF);
+					stageBestCombo[i] = (((int)data[(i << 2) + 120] & 0xFF) << 24) | (((int)data[(i << 2) + 120 + 1] & 0xFF) << 16) | (((int)data[(i << 2) + 120 + 2] & 0xFF) << 8) | ((int)data[(i << 2) + 120 + 3] & 0xFF);
 				for (int i = 0; i < 11; i++)
-					countLimit[i] = (((int)data[(i << 2) + 164] & 0xFF) << 24) | (((int)data[(i << 2) + 164 + 1] & 0xFF) << 16) | (((int)data[(i << 2) + 164 + 2] & 0xFF) << 8) | ((int)data[(i << 2) + 164 + 3] & 0xFF);
+					stageContinues[i] = (((int)data[(i << 2) + 164] & 0xFF) << 24) | (((int)data[(i << 2) + 164 + 1] & 0xFF) << 16) | (((int)data[(i << 2) + 164 + 2] & 0xFF) << 8) | ((int)data[(i << 2) + 164 + 3] & 0xFF);
 				for (int i = 0; i < 11; i++)
-					itemIcons[i] = (((int)data[(i << 2) + 208] & 0xFF) << 24) | (((int)data[(i << 2) + 208 + 1] & 0xFF) << 16) | (((int)data[(i << 2) + 208 + 2] & 0xFF) << 8) | ((int)data[(i << 2) + 208 + 3] & 0xFF);
+					stageScore[i] = (((int)data[(i << 2) + 208] & 0xFF) << 24) | (((int)data[(i << 2) + 208 + 1] & 0xFF) << 16) | (((int)data[(i << 2) + 208 + 2] & 0xFF) << 8) | ((int)data[(i << 2) + 208 + 3] & 0xFF);
 				for (int i = 0; i < 11; i++)
-					rankTimesC[i] = (((int)data[(i << 2) + 252] & 0xFF) << 24) | (((int)data[(i << 2) + 252 + 1] & 0xFF) << 16) | (((int)data[(i << 2) + 252 + 2] & 0xFF) << 8) | ((int)data[(i << 2) + 252 + 3] & 0xFF);
+					stageCleared[i] = (((int)data[(i << 2) + 252] & 0xFF) << 24) | (((int)data[(i << 2) + 252 + 1] & 0xFF) << 16) | (((int)data[(i << 2) + 252 + 2] & 0xFF) << 8) | ((int)data[(i << 2) + 252 + 3] & 0xFF);
 				setTabState(0, (data[2] == 1));
 				setTabState(2, (data[3] == 1));
 			}
@@ -9836,17 +9836,17 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			flagBits = 0;
 			flagsB = 0;
 			for (int i = 0; i < 11; i++)
-				itemValues[i] = 0;
+				stageDefeated[i] = 0;
 			for (int i = 0; i < 11; i++)
-				itemTimes[i] = 0;
+				stageSeconds[i] = 0;
 			for (int i = 0; i < 11; i++)
-				countValue[i] = 0;
+				stageBestCombo[i] = 0;
 			for (int i = 0; i < 11; i++)
-				countLimit[i] = 0;
+				stageContinues[i] = 0;
 			for (int i = 0; i < 11; i++)
-				itemIcons[i] = 0;
+				stageScore[i] = 0;
 			for (int i = 0; i < 11; i++)
-				rankTimesC[i] = 0;
+				stageCleared[i] = 0;
 			setTabState(2, true);
 			setTabState(0, true);
 			posY = 172;
@@ -10035,12 +10035,12 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 	 */
 	private static void resetStats() {
 		for (int i = 0; i < 11; i++) {
-			itemValues[i] = 0;
-			itemTimes[i] = 0;
-			countValue[i] = 0;
-			countLimit[i] = 0;
-			itemIcons[i] = 0;
-			rankTimesC[i] = 0;
+			stageDefeated[i] = 0;
+			stageSeconds[i] = 0;
+			stageBestCombo[i] = 0;
+			stageContinues[i] = 0;
+			stageScore[i] = 0;
+			stageCleared[i] = 0;
 		}
 	}
 
@@ -11012,7 +11012,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static int activeLayer;
     private static int[] layerIndex = { 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21,
         22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 41, 40 };
-    private static int[] countValue = new int[11];
+    private static int[] stageBestCombo = new int[11];
     public static int defeatedCount;
     public static int bestCombo;
     public static int hitCountE;
@@ -11411,13 +11411,13 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     // Writes the per-stage results into the save record as big-endian ints.
     private static void saveStageResults() {
         // stage indexes all six tables, which hold 11 entries each, so it must be 0 to 10.
-        itemValues[stage] = defeatedCount;
+        stageDefeated[stage] = defeatedCount;
         // Stored as elapsedTime divided by 1000, e.g. 83500 becomes 83.
-        itemTimes[stage] = elapsedTime / 1000;
-        countValue[stage] = bestCombo;
-        countLimit[stage] = continuesUsed;
-        itemIcons[stage] = isSpecialLevel() ? hitCountE : entryTargets[4];
-        rankTimesC[stage] = 1;
+        stageSeconds[stage] = elapsedTime / 1000;
+        stageBestCombo[stage] = bestCombo;
+        stageContinues[stage] = continuesUsed;
+        stageScore[stage] = isSpecialLevel() ? hitCountE : entryTargets[4];
+        stageCleared[stage] = 1;
         byte[] record = loadRecord("THOR_THE_DARK_WORLD");
         record[17] = (byte) ((dialogOpen = true) ? 1 : 0);
         // From byte 32 there are six tables of 11 ints, 44 bytes each, at 32, 76, 120, 164, 208
@@ -11425,46 +11425,46 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         int k;
         for (k = 0; k < 11; k++) {
             // High byte first: 300 is written as 00 00 01 2C.
-            record[(k << 2) + 32] = (byte) (itemValues[k] >> 24);
-            record[(k << 2) + 32 + 1] = (byte) (itemValues[k] >> 16);
-            record[(k << 2) + 32 + 2] = (byte) (itemValues[k] >> 8);
-            record[(k << 2) + 32 + 3] = (byte) (itemValues[k]);
+            record[(k << 2) + 32] = (byte) (stageDefeated[k] >> 24);
+            record[(k << 2) + 32 + 1] = (byte) (stageDefeated[k] >> 16);
+            record[(k << 2) + 32 + 2] = (byte) (stageDefeated[k] >> 8);
+            record[(k << 2) + 32 + 3] = (byte) (stageDefeated[k]);
         }
         for (k = 0; k < 11; k++) {
-            record[(k << 2) + 32 + 44] = (byte) (itemTimes[k] >> 24);
-            record[(k << 2) + 32 + 44 + 1] = (byte) (itemTimes[k] >> 16);
-            record[(k << 2) + 32 + 44 + 2] = (byte) (itemTimes[k] >> 8);
-            record[(k << 2) + 32 + 44 + 3] = (byte) (itemTimes[k]);
+            record[(k << 2) + 32 + 44] = (byte) (stageSeconds[k] >> 24);
+            record[(k << 2) + 32 + 44 + 1] = (byte) (stageSeconds[k] >> 16);
+            record[(k << 2) + 32 + 44 + 2] = (byte) (stageSeconds[k] >> 8);
+            record[(k << 2) + 32 + 44 + 3] = (byte) (stageSeconds[k]);
         }
         for (k = 0; k < 11; k++) {
-            record[(k << 2) + 32 + 88] = (byte) (countValue[k] >> 24);
-            record[(k << 2) + 32 + 88 + 1] = (byte) (countValue[k] >> 16);
-            record[(k << 2) + 32 + 88 + 2] = (byte) (countValue[k] >> 8);
-            record[(k << 2) + 32 + 88 + 3] = (byte) (countValue[k]);
+            record[(k << 2) + 32 + 88] = (byte) (stageBestCombo[k] >> 24);
+            record[(k << 2) + 32 + 88 + 1] = (byte) (stageBestCombo[k] >> 16);
+            record[(k << 2) + 32 + 88 + 2] = (byte) (stageBestCombo[k] >> 8);
+            record[(k << 2) + 32 + 88 + 3] = (byte) (stageBestCombo[k]);
         }
         for (k = 0; k < 11; k++) {
-            record[(k << 2) + 32 + 132] = (byte) (countLimit[k] >> 24);
-            record[(k << 2) + 32 + 132 + 1] = (byte) (countLimit[k] >> 16);
-            record[(k << 2) + 32 + 132 + 2] = (byte) (countLimit[k] >> 8);
-            record[(k << 2) + 32 + 132 + 3] = (byte) (countLimit[k]);
+            record[(k << 2) + 32 + 132] = (byte) (stageContinues[k] >> 24);
+            record[(k << 2) + 32 + 132 + 1] = (byte) (stageContinues[k] >> 16);
+            record[(k << 2) + 32 + 132 + 2] = (byte) (stageContinues[k] >> 8);
+            record[(k << 2) + 32 + 132 + 3] = (byte) (stageContinues[k]);
         }
         for (k = 0; k < 11; k++) {
-            record[(k << 2) + 32 + 176] = (byte) (itemIcons[k] >> 24);
-            record[(k << 2) + 32 + 176 + 1] = (byte) (itemIcons[k] >> 16);
-            record[(k << 2) + 32 + 176 + 2] = (byte) (itemIcons[k] >> 8);
-            record[(k << 2) + 32 + 176 + 3] = (byte) (itemIcons[k]);
+            record[(k << 2) + 32 + 176] = (byte) (stageScore[k] >> 24);
+            record[(k << 2) + 32 + 176 + 1] = (byte) (stageScore[k] >> 16);
+            record[(k << 2) + 32 + 176 + 2] = (byte) (stageScore[k] >> 8);
+            record[(k << 2) + 32 + 176 + 3] = (byte) (stageScore[k]);
         }
         for (k = 0; k < 11; k++) {
-            record[(k << 2) + 32] = (byte) (itemValues[k] >> 24);
-            record[(k << 2) + 32 + 1] = (byte) (itemValues[k] >> 16);
-            record[(k << 2) + 32 + 2] = (byte) (itemValues[k] >> 8);
-            record[(k << 2) + 32 + 3] = (byte) (itemValues[k]);
+            record[(k << 2) + 32] = (byte) (stageDefeated[k] >> 24);
+            record[(k << 2) + 32 + 1] = (byte) (stageDefeated[k] >> 16);
+            record[(k << 2) + 32 + 2] = (byte) (stageDefeated[k] >> 8);
+            record[(k << 2) + 32 + 3] = (byte) (stageDefeated[k]);
         }
         for (k = 0; k < 11; k++) {
-            record[(k << 2) + 32 + 220] = (byte) (rankTimesC[k] >> 24);
-            record[(k << 2) + 32 + 220 + 1] = (byte) (rankTimesC[k] >> 16);
-            record[(k << 2) + 32 + 220 + 2] = (byte) (rankTimesC[k] >> 8);
-            record[(k << 2) + 32 + 220 + 3] = (byte) (rankTimesC[k]);
+            record[(k << 2) + 32 + 220] = (byte) (stageCleared[k] >> 24);
+            record[(k << 2) + 32 + 220 + 1] = (byte) (stageCleared[k] >> 16);
+            record[(k << 2) + 32 + 220 + 2] = (byte) (stageCleared[k] >> 8);
+            record[(k << 2) + 32 + 220 + 3] = (byte) (stageCleared[k]);
         }
         // A failed write is only printed; the tables in memory already hold the new values.
         try {
@@ -11489,12 +11489,12 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         markFlag(i, 25);
         resetTimer(i, 25);
         for (int j = 9; j <= 13; j++) {
-            // Style 4 marks entries whose rankTimesC is 1, style 3 the rest.
-            setTileValue(i, j, 8, rankTimesC[maxIndex] == 1 ? 4 : 3);
+            // Style 4 marks entries whose stageCleared is 1, style 3 the rest.
+            setTileValue(i, j, 8, stageCleared[maxIndex] == 1 ? 4 : 3);
             setTileFlag18(i, j, itemEnabled[maxIndex]);
         }
         for (int j = 29; j <= 33; j++) {
-            setTileValue(i, j, 8, rankTimesC[maxIndex] == 1 ? 4 : 3);
+            setTileValue(i, j, 8, stageCleared[maxIndex] == 1 ? 4 : 3);
             setTileFlag18(i, j, itemEnabled[maxIndex]);
             // Tiles 29 to 33 take stat texts 0 to 4.
             setLabel(i, j, getRecordText(j - 29));
@@ -13266,7 +13266,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         boolean beaten = true;
         switch (record) {
             case 0:
-                if (itemIcons[stage] < goalScore[stage]) {
+                if (stageScore[stage] < goalScore[stage]) {
                     beaten = false;
                 }
                 break;
@@ -13274,28 +13274,28 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 // On levels 8 and up a higher time is better; elsewhere a lower one wins. Ties
                 // count as beaten for every record.
                 if (isSpecialLevel()) {
-                    if (itemTimes[stage] < goalTime[stage]) {
+                    if (stageSeconds[stage] < goalTime[stage]) {
                         beaten = false;
                     }
                     break;
                 }
-                if (itemTimes[stage] > goalTime[stage]) {
+                if (stageSeconds[stage] > goalTime[stage]) {
                     beaten = false;
                 }
                 break;
             case 2:
-                if (countValue[stage] < goalPickups[stage]) {
+                if (stageBestCombo[stage] < goalPickups[stage]) {
                     beaten = false;
                 }
                 break;
             case 3:
                 // Less damage is better.
-                if (countLimit[stage] > goalDamage[stage]) {
+                if (stageContinues[stage] > goalDamage[stage]) {
                     beaten = false;
                 }
                 break;
             case 4:
-                if (itemValues[stage] < goalKills[stage]) {
+                if (stageDefeated[stage] < goalKills[stage]) {
                     beaten = false;
                 }
                 break;
@@ -13312,30 +13312,30 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         switch (record) {
             case 0:
                 // Zero means no record yet and shows the placeholder text.
-                text = itemIcons[stage] == 0 ? emptyRecordTexts[record] : formatNumber(itemIcons[stage]);
+                text = stageScore[stage] == 0 ? emptyRecordTexts[record] : formatNumber(stageScore[stage]);
                 break;
             case 1:
                 {
-                    if (itemTimes[stage] == 0) {
+                    if (stageSeconds[stage] == 0) {
                         text = emptyRecordTexts[record];
                         break;
                     }
                     // time shown as mm:ss
-                    int minutes = itemTimes[stage] / 60;
-                    int seconds = itemTimes[stage] % 60;
+                    int minutes = stageSeconds[stage] / 60;
+                    int seconds = stageSeconds[stage] % 60;
                     // 125 seconds gives "02:05"; 100 minutes or more are printed in full.
                     text = new StringBuffer().append(minutes < 10 ? "0" : "").append(minutes).append(":").append(seconds < 10 ? "0" : "")
                             .append(seconds).toString();
                     break;
                 }
             case 2:
-                text = countValue[stage] == 0 ? emptyRecordTexts[record] : formatNumber(countValue[stage]);
+                text = stageBestCombo[stage] == 0 ? emptyRecordTexts[record] : formatNumber(stageBestCombo[stage]);
                 break;
             case 3:
-                text = countLimit[stage] == 0 ? emptyRecordTexts[record] : formatNumber(countLimit[stage]);
+                text = stageContinues[stage] == 0 ? emptyRecordTexts[record] : formatNumber(stageContinues[stage]);
                 break;
             case 4:
-                text = itemValues[stage] == 0 ? emptyRecordTexts[record] : formatNumber(itemValues[stage]);
+                text = stageDefeated[stage] == 0 ? emptyRecordTexts[record] : formatNumber(stageDefeated[stage]);
                 break;
             // Unknown ids return null.
             default:
