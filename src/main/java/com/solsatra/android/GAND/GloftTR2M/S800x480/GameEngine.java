@@ -917,7 +917,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     return;
                 }
                 GameEngine.textSlotTimes[slot] = 0;
-                GameEngine.entryKeys2[slot] = 0;
+                GameEngine.textSlotAges[slot] = 0;
                 GameEngine.textSlotLabels[slot] = text;
                 GameEngine.offsetsX[slot] = -9;
                 GameEngine.durations[slot] = width;
@@ -11725,8 +11725,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static long startMillis;
     private static int resultsPhase;
     private static int fadeAlpha;
-    private static int panelX2;
-    private static int panelY2;
+    private static int titleX;
+    private static int titleY;
     private static int barStep;
     private static int barRate;
     private static int statX;
@@ -11855,8 +11855,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
             // Columns 2 and 3 of each cell row give x and y. x values are rebased by 1127 -
             // halfWidth and y values by offsetY.
-            panelX2 = cellData[12][2];
-            panelY2 = cellData[12][3];
+            titleX = cellData[12][2];
+            titleY = cellData[12][3];
             statX = 1127 - (ScreenConstants.halfWidth - cellData[13][2]);
             statY = cellData[13][3] + ScreenConstants.offsetY;
             labelX = 1127 - (ScreenConstants.halfWidth - cellData[14][2]);
@@ -12327,8 +12327,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 break;
 
             case 1:
-                panelValues[0] = panelX2;
-                panelValues[1] = panelY2;
+                panelValues[0] = titleX;
+                panelValues[1] = titleY;
                 panelValues[2] = 0;
                 panelValues[3] = 5;
                 panelValues[4] = -1;
@@ -13113,7 +13113,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
     private static void clearPopup(int popup) {
         textSlotTimes[popup] = 0;
-        entryKeys2[popup] = 0;
+        textSlotAges[popup] = 0;
         textSlotLabels[popup] = null;
         offsetsX[popup] = 0;
         durations[popup] = 0;
@@ -15162,7 +15162,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static long drawTime;
     private static int gridIndex;
     private static int textPending;
-    private static int[] entryKeys2 = new int[30];
+    private static int[] textSlotAges = new int[30];
 
     static void handleKey(int key) {
         if (key == 25) {
@@ -15385,7 +15385,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         SoundManager.startUpdates();
         for (int i = 0; i < 30; i++) {
             if (textSlotLabels[i] != null) {
-                entryKeys2[i] += frameTime;
+                textSlotAges[i] += frameTime;
                 currentPanel.measureTextString(textSlotLabels[i]);
                 // measureTextString reports through the static SpriteSheet.maxLineWidth, so the
                 // width is read right after the call.
@@ -15403,7 +15403,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     }
                     // Checked only once the lifetime has run out. A slot whose age reaches 2000
                     // frameTime units is cleared.
-                    if (entryKeys2[i] - textSlotTimes[i] >= 2000) {
+                    if (textSlotAges[i] - textSlotTimes[i] >= 2000) {
                         clearPopup(i);
                     }
                 }
