@@ -26,7 +26,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     static double tiltY;
     static double tiltX;
     static int frameCounter;
-    public static int cursor2;
+    public static int scrollTextY;
     private static String[] labels = { "/9", "/10", "/11", "/12", "/13", "/14", "/15", "/16", "/17", "/18", "/19" };
     private static boolean inputHeld;
     private static boolean keepScripts;
@@ -56,8 +56,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     /** Cleared by each new GloftTR2M, set once the engine is built. */
     static boolean initialized;
     public static SoundManager[] buttons = new SoundManager[28];
-    static int bonusIndex;
-    private static int blinkTimer;
+    static int button18Timer;
+    private static int button20Timer;
     static boolean debugOverlay;
     public static int inputMode;
     private static short[][][] charTable;
@@ -237,13 +237,13 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     }
 
     /**
-     * Swaps cameraX2 so that processState sees the given value, then restores it. There is no finally
+     * Swaps currentState so that processState sees the given value, then restores it. There is no finally
      * block, so an exception leaves the swapped value in place.
      */
-    private static void runWithCameraX(int cameraX, int slot) {
+    private static void runAsState(int state, int message) {
         int previous = currentState;
-        currentState = cameraX;
-        processState(slot);
+        currentState = state;
+        processState(message);
         currentState = previous;
     }
 
@@ -271,20 +271,20 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     }
 
     public static void resetDelay() {
-        bonusIndex = -1;
+        button18Timer = -1;
     }
 
-    public static void setMode2() {
-        blinkTimer = 2;
+    public static void startButton20Timer() {
+        button20Timer = 2;
     }
 
     /**
      * The timer is armed only while idle (negative), and resetDelay and startStage put it back to
      * idle. A value of 4 arms it at 60.
      */
-    public static void setBonusTimer(int value) {
-        if (bonusIndex < 0) {
-            bonusIndex = value * 15;
+    public static void startButton18Timer(int value) {
+        if (button18Timer < 0) {
+            button18Timer = value * 15;
         }
     }
 
@@ -745,7 +745,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
      */
     public static void startStage(int index, boolean held, boolean withDelay, boolean keep) {
         debugOverlay = false;
-        bonusIndex = -1;
+        button18Timer = -1;
         saveCamera();
         if (index >= 0) {
             inputHeld = held;
@@ -827,7 +827,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static int[] labelIdsD = { 150, 400 };
     public static int cursorCol;
     public static int counter;
-    private static int dragX;
+    private static int button19Timer;
     private static int slideStep;
     public static int[] itemCounts = new int[2];
     private static boolean[] progressDone = new boolean[2];
@@ -1279,9 +1279,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         GameWorld.prepareReset();
         resetLevelState();
         GameWorld.finishReset();
-        GameEngine.bonusIndex = -1;
-        GameEngine.dragX = -1;
-        GameEngine.blinkTimer = -1;
+        GameEngine.button18Timer = -1;
+        GameEngine.button19Timer = -1;
+        GameEngine.button20Timer = -1;
         GameEngine.tickCount = 0;
         resetCounters();
         resetOrigin();
@@ -1482,9 +1482,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         GameWorld.prepareReset();
         resetLevelState();
         GameWorld.finishReset();
-        bonusIndex = -1;
-        dragX = -1;
-        blinkTimer = -1;
+        button18Timer = -1;
+        button19Timer = -1;
+        button20Timer = -1;
         tickCount = 0;
         resetCounters();
         resetOrigin();
@@ -4584,7 +4584,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static int textY;
     public static int menuCounter;
     private static int sliderX;
-    static int shakeTimer;
+    static int button16Timer;
     private static boolean panelVisible;
     static int menuMode;
     private static boolean specialActive;
@@ -4740,11 +4740,11 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             if (currentState != 11) {
                 // The text scrolls up 2 px per frame and is rewrapped every frame because
                 // currentText is reassigned from appTag.
-                cursor2 -= 2;
+                scrollTextY -= 2;
             }
             currentText = appTag;
             currentTextChars = fontLarge.wrapText(currentText, 600);
-            fontLarge.drawTextWrap(graphics, currentText, currentTextChars, canvasWidth >> 1, cursor2, 999, 17);
+            fontLarge.drawTextWrap(graphics, currentText, currentTextChars, canvasWidth >> 1, scrollTextY, 999, 17);
         }
         if (flashTopTimer > 0) {
             setClip(0, 0, ScreenConstants.screenWidth, ScreenConstants.screenHeight);
@@ -4923,19 +4923,19 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 }
             }
             drawPanels();
-            // && binds tighter than ||, so shakeTimer >= 0 alone shows buttons 16 and 17.
+            // && binds tighter than ||, so button16Timer >= 0 alone shows buttons 16 and 17.
             if (isItemUnlocked(4) && GameWorld.player.state != 103 && currentState != 31 && !GameWorld.player.hasFlag(2048)
-                    && GameWorld.aimIndex != -1 && (currentState == 16 || currentState == 31) || shakeTimer >= 0) {
+                    && GameWorld.aimIndex != -1 && (currentState == 16 || currentState == 31) || button16Timer >= 0) {
                 buttons[16].draw();
                 buttons[17].draw();
             }
-            if (bonusIndex >= 0 && currentState == 16 && !GameWorld.player.hasFlag(2048)) {
+            if (button18Timer >= 0 && currentState == 16 && !GameWorld.player.hasFlag(2048)) {
                 buttons[18].draw();
             }
-            if (dragX >= 0 && currentState == 16 && !GameWorld.player.hasFlag(2048)) {
+            if (button19Timer >= 0 && currentState == 16 && !GameWorld.player.hasFlag(2048)) {
                 buttons[19].draw();
             }
-            if (blinkTimer >= 0 && currentState == 16 && !GameWorld.player.hasFlag(2048)) {
+            if (button20Timer >= 0 && currentState == 16 && !GameWorld.player.hasFlag(2048)) {
                 buttons[20].draw();
             }
             // Combo counter: a label followed by up to three digits, centred on the panel.
@@ -5321,28 +5321,28 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
                 // Each timer counts down once per frame while it is 0 or more and stops at -1, so
                 // a value of n reaches -1 after n+1 frames.
-                if (bonusIndex >= 0) {
-                    bonusIndex--;
+                if (button18Timer >= 0) {
+                    button18Timer--;
                 } else {
-                    bonusIndex = -1;
+                    button18Timer = -1;
                 }
 
-                if (dragX >= 0) {
-                    dragX--;
+                if (button19Timer >= 0) {
+                    button19Timer--;
                 } else {
-                    dragX = -1;
+                    button19Timer = -1;
                 }
 
-                if (shakeTimer >= 0) {
-                    shakeTimer--;
+                if (button16Timer >= 0) {
+                    button16Timer--;
                 } else {
-                    shakeTimer = -1;
+                    button16Timer = -1;
                 }
 
-                if (blinkTimer >= 0) {
-                    blinkTimer--;
+                if (button20Timer >= 0) {
+                    button20Timer--;
                 } else {
-                    blinkTimer = -1;
+                    button20Timer = -1;
                 }
 
                 if (slideStep >= 0) {
@@ -6274,10 +6274,10 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 	 * A running countdown is not restarted. For example, i = 2 sets 30, which reaches -1 after 31
 	 * frames.
 	 */
-	public static void startCountdown(int i)
+	public static void startButton19Timer(int i)
 	{
-		if(dragX < 0)
-			dragX = i * 15;
+		if(button19Timer < 0)
+			button19Timer = i * 15;
 	}
 
 	// No second set of buttons is ever made; clearButtons only needs the array.
@@ -12684,22 +12684,22 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         if (currentState != menu) {
             lastLevel = currentState;
             GameEngine savedInstance = instance;
-            runWithCameraX(currentState, 7);
+            runAsState(currentState, 7);
             GameEngine savedInstance2 = instance;
-            runWithCameraX(currentState, 3);
+            runAsState(currentState, 3);
             // close every menu still on the stack
             while (menuStackTop > 0) {
                 // Stack slots hold the menus underneath, so each one is made current before it
                 // receives close events 7 and 3.
-                runWithCameraX(currentState = menuStack[menuStackTop], 7);
-                runWithCameraX(currentState, 3);
+                runAsState(currentState = menuStack[menuStackTop], 7);
+                runAsState(currentState, 3);
                 menuStackTop--;
             }
             menuStackTop = 0;
             currentState = menu;
             // Entering a menu sends 0 then 6 and clears its first state value.
-            runWithCameraX(menu, 0);
-            runWithCameraX(currentState, 6);
+            runAsState(menu, 0);
+            runAsState(currentState, 6);
             menuStates[currentState][0] = 0;
         }
     }
@@ -12707,11 +12707,11 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static void replaceMenu(int menu) {
         // Unlike switchMenu, this neither checks for the same menu nor touches the stack, so
         // replacing a menu with itself closes and reopens it.
-        runWithCameraX(currentState, 7);
-        runWithCameraX(currentState, 3);
+        runAsState(currentState, 7);
+        runAsState(currentState, 3);
         currentState = menu;
-        runWithCameraX(menu, 0);
-        runWithCameraX(currentState, 6);
+        runAsState(menu, 0);
+        runAsState(currentState, 6);
         menuStates[currentState][0] = 0;
     }
 
@@ -12729,8 +12729,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         // covered menu gets no close events and is reopened with 6 only when popped.
         menuStack[menuStackTop] = currentState;
         currentState = menu;
-        runWithCameraX(menu, 0);
-        runWithCameraX(currentState, 6);
+        runAsState(menu, 0);
+        runAsState(currentState, 6);
         menuStates[currentState][0] = 0;
     }
 
@@ -12776,8 +12776,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
     private static void popMenuTo(int menu) {
         while (currentState != menu && menuStackTop > 0) {
-            runWithCameraX(currentState, 7);
-            runWithCameraX(currentState, 3);
+            runAsState(currentState, 7);
+            runAsState(currentState, 3);
             currentState = menuStack[menuStackTop];
             menuStackTop--;
         }
@@ -12786,7 +12786,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         if (currentState != menu) {
             replaceMenu(menu);
         } else {
-            runWithCameraX(currentState, 6);
+            runAsState(currentState, 6);
         }
     }
 
@@ -12823,15 +12823,15 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
     private static void pushMenuFromRoot(int menu) {
         while (currentState != 0 && menuStackTop > 0) {
-            runWithCameraX(currentState, 7);
-            runWithCameraX(currentState, 3);
+            runAsState(currentState, 7);
+            runAsState(currentState, 3);
             currentState = menuStack[menuStackTop];
             menuStackTop--;
         }
         // If menu 0 was not on the stack, the new menu is pushed over whatever remained at the
         // bottom.
         if (currentState == 0) {
-            runWithCameraX(currentState, 6);
+            runAsState(currentState, 6);
         }
         pushMenu(menu);
     }
@@ -13232,11 +13232,11 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     }
 
     private static void popMenu() {
-        runWithCameraX(currentState, 7);
-        runWithCameraX(currentState, 3);
+        runAsState(currentState, 7);
+        runAsState(currentState, 3);
         // Only event 6 is sent on return and menuState is kept, so the revealed menu resumes where
         // it was. The stack must not be empty.
-        runWithCameraX(currentState = menuStack[menuStackTop], 6);
+        runAsState(currentState = menuStack[menuStackTop], 6);
         menuStackTop--;
     }
 
@@ -14983,9 +14983,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
      * Touching the stick clears the move prompts (buttons 18, 19 and 20).
      */
     private static void resetTimers() {
-        bonusIndex = -1;
-        dragX = -1;
-        blinkTimer = -1;
+        button18Timer = -1;
+        button19Timer = -1;
+        button20Timer = -1;
     }
 
     static void resetFrame() {
@@ -15642,7 +15642,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             }
         }
         setScreenState(4);
-        // dragX, dragY, pressX and pressY keep their last values on a drag.
+        // pressX and pressY keep their last values on a drag.
         dragCountA = x - lastTouchX;
         dragCountB = y - lastTouchY;
         lastTouchX = x;
