@@ -1913,17 +1913,17 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         switch(state) {
         case 2: // '\002'
             drawOptionMenu(armorTier);
-            drawLayer(mapFrameId(gameMode, 13), false);
+            drawLayer(layoutForMode(gameMode, 13), false);
             break;
 
         case 3: // '\003'
-            buttonStates[mapFrameId(gameMode, 13)] = 2;
-            setSlotState(mapFrameId(gameMode, 13), false, false);
-            setSpriteVisible(mapFrameId(gameMode, 13), false);
+            buttonStates[layoutForMode(gameMode, 13)] = 2;
+            setSlotState(layoutForMode(gameMode, 13), false, false);
+            setSpriteVisible(layoutForMode(gameMode, 13), false);
             break;
 
         case 0: // '\0'
-            setSlotState(mapFrameId(gameMode, 13), true, true);
+            setSlotState(layoutForMode(gameMode, 13), true, true);
             resetTouchState();
             // Sprites 14 and 46 are loaded together from pack "/7" when either is missing, and the
             // pack is closed afterwards.
@@ -1933,16 +1933,16 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 sprites[46] = loadCell(46, 1);
                 GLLib.closePack(true);
             }
-            buttonStates[mapFrameId(gameMode, 13)] = 0;
-            resetPage(mapFrameId(gameMode, 13));
-            setSpriteVisible(mapFrameId(gameMode, 13), true);
+            buttonStates[layoutForMode(gameMode, 13)] = 0;
+            resetPage(layoutForMode(gameMode, 13));
+            setSpriteVisible(layoutForMode(gameMode, 13), true);
             // armorTier is kept only when arriving from level 28 or 30. From anywhere else it
             // starts at 0.
             if (lastLevel != 28 && lastLevel != 30)
                 armorTier = 0;
             // menuIndex is set here and reused by every later drawOptionsMenu call in this menu.
-            drawOptionsMenu(menuIndex = remapFrame(gameMode, 15));
-            buttonStates[mapFrameId(gameMode, 13)] = 1;
+            drawOptionsMenu(menuIndex = menuLayoutForMode(gameMode, 15));
+            buttonStates[layoutForMode(gameMode, 13)] = 1;
             // Mode 17 uses tile group 35 rather than 15 for the same three tile swaps.
             if (gameMode == 17) {
                 setTileFlagOn(35, 8, false);
@@ -2011,19 +2011,19 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
                 case 82: // 'R'
                     handleKey(40);
-                    openDialog(mapFrameId(gameMode, 13), 314, false);
+                    openDialog(layoutForMode(gameMode, 13), 314, false);
                     drawOptionsMenu(menuIndex);
                     break;
 
                 case 81: // 'Q'
                     handleKey(40);
-                    openDialog(mapFrameId(gameMode, 13), 313, false);
+                    openDialog(layoutForMode(gameMode, 13), 313, false);
                     drawOptionsMenu(menuIndex);
                     break;
 
                 case 80: // 'P'
                     handleKey(40);
-                    openDialog(mapFrameId(gameMode, 13), 312, false);
+                    openDialog(layoutForMode(gameMode, 13), 312, false);
                     drawOptionsMenu(menuIndex);
                     break;
 
@@ -2534,7 +2534,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     {
         if(i == 0)
         {
-            setSlotState(mapFrameId(gameMode, 18), true, true);
+            setSlotState(layoutForMode(gameMode, 18), true, true);
             resetTouchState();
             // Both cells are loaded together from one pack open if either slot is empty.
             if(sprites[46] == null || sprites[14] == null)
@@ -2546,16 +2546,16 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             }
             // The layout id depends on gameMode: 34 for 17, 20 otherwise. gameMode 0 skips the
             // tile-flag setup.
-            int i1 = mapFrameId(gameMode, 18);
+            int i1 = layoutForMode(gameMode, 18);
             buttonStates[i1] = 0;
-            resetPage(mapFrameId(gameMode, 18));
-            setSpriteVisible(mapFrameId(gameMode, 18), true);
+            resetPage(layoutForMode(gameMode, 18));
+            setSpriteVisible(layoutForMode(gameMode, 18), true);
             // The armor tier chosen earlier is kept only when returning from level 28 or 30. Any
             // other entry resets it to 0.
             if(lastLevel != 28 && lastLevel != 30)
                 armorTier = 0;
-            drawOptionsMenu(menuIndex = remapFrame(gameMode, 20));
-            int i2 = mapFrameId(gameMode, 18);
+            drawOptionsMenu(menuIndex = menuLayoutForMode(gameMode, 20));
+            int i2 = layoutForMode(gameMode, 18);
             buttonStates[i2] = 1;
             if(gameMode == 17)
             {
@@ -2578,10 +2578,10 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         }
         if(i == 3)
         {
-            int i1 = mapFrameId(gameMode, 18);
+            int i1 = layoutForMode(gameMode, 18);
             buttonStates[i1] = 2;
-            setSlotState(mapFrameId(gameMode, 18), false, false);
-            setSpriteVisible(mapFrameId(gameMode, 18), false);
+            setSlotState(layoutForMode(gameMode, 18), false, false);
+            setSpriteVisible(layoutForMode(gameMode, 18), false);
         }
         if(i == 4)
         {
@@ -2707,19 +2707,19 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
                 case 80:
                     handleKey(40);
-                    openDialog(mapFrameId(gameMode, 18), 312, false);
+                    openDialog(layoutForMode(gameMode, 18), 312, false);
                     drawOptionsMenu(menuIndex);
                     break;
 
                 case 81:
                     handleKey(40);
-                    openDialog(mapFrameId(gameMode, 18), 313, false);
+                    openDialog(layoutForMode(gameMode, 18), 313, false);
                     drawOptionsMenu(menuIndex);
                     break;
 
                 case 82:
                     handleKey(40);
-                    openDialog(mapFrameId(gameMode, 18), 314, false);
+                    openDialog(layoutForMode(gameMode, 18), 314, false);
                     drawOptionsMenu(menuIndex);
                     break;
 
@@ -2754,7 +2754,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         if(i == 2)
         {
             drawOptionMenu(armorTier);
-            drawLayer(mapFrameId(gameMode, 18), false);
+            drawLayer(layoutForMode(gameMode, 18), false);
         }
     }
 
@@ -2804,17 +2804,17 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     {
         if(i == 0)
         {
-            setSlotState(mapFrameId(gameMode, 21), true, true);
+            setSlotState(layoutForMode(gameMode, 21), true, true);
             resetTouchState();
-            int j = mapFrameId(gameMode, 21);
+            int j = layoutForMode(gameMode, 21);
             buttonStates[j] = 0;
-            resetPage(mapFrameId(gameMode, 21));
-            setSpriteVisible(mapFrameId(gameMode, 21), true);
+            resetPage(layoutForMode(gameMode, 21));
+            setSpriteVisible(layoutForMode(gameMode, 21), true);
             stage = 8;
             maxIndex = 8;
             restoreToggles();
             updateSlotView();
-            int l = mapFrameId(gameMode, 21);
+            int l = layoutForMode(gameMode, 21);
             buttonStates[l] = 1;
             resetAlpha();
         }
@@ -2916,14 +2916,14 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         if(i == 2)
         {
             drawHud();
-            drawLayer(mapFrameId(gameMode, 21), false);
+            drawLayer(layoutForMode(gameMode, 21), false);
         }
         if(i == 3)
         {
-            int i1 = mapFrameId(gameMode, 21);
+            int i1 = layoutForMode(gameMode, 21);
             buttonStates[i1] = 2;
-            setSlotState(mapFrameId(gameMode, 21), false, false);
-            setSpriteVisible(mapFrameId(gameMode, 21), false);
+            setSlotState(layoutForMode(gameMode, 21), false, false);
+            setSpriteVisible(layoutForMode(gameMode, 21), false);
             bonusPending = false;
             confirmed = false;
         }
@@ -2949,7 +2949,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     {
         if(i == 0)
         {
-            setSlotState(mapFrameId(gameMode, 22), true, true);
+            setSlotState(layoutForMode(gameMode, 22), true, true);
             resetTouchState();
             if(sprites[0] == null)
             {
@@ -2957,12 +2957,12 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 sprites[0] = loadCell(0, 3);
                 GLLib.closePack(true);
             }
-            int j = mapFrameId(gameMode, 22);
+            int j = layoutForMode(gameMode, 22);
             buttonStates[j] = 0;
-            resetPage(mapFrameId(gameMode, 22));
-            setSpriteVisible(mapFrameId(gameMode, 22), true);
+            resetPage(layoutForMode(gameMode, 22));
+            setSpriteVisible(layoutForMode(gameMode, 22), true);
             saveStageResults();
-            int l = mapFrameId(gameMode, 22);
+            int l = layoutForMode(gameMode, 22);
             buttonStates[l] = 1;
             if(gameMode == 17)
             {
@@ -3042,14 +3042,14 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         {
             renderHud();
             drawHud();
-            drawLayer(mapFrameId(gameMode, 22), false);
+            drawLayer(layoutForMode(gameMode, 22), false);
         }
         if(i == 3)
         {
-            int j1 = mapFrameId(gameMode, 22);
+            int j1 = layoutForMode(gameMode, 22);
             buttonStates[j1] = 2;
-            setSlotState(mapFrameId(gameMode, 22), false, false);
-            setSpriteVisible(mapFrameId(gameMode, 22), false);
+            setSlotState(layoutForMode(gameMode, 22), false, false);
+            setSpriteVisible(layoutForMode(gameMode, 22), false);
             // The reward bit (1, 2 or 4 for stages 8, 9 and 10) is granted on exit only when
             // the wave (playerRank, shown as "Wave: playerRank + 1") is at least 39 and the player
             // has health. This is the same condition that picks the entry label, 271 or 302.
@@ -5722,18 +5722,18 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 	{
 		if(A == 0)
 		{
-			setSlotState(mapFrameId(gameMode, 6), true, true);
+			setSlotState(layoutForMode(gameMode, 6), true, true);
 			resetTouchState();
-			buttonStates[mapFrameId(gameMode, 6)] = 0;
-			resetPage(mapFrameId(gameMode, 6));
-			setSpriteVisible(mapFrameId(gameMode, 6), true);
-			menuIndex = remapFrame(gameMode, 8);
+			buttonStates[layoutForMode(gameMode, 6)] = 0;
+			resetPage(layoutForMode(gameMode, 6));
+			setSpriteVisible(layoutForMode(gameMode, 6), true);
+			menuIndex = menuLayoutForMode(gameMode, 8);
 			sliderBase = getTileAttr(menuIndex, 19, 2);
 			sliderLimitA = getTileAttr(menuIndex, 19, 3);
 			sliderLimitB = getTileAttr(menuIndex, 16, 2);
 			sliderLimitC = getTileAttr(menuIndex, 16, 3);
 			drawResultText(posY, posX);
-			buttonStates[mapFrameId(gameMode, 6)] = 1;
+			buttonStates[layoutForMode(gameMode, 6)] = 1;
 			
 			if(gameMode == 17)
 			{
@@ -5759,9 +5759,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 		if(A == 3)
 		{
 			stopChannel(activeSprite);
-			buttonStates[mapFrameId(gameMode, 6)] = 2;
-			setSlotState(mapFrameId(gameMode, 6), false, false);
-			setSpriteVisible(mapFrameId(gameMode, 6), false);
+			buttonStates[layoutForMode(gameMode, 6)] = 2;
+			setSlotState(layoutForMode(gameMode, 6), false, false);
+			setSpriteVisible(layoutForMode(gameMode, 6), false);
 			saveProgress();
 		}
 
@@ -5917,7 +5917,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 		if(A == 2)
 		{
 			renderHud();
-			drawLayer(mapFrameId(gameMode, 6), false);
+			drawLayer(layoutForMode(gameMode, 6), false);
 			drawHighlight(menuIndex, 21, getTileAttr(menuIndex, 21, 2));
 			drawHighlight(menuIndex, 18, getTileAttr(menuIndex, 18, 2));
 		}
@@ -9554,19 +9554,19 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 	private static void updateLevel(int state) {
 		if (state == 0) {
 			moveDirection(0, true);
-			setSlotState(mapFrameId(gameMode, 5), true, true);
+			setSlotState(layoutForMode(gameMode, 5), true, true);
 			resetTouchState();
-			int slot = mapFrameId(gameMode, 5);
+			int slot = layoutForMode(gameMode, 5);
 			buttonStates[slot] = 0;
-			resetPage(mapFrameId(gameMode, 5));
-			setSpriteVisible(mapFrameId(gameMode, 5), true);
-			menuIndex = remapFrame(gameMode, 7);
+			resetPage(layoutForMode(gameMode, 5));
+			setSpriteVisible(layoutForMode(gameMode, 5), true);
+			menuIndex = menuLayoutForMode(gameMode, 7);
 			sliderBase = getTileAttr(menuIndex, 19, 2);
 			sliderLimitA = getTileAttr(menuIndex, 19, 3);
 			sliderLimitB = getTileAttr(menuIndex, 16, 2);
 			sliderLimitC = getTileAttr(menuIndex, 16, 3);
 			drawResultText(posY, posX);
-			int readySlot = mapFrameId(gameMode, 5);
+			int readySlot = layoutForMode(gameMode, 5);
 			buttonStates[readySlot] = 1;
 			resetAlpha();
 			if (gameMode == 0x11) {
@@ -9593,10 +9593,10 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			screenHidden = false;
 		}
 		if (state == 3) {
-			int slot = mapFrameId(gameMode, 5);
+			int slot = layoutForMode(gameMode, 5);
 			buttonStates[slot] = 2;
-			setSlotState(mapFrameId(gameMode, 5), false, false);
-			setSpriteVisible(mapFrameId(gameMode, 5), false);
+			setSlotState(layoutForMode(gameMode, 5), false, false);
+			setSpriteVisible(layoutForMode(gameMode, 5), false);
 			// Leaving this screen always writes the slider positions and flags to the record.
 			saveProgress();
 		}
@@ -9748,7 +9748,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 		}
 		if (state == 2) {
 			drawOverlay();
-			drawLayer(mapFrameId(gameMode, 5), false);
+			drawLayer(layoutForMode(gameMode, 5), false);
 			// Draws each slider's filled part up to its current position attribute.
 			drawHighlight(menuIndex, 21, getTileAttr(menuIndex, 21, 2));
 			drawHighlight(menuIndex, 18, getTileAttr(menuIndex, 18, 2));
@@ -10092,7 +10092,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
     private static void onStateEnter(int oldScreenId) {
         if (oldScreenId == 0) {
-            setSlotState(mapFrameId(gameMode, 11), true, true);
+            setSlotState(layoutForMode(gameMode, 11), true, true);
             resetTouchState();
             // The asset is reloaded and both entries are rebuilt when either one is missing.
             if (sprites[46] == null || sprites[14] == null) {
@@ -10101,20 +10101,20 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 sprites[46] = GameEngine.loadCell(46, 1);
                 GLLib.closePack(true);
             }
-            final int mapFrameId17 = mapFrameId(gameMode, 11);
+            final int layout = layoutForMode(gameMode, 11);
             // The button state is set to 0 while the menu is rebuilt and to 1 once it has been
             // drawn.
-            buttonStates[mapFrameId17] = 0;
-            resetPage(mapFrameId(gameMode, 11));
-            setSpriteVisible(mapFrameId(gameMode, 11), true);
+            buttonStates[layout] = 0;
+            resetPage(layoutForMode(gameMode, 11));
+            setSpriteVisible(layoutForMode(gameMode, 11), true);
             // armorTier survives only when coming from level 28 or 30.
             if (lastLevel != 28 && lastLevel != 30) {
                 armorTier = 0;
             }
-            menuIndex = remapFrame(gameMode, 13);
+            menuIndex = menuLayoutForMode(gameMode, 13);
             drawOptionsMenu(menuIndex);
-            final int mapFrameId18 = mapFrameId(gameMode, 11);
-            buttonStates[mapFrameId18] = 1;
+            final int drawnLayout = layoutForMode(gameMode, 11);
+            buttonStates[drawnLayout] = 1;
             // Mode 17 uses tile table 33 and also sets six charTable cells. Other nonzero modes
             // use table 13, and mode 0 changes no tiles.
             if (gameMode == 17) {
@@ -10140,10 +10140,10 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             }
         }
         if (oldScreenId == 3) {
-            final int mapFrameId19 = mapFrameId(gameMode, 11);
-            buttonStates[mapFrameId19] = 2;
-            setSlotState(mapFrameId(gameMode, 11), false, false);
-            setSpriteVisible(mapFrameId(gameMode, 11), false);
+            final int layout = layoutForMode(gameMode, 11);
+            buttonStates[layout] = 2;
+            setSlotState(layoutForMode(gameMode, 11), false, false);
+            setSpriteVisible(layoutForMode(gameMode, 11), false);
         }
         if (oldScreenId == 1) {
             setLabel(menuIndex, 12, formatNumber(coins));
@@ -10263,19 +10263,19 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     }
                     case 80: {
                         handleKey(40);
-                        openDialog(mapFrameId(gameMode, 11), 312, false);
+                        openDialog(layoutForMode(gameMode, 11), 312, false);
                         drawOptionsMenu(menuIndex);
                         break;
                     }
                     case 81: {
                         handleKey(40);
-                        openDialog(mapFrameId(gameMode, 11), 313, false);
+                        openDialog(layoutForMode(gameMode, 11), 313, false);
                         drawOptionsMenu(menuIndex);
                         break;
                     }
                     case 82: {
                         handleKey(40);
-                        openDialog(mapFrameId(gameMode, 11), 314, false);
+                        openDialog(layoutForMode(gameMode, 11), 314, false);
                         drawOptionsMenu(menuIndex);
                         break;
                     }
@@ -10315,7 +10315,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         }
         if (oldScreenId == 2) {
             drawOptionMenu(armorTier);
-            drawLayer(mapFrameId(gameMode, 11), false);
+            drawLayer(layoutForMode(gameMode, 11), false);
         }
         if (oldScreenId == 4) {
             GameEngine.moveDirection(0, true);
@@ -10388,14 +10388,14 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 // cursor 294, and nothing changes.
                 if (coins >= GameEngine.labelIdsB[n]) {
                     handleKey(28);
-                    setCursorPosition(mapFrameId(gameMode, mapStateToIcon()), 293);
+                    setCursorPosition(layoutForMode(gameMode, mapStateToIcon()), 293);
                     GameWorld.weaponLevel = n + 1;
                     addCoins(-GameEngine.labelIdsB[n]);
                     saveCounters();
                 }
                 else {
                     handleKey(39);
-                    setCursorPosition(mapFrameId(gameMode, mapStateToIcon()), 294);
+                    setCursorPosition(layoutForMode(gameMode, mapStateToIcon()), 294);
                 }
             }
             else {
@@ -10848,14 +10848,14 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             if (GameWorld.armorLevel == n) {
                 if (coins >= GameEngine.armorCosts[n]) {
                     handleKey(28);
-                    setCursorPosition(mapFrameId(gameMode, mapStateToIcon()), 293);
+                    setCursorPosition(layoutForMode(gameMode, mapStateToIcon()), 293);
                     GameWorld.armorLevel = n + 1;
                     addCoins(-GameEngine.armorCosts[n]);
                     saveCounters();
                 }
                 else {
                     handleKey(39);
-                    setCursorPosition(mapFrameId(gameMode, mapStateToIcon()), 294);
+                    setCursorPosition(layoutForMode(gameMode, mapStateToIcon()), 294);
                 }
             }
             else {
@@ -10884,14 +10884,14 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             if (GameEngine.itemA == n) {
                 if (coins >= GameEngine.potionCosts[n]) {
                     handleKey(28);
-                    setCursorPosition(mapFrameId(gameMode, mapStateToIcon()), 293);
+                    setCursorPosition(layoutForMode(gameMode, mapStateToIcon()), 293);
                     GameEngine.itemA = n + 1;
                     addCoins(-GameEngine.potionCosts[n]);
                     saveCounters();
                 }
                 else {
                     handleKey(39);
-                    setCursorPosition(mapFrameId(gameMode, mapStateToIcon()), 294);
+                    setCursorPosition(layoutForMode(gameMode, mapStateToIcon()), 294);
                 }
             }
             else {
@@ -10915,14 +10915,14 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             if (GameEngine.itemB == n) {
                 if (coins >= GameEngine.labelIdsC[n]) {
                     handleKey(28);
-                    setCursorPosition(mapFrameId(gameMode, mapStateToIcon()), 293);
+                    setCursorPosition(layoutForMode(gameMode, mapStateToIcon()), 293);
                     GameEngine.itemB = n + 1;
                     addCoins(-GameEngine.labelIdsC[n]);
                     saveCounters();
                 }
                 else {
                     handleKey(39);
-                    setCursorPosition(mapFrameId(gameMode, mapStateToIcon()), 294);
+                    setCursorPosition(layoutForMode(gameMode, mapStateToIcon()), 294);
                 }
             }
             else {
@@ -10950,14 +10950,14 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             if (GameEngine.difficulty == n) {
                 if (coins >= GameEngine.labelIdsD[n]) {
                     handleKey(28);
-                    setCursorPosition(mapFrameId(gameMode, mapStateToIcon()), 293);
+                    setCursorPosition(layoutForMode(gameMode, mapStateToIcon()), 293);
                     GameEngine.difficulty = n + 1;
                     addCoins(-GameEngine.labelIdsD[n]);
                     saveCounters();
                 }
                 else {
                     handleKey(39);
-                    setCursorPosition(mapFrameId(gameMode, mapStateToIcon()), 294);
+                    setCursorPosition(layoutForMode(gameMode, mapStateToIcon()), 294);
                 }
             }
             else {
@@ -11829,7 +11829,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
      */
     private static void handleLevelResults(int request) {
         if (request == 0) {
-            setSlotState(mapFrameId(gameMode, 36), true, true);
+            setSlotState(layoutForMode(gameMode, 36), true, true);
             resetTouchState();
 
             // The sprite from pack /7 is loaded once and kept across later entries.
@@ -11841,13 +11841,13 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
             // The slot's buttonStates entry is 0 while it is set up, 1 once progress is saved, and
             // 2 on exit.
-            buttonStates[mapFrameId(gameMode, 36)] = 0;
-            resetPage(mapFrameId(gameMode, 36));
-            setSpriteVisible(mapFrameId(gameMode, 36), true);
+            buttonStates[layoutForMode(gameMode, 36)] = 0;
+            resetPage(layoutForMode(gameMode, 36));
+            setSpriteVisible(layoutForMode(gameMode, 36), true);
 
             saveStageResults();
 
-            buttonStates[mapFrameId(gameMode, 36)] = 1;
+            buttonStates[layoutForMode(gameMode, 36)] = 1;
             short[][] cellData = charTable[(38)];
             if (gameMode == (17)) {
                 cellData = charTable[(39)];
@@ -12256,15 +12256,15 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     break;
             }
 
-            drawLayer(mapFrameId(gameMode, 36), false);
+            drawLayer(layoutForMode(gameMode, 36), false);
         }
 
         // Leaving saves progress, scores and counters. It also clears bonusPending and confirmed,
         // so the next entry starts without a pending skip.
         if (request == 3) {
-            buttonStates[mapFrameId(gameMode, 36)] = 2;
-            setSlotState(mapFrameId(gameMode, 36), false, false);
-            setSpriteVisible(mapFrameId(gameMode, 36), false);
+            buttonStates[layoutForMode(gameMode, 36)] = 2;
+            setSlotState(layoutForMode(gameMode, 36), false, false);
+            setSpriteVisible(layoutForMode(gameMode, 36), false);
             saveProgress();
             saveScores();
             saveCounters();
@@ -13395,17 +13395,17 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         {
             // buttonStates goes to 0 during setup and to 1 only after the menu and toggles are
             // drawn. On leave it is set to 2.
-            setSlotState(mapFrameId(gameMode, 1), true, true);
+            setSlotState(layoutForMode(gameMode, 1), true, true);
             resetTouchState();
-            int slot = mapFrameId(gameMode, 1);
+            int slot = layoutForMode(gameMode, 1);
             buttonStates[slot] = 0;
-            resetPage(mapFrameId(gameMode, 1));
-            setSpriteVisible(mapFrameId(gameMode, 1), true);
+            resetPage(layoutForMode(gameMode, 1));
+            setSpriteVisible(layoutForMode(gameMode, 1), true);
             stage = 0;
             maxIndex = 0;
             drawOptionsMenu();
             restoreToggles();
-            slot = mapFrameId(gameMode, 1);
+            slot = layoutForMode(gameMode, 1);
             buttonStates[slot] = 1;
             resetAlpha();
 
@@ -13493,15 +13493,15 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         if (type == 2)
         {
             drawHud();
-            drawLayer(mapFrameId(gameMode, 1), false);
+            drawLayer(layoutForMode(gameMode, 1), false);
         }
 
         if (type == 3)
         {
-            int slot = mapFrameId(gameMode, 1);
+            int slot = layoutForMode(gameMode, 1);
             buttonStates[slot] = 2;
-            setSlotState(mapFrameId(gameMode, 1), false, false);
-            setSpriteVisible(mapFrameId(gameMode, 1), false);
+            setSlotState(layoutForMode(gameMode, 1), false, false);
+            setSpriteVisible(layoutForMode(gameMode, 1), false);
         }
     }
 
@@ -14334,79 +14334,79 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     }
 
     /**
-     * Maps frame IDs for specific game modes.
-     * @param level game mode
-     * @param frameId original frame ID
-     * @return mapped frame ID (differs for mode 17)
+     * Maps a layout id to the one used in a game mode.
+     * @param mode game mode
+     * @param layout original layout id
+     * @return mapped layout id (differs for mode 17)
      */
-    private static int mapFrameId(int level, int frameId)
+    private static int layoutForMode(int mode, int layout)
     {
-        switch (frameId)
+        switch (layout)
         {
             case 6:
-                if (level == 17)
+                if (mode == 17)
                 {
-                    frameId = 39;
+                    layout = 39;
                 }
                 break;
             case 5:
-                if (level == 17)
+                if (mode == 17)
                 {
-                    frameId = 38;
+                    layout = 38;
                 }
                 break;
             case 22:
-                if (level == 17)
+                if (mode == 17)
                 {
-                    frameId = 34;
+                    layout = 34;
                 }
                 break;
             case 21:
-                if (level == 17)
+                if (mode == 17)
                 {
-                    frameId = 35;
+                    layout = 35;
                 }
                 break;
             case 13:
-                if (level == 17)
+                if (mode == 17)
                 {
-                    frameId = 33;
+                    layout = 33;
                 }
                 break;
             case 18:
-                if (level == 17)
+                if (mode == 17)
                 {
-                    frameId = 32;
+                    layout = 32;
                 }
                 break;
             case 11:
-                if (level == 17)
+                if (mode == 17)
                 {
-                    frameId = 31;
+                    layout = 31;
                 }
                 break;
             case 1:
-                if (level == 17)
+                if (mode == 17)
                 {
-                    frameId = 30;
+                    layout = 30;
                 }
                 break;
             // Unlike the other cases, 36 maps to 37 in mode 17. Mode 17 is the same mode that
             // localizeString shapes with shapeArabic.
             case 36:
-                if (level == 17)
+                if (mode == 17)
                 {
-                    frameId = 37;
+                    layout = 37;
                 }
                 else
                 {
-                    frameId = 36;
+                    layout = 36;
                 }
                 break;
             default:
                 break;
         }
-        return frameId;
+        return layout;
     }
 
     private static int textScrollOffset;
@@ -14891,7 +14891,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         }
     }
 
-    private static int remapFrame(int frameA, int frameB) {
+    private static int menuLayoutForMode(int frameA, int frameB) {
         switch (frameB) {
         case 15:
             frameA = (frameA == 17) ? frameB = 35 : frameB;
