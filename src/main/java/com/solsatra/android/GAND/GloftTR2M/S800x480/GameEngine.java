@@ -12683,9 +12683,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         // Switching to the menu already shown does nothing, not even the reopen events.
         if (currentState != menu) {
             lastLevel = currentState;
-            GameEngine savedInstance = instance;
             runAsState(currentState, 7);
-            GameEngine savedInstance2 = instance;
             runAsState(currentState, 3);
             // close every menu still on the stack
             while (menuStackTop > 0) {
@@ -12757,7 +12755,6 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 int x = scorePanelX + offsetX;
                 // On an 800-wide screen the whole panel is drawn 27 px further left.
                 int drawX = (GLLib.screenWidth == 800 ? -27 : 0) + x;
-                int language = gameMode;
                 font.drawString(g, text, drawX, totalRowY, 24);
                 font.setPalette(0);
             } else if (!entryHidden[row]) {
@@ -12767,7 +12764,6 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 int offsetX = labelOffsetX;
                 int x = scorePanelX + offsetX;
                 int drawX = (GLLib.screenWidth == 800 ? -27 : 0) + x;
-                int language = gameMode;
                 font.drawString(g, text, drawX, entryStartY + row * 40, 24);
                 font.setPalette(0);
             }
@@ -12846,18 +12842,14 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 int offsetX = hintX;
                 int x = scorePanelX + offsetX;
                 int drawX = (GLLib.screenWidth == 800 ? -27 : 0) + x;
-                int language = gameMode;
                 int drawY = totalRowY - 7;
-                int language2 = gameMode;
                 icons.drawFrame(g, 8, (float) drawX, (float) drawY, 0);
             } else if (!entryHidden[row]) {
                 Graphics g = graphics;
                 int offsetX = hintX;
                 int x = scorePanelX + offsetX;
                 int drawX = (GLLib.screenWidth == 800 ? -27 : 0) + x;
-                int language = gameMode;
                 int drawY = hintY + row * 40;
-                int language2 = gameMode;
                 icons.drawFrame(g, 8, (float) drawX, (float) drawY, 0);
             }
         }
