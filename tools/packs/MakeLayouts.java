@@ -8,7 +8,7 @@ import java.util.Map;
  * Pack "/20": the 42 screen layouts (GameEngine.loadMenuLayout). Entry m is layout m, a run of
  * records of s16: [0] type, [2] x, [3] y, [4] N, then N more (here N = 15 for every record).
  * Screen slot s draws layout s + 2 (slot 38 layout 41, slot 39 layout 40); layouts 32 to 37, 39,
- * 40 and 41 are the Arabic (gameMode 17) mirrors of 3, 13, 20, 15, 24, 23, 38, 8 and 7.
+ * 40 and 41 are the Arabic (language 17) mirrors of 3, 13, 20, 15, 24, 23, 38, 8 and 7.
  * A touch cell is a button record (type 106); its record index is the action number the
  * screen's handler switches on. All sprites come from sheet 0 of "/7" (frames in data-levels.md).
  */
@@ -111,7 +111,7 @@ public class MakeLayouts {
 		}
 
 		/**
-		 * The label of button b in both variants: in gameMode 0 the sprite en shows the word (a
+		 * The label of button b in both variants: in language 0 the sprite en shows the word (a
 		 * sheet 0 frame), in the other languages the text tx (hidden until the screen shows it).
 		 */
 		void label(int en, int tx, int b) {

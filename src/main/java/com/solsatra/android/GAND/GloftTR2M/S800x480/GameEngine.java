@@ -930,8 +930,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 // The clip narrows to the box horizontally only and keeps the saved vertical clip.
                 // It is restored right after drawing.
                 setClip(x, savedClipY, width, savedClipHeight);
-                if (GameEngine.gameMode == 17) {
-                    if (GameEngine.gameMode == 17 && horizontalAlign == 1) {
+                if (GameEngine.language == 17) {
+                    if (GameEngine.language == 17 && horizontalAlign == 1) {
                         // In mode 17, centred text moves to the box's right edge: x 100 with width
                         // 200 gives drawX 200, then 300.
                         drawX += width / 2;
@@ -1423,19 +1423,19 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         // 103.
         switch (GameEngine.armorTier) {
             case 0: {
-                setTileValue(menu, 13, 6, (GameEngine.gameMode == 17) ? 101 : 90);
+                setTileValue(menu, 13, 6, (GameEngine.language == 17) ? 101 : 90);
                 break;
             }
             case 1: {
-                setTileValue(menu, 13, 6, (GameEngine.gameMode == 17) ? 102 : 91);
+                setTileValue(menu, 13, 6, (GameEngine.language == 17) ? 102 : 91);
                 break;
             }
             case 2: {
-                setTileValue(menu, 13, 6, (GameEngine.gameMode == 17) ? 103 : 92);
+                setTileValue(menu, 13, 6, (GameEngine.language == 17) ? 103 : 92);
                 break;
             }
             case 3: {
-                setTileValue(menu, 13, 6, (GameEngine.gameMode == 17) ? 104 : 93);
+                setTileValue(menu, 13, 6, (GameEngine.language == 17) ? 104 : 93);
                 break;
             }
             default: {
@@ -1694,11 +1694,11 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             showPage(pageIndex, 14);
             buttonStates[12] = 1;
             // Only game mode 17 writes 2 into this cell of charTable.
-            if (gameMode == 17)
+            if (language == 17)
                 charTable[14][18][9] = 2;
             // In any mode other than 0, these three tiles are switched off and their alternates at
             // the listed indices switched on.
-            if (gameMode != 0) {
+            if (language != 0) {
                 setTileFlagOn(14, 9, false);
                 setTileFlag18(14, 20, true);
                 setTileFlagOn(14, 10, false);
@@ -1828,9 +1828,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             showPage(pageIndex, 16);
             buttonStates[14] = 1;
             resetAlpha();
-            if (gameMode == 17)
+            if (language == 17)
                 charTable[16][18][9] = 2;
-            if (gameMode != 0) {
+            if (language != 0) {
                 setTileFlagOn(16, 9, false);
                 setTileFlag18(16, 22, true);
                 setTileFlagOn(16, 10, false);
@@ -1913,17 +1913,17 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         switch(state) {
         case 2: // '\002'
             drawOptionMenu(armorTier);
-            drawLayer(layoutForMode(gameMode, 13), false);
+            drawLayer(mapFrameId(language, 13), false);
             break;
 
         case 3: // '\003'
-            buttonStates[layoutForMode(gameMode, 13)] = 2;
-            setSlotState(layoutForMode(gameMode, 13), false, false);
-            setSpriteVisible(layoutForMode(gameMode, 13), false);
+            buttonStates[mapFrameId(language, 13)] = 2;
+            setSlotState(mapFrameId(language, 13), false, false);
+            setSpriteVisible(mapFrameId(language, 13), false);
             break;
 
         case 0: // '\0'
-            setSlotState(layoutForMode(gameMode, 13), true, true);
+            setSlotState(mapFrameId(language, 13), true, true);
             resetTouchState();
             // Sprites 14 and 46 are loaded together from pack "/7" when either is missing, and the
             // pack is closed afterwards.
@@ -1933,18 +1933,18 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 sprites[46] = loadCell(46, 1);
                 GLLib.closePack(true);
             }
-            buttonStates[layoutForMode(gameMode, 13)] = 0;
-            resetPage(layoutForMode(gameMode, 13));
-            setSpriteVisible(layoutForMode(gameMode, 13), true);
+            buttonStates[mapFrameId(language, 13)] = 0;
+            resetPage(mapFrameId(language, 13));
+            setSpriteVisible(mapFrameId(language, 13), true);
             // armorTier is kept only when arriving from level 28 or 30. From anywhere else it
             // starts at 0.
             if (lastLevel != 28 && lastLevel != 30)
                 armorTier = 0;
             // menuIndex is set here and reused by every later drawOptionsMenu call in this menu.
-            drawOptionsMenu(menuIndex = menuLayoutForMode(gameMode, 15));
-            buttonStates[layoutForMode(gameMode, 13)] = 1;
+            drawOptionsMenu(menuIndex = remapFrame(language, 15));
+            buttonStates[mapFrameId(language, 13)] = 1;
             // Mode 17 uses tile group 35 rather than 15 for the same three tile swaps.
-            if (gameMode == 17) {
+            if (language == 17) {
                 setTileFlagOn(35, 8, false);
                 setTileFlag18(35, 83, true);
                 setTileFlagOn(35, 9, false);
@@ -1952,7 +1952,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 setTileFlagOn(35, 10, false);
                 setTileFlag18(35, 85, true);
             } else
-            if (gameMode != 0) {
+            if (language != 0) {
                 setTileFlagOn(15, 8, false);
                 setTileFlag18(15, 83, true);
                 setTileFlagOn(15, 9, false);
@@ -2011,19 +2011,19 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
                 case 82: // 'R'
                     handleKey(40);
-                    openDialog(layoutForMode(gameMode, 13), 314, false);
+                    openDialog(mapFrameId(language, 13), 314, false);
                     drawOptionsMenu(menuIndex);
                     break;
 
                 case 81: // 'Q'
                     handleKey(40);
-                    openDialog(layoutForMode(gameMode, 13), 313, false);
+                    openDialog(mapFrameId(language, 13), 313, false);
                     drawOptionsMenu(menuIndex);
                     break;
 
                 case 80: // 'P'
                     handleKey(40);
-                    openDialog(layoutForMode(gameMode, 13), 312, false);
+                    openDialog(mapFrameId(language, 13), 312, false);
                     drawOptionsMenu(menuIndex);
                     break;
 
@@ -2155,7 +2155,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             resetPage(15);
             setSpriteVisible(15, true);
             buttonStates[15] = 1;
-            if (gameMode != 0) {
+            if (language != 0) {
                 setTileFlagOn(17, 11, false);
                 setTileFlag18(17, 16, true);
                 setTileFlagOn(17, 12, false);
@@ -2260,7 +2260,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             resetPage(16);
             setSpriteVisible(16, true);
             buttonStates[16] = 1;
-            if (gameMode != 0) {
+            if (language != 0) {
                 setTileFlagOn(18, 11, false);
                 setTileFlag18(18, 16, true);
                 setTileFlagOn(18, 12, false);
@@ -2342,7 +2342,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             resetPage(17);
             setSpriteVisible(17, true);
             buttonStates[17] = 1;
-            if (gameMode != 0) {
+            if (language != 0) {
                 setTileFlagOn(19, 11, false);
                 setTileFlag18(19, 16, true);
                 setTileFlagOn(19, 12, false);
@@ -2415,7 +2415,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             resetPage(19);
             setSpriteVisible(19, true);
             buttonStates[19] = 1;
-            if (gameMode != 0) {
+            if (language != 0) {
                 setTileFlagOn(21, 11, false);
                 setTileFlag18(21, 16, true);
                 setTileFlagOn(21, 12, false);
@@ -2534,7 +2534,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     {
         if(i == 0)
         {
-            setSlotState(layoutForMode(gameMode, 18), true, true);
+            setSlotState(mapFrameId(language, 18), true, true);
             resetTouchState();
             // Both cells are loaded together from one pack open if either slot is empty.
             if(sprites[46] == null || sprites[14] == null)
@@ -2544,20 +2544,20 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 sprites[46] = loadCell(46, 1);
                 GLLib.closePack(true);
             }
-            // The layout id depends on gameMode: 34 for 17, 20 otherwise. gameMode 0 skips the
+            // The layout id depends on language: 34 for 17, 20 otherwise. language 0 skips the
             // tile-flag setup.
-            int i1 = layoutForMode(gameMode, 18);
+            int i1 = mapFrameId(language, 18);
             buttonStates[i1] = 0;
-            resetPage(layoutForMode(gameMode, 18));
-            setSpriteVisible(layoutForMode(gameMode, 18), true);
+            resetPage(mapFrameId(language, 18));
+            setSpriteVisible(mapFrameId(language, 18), true);
             // The armor tier chosen earlier is kept only when returning from level 28 or 30. Any
             // other entry resets it to 0.
             if(lastLevel != 28 && lastLevel != 30)
                 armorTier = 0;
-            drawOptionsMenu(menuIndex = menuLayoutForMode(gameMode, 20));
-            int i2 = layoutForMode(gameMode, 18);
+            drawOptionsMenu(menuIndex = remapFrame(language, 20));
+            int i2 = mapFrameId(language, 18);
             buttonStates[i2] = 1;
-            if(gameMode == 17)
+            if(language == 17)
             {
                 setTileFlagOn(34, 8, false);
                 setTileFlag18(34, 83, true);
@@ -2566,7 +2566,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 setTileFlagOn(34, 10, false);
                 setTileFlag18(34, 85, true);
             } else
-            if(gameMode != 0)
+            if(language != 0)
             {
                 setTileFlagOn(20, 8, false);
                 setTileFlag18(20, 83, true);
@@ -2578,10 +2578,10 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         }
         if(i == 3)
         {
-            int i1 = layoutForMode(gameMode, 18);
+            int i1 = mapFrameId(language, 18);
             buttonStates[i1] = 2;
-            setSlotState(layoutForMode(gameMode, 18), false, false);
-            setSpriteVisible(layoutForMode(gameMode, 18), false);
+            setSlotState(mapFrameId(language, 18), false, false);
+            setSpriteVisible(mapFrameId(language, 18), false);
         }
         if(i == 4)
         {
@@ -2707,19 +2707,19 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
                 case 80:
                     handleKey(40);
-                    openDialog(layoutForMode(gameMode, 18), 312, false);
+                    openDialog(mapFrameId(language, 18), 312, false);
                     drawOptionsMenu(menuIndex);
                     break;
 
                 case 81:
                     handleKey(40);
-                    openDialog(layoutForMode(gameMode, 18), 313, false);
+                    openDialog(mapFrameId(language, 18), 313, false);
                     drawOptionsMenu(menuIndex);
                     break;
 
                 case 82:
                     handleKey(40);
-                    openDialog(layoutForMode(gameMode, 18), 314, false);
+                    openDialog(mapFrameId(language, 18), 314, false);
                     drawOptionsMenu(menuIndex);
                     break;
 
@@ -2754,7 +2754,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         if(i == 2)
         {
             drawOptionMenu(armorTier);
-            drawLayer(layoutForMode(gameMode, 18), false);
+            drawLayer(mapFrameId(language, 18), false);
         }
     }
 
@@ -2804,17 +2804,17 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     {
         if(i == 0)
         {
-            setSlotState(layoutForMode(gameMode, 21), true, true);
+            setSlotState(mapFrameId(language, 21), true, true);
             resetTouchState();
-            int j = layoutForMode(gameMode, 21);
+            int j = mapFrameId(language, 21);
             buttonStates[j] = 0;
-            resetPage(layoutForMode(gameMode, 21));
-            setSpriteVisible(layoutForMode(gameMode, 21), true);
+            resetPage(mapFrameId(language, 21));
+            setSpriteVisible(mapFrameId(language, 21), true);
             stage = 8;
             maxIndex = 8;
             restoreToggles();
             updateSlotView();
-            int l = layoutForMode(gameMode, 21);
+            int l = mapFrameId(language, 21);
             buttonStates[l] = 1;
             resetAlpha();
         }
@@ -2822,8 +2822,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         {
             pulseAlpha();
             int l1 = 23;
-            // The layout is 37 for gameMode 17 and 23 otherwise.
-            if(gameMode == 17)
+            // The layout is 37 for language 17 and 23 otherwise.
+            if(language == 17)
                 l1 = 37;
             // The left and right arrows are turned off at the ends of the 8..10 range.
             setTileFlagBit(l1, 16, maxIndex != 8);
@@ -2838,7 +2838,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 setLevel(27);
                 handleKey(40);
             }
-            if(gameMode == 17)
+            if(language == 17)
             {
                 setTileFlagOn(l1, 20, false);
                 setTileFlag18(l1, 35, itemEnabled[maxIndex]);
@@ -2850,7 +2850,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 setTileFlagOn(l1, 23, false);
                 setTileFlag18(l1, 34, true);
             } else
-            if(gameMode != 0)
+            if(language != 0)
             {
                 setTileFlagOn(l1, 20, false);
                 setTileFlag18(l1, 35, itemEnabled[maxIndex]);
@@ -2916,14 +2916,14 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         if(i == 2)
         {
             drawHud();
-            drawLayer(layoutForMode(gameMode, 21), false);
+            drawLayer(mapFrameId(language, 21), false);
         }
         if(i == 3)
         {
-            int i1 = layoutForMode(gameMode, 21);
+            int i1 = mapFrameId(language, 21);
             buttonStates[i1] = 2;
-            setSlotState(layoutForMode(gameMode, 21), false, false);
-            setSpriteVisible(layoutForMode(gameMode, 21), false);
+            setSlotState(mapFrameId(language, 21), false, false);
+            setSpriteVisible(mapFrameId(language, 21), false);
             bonusPending = false;
             confirmed = false;
         }
@@ -2949,7 +2949,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     {
         if(i == 0)
         {
-            setSlotState(layoutForMode(gameMode, 22), true, true);
+            setSlotState(mapFrameId(language, 22), true, true);
             resetTouchState();
             if(sprites[0] == null)
             {
@@ -2957,14 +2957,14 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 sprites[0] = loadCell(0, 3);
                 GLLib.closePack(true);
             }
-            int j = layoutForMode(gameMode, 22);
+            int j = mapFrameId(language, 22);
             buttonStates[j] = 0;
-            resetPage(layoutForMode(gameMode, 22));
-            setSpriteVisible(layoutForMode(gameMode, 22), true);
+            resetPage(mapFrameId(language, 22));
+            setSpriteVisible(mapFrameId(language, 22), true);
             saveStageResults();
-            int l = layoutForMode(gameMode, 22);
+            int l = mapFrameId(language, 22);
             buttonStates[l] = 1;
-            if(gameMode == 17)
+            if(language == 17)
             {
                 setTileFlagOn(36, 9, false);
                 setTileFlag18(36, 24, true);
@@ -2976,7 +2976,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 setTileFlag18(36, 27, true);
                 setLabel(36, 27, localizeString(playerRank >= 39 && GameWorld.player.getHealth() != 0 ? 271 : 302));
             } else
-            if(gameMode != 0)
+            if(language != 0)
             {
                 setTileFlagOn(24, 9, false);
                 setTileFlag18(24, 24, true);
@@ -3000,8 +3000,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             int i1 = stageSeconds[stage] / 60;
             int k1 = stageSeconds[stage] % 60;
             int l1;
-            // The layout is 36 for gameMode 17 and 24 otherwise.
-            if(gameMode == 17)
+            // The layout is 36 for language 17 and 24 otherwise.
+            if(language == 17)
                 l1 = 36;
             else
                 l1 = 24;
@@ -3042,14 +3042,14 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         {
             renderHud();
             drawHud();
-            drawLayer(layoutForMode(gameMode, 22), false);
+            drawLayer(mapFrameId(language, 22), false);
         }
         if(i == 3)
         {
-            int j1 = layoutForMode(gameMode, 22);
+            int j1 = mapFrameId(language, 22);
             buttonStates[j1] = 2;
-            setSlotState(layoutForMode(gameMode, 22), false, false);
-            setSpriteVisible(layoutForMode(gameMode, 22), false);
+            setSlotState(mapFrameId(language, 22), false, false);
+            setSpriteVisible(mapFrameId(language, 22), false);
             // The reward bit (1, 2 or 4 for stages 8, 9 and 10) is granted on exit only when
             // the wave (playerRank, shown as "Wave: playerRank + 1") is at least 39 and the player
             // has health. This is the same condition that picks the entry label, 271 or 302.
@@ -3137,7 +3137,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             stateIndex = GLLib.screenHeight - 200;
             buttonStates[23] = 1;
             resetAlpha();
-            if(gameMode != 0)
+            if(language != 0)
             {
                 setTileFlagOn(25, 9, false);
                 setTileFlag18(25, 16, true);
@@ -3165,7 +3165,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         {
             pulseAlpha();
             int i1;
-            if(gameMode == 8)
+            if(language == 8)
                 i1 = -1900;
             else
                 i1 = -1700;
@@ -3176,7 +3176,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 // The credits offset runs down from screenHeight - 200 by scrollSpeed per frame.
                 // Once it passes the lower bound it jumps back to the start. On a 480-high screen
                 // the start is 280 and the bound is 280 - 9200 - 1700 = -10620, or -10820 when
-                // gameMode is 8.
+                // language is 8.
                 if(stateIndex < (GLLib.screenHeight - 200 - 9200) + i1)
                     stateIndex = GLLib.screenHeight - 200;
                 // If scrolling back pushes the offset above its start, it jumps to i1 +
@@ -3258,48 +3258,48 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         if(sprites[51] == null)
         {
             loadProgress();
-            // A gameMode of -1 after loadProgress means no language has been stored yet, so the
+            // A language of -1 after loadProgress means no language has been stored yet, so the
             // device language is used instead.
-            if(gameMode == -1)
+            if(language == -1)
             {
                 GLLib gllib = GLLib.instance;
                 int i = GLLib.getDeviceLanguage();
-                (new StringBuffer()).append("curDeviceLang :").append(i).append(",saved device;").append(i).append(",game lan:").append(gameMode).toString();
-                gameMode = i;
+                (new StringBuffer()).append("curDeviceLang :").append(i).append(",saved device;").append(i).append(",game lan:").append(language).toString();
+                language = i;
             }
             int j;
-            // gameMode is the language index set by selectLanguage. Languages 5 and 6 share cell
+            // language is the language index set by selectLanguage. Languages 5 and 6 share cell
             // 55, and anything not listed here falls back to cell 51.
-            if(gameMode != 0)
+            if(language != 0)
             {
-                if(gameMode == 17)
+                if(language == 17)
                     j = 59;
                 else
-                if(gameMode == 5 || gameMode == 6)
+                if(language == 5 || language == 6)
                     j = 55;
                 else
-                if(gameMode == 2)
+                if(language == 2)
                     j = 60;
                 else
-                if(gameMode == 1)
+                if(language == 1)
                     j = 61;
                 else
-                if(gameMode == 3)
+                if(language == 3)
                     j = 62;
                 else
-                if(gameMode == 10)
+                if(language == 10)
                     j = 53;
                 else
-                if(gameMode == 4)
+                if(language == 4)
                     j = 57;
                 else
-                if(gameMode == 15)
+                if(language == 15)
                     j = 58;
                 else
-                if(gameMode == 11)
+                if(language == 11)
                     j = 56;
                 else
-                if(gameMode == 16)
+                if(language == 16)
                     j = 54;
                 else
                     j = 51;
@@ -3333,7 +3333,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             setSpriteVisible(24, true);
             buttonStates[24] = 1;
             resetAlpha();
-            if(gameMode != 0)
+            if(language != 0)
             {
                 setTileFlagOn(26, 8, false);
                 setTileFlag18(26, 29, true);
@@ -3467,7 +3467,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static void selectLanguage(int i)
     {
         handleKey(40);
-        gameMode = i;
+        language = i;
         // The language is saved before the logo is reloaded and the level changes, so the choice
         // persists even if loading is interrupted.
         saveProgress();
@@ -3630,7 +3630,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             resetAlpha();
             // Any non-zero layoutMode hides items 9 to 11 of screen 27 and highlights items 16 to
             // 18 instead.
-            if (gameMode != 0) {
+            if (language != 0) {
                 setTileFlagOn(27, 9, false);
                 setTileFlag18(27, 16, true);
                 setTileFlagOn(27, 10, false);
@@ -4404,7 +4404,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     textX = 150;
                     break;
                 case 4:
-                    textX = gameMode == 17 ? 640 : 420;
+                    textX = language == 17 ? 640 : 420;
                     indicatorY = 80;
                     indicatorX = 690;
                     iconY = 0;
@@ -4412,7 +4412,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     textY = 57;
                     break;
                 case 5:
-                    textX = gameMode == 17 ? 610 : 390;
+                    textX = language == 17 ? 610 : 390;
                     indicatorY = 460;
                     indicatorX = 650;
                     iconY = 0;
@@ -4430,13 +4430,13 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             }
             // fullWidthText overrides the text x from the table above.
             if (fullWidthText) {
-                if (gameMode == 17) {
+                if (language == 17) {
                     textX = 670;
                 } else {
                     textX = 420;
                 }
             }
-            int mode = gameMode;
+            int mode = language;
             if (type >= 4 && type != 6) {
                 // For types 4 and 5, once scrolled the text is raised by one and a half times the
                 // line height plus the measured lines. It is raised 10 more when there are over
@@ -4448,12 +4448,12 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                         textY -= (font.getLineHeight() + SpriteSheet.measureLines(lineInfo, counters[0])) * 3 / 2;
                     }
                 }
-                if (gameMode == 17) {
+                if (language == 17) {
                     font.drawWrappedText(g, text, lineInfo, textX, textY, counters[0], 10, itemCosts[0]);
                 } else {
                     font.drawWrappedText(g, text, lineInfo, textX, textY, counters[0], 3, itemCosts[0]);
                 }
-            } else if (gameMode == 17) {
+            } else if (language == 17) {
                 font.drawWrappedText(g, text, lineInfo, textX, textY, counters[0], 24, itemCosts[0]);
             } else {
                 font.drawWrappedText(g, text, lineInfo, textX, textY, counters[0], 20, itemCosts[0]);
@@ -4820,7 +4820,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             if (isSpecialLevel()) {
                 setColor(Integer.MIN_VALUE);
                 fillRect(80.0F, 55.0F, 150.0F, 30.0F);
-                fontLarge.drawString(graphics, getString(stage == 8 ? 0x2807 : (stage == 9 ? 0x2C07 : 0x3007)) + ": " + (playerRank + 1), 165, 70 + (gameMode == 8 ? -23 : 0), 3);
+                fontLarge.drawString(graphics, getString(stage == 8 ? 0x2807 : (stage == 9 ? 0x2C07 : 0x3007)) + ": " + (playerRank + 1), 165, 70 + (language == 8 ? -23 : 0), 3);
             }
             positionButtons();
             if (isItemUnlocked(8) && !GameWorld.player.hasFlag(2048) && GameWorld.player.state != 103 && GameWorld.player.state != 22) {
@@ -5609,7 +5609,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			setSpriteVisible(29, true);
 			buttonStates[29] = 1;
 			
-			if(gameMode != 0)
+			if(language != 0)
 			{
 				setTileFlagOn(31, 11, false);
 				setTileFlag18(31, 15, true);
@@ -5722,20 +5722,20 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 	{
 		if(A == 0)
 		{
-			setSlotState(layoutForMode(gameMode, 6), true, true);
+			setSlotState(mapFrameId(language, 6), true, true);
 			resetTouchState();
-			buttonStates[layoutForMode(gameMode, 6)] = 0;
-			resetPage(layoutForMode(gameMode, 6));
-			setSpriteVisible(layoutForMode(gameMode, 6), true);
-			menuIndex = menuLayoutForMode(gameMode, 8);
+			buttonStates[mapFrameId(language, 6)] = 0;
+			resetPage(mapFrameId(language, 6));
+			setSpriteVisible(mapFrameId(language, 6), true);
+			menuIndex = remapFrame(language, 8);
 			sliderBase = getTileAttr(menuIndex, 19, 2);
 			sliderLimitA = getTileAttr(menuIndex, 19, 3);
 			sliderLimitB = getTileAttr(menuIndex, 16, 2);
 			sliderLimitC = getTileAttr(menuIndex, 16, 3);
 			drawResultText(posY, posX);
-			buttonStates[layoutForMode(gameMode, 6)] = 1;
+			buttonStates[mapFrameId(language, 6)] = 1;
 			
-			if(gameMode == 17)
+			if(language == 17)
 			{
 				setTileFlagOn(40, 12, false);
 				setTileFlag18(40, 7, true);
@@ -5744,7 +5744,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 				setTileFlagOn(40, 14, false);
 				setTileFlag18(40, 5, true);
 			}
-			else if(gameMode != 0)
+			else if(language != 0)
 			{
 				setTileFlagOn(8, 12, false);
 				setTileFlag18(8, 7, true);
@@ -5759,9 +5759,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 		if(A == 3)
 		{
 			stopChannel(activeSprite);
-			buttonStates[layoutForMode(gameMode, 6)] = 2;
-			setSlotState(layoutForMode(gameMode, 6), false, false);
-			setSpriteVisible(layoutForMode(gameMode, 6), false);
+			buttonStates[mapFrameId(language, 6)] = 2;
+			setSlotState(mapFrameId(language, 6), false, false);
+			setSpriteVisible(mapFrameId(language, 6), false);
 			saveProgress();
 		}
 
@@ -5796,7 +5796,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 						setLevel(11);
 						break;
 					case 21:
-						if(gameMode == 17)
+						if(language == 17)
 						{
 							// Mode 17 mirrors the slider: position = base + 206 - tile x - 34.
 							// Other modes use tile x - base. Volume is position * 100 / 206 in
@@ -5858,14 +5858,14 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 				else
 				{
 					dragSlider(menuIndex, 21);
-					if(gameMode != 17)
+					if(language != 17)
 						posY = getTileAttr(menuIndex, 21, 2) - sliderLimitB;
 					else posY = sliderLimitB + 206 - getTileAttr(menuIndex, 21, 2) - 34;
 					setVolume(0, (posY * 100) / 206);
 					moveDirection(37, false);
 				}
 				dragSlider(menuIndex, 21);
-				if(gameMode != 17)
+				if(language != 17)
 					posY = getTileAttr(menuIndex, 21, 2) - sliderLimitB;
 				else posY = sliderLimitB + 206 - getTileAttr(menuIndex, 21, 2) - 34;
 				drawResultText(posY, posX);
@@ -5883,7 +5883,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 					setTabState(0, true);
 				}
 				dragSlider(menuIndex, 18);
-				if(gameMode != 17)
+				if(language != 17)
 					posX = getTileAttr(menuIndex, 18, 2) - sliderLimitB;
 				else posX = sliderLimitB + 206 - getTileAttr(menuIndex, 18, 2) - 34;
 				drawResultText(posY, posX);
@@ -5895,7 +5895,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			{
 				sliderDragging = false;
 				screenState = 0;
-				if(gameMode == 17)
+				if(language == 17)
 				{
 					posX = sliderBase + 206 - getTileAttr(menuIndex, 18, 2) - 34;
 					posY = sliderBase + 206 - getTileAttr(menuIndex, 21, 2) - 34;
@@ -5917,7 +5917,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 		if(A == 2)
 		{
 			renderHud();
-			drawLayer(layoutForMode(gameMode, 6), false);
+			drawLayer(mapFrameId(language, 6), false);
 			drawHighlight(menuIndex, 21, getTileAttr(menuIndex, 21, 2));
 			drawHighlight(menuIndex, 18, getTileAttr(menuIndex, 18, 2));
 		}
@@ -5926,7 +5926,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 	private static void updateSlotView()
 	{
 		int A = 23;
-		if(gameMode == 17)
+		if(language == 17)
 			A = 37;
 		// maxIndex must be 8 or more, because valueTable and colorTable are read at maxIndex - 8.
 		// Mode 17 uses tile group 37 and all other modes use 23.
@@ -5945,7 +5945,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 		
 		setLabel(A, 2, localizeString(colorTable[maxIndex - 8]));
 		
-		if(gameMode != 0)
+		if(language != 0)
 			setTileFlagOn(A, 20, false);
 	}
 	
@@ -5960,7 +5960,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			setSpriteVisible(7, true);
 			buttonStates[7] = 1;
 			
-			if(gameMode != 0)
+			if(language != 0)
 			{
 				setTileFlagOn(9, 17, false);
 				setTileFlag18(9, 11, true);
@@ -6089,7 +6089,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			setSpriteVisible(8, true);
 			buttonStates[8] = 1;
 			
-			if(gameMode != 0)
+			if(language != 0)
 			{
 				setTileFlagOn(10, 15, false);
 				setTileFlag18(10, 9, true);
@@ -6186,13 +6186,13 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			
 			int i = -1;
 			
-			// Modes 17 and 8 always use dialog index 0. Other modes use the position of gameMode
+			// Modes 17 and 8 always use dialog index 0. Other modes use the position of language
 			// in levelIds, or -1 if it is not listed.
-			if(gameMode == 17 || gameMode == 8)
+			if(language == 17 || language == 8)
 				i = 0;
 			else
 			{
-				int j = gameMode;
+				int j = language;
 				for(int k = 0; k < levelIds.length; k++)
 				{
 					if(levelIds[k] == j)
@@ -6243,7 +6243,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			{
 				// Once answered, mode 8 forces promptFlag on. Other modes restore it from
 				// forcePowerOfTwo.
-				if(gameMode == 8)
+				if(language == 8)
 					FeatureFlags.promptFlag = true;
 				else
 					FeatureFlags.promptFlag = forcePowerOfTwo;
@@ -6388,7 +6388,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
                 markAllDirty();
                 screenHidden = false;
-                gameMode = -1;
+                language = -1;
                 GameWorld.releaseSprites();
                 savedPointsX = new int[4];
                 savedPointsY = new int[4];
@@ -6609,9 +6609,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 // other than 0, so it is not restarted while already playing.
                 if(!SoundManager.isPlaying(activeSprite) || SoundManager.getCurrentSound(activeSprite) != 0)
                     moveDirection(0, true);
-                // For gameMode other than 0, three entries are switched off and their alternatives
+                // For language other than 0, three entries are switched off and their alternatives
                 // switched on in pairs: 12 with 18, 13 with 19, and 14 with 20.
-                if(gameMode != 0)
+                if(language != 0)
                 {
                     setTileFlagOn(6, 12, false);
                     setTileFlag18(6, 18, true);
@@ -6751,7 +6751,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 setSpriteVisible(3, true);
                 setChannelVolume(3, (byte)1);
                 GameWorld.speedScale = 256;
-                if(gameMode != 0)
+                if(language != 0)
                 {
                     setTileFlagOn(5, 12, false);
                     setTileFlag18(5, 7, true);
@@ -7374,18 +7374,18 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                             GameWorld.player.getAnim();
                         if(GameWorld.player.getAnim() == 70)
                         {
-                            if(gameMode == 0)
+                            if(language == 0)
                                 sprites[4].drawAnimFrame(GLLib.graphics, 66, 0, GameWorld.player.posX - GameWorld.cameraX2, GameWorld.player.posY - GameWorld.cameraY - 190, 0);
                             else
-                            if(gameMode == 2)
+                            if(language == 2)
                                 sprites[4].drawAnimFrame(GLLib.graphics, 85, 0, GameWorld.player.posX - GameWorld.cameraX2, GameWorld.player.posY - GameWorld.cameraY - 190, 0);
                             else
                                 fontLarge.drawString(GLLib.graphics, localizeString(stage == 0 ? 2087 : 5160), GameWorld.player.posX - GameWorld.cameraX2, GameWorld.player.posY - GameWorld.cameraY - 190, 3);
                         } else
-                        if(gameMode == 0)
+                        if(language == 0)
                             sprites[4].drawAnimFrame(GLLib.graphics, 65, 0, GameWorld.player.posX - GameWorld.cameraX2, GameWorld.player.posY - GameWorld.cameraY - 190, 0);
                         else
-                        if(gameMode == 2)
+                        if(language == 2)
                             sprites[4].drawAnimFrame(GLLib.graphics, 86, 0, GameWorld.player.posX - GameWorld.cameraX2, GameWorld.player.posY - GameWorld.cameraY - 190, 0);
                         else
                             fontLarge.drawString(GLLib.graphics, localizeString(stage == 0 ? 2088 : 5161), GameWorld.player.posX - GameWorld.cameraX2, GameWorld.player.posY - GameWorld.cameraY - 190, 3);
@@ -7423,18 +7423,18 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                         sprites[12].drawAnimFrame(GLLib.graphics, anim, frameCounter % sprites[12].getFrameCount(anim), GameWorld.player.posX - GameWorld.cameraX2, GameWorld.player.posY - GameWorld.cameraY, !GameWorld.player.isFlipped() ? 0 : flipTransform);
                         if(chargeAmount > 12)
                         {
-                            if(gameMode == 0)
+                            if(language == 0)
                                 sprites[4].drawAnimFrame(GLLib.graphics, 66, 0, GameWorld.player.posX - GameWorld.cameraX2 - 15, GameWorld.player.posY - GameWorld.cameraY - 150, 0);
                             else
-                            if(gameMode == 2)
+                            if(language == 2)
                                 sprites[4].drawAnimFrame(GLLib.graphics, 85, 0, GameWorld.player.posX - GameWorld.cameraX2 - 15, GameWorld.player.posY - GameWorld.cameraY - 150, 0);
                             else
                                 fontLarge.drawString(GLLib.graphics, localizeString(stage == 0 ? 2087 : 3123), GameWorld.player.posX - GameWorld.cameraX2 - 25, GameWorld.player.posY - GameWorld.cameraY - 150, 3);
                         } else
-                        if(gameMode == 0)
+                        if(language == 0)
                             sprites[4].drawAnimFrame(GLLib.graphics, 65, 0, GameWorld.player.posX - GameWorld.cameraX2 - 15, GameWorld.player.posY - GameWorld.cameraY - 150, 0);
                         else
-                        if(gameMode == 2)
+                        if(language == 2)
                             sprites[4].drawAnimFrame(GLLib.graphics, 86, 0, GameWorld.player.posX - GameWorld.cameraX2 - 15, GameWorld.player.posY - GameWorld.cameraY - 150, 0);
                         else
                             fontLarge.drawString(GLLib.graphics, localizeString(stage == 0 ? 2088 : 3124), GameWorld.player.posX - GameWorld.cameraX2 - 25, GameWorld.player.posY - GameWorld.cameraY - 150, 3);
@@ -7500,7 +7500,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 resetPage(10);
                 setSpriteVisible(10, true);
                 buttonStates[10] = 1;
-                if(gameMode != 0)
+                if(language != 0)
                 {
                     setTileFlagOn(12, 13, false);
                     setTileFlag18(12, 16, true);
@@ -7605,7 +7605,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 GameWorld.player.setMode(0);
                 GameWorld.player.stats[1] = 0;
                 buttonStates[9] = 1;
-                if(gameMode != 0)
+                if(language != 0)
                 {
                     setTileFlagOn(11, 11, false);
                     setTileFlag18(11, 15, true);
@@ -8766,26 +8766,26 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             case 30: {
               loadText("/EN", 1);
               // -1 means no stored mode, so the device language is used.
-              if (gameMode == -1) {
+              if (language == -1) {
                 int deviceLanguage = GLLib.getDeviceLanguage();
-                (new StringBuffer("curDeviceLang :")).append(deviceLanguage).append(",saved device;").append(deviceLanguage).append(",game lan:").append(gameMode).toString();
-                gameMode = deviceLanguage;
+                (new StringBuffer("curDeviceLang :")).append(deviceLanguage).append(",saved device;").append(deviceLanguage).append(",game lan:").append(language).toString();
+                language = deviceLanguage;
               }
 
               // Modes 6 and 5 share the "/BR" texts.
-              if (gameMode == 6) {
-                gameMode = 5;
+              if (language == 6) {
+                language = 5;
               }
 
               // Any code not handled by the path switch becomes -1. It still loads "/EN" here, and
               // step 36, which runs later in bootSteps, turns -1 into screen 9 and mode 0.
-              if (gameMode != 2 && gameMode != 0 && gameMode != 1 && gameMode != 4 && gameMode != 3 && gameMode != 5 && gameMode != 10 && gameMode != 11 && gameMode != 16 && gameMode != 15 && gameMode != 17) {
-                gameMode = -1;
+              if (language != 2 && language != 0 && language != 1 && language != 4 && language != 3 && language != 5 && language != 10 && language != 11 && language != 16 && language != 15 && language != 17) {
+                language = -1;
               }
 
-              (new StringBuffer(" s_gameLanguage ====================== ")).append(gameMode).toString();
+              (new StringBuffer(" s_gameLanguage ====================== ")).append(language).toString();
               String languagePath;
-              switch (gameMode) {
+              switch (language) {
                 case 0:
                   languagePath = "/EN";
                   break;
@@ -8855,9 +8855,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
               break;
             }
             case 36:
-              if (gameMode == -1) {
+              if (language == -1) {
                 currentScreen = 9;
-                gameMode = 0;
+                language = 0;
                 break;
               }
               currentScreen = 5;
@@ -8977,7 +8977,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
               buildActiveFlags();
               loadFrames(frameBytes);
               String languagePath = "/EN";
-              switch (gameMode) {
+              switch (language) {
                 case 0:
                   languagePath = "/EN";
                   break;
@@ -9126,7 +9126,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
               }
               break;
             case 59: {
-              SpriteSheet.setCharBufferMode(gameMode == 17);
+              SpriteSheet.setCharBufferMode(language == 17);
               // Sprite 69 is loaded on demand, and its first two frames give the special character
               // sizes.
               if (sprites[69] == null) {
@@ -9208,7 +9208,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
           GLLib.fillRect((GLLib.screenWidth >> 1) - 390, (GLLib.screenHeight >> 1) + 30 - 130, 780.0F, 260.0F);
           currentTextChars = fontSmall.wrapText(currentText, 780);
           fontSmall.setTextStyle(8);
-          fontSmall.drawTextWrap(graphics, currentText, currentTextChars, GLLib.screenWidth >> 1, (GLLib.screenHeight >> 1) + (gameMode == 8 ? 7 : 17), 20, 3);
+          fontSmall.drawTextWrap(graphics, currentText, currentTextChars, GLLib.screenWidth >> 1, (GLLib.screenHeight >> 1) + (language == 8 ? 7 : 17), 20, 3);
         } else {
           fontLarge.drawTextWrap(graphics, currentText, currentTextChars, GLLib.screenWidth >> 1, GLLib.screenHeight >> 1, 2, 33);
         }
@@ -9270,7 +9270,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     listWidth = boxX - listX;
     // Mode 17 mirrors the layout: the box moves to the left edge and the row column starts at
     // gapRight.
-    if (gameMode == 17) {
+    if (language == 17) {
       boxX = 0;
       overlayX = gapRight;
       listX = gapRight;
@@ -9299,7 +9299,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     // instead.
     for (int row = 0; row < menuEntries.length; row++) {
       if (selected != row) {
-        fillGradient(overlayX, menuEntries[row], 156.0F, 64.0F, -670873748, -671014325, gameMode == 17 ? 4 : 8);
+        fillGradient(overlayX, menuEntries[row], 156.0F, 64.0F, -670873748, -671014325, language == 17 ? 4 : 8);
       }
     }
 
@@ -9394,7 +9394,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 				// blinks and which is forced.
 				if (frameCounter % 8 == 0) {
 					if (hasBonus) {
-						if (gameMode == 0) {
+						if (language == 0) {
 							setTileFlagOn(2, 14, (getTileAttr(2, 14, 0x0a) != 0x01));
 							setTileFlagOn(2, 18, !hasBonus);
 						} else {
@@ -9402,7 +9402,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 							setTileFlagOn(2, 24, !hasBonus);
 						}
 					} else {
-						if (gameMode == 0) {
+						if (language == 0) {
 							setTileFlagOn(2, 18, (getTileAttr(2, 18, 0x0a) != 0x01));
 							setTileFlagOn(2, 14, hasBonus);
 						} else {
@@ -9527,7 +9527,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 	private static void saveProgress() {
 		byte[] data = loadRecord("THOR_THE_DARK_WORLD");
 		data[0x00] = 0x01;
-		data[0x01] = (byte)gameMode;
+		data[0x01] = (byte)language;
 		data[0x02] = channelActive[0] ? (byte)0x01 : (byte)0x00;
 		data[0x03] = channelActive[2] ? (byte)0x01 : (byte)0x00;
 		data[0x04] = (byte)healthPercent;
@@ -9554,22 +9554,22 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 	private static void updateLevel(int state) {
 		if (state == 0) {
 			moveDirection(0, true);
-			setSlotState(layoutForMode(gameMode, 5), true, true);
+			setSlotState(mapFrameId(language, 5), true, true);
 			resetTouchState();
-			int slot = layoutForMode(gameMode, 5);
+			int slot = mapFrameId(language, 5);
 			buttonStates[slot] = 0;
-			resetPage(layoutForMode(gameMode, 5));
-			setSpriteVisible(layoutForMode(gameMode, 5), true);
-			menuIndex = menuLayoutForMode(gameMode, 7);
+			resetPage(mapFrameId(language, 5));
+			setSpriteVisible(mapFrameId(language, 5), true);
+			menuIndex = remapFrame(language, 7);
 			sliderBase = getTileAttr(menuIndex, 19, 2);
 			sliderLimitA = getTileAttr(menuIndex, 19, 3);
 			sliderLimitB = getTileAttr(menuIndex, 16, 2);
 			sliderLimitC = getTileAttr(menuIndex, 16, 3);
 			drawResultText(posY, posX);
-			int readySlot = layoutForMode(gameMode, 5);
+			int readySlot = mapFrameId(language, 5);
 			buttonStates[readySlot] = 1;
 			resetAlpha();
-			if (gameMode == 0x11) {
+			if (language == 0x11) {
 				setTileFlagOn(0x29, 9, false);
 				setTileFlag18(0x29, 13, true);
 				setTileFlagOn(0x29, 10, false);
@@ -9579,7 +9579,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			}
 			// Every mode other than 0 turns tiles 9-11 off and 13-15 on for screen 7. Mode 0x11
 			// also does this for screen 0x29.
-			if (gameMode != 0) {
+			if (language != 0) {
 				setTileFlagOn(0x07, 9, false);
 				setTileFlag18(0x07, 13, true);
 				setTileFlagOn(0x07, 10, false);
@@ -9593,10 +9593,10 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			screenHidden = false;
 		}
 		if (state == 3) {
-			int slot = layoutForMode(gameMode, 5);
+			int slot = mapFrameId(language, 5);
 			buttonStates[slot] = 2;
-			setSlotState(layoutForMode(gameMode, 5), false, false);
-			setSpriteVisible(layoutForMode(gameMode, 5), false);
+			setSlotState(mapFrameId(language, 5), false, false);
+			setSpriteVisible(mapFrameId(language, 5), false);
 			// Leaving this screen always writes the slider positions and flags to the record.
 			saveProgress();
 		}
@@ -9609,7 +9609,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			if (touchResult != -1) {
 				switch (touchResult) {
 					case 0x15: {
-						if (gameMode == 0x11) {
+						if (language == 0x11) {
 							// In mode 0x11 the slider runs reversed: pos = base + 206 - tile - 34,
 							// so tile == base gives 172 and tile == base + 172 gives 0. 0xce is
 							// 206 and 0x22 is 34.
@@ -9691,7 +9691,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 					moveDirection(0, true);
 				} else {
 					dragSlider(menuIndex, 21);
-					if (gameMode != 0x11) {
+					if (language != 0x11) {
 						posY = getTileAttr(menuIndex, 21, 2) - sliderLimitB;
 					} else {
 						posY = sliderLimitB + 206 - getTileAttr(menuIndex, 21, 2) - 34;
@@ -9700,7 +9700,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 					moveDirection(5, false);
 				}
 				dragSlider(menuIndex, 21);
-				if (gameMode != 0x11) {
+				if (language != 0x11) {
 					posY = getTileAttr(menuIndex, 21, 2) - sliderLimitB;
 				} else {
 					posY = sliderLimitB + 206 - getTileAttr(menuIndex, 21, 2) - 34;
@@ -9718,7 +9718,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 					moveDirection(0, true);
 				}
 				dragSlider(menuIndex, 18);
-				if (gameMode != 0x11) {
+				if (language != 0x11) {
 					posX = getTileAttr(menuIndex, 18, 2) - sliderLimitB;
 				} else {
 					posX = sliderLimitB + 206 - getTileAttr(menuIndex, 18, 2) - 34;
@@ -9732,7 +9732,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 				if (draggingSlot) {
 					draggingSlot = false;
 					screenState = 0;
-					if (gameMode == 0x11) {
+					if (language == 0x11) {
 						posX = sliderBase + 0xce - getTileAttr(menuIndex, 0x12, 2) - 0x22;
 						posY = sliderBase + 0xce - getTileAttr(menuIndex, 0x15, 2) - 0x22;
 					} else {
@@ -9748,7 +9748,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 		}
 		if (state == 2) {
 			drawOverlay();
-			drawLayer(layoutForMode(gameMode, 5), false);
+			drawLayer(mapFrameId(language, 5), false);
 			// Draws each slider's filled part up to its current position attribute.
 			drawHighlight(menuIndex, 21, getTileAttr(menuIndex, 21, 2));
 			drawHighlight(menuIndex, 18, getTileAttr(menuIndex, 18, 2));
@@ -9762,7 +9762,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 		// end.
 		if (data != null && data.length >= 296 && data[0] == 1) {
 			if (lastLevel == 2) {
-				gameMode = data[1];
+				language = data[1];
 			} else {
 				musicOn = (data[0x06] == 1);
 				hasBonus = (data[0x10] == 1);
@@ -9805,7 +9805,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 				setTabState(2, (data[3] == 1));
 			}
 		} else if (lastLevel == 2) {
-			gameMode = -1;
+			language = -1;
 		} else {
 			firstRun = true;
 			dialogOpen = false;
@@ -10092,7 +10092,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
     private static void onStateEnter(int oldScreenId) {
         if (oldScreenId == 0) {
-            setSlotState(layoutForMode(gameMode, 11), true, true);
+            setSlotState(mapFrameId(language, 11), true, true);
             resetTouchState();
             // The asset is reloaded and both entries are rebuilt when either one is missing.
             if (sprites[46] == null || sprites[14] == null) {
@@ -10101,23 +10101,23 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 sprites[46] = GameEngine.loadCell(46, 1);
                 GLLib.closePack(true);
             }
-            final int layout = layoutForMode(gameMode, 11);
+            final int layout = mapFrameId(language, 11);
             // The button state is set to 0 while the menu is rebuilt and to 1 once it has been
             // drawn.
             buttonStates[layout] = 0;
-            resetPage(layoutForMode(gameMode, 11));
-            setSpriteVisible(layoutForMode(gameMode, 11), true);
+            resetPage(mapFrameId(language, 11));
+            setSpriteVisible(mapFrameId(language, 11), true);
             // armorTier survives only when coming from level 28 or 30.
             if (lastLevel != 28 && lastLevel != 30) {
                 armorTier = 0;
             }
-            menuIndex = menuLayoutForMode(gameMode, 13);
+            menuIndex = remapFrame(language, 13);
             drawOptionsMenu(menuIndex);
-            final int drawnLayout = layoutForMode(gameMode, 11);
+            final int drawnLayout = mapFrameId(language, 11);
             buttonStates[drawnLayout] = 1;
             // Mode 17 uses tile table 33 and also sets six charTable cells. Other nonzero modes
             // use table 13, and mode 0 changes no tiles.
-            if (gameMode == 17) {
+            if (language == 17) {
                 setTileFlagOn(33, 8, false);
                 setTileFlag18(33, 83, true);
                 setTileFlagOn(33, 9, false);
@@ -10130,7 +10130,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 charTable[33][43][9] = 2;
                 charTable[33][45][9] = 2;
                 charTable[33][47][9] = 2;
-            } else if (gameMode != 0) {
+            } else if (language != 0) {
                 setTileFlagOn(13, 8, false);
                 setTileFlag18(13, 83, true);
                 setTileFlagOn(13, 9, false);
@@ -10140,10 +10140,10 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             }
         }
         if (oldScreenId == 3) {
-            final int layout = layoutForMode(gameMode, 11);
+            final int layout = mapFrameId(language, 11);
             buttonStates[layout] = 2;
-            setSlotState(layoutForMode(gameMode, 11), false, false);
-            setSpriteVisible(layoutForMode(gameMode, 11), false);
+            setSlotState(mapFrameId(language, 11), false, false);
+            setSpriteVisible(mapFrameId(language, 11), false);
         }
         if (oldScreenId == 1) {
             setLabel(menuIndex, 12, formatNumber(coins));
@@ -10263,19 +10263,19 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     }
                     case 80: {
                         handleKey(40);
-                        openDialog(layoutForMode(gameMode, 11), 312, false);
+                        openDialog(mapFrameId(language, 11), 312, false);
                         drawOptionsMenu(menuIndex);
                         break;
                     }
                     case 81: {
                         handleKey(40);
-                        openDialog(layoutForMode(gameMode, 11), 313, false);
+                        openDialog(mapFrameId(language, 11), 313, false);
                         drawOptionsMenu(menuIndex);
                         break;
                     }
                     case 82: {
                         handleKey(40);
-                        openDialog(layoutForMode(gameMode, 11), 314, false);
+                        openDialog(mapFrameId(language, 11), 314, false);
                         drawOptionsMenu(menuIndex);
                         break;
                     }
@@ -10315,7 +10315,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         }
         if (oldScreenId == 2) {
             drawOptionMenu(armorTier);
-            drawLayer(layoutForMode(gameMode, 11), false);
+            drawLayer(mapFrameId(language, 11), false);
         }
         if (oldScreenId == 4) {
             GameEngine.moveDirection(0, true);
@@ -10388,14 +10388,14 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 // cursor 294, and nothing changes.
                 if (coins >= GameEngine.labelIdsB[n]) {
                     handleKey(28);
-                    setCursorPosition(layoutForMode(gameMode, mapStateToIcon()), 293);
+                    setCursorPosition(mapFrameId(language, mapStateToIcon()), 293);
                     GameWorld.weaponLevel = n + 1;
                     addCoins(-GameEngine.labelIdsB[n]);
                     saveCounters();
                 }
                 else {
                     handleKey(39);
-                    setCursorPosition(layoutForMode(gameMode, mapStateToIcon()), 294);
+                    setCursorPosition(mapFrameId(language, mapStateToIcon()), 294);
                 }
             }
             else {
@@ -10848,14 +10848,14 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             if (GameWorld.armorLevel == n) {
                 if (coins >= GameEngine.armorCosts[n]) {
                     handleKey(28);
-                    setCursorPosition(layoutForMode(gameMode, mapStateToIcon()), 293);
+                    setCursorPosition(mapFrameId(language, mapStateToIcon()), 293);
                     GameWorld.armorLevel = n + 1;
                     addCoins(-GameEngine.armorCosts[n]);
                     saveCounters();
                 }
                 else {
                     handleKey(39);
-                    setCursorPosition(layoutForMode(gameMode, mapStateToIcon()), 294);
+                    setCursorPosition(mapFrameId(language, mapStateToIcon()), 294);
                 }
             }
             else {
@@ -10884,14 +10884,14 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             if (GameEngine.itemA == n) {
                 if (coins >= GameEngine.potionCosts[n]) {
                     handleKey(28);
-                    setCursorPosition(layoutForMode(gameMode, mapStateToIcon()), 293);
+                    setCursorPosition(mapFrameId(language, mapStateToIcon()), 293);
                     GameEngine.itemA = n + 1;
                     addCoins(-GameEngine.potionCosts[n]);
                     saveCounters();
                 }
                 else {
                     handleKey(39);
-                    setCursorPosition(layoutForMode(gameMode, mapStateToIcon()), 294);
+                    setCursorPosition(mapFrameId(language, mapStateToIcon()), 294);
                 }
             }
             else {
@@ -10915,14 +10915,14 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             if (GameEngine.itemB == n) {
                 if (coins >= GameEngine.labelIdsC[n]) {
                     handleKey(28);
-                    setCursorPosition(layoutForMode(gameMode, mapStateToIcon()), 293);
+                    setCursorPosition(mapFrameId(language, mapStateToIcon()), 293);
                     GameEngine.itemB = n + 1;
                     addCoins(-GameEngine.labelIdsC[n]);
                     saveCounters();
                 }
                 else {
                     handleKey(39);
-                    setCursorPosition(layoutForMode(gameMode, mapStateToIcon()), 294);
+                    setCursorPosition(mapFrameId(language, mapStateToIcon()), 294);
                 }
             }
             else {
@@ -10950,14 +10950,14 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             if (GameEngine.difficulty == n) {
                 if (coins >= GameEngine.labelIdsD[n]) {
                     handleKey(28);
-                    setCursorPosition(layoutForMode(gameMode, mapStateToIcon()), 293);
+                    setCursorPosition(mapFrameId(language, mapStateToIcon()), 293);
                     GameEngine.difficulty = n + 1;
                     addCoins(-GameEngine.labelIdsD[n]);
                     saveCounters();
                 }
                 else {
                     handleKey(39);
-                    setCursorPosition(layoutForMode(gameMode, mapStateToIcon()), 294);
+                    setCursorPosition(mapFrameId(language, mapStateToIcon()), 294);
                 }
             }
             else {
@@ -10967,7 +10967,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     }
 
     private static long lastTick = 0L;
-    private static int gameMode = 0;
+    private static int language = 0;
     private static boolean screenHidden = false;
     public static boolean active = false;
     private static boolean dialogActive = false;
@@ -11098,7 +11098,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
      * other types the sliderLimitA row.
      */
     private static void drawHighlight(int slot, int type, int idx) {
-        if (gameMode != 17) {
+        if (language != 17) {
             setClip((sliderBase - 2) + ScreenConstants.offsetX, (type == 18 ? sliderLimitC + 2 : sliderLimitA + 2) + ScreenConstants.offsetY, idx - ((sliderLimitB - 2)), 17);
         } else {
             setClip(ScreenConstants.offsetX + (idx + 34), (type == 18 ? sliderLimitC + 2 : sliderLimitA + 2) + ScreenConstants.offsetY, sliderLimitB + 206 - 2 - 34, 17);
@@ -11476,7 +11476,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
     private static void drawOptionsMenu() {
         // Menu 32 in mode 17, menu 3 otherwise.
-        int i = gameMode == 17 ? 32 : 3;
+        int i = language == 17 ? 32 : 3;
         setTileFlagBit(i, 21, stage != 0);
         setTileFlagBit(i, 22, stage != 7);
         setFlagMask(i, 24, itemEnabled[maxIndex]);
@@ -11501,7 +11501,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         }
         setLabel(i, 3, localizeString(itemTypes[maxIndex]));
         // Every mode except 0 hides tiles 25 to 28 and shows 35 to 38.
-        if (gameMode == 17) {
+        if (language == 17) {
             setTileFlagOn(i, 25, false);
             setTileFlag18(i, 38, itemEnabled[maxIndex]);
             setTileFlagOn(i, 26, false);
@@ -11510,7 +11510,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             setTileFlag18(i, 36, true);
             setTileFlagOn(i, 28, false);
             setTileFlag18(i, 37, true);
-        } else if (gameMode != 0) {
+        } else if (language != 0) {
             setTileFlagOn(i, 25, false);
             setTileFlag18(i, 38, itemEnabled[maxIndex]);
             setTileFlagOn(i, 26, false);
@@ -11567,7 +11567,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         buffer.setLength(0);
         String numberSeparator = "";
         String decimalSeparator = "";
-        switch (gameMode) {
+        switch (language) {
             case 1:
             case 3:
             case 5:
@@ -11829,7 +11829,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
      */
     private static void handleLevelResults(int request) {
         if (request == 0) {
-            setSlotState(layoutForMode(gameMode, 36), true, true);
+            setSlotState(mapFrameId(language, 36), true, true);
             resetTouchState();
 
             // The sprite from pack /7 is loaded once and kept across later entries.
@@ -11841,15 +11841,15 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
             // The slot's buttonStates entry is 0 while it is set up, 1 once progress is saved, and
             // 2 on exit.
-            buttonStates[layoutForMode(gameMode, 36)] = 0;
-            resetPage(layoutForMode(gameMode, 36));
-            setSpriteVisible(layoutForMode(gameMode, 36), true);
+            buttonStates[mapFrameId(language, 36)] = 0;
+            resetPage(mapFrameId(language, 36));
+            setSpriteVisible(mapFrameId(language, 36), true);
 
             saveStageResults();
 
-            buttonStates[layoutForMode(gameMode, 36)] = 1;
+            buttonStates[mapFrameId(language, 36)] = 1;
             short[][] cellData = charTable[(38)];
-            if (gameMode == (17)) {
+            if (language == (17)) {
                 cellData = charTable[(39)];
             }
 
@@ -11870,7 +11870,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             resultBase = ScreenConstants.halfWidth;
             totalRowY = cellData[17][3] + ScreenConstants.offsetY;
 
-            if (gameMode == (17)) {
+            if (language == (17)) {
                 setTileFlagOn((39), 8, false);
                 setTileFlag18((39), 18, true);
                 setTileFlagOn((39), 9, false);
@@ -11881,7 +11881,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 // alone.
                 statX = 1127 - (ScreenConstants.halfWidth - (cellData[13][2] + cellData[13][5]));
                 labelX = 1127 - (ScreenConstants.halfWidth - (cellData[14][5] + cellData[14][2]));
-            } else if (gameMode != 0) {
+            } else if (language != 0) {
                 setTileFlagOn((38), 8, false);
                 setTileFlag18((38), 18, true);
                 setTileFlagOn((38), 9, false);
@@ -12161,7 +12161,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
         if (request == 2) {
             short[][] art = charTable[(38)];
-            if (gameMode == (17)) {
+            if (language == (17)) {
                 art = charTable[(39)];
             }
 
@@ -12172,7 +12172,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
                 case 1:
                     drawFade();
-                    if (gameMode == 0) {
+                    if (language == 0) {
                         // On an 800 px wide canvas the panel is drawn 27 px further left.
                         drawSprite(panelValues, (GLLib.canvasWidth == 800) ? (-27) : (0));
                     } else {
@@ -12183,7 +12183,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
                 case 2:
                     drawFade();
-                    if (gameMode == 0) {
+                    if (language == 0) {
                         drawSprite(panelValues, (GLLib.canvasWidth == 800) ? (-27) : (0));
                     } else {
                         fontSymbol.drawString(graphics, localizeString(art[(21)][17]),
@@ -12196,7 +12196,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
                 case 3:
                     drawFade();
-                    if (gameMode == 0) {
+                    if (language == 0) {
                         drawSprite(panelValues, (GLLib.canvasWidth == 800) ? (-27) : (0));
                     } else {
                         fontSymbol.drawString(graphics, localizeString(art[(21)][17]),
@@ -12209,7 +12209,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
                 case 4:
                     drawFade();
-                    if (gameMode == 0) {
+                    if (language == 0) {
                         drawSprite(panelValues, (GLLib.canvasWidth == 800) ? (-27) : (0));
                     } else {
                         fontSymbol.drawString(graphics, localizeString(art[(21)][17]),
@@ -12224,7 +12224,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
                 case 5:
                     drawFade();
-                    if (gameMode == 0) {
+                    if (language == 0) {
                         drawSprite(panelValues, (GLLib.canvasWidth == 800) ? (-27) : (0));
                     } else {
                         fontSymbol.drawString(graphics, localizeString(art[(21)][17]),
@@ -12249,22 +12249,22 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                                 -670873748, -671014325, 32);
 
                         currentTextChars = fontLarge.wrapText(localizeString(stringId), 150 + 53);
-                        int mode = gameMode;
+                        int mode = language;
                         fontLarge.drawTextWrap(graphics, localizeString(stringId), currentTextChars,
                                 (GLLib.canvasWidth >> 1), (GLLib.canvasHeight >> 1), 10, 3);
                     }
                     break;
             }
 
-            drawLayer(layoutForMode(gameMode, 36), false);
+            drawLayer(mapFrameId(language, 36), false);
         }
 
         // Leaving saves progress, scores and counters. It also clears bonusPending and confirmed,
         // so the next entry starts without a pending skip.
         if (request == 3) {
-            buttonStates[layoutForMode(gameMode, 36)] = 2;
-            setSlotState(layoutForMode(gameMode, 36), false, false);
-            setSpriteVisible(layoutForMode(gameMode, 36), false);
+            buttonStates[mapFrameId(language, 36)] = 2;
+            setSlotState(mapFrameId(language, 36), false, false);
+            setSpriteVisible(mapFrameId(language, 36), false);
             saveProgress();
             saveScores();
             saveCounters();
@@ -12740,9 +12740,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static void drawScoreValues() {
         SpriteSheet font = fontSmall;
         for (int row = 0; row < entryCount; row++) {
-            // Zero and positive values get a plus sign; languageIndex 2 adds a space after it.
+            // Zero and positive values get a plus sign; language 2 adds a space after it.
             String sign = entryValues[row] >= 0 ? "+" : "";
-            if (gameMode == 2) {
+            if (language == 2) {
                 sign = entryValues[row] >= 0 ? "+ " : "";
             }
             // Row 4 is the total and is drawn at totalRowY even while fading; rows 0 to 3 sit 40
@@ -12797,7 +12797,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 GLLib.setEffectParam(18, 1, 100);
                 GLLib.setEffectParam(18, 2, entryAlpha[row]);
             }
-            if (gameMode == 17) {
+            if (language == 17) {
                 Graphics g = graphics;
                 String text = entryLabels[row];
                 int offsetX = labelX;
@@ -12915,7 +12915,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         for (int row = 0; row < 5; row++) {
             if (row == 4) {
                 font.setPalette(0);
-                if (gameMode == 17) {
+                if (language == 17) {
                     Graphics g = graphics;
                     String text = getString(titleStringIds[row]);
                     int offsetX = statX;
@@ -12931,7 +12931,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 font.setPalette(0);
             } else {
                 font.setPalette(0);
-                if (gameMode == 17) {
+                if (language == 17) {
                     Graphics g = graphics;
                     String text = getString(titleStringIds[row]);
                     int offsetX = statX;
@@ -13020,10 +13020,10 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             currentPanel.setLineSpacing(5);
         } else {
             selectDefaultFont();
-            if (gameMode == 15) {
+            if (language == 15) {
                 // Language 15 uses the value returned by setFontStyle(1) as its line spacing.
                 currentPanel.setLineSpacing(currentPanel.setFontStyle(1));
-            } else if (gameMode == 8) {
+            } else if (language == 8) {
                 currentPanel.setLineSpacing(11);
             } else {
                 currentPanel.setLineSpacing(0);
@@ -13113,13 +13113,13 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     }
 
     private static void loadFonts() {
-        if (gameMode == 16) {
+        if (language == 16) {
             loadFont(2, 19, 14);
-        } else if (gameMode == 15) {
+        } else if (language == 15) {
             loadFont(2, 18, 16);
-        } else if (gameMode == 2) {
+        } else if (language == 2) {
             loadFont(2, 10, 12);
-        } else if (gameMode == 17) {
+        } else if (language == 17) {
             loadFont(2, 20, 15);
         } else {
             loadFont(2, 9, 11);
@@ -13127,13 +13127,13 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         for (int module = 0; module < fontSmall.getModuleCount(); module++) {
             fontSmall.cacheModule(module);
         }
-        if (gameMode == 16) {
+        if (language == 16) {
             loadFont(1, 8, 14);
-        } else if (gameMode == 15) {
+        } else if (language == 15) {
             loadFont(1, 5, 16);
-        } else if (gameMode == 17) {
+        } else if (language == 17) {
             loadFont(1, 2, 15);
-        } else if (gameMode == 2) {
+        } else if (language == 2) {
             loadFont(1, 1, 12);
         } else {
             loadFont(1, 0, 11);
@@ -13144,14 +13144,14 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         fontLarge.freeModuleData();
         // Languages 1 to 5 use dedicated fonts 21 and 22 for slots 3 and 4. All others reuse the
         // arguments given to slot 2.
-        if (gameMode != 2 && gameMode != 1 && gameMode != 3 && gameMode != 4 && gameMode != 5) {
-            if (gameMode == 16) {
+        if (language != 2 && language != 1 && language != 3 && language != 4 && language != 5) {
+            if (language == 16) {
                 loadFont(3, 19, 14);
                 loadFont(4, 19, 14);
-            } else if (gameMode == 15) {
+            } else if (language == 15) {
                 loadFont(3, 18, 16);
                 loadFont(4, 18, 16);
-            } else if (gameMode == 17) {
+            } else if (language == 17) {
                 loadFont(3, 20, 15);
                 loadFont(4, 20, 15);
             } else {
@@ -13387,17 +13387,17 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         {
             // buttonStates goes to 0 during setup and to 1 only after the menu and toggles are
             // drawn. On leave it is set to 2.
-            setSlotState(layoutForMode(gameMode, 1), true, true);
+            setSlotState(mapFrameId(language, 1), true, true);
             resetTouchState();
-            int slot = layoutForMode(gameMode, 1);
+            int slot = mapFrameId(language, 1);
             buttonStates[slot] = 0;
-            resetPage(layoutForMode(gameMode, 1));
-            setSpriteVisible(layoutForMode(gameMode, 1), true);
+            resetPage(mapFrameId(language, 1));
+            setSpriteVisible(mapFrameId(language, 1), true);
             stage = 0;
             maxIndex = 0;
             drawOptionsMenu();
             restoreToggles();
-            slot = layoutForMode(gameMode, 1);
+            slot = mapFrameId(language, 1);
             buttonStates[slot] = 1;
             resetAlpha();
 
@@ -13485,15 +13485,15 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         if (type == 2)
         {
             drawHud();
-            drawLayer(layoutForMode(gameMode, 1), false);
+            drawLayer(mapFrameId(language, 1), false);
         }
 
         if (type == 3)
         {
-            int slot = layoutForMode(gameMode, 1);
+            int slot = mapFrameId(language, 1);
             buttonStates[slot] = 2;
-            setSlotState(layoutForMode(gameMode, 1), false, false);
-            setSpriteVisible(layoutForMode(gameMode, 1), false);
+            setSlotState(mapFrameId(language, 1), false, false);
+            setSpriteVisible(mapFrameId(language, 1), false);
         }
     }
 
@@ -13760,7 +13760,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
         // This runs after the shared settings so that, in nonzero game modes, it overrides cells
         // 14 and 18 and moves those items to attribute 18 of cells 20 to 24.
-        if (gameMode != 0)
+        if (language != 0)
         {
             setTileFlagOn(2, 14, false);
             setTileFlag18(2, 24, !hide && hasBonus);
@@ -13933,7 +13933,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
     /**
      * Gets a localized string from resource.
-     * Applies Thai glyph substitutions or the shapeArabic transformation based on gameMode.
+     * Applies Thai glyph substitutions or the shapeArabic transformation based on language.
      *
      * @param resourceId the resource ID to fetch
      * @return the localized string (with transformation applied if needed)
@@ -13941,7 +13941,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     static final String localizeString(int resourceId)
     {
         String s = getString(resourceId);
-        if (gameMode == 15)
+        if (language == 15)
         {
             if (s == null)
             {
@@ -13965,7 +13965,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             }
             return stringbuffer.toString();
         }
-        if (gameMode == 17)
+        if (language == 17)
         {
             return shapeArabic(s);
         }
@@ -14151,7 +14151,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             messageFrames[l] = s.charAt(1)-'0';
             textFlagB[l] = s.charAt(0)-'0';
             textLines[l] = s.substring(2, s.length()).trim();
-            if (gameMode == 17)
+            if (language == 17)
             {
                 textLines[l] = shapeArabic(textLines[l]);
             }
@@ -14331,7 +14331,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
      * @param layout original layout id
      * @return mapped layout id (differs for mode 17)
      */
-    private static int layoutForMode(int mode, int layout)
+    private static int mapFrameId(int mode, int layout)
     {
         switch (layout)
         {
@@ -14699,7 +14699,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                         } else {
                             palette = (short) oldPalette;
                         }
-                        if (gameMode == 17) {
+                        if (language == 17) {
                             textY += 5;
                         }
                         if (mode == 2) {
@@ -14748,7 +14748,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                             int textHeight = (currentPanel.getLineHeight() + currentPanel
                                     .getLineSpacing()) * wrap[0];
                             int loopHeight = textHeight + boxH;
-                            if (gameMode == 17) {
+                            if (language == 17) {
                                 GLLib.setClip(boxX, boxY, boxW + 20, boxH);
                             } else {
                                 GLLib.setClip(boxX, boxY, boxW, boxH);
@@ -14883,7 +14883,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         }
     }
 
-    private static int menuLayoutForMode(int frameA, int frameB) {
+    private static int remapFrame(int frameA, int frameB) {
         switch (frameB) {
         case 15:
             frameA = (frameA == 17) ? frameB = 35 : frameB;
@@ -15109,7 +15109,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             setTabState(0, false);
         }
 
-        if (gameMode == 17) {
+        if (language == 17) {
             setTileValue(menuIndex, 21, 2, 206 + sliderBase - i - 34);
             setTileValue(menuIndex, 18, 2, 206 + sliderLimitB - j - 34);
             setLabel(menuIndex, 23, str + " " + localizeString(29));
@@ -15248,13 +15248,13 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         if (key == keyChars[0]) {
             // '\021' is octal for 17, and in that mode the two soft-key frames swap. Keys matching
             // none of the three chars draw nothing.
-            if (gameMode == '\021') {
+            if (language == '\021') {
                 sprites[69].drawFrame(graphics, 1, x, y, 0);
             } else {
                 sprites[69].drawFrame(graphics, 0, x, y, 0);
             }
         } else if (key == keyChars[1]) {
-            if (gameMode == '\021') {
+            if (language == '\021') {
                 sprites[69].drawFrame(graphics, 0, x, y, 0);
             } else {
                 sprites[69].drawFrame(graphics, 1, x, y, 0);
