@@ -932,7 +932,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 setClip(x, savedClipY, width, savedClipHeight);
                 if (GameEngine.language == 17) {
                     if (GameEngine.language == 17 && horizontalAlign == 1) {
-                        // In mode 17, centred text moves to the box's right edge: x 100 with width
+                        // In language 17, centred text moves to the box's right edge: x 100 with width
                         // 200 gives drawX 200, then 300.
                         drawX += width / 2;
                         anchor |= 0x8;
@@ -1419,7 +1419,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             // the new value.
             GameEngine.objectText[menu][tile] = localizeString(GameEngine.charTable[menu][tile][11]);
         }
-        // Tile 13 shows 90 plus the tier, or 101 plus the tier in mode 17, so tier 2 gives 92 or
+        // Tile 13 shows 90 plus the tier, or 101 plus the tier in language 17, so tier 2 gives 92 or
         // 103.
         switch (GameEngine.armorTier) {
             case 0: {
@@ -1693,10 +1693,10 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             resetScroll();
             showPage(pageIndex, 14);
             buttonStates[12] = 1;
-            // Only game mode 17 writes 2 into this cell of charTable.
+            // Only language 17 writes 2 into this cell of charTable.
             if (language == 17)
                 charTable[14][18][9] = 2;
-            // In any mode other than 0, these three tiles are switched off and their alternates at
+            // In any language other than 0, these three tiles are switched off and their alternates at
             // the listed indices switched on.
             if (language != 0) {
                 setTileFlagOn(14, 9, false);
@@ -1943,7 +1943,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             // menuIndex is set here and reused by every later drawOptionsMenu call in this menu.
             drawOptionsMenu(menuIndex = remapFrame(language, 15));
             buttonStates[mapFrameId(language, 13)] = 1;
-            // Mode 17 uses tile group 35 rather than 15 for the same three tile swaps.
+            // Language 17 uses tile group 35 rather than 15 for the same three tile swaps.
             if (language == 17) {
                 setTileFlagOn(35, 8, false);
                 setTileFlag18(35, 83, true);
@@ -5798,8 +5798,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 					case 21:
 						if(language == 17)
 						{
-							// Mode 17 mirrors the slider: position = base + 206 - tile x - 34.
-							// Other modes use tile x - base. Volume is position * 100 / 206 in
+							// Language 17 mirrors the slider: position = base + 206 - tile x - 34.
+							// Other languages use tile x - base. Volume is position * 100 / 206 in
 							// integer math, so 103 gives 50.
 							posX = sliderBase + 206 - getTileAttr(menuIndex, 18, 2) - 34;
 							posY = sliderBase + 206 - getTileAttr(menuIndex, 21, 2) - 34;
@@ -5929,7 +5929,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 		if(language == 17)
 			A = 37;
 		// maxIndex must be 8 or more, because valueTable and colorTable are read at maxIndex - 8.
-		// Mode 17 uses tile group 37 and all other modes use 23.
+		// Language 17 uses tile group 37 and all other languages use 23.
 		setTileFlagBit(A, 19, itemEnabled[maxIndex]);
 		setTileFlagOn(A, 18, !itemEnabled[maxIndex]);
 		setTileFlagOn(A, 20, itemEnabled[maxIndex]);
@@ -6186,7 +6186,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			
 			int i = -1;
 			
-			// Modes 17 and 8 always use dialog index 0. Other modes use the position of language
+			// Languages 17 and 8 always use dialog index 0. Other languages use the position of language
 			// in levelIds, or -1 if it is not listed.
 			if(language == 17 || language == 8)
 				i = 0;
@@ -6241,7 +6241,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			}
 			if(DialogManager.isAnswered(i))
 			{
-				// Once answered, mode 8 forces promptFlag on. Other modes restore it from
+				// Once answered, language 8 forces promptFlag on. Other languages restore it from
 				// forcePowerOfTwo.
 				if(language == 8)
 					FeatureFlags.promptFlag = true;
@@ -9268,7 +9268,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     gapRight = GLLib.screenWidth - boxX;
     listX = overlayX - 9;
     listWidth = boxX - listX;
-    // Mode 17 mirrors the layout: the box moves to the left edge and the row column starts at
+    // Language 17 mirrors the layout: the box moves to the left edge and the row column starts at
     // gapRight.
     if (language == 17) {
       boxX = 0;
@@ -9577,7 +9577,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 				setTileFlagOn(0x29, 11, false);
 				setTileFlag18(0x29, 15, true);
 			}
-			// Every mode other than 0 turns tiles 9-11 off and 13-15 on for screen 7. Mode 0x11
+			// Every language other than 0 turns tiles 9-11 off and 13-15 on for screen 7. Language 0x11
 			// also does this for screen 0x29.
 			if (language != 0) {
 				setTileFlagOn(0x07, 9, false);
@@ -9610,7 +9610,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 				switch (touchResult) {
 					case 0x15: {
 						if (language == 0x11) {
-							// In mode 0x11 the slider runs reversed: pos = base + 206 - tile - 34,
+							// In language 0x11 the slider runs reversed: pos = base + 206 - tile - 34,
 							// so tile == base gives 172 and tile == base + 172 gives 0. 0xce is
 							// 206 and 0x22 is 34.
 							posX = sliderBase + 0xce - getTileAttr(menuIndex, 0x12, 2) - 0x22;
@@ -10115,8 +10115,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             drawOptionsMenu(menuIndex);
             final int drawnLayout = mapFrameId(language, 11);
             buttonStates[drawnLayout] = 1;
-            // Mode 17 uses tile table 33 and also sets six charTable cells. Other nonzero modes
-            // use table 13, and mode 0 changes no tiles.
+            // Language 17 uses tile table 33 and also sets six charTable cells. Other nonzero languages
+            // use table 13, and language 0 changes no tiles.
             if (language == 17) {
                 setTileFlagOn(33, 8, false);
                 setTileFlag18(33, 83, true);
@@ -11475,7 +11475,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     }
 
     private static void drawOptionsMenu() {
-        // Menu 32 in mode 17, menu 3 otherwise.
+        // Menu 32 in language 17, menu 3 otherwise.
         int i = language == 17 ? 32 : 3;
         setTileFlagBit(i, 21, stage != 0);
         setTileFlagBit(i, 22, stage != 7);
@@ -11877,7 +11877,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 setTileFlag18((39), 19, true);
                 setTileFlagOn((39), 10, false);
                 setTileFlag18((39), 20, true);
-                // In mode 17, stat and label x use column 2 plus column 5 instead of column 2
+                // In language 17, stat and label x use column 2 plus column 5 instead of column 2
                 // alone.
                 statX = 1127 - (ScreenConstants.halfWidth - (cellData[13][2] + cellData[13][5]));
                 labelX = 1127 - (ScreenConstants.halfWidth - (cellData[14][5] + cellData[14][2]));
@@ -13758,7 +13758,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         setTileFlagOn(2, 14, !hide && hasBonus);
         setTileFlagOn(2, 18, !hide && !hasBonus);
 
-        // This runs after the shared settings so that, in nonzero game modes, it overrides cells
+        // This runs after the shared settings so that, in nonzero languages, it overrides cells
         // 14 and 18 and moves those items to attribute 18 of cells 20 to 24.
         if (language != 0)
         {
@@ -14326,67 +14326,67 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     }
 
     /**
-     * Maps a layout id to the one used in a game mode.
-     * @param mode game mode
+     * Maps a layout id to the one used for a language.
+     * @param language language index
      * @param layout original layout id
-     * @return mapped layout id (differs for mode 17)
+     * @return mapped layout id (differs for language 17, Arabic)
      */
-    private static int mapFrameId(int mode, int layout)
+    private static int mapFrameId(int language, int layout)
     {
         switch (layout)
         {
             case 6:
-                if (mode == 17)
+                if (language == 17)
                 {
                     layout = 39;
                 }
                 break;
             case 5:
-                if (mode == 17)
+                if (language == 17)
                 {
                     layout = 38;
                 }
                 break;
             case 22:
-                if (mode == 17)
+                if (language == 17)
                 {
                     layout = 34;
                 }
                 break;
             case 21:
-                if (mode == 17)
+                if (language == 17)
                 {
                     layout = 35;
                 }
                 break;
             case 13:
-                if (mode == 17)
+                if (language == 17)
                 {
                     layout = 33;
                 }
                 break;
             case 18:
-                if (mode == 17)
+                if (language == 17)
                 {
                     layout = 32;
                 }
                 break;
             case 11:
-                if (mode == 17)
+                if (language == 17)
                 {
                     layout = 31;
                 }
                 break;
             case 1:
-                if (mode == 17)
+                if (language == 17)
                 {
                     layout = 30;
                 }
                 break;
-            // Unlike the other cases, 36 maps to 37 in mode 17. Mode 17 is the same mode that
+            // Unlike the other cases, 36 maps to 37 in language 17. Language 17 is the one that
             // localizeString shapes with shapeArabic.
             case 36:
-                if (mode == 17)
+                if (language == 17)
                 {
                     layout = 37;
                 }
