@@ -4653,9 +4653,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         }
     }
 
-    private static void startDialog(int paramInt1) {
+    private static void startDialog(int textId) {
         dialogType = 7;
-        dialogParam = paramInt1;
+        dialogParam = textId;
         dialogPending = true;
         setLevel(29);
     }
@@ -5073,8 +5073,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     }
 
     // Phase 0 sets the screen up, 1 handles input, 2 draws, 3 releases it and 4 leaves it.
-    private static void handleLoadPhase(int paramInt) {
-        if (paramInt == 0) {
+    private static void handleLoadPhase(int phase) {
+        if (phase == 0) {
             setSlotState(28, true, true);
             resetTouchState();
             if (sprites[0] == null) {
@@ -5091,7 +5091,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             loadDuration = 2000;
             buttonStates[28] = 1;
         }
-        if (paramInt == 1) {
+        if (phase == 1) {
             int key = getLastKey();
             // Keys 19 and 18, or isMenuStateOne(), return to lastLevel.
             if (key == 19 || key == 18 || isMenuStateOne()) {
@@ -5100,7 +5100,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             }
             tickTimeout(loadDuration);
         }
-        if (paramInt == 2) {
+        if (phase == 2) {
             drawOptionMenu(armorTier);
             if (cursorX == -1) {
                 if (sprites[1] == null) {
@@ -5143,12 +5143,12 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             }
             tickTimeout(loadDuration);
         }
-        if (paramInt == 3) {
+        if (phase == 3) {
             buttonStates[28] = 2;
             setSlotState(28, false, false);
             setSpriteVisible(28, false);
         }
-        if (paramInt == 4) {
+        if (phase == 4) {
             moveDirection(0, true);
             screenHidden = false;
         }
@@ -10340,12 +10340,12 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         // least shortTable.length rows.
         if (shortTable != null) {
             for (int j = 0; j < shortTable.length; ++j) {
-                final byte[][] array = frameData[j];
-                for (int n = 0; n < array.length; ++n) {
-                    final byte[] array2 = array[n];
-                    final int n2 = array2[array2.length - 2] & 0xFF;
-                    final int n3 = array2[array2.length - 1];
-                    frameOffsets[j][n] = (((n3 & 0xFF) << 8) + n2);
+                final byte[][] tracks = frameData[j];
+                for (int t = 0; t < tracks.length; ++t) {
+                    final byte[] track = tracks[t];
+                    final int low = track[track.length - 2] & 0xFF;
+                    final int high = track[track.length - 1];
+                    frameOffsets[j][t] = (((high & 0xFF) << 8) + low);
                 }
             }
         }
@@ -10453,25 +10453,25 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         // frameOffsets have at least shortTable.length rows.
         for (int i = 0; i < shortTable.length; ++i) {
             if (frameCounters[i] >= 0) {
-                final byte[][] array = frameData[i];
-                // n is the frame number before the increment, so a script that has just started
+                final byte[][] tracks = frameData[i];
+                // frame is the number before the increment, so a script that has just started
                 // runs frame 0 first.
-                final short n = GameEngine.frameCounters[i];
-                frameCounters[i] = (short) (n + 1);
+                final short frame = GameEngine.frameCounters[i];
+                frameCounters[i] = (short) (frame + 1);
                 int j = 1;
-                for (int k = 0; k < array.length; ++k) {
-                    GameWorld gameWorld = null;
-                    final byte[] array2 = array[k];
-                    if (GameEngine.frameOffsets[i][k] >= array2.length - 2) {
+                for (int k = 0; k < tracks.length; ++k) {
+                    GameWorld actor = null;
+                    final byte[] track = tracks[k];
+                    if (GameEngine.frameOffsets[i][k] >= track.length - 2) {
                         finishTrack(k);
                     }
                     else {
-                        final byte trackType = array2[0];
+                        final byte trackType = track[0];
                         findActor:
                         switch (trackType) {
                             case 2: {
-                                gameWorld = GameWorld.findById((array2[2] & 0xFF) + ((array2[3] & 0xFF) << 8));
-                                if (gameWorld == null) {
+                                actor = GameWorld.findById((track[2] & 0xFF) + ((track[3] & 0xFF) << 8));
+                                if (actor == null) {
                                     // A type 2 track whose actor id is not found is skipped for
                                     // this frame. Because j is not cleared here, that track does
                                     // not hold the script open.
@@ -10481,54 +10481,54 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                             }
                             case 3: {
                                 // key: actor id in the high half, script and track index below
-                                final int actorKey = ((short)((array2[2] & 0xFF) + ((array2[3] & 0xFF) << 8)) << 16) + (i << 8) + k;
+                                final int actorKey = ((short)((track[2] & 0xFF) + ((track[3] & 0xFF) << 8)) << 16) + (i << 8) + k;
                                 // Only an actor already tagged with this exact key matches. For
                                 // example, actor 5 in script 2, track 1 gives key 0x00050201. With
-                                // no match, gameWorld is null and the track runs with no actor.
+                                // no match, actor is null and the track runs with no actor.
                                 for (int m = 0; m < GameEngine.activeSpriteCount; ++m) {
                                     if (GameEngine.entries[m] != null && GameEngine.entries[m].scriptKey == actorKey) {
-                                        gameWorld = GameEngine.entries[m];
+                                        actor = GameEngine.entries[m];
                                         break findActor;
                                     }
                                 }
-                                gameWorld = null;
+                                actor = null;
                                 break;
                             }
                             default: {
                                 break;
                             }
                         }
-                        if (gameWorld != null) {
-                            gameWorld.setScriptControlled(true);
-                            gameWorld.addFlag(67108864);
-                            int n4;
-                            for (n4 = 0; n4 < GameEngine.activeSpriteCount && GameEngine.entries[n4] != gameWorld; ++n4) {}
-                            if (n4 == GameEngine.activeSpriteCount && GameEngine.activeSpriteCount < GameEngine.maxCount) {
+                        if (actor != null) {
+                            actor.setScriptControlled(true);
+                            actor.addFlag(67108864);
+                            int slot;
+                            for (slot = 0; slot < GameEngine.activeSpriteCount && GameEngine.entries[slot] != actor; ++slot) {}
+                            if (slot == GameEngine.activeSpriteCount && GameEngine.activeSpriteCount < GameEngine.maxCount) {
                                 // Only actors not already in scriptActors are added, and only
                                 // while activeSpriteCount is below maxCount. Beyond that limit the
                                 // actor is still driven this frame but is not tracked.
                                 GameEngine.entryKeys[GameEngine.activeSpriteCount] = k;
-                                GameEngine.entries[GameEngine.activeSpriteCount++] = gameWorld;
+                                GameEngine.entries[GameEngine.activeSpriteCount++] = actor;
                             }
                         }
-                        final int n5 = GameEngine.frameOffsets[i][k];
-                        int n10 = 0;
-                        int n9 = 0;
+                        final int blockPos = GameEngine.frameOffsets[i][k];
+                        int targetX = 0;
+                        int targetY = 0;
                         short endFrame = -1;
                         // A block starts with a little-endian signed 16-bit keyframe number, then
                         // a one-byte op count. For example, bytes 0x0A 0x00 mean keyframe 10.
-                        final short n8 = (short)((array2[n5] & 0xFF) + ((array2[n5 + 1] & 0xFF) << 8));
-                        final int countPos = n5 + 2;
-                        final byte opCount = array2[countPos];
-                        int n11 = countPos + 1;
+                        final short keyframe = (short)((track[blockPos] & 0xFF) + ((track[blockPos + 1] & 0xFF) << 8));
+                        final int countPos = blockPos + 2;
+                        final byte opCount = track[countPos];
+                        int pos = countPos + 1;
                         for (int c = 0; c < opCount; ++c) {
-                            int p = n11 + 1;
-                            int b = array2[n11];
+                            int p = pos + 1;
+                            int b = track[pos];
                             if (b >= 100) {
                                 // Opcodes 100 and above go to processPacket. Its return value must
                                 // be the number of argument bytes it consumed, or every following
                                 // op in the block is misread.
-                                n11 = p + processPacket(b, array2, p, n, n8, gameWorld, i);
+                                pos = p + processPacket(b, track, p, frame, keyframe, actor, i);
                             }
                             else {
                                 switch (b) {
@@ -10537,68 +10537,68 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                                     case 21:
                                     case 31:
                                     case 41: {
-                                        final short n12 = (short)((array2[p] & 0xFF) + ((array2[p + 1] & 0xFF) << 8));
+                                        final short argX = (short)((track[p] & 0xFF) + ((track[p + 1] & 0xFF) << 8));
                                         p += 2;
-                                        final short n13 = (short)((array2[p] & 0xFF) + ((array2[p + 1] & 0xFF) << 8));
-                                        n11 = p + 2;
+                                        final short argY = (short)((track[p] & 0xFF) + ((track[p + 1] & 0xFF) << 8));
+                                        pos = p + 2;
                                         // Targets are taken on every frame up to and including the
                                         // keyframe, and endFrame records that keyframe for the
                                         // interpolation below.
-                                        if (n <= n8) {
+                                        if (frame <= keyframe) {
                                             if (b == 21) {
                                                 // For op 21, a negative coordinate keeps the actor's
                                                 // current value on that axis. Ops 21, 22 and the
-                                                // flag ops dereference gameWorld, so they need an
+                                                // flag ops dereference actor, so they need an
                                                 // actor track of type 2 or 3.
-                                                if (n12 < 0) {
-                                                    n10 = gameWorld.posX;
+                                                if (argX < 0) {
+                                                    targetX = actor.posX;
                                                 }
                                                 else {
-                                                    n10 = n12;
+                                                    targetX = argX;
                                                 }
-                                                if (n13 < 0) {
-                                                    n9 = gameWorld.posY;
+                                                if (argY < 0) {
+                                                    targetY = actor.posY;
                                                 }
                                                 else {
-                                                    n9 = n13;
+                                                    targetY = argY;
                                                 }
                                             }
                                             else {
-                                                n9 = n13;
-                                                n10 = n12;
+                                                targetY = argY;
+                                                targetX = argX;
                                             }
                                             if (b == 12) {
-                                                n10 -= GameEngine.halfWidth;
-                                                n9 -= GameEngine.halfHeight;
+                                                targetX -= GameEngine.halfWidth;
+                                                targetY -= GameEngine.halfHeight;
                                             }
                                             if (b == 11 || b == 12) {
-                                                if (n == n8) {
+                                                if (frame == keyframe) {
                                                     GameWorld.applyCameraLimits();
                                                 }
                                                 // Camera targets are clamped to the range 0..map
                                                 // size minus screen size. The x upper clamp is
                                                 // skipped while mapWidth is 0.
-                                                if (n10 < 0) {
-                                                    n10 = 0;
+                                                if (targetX < 0) {
+                                                    targetX = 0;
                                                 }
-                                                else if (n10 > GameEngine.mapWidth - GLLib.screenWidth && GameEngine.mapWidth > 0) {
-                                                    n10 = GameEngine.mapWidth - GLLib.screenWidth;
+                                                else if (targetX > GameEngine.mapWidth - GLLib.screenWidth && GameEngine.mapWidth > 0) {
+                                                    targetX = GameEngine.mapWidth - GLLib.screenWidth;
                                                 }
-                                                if (n9 < 0) {
-                                                    n9 = 0;
+                                                if (targetY < 0) {
+                                                    targetY = 0;
                                                 }
-                                                else if (n9 > GameEngine.mapHeight - GLLib.screenHeight) {
-                                                    n9 = GameEngine.mapHeight - GLLib.screenHeight;
+                                                else if (targetY > GameEngine.mapHeight - GLLib.screenHeight) {
+                                                    targetY = GameEngine.mapHeight - GLLib.screenHeight;
                                                 }
                                             }
-                                            endFrame = n8;
+                                            endFrame = keyframe;
                                         }
                                         // On frame 0, a type 3 track whose first keyframe is 0
                                         // places its actor at the start position at once instead
                                         // of interpolating.
-                                        if (trackType == 3 && n == 0 && n8 == 0) {
-                                            gameWorld.moveTo(n12, n13);
-                                            gameWorld.syncPosition();
+                                        if (trackType == 3 && frame == 0 && keyframe == 0) {
+                                            actor.moveTo(argX, argY);
+                                            actor.syncPosition();
                                         }
                                         continue;
                                     }
@@ -10607,69 +10607,69 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                                     case 42: {
                                         // State changes fire only once the keyframe is reached,
                                         // unlike moves, which start earlier.
-                                        if (n8 <= n) {
-                                            int n15 = array2[p];
+                                        if (keyframe <= frame) {
+                                            int newState = track[p];
                                             if (b == 22) {
                                                 // Op 22 takes a 16-bit argument and ops 32 and 42
                                                 // take one byte. A negative byte is lifted into
                                                 // 0..255.
-                                                n15 = (short)((array2[p] & 0xFF) + ((array2[p + 1] & 0xFF) << 8));
+                                                newState = (short)((track[p] & 0xFF) + ((track[p + 1] & 0xFF) << 8));
                                             }
-                                            if (n15 < 0) {
-                                                n15 += 256;
+                                            if (newState < 0) {
+                                                newState += 256;
                                             }
-                                            gameWorld.setState(n15);
+                                            actor.setState(newState);
                                         }
                                         if (b == 22) {
                                             p += 2;
-                                            n11 = p;
+                                            pos = p;
                                             continue;
                                         }
                                         ++p;
-                                        n11 = p;
+                                        pos = p;
                                         continue;
                                     }
                                     case 23:
                                     case 43: {
-                                        if (n8 <= n) {
+                                        if (keyframe <= frame) {
                                             // Argument byte 0 bits 0 and 1 map to flags 1 and 2,
                                             // and a nonzero byte 2 maps to flag 16. Each op always
                                             // consumes 4 bytes whether or not it fires.
-                                            if ((array2[p] & 0x1) != 0x0) {
-                                                gameWorld.addFlag(1);
+                                            if ((track[p] & 0x1) != 0x0) {
+                                                actor.addFlag(1);
                                             }
-                                            if ((array2[p] & 0x2) != 0x0) {
-                                                gameWorld.addFlag(2);
+                                            if ((track[p] & 0x2) != 0x0) {
+                                                actor.addFlag(2);
                                             }
-                                            if (array2[p + 2] != 0) {
-                                                gameWorld.addFlag(16);
+                                            if (track[p + 2] != 0) {
+                                                actor.addFlag(16);
                                             }
                                         }
                                         p += 4;
-                                        n11 = p;
+                                        pos = p;
                                         continue;
                                     }
                                     case 24:
                                     case 44: {
-                                        if (n8 <= n) {
-                                            if ((array2[p] & 0x1) != 0x0) {
-                                                gameWorld.clearFlag(1);
+                                        if (keyframe <= frame) {
+                                            if ((track[p] & 0x1) != 0x0) {
+                                                actor.clearFlag(1);
                                             }
-                                            if ((array2[p] & 0x2) != 0x0) {
-                                                gameWorld.clearFlag(2);
+                                            if ((track[p] & 0x2) != 0x0) {
+                                                actor.clearFlag(2);
                                             }
-                                            if (array2[p + 2] != 0) {
-                                                gameWorld.clearFlag(16);
+                                            if (track[p + 2] != 0) {
+                                                actor.clearFlag(16);
                                             }
                                         }
                                         p += 4;
-                                        n11 = p;
+                                        pos = p;
                                         continue;
                                     }
                                     case 25: {
                                         p += 2;
-                                        if (n <= n8) {
-                                            n11 = p;
+                                        if (frame <= keyframe) {
+                                            pos = p;
                                             continue;
                                         }
                                         break;
@@ -10677,9 +10677,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                                     case 34:
                                     case 35:
                                     case 36: {
-                                        final int n21 = (array2[p] & 0xFF) + ((array2[p + 1] & 0xFF) << 8);
+                                        final int actorId = (track[p] & 0xFF) + ((track[p + 1] & 0xFF) << 8);
                                         p += 2;
-                                        GameWorld.findById(n21);
+                                        GameWorld.findById(actorId);
                                     }
                                     // falls through to skip the remaining arguments
                                     case 37:
@@ -10690,35 +10690,35 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                                         // 2-byte arguments still to skip. For example, 35 and 38
                                         // give 2 and 39 gives 3. Ops 34 to 36 have already
                                         // consumed their leading id.
-                                        final int n23 = b % 3 + 1;
-                                        if (n23 > 0) {
+                                        final int skipCount = b % 3 + 1;
+                                        if (skipCount > 0) {
                                             p += 2;
                                         }
-                                        if (n23 >= 2) {
+                                        if (skipCount >= 2) {
                                             p += 2;
                                         }
-                                        if (n23 >= 3) {
+                                        if (skipCount >= 3) {
                                             p += 2;
-                                            n11 = p;
+                                            pos = p;
                                             continue;
                                         }
                                         break;
                                     }
                                     case 99: {
-                                        final short n17 = (short)((array2[p] & 0xFF) + ((array2[p + 1] & 0xFF) << 8));
+                                        final short actorId = (short)((track[p] & 0xFF) + ((track[p + 1] & 0xFF) << 8));
                                         p += 2;
-                                        final short n18 = (short)((array2[p] & 0xFF) + ((array2[p + 1] & 0xFF) << 8));
+                                        final short n18 = (short)((track[p] & 0xFF) + ((track[p + 1] & 0xFF) << 8));
                                         final int p2 = p + 2;
-                                        final short n19 = (short)((array2[p2] & 0xFF) + ((array2[p2 + 1] & 0xFF) << 8));
+                                        final short n19 = (short)((track[p2] & 0xFF) + ((track[p2 + 1] & 0xFF) << 8));
                                         final int p3 = p2 + 2;
-                                        final short n20 = (short)((array2[p3] & 0xFF) + ((array2[p3 + 1] & 0xFF) << 8));
+                                        final short n20 = (short)((track[p3] & 0xFF) + ((track[p3 + 1] & 0xFF) << 8));
                                         p = p3 + 2;
-                                        final GameWorld byID = GameWorld.findById(n17);
+                                        final GameWorld byID = GameWorld.findById(actorId);
                                         // Op 99 always consumes four 16-bit values but locks the
                                         // target only on the exact keyframe.
-                                        if (n == n8) {
+                                        if (frame == keyframe) {
                                             GameWorld.setLockTarget(byID, n18, n19, n20);
-                                            n11 = p;
+                                            pos = p;
                                             continue;
                                         }
                                         break;
@@ -10727,19 +10727,19 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                                         break;
                                     }
                                 }
-                                n11 = p;
+                                pos = p;
                             }
                         }
                         // The read position moves past this block only once its keyframe has been
                         // reached. Until then the same block is parsed again every frame, so
                         // movement targets keep being set on each frame up to the keyframe.
-                        if (n8 == n) {
-                            GameEngine.frameOffsets[i][k] = n11;
+                        if (keyframe == frame) {
+                            GameEngine.frameOffsets[i][k] = pos;
                         }
-                        else if (n8 < n) {
-                            GameEngine.frameOffsets[i][k] = n11;
+                        else if (keyframe < frame) {
+                            GameEngine.frameOffsets[i][k] = pos;
                         }
-                        if (GameEngine.frameOffsets[i][k] < array2.length - 2) {
+                        if (GameEngine.frameOffsets[i][k] < track.length - 2) {
                             j = 0;
                         }
                         if (endFrame >= 0) {
@@ -10747,29 +10747,29 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                                 // On a camera track, cameraStepX and cameraStepY hold the per-frame
                                 // step and cameraX2 and cameraY hold the position. The step uses the
                                 // same divisor as actor moves, which is at least 1 because
-                                // endFrame is never below n.
-                                GameWorld.cameraStepX = (n10 - GameWorld.cameraX2) / (endFrame - n + 1);
+                                // endFrame is never below frame.
+                                GameWorld.cameraStepX = (targetX - GameWorld.cameraX2) / (endFrame - frame + 1);
                                 GameWorld.cameraX2 += GameWorld.cameraStepX;
-                                GameWorld.cameraStepY = (n9 - GameWorld.cameraY) / (endFrame - n + 1);
+                                GameWorld.cameraStepY = (targetY - GameWorld.cameraY) / (endFrame - frame + 1);
                                 GameWorld.cameraY += GameWorld.cameraStepY;
                                 GameWorld.placeCamera(GameWorld.cameraX2, GameWorld.cameraY, 0, 3);
                             }
-                            else if (gameWorld != null) {
+                            else if (actor != null) {
                                 // This moves the actor a proportional step toward the target. For
                                 // example, posX 100, target 160, endFrame 10 and frame 7 give 100
                                 // + 60/4 = 115. On the keyframe itself the divisor is 1, so the
                                 // actor lands exactly on the target. Any remainder from integer
                                 // division is made up on the last frame.
-                                final int n24 = gameWorld.posX + (n10 - gameWorld.posX) / (endFrame - n + 1);
-                                if ((n == 1 || n == 2) && gameWorld.kind == 0 && !gameWorld.hasFlag(536870912)) {
-                                    if (n24 > gameWorld.posX) {
-                                        gameWorld.setFacing(false);
+                                final int newX = actor.posX + (targetX - actor.posX) / (endFrame - frame + 1);
+                                if ((frame == 1 || frame == 2) && actor.kind == 0 && !actor.hasFlag(536870912)) {
+                                    if (newX > actor.posX) {
+                                        actor.setFacing(false);
                                     }
-                                    else if (n24 < gameWorld.posX) {
-                                        gameWorld.setFacing(true);
+                                    else if (newX < actor.posX) {
+                                        actor.setFacing(true);
                                     }
                                 }
-                                gameWorld.moveTo(n24, gameWorld.posY + (n9 - gameWorld.posY) / (endFrame - n + 1));
+                                actor.moveTo(newX, actor.posY + (targetY - actor.posY) / (endFrame - frame + 1));
                             }
                         }
                     }
@@ -10797,13 +10797,13 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     popAllSlots();
                     if (!GameEngine.keepScripts) {
                         GameEngine.frameCounters[i] = -1;
-                        final byte[][] array3 = GameEngine.frameData[i];
-                        for (int n26 = 0; n26 < array3.length; ++n26) {
-                            final byte[] array4 = array3[n26];
-                            final int[] array5 = GameEngine.frameOffsets[i];
-                            final int n27 = array4[array4.length - 2] & 0xFF;
-                            final int n28 = array4[array4.length - 1];
-                            array5[n26] = (((n28 & 0xFF) << 8) + n27);
+                        final byte[][] scriptTracks = GameEngine.frameData[i];
+                        for (int t = 0; t < scriptTracks.length; ++t) {
+                            final byte[] track = scriptTracks[t];
+                            final int[] offsets = GameEngine.frameOffsets[i];
+                            final int low = track[track.length - 2] & 0xFF;
+                            final int high = track[track.length - 1];
+                            offsets[t] = (((high & 0xFF) << 8) + low);
                         }
                     }
                     GameEngine.currentIndex = -1;
@@ -10818,16 +10818,16 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     // tracks are rewound and pendingStage is cleared, so it starts once.
                     if (GameEngine.pendingStage >= 0 && !GameEngine.inputLocked) {
                         startStage(GameEngine.pendingStage, false, false, true);
-                        final byte[][] array6 = GameEngine.frameData[i];
+                        final byte[][] scriptTracks = GameEngine.frameData[i];
                         if (barTarget != 0) {
                             GameEngine.barTarget = barTarget;
                         }
-                        for (int n29 = 0; n29 < array6.length; ++n29) {
-                            final byte[] array7 = array6[n29];
-                            final int[] array8 = GameEngine.frameOffsets[i];
-                            final int n30 = array7[array7.length - 2] & 0xFF;
-                            final int n31 = array7[array7.length - 1];
-                            array8[n29] = (((n31 & 0xFF) << 8) + n30);
+                        for (int t = 0; t < scriptTracks.length; ++t) {
+                            final byte[] track = scriptTracks[t];
+                            final int[] offsets = GameEngine.frameOffsets[i];
+                            final int low = track[track.length - 2] & 0xFF;
+                            final int high = track[track.length - 1];
+                            offsets[t] = (((high & 0xFF) << 8) + low);
                         }
                         GameEngine.pendingStage = -1;
                     }
