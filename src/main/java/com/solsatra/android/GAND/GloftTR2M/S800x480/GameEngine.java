@@ -821,10 +821,10 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static int[] valueB = { 178, 179 };
     private static int[] valueC = { 180, 181 };
     private static int[] flagValues = { 184, 185, 186 };
-    private static int[] labelIdsB = { 100, 250, 500, 1000 };
+    private static int[] weaponCosts = { 100, 250, 500, 1000 };
     private static int[] armorCosts = { 100, 250, 500, 1000 };
-    private static int[] labelIdsC = { 150, 400 };
-    private static int[] labelIdsD = { 150, 400 };
+    private static int[] spellCosts = { 150, 400 };
+    private static int[] difficultyCosts = { 150, 400 };
     public static int cursorCol;
     public static int counter;
     private static int button19Timer;
@@ -1356,7 +1356,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                         setTileFlagOn(menu, i + 25, i > GameWorld.weaponLevel);
                     }
                     setTileFlagOn(menu, i + 29, i >= GameWorld.weaponLevel);
-                    setLabel(menu, i + 33, (i < GameWorld.weaponLevel) ? localizeString(227) : formatNumber(GameEngine.labelIdsB[i]));
+                    setLabel(menu, i + 33, (i < GameWorld.weaponLevel) ? localizeString(227) : formatNumber(GameEngine.weaponCosts[i]));
                     break;
                 }
                 default: {
@@ -1377,7 +1377,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             setFlagMask(menu, (i << 1) + 38, i == GameEngine.itemA);
             setTileValue(menu, (i << 1) + 37, 8, (i < GameEngine.itemA) ? 4 : 3);
             setTileValue(menu, (i << 1) + 38, 6, (i == GameEngine.itemA) ? 63 : 64);
-            setLabel(menu, i + 58, (i < GameEngine.itemA) ? localizeString(227) : formatNumber(GameEngine.labelIdsB[i]));
+            setLabel(menu, i + 58, (i < GameEngine.itemA) ? localizeString(227) : formatNumber(GameEngine.weaponCosts[i]));
         }
         for (int i = 0; i < GameEngine.valueC.length; ++i) {
             setTileFlag18(menu, (i << 1) + 41, GameEngine.armorTier == 2);
@@ -1390,7 +1390,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             setFlagMask(menu, (i << 1) + 42, i == GameEngine.itemB);
             setTileValue(menu, (i << 1) + 41, 8, (i < GameEngine.itemB) ? 4 : 3);
             setTileValue(menu, (i << 1) + 42, 6, (i == GameEngine.itemB) ? 63 : 64);
-            setLabel(menu, i + 60, (i < GameEngine.itemB) ? localizeString(227) : formatNumber(GameEngine.labelIdsC[i]));
+            setLabel(menu, i + 60, (i < GameEngine.itemB) ? localizeString(227) : formatNumber(GameEngine.spellCosts[i]));
         }
         for (int i = 0; i < GameEngine.valueB.length; ++i) {
             setTileFlag18(menu, (i << 1) + 45, GameEngine.armorTier == 2);
@@ -1403,7 +1403,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             setFlagMask(menu, (i << 1) + 46, i == GameEngine.difficulty);
             setTileValue(menu, (i << 1) + 45, 8, (i < GameEngine.difficulty) ? 4 : 3);
             setTileValue(menu, (i << 1) + 46, 6, (i == GameEngine.difficulty) ? 63 : 64);
-            setLabel(menu, i + 62, (i < GameEngine.difficulty) ? localizeString(227) : formatNumber(GameEngine.labelIdsD[i]));
+            setLabel(menu, i + 62, (i < GameEngine.difficulty) ? localizeString(227) : formatNumber(GameEngine.difficultyCosts[i]));
         }
         for (int i = 0; i < GameEngine.flagValues.length; ++i) {
             setFlagMask(menu, (i << 1) + 65, hasFlagB(1 << i));
@@ -10357,40 +10357,40 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     }
 
     /**
-     * n is a bit mask (1, 2 or 4 are used here). Only its low 8 bits reach flagBits, and each
+     * mask is a bit mask (1, 2 or 4 are used here). Only its low 8 bits reach flagBits, and each
      * toggle is persisted right away.
      */
-    private static void toggleFlag(final int n) {
-        if (hasFlagA(n)) {
-            flagBits &= (byte)(~n);
+    private static void toggleFlag(final int mask) {
+        if (hasFlagA(mask)) {
+            flagBits &= (byte)(~mask);
         }
         else {
-            flagBits |= (byte)n;
+            flagBits |= (byte)mask;
         }
         saveCounters();
     }
 
     /**
-     * Tiers are bought in order. Only tier n equal to the current level can be bought, and success
-     * raises the level to n + 1, so this path never goes above 4. An index of 4 or more only plays
+     * Tiers are bought in order. Only the tier equal to the current level can be bought, and success
+     * raises the level to tier + 1, so this path never goes above 4. An index of 4 or more only plays
      * key 40.
      */
-    private static void buyWeapon(final int n) {
-        if (n >= 4) {
+    private static void buyWeapon(final int tier) {
+        if (tier >= 4) {
             handleKey(40);
         }
         else {
             if (coins <= 0) {
                 handleKey(39);
             }
-            if (GameWorld.weaponLevel == n) {
+            if (GameWorld.weaponLevel == tier) {
                 // Success plays key 28 and shows cursor 293. Too few coins plays key 39 and shows
                 // cursor 294, and nothing changes.
-                if (coins >= GameEngine.labelIdsB[n]) {
+                if (coins >= GameEngine.weaponCosts[tier]) {
                     handleKey(28);
                     setCursorPosition(mapFrameId(language, mapStateToIcon()), 293);
-                    GameWorld.weaponLevel = n + 1;
-                    addCoins(-GameEngine.labelIdsB[n]);
+                    GameWorld.weaponLevel = tier + 1;
+                    addCoins(-GameEngine.weaponCosts[tier]);
                     saveCounters();
                 }
                 else {
@@ -10837,20 +10837,20 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         }
     }
 
-    private static void buyArmor(final int n) {
-        if (n >= 4) {
+    private static void buyArmor(final int tier) {
+        if (tier >= 4) {
             handleKey(40);
         }
         else {
             if (coins <= 0) {
                 handleKey(39);
             }
-            if (GameWorld.armorLevel == n) {
-                if (coins >= GameEngine.armorCosts[n]) {
+            if (GameWorld.armorLevel == tier) {
+                if (coins >= GameEngine.armorCosts[tier]) {
                     handleKey(28);
                     setCursorPosition(mapFrameId(language, mapStateToIcon()), 293);
-                    GameWorld.armorLevel = n + 1;
-                    addCoins(-GameEngine.armorCosts[n]);
+                    GameWorld.armorLevel = tier + 1;
+                    addCoins(-GameEngine.armorCosts[tier]);
                     saveCounters();
                 }
                 else {
@@ -10873,20 +10873,20 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         }
     }
 
-    private static void buyPotion(int n) {
-        if (n >= 4) {
+    private static void buyPotion(int tier) {
+        if (tier >= 4) {
             handleKey(40);
         }
         else {
             if (coins <= 0) {
                 handleKey(39);
             }
-            if (GameEngine.itemA == n) {
-                if (coins >= GameEngine.potionCosts[n]) {
+            if (GameEngine.itemA == tier) {
+                if (coins >= GameEngine.potionCosts[tier]) {
                     handleKey(28);
                     setCursorPosition(mapFrameId(language, mapStateToIcon()), 293);
-                    GameEngine.itemA = n + 1;
-                    addCoins(-GameEngine.potionCosts[n]);
+                    GameEngine.itemA = tier + 1;
+                    addCoins(-GameEngine.potionCosts[tier]);
                     saveCounters();
                 }
                 else {
@@ -10904,20 +10904,20 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         SoundManager.setVolumeTarget(GameEngine.activeSprite, 100);
     }
 
-    private static void buySpell(int n) {
-        if (n >= 4) {
+    private static void buySpell(int tier) {
+        if (tier >= 4) {
             handleKey(40);
         }
         else {
             if (coins <= 0) {
                 handleKey(39);
             }
-            if (GameEngine.itemB == n) {
-                if (coins >= GameEngine.labelIdsC[n]) {
+            if (GameEngine.itemB == tier) {
+                if (coins >= GameEngine.spellCosts[tier]) {
                     handleKey(28);
                     setCursorPosition(mapFrameId(language, mapStateToIcon()), 293);
-                    GameEngine.itemB = n + 1;
-                    addCoins(-GameEngine.labelIdsC[n]);
+                    GameEngine.itemB = tier + 1;
+                    addCoins(-GameEngine.spellCosts[tier]);
                     saveCounters();
                 }
                 else {
@@ -10939,20 +10939,20 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         GameEngine.actionDone = false;
     }
 
-    private static void buyShield(final int n) {
-        if (n >= 4) {
+    private static void buyShield(final int tier) {
+        if (tier >= 4) {
             handleKey(40);
         }
         else {
             if (coins <= 0) {
                 handleKey(39);
             }
-            if (GameEngine.difficulty == n) {
-                if (coins >= GameEngine.labelIdsD[n]) {
+            if (GameEngine.difficulty == tier) {
+                if (coins >= GameEngine.difficultyCosts[tier]) {
                     handleKey(28);
                     setCursorPosition(mapFrameId(language, mapStateToIcon()), 293);
-                    GameEngine.difficulty = n + 1;
-                    addCoins(-GameEngine.labelIdsD[n]);
+                    GameEngine.difficulty = tier + 1;
+                    addCoins(-GameEngine.difficultyCosts[tier]);
                     saveCounters();
                 }
                 else {
