@@ -2546,8 +2546,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             }
             // The layout id depends on language: 34 for 17, 20 otherwise. language 0 skips the
             // tile-flag setup.
-            int i1 = mapFrameId(language, 18);
-            buttonStates[i1] = 0;
+            int layout = mapFrameId(language, 18);
+            buttonStates[layout] = 0;
             resetPage(mapFrameId(language, 18));
             setSpriteVisible(mapFrameId(language, 18), true);
             // The armor tier chosen earlier is kept only when returning from level 28 or 30. Any
@@ -2555,8 +2555,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             if(lastLevel != 28 && lastLevel != 30)
                 armorTier = 0;
             drawOptionsMenu(menuIndex = remapFrame(language, 20));
-            int i2 = mapFrameId(language, 18);
-            buttonStates[i2] = 1;
+            int drawnLayout = mapFrameId(language, 18);
+            buttonStates[drawnLayout] = 1;
             if(language == 17)
             {
                 setTileFlagOn(34, 8, false);
@@ -2578,8 +2578,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         }
         if(i == 3)
         {
-            int i1 = mapFrameId(language, 18);
-            buttonStates[i1] = 2;
+            int layout = mapFrameId(language, 18);
+            buttonStates[layout] = 2;
             setSlotState(mapFrameId(language, 18), false, false);
             setSpriteVisible(mapFrameId(language, 18), false);
         }
@@ -2821,18 +2821,18 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         if(i == 1)
         {
             pulseAlpha();
-            int l1 = 23;
+            int layout = 23;
             // The layout is 37 for language 17 and 23 otherwise.
             if(language == 17)
-                l1 = 37;
+                layout = 37;
             // The left and right arrows are turned off at the ends of the 8..10 range.
-            setTileFlagBit(l1, 16, maxIndex != 8);
-            setTileFlagBit(l1, 17, maxIndex != 10);
-            markFlag(l1, 20);
-            resetTimer(l1, 20);
-            setLabel(l1, 24, getRecordText(4));
-            setLabel(l1, 25, getRecordText(0));
-            setLabel(l1, 26, getRecordText(1));
+            setTileFlagBit(layout, 16, maxIndex != 8);
+            setTileFlagBit(layout, 17, maxIndex != 10);
+            markFlag(layout, 20);
+            resetTimer(layout, 20);
+            setLabel(layout, 24, getRecordText(4));
+            setLabel(layout, 25, getRecordText(0));
+            setLabel(layout, 26, getRecordText(1));
             if(GLLib.getLastKey() == 19)
             {
                 setLevel(27);
@@ -2840,27 +2840,27 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             }
             if(language == 17)
             {
-                setTileFlagOn(l1, 20, false);
-                setTileFlag18(l1, 35, itemEnabled[maxIndex]);
-                setTileFlag18(l1, 28, itemEnabled[maxIndex]);
-                setTileFlagOn(l1, 21, false);
-                setTileFlag18(l1, 32, true);
-                setTileFlagOn(l1, 22, false);
-                setTileFlag18(l1, 33, true);
-                setTileFlagOn(l1, 23, false);
-                setTileFlag18(l1, 34, true);
+                setTileFlagOn(layout, 20, false);
+                setTileFlag18(layout, 35, itemEnabled[maxIndex]);
+                setTileFlag18(layout, 28, itemEnabled[maxIndex]);
+                setTileFlagOn(layout, 21, false);
+                setTileFlag18(layout, 32, true);
+                setTileFlagOn(layout, 22, false);
+                setTileFlag18(layout, 33, true);
+                setTileFlagOn(layout, 23, false);
+                setTileFlag18(layout, 34, true);
             } else
             if(language != 0)
             {
-                setTileFlagOn(l1, 20, false);
-                setTileFlag18(l1, 35, itemEnabled[maxIndex]);
-                setTileFlag18(l1, 28, itemEnabled[maxIndex]);
-                setTileFlagOn(l1, 21, false);
-                setTileFlag18(l1, 32, true);
-                setTileFlagOn(l1, 22, false);
-                setTileFlag18(l1, 33, true);
-                setTileFlagOn(l1, 23, false);
-                setTileFlag18(l1, 34, true);
+                setTileFlagOn(layout, 20, false);
+                setTileFlag18(layout, 35, itemEnabled[maxIndex]);
+                setTileFlag18(layout, 28, itemEnabled[maxIndex]);
+                setTileFlagOn(layout, 21, false);
+                setTileFlag18(layout, 32, true);
+                setTileFlagOn(layout, 22, false);
+                setTileFlag18(layout, 33, true);
+                setTileFlagOn(layout, 23, false);
+                setTileFlag18(layout, 34, true);
             }
             if(touchResult != -1)
             {
@@ -2920,8 +2920,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         }
         if(i == 3)
         {
-            int i1 = mapFrameId(language, 21);
-            buttonStates[i1] = 2;
+            int layout = mapFrameId(language, 21);
+            buttonStates[layout] = 2;
             setSlotState(mapFrameId(language, 21), false, false);
             setSpriteVisible(mapFrameId(language, 21), false);
             bonusPending = false;
@@ -2997,17 +2997,17 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             // stageSeconds holds seconds and is shown as mm:ss with zero padding. For example, 125
             // gives "02:05". Values of 6000 or more produce three-digit minutes. The arrays are
             // indexed by stage, which the options screen keeps in 8..10.
-            int i1 = stageSeconds[stage] / 60;
-            int k1 = stageSeconds[stage] % 60;
-            int l1;
+            int minutes = stageSeconds[stage] / 60;
+            int seconds = stageSeconds[stage] % 60;
+            int layout;
             // The layout is 36 for language 17 and 24 otherwise.
             if(language == 17)
-                l1 = 36;
+                layout = 36;
             else
-                l1 = 24;
-            setLabel(l1, 20, formatNumber(stageScore[stage]));
-            setLabel(l1, 21, (new StringBuffer()).append(stageDefeated[stage]).toString());
-            setLabel(l1, 22, (new StringBuffer()).append(i1 >= 10 ? "" : "0").append(i1).append(":").append(k1 >= 10 ? "" : "0").append(k1).toString());
+                layout = 24;
+            setLabel(layout, 20, formatNumber(stageScore[stage]));
+            setLabel(layout, 21, (new StringBuffer()).append(stageDefeated[stage]).toString());
+            setLabel(layout, 22, (new StringBuffer()).append(minutes >= 10 ? "" : "0").append(minutes).append(":").append(seconds >= 10 ? "" : "0").append(seconds).toString());
             if(touchResult != -1)
             {
                 switch(touchResult)
@@ -3046,8 +3046,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         }
         if(i == 3)
         {
-            int j1 = mapFrameId(language, 22);
-            buttonStates[j1] = 2;
+            int layout = mapFrameId(language, 22);
+            buttonStates[layout] = 2;
             setSlotState(mapFrameId(language, 22), false, false);
             setSpriteVisible(mapFrameId(language, 22), false);
             // The reward bit (1, 2 or 4 for stages 8, 9 and 10) is granted on exit only when
@@ -3164,11 +3164,11 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         if(i == 1)
         {
             pulseAlpha();
-            int i1;
+            int boundAdjust;
             if(language == 8)
-                i1 = -1900;
+                boundAdjust = -1900;
             else
-                i1 = -1700;
+                boundAdjust = -1700;
             // Scroll the credits and wrap around at either end.
             if(!isMenuStateTwo())
             {
@@ -3177,13 +3177,13 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 // Once it passes the lower bound it jumps back to the start. On a 480-high screen
                 // the start is 280 and the bound is 280 - 9200 - 1700 = -10620, or -10820 when
                 // language is 8.
-                if(stateIndex < (GLLib.screenHeight - 200 - 9200) + i1)
+                if(stateIndex < (GLLib.screenHeight - 200 - 9200) + boundAdjust)
                     stateIndex = GLLib.screenHeight - 200;
-                // If scrolling back pushes the offset above its start, it jumps to i1 +
+                // If scrolling back pushes the offset above its start, it jumps to boundAdjust +
                 // (screenHeight - 200 - 9100). That is 100 px above the lower bound, so the next
                 // step does not wrap it again straight away.
                 if(stateIndex > GLLib.screenHeight - 200)
-                    stateIndex = i1 + (GLLib.screenHeight - 200 - 9100);
+                    stateIndex = boundAdjust + (GLLib.screenHeight - 200 - 9100);
             }
             if(currentPlatform() == 19)
             {
@@ -6763,15 +6763,15 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             }
             if(i == 1)
             {
-                int j1 = currentPlatform();
-                if(j1 == 19)
+                int platform = currentPlatform();
+                if(platform == 19)
                 {
                     handleKey(41);
                     // The pause menu returns to the state that opened it: 31 when fromTutorial is
                     // set, else 17 when actionDone is set, else 16.
                     setLevel(fromTutorial ? 31 : actionDone ? 17 : 16);
                 }
-                if(j1 == 24)
+                if(platform == 24)
                 {
                     setLevel(fromTutorial ? 31 : actionDone ? 17 : 16);
                     handleKey(40);
@@ -8186,60 +8186,60 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             activeFlags[i] = 0;
         }
         short spriteId = -1;
-        int i2 = 0;
+        int pos = 0;
         // Each record has a type byte, six header bytes, a parameter count byte and then that many
         // shorts. A record with 4 parameters is 8 + 8 = 16 bytes long.
-        while (i2 < byteBuffer.length) {
+        while (pos < byteBuffer.length) {
             // record: type byte, six header bytes, parameter count byte, then the parameters as shorts
-            int code = byteBuffer[i2] & 255;
-            int i3 = i2 + 1 + 2 + 2 + 2 + 1;
+            int code = byteBuffer[pos] & 255;
+            int argPos = pos + 1 + 2 + 2 + 2 + 1;
             // Parameters are numbered from 3, so column 6 is the fourth parameter and column 7 the
             // fifth.
             int col = 3;
-            // The count byte is read once: i3 moves on with the parameters.
-            int count = byteBuffer[i3 - 1] & 255;
+            // The count byte is read once: argPos moves on with the parameters.
+            int count = byteBuffer[argPos - 1] & 255;
             while (col < count + 3) {
                 switch (code) {
                     case 12:
                         if (col == 7) {
                             // spriteId keeps its value across records and is not reset per record.
-                            spriteId = readShort(byteBuffer, i3);
+                            spriteId = readShort(byteBuffer, argPos);
                             break;
                         }
                         break;
                     case 14:
                         if (col == 6) {
-                            spriteId = readShort(byteBuffer, i3);
+                            spriteId = readShort(byteBuffer, argPos);
                             break;
                         }
                         break;
                     case 16:
                         if (col == 6) {
-                            spriteId = readShort(byteBuffer, i3);
+                            spriteId = readShort(byteBuffer, argPos);
                             break;
                         }
                         break;
                     case 22:
                         if (col == 6) {
-                            spriteId = readShort(byteBuffer, i3);
+                            spriteId = readShort(byteBuffer, argPos);
                             break;
                         }
                         break;
                     case 25:
                         if (col == 6) {
-                            spriteId = readShort(byteBuffer, i3);
+                            spriteId = readShort(byteBuffer, argPos);
                             break;
                         }
                         break;
                     case 38:
                         if (col == 7) {
-                            spriteId = readShort(byteBuffer, i3);
+                            spriteId = readShort(byteBuffer, argPos);
                             break;
                         }
                         break;
                 }
                 col++;
-                i3 += 2;
+                argPos += 2;
             }
             switch (code) {
                 case 12:
@@ -8287,7 +8287,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             if (code < ShortTable.table.length && ShortTable.table[code] != -1) {
                 activeFlags[ShortTable.table[code]] = 1;
             }
-            i2 = i3;
+            pos = argPos;
         }
         // These slots are marked in every level.
         activeFlags[32] = 1;
@@ -8331,19 +8331,19 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         if (isSpecialLevel()) {
             activeFlags[26] = 1;
         }
-        for (int i4 = 0; i4 < 73; i4++) {
+        for (int id = 0; id < 73; id++) {
             // Slots not needed by this level are asked to release, except 51 and 69, which stay
             // loaded.
-            if (activeFlags[i4] == 0 && sprites[i4] != null && i4 != 51 && i4 != 69) {
-                setSpriteState(i4, 65535, 1, 0);
+            if (activeFlags[id] == 0 && sprites[id] != null && id != 51 && id != 69) {
+                setSpriteState(id, 65535, 1, 0);
             }
         }
         // The releases are processed at once, before the loaded slots are compared.
         updateAllSlots();
         // Slots already holding a renderer are unflagged, so only missing slots stay flagged.
-        for (int i5 = 0; i5 < 73; i5++) {
-            if (activeFlags[i5] == 1 && sprites[i5] != null) {
-                activeFlags[i5] = 0;
+        for (int id = 0; id < 73; id++) {
+            if (activeFlags[id] == 1 && sprites[id] != null) {
+                activeFlags[id] = 0;
             }
         }
     }
@@ -11770,18 +11770,18 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         // Each unfinished level still below its cap gains a tier step times (difficulty + 1). The
         // step is 1 while the total is up to 10, 2 up to 30, and 3 beyond. With scoreTotal 12 and
         // difficulty 1 that is +4. A count may pass its cap.
-        for (int i1 = 0; i1 < levelCount; i1++) {
-            if (itemCounts[i1] < GameWorld.cellGrid[i1][6] && !progressDone[i1]) {
+        for (int level = 0; level < levelCount; level++) {
+            if (itemCounts[level] < GameWorld.cellGrid[level][6] && !progressDone[level]) {
                 if (scoreTotal <= 10) {
-                    itemCounts[i1] += 1 * (difficulty + 1);
+                    itemCounts[level] += 1 * (difficulty + 1);
                 } else if (scoreTotal <= 30) {
-                    itemCounts[i1] += 2 * (difficulty + 1);
+                    itemCounts[level] += 2 * (difficulty + 1);
                 } else {
-                    itemCounts[i1] += 3 * (difficulty + 1);
+                    itemCounts[level] += 3 * (difficulty + 1);
                 }
                 // The guard above requires the count to be under the cap, so handleKey(76) fires
                 // only on the call that crosses it.
-                if (itemCounts[i1] >= GameWorld.cellGrid[i1][6]) {
+                if (itemCounts[level] >= GameWorld.cellGrid[level][6]) {
                     handleKey(76);
                 }
             }
@@ -12518,21 +12518,21 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
      * Requests equal to activeParam are ignored. Otherwise the 30 slots are cleared. A previous
      * pick that differs from the new one is pushed onto gridData with its state.
      */
-    public static void setLevel(int ii1) {
-        if (ii1 != currentState) {
+    public static void setLevel(int state) {
+        if (state != currentState) {
             for (int i = 0; i < 30; i++) {
                 clearPopup(i);
             }
 
             slideEndX = -5;
-            if (hasPick && currentParam != -1 && currentParam != ii1) {
+            if (hasPick && currentParam != -1 && currentParam != state) {
                 gridData[gridCount][0] = queueOp;
                 gridData[gridCount][1] = currentParam;
                 gridCount++;
             }
 
             queueOp = 0;
-            currentParam = ii1;
+            currentParam = state;
             hasPick = true;
         }
     }
@@ -13948,19 +13948,19 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 return null;
             }
             StringBuffer stringbuffer = new StringBuffer(s);
-            for (int i1 = 0; i1 < stringbuffer.length(); i1++)
+            for (int i = 0; i < stringbuffer.length(); i++)
             {
-                char c1 = stringbuffer.charAt(i1);
+                char c = stringbuffer.charAt(i);
                 // The previous character is read from s, not from the buffer, so a substitution
-                // made at i1 - 1 never affects the test at i1. Characters 3636 to 3639 become 192
+                // made at i - 1 never affects the test at i. Characters 3636 to 3639 become 192
                 // to 195; for example, 3638 - 3636 + 192 = 194.
-                if (c1 >= '\u0E34' && c1 <= '\u0E37' && (s.charAt(i1 - 1) == (char)3611 || s.charAt(i1 - 1) == (char)3613 || s.charAt(i1 - 1) == (char)3615 || s.charAt(i1 - 1) == (char)3624 || s.charAt(i1 - 1) == (char)3626))
+                if (c >= '\u0E34' && c <= '\u0E37' && (s.charAt(i - 1) == (char)3611 || s.charAt(i - 1) == (char)3613 || s.charAt(i - 1) == (char)3615 || s.charAt(i - 1) == (char)3624 || s.charAt(i - 1) == (char)3626))
                 {
-                    stringbuffer.setCharAt(i1, (char)(c1 - 3636 + 192));
+                    stringbuffer.setCharAt(i, (char)(c - 3636 + 192));
                 }
-                if (c1 == (char)3655 && (s.charAt(i1 - 1) == (char)3611 || s.charAt(i1 - 1) == (char)3613 || s.charAt(i1 - 1) == (char)3615 || s.charAt(i1 - 1) == (char)3624 || s.charAt(i1 - 1) == (char)3626))
+                if (c == (char)3655 && (s.charAt(i - 1) == (char)3611 || s.charAt(i - 1) == (char)3613 || s.charAt(i - 1) == (char)3615 || s.charAt(i - 1) == (char)3624 || s.charAt(i - 1) == (char)3626))
                 {
-                    stringbuffer.setCharAt(i1, '\304');
+                    stringbuffer.setCharAt(i, '\304');
                 }
             }
             return stringbuffer.toString();
@@ -14158,10 +14158,10 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         }
 
         sequenceIndex = 0;
-        for (int i1 = 0; i1 < 2; i1++)
+        for (int i = 0; i < 2; i++)
         {
-            itemCosts[i1] = 0;
-            counters[i1] = 0;
+            itemCosts[i] = 0;
+            counters[i] = 0;
         }
         // The lines stay loaded even when busy makes this return false.
         return !busy;
