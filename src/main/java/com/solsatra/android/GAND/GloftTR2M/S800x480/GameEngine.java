@@ -4954,10 +4954,10 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 // From comboAnimStep 45 on, the digits show two of every four frames, except on
                 // level 11.
                 if (comboAnimStep < 45 || frameCounter % 4 < 2 || currentState == 11) {
-                    int d2 = comboCounter % 10;
-                    int d1 = (comboCounter % 100) / 10;
-                    // Frames 0 to 9 are digits chosen by value; d0 is the whole quotient by 100.
-                    int d0 = comboCounter / 100;
+                    int units = comboCounter % 10;
+                    int tens = (comboCounter % 100) / 10;
+                    // Frames 0 to 9 are digits chosen by value; hundreds is the whole quotient by 100.
+                    int hundreds = comboCounter / 100;
                     int k = 0;
                     int h = 0;
                     int j = 0;
@@ -4971,41 +4971,41 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     // follows the animation. The label width includes a 20 px gap.
                     int cm = frameCounter % sprites[48].getFrameCount(11);
                     int m = sprites[48].getPackedW(sprites[48].getPixelByte(11, cm)) + 20;
-                    if (d0 > 0) {
-                        h = frameCounter % sprites[48].getFrameCount(d0);
-                        j = sprites[48].getPackedW(sprites[48].getPixelByte(d0, h));
-                        k = d0;
+                    if (hundreds > 0) {
+                        h = frameCounter % sprites[48].getFrameCount(hundreds);
+                        j = sprites[48].getPackedW(sprites[48].getPixelByte(hundreds, h));
+                        k = hundreds;
                     }
                     int n;
                     int o;
                     int tensDigit;
                     // Leading zeros are dropped; the units digit is always drawn, so 7 shows only
                     // the label and 7.
-                    if (d0 <= 0 && d1 <= 0) {
+                    if (hundreds <= 0 && tens <= 0) {
                         n = 0;
                         o = 0;
                         tensDigit = 0;
                     } else {
-                        o = frameCounter % sprites[48].getFrameCount(d1);
-                        n = sprites[48].getPackedW(sprites[48].getPixelByte(d1, o));
-                        tensDigit = d1;
+                        o = frameCounter % sprites[48].getFrameCount(tens);
+                        n = sprites[48].getPackedW(sprites[48].getPixelByte(tens, o));
+                        tensDigit = tens;
                     }
-                    int cd = frameCounter % sprites[48].getFrameCount(d2);
-                    int cdWidth = sprites[48].getPackedW(sprites[48].getPixelByte(d2, cd));
+                    int cd = frameCounter % sprites[48].getFrameCount(units);
+                    int cdWidth = sprites[48].getPackedW(sprites[48].getPixelByte(units, cd));
                     // The group is centred on panelY + 135. For 105 the width is label + 1 + 0 +
                     // 5, and the zero tens digit is kept because the hundreds digit is nonzero.
-                    int cm2 = panelY + 135 - (cdWidth + m + n + j >> 1) + shakeDir;
-                    sprites[48].drawAnimFrame(graphics, 11, cm, cm2, 135, 0);
-                    int k1 = cm2 + m;
-                    if (d0 > 0) {
-                        sprites[48].drawAnimFrame(graphics, k, h, k1, 135, 0);
-                        k1 += j;
+                    int groupX = panelY + 135 - (cdWidth + m + n + j >> 1) + shakeDir;
+                    sprites[48].drawAnimFrame(graphics, 11, cm, groupX, 135, 0);
+                    int digitX = groupX + m;
+                    if (hundreds > 0) {
+                        sprites[48].drawAnimFrame(graphics, k, h, digitX, 135, 0);
+                        digitX += j;
                     }
-                    if (d0 > 0 || d1 > 0) {
-                        sprites[48].drawAnimFrame(graphics, tensDigit, o, k1, 135, 0);
-                        k1 += n;
+                    if (hundreds > 0 || tens > 0) {
+                        sprites[48].drawAnimFrame(graphics, tensDigit, o, digitX, 135, 0);
+                        digitX += n;
                     }
-                    sprites[48].drawAnimFrame(graphics, d2, cd, k1, 135, 0);
+                    sprites[48].drawAnimFrame(graphics, units, cd, digitX, 135, 0);
                     endEffect(18, true);
                     // Above 100 the same digits are drawn again with effect 18 scaled by
                     // comboEchoScale.
@@ -5015,30 +5015,30 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                         setEffectParam(18, 2, comboEchoScale);
                         cm = frameCounter % sprites[48].getFrameCount(11);
                         m = sprites[48].getPackedW(sprites[48].getPixelByte(11, cm)) + 20;
-                        if (d0 > 0) {
-                            h = frameCounter % sprites[48].getFrameCount(d0);
-                            j = sprites[48].getPackedW(sprites[48].getPixelByte(d0, h));
-                            k = d0;
+                        if (hundreds > 0) {
+                            h = frameCounter % sprites[48].getFrameCount(hundreds);
+                            j = sprites[48].getPackedW(sprites[48].getPixelByte(hundreds, h));
+                            k = hundreds;
                         }
-                        if (d0 > 0 || d1 > 0) {
-                            o = frameCounter % sprites[48].getFrameCount(d1);
-                            n = sprites[48].getPackedW(sprites[48].getPixelByte(d1, o));
-                            tensDigit = d1;
+                        if (hundreds > 0 || tens > 0) {
+                            o = frameCounter % sprites[48].getFrameCount(tens);
+                            n = sprites[48].getPackedW(sprites[48].getPixelByte(tens, o));
+                            tensDigit = tens;
                         }
-                        cd = frameCounter % sprites[48].getFrameCount(d2);
-                        cdWidth = sprites[48].getPackedW(sprites[48].getPixelByte(d2, cd));
-                        cm2 = panelY + 135 - (cdWidth + m + n + j >> 1) + shakeDir;
-                        sprites[48].drawAnimFrame(graphics, 11, cm, cm2, 135, 0);
-                        k1 = cm2 + m;
-                        if (d0 > 0) {
-                            sprites[48].drawAnimFrame(graphics, k, h, k1, 135, 0);
-                            k1 += j;
+                        cd = frameCounter % sprites[48].getFrameCount(units);
+                        cdWidth = sprites[48].getPackedW(sprites[48].getPixelByte(units, cd));
+                        groupX = panelY + 135 - (cdWidth + m + n + j >> 1) + shakeDir;
+                        sprites[48].drawAnimFrame(graphics, 11, cm, groupX, 135, 0);
+                        digitX = groupX + m;
+                        if (hundreds > 0) {
+                            sprites[48].drawAnimFrame(graphics, k, h, digitX, 135, 0);
+                            digitX += j;
                         }
-                        if (d0 > 0 || d1 > 0) {
-                            sprites[48].drawAnimFrame(graphics, tensDigit, o, k1, 135, 0);
-                            k1 += n;
+                        if (hundreds > 0 || tens > 0) {
+                            sprites[48].drawAnimFrame(graphics, tensDigit, o, digitX, 135, 0);
+                            digitX += n;
                         }
-                        sprites[48].drawAnimFrame(graphics, d2, cd, k1, 135, 0);
+                        sprites[48].drawAnimFrame(graphics, units, cd, digitX, 135, 0);
                         endEffect(18, true);
                     }
                     sprites[48].setPalette(0);
