@@ -1265,10 +1265,10 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         }
     }
     
-    private static boolean hasFlag(final short n, final int n2) {
-        // The short is sign-extended, so a negative n also matches mask bits 16 to 31:
+    private static boolean hasFlag(final short flags, final int mask) {
+        // The short is sign-extended, so a negative flags also matches mask bits 16 to 31:
         // (short)0x8000 tested with 0x10000 gives true.
-        return (n & n2) != 0x0;
+        return (flags & mask) != 0x0;
     }
     
     private static void resetState() {
@@ -3239,8 +3239,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         {
             setTileValue(25, 12, 10, 1);
             // Bit 0x10 of this cell flag is set again on every draw.
-            short aword0[] = itemFlags[25];
-            aword0[12] = (short)(aword0[12] | 0x10);
+            short rowFlags[] = itemFlags[25];
+            rowFlags[12] = (short)(rowFlags[12] | 0x10);
             drawHud();
             drawLayer(23, false);
             GLLib.setClip(0, viewHeight, GLLib.screenWidth, 200);
@@ -5261,11 +5261,11 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			eventArgs[ y ] = 0;
 		}
 		
-		long time1 = 0;
+		long frameStart = 0;
 		
 		// frame timing is only measured when this debug flag is set
 		if( debugFlags[3] )
-			time1 = System.currentTimeMillis();
+			frameStart = System.currentTimeMillis();
 		
 		updateZoneButton();
 		
@@ -5562,7 +5562,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         // lastFrameTime holds the milliseconds this update took. It is only measured when
         // debugFlags[3] is set.
         if (debugFlags[3]) {
-            lastFrameTime = System.currentTimeMillis() - time1;
+            lastFrameTime = System.currentTimeMillis() - frameStart;
         }
     }
 
@@ -7875,8 +7875,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                                 if (1 == mode) {
                                     player.getChild().moveTo(player.posX + actionQueue[row][5], player.posY + actionQueue[row][6]);
                                 } else if (2 == mode) {
-                                    GameWorld target2 = GameWorld.findById(actionQueue[row][5]);
-                                    player.getChild().moveTo(target2.posX, target2.posY + actionQueue[row][6]);
+                                    GameWorld target = GameWorld.findById(actionQueue[row][5]);
+                                    player.getChild().moveTo(target.posX, target.posY + actionQueue[row][6]);
                                 }
                                 player.interactNext();
                             }
@@ -11021,10 +11021,10 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         "back skips level: " };
 
     /**
-     * j is a bit mask: when flag is true, prepareCache runs once per set bit. stop frees the data
-     * only together with flag, and flag1 enables the sheet flag.
+     * cacheMask is a bit mask: when cache is true, prepareCache runs once per set bit. stop frees the data
+     * only together with cache, and sheetFlag enables the sheet flag.
      */
-    private static SpriteSheet loadSpriteSheet(int i, int j, boolean flag, boolean stop, boolean flag1) {
+    private static SpriteSheet loadSpriteSheet(int resource, int cacheMask, boolean cache, boolean stop, boolean sheetFlag) {
         int k = 0;
         SpriteSheet spritesheet = new SpriteSheet();
         // menuTable rows are profile, from id, to id. Rows are checked in order, so a later
@@ -11032,8 +11032,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         if (swapSprites) {
             for (int l = 0; l < menuTable.length; l++) {
                 if (menuTable[l][0].toUpperCase().equals(GLLib.deviceProfile)) {
-                    if (Integer.parseInt(menuTable[l][1]) == i) {
-                        i = Integer.parseInt(menuTable[l][2]);
+                    if (Integer.parseInt(menuTable[l][1]) == resource) {
+                        resource = Integer.parseInt(menuTable[l][2]);
                     }
                 }
             }
@@ -11064,7 +11064,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         // 70, 71 and 72.
         if (needsOptimize) {
             if (GLLib.deviceProfile.equals("/7")) {
-                if (i == 50 || i == 0 || i == 1 || i == 70 || i == 72 || i == 71) {
+                if (resource == 50 || resource == 0 || resource == 1 || resource == 70 || resource == 72 || resource == 71) {
                     GLLib.imageQualityMask = 0xffffffff;
                 } else {
                     GLLib.imageQualityMask = 0;
@@ -11075,19 +11075,19 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         } else {
             GLLib.imageQualityMask = 0xffffffff;
         }
-        spritesheet.load(readBytes(i));
-        if (flag1) {
+        spritesheet.load(readBytes(resource));
+        if (sheetFlag) {
             spritesheet.enableFlag();
         }
-        // j must not be negative, since the signed shift never reaches 0. For j = 5 (binary 101) k
+        // cacheMask must not be negative, since the signed shift never reaches 0. For cacheMask = 5 (binary 101) k
         // runs 0 to 2 and the cache is prepared twice.
-        for (; j >> k != 0; k++) {
-            if ((j >> k & 1) != 0 && flag) {
+        for (; cacheMask >> k != 0; k++) {
+            if ((cacheMask >> k & 1) != 0 && cache) {
                 SpriteSheet.prepareCache();
             }
         }
 
-        if (flag && stop) {
+        if (cache && stop) {
             spritesheet.clearData();
         }
         return spritesheet;
@@ -13662,27 +13662,27 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 case 1:
                     fontLarge = createRenderer(j, 0, false, false, false);
                     SpriteSheet.prepareFrame();
-                    int ai1[] = (int[])readArray(k);
-                    fontLarge.loadCharMap(ai1);
+                    int largeMap[] = (int[])readArray(k);
+                    fontLarge.loadCharMap(largeMap);
                     break;
 
                 case 2:
                     fontSmall = createRenderer(j, 0, false, false, false);
                     SpriteSheet.prepareFrame();
-                    int ai2[] = (int[])readArray(k);
-                    fontSmall.loadCharMap(ai2);
+                    int smallMap[] = (int[])readArray(k);
+                    fontSmall.loadCharMap(smallMap);
                     break;
 
                 case 3:
                     mediumFont = createRenderer(j, 0, false, false, false);
-                    int ai3[] = (int[])readArray(k);
-                    mediumFont.loadCharMap(ai3);
+                    int mediumMap[] = (int[])readArray(k);
+                    mediumFont.loadCharMap(mediumMap);
                     break;
 
                 case 4:
                     fontSymbol = createRenderer(j, 0, false, false, false);
-                    int ai4[] = (int[])readArray(k);
-                    fontSymbol.loadCharMap(ai4);
+                    int symbolMap[] = (int[])readArray(k);
+                    fontSymbol.loadCharMap(symbolMap);
                     break;
 
                 default:
