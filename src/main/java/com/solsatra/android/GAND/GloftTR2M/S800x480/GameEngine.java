@@ -14235,7 +14235,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
      */
     private static void drawTile(int groupID, int tileIndex, int offsetX, int offsetY)
     {
-        Graphics g2 = graphics;
+        Graphics g = graphics;
 
         short pos[] = charTable[groupID][tileIndex];
 
@@ -14276,13 +14276,13 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             }
             if (anchor < 0)
             {
-                imgSrc.drawFrame(g2, animSequence, (float)(pos[2] + offsetX), (float)(pos[3] + offsetY), 0);
+                imgSrc.drawFrame(g, animSequence, (float)(pos[2] + offsetX), (float)(pos[3] + offsetY), 0);
             }
             else
             {
                 // Bits 9 and 10 (0x600) are cleared from the anchor before drawing; 0x611 becomes
                 // 0x011. A negative anchor takes the plain drawFrame path instead.
-                imgSrc.drawAnimFrame(g2, ((anchor & 0x600) != 0) ? (anchor & 0xfffff9ff) : anchor, animSequence, pos[2] + offsetX, pos[3] + offsetY, 0);
+                imgSrc.drawAnimFrame(g, ((anchor & 0x600) != 0) ? (anchor & 0xfffff9ff) : anchor, animSequence, pos[2] + offsetX, pos[3] + offsetY, 0);
             }
 
             // Effects end in the reverse order they began: 18 for flipX, then 18 for scale, then
@@ -14592,16 +14592,16 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             if (objectText[layer][object] != null) {
                 String s = objectText[layer][object];
                 selectFont(data[14]);
-                short word0 = data[17];
+                short textPalette = data[17];
                 int oldColor = 0;
-                if (word0 > 0) {
+                if (textPalette > 0) {
                     oldColor = currentPanel.getPalette();
-                    currentPanel.setPalette(word0);
+                    currentPanel.setPalette(textPalette);
                 }
                 int textY = data[3] + y + data[16];
                 currentPanel.drawString(graphics, s, data[2] + x + data[15],
                         textY, 3);
-                if (word0 > 0) {
+                if (textPalette > 0) {
                     currentPanel.setPalette(oldColor);
                 }
             }
@@ -14824,11 +14824,11 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                         int ry = rect[3] + y;
                         short rw = rect[5];
                         short rh = rect[6];
-                        int g = rect[9] & 0xff;
-                        int sc = (rect[10] & 0xff) << 16 | g << 24
+                        int startAlpha = rect[9] & 0xff;
+                        int startColor = (rect[10] & 0xff) << 16 | startAlpha << 24
                                 | (rect[11] & 0xff) << 8 | rect[12] & 0xff;
-                        int g2 = rect[13] & 0xff;
-                        int ec = (rect[14] & 0xff) << 16 | g2 << 24
+                        int endAlpha = rect[13] & 0xff;
+                        int endColor = (rect[14] & 0xff) << 16 | endAlpha << 24
                                 | (rect[15] & 0xff) << 8 | rect[16] & 0xff;
                         int typ = 16;
                         switch (rect[8]) {
@@ -14847,11 +14847,11 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                         default:
                             break;
                         }
-                        if (g == 255 && g2 == 255) {
-                            fillGradient(rx, ry, rw, rh, sc, ec, typ);
+                        if (startAlpha == 255 && endAlpha == 255) {
+                            fillGradient(rx, ry, rw, rh, startColor, endColor, typ);
                             break;
                         }
-                        fillGradient(rx, ry, rw, rh, sc, ec, typ);
+                        fillGradient(rx, ry, rw, rh, startColor, endColor, typ);
                     }
                     break;
                 case 106:
