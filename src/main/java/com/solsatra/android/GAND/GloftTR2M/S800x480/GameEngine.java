@@ -542,7 +542,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     }
 
     public static void setTouchPosition(double x, double y) {
-        // Touch input counts only while cameraX2 is 16. State 10 takes only Y, while either of the
+        // Touch input counts only while currentState is 16. State 10 takes only Y, while either of the
         // two player flag bits takes both X and Y.
         if (currentState == 16) {
             if (GameWorld.player.state == 10) {
@@ -5577,7 +5577,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     }
 
 	/**
-	 * Only cameraX2 values 18, 20 and 25 have an icon; anything else returns -1.
+	 * Only currentState values 18, 20 and 25 have an icon; anything else returns -1.
 	 */
 	private static int mapStateToIcon()
 	{
@@ -11211,18 +11211,18 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     }
 
     /**
-     * Tests a 5x5 box around x,y (x-2 to x+3) against a rectangle at x2,y2 with width x3 and
-     * height y3; touching edges count. Shared arrays hold the boxes, so calls must not overlap.
+     * Tests a 5x5 box around x,y (x-2 to x+3) against a rectangle at rectX,rectY with width rectW and
+     * height rectH; touching edges count. Shared arrays hold the boxes, so calls must not overlap.
      */
-    static boolean intersects(int x, int y, int x2, int y2, int x3, int y3) {
+    static boolean intersects(int x, int y, int rectX, int rectY, int rectW, int rectH) {
         rectA[0] = x - 2;
         rectA[1] = y - 2;
         rectA[2] = 5;
         rectA[3] = 5;
-        rectB[0] = x2;
-        rectB[1] = y2;
-        rectB[2] = x3;
-        rectB[3] = y3;
+        rectB[0] = rectX;
+        rectB[1] = rectY;
+        rectB[2] = rectW;
+        rectB[3] = rectH;
         return rectA[0] + rectA[2] >= rectB[0] && rectA[0] <= rectB[0] + rectB[2] && rectA[1] + rectA[3] >= rectB[1] && rectA[1] <= rectB[1] + rectB[3];
     }
 
@@ -11324,9 +11324,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                                                     trTouched = false;
                                                 }
                                                 if (pressed) {
-                                                    int dragCountD2 = dragCountD;
                                                     // The touch is consumed so later handlers in the
-                                                    // same frame don't see it, except when cameraX2 is
+                                                    // same frame don't see it, except when currentState is
                                                     // 41.
                                                     if (currentState != 41) {
                                                         resetFrameInput();
@@ -11375,7 +11374,6 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                             }
                             // While this layer holds focus, its touches are consumed.
                             if (slotIndex == activeLayer) {
-                                int dragCountD2 = dragCountD;
                                 resetFrameInput();
                             }
                             // -3 means a zone was hit but no button fired; the jump skips the -2
@@ -14623,7 +14621,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             layerOrigins[layer][0] = ox;
             layerOrigins[layer][1] = oy;
             int layerNo = layerIndex[layer];
-            int x2 = layerOrigins[layer][0];
+            int x = layerOrigins[layer][0];
             int y = layerOrigins[layer][1];
             int oldClipX = GLLib.clipX;
             int oldClipY = GLLib.clipY;
@@ -14635,7 +14633,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 switch (item[0]) {
                 case 101:
                     if (item[10] != 0) {
-                        drawTile(layerNo, o, x2, y);
+                        drawTile(layerNo, o, x, y);
                     }
                     break;
                 case 102:
@@ -14645,7 +14643,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                         short[] textItem = charTable[layerNo][o];
                         short offX = textItem[14];
                         short offY = textItem[15];
-                        int boxX = offX + x2 + textItem[2];
+                        int boxX = offX + x + textItem[2];
                         int boxY = offY + y + textItem[3];
                         short boxW = textItem[5];
                         short boxH = textItem[6];
@@ -14810,17 +14808,17 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     }
                     break;
                 case 103:
-                    drawSprite(graphics, layerNo, o, x2, y);
+                    drawSprite(graphics, layerNo, o, x, y);
                     break;
                 case 104:
                     if (item[14] != 0) {
-                        drawSprite(graphics, layerNo, o, x2, y);
+                        drawSprite(graphics, layerNo, o, x, y);
                     }
                     break;
                 case 105:
                     if (item[7] != 0) {
                         short[] rect = charTable[layerNo][o];
-                        int rx = rect[2] + x2;
+                        int rx = rect[2] + x;
                         int ry = rect[3] + y;
                         short rw = rect[5];
                         short rh = rect[6];
@@ -14856,7 +14854,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     break;
                 case 106:
                     if (item[10] != 0) {
-                        drawObject(layerNo, o, x2, y);
+                        drawObject(layerNo, o, x, y);
                     }
                     break;
                 case 107: {
