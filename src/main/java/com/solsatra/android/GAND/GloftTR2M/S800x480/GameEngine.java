@@ -6358,7 +6358,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         setLevel(16);
     }
 
-    private static void processState(int i)
+    private static void processState(int message)
     {
         // Transform passed for a flipped player in the tutorial paint. Otherwise 0 is used.
         int flipTransform = 1;
@@ -6372,7 +6372,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         // Stages with no case fall to default and the message is ignored.
         switch(currentState) {
         case 1:
-            if(i == 0)
+            if(message == 0)
             {
                 GLLib.textEncoding = "UTF-8";
                 extraSlots = new aa[1];
@@ -6442,18 +6442,18 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 }
             }
             // The first update leaves for the splash, so the enter message runs its setup once.
-            if(i == 1)
+            if(message == 1)
                 setLevel(2);
             // Show messages clear screenHidden, and hide messages set it. Many states follow this
             // pattern.
-            if(i == 4)
+            if(message == 4)
                 screenHidden = false;
-            if(i == 5)
+            if(message == 5)
                 screenHidden = true;
             break;
 
         case 2:
-            if(i == 0)
+            if(message == 0)
             {
                 openPack("/4");
                 sprites[73] = loadCell(0, 1);
@@ -6461,9 +6461,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 GLLib.closePack(true);
                 needsRedraw = true;
             }
-            if(i == 4)
+            if(message == 4)
                 screenHidden = false;
-            if(i == 1)
+            if(message == 1)
             {
                 splashTime += frameTime;
                 if(currentPlatform() == 19)
@@ -6505,7 +6505,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             }
             // The splash is painted only when a redraw is pending or after an interruption.
             // -16777216 is 0xFF000000, opaque black.
-            if(i == 2 && (needsRedraw || interrupted))
+            if(message == 2 && (needsRedraw || interrupted))
             {
                 setColor(-16777216);
                 fillRect(0.0F, 0.0F, GLLib.screenWidth, GLLib.screenHeight);
@@ -6522,7 +6522,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     secondSplashShown = true;
                 }
             }
-            if(i == 3)
+            if(message == 3)
             {
                 // The splash slots are freed on leave.
                 sprites[73] = null;
@@ -6531,23 +6531,23 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             break;
 
         case 4:
-            handleLoading(i);
+            handleLoading(message);
             break;
 
         case 5:
-            if(i == 0)
+            if(message == 0)
             {
                 effectTimer = 1;
                 moveDirection(0, true);
                 bonusPending = false;
                 resetAlpha();
             }
-            if(i == 4)
+            if(message == 4)
             {
                 moveDirection(0, true);
                 screenHidden = false;
             }
-            if(i == 1)
+            if(message == 1)
             {
                 int flag = currentPlatform();
                 pulseAlpha();
@@ -6569,7 +6569,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 needsRedraw = true;
                 bonusPending = false;
             }
-            if(i == 2)
+            if(message == 2)
             {
                 // On an 800-wide screen the background is shifted 27 pixels left.
                 sprites[1].drawFrame(graphics, 0, GLLib.screenWidth == 800 ? -27.0F : 0.0F, 0.0F, 0);
@@ -6589,11 +6589,11 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             break;
 
         case 6:
-            updateMenu(i);
+            updateMenu(message);
             break;
 
         case 8:
-            if(i == 0)
+            if(message == 0)
             {
                 // Slot setup order: the button state is 0 while the slot is reset, becomes 1 once
                 // it is visible, and becomes 2 on leave. States 27, 34 and 39 follow the same
@@ -6624,18 +6624,18 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 setTileFlag18(6, 27, menuItemEnabled);
                 setTileFlagBit(6, 15, menuItemEnabled);
             }
-            if(i == 3)
+            if(message == 3)
             {
                 buttonStates[4] = 2;
                 setSlotState(4, false, false);
                 setSpriteVisible(4, false);
             }
-            if(i == 4)
+            if(message == 4)
             {
                 moveDirection(0, true);
                 screenHidden = false;
             }
-            if(i == 1)
+            if(message == 1)
             {
                 pulseAlpha();
                 if(currentPlatform() == 19)
@@ -6716,7 +6716,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     touchResult = -1;
                 }
             }
-            if(i == 2)
+            if(message == 2)
             {
                 drawOverlay();
                 drawLayer(4, false);
@@ -6724,15 +6724,15 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             break;
 
         case 9:
-            handleSettingsState(i);
+            handleSettingsState(message);
             break;
 
         case 10:
-            updateLevel(i);
+            updateLevel(message);
             break;
 
         case 11:
-            if(i == 0)
+            if(message == 0)
             {
                 loadLanguageSprite();
                 setSlotState(3, true, true);
@@ -6761,7 +6761,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     setTileFlag18(5, 5, true);
                 }
             }
-            if(i == 1)
+            if(message == 1)
             {
                 int platform = currentPlatform();
                 if(platform == 19)
@@ -6815,14 +6815,14 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     touchResult = -1;
                 }
             }
-            if(i == 4)
+            if(message == 4)
                 screenHidden = false;
-            if(i == 2)
+            if(message == 2)
             {
                 renderHud();
                 drawLayer(3, false);
             }
-            if(i == 3)
+            if(message == 3)
             {
                 setChannelVolume(3, (byte)2);
                 setSlotState(3, false, false);
@@ -6832,19 +6832,19 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             break;
 
         case 12:
-            applyLevelPanel(i);
+            applyLevelPanel(message);
             break;
 
         case 14:
-            applyOptionsPanel(i);
+            applyOptionsPanel(message);
             break;
 
         case 15:
-            applyHelpPanel(i);
+            applyHelpPanel(message);
             break;
 
         case 16:
-            if(i == 0)
+            if(message == 0)
             {
                 fxCounter = 0;
                 GameWorld.resetGameFlags();
@@ -6866,7 +6866,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 if(stage == 6 || stage == 7)
                     lateChapter = true;
             }
-            if(i == 1)
+            if(message == 1)
             {
                 // elapsedTime stops while a skippable script runs.
                 if(!isAnyScriptRunning() || !inputHeld)
@@ -6993,7 +6993,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     setLevel(11);
                 }
             }
-            if(i == 2)
+            if(message == 2)
             {
                 renderHud();
                 if(busy)
@@ -7001,13 +7001,13 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             }
             // Show resumes the sound stored on hide and sets pauseOnResume. The next update then
             // opens the pause menu through the check at the top of the update.
-            if(i == 4)
+            if(message == 4)
             {
                 screenHidden = false;
                 moveDirection(pausedSoundId, true);
                 pauseOnResume = true;
             }
-            if(i == 5)
+            if(message == 5)
             {
                 screenHidden = true;
                 pausedSoundId = currentSoundId;
@@ -7016,7 +7016,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             break;
 
         case 17:
-            if(i == 0)
+            if(message == 0)
             {
                 // dialogSoundId of -1 means no stored sound. It is reset after use so that it
                 // plays only once.
@@ -7033,7 +7033,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 actionDone = false;
                 bonusPending = false;
             }
-            if(i == 3)
+            if(message == 3)
             {
                 int next = currentParam;
                 dialogDelay = 0;
@@ -7049,19 +7049,19 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     confirmed = false;
                 }
             }
-            if(i == 4)
+            if(message == 4)
             {
                 dialogDelay = 10;
                 actionDone = true;
                 setLevel(11);
                 handleKey(40);
             }
-            if(i == 5)
+            if(message == 5)
             {
                 dialogDelay = 10;
                 dialogSoundId = currentSoundId;
             }
-            if(i == 1)
+            if(message == 1)
             {
                 updateZoneButton();
                 GameWorld.resetGameFlags();
@@ -7135,7 +7135,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     setLevel(11);
                 }
             }
-            if(i == 2)
+            if(message == 2)
             {
                 needsRedraw = true;
                 GameWorld.applyCameraShake();
@@ -7178,43 +7178,43 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             break;
 
         case 18:
-            onStateEnter(i);
+            onStateEnter(message);
             break;
 
         case 19:
-            runMainMenu(i);
+            runMainMenu(message);
             break;
 
         case 20:
-            runLevelSelect(i);
+            runLevelSelect(message);
             break;
 
         case 21:
-            runLevelMenu(i);
+            runLevelMenu(message);
             break;
 
         case 22:
-            runSettingsMenu(i);
+            runSettingsMenu(message);
             break;
 
         case 23:
-            runPauseMenu(i);
+            runPauseMenu(message);
             break;
 
         case 24:
-            runResultMenu(i);
+            runResultMenu(message);
             break;
 
         case 25:
-            handleIntroState(i);
+            handleIntroState(message);
             break;
 
         case 26:
-            runShopMenu(i);
+            runShopMenu(message);
             break;
 
         case 27:
-            if(i == 0)
+            if(message == 0)
             {
                 setSlotState(20, true, true);
                 resetTouchState();
@@ -7224,18 +7224,18 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 buttonStates[20] = 1;
                 resetAlpha();
             }
-            if(i == 3)
+            if(message == 3)
             {
                 buttonStates[20] = 2;
                 setSlotState(20, false, false);
                 setSpriteVisible(20, false);
             }
-            if(i == 4)
+            if(message == 4)
             {
                 moveDirection(0, true);
                 screenHidden = false;
             }
-            if(i == 1)
+            if(message == 1)
             {
                 pulseAlpha();
                 if(GLLib.getLastKey() == 19)
@@ -7267,7 +7267,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     touchResult = -1;
                 }
             }
-            if(i == 2)
+            if(message == 2)
             {
                 drawOverlay();
                 drawLayer(20, false);
@@ -7275,19 +7275,19 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             break;
 
         case 28:
-            handlePromptScreen(i);
+            handlePromptScreen(message);
             break;
 
         case 29:
-            handleConfirmScreen(i);
+            handleConfirmScreen(message);
             break;
 
         case 30:
-            handleLoadPhase(i);
+            handleLoadPhase(message);
             break;
 
         case 31:
-            if(i == 0)
+            if(message == 0)
             {
                 fxCounter = 0;
                 GameWorld.resetGameFlags();
@@ -7301,7 +7301,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 needsRedraw = true;
                 fromTutorial = false;
             }
-            if(i == 3)
+            if(message == 3)
             {
                 needsRedraw = false;
                 GLLib.clearKeys();
@@ -7312,18 +7312,18 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 if(currentParam != 11)
                     fromTutorial = false;
             }
-            if(i == 4)
+            if(message == 4)
             {
                 fromTutorial = true;
                 setLevel(11);
                 handleKey(40);
             }
-            if(i == 5)
+            if(message == 5)
             {
                 fromTutorial = false;
                 stepSoundId = currentSoundId;
             }
-            if(i == 1)
+            if(message == 1)
             {
                 // Both this check and the one below can fire in the same update. Both store the
                 // step sound and go to 11.
@@ -7351,7 +7351,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 bonusPending = false;
                 confirmed = false;
             }
-            if(i == 2)
+            if(message == 2)
             {
                 needsRedraw = true;
                 renderHud();
@@ -7486,11 +7486,11 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             break;
 
         case 33:
-            applyPanelState(i);
+            applyPanelState(message);
             break;
 
         case 34:
-            if(i == 0)
+            if(message == 0)
             {
                 selectSlot(0);
                 debugOverlay = true;
@@ -7510,7 +7510,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     setTileFlag18(12, 18, true);
                 }
             }
-            if(i == 1)
+            if(message == 1)
             {
                 if(currentPlatform() == 19)
                 {
@@ -7551,12 +7551,12 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     touchResult = -1;
                 }
             }
-            if(i == 2)
+            if(message == 2)
             {
                 renderHud();
                 drawLayer(10, false);
             }
-            if(i == 3)
+            if(message == 3)
             {
                 buttonStates[10] = 2;
                 setSlotState(10, false, false);
@@ -7564,30 +7564,30 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 bonusPending = false;
                 confirmed = false;
             }
-            if(i == 4)
+            if(message == 4)
                 screenHidden = false;
-            if(i == 5)
+            if(message == 5)
                 screenHidden = true;
             break;
 
         case 35:
-            handleOptionsState(i);
+            handleOptionsState(message);
             break;
 
         case 36:
-            handleShopState(i);
+            handleShopState(message);
             break;
 
         case 37:
-            handleCreditsState(i);
+            handleCreditsState(message);
             break;
 
         case 38:
-            handleMenuScreen(i);
+            handleMenuScreen(message);
             break;
 
         case 39:
-            if(i == 0)
+            if(message == 0)
             {
                 debugOverlay = true;
                 setSlotState(9, true, true);
@@ -7615,7 +7615,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     setTileFlag18(11, 17, true);
                 }
             }
-            if(i == 1)
+            if(message == 1)
             {
                 if(currentPlatform() == 19)
                 {
@@ -7656,12 +7656,12 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     touchResult = -1;
                 }
             }
-            if(i == 2)
+            if(message == 2)
             {
                 renderHud();
                 drawLayer(9, false);
             }
-            if(i == 3)
+            if(message == 3)
             {
                 // The sprites are released before the slot is torn down.
                 releaseSprites(true);
@@ -7671,34 +7671,34 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 bonusPending = false;
                 confirmed = false;
             }
-            if(i == 4)
+            if(message == 4)
                 screenHidden = false;
-            if(i == 5)
+            if(message == 5)
                 screenHidden = true;
             break;
 
         case 40:
-            handleLevelResults(i);
+            handleLevelResults(message);
             break;
 
         case 41:
-            handleStateEvent(i);
+            handleStateEvent(message);
             break;
 
         case 42:
-            handleMenuEvent(i);
+            handleMenuEvent(message);
             break;
 
         case 43:
-            updateSplash(i);
+            updateSplash(message);
             break;
 
         case 74:
-            applyDialogState(i);
+            applyDialogState(message);
             break;
 
         default:
-            (new StringBuffer("State [")).append(currentState).append("] is undefined. Message sent was: ").append(i).toString();
+            (new StringBuffer("State [")).append(currentState).append("] is undefined. Message sent was: ").append(message).toString();
             break;
         }
     }
