@@ -1676,8 +1676,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         }
     }
 
-    private static void runMainMenu(int state) {
-        switch(state) {
+    private static void runMainMenu(int message) {
+        switch(message) {
         case 0: // '\0'
             // Menu slot 12 draws into tile group 14. Each menu here keeps this offset of 2 between
             // its slot and tile ids, for example 14/16, 15/17, 16/18, 17/19 and 19/21.
@@ -1802,8 +1802,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         return soundOffState != 0 ? 0 : 1;
     }
 
-    private static void runLevelMenu(int state) {
-        switch(state) {
+    private static void runLevelMenu(int message) {
+        switch(message) {
         case 2: // '\002'
             drawHud();
             drawLayer(14, false);
@@ -1909,8 +1909,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         }
     }
 
-    private static void runLevelSelect(int state) {
-        switch(state) {
+    private static void runLevelSelect(int message) {
+        switch(message) {
         case 2: // '\002'
             drawOptionMenu(armorTier);
             drawLayer(mapFrameId(language, 13), false);
@@ -2146,8 +2146,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         }
     }
 
-    private static void runSettingsMenu(int state) {
-        switch(state) {
+    private static void runSettingsMenu(int message) {
+        switch(message) {
         case 0: // '\0'
             setSlotState(15, true, true);
             resetTouchState();
@@ -2245,8 +2245,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         return screenState == 2;
     }
 
-    private static void runPauseMenu(int state) {
-        switch(state) {
+    private static void runPauseMenu(int message) {
+        switch(message) {
         case 3: // '\003'
             buttonStates[16] = 2;
             setSlotState(16, false, false);
@@ -2327,8 +2327,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         return screenState == 1;
     }
 
-    private static void runResultMenu(int state) {
-        switch(state) {
+    private static void runResultMenu(int message) {
+        switch(message) {
         case 3: // '\003'
             buttonStates[17] = 2;
             setSlotState(17, false, false);
@@ -2406,8 +2406,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         }
     }
 
-    private static void runShopMenu(int state) {
-        switch(state) {
+    private static void runShopMenu(int message) {
+        switch(message) {
         case 0: // '\0'
             setSlotState(19, true, true);
             resetTouchState();
@@ -2530,9 +2530,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
      * down and 4 unlocks input. The options and shop handlers also use 5 to lock input.
      * buttonStates goes from 0 to 1 during setup and to 2 on teardown.
      */
-    private static void handleIntroState(int i)
+    private static void handleIntroState(int message)
     {
-        if(i == 0)
+        if(message == 0)
         {
             setSlotState(mapFrameId(language, 18), true, true);
             resetTouchState();
@@ -2576,19 +2576,19 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 setTileFlag18(20, 85, true);
             }
         }
-        if(i == 3)
+        if(message == 3)
         {
             int layout = mapFrameId(language, 18);
             buttonStates[layout] = 2;
             setSlotState(mapFrameId(language, 18), false, false);
             setSpriteVisible(mapFrameId(language, 18), false);
         }
-        if(i == 4)
+        if(message == 4)
         {
             moveDirection(0, true);
             screenHidden = false;
         }
-        if(i == 1)
+        if(message == 1)
         {
             setLabel(menuIndex, 12, formatNumber(coins));
             // The key-19 check runs before the pending action. A tap arriving in the same frame is
@@ -2751,7 +2751,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 touchResult = -1;
             }
         }
-        if(i == 2)
+        if(message == 2)
         {
             drawOptionMenu(armorTier);
             drawLayer(mapFrameId(language, 18), false);
@@ -2800,9 +2800,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         }
     }
 
-    private static void handleOptionsState(int i)
+    private static void handleOptionsState(int message)
     {
-        if(i == 0)
+        if(message == 0)
         {
             setSlotState(mapFrameId(language, 21), true, true);
             resetTouchState();
@@ -2818,7 +2818,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             buttonStates[l] = 1;
             resetAlpha();
         }
-        if(i == 1)
+        if(message == 1)
         {
             pulseAlpha();
             int layout = 23;
@@ -2913,12 +2913,12 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 touchResult = -1;
             }
         }
-        if(i == 2)
+        if(message == 2)
         {
             drawHud();
             drawLayer(mapFrameId(language, 21), false);
         }
-        if(i == 3)
+        if(message == 3)
         {
             int layout = mapFrameId(language, 21);
             buttonStates[layout] = 2;
@@ -2927,12 +2927,12 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             bonusPending = false;
             confirmed = false;
         }
-        if(i == 4)
+        if(message == 4)
         {
             moveDirection(0, true);
             screenHidden = false;
         }
-        if(i == 5)
+        if(message == 5)
             screenHidden = true;
     }
 
@@ -2945,9 +2945,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         alphaRising = false;
     }
 
-    private static void handleShopState(int i)
+    private static void handleShopState(int message)
     {
-        if(i == 0)
+        if(message == 0)
         {
             setSlotState(mapFrameId(language, 22), true, true);
             resetTouchState();
@@ -2992,7 +2992,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 setTileValue(24, 13, 6, playerRank >= 39 && GameWorld.player.getHealth() != 0 ? 108 : 109);
             }
         }
-        if(i == 1)
+        if(message == 1)
         {
             // stageSeconds holds seconds and is shown as mm:ss with zero padding. For example, 125
             // gives "02:05". Values of 6000 or more produce three-digit minutes. The arrays are
@@ -3038,13 +3038,13 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 handleKey(40);
             }
         }
-        if(i == 2)
+        if(message == 2)
         {
             renderHud();
             drawHud();
             drawLayer(mapFrameId(language, 22), false);
         }
-        if(i == 3)
+        if(message == 3)
         {
             int layout = mapFrameId(language, 22);
             buttonStates[layout] = 2;
@@ -3077,12 +3077,12 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             bonusPending = false;
             confirmed = false;
         }
-        if(i == 4)
+        if(message == 4)
         {
             moveDirection(0, true);
             screenHidden = false;
         }
-        if(i == 5)
+        if(message == 5)
             screenHidden = true;
     }
 
@@ -3120,9 +3120,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         }
     }
 
-    private static void handleCreditsState(int i)
+    private static void handleCreditsState(int message)
     {
-        if(i == 0)
+        if(message == 0)
         {
             setSlotState(23, true, true);
             resetTouchState();
@@ -3147,7 +3147,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 setTileFlag18(25, 18, true);
             }
         }
-        if(i == 3)
+        if(message == 3)
         {
             // The text is dropped on exit. Phase 2 reads it, so drawing is valid only between
             // phases 0 and 3.
@@ -3156,12 +3156,12 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             setSlotState(23, false, false);
             setSpriteVisible(23, false);
         }
-        if(i == 4)
+        if(message == 4)
         {
             moveDirection(0, true);
             screenHidden = false;
         }
-        if(i == 1)
+        if(message == 1)
         {
             pulseAlpha();
             int boundAdjust;
@@ -3235,7 +3235,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 touchResult = -1;
             }
         }
-        if(i == 2)
+        if(message == 2)
         {
             setTileValue(25, 12, 10, 1);
             // Bit 0x10 of this cell flag is set again on every draw.
@@ -3315,9 +3315,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         }
     }
 
-    private static void handleSettingsState(int i)
+    private static void handleSettingsState(int message)
     {
-        if(i == 0)
+        if(message == 0)
         {
             // The language logo is released on entry so that loadLanguageSprite, which only loads
             // into an empty slot, picks up the cell for a newly chosen language.
@@ -3343,13 +3343,13 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 setTileFlag18(26, 31, true);
             }
         }
-        if(i == 3)
+        if(message == 3)
         {
             buttonStates[24] = 2;
             setSlotState(24, false, false);
             setSpriteVisible(24, false);
         }
-        if(i == 1)
+        if(message == 1)
         {
             pulseAlpha();
             if(GLLib.getLastKey() == 19)
@@ -3441,12 +3441,12 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 touchResult = -1;
             }
         }
-        if(i == 4)
+        if(message == 4)
         {
             moveDirection(0, true);
             screenHidden = false;
         }
-        if(i == 2)
+        if(message == 2)
         {
             drawHud();
             drawLayer(24, false);
@@ -3617,8 +3617,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     /**
      * Screen 25; event 0 sets it up, 1 handles input, 2 draws, 3 tears it down, 4 pauses.
      */
-    private static void handleMenuScreen(int event) {
-        if (event == 0) {
+    private static void handleMenuScreen(int message) {
+        if (message == 0) {
             setSlotState(25, true, true);
             resetTouchState();
             // The phase is 0 while items load and 1 once they are loaded and enabled; teardown
@@ -3639,16 +3639,16 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 setTileFlag18(27, 18, true);
             }
         }
-        if (event == 4) {
+        if (message == 4) {
             moveDirection(0, true);
             screenActive = false;
         }
-        if (event == 3) {
+        if (message == 3) {
             buttonStates[25] = 2;
             setSlotState(25, false, false);
             setSpriteVisible(25, false);
         }
-        if (event == 1) {
+        if (message == 1) {
             pulseAlpha();
             // Key 19 leads to state 8, the same as actions 14 and 21.
             if (GLLib.getLastKey() == 19) {
@@ -3717,7 +3717,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 touchResult = -1;
             }
         }
-        if (event == 2) {
+        if (message == 2) {
             drawOverlay();
             drawLayer(25, false);
         }
@@ -4239,8 +4239,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     /**
      * Screen 26; event 0 sets it up, 1 handles input, 2 draws, 3 tears it down, 4 pauses, 5 resumes.
      */
-    private static void handlePromptScreen(int event) {
-        if (event == 0) {
+    private static void handlePromptScreen(int message) {
+        if (message == 0) {
             setSlotState(26, true, true);
             resetTouchState();
             // Sprite 0 is loaded once from pack "/7". The pack is closed right after, so each such
@@ -4257,7 +4257,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             setLabel(28, 4, dialogParam == -1 ? null : getString(dialogParam));
             buttonStates[26] = 1;
         }
-        if (event == 1) {
+        if (message == 1) {
             if (GLLib.getLastKey() == 19) {
                 // Key 19 and action 2 both return to the state that opened this screen.
                 setLevel(lastLevel);
@@ -4275,7 +4275,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 touchResult = -1;
             }
         }
-        if (event == 2) {
+        if (message == 2) {
             // Draw order sets the layering: the overlay first, then whatever lies behind, then
             // this screen on top.
             if (dialogPending) {
@@ -4300,15 +4300,15 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             }
             drawLayer(26, false);
         }
-        if (event == 3) {
+        if (message == 3) {
             buttonStates[26] = 2;
             setSlotState(26, false, false);
             setSpriteVisible(26, false);
         }
-        if (event == 4) {
+        if (message == 4) {
             screenActive = false;
         }
-        if (event == 5) {
+        if (message == 5) {
             screenActive = true;
         }
     }
@@ -4473,8 +4473,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     /**
      * Screen 27; event 0 sets it up, 1 handles input, 2 draws, 3 tears it down, 4 pauses, 5 resumes.
      */
-    private static void handleConfirmScreen(int event) {
-        if (event == 0) {
+    private static void handleConfirmScreen(int message) {
+        if (message == 0) {
             setSlotState(27, true, true);
             resetTouchState();
             if (sprites[0] == null) {
@@ -4488,7 +4488,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             setLabel(29, 4, dialogParam == -1 ? null : getString(dialogParam));
             buttonStates[27] = 1;
         }
-        if (event == 1) {
+        if (message == 1) {
             if (GLLib.getLastKey() == 19) {
                 setLevel(lastLevel);
                 handleKey(40);
@@ -4532,7 +4532,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 touchResult = -1;
             }
         }
-        if (event == 2) {
+        if (message == 2) {
             if (dialogPending) {
                 drawOverlay();
             }
@@ -4540,15 +4540,15 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             drawLayer(dialogType, true);
             drawLayer(27, false);
         }
-        if (event == 3) {
+        if (message == 3) {
             buttonStates[27] = 2;
             setSlotState(27, false, false);
             setSpriteVisible(27, false);
         }
-        if (event == 4) {
+        if (message == 4) {
             screenActive = false;
         }
-        if (event == 5) {
+        if (message == 5) {
             screenActive = true;
         }
     }
@@ -5073,8 +5073,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     }
 
     // Phase 0 sets the screen up, 1 handles input, 2 draws, 3 releases it and 4 leaves it.
-    private static void handleLoadPhase(int phase) {
-        if (phase == 0) {
+    private static void handleLoadPhase(int message) {
+        if (message == 0) {
             setSlotState(28, true, true);
             resetTouchState();
             if (sprites[0] == null) {
@@ -5091,7 +5091,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             loadDuration = 2000;
             buttonStates[28] = 1;
         }
-        if (phase == 1) {
+        if (message == 1) {
             int key = getLastKey();
             // Keys 19 and 18, or isMenuStateOne(), return to lastLevel.
             if (key == 19 || key == 18 || isMenuStateOne()) {
@@ -5100,7 +5100,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             }
             tickTimeout(loadDuration);
         }
-        if (phase == 2) {
+        if (message == 2) {
             drawOptionMenu(armorTier);
             if (cursorX == -1) {
                 if (sprites[1] == null) {
@@ -5143,12 +5143,12 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             }
             tickTimeout(loadDuration);
         }
-        if (phase == 3) {
+        if (message == 3) {
             buttonStates[28] = 2;
             setSlotState(28, false, false);
             setSpriteVisible(28, false);
         }
-        if (phase == 4) {
+        if (message == 4) {
             moveDirection(0, true);
             screenHidden = false;
         }
@@ -5594,12 +5594,12 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 	}
 	
 	/**
-	 * A selects the step. 0 opens the panel (panelStates goes 0, then 1), 1 handles input, 2
+	 * The message selects the step. 0 opens the panel (panelStates goes 0, then 1), 1 handles input, 2
 	 * draws, 3 closes (panelStates 2), 4 clears screenHidden and 5 sets it.
 	 */
-	private static void applyPanelState(int A)
+	private static void applyPanelState(int message)
 	{
-		if(A == 0)
+		if(message == 0)
 		{
 			setSlotState(29, true, true);
 			
@@ -5620,7 +5620,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			}
 		}
 		
-		if(A == 1)
+		if(message == 1)
 		{
 			if(GLLib.getLastKey() == 19)
 			{
@@ -5670,26 +5670,26 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			}
 		}
 		
-		if(A == 2)
+		if(message == 2)
 		{
 			drawOverlay();
 			drawLayer(29, false);
 		}
 		
-		if(A == 3)
+		if(message == 3)
 		{
 			buttonStates[29] = 2;
 			setSlotState(29, false, false);
 			setSpriteVisible(29, false);
 		}
 		
-		if(A == 4)
+		if(message == 4)
 		{
 			moveDirection(0, true);
 			screenHidden = false;
 		}
 		
-		if(A == 5)
+		if(message == 5)
 			screenHidden = true;
 	}
 	
@@ -5718,9 +5718,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 		}
 	}
 	
-	private static void applyLevelPanel(int A)
+	private static void applyLevelPanel(int message)
 	{
-		if(A == 0)
+		if(message == 0)
 		{
 			setSlotState(mapFrameId(language, 6), true, true);
 			resetTouchState();
@@ -5756,7 +5756,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			
 			stopChannel(activeSprite);
 		}
-		if(A == 3)
+		if(message == 3)
 		{
 			stopChannel(activeSprite);
 			buttonStates[mapFrameId(language, 6)] = 2;
@@ -5765,7 +5765,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			saveProgress();
 		}
 
-		if(A == 1)
+		if(message == 1)
 		{
 			if(GLLib.getLastKey() == 19)
 			{
@@ -5912,9 +5912,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			}
 		}
 
-		if(A == 4)
+		if(message == 4)
 			screenHidden = false;
-		if(A == 2)
+		if(message == 2)
 		{
 			renderHud();
 			drawLayer(mapFrameId(language, 6), false);
@@ -5949,9 +5949,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			setTileFlagOn(A, 20, false);
 	}
 	
-	private static void applyOptionsPanel(int A)
+	private static void applyOptionsPanel(int message)
 	{
-		if(A == 0)
+		if(message == 0)
 		{
 			setSlotState(7, true, true);
 			resetTouchState();
@@ -5971,7 +5971,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			}
 		}
 		
-		if(A == 3)
+		if(message == 3)
 		{
 			buttonStates[7] = 2;
 			setSlotState(7, false, false);
@@ -5979,7 +5979,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			releaseSprites(false);
 		}
 		
-		if(A == 1)
+		if(message == 1)
 		{
 			setTileFlagBit(9, 20, isSpecialLevel());
 			setTileFlag18(9, 21, isSpecialLevel());
@@ -6030,9 +6030,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 				touchResult = -1;
 			}
 		}
-		if(A == 4)
+		if(message == 4)
 			screenHidden = false;
-		if(A == 2)
+		if(message == 2)
 		{
 			renderHud();
 			drawLayer(7, false);
@@ -6070,9 +6070,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			spriteSpeed[l] = 100;
 	}
 	
-	private static void applyHelpPanel(int A)
+	private static void applyHelpPanel(int message)
 	{
-		if(A == 0)
+		if(message == 0)
 		{
 			setSlotState(8, true, true);
 			resetTouchState();
@@ -6100,7 +6100,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			}
 		}
 
-		if(A == 3)
+		if(message == 3)
 		{
 			buttonStates[8] = 2;
 			setSlotState(8, false, false);
@@ -6108,9 +6108,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			releaseSprites(false);
 		}
 
-		if(A == 4)
+		if(message == 4)
 			screenHidden = false;
-		if(A == 1)
+		if(message == 1)
 		{
 			if(GLLib.getLastKey() == 19)
 			{
@@ -6153,7 +6153,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			}
 		}
 
-		if(A == 2)
+		if(message == 2)
 		{
 			renderHud();
 			drawLayer(8, false);
@@ -6175,9 +6175,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 		}
 	}
 	
-	private static void applyDialogState(int A)
+	private static void applyDialogState(int message)
 	{
-		if(A == 0)
+		if(message == 0)
 		{
 			FeatureFlags.promptFlag = true;
 			SoundManager.setVolumeTarget(activeSprite, 100);
@@ -6206,7 +6206,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			DialogManager.show(s, i);
 		}
 
-		if(A == 1)
+		if(message == 1)
 		{
 			int i = 0;
 			// Several key codes share one answer id. A key that is not listed leaves the id at 0.
@@ -6251,11 +6251,11 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			}
 		}
 
-		if(A == 2)
+		if(message == 2)
 			DialogManager.select(graphics);
-		if(A == 4)
+		if(message == 4)
 			DialogManager.setEnabled(false);
-		if(A == 5)
+		if(message == 5)
 			DialogManager.setEnabled(true);
 	}
 	
@@ -8580,11 +8580,11 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     sprites[74] = null;
   }
 
-  private static void handleLoading(int phase) {
-    if (phase == 0) {
+  private static void handleLoading(int message) {
+    if (message == 0) {
       bonusPending = false;
       restartFlag = false;
-      // Levels 2 and 9 show no loading text; phase 2 skips the text for them too.
+      // Levels 2 and 9 show no loading text; message 2 skips the text for them too.
       if (lastLevel != 2 && lastLevel != 9) {
         if (stage == 0 && lastLevel != 15 && lastLevel != 22) {
           currentText = localizeString(296);
@@ -8600,7 +8600,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
           }
           currentText = localizeString(slotMap[GLLib.randomInt(0, slotMap.length - 1)]);
         }
-        // Wrapped to 780, the width of the text box drawn in phase 2.
+        // Wrapped to 780, the width of the text box drawn in message 2.
         currentTextChars = fontLarge.wrapText(currentText, 780);
       }
 
@@ -8620,7 +8620,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
       resetAlpha();
     }
 
-    if (phase == 3) {
+    if (message == 3) {
       bonusPending = false;
       setLoadPhase(-1);
       // The step list survives only for 28 and 29, matching the resume rule on entry.
@@ -8631,7 +8631,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
       releaseSprites(true);
     }
 
-    if (phase == 1) {
+    if (message == 1) {
       pulseAlpha();
       // Level 2 drops the pending key. Level 43 returns before any step runs, so this tick neither
       // loads nor advances. Every other level queues command 283.
@@ -9187,7 +9187,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
       checkPendingAction();
     }
 
-    if (phase == 2) {
+    if (message == 2) {
       setClip(0, 0, GLLib.screenWidth, GLLib.screenHeight);
       setColor(0);
       fillRect(0.0F, 0.0F, GLLib.screenWidth, GLLib.screenHeight);
@@ -9355,9 +9355,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 		return n;
 	}
 
-	private static void updateMenu(int state) {
+	private static void updateMenu(int message) {
 		
-		if (state == 0) {
+		if (message == 0) {
 			setSlotState(0, true, true);
 			resetTouchState();
 			// Slot 0 is marked 0 before it is reset and 1 once visible. Exit marks it 2.
@@ -9373,17 +9373,17 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 				GameWorld.sharedCounters[i] = 0;
 			bonusPending = false;
 		}
-		if (state == 3) {			
+		if (message == 3) {			
 			buttonStates[0] = 2;
 			setSlotState(0, false, false);
 			setSpriteVisible(0, false);
 		}
-		if (state == 4) {
+		if (message == 4) {
 			moveDirection(0, true);
 			screenHidden = false;
 			
 		}
-		if (state == 1) {
+		if (message == 1) {
 			// While pendingCount is positive, action 3 is forced every frame, and that action
 			// leads to level 41.
 			if (pendingCount > 0) {
@@ -9513,7 +9513,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			bonusPending = false;
 		}
 		
-		if (state == 2) {
+		if (message == 2) {
 			drawOverlay();
 			drawLayer(0, false);
 		}		
@@ -9551,8 +9551,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 		}
 	}
 
-	private static void updateLevel(int state) {
-		if (state == 0) {
+	private static void updateLevel(int message) {
+		if (message == 0) {
 			moveDirection(0, true);
 			setSlotState(mapFrameId(language, 5), true, true);
 			resetTouchState();
@@ -9588,11 +9588,11 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 				setTileFlag18(0x07, 15, true);
 			}
 		}
-		if (state == 4) {
+		if (message == 4) {
 			moveDirection(0, true);
 			screenHidden = false;
 		}
-		if (state == 3) {
+		if (message == 3) {
 			int slot = mapFrameId(language, 5);
 			buttonStates[slot] = 2;
 			setSlotState(mapFrameId(language, 5), false, false);
@@ -9600,7 +9600,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			// Leaving this screen always writes the slider positions and flags to the record.
 			saveProgress();
 		}
-		if (state == 1) {
+		if (message == 1) {
 			pulseAlpha();
 			if (GLLib.getLastKey() == 0x13) {
 				setLevel(8);
@@ -9746,7 +9746,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 				}
 			}
 		}
-		if (state == 2) {
+		if (message == 2) {
 			drawOverlay();
 			drawLayer(mapFrameId(language, 5), false);
 			// Draws each slider's filled part up to its current position attribute.
@@ -9860,8 +9860,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 		}
 	}
 
-	private static void updateSplash(int state) {
-		if (state == 0) {
+	private static void updateSplash(int message) {
+		if (message == 0) {
 			stopChannel(activeSprite);
 			moveDirection(0, true);
 			titleReady = false;
@@ -9871,7 +9871,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			currentTextChars = fontLarge.wrapText(currentText, GLLib.screenWidth - 20);
 			stateIndex = GLLib.screenHeight - 32;
 		}
-		if (state == 1) {
+		if (message == 1) {
 			// highest pressed key index, or -1 when none is pressed
 			int key = -1;
 			if (GameConfig.useKeyArray) {
@@ -9926,11 +9926,11 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 				}
 			}
 		}
-		if (state == 4) {
+		if (message == 4) {
 			moveDirection(0, true);
 			screenHidden = false;
 		}
-		if (state == 2) {
+		if (message == 2) {
 			GLLib.fillGradient(fadeX, 0.0f, fadeWidth, GLLib.screenHeight, 0xd8067999, 0xd801274f, 0x20);
 			// For the first 2000 ms a single centred string is shown instead of the scrolling
 			// text.
@@ -10090,8 +10090,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         }
     }
 
-    private static void onStateEnter(int oldScreenId) {
-        if (oldScreenId == 0) {
+    private static void onStateEnter(int message) {
+        if (message == 0) {
             setSlotState(mapFrameId(language, 11), true, true);
             resetTouchState();
             // The asset is reloaded and both entries are rebuilt when either one is missing.
@@ -10139,13 +10139,13 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 setTileFlag18(13, 85, true);
             }
         }
-        if (oldScreenId == 3) {
+        if (message == 3) {
             final int layout = mapFrameId(language, 11);
             buttonStates[layout] = 2;
             setSlotState(mapFrameId(language, 11), false, false);
             setSpriteVisible(mapFrameId(language, 11), false);
         }
-        if (oldScreenId == 1) {
+        if (message == 1) {
             setLabel(menuIndex, 12, formatNumber(coins));
             if (GLLib.getLastKey() == 19) {
                 setLevel(6);
@@ -10313,11 +10313,11 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 touchResult = -1;
             }
         }
-        if (oldScreenId == 2) {
+        if (message == 2) {
             drawOptionMenu(armorTier);
             drawLayer(mapFrameId(language, 11), false);
         }
-        if (oldScreenId == 4) {
+        if (message == 4) {
             GameEngine.moveDirection(0, true);
             screenHidden = false;
         }
@@ -11821,12 +11821,12 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     }
 
     /**
-     * Handler for this screen: request 0 enters, 1 updates, 2 draws, 3 leaves, 4 clears
+     * Handler for this screen: message 0 enters, 1 updates, 2 draws, 3 leaves, 4 clears
      * screenHidden and 5 sets it. Update and draw both branch on resultsPhase, the phase set by
      * setPhase.
      */
-    private static void handleLevelResults(int request) {
-        if (request == 0) {
+    private static void handleLevelResults(int message) {
+        if (message == 0) {
             setSlotState(mapFrameId(language, 36), true, true);
             resetTouchState();
 
@@ -11933,12 +11933,12 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             saveScores();
         }
 
-        if (request == 4) {
+        if (message == 4) {
             moveDirection(0, true);
             screenHidden = false;
         }
 
-        if (request == 1) {
+        if (message == 1) {
             savedPhase = resultsPhase;
 
             if (GLLib.getLastKey() == 19) {
@@ -12157,7 +12157,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             bonusPending = false;
         }
 
-        if (request == 2) {
+        if (message == 2) {
             short[][] art = charTable[(38)];
             if (language == (17)) {
                 art = charTable[(39)];
@@ -12259,7 +12259,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
         // Leaving saves progress, scores and counters. It also clears bonusPending and confirmed,
         // so the next entry starts without a pending skip.
-        if (request == 3) {
+        if (message == 3) {
             buttonStates[mapFrameId(language, 36)] = 2;
             setSlotState(mapFrameId(language, 36), false, false);
             setSpriteVisible(mapFrameId(language, 36), false);
@@ -12270,12 +12270,12 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             confirmed = false;
         }
 
-        if (request == 4) {
+        if (message == 4) {
             moveDirection(0, true);
             screenHidden = false;
         }
 
-        if (request == 5) {
+        if (message == 5) {
             screenHidden = true;
         }
     }
@@ -13379,9 +13379,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     public static int hitCount;
 
     // Stage selection screen: 0 = enter, 1 = update, 2 = draw, 3 = leave, 4 = reset direction
-    private static void handleStateEvent(int type)
+    private static void handleStateEvent(int message)
     {
-        if (type == 0)
+        if (message == 0)
         {
             // buttonStates goes to 0 during setup and to 1 only after the menu and toggles are
             // drawn. On leave it is set to 2.
@@ -13406,13 +13406,13 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             }
         }
 
-        if (type == 4)
+        if (message == 4)
         {
             moveDirection(0, true);
             screenHidden = false;
         }
 
-        if (type == 1)
+        if (message == 1)
         {
             pulseAlpha();
             if (GLLib.getLastKey() == 19)
@@ -13480,13 +13480,13 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             }
         }
 
-        if (type == 2)
+        if (message == 2)
         {
             drawHud();
             drawLayer(mapFrameId(language, 1), false);
         }
 
-        if (type == 3)
+        if (message == 3)
         {
             int slot = mapFrameId(language, 1);
             buttonStates[slot] = 2;
@@ -13546,9 +13546,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     }
 
     // Debug menu: 0 = enter, 1 = update, 2 = draw, 3 = leave, 4 = reset direction
-    private static void handleMenuEvent(int type)
+    private static void handleMenuEvent(int message)
     {
-        if (type == 0)
+        if (message == 0)
         {
             setSlotState(2, true, true);
             resetTouchState();
@@ -13560,13 +13560,13 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             buttonStates[2] = 1;
         }
 
-        if (type == 4)
+        if (message == 4)
         {
             moveDirection(0, true);
             screenHidden = false;
         }
 
-        if (type == 1 && touchResult != -1)
+        if (message == 1 && touchResult != -1)
         {
             switch (touchResult)
             {
@@ -13617,7 +13617,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             touchResult = -1;
         }
 
-        if (type == 2)
+        if (message == 2)
         {
             // When coming from level 11, the HUD is drawn first so the debug layer appears on top
             // of it.
@@ -13628,7 +13628,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             drawLayer(2, false);
         }
 
-        if (type == 3)
+        if (message == 3)
         {
             buttonStates[2] = 2;
             setSlotState(2, false, false);
