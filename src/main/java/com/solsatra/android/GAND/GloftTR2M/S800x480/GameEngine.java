@@ -592,11 +592,11 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         // A sound is queued only while fewer than queueDepth events are waiting. For example, a
         // depth of 3 accepts it when 0, 1 or 2 are queued.
         if (GameFlags.queueDepth - 1 >= SoundManager.getQueuedCount(channel)) {
-            // Ids above 9, other than 55 and 37, use healthPercent as the volume. All other ids
-            // use lastHealth.
-            int volume = soundId > 9 && soundId != 55 && soundId != 37 ? healthPercent : lastHealth;
+            // Ids above 9, other than 55 and 37, use effectsVolume as the volume. All other ids
+            // use musicVolume.
+            int volume = soundId > 9 && soundId != 55 && soundId != 37 ? effectsVolume : musicVolume;
             if (soundId == 37 && currentState == 12) {
-                volume = lastHealth;
+                volume = musicVolume;
             }
             // Ids outside 0 to 78, or a channel that is inactive, are dropped after the depth
             // check.
@@ -5204,9 +5204,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static int eventCount;
     static int menuSelection;
 
-    private static int savedX;
+    private static int savedMusicSlider;
 
-    private static int savedY;
+    private static int savedEffectsSlider;
 
     public static int displayMode;
 
@@ -5732,7 +5732,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			sliderLimitA = getTileAttr(menuIndex, 19, 3);
 			sliderLimitB = getTileAttr(menuIndex, 16, 2);
 			sliderLimitC = getTileAttr(menuIndex, 16, 3);
-			drawResultText(posY, posX);
+			showVolumeSliders(musicSlider, effectsSlider);
 			buttonStates[mapFrameId(language, 6)] = 1;
 			
 			if(language == 17)
@@ -5801,18 +5801,18 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 							// Language 17 mirrors the slider: position = base + 206 - tile x - 34.
 							// Other languages use tile x - base. Volume is position * 100 / 206 in
 							// integer math, so 103 gives 50.
-							posX = sliderBase + 206 - getTileAttr(menuIndex, 18, 2) - 34;
-							posY = sliderBase + 206 - getTileAttr(menuIndex, 21, 2) - 34;
+							effectsSlider = sliderBase + 206 - getTileAttr(menuIndex, 18, 2) - 34;
+							musicSlider = sliderBase + 206 - getTileAttr(menuIndex, 21, 2) - 34;
 						}
 						else
 						{
-							posY = getTileAttr(menuIndex, 21, 2) - sliderBase;
-							posX = getTileAttr(menuIndex, 18, 2) - sliderBase;
+							musicSlider = getTileAttr(menuIndex, 21, 2) - sliderBase;
+							effectsSlider = getTileAttr(menuIndex, 18, 2) - sliderBase;
 						}
-						setVolume(0, (posY * 100) / 206);
+						setVolume(0, (musicSlider * 100) / 206);
 						moveDirection(37, false);
-						drawResultText(posY, posX);
-						savePosition();
+						showVolumeSliders(musicSlider, effectsSlider);
+						saveSoundSettings();
 						break;
 					case 22:
 						if(channelActive[0])
@@ -5820,24 +5820,24 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 						setTabState(2, !channelActive[0]);
 						setTabState(0, !channelActive[0]);
 						if(!channelActive[0])
-							drawResultText(0, 0);
+							showVolumeSliders(0, 0);
 						else
 						{
-							if(savedX == 0 && savedY == 0)
+							if(savedMusicSlider == 0 && savedEffectsSlider == 0)
 							{
 								setVolume(0, 100);
 								setVolume(2, 100);
 							}
 							// With nothing saved (both 0), both volumes go to 100 and both sliders
 							// start at 172, which maps to 83 by the volume formula.
-							posY = savedX == 0 && savedY == 0 ? 172 : savedX;
-							posX = savedX == 0 && savedY == 0 ? 172 : savedY;
-							drawResultText(posY, posX);
+							musicSlider = savedMusicSlider == 0 && savedEffectsSlider == 0 ? 172 : savedMusicSlider;
+							effectsSlider = savedMusicSlider == 0 && savedEffectsSlider == 0 ? 172 : savedEffectsSlider;
+							showVolumeSliders(musicSlider, effectsSlider);
 						}
 						handleKey(40);
 						if(channelActive[0])
 							moveDirection(37, false);
-						savePosition();
+						saveSoundSettings();
 						break;
 					default:
 						break;
@@ -5859,17 +5859,17 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 				{
 					dragSlider(menuIndex, 21);
 					if(language != 17)
-						posY = getTileAttr(menuIndex, 21, 2) - sliderLimitB;
-					else posY = sliderLimitB + 206 - getTileAttr(menuIndex, 21, 2) - 34;
-					setVolume(0, (posY * 100) / 206);
+						musicSlider = getTileAttr(menuIndex, 21, 2) - sliderLimitB;
+					else musicSlider = sliderLimitB + 206 - getTileAttr(menuIndex, 21, 2) - 34;
+					setVolume(0, (musicSlider * 100) / 206);
 					moveDirection(37, false);
 				}
 				dragSlider(menuIndex, 21);
 				if(language != 17)
-					posY = getTileAttr(menuIndex, 21, 2) - sliderLimitB;
-				else posY = sliderLimitB + 206 - getTileAttr(menuIndex, 21, 2) - 34;
-				drawResultText(posY, posX);
-				setVolume(0, (posY * 100) / 206);
+					musicSlider = getTileAttr(menuIndex, 21, 2) - sliderLimitB;
+				else musicSlider = sliderLimitB + 206 - getTileAttr(menuIndex, 21, 2) - 34;
+				showVolumeSliders(musicSlider, effectsSlider);
+				setVolume(0, (musicSlider * 100) / 206);
 			}
 			
 			if(((isMenuStateOne() || isSessionActive()) && prevCurrentY <= sliderLimitC + 17 + 2 && prevCurrentY >= sliderLimitC - 2))
@@ -5884,10 +5884,10 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 				}
 				dragSlider(menuIndex, 18);
 				if(language != 17)
-					posX = getTileAttr(menuIndex, 18, 2) - sliderLimitB;
-				else posX = sliderLimitB + 206 - getTileAttr(menuIndex, 18, 2) - 34;
-				drawResultText(posY, posX);
-				setVolume(2, (posX * 100) / 206);
+					effectsSlider = getTileAttr(menuIndex, 18, 2) - sliderLimitB;
+				else effectsSlider = sliderLimitB + 206 - getTileAttr(menuIndex, 18, 2) - 34;
+				showVolumeSliders(musicSlider, effectsSlider);
+				setVolume(2, (effectsSlider * 100) / 206);
 			}
 			
 			// Release handling runs only once per drag because dragging is cleared first.
@@ -5897,18 +5897,18 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 				screenState = 0;
 				if(language == 17)
 				{
-					posX = sliderBase + 206 - getTileAttr(menuIndex, 18, 2) - 34;
-					posY = sliderBase + 206 - getTileAttr(menuIndex, 21, 2) - 34;
+					effectsSlider = sliderBase + 206 - getTileAttr(menuIndex, 18, 2) - 34;
+					musicSlider = sliderBase + 206 - getTileAttr(menuIndex, 21, 2) - 34;
 				}
 				else
 				{
-					posY = getTileAttr(menuIndex, 21, 2) - sliderBase;
-					posX = getTileAttr(menuIndex, 18, 2) - sliderBase;
+					musicSlider = getTileAttr(menuIndex, 21, 2) - sliderBase;
+					effectsSlider = getTileAttr(menuIndex, 18, 2) - sliderBase;
 				}
-				setVolume(2, (posX * 100) / 206);
+				setVolume(2, (effectsSlider * 100) / 206);
 				handleKey(40);
-				drawResultText(posY, posX);
-				savePosition();
+				showVolumeSliders(musicSlider, effectsSlider);
+				saveSoundSettings();
 			}
 		}
 
@@ -9521,7 +9521,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
 	/**
 	 * Read-modify-write: only the offsets below change and every other byte goes back as loaded,
-	 * so the counters and score blocks survive. Ints are big-endian; posX 0x01020304 becomes bytes
+	 * so the counters and score blocks survive. Ints are big-endian; effectsSlider 0x01020304 becomes bytes
 	 * 01 02 03 04 at 0x08..0x0b.
 	 */
 	private static void saveProgress() {
@@ -9530,16 +9530,16 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 		data[0x01] = (byte)language;
 		data[0x02] = channelActive[0] ? (byte)0x01 : (byte)0x00;
 		data[0x03] = channelActive[2] ? (byte)0x01 : (byte)0x00;
-		data[0x04] = (byte)healthPercent;
-		data[0x05] = (byte)lastHealth;
-		data[0x08] = (byte)(posX >> 24);
-		data[0x09] = (byte)(posX >> 16);
-		data[0x0a] = (byte)(posX >> 8);
-		data[0x0b] = (byte)(posX);
-		data[0x0c] = (byte)(posY >> 24);
-		data[0x0d] = (byte)(posY >> 16);
-		data[0x0e] = (byte)(posY >> 8);
-		data[0x0f] = (byte)(posY);
+		data[0x04] = (byte)effectsVolume;
+		data[0x05] = (byte)musicVolume;
+		data[0x08] = (byte)(effectsSlider >> 24);
+		data[0x09] = (byte)(effectsSlider >> 16);
+		data[0x0a] = (byte)(effectsSlider >> 8);
+		data[0x0b] = (byte)(effectsSlider);
+		data[0x0c] = (byte)(musicSlider >> 24);
+		data[0x0d] = (byte)(musicSlider >> 16);
+		data[0x0e] = (byte)(musicSlider >> 8);
+		data[0x0f] = (byte)(musicSlider);
 		data[0x06] = (byte)(musicOn ? 1 : 0);
 		data[0x10] = (byte)(hasBonus ? 1 : 0);
 		data[0x1f] = (byte)lastMenuItem;
@@ -9565,7 +9565,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			sliderLimitA = getTileAttr(menuIndex, 19, 3);
 			sliderLimitB = getTileAttr(menuIndex, 16, 2);
 			sliderLimitC = getTileAttr(menuIndex, 16, 3);
-			drawResultText(posY, posX);
+			showVolumeSliders(musicSlider, effectsSlider);
 			int readySlot = mapFrameId(language, 5);
 			buttonStates[readySlot] = 1;
 			resetAlpha();
@@ -9613,18 +9613,18 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 							// In language 0x11 the slider runs reversed: pos = base + 206 - tile - 34,
 							// so tile == base gives 172 and tile == base + 172 gives 0. 0xce is
 							// 206 and 0x22 is 34.
-							posX = sliderBase + 0xce - getTileAttr(menuIndex, 0x12, 2) - 0x22;
-							posY = sliderBase + 0xce - getTileAttr(menuIndex, 0x15, 2) - 0x22;
+							effectsSlider = sliderBase + 0xce - getTileAttr(menuIndex, 0x12, 2) - 0x22;
+							musicSlider = sliderBase + 0xce - getTileAttr(menuIndex, 0x15, 2) - 0x22;
 						} else {
-							posY = getTileAttr(menuIndex, 21, 2) - sliderBase;
-							posX = getTileAttr(menuIndex, 18, 2) - sliderBase;
+							musicSlider = getTileAttr(menuIndex, 21, 2) - sliderBase;
+							effectsSlider = getTileAttr(menuIndex, 18, 2) - sliderBase;
 						}
-						// Track length is 206, so posY 103 gives volume 50 and the default 172
+						// Track length is 206, so musicSlider 103 gives volume 50 and the default 172
 						// gives 17200/206 = 83.
-						setVolume(0, (posY * 100) / 206);
+						setVolume(0, (musicSlider * 100) / 206);
 						moveDirection(5, false);
-						drawResultText(posY, posX);
-						savePosition();
+						showVolumeSliders(musicSlider, effectsSlider);
+						saveSoundSettings();
 						break;
 					}
 					case 0x01: {
@@ -9660,21 +9660,21 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 						setTabState(2, !channelActive[0]);
 						setTabState(0, !channelActive[0]);
 						if (!channelActive[0]) {
-							drawResultText(0, 0);
+							showVolumeSliders(0, 0);
 						} else {
-							if (savedX == 0 && savedY == 0) {
+							if (savedMusicSlider == 0 && savedEffectsSlider == 0) {
 								setVolume(0, 100);
 								setVolume(2, 100);
 							}
 							// Restores the saved positions unless both are zero. In that case both
 							// channels restart at 172 and volume 100.
-							posY = (savedX != 0 || savedY != 0) ? savedX : 172;
-							posX = (savedX != 0 || savedY != 0) ? savedY : 172;
-							drawResultText(posY, posX);
+							musicSlider = (savedMusicSlider != 0 || savedEffectsSlider != 0) ? savedMusicSlider : 172;
+							effectsSlider = (savedMusicSlider != 0 || savedEffectsSlider != 0) ? savedEffectsSlider : 172;
+							showVolumeSliders(musicSlider, effectsSlider);
 						}
 						handleKey(0x28);
 						moveDirection(5, false);
-						savePosition();
+						saveSoundSettings();
 						break;
 					}
 					default:
@@ -9692,21 +9692,21 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 				} else {
 					dragSlider(menuIndex, 21);
 					if (language != 0x11) {
-						posY = getTileAttr(menuIndex, 21, 2) - sliderLimitB;
+						musicSlider = getTileAttr(menuIndex, 21, 2) - sliderLimitB;
 					} else {
-						posY = sliderLimitB + 206 - getTileAttr(menuIndex, 21, 2) - 34;
+						musicSlider = sliderLimitB + 206 - getTileAttr(menuIndex, 21, 2) - 34;
 					}
-					setVolume(0, (posY * 100) / 206);
+					setVolume(0, (musicSlider * 100) / 206);
 					moveDirection(5, false);
 				}
 				dragSlider(menuIndex, 21);
 				if (language != 0x11) {
-					posY = getTileAttr(menuIndex, 21, 2) - sliderLimitB;
+					musicSlider = getTileAttr(menuIndex, 21, 2) - sliderLimitB;
 				} else {
-					posY = sliderLimitB + 206 - getTileAttr(menuIndex, 21, 2) - 34;
+					musicSlider = sliderLimitB + 206 - getTileAttr(menuIndex, 21, 2) - 34;
 				}
-				drawResultText(posY, posX);
-				setVolume(0, (posY * 100) / 206);
+				showVolumeSliders(musicSlider, effectsSlider);
+				setVolume(0, (musicSlider * 100) / 206);
 			}
 			if ((isMenuStateOne() || isSessionActive()) && prevCurrentY <= sliderLimitC + 17 + 2 + ScreenConstants.offsetY && prevCurrentY >= sliderLimitC - 2 + ScreenConstants.offsetY) {
 				// Only this row arms draggingSlot. The release branch below then stores both
@@ -9719,12 +9719,12 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 				}
 				dragSlider(menuIndex, 18);
 				if (language != 0x11) {
-					posX = getTileAttr(menuIndex, 18, 2) - sliderLimitB;
+					effectsSlider = getTileAttr(menuIndex, 18, 2) - sliderLimitB;
 				} else {
-					posX = sliderLimitB + 206 - getTileAttr(menuIndex, 18, 2) - 34;
+					effectsSlider = sliderLimitB + 206 - getTileAttr(menuIndex, 18, 2) - 34;
 				}
-				drawResultText(posY, posX);
-				setVolume(2, (posX * 100) / 206);
+				showVolumeSliders(musicSlider, effectsSlider);
+				setVolume(2, (effectsSlider * 100) / 206);
 			}
 			// On release the positions are re-derived from the tile attributes rather than from
 			// the drag values, then saved.
@@ -9733,16 +9733,16 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 					draggingSlot = false;
 					screenState = 0;
 					if (language == 0x11) {
-						posX = sliderBase + 0xce - getTileAttr(menuIndex, 0x12, 2) - 0x22;
-						posY = sliderBase + 0xce - getTileAttr(menuIndex, 0x15, 2) - 0x22;
+						effectsSlider = sliderBase + 0xce - getTileAttr(menuIndex, 0x12, 2) - 0x22;
+						musicSlider = sliderBase + 0xce - getTileAttr(menuIndex, 0x15, 2) - 0x22;
 					} else {
-						posY = getTileAttr(menuIndex, 21, 2) - sliderBase;
-						posX = getTileAttr(menuIndex, 18, 2) - sliderBase;
+						musicSlider = getTileAttr(menuIndex, 21, 2) - sliderBase;
+						effectsSlider = getTileAttr(menuIndex, 18, 2) - sliderBase;
 					}
-					setVolume(2, (posX * 100) / 206);
+					setVolume(2, (effectsSlider * 100) / 206);
 					handleKey(0x28);
-					drawResultText(posY, posX);
-					savePosition();
+					showVolumeSliders(musicSlider, effectsSlider);
+					saveSoundSettings();
 				}
 			}
 		}
@@ -9770,11 +9770,11 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 				try {
 					SoundManager.setMasterVolume((int)data[4]);
 				} catch (Exception ex2) {}
-				posX = (((int)data[8] & 0xFF) << 24) | (((int)data[9] & 0xFF) << 16) | (((int)data[0xA] & 0xFF) << 8) | ((int)data[0xB] & 0xFF);
-				posY = (((int)data[0xC] & 0xFF) << 24) | (((int)data[0xD] & 0xFF) << 16) | (((int)data[0xE] & 0xFF) << 8) | ((int)data[0xF] & 0xFF);
+				effectsSlider = (((int)data[8] & 0xFF) << 24) | (((int)data[9] & 0xFF) << 16) | (((int)data[0xA] & 0xFF) << 8) | ((int)data[0xB] & 0xFF);
+				musicSlider = (((int)data[0xC] & 0xFF) << 24) | (((int)data[0xD] & 0xFF) << 16) | (((int)data[0xE] & 0xFF) << 8) | ((int)data[0xF] & 0xFF);
 				// Masked to 0..255, so a stored byte of 0xC8 reads as 200.
-				healthPercent = ((int)data[4] & 0xFF);
-				lastHealth = ((int)data[5] & 0xFF);
+				effectsVolume = ((int)data[4] & 0xFF);
+				musicVolume = ((int)data[5] & 0xFF);
 				coins = (((int)data[0x12] & 0xFF) << 24) | (((int)data[0x13] & 0xFF) << 16) | (((int)data[0x14] & 0xFF) << 8) | ((int)data[0x15] & 0xFF);
 				// coinsText is always derived from coins and is recomputed whenever coins is
 				// loaded or reset.
@@ -9849,10 +9849,10 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 				stageCleared[i] = 0;
 			setTabState(2, true);
 			setTabState(0, true);
-			posY = 172;
-			posX = 172;
-			healthPercent = 100;
-			lastHealth = 100;
+			musicSlider = 172;
+			effectsSlider = 172;
+			effectsVolume = 100;
+			musicVolume = 100;
 			try {
 				SoundManager.setMasterVolume(100);
 			} catch (Exception ex) {}
@@ -10064,25 +10064,25 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 	}
 
     /**
-     * The save record must be at least 18 bytes. posX and posY are written big-endian, so
-     * 0x01020304 becomes bytes 01 02 03 04. Health values keep only their low 8 bits. A failed
+     * The save record must be at least 18 bytes. effectsSlider and musicSlider are written big-endian, so
+     * 0x01020304 becomes bytes 01 02 03 04. Volumes keep only their low 8 bits. A failed
      * write is printed and ignored, but progressSaved still stays true.
      */
-    private static void savePosition() {
+    private static void saveSoundSettings() {
         byte[] array = loadRecord("THOR_THE_DARK_WORLD");
         dialogOpen = true;
         // progressSaved was just set, so byte 17 is always written as 1.
         array[17] = (byte) (dialogOpen ? 1 : 0);
-        array[8] = (byte) (posX >> 24);
-        array[9] = (byte) (posX >> 16);
-        array[10] = (byte) (posX >> 8);
-        array[11] = (byte) (posX);
-        array[12] = (byte) (posY >> 24);
-        array[13] = (byte) (posY >> 16);
-        array[14] = (byte) (posY >> 8);
-        array[15] = (byte) (posY);
-        array[4] = (byte) healthPercent;
-        array[5] = (byte) lastHealth;
+        array[8] = (byte) (effectsSlider >> 24);
+        array[9] = (byte) (effectsSlider >> 16);
+        array[10] = (byte) (effectsSlider >> 8);
+        array[11] = (byte) (effectsSlider);
+        array[12] = (byte) (musicSlider >> 24);
+        array[13] = (byte) (musicSlider >> 16);
+        array[14] = (byte) (musicSlider >> 8);
+        array[15] = (byte) (musicSlider);
+        array[4] = (byte) effectsVolume;
+        array[5] = (byte) musicVolume;
         try {
             saveRecord("THOR_THE_DARK_WORLD", array);
         } catch (Exception e) {
@@ -10972,12 +10972,12 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     public static boolean active = false;
     private static boolean dialogActive = false;
     private static boolean actionDone = false;
-    private static int lastHealth = 0;
-    private static int healthPercent = 0;
+    private static int musicVolume = 0;
+    private static int effectsVolume = 0;
     private static int difficulty = 0;
     private static int barTarget = 0;
-    private static int posX = 0;
-    private static int posY = 0;
+    private static int effectsSlider = 0;
+    private static int musicSlider = 0;
     private static int activeScriptId = 0;
     static int lastScriptOp = 0;
     static int scriptCommandCount = 0;
@@ -15039,9 +15039,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             switch (channel) {
             case 0:
                 try {
-                    lastHealth = value;
-                    SoundManager.setVolume(0, lastHealth);
-                    SoundManager.setVolume(1, lastHealth);
+                    musicVolume = value;
+                    SoundManager.setVolume(0, musicVolume);
+                    SoundManager.setVolume(1, musicVolume);
                     return;
                 } catch (Exception e) {
 
@@ -15052,9 +15052,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             case 4:
             case 5:
             case 9:
-                healthPercent = value;
+                effectsVolume = value;
                 try {
-                    SoundManager.setVolume(2, healthPercent);
+                    SoundManager.setVolume(2, effectsVolume);
                     return;
                 } catch (Exception e) {
 
@@ -15092,28 +15092,28 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
     }
 
-    private static void drawResultText(int i, int j) {
+    private static void showVolumeSliders(int musicPos, int effectsPos) {
         String str = "";
 
-        if (i + j != 0)
+        if (musicPos + effectsPos != 0)
             str += localizeString(34);
-        else if (i == 0 && j == 0) {
-            savedX = posY;
-            savedY = posX;
-            posY = 0;
-            posX = 0;
+        else if (musicPos == 0 && effectsPos == 0) {
+            savedMusicSlider = musicSlider;
+            savedEffectsSlider = effectsSlider;
+            musicSlider = 0;
+            effectsSlider = 0;
             str += localizeString(35);
             setTabState(2, false);
             setTabState(0, false);
         }
 
         if (language == 17) {
-            setTileValue(menuIndex, 21, 2, 206 + sliderBase - i - 34);
-            setTileValue(menuIndex, 18, 2, 206 + sliderLimitB - j - 34);
+            setTileValue(menuIndex, 21, 2, 206 + sliderBase - musicPos - 34);
+            setTileValue(menuIndex, 18, 2, 206 + sliderLimitB - effectsPos - 34);
             setLabel(menuIndex, 23, str + " " + localizeString(29));
         } else {
-            setTileValue(menuIndex, 21, 2, i + sliderBase);
-            setTileValue(menuIndex, 18, 2, j + sliderLimitB);
+            setTileValue(menuIndex, 21, 2, musicPos + sliderBase);
+            setTileValue(menuIndex, 18, 2, effectsPos + sliderLimitB);
             setLabel(menuIndex, 23, localizeString(29) + " " + str);
         }
 
