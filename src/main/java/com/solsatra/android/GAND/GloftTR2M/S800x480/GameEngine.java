@@ -13647,39 +13647,39 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         dragStepY = 0;
     }
 
-    private static void loadFont(int i, int j, int k)
+    private static void loadFont(int font, int sheet, int charMapId)
     {
         try
         {
             openPack("/2");
 
-            switch (i)
+            switch (font)
             {
                 // Fonts 1 and 2 call prepareFrame before their char map is read, but fonts 3 and 4
                 // do not.
                 case 1:
-                    fontLarge = createRenderer(j, 0, false, false, false);
+                    fontLarge = createRenderer(sheet, 0, false, false, false);
                     SpriteSheet.prepareFrame();
-                    int largeMap[] = (int[])readArray(k);
+                    int largeMap[] = (int[])readArray(charMapId);
                     fontLarge.loadCharMap(largeMap);
                     break;
 
                 case 2:
-                    fontSmall = createRenderer(j, 0, false, false, false);
+                    fontSmall = createRenderer(sheet, 0, false, false, false);
                     SpriteSheet.prepareFrame();
-                    int smallMap[] = (int[])readArray(k);
+                    int smallMap[] = (int[])readArray(charMapId);
                     fontSmall.loadCharMap(smallMap);
                     break;
 
                 case 3:
-                    mediumFont = createRenderer(j, 0, false, false, false);
-                    int mediumMap[] = (int[])readArray(k);
+                    mediumFont = createRenderer(sheet, 0, false, false, false);
+                    int mediumMap[] = (int[])readArray(charMapId);
                     mediumFont.loadCharMap(mediumMap);
                     break;
 
                 case 4:
-                    fontSymbol = createRenderer(j, 0, false, false, false);
-                    int symbolMap[] = (int[])readArray(k);
+                    fontSymbol = createRenderer(sheet, 0, false, false, false);
+                    int symbolMap[] = (int[])readArray(charMapId);
                     fontSymbol.loadCharMap(symbolMap);
                     break;
 
@@ -14168,12 +14168,12 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
      * Sets an attribute value for a grid cell.
      * @param index first dimension index
      * @param tile tile index within grid
-     * @param flag attribute index
+     * @param attr attribute index
      * @param value value to store
      */
-    private static void setTileValue(int index, int tile, int flag, int value)
+    private static void setTileValue(int index, int tile, int attr, int value)
     {
-        charTable[index][tile][flag] = (short)value;
+        charTable[index][tile][attr] = (short)value;
     }
 
     /**
