@@ -3483,7 +3483,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     }
 
     /**
-     * This applies the effects for the current bestScore and gives the player flag 64 the first
+     * This applies the effects for the current tutorialType and gives the player flag 64 the first
      * time through.
      */
     private static void handleWorldAction()
@@ -3498,7 +3498,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             cameraY = 380;
             backY = 380;
         }
-        // The text range is loaded for every bestScore except 1, 8 and 3 with a nonzero bestTime.
+        // The text range is loaded for every tutorialType except 1, 8 and 3 with a nonzero tutorialStep.
         // A successful load switches to level 17 and sets actionDone.
         if((tutorialType == 1 || tutorialType == 8 || tutorialType == 3) && tutorialStep == 0 || tutorialType != 1 && tutorialType != 8 && tutorialType != 3)
             if(loadTextRange(0, stage + 2, hintPosX, hintPosY))
@@ -3540,7 +3540,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             tickCount = 0;
             resetCounters();
             resetOrigin();
-            // The input mode follows bestTime here. Case 4 below clears bestTime first, so it
+            // The input mode follows tutorialStep here. Case 4 below clears tutorialStep first, so it
             // always ends in mode 0.
             inputMode = tutorialStep != 0 ? 1 : 0;
             itemCounts[0] = GameWorld.cellGrid[0][6];
@@ -7100,7 +7100,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 }
                 // When the sequence ends, the next state is chosen here. From 16, or from 11, 12,
                 // 14, 15 or 19 without player flag 64, play returns to 16. With flag 64, or from
-                // 31, bestScore 1 or 5 returns to 16 and clears the flag, and any other bestScore
+                // 31, tutorialType 1 or 5 returns to 16 and clears the flag, and any other tutorialType
                 // goes to 31. Every other origin stays in this state.
                 if(sequenceIndex == textLineCount)
                 {
