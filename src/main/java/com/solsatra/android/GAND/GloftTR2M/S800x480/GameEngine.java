@@ -9768,14 +9768,14 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 				hasBonus = (data[0x10] == 1);
 				dialogOpen = (data[0x11] == 1);
 				try {
-					SoundManager.setMasterVolume((int)data[4]);
+					SoundManager.setMasterVolume(data[4]);
 				} catch (Exception ex2) {}
-				effectsSlider = (((int)data[8] & 0xFF) << 24) | (((int)data[9] & 0xFF) << 16) | (((int)data[0xA] & 0xFF) << 8) | ((int)data[0xB] & 0xFF);
-				musicSlider = (((int)data[0xC] & 0xFF) << 24) | (((int)data[0xD] & 0xFF) << 16) | (((int)data[0xE] & 0xFF) << 8) | ((int)data[0xF] & 0xFF);
+				effectsSlider = ((data[8] & 0xFF) << 24) | ((data[9] & 0xFF) << 16) | ((data[0xA] & 0xFF) << 8) | (data[0xB] & 0xFF);
+				musicSlider = ((data[0xC] & 0xFF) << 24) | ((data[0xD] & 0xFF) << 16) | ((data[0xE] & 0xFF) << 8) | (data[0xF] & 0xFF);
 				// Masked to 0..255, so a stored byte of 0xC8 reads as 200.
-				effectsVolume = ((int)data[4] & 0xFF);
-				musicVolume = ((int)data[5] & 0xFF);
-				coins = (((int)data[0x12] & 0xFF) << 24) | (((int)data[0x13] & 0xFF) << 16) | (((int)data[0x14] & 0xFF) << 8) | ((int)data[0x15] & 0xFF);
+				effectsVolume = (data[4] & 0xFF);
+				musicVolume = (data[5] & 0xFF);
+				coins = ((data[0x12] & 0xFF) << 24) | ((data[0x13] & 0xFF) << 16) | ((data[0x14] & 0xFF) << 8) | (data[0x15] & 0xFF);
 				// coinsText is always derived from coins and is recomputed whenever coins is
 				// loaded or reset.
 				coinsText = GameWorld.scrambleInt(coins);
@@ -9790,17 +9790,17 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 				scoreB = data[0x1e];
 				lastMenuItem = data[0x1f];
 				for (int i = 0; i < 11; i++)
-					stageDefeated[i] = (((int)data[(i << 2) + 32] & 0xFF) << 24) | (((int)data[(i << 2) + 32 + 1] & 0xFF) << 16) | (((int)data[(i << 2) + 32 + 2] & 0xFF) << 8) | ((int)data[(i << 2) + 32 + 3] & 0xFF);
+					stageDefeated[i] = ((data[(i << 2) + 32] & 0xFF) << 24) | ((data[(i << 2) + 32 + 1] & 0xFF) << 16) | ((data[(i << 2) + 32 + 2] & 0xFF) << 8) | (data[(i << 2) + 32 + 3] & 0xFF);
 				for (int i = 0; i < 11; i++)
-					stageSeconds[i] = (((int)data[(i << 2) + 76] & 0xFF) << 24) | (((int)data[(i << 2) + 76 + 1] & 0xFF) << 16) | (((int)data[(i << 2) + 76 + 2] & 0xFF) << 8) | ((int)data[(i << 2) + 76 + 3] & 0xFF);
+					stageSeconds[i] = ((data[(i << 2) + 76] & 0xFF) << 24) | ((data[(i << 2) + 76 + 1] & 0xFF) << 16) | ((data[(i << 2) + 76 + 2] & 0xFF) << 8) | (data[(i << 2) + 76 + 3] & 0xFF);
 				for (int i = 0; i < 11; i++)
-					stageBestCombo[i] = (((int)data[(i << 2) + 120] & 0xFF) << 24) | (((int)data[(i << 2) + 120 + 1] & 0xFF) << 16) | (((int)data[(i << 2) + 120 + 2] & 0xFF) << 8) | ((int)data[(i << 2) + 120 + 3] & 0xFF);
+					stageBestCombo[i] = ((data[(i << 2) + 120] & 0xFF) << 24) | ((data[(i << 2) + 120 + 1] & 0xFF) << 16) | ((data[(i << 2) + 120 + 2] & 0xFF) << 8) | (data[(i << 2) + 120 + 3] & 0xFF);
 				for (int i = 0; i < 11; i++)
-					stageContinues[i] = (((int)data[(i << 2) + 164] & 0xFF) << 24) | (((int)data[(i << 2) + 164 + 1] & 0xFF) << 16) | (((int)data[(i << 2) + 164 + 2] & 0xFF) << 8) | ((int)data[(i << 2) + 164 + 3] & 0xFF);
+					stageContinues[i] = ((data[(i << 2) + 164] & 0xFF) << 24) | ((data[(i << 2) + 164 + 1] & 0xFF) << 16) | ((data[(i << 2) + 164 + 2] & 0xFF) << 8) | (data[(i << 2) + 164 + 3] & 0xFF);
 				for (int i = 0; i < 11; i++)
-					stageScore[i] = (((int)data[(i << 2) + 208] & 0xFF) << 24) | (((int)data[(i << 2) + 208 + 1] & 0xFF) << 16) | (((int)data[(i << 2) + 208 + 2] & 0xFF) << 8) | ((int)data[(i << 2) + 208 + 3] & 0xFF);
+					stageScore[i] = ((data[(i << 2) + 208] & 0xFF) << 24) | ((data[(i << 2) + 208 + 1] & 0xFF) << 16) | ((data[(i << 2) + 208 + 2] & 0xFF) << 8) | (data[(i << 2) + 208 + 3] & 0xFF);
 				for (int i = 0; i < 11; i++)
-					stageCleared[i] = (((int)data[(i << 2) + 252] & 0xFF) << 24) | (((int)data[(i << 2) + 252 + 1] & 0xFF) << 16) | (((int)data[(i << 2) + 252 + 2] & 0xFF) << 8) | ((int)data[(i << 2) + 252 + 3] & 0xFF);
+					stageCleared[i] = ((data[(i << 2) + 252] & 0xFF) << 24) | ((data[(i << 2) + 252 + 1] & 0xFF) << 16) | ((data[(i << 2) + 252 + 2] & 0xFF) << 8) | (data[(i << 2) + 252 + 3] & 0xFF);
 				setTabState(0, (data[2] == 1));
 				setTabState(2, (data[3] == 1));
 			}
