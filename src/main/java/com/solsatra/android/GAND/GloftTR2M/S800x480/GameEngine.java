@@ -1092,7 +1092,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         int pos = 1;
         // The first byte is signed, so a count over 127 gives a negative size and the allocation
         // below throws. A null array returns at once and keeps the previous tables.
-        final short count = (short)array[0];
+        final short count = array[0];
         GameEngine.frameData = new byte[count][][];
         GameEngine.shortTable = new short[count];
         GameEngine.frameOffsets = new int[count][];
@@ -11144,8 +11144,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             int actorId = data[offset] & 0xff;
             int firstValue = 0xffff & readShort(data, offset + 0x1);
             short[] values = new short[3];
-            values[0] = (short) readShort(data, offset + 0x3);
-            values[1] = (short) readShort(data, offset + 0x5);
+            values[0] = readShort(data, offset + 0x3);
+            values[1] = readShort(data, offset + 0x5);
             values[2] = (short) (0xff & data[offset + 0x7]);
             // params has at least 6 entries and the unused tail stays 0. For n = 2 the record is
             // 12 bytes and params is 6 long with params[5] = 0.
