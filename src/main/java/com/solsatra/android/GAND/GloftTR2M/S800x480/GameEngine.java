@@ -5162,13 +5162,13 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
     static int listOffset;
 
-    private static int sliderBase;
+    private static int musicTrackX;
 
-    private static int sliderLimitA;
+    private static int musicTrackY;
 
-    private static int sliderLimitB;
+    private static int effectsTrackX;
 
-    private static int sliderLimitC;
+    private static int effectsTrackY;
 
     /**
      * Handed to stage 4 through activeItems from states 34 and 39.
@@ -5728,10 +5728,10 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			resetPage(mapFrameId(language, 6));
 			setSpriteVisible(mapFrameId(language, 6), true);
 			menuIndex = remapFrame(language, 8);
-			sliderBase = getTileAttr(menuIndex, 19, 2);
-			sliderLimitA = getTileAttr(menuIndex, 19, 3);
-			sliderLimitB = getTileAttr(menuIndex, 16, 2);
-			sliderLimitC = getTileAttr(menuIndex, 16, 3);
+			musicTrackX = getTileAttr(menuIndex, 19, 2);
+			musicTrackY = getTileAttr(menuIndex, 19, 3);
+			effectsTrackX = getTileAttr(menuIndex, 16, 2);
+			effectsTrackY = getTileAttr(menuIndex, 16, 3);
 			showVolumeSliders(musicSlider, effectsSlider);
 			buttonStates[mapFrameId(language, 6)] = 1;
 			
@@ -5801,13 +5801,13 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 							// Language 17 mirrors the slider: position = base + 206 - tile x - 34.
 							// Other languages use tile x - base. Volume is position * 100 / 206 in
 							// integer math, so 103 gives 50.
-							effectsSlider = sliderBase + 206 - getTileAttr(menuIndex, 18, 2) - 34;
-							musicSlider = sliderBase + 206 - getTileAttr(menuIndex, 21, 2) - 34;
+							effectsSlider = musicTrackX + 206 - getTileAttr(menuIndex, 18, 2) - 34;
+							musicSlider = musicTrackX + 206 - getTileAttr(menuIndex, 21, 2) - 34;
 						}
 						else
 						{
-							musicSlider = getTileAttr(menuIndex, 21, 2) - sliderBase;
-							effectsSlider = getTileAttr(menuIndex, 18, 2) - sliderBase;
+							musicSlider = getTileAttr(menuIndex, 21, 2) - musicTrackX;
+							effectsSlider = getTileAttr(menuIndex, 18, 2) - musicTrackX;
 						}
 						setVolume(0, (musicSlider * 100) / 206);
 						moveDirection(37, false);
@@ -5847,7 +5847,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			
 			// The hit band is from limit - 2 to limit + 19; a limit of 300 accepts 298 to 319.
 			// This slider drives channel 0, and the one below drives channel 2.
-			if(((isMenuStateOne() || isSessionActive()) && prevCurrentY <= sliderLimitA + 17 + 2 && prevCurrentY >= sliderLimitA - 2))
+			if(((isMenuStateOne() || isSessionActive()) && prevCurrentY <= musicTrackY + 17 + 2 && prevCurrentY >= musicTrackY - 2))
 			{
 				if(!channelActive[0])
 				{
@@ -5859,23 +5859,23 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 				{
 					dragSlider(menuIndex, 21);
 					if(language != 17)
-						musicSlider = getTileAttr(menuIndex, 21, 2) - sliderLimitB;
-					else musicSlider = sliderLimitB + 206 - getTileAttr(menuIndex, 21, 2) - 34;
+						musicSlider = getTileAttr(menuIndex, 21, 2) - effectsTrackX;
+					else musicSlider = effectsTrackX + 206 - getTileAttr(menuIndex, 21, 2) - 34;
 					setVolume(0, (musicSlider * 100) / 206);
 					moveDirection(37, false);
 				}
 				dragSlider(menuIndex, 21);
 				if(language != 17)
-					musicSlider = getTileAttr(menuIndex, 21, 2) - sliderLimitB;
-				else musicSlider = sliderLimitB + 206 - getTileAttr(menuIndex, 21, 2) - 34;
+					musicSlider = getTileAttr(menuIndex, 21, 2) - effectsTrackX;
+				else musicSlider = effectsTrackX + 206 - getTileAttr(menuIndex, 21, 2) - 34;
 				showVolumeSliders(musicSlider, effectsSlider);
 				setVolume(0, (musicSlider * 100) / 206);
 			}
 			
-			if(((isMenuStateOne() || isSessionActive()) && prevCurrentY <= sliderLimitC + 17 + 2 && prevCurrentY >= sliderLimitC - 2))
+			if(((isMenuStateOne() || isSessionActive()) && prevCurrentY <= effectsTrackY + 17 + 2 && prevCurrentY >= effectsTrackY - 2))
 			{
 				// Only the second slider marks dragging. On release the final positions are
-				// recomputed from sliderBase and saved once.
+				// recomputed from musicTrackX and saved once.
 				sliderDragging = true;
 				if(!channelActive[2])
 				{
@@ -5884,8 +5884,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 				}
 				dragSlider(menuIndex, 18);
 				if(language != 17)
-					effectsSlider = getTileAttr(menuIndex, 18, 2) - sliderLimitB;
-				else effectsSlider = sliderLimitB + 206 - getTileAttr(menuIndex, 18, 2) - 34;
+					effectsSlider = getTileAttr(menuIndex, 18, 2) - effectsTrackX;
+				else effectsSlider = effectsTrackX + 206 - getTileAttr(menuIndex, 18, 2) - 34;
 				showVolumeSliders(musicSlider, effectsSlider);
 				setVolume(2, (effectsSlider * 100) / 206);
 			}
@@ -5897,13 +5897,13 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 				screenState = 0;
 				if(language == 17)
 				{
-					effectsSlider = sliderBase + 206 - getTileAttr(menuIndex, 18, 2) - 34;
-					musicSlider = sliderBase + 206 - getTileAttr(menuIndex, 21, 2) - 34;
+					effectsSlider = musicTrackX + 206 - getTileAttr(menuIndex, 18, 2) - 34;
+					musicSlider = musicTrackX + 206 - getTileAttr(menuIndex, 21, 2) - 34;
 				}
 				else
 				{
-					musicSlider = getTileAttr(menuIndex, 21, 2) - sliderBase;
-					effectsSlider = getTileAttr(menuIndex, 18, 2) - sliderBase;
+					musicSlider = getTileAttr(menuIndex, 21, 2) - musicTrackX;
+					effectsSlider = getTileAttr(menuIndex, 18, 2) - musicTrackX;
 				}
 				setVolume(2, (effectsSlider * 100) / 206);
 				handleKey(40);
@@ -9561,10 +9561,10 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			resetPage(mapFrameId(language, 5));
 			setSpriteVisible(mapFrameId(language, 5), true);
 			menuIndex = remapFrame(language, 7);
-			sliderBase = getTileAttr(menuIndex, 19, 2);
-			sliderLimitA = getTileAttr(menuIndex, 19, 3);
-			sliderLimitB = getTileAttr(menuIndex, 16, 2);
-			sliderLimitC = getTileAttr(menuIndex, 16, 3);
+			musicTrackX = getTileAttr(menuIndex, 19, 2);
+			musicTrackY = getTileAttr(menuIndex, 19, 3);
+			effectsTrackX = getTileAttr(menuIndex, 16, 2);
+			effectsTrackY = getTileAttr(menuIndex, 16, 3);
 			showVolumeSliders(musicSlider, effectsSlider);
 			int readySlot = mapFrameId(language, 5);
 			buttonStates[readySlot] = 1;
@@ -9613,11 +9613,11 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 							// In language 0x11 the slider runs reversed: pos = base + 206 - tile - 34,
 							// so tile == base gives 172 and tile == base + 172 gives 0. 0xce is
 							// 206 and 0x22 is 34.
-							effectsSlider = sliderBase + 0xce - getTileAttr(menuIndex, 0x12, 2) - 0x22;
-							musicSlider = sliderBase + 0xce - getTileAttr(menuIndex, 0x15, 2) - 0x22;
+							effectsSlider = musicTrackX + 0xce - getTileAttr(menuIndex, 0x12, 2) - 0x22;
+							musicSlider = musicTrackX + 0xce - getTileAttr(menuIndex, 0x15, 2) - 0x22;
 						} else {
-							musicSlider = getTileAttr(menuIndex, 21, 2) - sliderBase;
-							effectsSlider = getTileAttr(menuIndex, 18, 2) - sliderBase;
+							musicSlider = getTileAttr(menuIndex, 21, 2) - musicTrackX;
+							effectsSlider = getTileAttr(menuIndex, 18, 2) - musicTrackX;
 						}
 						// Track length is 206, so musicSlider 103 gives volume 50 and the default 172
 						// gives 17200/206 = 83.
@@ -9682,9 +9682,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 				}
 				touchResult = -1;
 			}
-			// The hit row spans the 17-pixel handle plus 2 pixels on each side: sliderLimitA - 2
-			// to sliderLimitA + 19, shifted by offsetY.
-			if ((isMenuStateOne() || isSessionActive()) && prevCurrentY <= sliderLimitA + 17 + 2 + ScreenConstants.offsetY && prevCurrentY >= sliderLimitA - 2 + ScreenConstants.offsetY) {
+			// The hit row spans the 17-pixel handle plus 2 pixels on each side: musicTrackY - 2
+			// to musicTrackY + 19, shifted by offsetY.
+			if ((isMenuStateOne() || isSessionActive()) && prevCurrentY <= musicTrackY + 17 + 2 + ScreenConstants.offsetY && prevCurrentY >= musicTrackY - 2 + ScreenConstants.offsetY) {
 				if (!channelActive[0]) {
 					setTabState(2, true);
 					setTabState(0, true);
@@ -9692,23 +9692,23 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 				} else {
 					dragSlider(menuIndex, 21);
 					if (language != 0x11) {
-						musicSlider = getTileAttr(menuIndex, 21, 2) - sliderLimitB;
+						musicSlider = getTileAttr(menuIndex, 21, 2) - effectsTrackX;
 					} else {
-						musicSlider = sliderLimitB + 206 - getTileAttr(menuIndex, 21, 2) - 34;
+						musicSlider = effectsTrackX + 206 - getTileAttr(menuIndex, 21, 2) - 34;
 					}
 					setVolume(0, (musicSlider * 100) / 206);
 					moveDirection(5, false);
 				}
 				dragSlider(menuIndex, 21);
 				if (language != 0x11) {
-					musicSlider = getTileAttr(menuIndex, 21, 2) - sliderLimitB;
+					musicSlider = getTileAttr(menuIndex, 21, 2) - effectsTrackX;
 				} else {
-					musicSlider = sliderLimitB + 206 - getTileAttr(menuIndex, 21, 2) - 34;
+					musicSlider = effectsTrackX + 206 - getTileAttr(menuIndex, 21, 2) - 34;
 				}
 				showVolumeSliders(musicSlider, effectsSlider);
 				setVolume(0, (musicSlider * 100) / 206);
 			}
-			if ((isMenuStateOne() || isSessionActive()) && prevCurrentY <= sliderLimitC + 17 + 2 + ScreenConstants.offsetY && prevCurrentY >= sliderLimitC - 2 + ScreenConstants.offsetY) {
+			if ((isMenuStateOne() || isSessionActive()) && prevCurrentY <= effectsTrackY + 17 + 2 + ScreenConstants.offsetY && prevCurrentY >= effectsTrackY - 2 + ScreenConstants.offsetY) {
 				// Only this row arms draggingSlot. The release branch below then stores both
 				// positions and persists them once.
 				draggingSlot = true;
@@ -9719,9 +9719,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 				}
 				dragSlider(menuIndex, 18);
 				if (language != 0x11) {
-					effectsSlider = getTileAttr(menuIndex, 18, 2) - sliderLimitB;
+					effectsSlider = getTileAttr(menuIndex, 18, 2) - effectsTrackX;
 				} else {
-					effectsSlider = sliderLimitB + 206 - getTileAttr(menuIndex, 18, 2) - 34;
+					effectsSlider = effectsTrackX + 206 - getTileAttr(menuIndex, 18, 2) - 34;
 				}
 				showVolumeSliders(musicSlider, effectsSlider);
 				setVolume(2, (effectsSlider * 100) / 206);
@@ -9733,11 +9733,11 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 					draggingSlot = false;
 					screenState = 0;
 					if (language == 0x11) {
-						effectsSlider = sliderBase + 0xce - getTileAttr(menuIndex, 0x12, 2) - 0x22;
-						musicSlider = sliderBase + 0xce - getTileAttr(menuIndex, 0x15, 2) - 0x22;
+						effectsSlider = musicTrackX + 0xce - getTileAttr(menuIndex, 0x12, 2) - 0x22;
+						musicSlider = musicTrackX + 0xce - getTileAttr(menuIndex, 0x15, 2) - 0x22;
 					} else {
-						musicSlider = getTileAttr(menuIndex, 21, 2) - sliderBase;
-						effectsSlider = getTileAttr(menuIndex, 18, 2) - sliderBase;
+						musicSlider = getTileAttr(menuIndex, 21, 2) - musicTrackX;
+						effectsSlider = getTileAttr(menuIndex, 18, 2) - musicTrackX;
 					}
 					setVolume(2, (effectsSlider * 100) / 206);
 					handleKey(0x28);
@@ -11094,18 +11094,18 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     }
 
     /**
-     * Redraws one slider row, clipped to a 17-pixel band; type 18 uses the sliderLimitC row, all
-     * other types the sliderLimitA row.
+     * Redraws one slider row, clipped to a 17-pixel band; type 18 uses the effectsTrackY row, all
+     * other types the musicTrackY row.
      */
     private static void drawHighlight(int slot, int type, int idx) {
         if (language != 17) {
-            setClip((sliderBase - 2) + ScreenConstants.offsetX, (type == 18 ? sliderLimitC + 2 : sliderLimitA + 2) + ScreenConstants.offsetY, idx - ((sliderLimitB - 2)), 17);
+            setClip((musicTrackX - 2) + ScreenConstants.offsetX, (type == 18 ? effectsTrackY + 2 : musicTrackY + 2) + ScreenConstants.offsetY, idx - ((effectsTrackX - 2)), 17);
         } else {
-            setClip(ScreenConstants.offsetX + (idx + 34), (type == 18 ? sliderLimitC + 2 : sliderLimitA + 2) + ScreenConstants.offsetY, sliderLimitB + 206 - 2 - 34, 17);
+            setClip(ScreenConstants.offsetX + (idx + 34), (type == 18 ? effectsTrackY + 2 : musicTrackY + 2) + ScreenConstants.offsetY, effectsTrackX + 206 - 2 - 34, 17);
         }
         // The tile before type is drawn first, then the object over it.
         drawTile(slot, type - 1, ScreenConstants.offsetX, ScreenConstants.offsetY + 0);
-        drawObject(slot, type, getTileAttr(slot, type, 2), (type == 18 ? sliderLimitC + 2 : sliderLimitA + 2));
+        drawObject(slot, type, getTileAttr(slot, type, 2), (type == 18 ? effectsTrackY + 2 : musicTrackY + 2));
         setTileFlagBit(slot, type, true);
         // The clip goes back to the full screen so later drawing isn't cut to the band.
         setClip(0, 0, GLLib.screenWidth, GLLib.screenHeight);
@@ -15108,12 +15108,12 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         }
 
         if (language == 17) {
-            setTileValue(menuIndex, 21, 2, 206 + sliderBase - musicPos - 34);
-            setTileValue(menuIndex, 18, 2, 206 + sliderLimitB - effectsPos - 34);
+            setTileValue(menuIndex, 21, 2, 206 + musicTrackX - musicPos - 34);
+            setTileValue(menuIndex, 18, 2, 206 + effectsTrackX - effectsPos - 34);
             setLabel(menuIndex, 23, str + " " + localizeString(29));
         } else {
-            setTileValue(menuIndex, 21, 2, musicPos + sliderBase);
-            setTileValue(menuIndex, 18, 2, effectsPos + sliderLimitB);
+            setTileValue(menuIndex, 21, 2, musicPos + musicTrackX);
+            setTileValue(menuIndex, 18, 2, effectsPos + effectsTrackX);
             setLabel(menuIndex, 23, localizeString(29) + " " + str);
         }
 
@@ -15218,12 +15218,12 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     }
 
     private static void dragSlider(int x, int y) {
-        // Clamps the previous frame's x to sliderBase..sliderBase+172. With sliderBase 100, a
+        // Clamps the previous frame's x to musicTrackX..musicTrackX+172. With musicTrackX 100, a
         // value of 300 becomes 272 and 80 becomes 100.
-        if (prevCurrentX > sliderBase + 206 - 34) {
-            setTileValue(x, y, 2, sliderBase + 206 - 34);
-        } else if (prevCurrentX < sliderBase) {
-            setTileValue(x, y, 2, sliderBase);
+        if (prevCurrentX > musicTrackX + 206 - 34) {
+            setTileValue(x, y, 2, musicTrackX + 206 - 34);
+        } else if (prevCurrentX < musicTrackX) {
+            setTileValue(x, y, 2, musicTrackX);
         } else {
             setTileValue(x, y, 2, prevCurrentX);
         }
