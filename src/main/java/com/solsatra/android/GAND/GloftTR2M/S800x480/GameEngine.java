@@ -4322,7 +4322,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         String text = textLines[sequenceIndex];
         // A null message draws nothing, not even the box.
         if (text != null) {
-            int type = textFlagB[sequenceIndex];
+            int type = textLineTypes[sequenceIndex];
             // Types 0, 1 and 4 put the box at the top; 2, 3, 5 and higher put it at the bottom.
             if (type > 1 && type != 4) {
                 sprites[18].drawFrame(graphics, 0, 130.0F, 370.0F, 0);
@@ -4576,7 +4576,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     static int fxCounter;
     // Lines of one dialogue (loadTextRange).
     private static String[] textLines = new String[64];
-    private static int[] textFlagB = new int[64];
+    private static int[] textLineTypes = new int[64];
     public static int[] itemCosts = new int[2];
     private static int dialogType;
     private static int dialogParam;
@@ -4611,9 +4611,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     // Scrolls the current text by three lines once the shown page is complete,
     // or moves on to the next text after its last page.
     private static void advanceSequence() {
-        // Entries whose textFlagB is 4 or more wrap at 460 instead of 400; lines[0] is the line
+        // Entries whose textLineTypes is 4 or more wrap at 460 instead of 400; lines[0] is the line
         // count.
-        short[] lines = fontLarge.wrapText(textLines[sequenceIndex], textFlagB[sequenceIndex] >= 4 ? 460 : 400);
+        short[] lines = fontLarge.wrapText(textLines[sequenceIndex], textLineTypes[sequenceIndex] >= 4 ? 460 : 400);
         int lineCount = lines[0];
         int pageHeight;
         if (SpriteConfig.wideLineInfo) {
@@ -6922,7 +6922,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                         SpriteSheet font = fontLarge;
                         String s = textLines[sequenceIndex];
                         int l = 400;
-                        if(textFlagB[sequenceIndex] >= 4)
+                        if(textLineTypes[sequenceIndex] >= 4)
                             l = 460;
                         if(busy)
                             l = 500;
@@ -14147,7 +14147,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             // character 1 is the style. The text after them is trimmed. "12 Go" gives kind 1,
             // style 2 and text "Go".
             messageFrames[l] = s.charAt(1)-'0';
-            textFlagB[l] = s.charAt(0)-'0';
+            textLineTypes[l] = s.charAt(0)-'0';
             textLines[l] = s.substring(2, s.length()).trim();
             if (language == 17)
             {
@@ -15130,8 +15130,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static int dragPointY;
     private static int lastTouchX;
     private static int lastTouchY;
-    private static int dragCountA;
-    private static int dragCountB;
+    private static int dragDeltaX;
+    private static int dragDeltaY;
     private static int pointerFlags;
     private static int prevPointerFlags;
     private static int prevSavedX;
@@ -15332,7 +15332,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         // This must run before the prev* snapshot below, because the else-if branch needs last
         // frame's prevSavedY. For example, Y of 240 now and 200 last frame gives 40.
         if (hasFlag((short) prevPointerFlags, 1)) {
-            dragging = dragCountB;
+            dragging = dragDeltaY;
         } else if (hasFlag((short) prevPointerFlags, 6)) {
             dragging = lastY - prevSavedY;
         } else {
@@ -15515,8 +15515,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         lastTick = uptimeMillis;
         // Deltas are taken before savedX and savedY move to the new point, so they measure motion
         // since the previous event.
-        dragCountA = x - lastTouchX;
-        dragCountB = y - lastTouchY;
+        dragDeltaX = x - lastTouchX;
+        dragDeltaY = y - lastTouchY;
         lastTouchX = x;
         lastTouchY = y;
         dragPointX = x;
@@ -15633,8 +15633,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         }
         setScreenState(4);
         // pressX and pressY keep their last values on a drag.
-        dragCountA = x - lastTouchX;
-        dragCountB = y - lastTouchY;
+        dragDeltaX = x - lastTouchX;
+        dragDeltaY = y - lastTouchY;
         lastTouchX = x;
         lastTouchY = y;
         currentX = x;
