@@ -9313,8 +9313,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 	static int totalScore;
 	private static boolean musicOn;
 	private static int dragging;
-	private static int scoreA;
-	private static int scoreB;
+	private static int lastOpenChapter;
+	private static int lastOpenChallenge;
 	static int menuOffset;
 	private static boolean draggingSlot;
 	private static boolean titleReady;
@@ -9458,13 +9458,13 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 					}
 					case 0x10: {
 						// Resets progress: saveProgress stores lastMenuItem 0 before saveScores
-						// writes scoreA 0. saveScores also sets dialogOpen.
+						// writes lastOpenChapter 0. saveScores also sets dialogOpen.
 						handleKey(0x28);
 						skipScene = false;
 						stage = 0;
 						lastMenuItem = 0;
 						saveProgress();
-						scoreA = 0;						
+						lastOpenChapter = 0;						
 						saveScores();
 						currentScreen = 0x10;
 						activeItems = dayOffsets;
@@ -9786,8 +9786,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 				difficulty = data[0x1a];
 				flagBits = data[0x1b];
 				flagsB = data[0x1c];
-				scoreA = data[0x1d];
-				scoreB = data[0x1e];
+				lastOpenChapter = data[0x1d];
+				lastOpenChallenge = data[0x1e];
 				lastMenuItem = data[0x1f];
 				for (int i = 0; i < 11; i++)
 					stageDefeated[i] = ((data[(i << 2) + 32] & 0xFF) << 24) | ((data[(i << 2) + 32 + 1] & 0xFF) << 16) | ((data[(i << 2) + 32 + 2] & 0xFF) << 8) | (data[(i << 2) + 32 + 3] & 0xFF);
@@ -9821,8 +9821,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			}
 			hasBonus = false;
 			dialogOpen = false;
-			scoreA = 0;
-			scoreB = 0;
+			lastOpenChapter = 0;
+			lastOpenChallenge = 0;
 			lastMenuItem = 0;
 			loadRecord("THOR_THE_DARK_WORLD");
 			hasBonus = false;
@@ -9988,8 +9988,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 		byte[] data = loadRecord("THOR_THE_DARK_WORLD");
 		dialogOpen = true;
 		data[0x11] = (byte)(dialogOpen ? 1 : 0);
-		data[0x1d] = (byte)scoreA;
-		data[0x1e] = (byte)scoreB;
+		data[0x1d] = (byte)lastOpenChapter;
+		data[0x1e] = (byte)lastOpenChallenge;
 		try {
 			saveRecord("THOR_THE_DARK_WORLD", data);
 		} catch (Exception ex) {
@@ -10023,8 +10023,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 	 * Progress flags of an erased record: no chapter or challenge open, nothing started or saved.
 	 */
 	private static void resetProgress() {
-		scoreA = 0;
-		scoreB = 0;
+		lastOpenChapter = 0;
+		lastOpenChallenge = 0;
 		lastMenuItem = 0;
 		hasBonus = false;
 		dialogOpen = false;
@@ -11521,19 +11521,19 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     }
 
     /**
-     * debugFlags[4] unlocks every entry. Otherwise entries 0 to 7 open up to scoreA and later ones
-     * up to scoreB, by absolute index: scoreA 2 and scoreB 9 open 0, 1, 2, 8 and 9.
+     * debugFlags[4] unlocks every entry. Otherwise entries 0 to 7 open up to lastOpenChapter and later ones
+     * up to lastOpenChallenge, by absolute index: lastOpenChapter 2 and lastOpenChallenge 9 open 0, 1, 2, 8 and 9.
      */
     private static void restoreToggles() {
         if (!debugFlags[4]) {
             for (int index = 0; index < itemEnabled.length; index++) {
                 if (index <= 7) {
-                    if (index <= scoreA) {
+                    if (index <= lastOpenChapter) {
                         itemEnabled[index] = true;
                     } else {
                         itemEnabled[index] = false;
                     }
-                } else if (index <= scoreB) {
+                } else if (index <= lastOpenChallenge) {
                     itemEnabled[index] = true;
                 } else {
                     itemEnabled[index] = false;
@@ -11901,32 +11901,32 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             }
 
             bonusHint = false;
-            // bonusHint is decided before scoreB is raised below. It is therefore set only when
-            // this completion of stage 1, 3 or 5 first lifts scoreB to 8, 9 or 10.
-            if ((stage == 1 && scoreB < 8)
-                    || (stage == 3 && scoreB < 9)
-                    || (stage == 5 && scoreB < 10)) {
+            // bonusHint is decided before lastOpenChallenge is raised below. It is therefore set only when
+            // this completion of stage 1, 3 or 5 first lifts lastOpenChallenge to 8, 9 or 10.
+            if ((stage == 1 && lastOpenChallenge < 8)
+                    || (stage == 3 && lastOpenChallenge < 9)
+                    || (stage == 5 && lastOpenChallenge < 10)) {
                 bonusHint = true;
             }
 
-            // scoreA moves to one past the current stage and is never lowered. For example, stage
-            // 3 with scoreA 2 gives 4. Values of 7 or more are left alone.
-            if (scoreA < 7 && scoreA <= stage) {
-                scoreA = stage + 1;
+            // lastOpenChapter moves to one past the current stage and is never lowered. For example, stage
+            // 3 with lastOpenChapter 2 gives 4. Values of 7 or more are left alone.
+            if (lastOpenChapter < 7 && lastOpenChapter <= stage) {
+                lastOpenChapter = stage + 1;
             }
 
             if (stage < 7) {
                 lastMenuItem = stage + 1;
             }
 
-            if (stage == 1 && scoreB <= 8) {
-                scoreB = 8;
+            if (stage == 1 && lastOpenChallenge <= 8) {
+                lastOpenChallenge = 8;
             }
-            if (stage == 3 && scoreB <= 9) {
-                scoreB = 9;
+            if (stage == 3 && lastOpenChallenge <= 9) {
+                lastOpenChallenge = 9;
             }
-            if (stage == 5 && scoreB <= 10) {
-                scoreB = 10;
+            if (stage == 5 && lastOpenChallenge <= 10) {
+                lastOpenChallenge = 10;
             }
 
             saveProgress();

@@ -20,7 +20,7 @@ public class ChallengeSelectJobTest {
 
 	@Test
 	public void browsesTheChallengesShowsTheRecordsAndStartsAnUnlockedRun() throws Exception {
-		// challenges unlocked up to stage 8 (scoreB); its best score 300 and best time 65 s
+		// challenges unlocked up to stage 8 (lastOpenChallenge); its best score 300 and best time 65 s
 		GameRun.savedGame(0x1e, 8, 242, 1, 243, 44, 111, 65);
 		GameRun.launch();
 		press(2, 4);
@@ -28,7 +28,7 @@ public class ChallengeSelectJobTest {
 		assertEquals(GLLib.getString(78), shown(23, 2));
 		assertEquals("300", shown(23, 25));
 		assertEquals("01:05", shown(23, 26));
-		// challenge 2 is locked until scoreB reaches 9: play does nothing
+		// challenge 2 is locked until lastOpenChallenge reaches 9: play does nothing
 		press(23, 17);
 		assertEquals(GLLib.getString(79), shown(23, 2));
 		assertEquals(GLLib.getString(82), shown(23, 31));

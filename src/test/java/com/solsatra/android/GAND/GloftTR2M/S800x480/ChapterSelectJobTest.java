@@ -18,7 +18,7 @@ public class ChapterSelectJobTest {
 
 	@Test
 	public void browsesTheChaptersShowsTheRecordsAndPlaysAnUnlockedOne() throws Exception {
-		// chapters unlocked up to 1 (scoreA); chapter 1's best score 1234 and best time 125 s
+		// chapters unlocked up to 1 (lastOpenChapter); chapter 1's best score 1234 and best time 125 s
 		GameRun.savedGame(0x1d, 1, 210, 0x04, 211, 0xD2, 79, 125);
 		GameRun.launch();
 		press(2, 3);
