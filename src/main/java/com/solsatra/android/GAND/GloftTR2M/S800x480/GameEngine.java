@@ -2974,7 +2974,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 setTileFlag18(36, 26, true);
                 setTileFlagOn(36, 13, false);
                 setTileFlag18(36, 27, true);
-                setLabel(36, 27, localizeString(playerRank >= 39 && GameWorld.player.getHealth() != 0 ? 271 : 302));
+                setLabel(36, 27, localizeString(challengeWave >= 39 && GameWorld.player.getHealth() != 0 ? 271 : 302));
             } else
             if(language != 0)
             {
@@ -2986,10 +2986,10 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 setTileFlag18(24, 26, true);
                 setTileFlagOn(24, 13, false);
                 setTileFlag18(24, 27, true);
-                setLabel(24, 27, localizeString(playerRank >= 39 && GameWorld.player.getHealth() != 0 ? 271 : 302));
+                setLabel(24, 27, localizeString(challengeWave >= 39 && GameWorld.player.getHealth() != 0 ? 271 : 302));
             } else
             {
-                setTileValue(24, 13, 6, playerRank >= 39 && GameWorld.player.getHealth() != 0 ? 108 : 109);
+                setTileValue(24, 13, 6, challengeWave >= 39 && GameWorld.player.getHealth() != 0 ? 108 : 109);
             }
         }
         if(message == 1)
@@ -3051,9 +3051,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             setSlotState(mapFrameId(language, 22), false, false);
             setSpriteVisible(mapFrameId(language, 22), false);
             // The reward bit (1, 2 or 4 for stages 8, 9 and 10) is granted on exit only when
-            // the wave (playerRank, shown as "Wave: playerRank + 1") is at least 39 and the player
+            // the wave (challengeWave, shown as "Wave: challengeWave + 1") is at least 39 and the player
             // has health. This is the same condition that picks the entry label, 271 or 302.
-            if(playerRank >= 39 && GameWorld.player.getHealth() != 0)
+            if(challengeWave >= 39 && GameWorld.player.getHealth() != 0)
                 switch(stage)
                 {
                 case 8:
@@ -4596,7 +4596,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static int comboScale;
     private static int comboEchoScale;
     private static int shakeDir;
-    public static int playerRank;
+    public static int challengeWave;
     private static int panelY;
     private static SpriteSheet fontSmall;
     public static boolean[] debugFlags = new boolean[6];
@@ -4820,7 +4820,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             if (isSpecialLevel()) {
                 setColor(Integer.MIN_VALUE);
                 fillRect(80.0F, 55.0F, 150.0F, 30.0F);
-                fontLarge.drawString(graphics, getString(stage == 8 ? 0x2807 : (stage == 9 ? 0x2C07 : 0x3007)) + ": " + (playerRank + 1), 165, 70 + (language == 8 ? -23 : 0), 3);
+                fontLarge.drawString(graphics, getString(stage == 8 ? 0x2807 : (stage == 9 ? 0x2C07 : 0x3007)) + ": " + (challengeWave + 1), 165, 70 + (language == 8 ? -23 : 0), 3);
             }
             positionButtons();
             if (isItemUnlocked(8) && !GameWorld.player.hasFlag(2048) && GameWorld.player.state != 103 && GameWorld.player.state != 22) {
@@ -11015,7 +11015,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static int[] stageBestCombo = new int[11];
     public static int defeatedCount;
     public static int bestCombo;
-    public static int hitCountE;
+    public static int challengeHits;
     private static int[] itemTypes = { 70, 71, 72, 73, 74, 75, 76, 77, 78, 79, 80 };
     private static final String[] toggleNames = { "flag 0: ", "fast gauges: ", "flag 2: ", "fps: ", "unlock all: ",
         "back skips level: " };
@@ -11414,7 +11414,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         stageSeconds[stage] = elapsedTime / 1000;
         stageBestCombo[stage] = bestCombo;
         stageContinues[stage] = continuesUsed;
-        stageScore[stage] = isSpecialLevel() ? hitCountE : entryTargets[4];
+        stageScore[stage] = isSpecialLevel() ? challengeHits : entryTargets[4];
         stageCleared[stage] = 1;
         byte[] record = loadRecord("THOR_THE_DARK_WORLD");
         record[17] = (byte) ((dialogOpen = true) ? 1 : 0);

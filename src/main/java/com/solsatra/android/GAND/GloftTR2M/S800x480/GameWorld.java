@@ -12,8 +12,8 @@ package com.solsatra.android.GAND.GloftTR2M.S800x480;
  * -3 (the shared walk-to marker), -4 (effect, its type in flags2) and -7 (camera pan to its child).
  * A cell of the collision map is free when getTileType gives 0 or TILE_END; TILE_END is the
  * level's end. Positions are world pixels; velocities are pixels per frame times 256.
- * In a challenge (stages 8 to 10) the enemies come in waves, counted in GameEngine.playerRank;
- * each hit on an enemy adds to the challenge's score, GameEngine.hitCountE.
+ * In a challenge (stages 8 to 10) the enemies come in waves, counted in GameEngine.challengeWave;
+ * each hit on an enemy adds to the challenge's score, GameEngine.challengeHits.
  */
 final class GameWorld {
     static GameWorld player;
@@ -319,7 +319,7 @@ final class GameWorld {
         entityList[0] = entityList[1] = null;
         current = tempActor = null;
         GameEngine.defeatedCount = 0;
-        GameEngine.playerRank = GameEngine.hitCountE = 0;
+        GameEngine.challengeWave = GameEngine.challengeHits = 0;
     }
 
     /**
@@ -666,7 +666,7 @@ final class GameWorld {
     }
 
     /**
-     * A challenge comes in waves: once its enemies are all down, playerRank counts the wave and
+     * A challenge comes in waves: once its enemies are all down, challengeWave counts the wave and
      * they come back where the level put them, with full health.
      */
     private static void nextWave() {
@@ -675,7 +675,7 @@ final class GameWorld {
                 return;
             }
         }
-        GameEngine.playerRank++;
+        GameEngine.challengeWave++;
         for (GameWorld e = entityList[1]; e != null; e = e.next) {
             if (isEnemyKind(e.kind)) {
                 e.reset2();
@@ -763,7 +763,7 @@ final class GameWorld {
             applyKnockback(dir * 12, 0, true);
         } else {
             stats[0] -= damage;
-            GameEngine.hitCountE++;
+            GameEngine.challengeHits++;
             velX = dir * 12 << 8;
             setState(STATE_HURT);
             setAnim(3);

@@ -65,8 +65,8 @@ public class ChallengeResultsJobTest {
 		go(24, 3, 26);
 		press(21, 2);
 		assertTrue(enterLevel());
-		assertEquals(0, GameEngine.playerRank);
-		GameEngine.playerRank = 38;
+		assertEquals(0, GameEngine.challengeWave);
+		GameEngine.challengeWave = 38;
 		GameWorld p = GameWorld.player;
 		int blows = 0;
 		for (int id = 1; id <= 8; id++) {
@@ -84,8 +84,8 @@ public class ChallengeResultsJobTest {
 				frames(1);
 			}
 		}
-		assertEquals(39, GameEngine.playerRank);
-		assertEquals(blows, GameEngine.hitCountE);
+		assertEquals(39, GameEngine.challengeWave);
+		assertEquals(blows, GameEngine.challengeHits);
 		assertEquals(50, GameWorld.findById(2).getHealth());
 		// then the end: won, the score and the count shown; leaving grants bonus 1
 		reachEnd();
