@@ -27,7 +27,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     static double tiltX;
     static int frameCounter;
     public static int scrollTextY;
-    private static String[] labels = { "/9", "/10", "/11", "/12", "/13", "/14", "/15", "/16", "/17", "/18", "/19" };
+    private static String[] stagePacks = { "/9", "/10", "/11", "/12", "/13", "/14", "/15", "/16", "/17", "/18", "/19" };
     private static boolean inputHeld;
     private static boolean keepScripts;
     /**
@@ -825,8 +825,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static int[] armorCosts = { 100, 250, 500, 1000 };
     private static int[] spellCosts = { 150, 400 };
     private static int[] difficultyCosts = { 150, 400 };
-    public static int cursorCol;
-    public static int counter;
+    public static int showCollisionBox;
+    public static int showAttackBox;
     private static int button19Timer;
     private static int slideStep;
     public static int[] itemCounts = new int[2];
@@ -6401,10 +6401,10 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     pendingCount = Integer.parseInt(qpl);
                 qpl = GLLib.midlet.getAppProperty("show_collision_box");
                 if(qpl != null)
-                    cursorCol = Integer.parseInt(qpl);
+                    showCollisionBox = Integer.parseInt(qpl);
                 qpl = GLLib.midlet.getAppProperty("show_attack_box");
                 if(qpl != null)
-                    counter = Integer.parseInt(qpl);
+                    showAttackBox = Integer.parseInt(qpl);
                 // Some devices use alternative sprite files.
                 if(System.getProperty("microedition.device") != null && System.getProperty("microedition.device").equals("LG-P700"))
                 {
@@ -8662,7 +8662,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
               openPack("/2");
               break;
             case 2:
-              openPack(labels[stage]);
+              openPack(stagePacks[stage]);
               break;
             case 6:
               openPack("/7");
