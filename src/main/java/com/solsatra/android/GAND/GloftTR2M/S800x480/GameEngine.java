@@ -6331,7 +6331,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static int dialogDelay;
     private static int dialogSoundId;
     public static int playerLevel;
-    private static int pendingCount = -1;
+    private static int qplSetting = -1;
     private static int holdTimers[] = new int[2];
     public static int slideEndX;
     public static int elapsedTime;
@@ -6398,7 +6398,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 // keeps its current value.
                 String qpl = GLLib.midlet.getAppProperty("QPL");
                 if(qpl != null)
-                    pendingCount = Integer.parseInt(qpl);
+                    qplSetting = Integer.parseInt(qpl);
                 qpl = GLLib.midlet.getAppProperty("show_collision_box");
                 if(qpl != null)
                     showCollisionBox = Integer.parseInt(qpl);
@@ -6495,7 +6495,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 // splashTime counts up. The first image covers values up to 3500, the second the
                 // next 1000, and the splash leaves at 4500. A QPL value of 0 or more leaves at
                 // once.
-                if(splashTime > 4500 || pendingCount >= 0)
+                if(splashTime > 4500 || qplSetting >= 0)
                 {
                     // The loading state (stage 4) is entered with activeItems set. States 34 and
                     // 39 also set currentScreen before entering it.
@@ -6552,11 +6552,11 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 int flag = currentPlatform();
                 pulseAlpha();
                 // Away from screen 16 the title moves on at the first update. On screen 16 it
-                // waits for pendingCount above 0 or a bonusPending set elsewhere, since the flag
+                // waits for qplSetting above 0 or a bonusPending set elsewhere, since the flag
                 // is cleared again at the end of each update.
                 if(currentScreen != 16)
                     bonusPending = true;
-                if(bonusPending || pendingCount > 0)
+                if(bonusPending || qplSetting > 0)
                     if(currentScreen == 16)
                         setLevel(16);
                     else
@@ -8014,8 +8014,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     saveProgress();
                 }
                 // Screen 16 switches only after a tap while restartFlag is set, or while
-                // pendingCount is positive. Otherwise the request stays pending.
-                if ((isTapGesture() && restartFlag) || pendingCount > 0) {
+                // qplSetting is positive. Otherwise the request stays pending.
+                if ((isTapGesture() && restartFlag) || qplSetting > 0) {
                     setLevel(currentScreen);
                     actionPending = false;
                     restartFlag = false;
@@ -8862,7 +8862,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
               }
               currentScreen = 5;
               if (!soundQuestion) {
-                if (pendingCount >= 0) {
+                if (qplSetting >= 0) {
                   currentScreen = 5;
                 } else {
                   currentScreen = 5;
@@ -9384,9 +9384,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			
 		}
 		if (message == 1) {
-			// While pendingCount is positive, action 3 is forced every frame, and that action
+			// While qplSetting is positive, action 3 is forced every frame, and that action
 			// leads to level 41.
-			if (pendingCount > 0) {
+			if (qplSetting > 0) {
 				touchResult = 3;
 			}
 			if (!isTileFlagSet(2, 16)) {
