@@ -6549,7 +6549,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             }
             if(message == 1)
             {
-                int flag = currentPlatform();
+                int platform = currentPlatform();
                 pulseAlpha();
                 // Away from screen 16 the title moves on at the first update. On screen 16 it
                 // waits for qplSetting above 0 or a bonusPending set elsewhere, since the flag
@@ -6561,7 +6561,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                         setLevel(16);
                     else
                         setLevel(6);
-                if(flag == 19)
+                if(platform == 19)
                 {
                     handleKey(40);
                     setLevel(27);
@@ -15022,16 +15022,16 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     }
 
     private static int buildFlagMask(int slot) {
-        int flag = 0;
+        int mask = 0;
         if (sprites[slot] != null)
             for (int i = 0; i < 16; i++) {
                 if (sprites[slot].isPaletteLoaded(i)
                         || ((cellFlags[slot] & 32) != 0 && sprites[slot]
                                 .isPaletteCached(i)))
-                    flag |= 1 << i;
+                    mask |= 1 << i;
             }
 
-        return flag;
+        return mask;
     }
 
     private static void setVolume(int channel, int value) {
