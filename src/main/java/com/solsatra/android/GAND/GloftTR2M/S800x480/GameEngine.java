@@ -3696,8 +3696,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                             resetProgress();
                             resetStats();
                             resetUnlocks();
-                            setTabState(0, true);
-                            setTabState(2, true);
+                            setChannelsOn(0, true);
+                            setChannelsOn(2, true);
                             dataSaved = true;
                             setLevel(6);
                             break;
@@ -5817,8 +5817,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 					case 22:
 						if(channelActive[0])
 							clearAllCounters();
-						setTabState(2, !channelActive[0]);
-						setTabState(0, !channelActive[0]);
+						setChannelsOn(2, !channelActive[0]);
+						setChannelsOn(0, !channelActive[0]);
 						if(!channelActive[0])
 							showVolumeSliders(0, 0);
 						else
@@ -5851,8 +5851,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			{
 				if(!channelActive[0])
 				{
-					setTabState(2, true);
-					setTabState(0, true);
+					setChannelsOn(2, true);
+					setChannelsOn(0, true);
 					moveDirection(37, false);
 				}
 				else
@@ -5879,8 +5879,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 				sliderDragging = true;
 				if(!channelActive[2])
 				{
-					setTabState(2, true);
-					setTabState(0, true);
+					setChannelsOn(2, true);
+					setChannelsOn(0, true);
 				}
 				dragSlider(menuIndex, 18);
 				if(language != 17)
@@ -9657,8 +9657,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 						if (channelActive[0]) {
 							clearAllCounters();
 						}
-						setTabState(2, !channelActive[0]);
-						setTabState(0, !channelActive[0]);
+						setChannelsOn(2, !channelActive[0]);
+						setChannelsOn(0, !channelActive[0]);
 						if (!channelActive[0]) {
 							showVolumeSliders(0, 0);
 						} else {
@@ -9686,8 +9686,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			// to musicTrackY + 19, shifted by offsetY.
 			if ((isMenuStateOne() || isSessionActive()) && prevCurrentY <= musicTrackY + 17 + 2 + ScreenConstants.offsetY && prevCurrentY >= musicTrackY - 2 + ScreenConstants.offsetY) {
 				if (!channelActive[0]) {
-					setTabState(2, true);
-					setTabState(0, true);
+					setChannelsOn(2, true);
+					setChannelsOn(0, true);
 					moveDirection(0, true);
 				} else {
 					dragSlider(menuIndex, 21);
@@ -9713,8 +9713,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 				// positions and persists them once.
 				draggingSlot = true;
 				if (!channelActive[2]) {
-					setTabState(2, true);
-					setTabState(0, true);
+					setChannelsOn(2, true);
+					setChannelsOn(0, true);
 					moveDirection(0, true);
 				}
 				dragSlider(menuIndex, 18);
@@ -9801,8 +9801,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 					stageScore[i] = ((data[(i << 2) + 208] & 0xFF) << 24) | ((data[(i << 2) + 208 + 1] & 0xFF) << 16) | ((data[(i << 2) + 208 + 2] & 0xFF) << 8) | (data[(i << 2) + 208 + 3] & 0xFF);
 				for (int i = 0; i < 11; i++)
 					stageCleared[i] = ((data[(i << 2) + 252] & 0xFF) << 24) | ((data[(i << 2) + 252 + 1] & 0xFF) << 16) | ((data[(i << 2) + 252 + 2] & 0xFF) << 8) | (data[(i << 2) + 252 + 3] & 0xFF);
-				setTabState(0, (data[2] == 1));
-				setTabState(2, (data[3] == 1));
+				setChannelsOn(0, (data[2] == 1));
+				setChannelsOn(2, (data[3] == 1));
 			}
 		} else if (lastLevel == 2) {
 			language = -1;
@@ -9847,8 +9847,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 				stageScore[i] = 0;
 			for (int i = 0; i < 11; i++)
 				stageCleared[i] = 0;
-			setTabState(2, true);
-			setTabState(0, true);
+			setChannelsOn(2, true);
+			setChannelsOn(0, true);
 			musicSlider = 172;
 			effectsSlider = 172;
 			effectsVolume = 100;
@@ -13904,13 +13904,13 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         queueSound(activeSprite, index, flag);
     }
 
-    private static void releaseSprites(boolean flag)
+    private static void releaseSprites(boolean includeFirst)
     {
-        // Sprites are released only on level 16, and sprite 0 only when flag is set. Each released
+        // Sprites are released only on level 16, and sprite 0 only when includeFirst is set. Each released
         // slot is nulled so it is not released twice.
         if (currentParam == 16)
         {
-            if (sprites[0] != null && flag)
+            if (sprites[0] != null && includeFirst)
             {
                 sprites[0].release();
                 sprites[0] = null;
@@ -13988,15 +13988,15 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         }
     }
 
-    private static void setTabState(int index, boolean flag)
+    private static void setChannelsOn(int channel, boolean on)
     {
-        switch (index)
+        switch (channel)
         {
-            // Index 0 sets tabs 0 and 1, and indexes 2 to 9 set tabs 2 to 9 together. Any other
-            // index changes nothing but still saves.
+            // Channel 0 sets channels 0 and 1, and channels 2 to 9 set channels 2 to 9 together. Any other
+            // channel changes nothing but still saves.
             case 0:
-                channelActive[0] = flag;
-                channelActive[1] = flag;
+                channelActive[0] = on;
+                channelActive[1] = on;
                 break;
             case 2:
             case 3:
@@ -14006,14 +14006,14 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             case 7:
             case 8:
             case 9:
-                channelActive[2] = flag;
-                channelActive[3] = flag;
-                channelActive[4] = flag;
-                channelActive[5] = flag;
-                channelActive[6] = flag;
-                channelActive[7] = flag;
-                channelActive[8] = flag;
-                channelActive[9] = flag;
+                channelActive[2] = on;
+                channelActive[3] = on;
+                channelActive[4] = on;
+                channelActive[5] = on;
+                channelActive[6] = on;
+                channelActive[7] = on;
+                channelActive[8] = on;
+                channelActive[9] = on;
                 break;
             default:
                 break;
@@ -14108,13 +14108,13 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
     /**
      * Stores the pending code and the selection state.
-     * @param index code stored in pendingCode
-     * @param flag value stored in hasSelection
+     * @param code code stored in pendingCode
+     * @param selected value stored in hasSelection
      */
-    public static void setPendingAction(int index, boolean flag)
+    public static void setPendingAction(int code, boolean selected)
     {
-        pendingCode = index;
-        hasSelection = flag;
+        pendingCode = code;
+        hasSelection = selected;
     }
 
     /**
@@ -14188,14 +14188,14 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     }
 
     /**
-     * Sets the speed entry of a slot: 85 when flag is true, 100 otherwise.
+     * Sets the speed entry of a slot: 85 when slower is true, 100 otherwise.
      *
      * @param slot index slot
-     * @param flag selects the slower value
+     * @param slower selects the slower value
      */
-    private static void setEntryFlag(int slot, boolean flag)
+    private static void setEntryFlag(int slot, boolean slower)
     {
-        spriteSpeed[slot] = flag ? 85 : 100;
+        spriteSpeed[slot] = slower ? 85 : 100;
     }
 
     /**
@@ -14308,11 +14308,11 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     /**
      * Sets sprite visibility (bit 1) for slot.
      * @param index slot index
-     * @param flag true to show, false to hide
+     * @param visible true to show, false to hide
      */
-    private static void setSpriteVisible(int index, boolean flag)
+    private static void setSpriteVisible(int index, boolean visible)
     {
-        if (flag)
+        if (visible)
         {
             // Only bit 1 changes; the other slot flags are kept.
             slotFlags[index] |= 0x2;
@@ -15103,8 +15103,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             musicSlider = 0;
             effectsSlider = 0;
             str += localizeString(35);
-            setTabState(2, false);
-            setTabState(0, false);
+            setChannelsOn(2, false);
+            setChannelsOn(0, false);
         }
 
         if (language == 17) {
