@@ -310,11 +310,11 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     {
                         // Two bytes form a signed 16-bit value. For example, 0x34 0x12 gives 4660,
                         // and 0xFF 0xFF gives -1.
-                        short arg0 = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                        short stageCode = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
                         // A pendingStage of -2 is set by startStage when the stage moved away from
                         // the target. Here it becomes -1 instead of being looked up again.
                         if (pendingStage != -2) {
-                            pendingStage = indexOfSlotCode(arg0);
+                            pendingStage = indexOfSlotCode(stageCode);
                             break;
                         }
                         pendingStage = -1;
@@ -346,11 +346,11 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                             }
                             break;
                         }
-                        // Codes above 9, except 55, go to handleKey. The remaining codes reach
+                        // Codes above 9, except 55, go to playEffect. The remaining codes reach
                         // moveDirection even while input is locked.
                         if (arg0 > 9 && arg0 != 55) {
                             if (!inputLocked) {
-                                handleKey(arg0);
+                                playEffect(arg0);
                             }
                             break;
                         }
@@ -376,15 +376,15 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     }
                 case 105:
                     {
-                        short arg0 = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                        short lineIndex = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
                         int at = pos + 2;
-                        short arg1 = (short) ((data[at] & 0xff) + ((data[at + 1] & 0xff) << 8));
+                        short firstLine = (short) ((data[at] & 0xff) + ((data[at + 1] & 0xff) << 8));
                         at += 2;
                         int low = data[at] & 0xff;
-                        short arg2 = (short) (((data[at + 1] & 0xff) << 8) + low);
+                        short lastLine = (short) (((data[at + 1] & 0xff) << 8) + low);
                         // loadTextRange is only called when input is unlocked. Only a successful
                         // load switches to level 17.
-                        if (!inputLocked && loadTextRange(arg0, stage + 2, arg1, arg2)) {
+                        if (!inputLocked && loadTextRange(lineIndex, stage + 2, firstLine, lastLine)) {
                             setLevel(17);
                             actionDone = true;
                         }
@@ -404,39 +404,39 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     }
                 case 107:
                     {
-                        short arg0 = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                        short actionCode = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
                         int at = pos + 2;
-                        short arg1 = (short) ((data[at] & 0xff) + ((data[at + 1] & 0xff) << 8));
+                        short actionType = (short) ((data[at] & 0xff) + ((data[at + 1] & 0xff) << 8));
                         at += 2;
                         // This reads a 32-bit little-endian value from four bytes.
-                        int arg2 = (data[at] & 0xff) + ((data[at + 1] & 0xff) << 8) + ((data[at + 2] & 0xff) << 16)
+                        int target = (data[at] & 0xff) + ((data[at + 1] & 0xff) << 8) + ((data[at + 2] & 0xff) << 16)
                                 + ((data[at + 3] & 0xff) << 24);
                         at += 4;
-                        short arg3 = (short) ((data[at] & 0xff) + ((data[at + 1] & 0xff) << 8));
+                        short duration = (short) ((data[at] & 0xff) + ((data[at + 1] & 0xff) << 8));
                         at += 2;
-                        int arg4 = (data[at] & 0xff) + ((data[at + 1] & 0xff) << 8) + ((data[at + 2] & 0xff) << 16)
+                        int moveMode = (data[at] & 0xff) + ((data[at + 1] & 0xff) << 8) + ((data[at + 2] & 0xff) << 16)
                                 + ((data[at + 3] & 0xff) << 24);
                         at += 4;
-                        int arg5 = (data[at] & 0xff) + ((data[at + 1] & 0xff) << 8) + ((data[at + 2] & 0xff) << 16)
+                        int argX = (data[at] & 0xff) + ((data[at + 1] & 0xff) << 8) + ((data[at + 2] & 0xff) << 16)
                                 + ((data[at + 3] & 0xff) << 24);
                         at += 4;
-                        int arg6 = (data[at] & 0xff) + ((data[at + 1] & 0xff) << 8) + ((data[at + 2] & 0xff) << 16)
+                        int argY = (data[at] & 0xff) + ((data[at + 1] & 0xff) << 8) + ((data[at + 2] & 0xff) << 16)
                                 + ((data[at + 3] & 0xff) << 24);
                         // store the action in the first free queue entry
                         for (int slot = 0; slot < 20; slot++) {
                             if (actionQueue[slot][0] == -1) {
-                                actionQueue[slot][0] = arg0;
-                                actionQueue[slot][1] = arg1;
-                                actionQueue[slot][2] = arg2;
-                                actionQueue[slot][3] = arg3;
-                                actionQueue[slot][4] = arg4;
-                                actionQueue[slot][5] = arg5;
-                                actionQueue[slot][6] = arg6;
+                                actionQueue[slot][0] = actionCode;
+                                actionQueue[slot][1] = actionType;
+                                actionQueue[slot][2] = target;
+                                actionQueue[slot][3] = duration;
+                                actionQueue[slot][4] = moveMode;
+                                actionQueue[slot][5] = argX;
+                                actionQueue[slot][6] = argY;
                                 actionQueue[slot][7] = GameWorld.selectedSlot;
                                 actionQueue[slot][8] = scriptId;
                                 // An action whose fourth argument is -1 makes its script the
                                 // active one.
-                                if (arg3 == -1) {
+                                if (duration == -1) {
                                     activeScriptId = scriptId;
                                 }
                                 break;
@@ -446,19 +446,19 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     }
                 case 110:
                     {
-                        short arg0 = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                        short actorId = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
                         GameWorld created = GameWorld.create(-7, GameWorld.cameraX2, GameWorld.cameraY);
                         created.children = new GameWorld[1];
-                        created.children[0] = GameWorld.findById(arg0);
+                        created.children[0] = GameWorld.findById(actorId);
                         break;
                     }
                 case 111:
                     {
-                        short arg0 = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                        short actorId = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
                         GameWorld target = null;
                         // Ids of zero or below never match a world.
-                        if (arg0 > 0) {
-                            target = GameWorld.findById(arg0);
+                        if (actorId > 0) {
+                            target = GameWorld.findById(actorId);
                         }
                         if (target != null) {
                             target.clearFlag(8);
@@ -467,7 +467,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     }
                 case 112:
                     {
-                        short arg0 = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                        short actorId = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
                         int at = pos + 2;
                         short arg1 = (short) ((data[at] & 0xff) + ((data[at + 1] & 0xff) << 8));
                         at += 2;
@@ -478,8 +478,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                         int low = data[at] & 0xff;
                         short arg4 = (short) (((data[at + 1] & 0xff) << 8) + low);
                         GameWorld target = null;
-                        if (arg0 > 0) {
-                            target = GameWorld.findById(arg0);
+                        if (actorId > 0) {
+                            target = GameWorld.findById(actorId);
                         }
                         // If the id is zero or below or finds nothing, the command goes to the
                         // player instead.
@@ -503,17 +503,17 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     break;
                 case 115:
                     {
-                        short arg0 = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                        short frames = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
                         if (!inputLocked) {
-                            flashTopTimer = arg0;
+                            flashTopTimer = frames;
                         }
                         break;
                     }
                 case 116:
                     {
-                        short arg0 = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                        short frames = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
                         if (!inputLocked) {
-                            flashBottomTimer = arg0;
+                            flashBottomTimer = frames;
                         }
                         break;
                     }
@@ -1061,7 +1061,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         // The speed scale is reset both when opening and when closing.
         GameWorld.speedScale = 256;
         if (open) {
-            handleKey(70);
+            playEffect(70);
         }
         if (open) {
             // Every entry of the player's flags3 and keyPressed is set to true when opening.
@@ -1719,24 +1719,24 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             // Key code 0x13 is checked before touchResult, so both can act in the same update.
             if (getLastKey() == 0x13) {
                 setLevel(11);
-                handleKey(40);
+                playEffect(40);
             }
             // A pending action is dispatched at most once and then cleared to -1. An unknown code
             // is therefore dropped, not retried.
             if (touchResult != -1) {
                 switch (touchResult) {
                 case 3: // '\003'
-                    handleKey(40);
+                    playEffect(40);
                     setLevel(14);
                     break;
 
                 case 23: // '\027'
-                    handleKey(40);
+                    playEffect(40);
                     setLevel(11);
                     break;
 
                 case 2: // '\002'
-                    handleKey(40);
+                    playEffect(40);
                     // Case 2 picks level 31 when fromTutorial is true, otherwise 17 when actionDone
                     // is true, otherwise 16.
                     setLevel(fromTutorial ? 31 : actionDone ? 17 : 16);
@@ -1752,7 +1752,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     break;
 
                 case 14: // '\016'
-                    handleKey(40);
+                    playEffect(40);
                     // The page index is clamped to 0..8. Stepping back from 0 or forward from 8
                     // stays put but still redraws.
                     int v = pageIndex - 1 >= 0 ? pageIndex - 1 : 0;
@@ -1761,14 +1761,14 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     break;
 
                 case 13: // '\r'
-                    handleKey(40);
+                    playEffect(40);
                     int w = pageIndex + 1 <= 8 ? pageIndex + 1 : 8;
                     pageIndex = w;
                     showPage(w, 14);
                     break;
 
                 case 4: // '\004'
-                    handleKey(40);
+                    playEffect(40);
                     setLevel(15);
                     break;
 
@@ -1850,7 +1850,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             pulseAlpha();
             if (getLastKey() == 0x13) {
                 setLevel(33);
-                handleKey(40);
+                playEffect(40);
             }
             if (touchResult != -1) {
                 switch (touchResult) {
@@ -1862,41 +1862,41 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     break;
 
                 case 21: // '\025'
-                    handleKey(40);
+                    playEffect(40);
                     setLevel(33);
                     break;
 
                 case 14: // '\016'
-                    handleKey(40);
+                    playEffect(40);
                     int v = pageIndex - 1 >= 0 ? pageIndex - 1 : 0;
                     pageIndex = v;
                     showPage(v, 16);
                     break;
 
                 case 13: // '\r'
-                    handleKey(40);
+                    playEffect(40);
                     int w = pageIndex + 1 <= 8 ? pageIndex + 1 : 8;
                     pageIndex = w;
                     showPage(w, 16);
                     break;
 
                 case 20: // '\024'
-                    handleKey(40);
+                    playEffect(40);
                     setLevel(18);
                     break;
 
                 case 3: // '\003'
-                    handleKey(40);
+                    playEffect(40);
                     setLevel(41);
                     break;
 
                 case 4: // '\004'
-                    handleKey(40);
+                    playEffect(40);
                     setLevel(6);
                     break;
 
                 case 2: // '\002'
-                    handleKey(40);
+                    playEffect(40);
                     setLevel(35);
                     break;
 
@@ -1971,17 +1971,17 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     setLevel(36);
                 else
                     setLevel(40);
-                handleKey(40);
+                playEffect(40);
             }
             if (touchResult != -1) {
                 switch (touchResult) {
                 case 3: // '\003'
-                    handleKey(40);
+                    playEffect(40);
                     setLevel(23);
                     break;
 
                 case 15: // '\017'
-                    handleKey(40);
+                    playEffect(40);
                     // Action codes map to armorTier out of numeric order: 15 gives 0, 14 gives 1,
                     // 16 gives 2 and 17 gives 3.
                     armorTier = 0;
@@ -1992,71 +1992,71 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     break;
 
                 case 14: // '\016'
-                    handleKey(40);
+                    playEffect(40);
                     armorTier = 1;
                     drawOptionsMenu(menuIndex);
                     break;
 
                 case 16: // '\020'
-                    handleKey(40);
+                    playEffect(40);
                     armorTier = 2;
                     drawOptionsMenu(menuIndex);
                     break;
 
                 case 17: // '\021'
-                    handleKey(40);
+                    playEffect(40);
                     armorTier = 3;
                     drawOptionsMenu(menuIndex);
                     break;
 
                 case 82: // 'R'
-                    handleKey(40);
+                    playEffect(40);
                     openDialog(mapFrameId(language, 13), 314, false);
                     drawOptionsMenu(menuIndex);
                     break;
 
                 case 81: // 'Q'
-                    handleKey(40);
+                    playEffect(40);
                     openDialog(mapFrameId(language, 13), 313, false);
                     drawOptionsMenu(menuIndex);
                     break;
 
                 case 80: // 'P'
-                    handleKey(40);
+                    playEffect(40);
                     openDialog(mapFrameId(language, 13), 312, false);
                     drawOptionsMenu(menuIndex);
                     break;
 
                 case 1: // '\001'
-                    handleKey(40);
+                    playEffect(40);
                     advanceLevel();
                     break;
 
                 case 2: // '\002'
-                    handleKey(40);
+                    playEffect(40);
                     setLevel(26);
                     break;
 
                 case 69: // 'E'
-                    handleKey(40);
+                    playEffect(40);
                     toggleFlag(4);
                     drawOptionsMenu(menuIndex);
                     break;
 
                 case 67: // 'C'
-                    handleKey(40);
+                    playEffect(40);
                     toggleFlag(2);
                     drawOptionsMenu(menuIndex);
                     break;
 
                 case 65: // 'A'
-                    handleKey(40);
+                    playEffect(40);
                     toggleFlag(1);
                     drawOptionsMenu(menuIndex);
                     break;
 
                 case 19: // '\023'
-                    // Purchase actions redraw the options menu but do not call handleKey.
+                    // Purchase actions redraw the options menu but do not call playEffect.
                     buyWeapon(0);
                     drawOptionsMenu(menuIndex);
                     break;
@@ -2177,13 +2177,13 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     setLevel(36);
                 else
                     setLevel(40);
-                handleKey(40);
+                playEffect(40);
             }
             if (touchResult == -1)
                 break;
             switch (touchResult) {
             case 4: // '\004'
-                handleKey(40);
+                playEffect(40);
                 // scrollOffset 6 matches the six entries of fallbackItems.
                 activeItems = fallbackItems;
                 currentScreen = 6;
@@ -2191,7 +2191,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 break;
 
             case 5: // '\005'
-                handleKey(43);
+                playEffect(43);
                 if (isSpecialLevel())
                     setLevel(36);
                 else
@@ -2201,16 +2201,16 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             case 6: // '\006'
                 // From stage 7 this action goes to level 43 instead of 20.
                 if (stage == 7) {
-                    handleKey(40);
+                    playEffect(40);
                     setLevel(43);
                     break;
                 }
-                handleKey(40);
+                playEffect(40);
                 setLevel(20);
                 break;
 
             case 7: // '\007'
-                handleKey(40);
+                playEffect(40);
                 setLevel(24);
                 break;
             }
@@ -2281,13 +2281,13 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     setLevel(36);
                 else
                     setLevel(40);
-                handleKey(40);
+                playEffect(40);
             }
             if (touchResult == -1)
                 break;
             switch (touchResult) {
             case 4: // '\004'
-                handleKey(40);
+                playEffect(40);
                 activeItems = fallbackItems;
                 currentScreen = 6;
                 setLevel(4);
@@ -2296,7 +2296,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             case 5: // '\005'
                 // Unlike the settings menu, this action falls back to level 20 instead of 40 when
                 // isSpecialLevel is false.
-                handleKey(40);
+                playEffect(40);
                 if (isSpecialLevel())
                     setLevel(36);
                 else
@@ -2304,12 +2304,12 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 break;
 
             case 7: // '\007'
-                handleKey(40);
+                playEffect(40);
                 setLevel(26);
                 break;
 
             case 6: // '\006'
-                handleKey(41);
+                playEffect(41);
                 advanceLevel();
                 break;
             }
@@ -2363,18 +2363,18 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     setLevel(36);
                 else
                     setLevel(40);
-                handleKey(40);
+                playEffect(40);
             }
             if (touchResult == -1)
                 break;
             switch (touchResult) {
             case 4: // '\004'
-                handleKey(40);
+                playEffect(40);
                 resetState();
                 break;
 
             case 5: // '\005'
-                handleKey(43);
+                playEffect(43);
                 if (isSpecialLevel())
                     setLevel(36);
                 else
@@ -2383,16 +2383,16 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
             case 6: // '\006'
                 if (stage == 7) {
-                    handleKey(40);
+                    playEffect(40);
                     setLevel(43);
                     break;
                 }
-                handleKey(40);
+                playEffect(40);
                 setLevel(20);
                 break;
 
             case 8: // '\b'
-                handleKey(40);
+                playEffect(40);
                 setLevel(22);
                 break;
             }
@@ -2453,30 +2453,30 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     setLevel(36);
                 else
                     setLevel(40);
-                handleKey(40);
+                playEffect(40);
             }
             if (touchResult == -1)
                 break;
             switch (touchResult) {
             case 5: // '\005'
-                handleKey(43);
+                playEffect(43);
                 setLevel(20);
                 break;
 
             case 6: // '\006'
-                handleKey(41);
+                playEffect(41);
                 advanceLevel();
                 break;
 
             case 8: // '\b'
-                handleKey(40);
+                playEffect(40);
                 setLevel(23);
                 break;
 
             // Actions 4 and 2 share the same handling.
             case 4: // '\004'
             case 2: // '\002'
-                handleKey(41);
+                playEffect(41);
                 resetState();
                 break;
             }
@@ -2596,7 +2596,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             if(GLLib.getLastKey() == 19)
             {
                 setLevel(39);
-                handleKey(40);
+                playEffect(40);
             }
             if(touchResult != -1)
             {
@@ -2604,35 +2604,35 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 switch(touchResult)
                 {
                 case 2:
-                    handleKey(40);
+                    playEffect(40);
                     setLevel(39);
                     break;
 
                 case 3:
-                    handleKey(40);
+                    playEffect(40);
                     setLevel(34);
                     break;
 
                 case 14:
-                    handleKey(40);
+                    playEffect(40);
                     armorTier = 1;
                     drawOptionsMenu(menuIndex);
                     break;
 
                 case 15:
-                    handleKey(40);
+                    playEffect(40);
                     armorTier = 0;
                     drawOptionsMenu(menuIndex);
                     break;
 
                 case 16:
-                    handleKey(40);
+                    playEffect(40);
                     armorTier = 2;
                     drawOptionsMenu(menuIndex);
                     break;
 
                 case 17:
-                    handleKey(40);
+                    playEffect(40);
                     armorTier = 3;
                     drawOptionsMenu(menuIndex);
                     break;
@@ -2688,37 +2688,37 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     break;
 
                 case 65:
-                    handleKey(40);
+                    playEffect(40);
                     toggleFlag(1);
                     drawOptionsMenu(menuIndex);
                     break;
 
                 case 67:
-                    handleKey(40);
+                    playEffect(40);
                     toggleFlag(2);
                     drawOptionsMenu(menuIndex);
                     break;
 
                 case 69:
-                    handleKey(40);
+                    playEffect(40);
                     toggleFlag(4);
                     drawOptionsMenu(menuIndex);
                     break;
 
                 case 80:
-                    handleKey(40);
+                    playEffect(40);
                     openDialog(mapFrameId(language, 18), 312, false);
                     drawOptionsMenu(menuIndex);
                     break;
 
                 case 81:
-                    handleKey(40);
+                    playEffect(40);
                     openDialog(mapFrameId(language, 18), 313, false);
                     drawOptionsMenu(menuIndex);
                     break;
 
                 case 82:
-                    handleKey(40);
+                    playEffect(40);
                     openDialog(mapFrameId(language, 18), 314, false);
                     drawOptionsMenu(menuIndex);
                     break;
@@ -2836,7 +2836,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             if(GLLib.getLastKey() == 19)
             {
                 setLevel(27);
-                handleKey(40);
+                playEffect(40);
             }
             if(language == 17)
             {
@@ -2867,17 +2867,17 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 switch(touchResult)
                 {
                 case 9:
-                    handleKey(40);
+                    playEffect(40);
                     setLevel(6);
                     break;
 
                 case 11:
-                    handleKey(40);
+                    playEffect(40);
                     setLevel(41);
                     break;
 
                 case 16:
-                    handleKey(40);
+                    playEffect(40);
                     // maxIndex stays within 8..10, and stage always mirrors it after a step.
                     if(maxIndex > 8)
                         maxIndex--;
@@ -2886,7 +2886,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     break;
 
                 case 17:
-                    handleKey(40);
+                    playEffect(40);
                     if(maxIndex < 10)
                         maxIndex++;
                     stage = maxIndex;
@@ -2894,7 +2894,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     break;
 
                 case 19:
-                    handleKey(41);
+                    playEffect(41);
                     stage = maxIndex;
                     currentScreen = 16;
                     // activeItems now refers to the dayOffsets array itself, not a copy.
@@ -2903,7 +2903,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     break;
 
                 case 27:
-                    handleKey(40);
+                    playEffect(40);
                     setLevel(18);
                     break;
 
@@ -3013,17 +3013,17 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 switch(touchResult)
                 {
                 case 2:
-                    handleKey(40);
+                    playEffect(40);
                     setLevel(20);
                     break;
 
                 case 3:
-                    handleKey(40);
+                    playEffect(40);
                     setLevel(26);
                     break;
 
                 case 4:
-                    handleKey(40);
+                    playEffect(40);
                     setLevel(22);
                     break;
 
@@ -3035,7 +3035,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             if(currentPlatform() == 19)
             {
                 openDialog(-1, 283, false);
-                handleKey(40);
+                playEffect(40);
             }
         }
         if(message == 2)
@@ -3188,7 +3188,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             if(currentPlatform() == 19)
             {
                 setLevel(33);
-                handleKey(40);
+                playEffect(40);
             }
             // Drag scrolling runs after the wrap checks. The offset can therefore sit outside its
             // bounds for one frame until the next update clamps it. An upward drag adds another
@@ -3205,27 +3205,27 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 switch(touchResult)
                 {
                 case 13:
-                    handleKey(40);
+                    playEffect(40);
                     setLevel(18);
                     break;
 
                 case 15:
-                    handleKey(40);
+                    playEffect(40);
                     setLevel(33);
                     break;
 
                 case 4:
-                    handleKey(40);
+                    playEffect(40);
                     setLevel(6);
                     break;
 
                 case 3:
-                    handleKey(40);
+                    playEffect(40);
                     setLevel(41);
                     break;
 
                 case 2:
-                    handleKey(40);
+                    playEffect(40);
                     setLevel(35);
                     break;
 
@@ -3354,7 +3354,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             pulseAlpha();
             if(GLLib.getLastKey() == 19)
             {
-                handleKey(40);
+                playEffect(40);
                 setLevel(8);
             }
             if(touchResult != -1)
@@ -3408,30 +3408,30 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     break;
 
                 case 2:
-                    handleKey(40);
+                    playEffect(40);
                     moveDirection(0, true);
                     setLevel(41);
                     break;
 
                 case 3:
-                    handleKey(40);
+                    playEffect(40);
                     setLevel(6);
                     break;
 
                 case 1:
-                    handleKey(40);
+                    playEffect(40);
                     moveDirection(0, true);
                     setLevel(35);
                     break;
 
                 case 13:
-                    handleKey(40);
+                    playEffect(40);
                     moveDirection(0, true);
                     setLevel(18);
                     break;
 
                 case 28:
-                    handleKey(40);
+                    playEffect(40);
                     setLevel(8);
                     break;
 
@@ -3466,7 +3466,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
     private static void selectLanguage(int i)
     {
-        handleKey(40);
+        playEffect(40);
         language = i;
         // The language is saved before the logo is reloaded and the level changes, so the choice
         // persists even if loading is interrupted.
@@ -3653,29 +3653,29 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             // Key 19 leads to state 8, the same as actions 14 and 21.
             if (GLLib.getLastKey() == 19) {
                 setLevel(8);
-                handleKey(40);
+                playEffect(40);
             }
             if (touchResult != -1) {
                 switch (touchResult) {
                     case 1:
-                        handleKey(40);
+                        playEffect(40);
                         setLevel(18);
                         break;
                     case 2:
-                        handleKey(40);
+                        playEffect(40);
                         setLevel(6);
                         break;
                     case 3:
-                        handleKey(40);
+                        playEffect(40);
                         setLevel(41);
                         break;
                     case 4:
-                        handleKey(40);
+                        playEffect(40);
                         setLevel(35);
                         break;
                     case 13:
                         {
-                            handleKey(40);
+                            playEffect(40);
                             // Rewards 13 and 14 are applied and items 12 and 15 are updated before
                             // progress is wiped.
                             disableMenuItem(13);
@@ -3703,11 +3703,11 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                             break;
                         }
                     case 14:
-                        handleKey(40);
+                        playEffect(40);
                         setLevel(8);
                         break;
                     case 21:
-                        handleKey(40);
+                        playEffect(40);
                         setLevel(8);
                         break;
                     default:
@@ -3910,7 +3910,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 // plays the sound.
                 if (dragActive && swipeDirection == 0 && frameCounter - dragStartTime > 0 && Math.abs(dragStartX - touchX) >= 15
                         && GameWorld.distance(Math.abs(dragStartX - touchX), Math.abs(dragStartY - touchY)) <= 25) {
-                    handleKey(40);
+                    playEffect(40);
                     if (touchX - dragStartX > 0) {
                         swipeDirection = 2;
                         stepTimer = 0;
@@ -4185,7 +4185,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                         // Sound 61 plays once, on the touching tick that carries the gauge across
                         // 100.
                         if (stepTimer < 100 && stepTimer + 10 >= 100) {
-                            handleKey(61);
+                            playEffect(61);
                         }
                         stepTimer += 10;
                         touching = 1;
@@ -4221,7 +4221,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     if (GameWorld.player.getAnim() == 86) {
                         GameWorld.player.setAnim(86);
                         if (touching != 0) {
-                            handleKey(78);
+                            playEffect(78);
                             GameWorld.player.anim.setAnimation(87, 1);
                         }
                         break;
@@ -4261,12 +4261,12 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             if (GLLib.getLastKey() == 19) {
                 // Key 19 and action 2 both return to the state that opened this screen.
                 setLevel(lastLevel);
-                handleKey(40);
+                playEffect(40);
             }
             if (touchResult != -1) {
                 switch (touchResult) {
                     case 2:
-                        handleKey(40);
+                        playEffect(40);
                         setLevel(lastLevel);
                         break;
                     default:
@@ -4491,21 +4491,21 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         if (message == 1) {
             if (GLLib.getLastKey() == 19) {
                 setLevel(lastLevel);
-                handleKey(40);
+                playEffect(40);
             }
             if (touchResult != -1) {
                 switch (touchResult) {
                     case 2:
-                        handleKey(40);
+                        playEffect(40);
                         // The effect of confirming depends on the state that opened the screen.
                         // From state 9 only a sound plays. From state 14, prompt 343 resets and
                         // prompt 344 restores. No state change happens here.
                         switch (lastLevel) {
                             case 9:
-                                handleKey(40);
+                                playEffect(40);
                                 break;
                             case 14:
-                                handleKey(41);
+                                playEffect(41);
                                 switch (dialogParam) {
                                     case 343:
                                         resetState();
@@ -4522,7 +4522,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                         }
                         break;
                     case 5:
-                        handleKey(40);
+                        playEffect(40);
                         // Action 5 and key 19 both return to previousState.
                         setLevel(lastLevel);
                         break;
@@ -5095,7 +5095,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             int key = getLastKey();
             // Keys 19 and 18, or isMenuStateOne(), return to lastLevel.
             if (key == 19 || key == 18 || isMenuStateOne()) {
-                handleKey(40);
+                playEffect(40);
                 setLevel(lastLevel);
             }
             tickTimeout(loadDuration);
@@ -5624,7 +5624,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 		{
 			if(GLLib.getLastKey() == 19)
 			{
-				handleKey(40);
+				playEffect(40);
 				setLevel(8);
 			}
 			
@@ -5635,31 +5635,31 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 				switch(touchResult)
 				{
 					case 1:
-						handleKey(40);
+						playEffect(40);
 						setLevel(35);
 						break;
 					case 2:
-						handleKey(40);
+						playEffect(40);
 						setLevel(41);
 						break;
 					case 3:
-						handleKey(40);
+						playEffect(40);
 						setLevel(6);
 						break;
 					case 8:
-						handleKey(40);
+						playEffect(40);
 						setLevel(18);
 						break;
 					case 9:
-						handleKey(40);
+						playEffect(40);
 						setLevel(21);
 						break;
 					case 10:
-						handleKey(40);
+						playEffect(40);
 						setLevel(37);
 						break;
 					case 14:
-						handleKey(40);
+						playEffect(40);
 						setLevel(8);
 						break;
 					default:
@@ -5770,7 +5770,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			if(GLLib.getLastKey() == 19)
 			{
 				setLevel(11);
-				handleKey(40);
+				playEffect(40);
 			}
 			
 			if(touchResult != -1)
@@ -5778,21 +5778,21 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 				switch(touchResult)
 				{
 					case 2:
-						handleKey(41);
+						playEffect(41);
 						setLevel(
 							fromTutorial ? 31 : (
 							actionDone ? 17 : 16));
 						break;
 					case 3:
-						handleKey(40);
+						playEffect(40);
 						setLevel(14);
 						break;
 					case 4:
-						handleKey(40);
+						playEffect(40);
 						setLevel(15);
 						break;
 					case 15:
-						handleKey(40);
+						playEffect(40);
 						setLevel(11);
 						break;
 					case 21:
@@ -5834,7 +5834,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 							effectsSlider = savedMusicSlider == 0 && savedEffectsSlider == 0 ? 172 : savedEffectsSlider;
 							showVolumeSliders(musicSlider, effectsSlider);
 						}
-						handleKey(40);
+						playEffect(40);
 						if(channelActive[0])
 							moveDirection(37, false);
 						saveSoundSettings();
@@ -5906,7 +5906,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 					effectsSlider = getTileAttr(menuIndex, 18, 2) - musicTrackX;
 				}
 				setVolume(2, (effectsSlider * 100) / 206);
-				handleKey(40);
+				playEffect(40);
 				showVolumeSliders(musicSlider, effectsSlider);
 				saveSoundSettings();
 			}
@@ -5991,7 +5991,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			if(GLLib.getLastKey() == 19)
 			{
 				setLevel(11);
-				handleKey(40);
+				playEffect(40);
 			}
 			
 			if(touchResult != -1)
@@ -5999,29 +5999,29 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 				switch(touchResult)
 				{
 					case 2:
-						handleKey(40);
+						playEffect(40);
 						startDialog(343);
 						break;
 					case 3:
-						handleKey(40);
+						playEffect(40);
 						startDialog(344);
 						break;
 					case 6:
-						handleKey(41);
+						playEffect(41);
 						setLevel(
 							fromTutorial ? 31 : (
 							actionDone ? 17 : 16));
 							break;
 					case 8:
-						handleKey(40);
+						playEffect(40);
 						setLevel(15);
 						break;
 					case 16:
-						handleKey(40);
+						playEffect(40);
 						setLevel(11);
 						break;
 					case 20:
-						handleKey(41);
+						playEffect(41);
 						resetState();
 						break;
 					default:
@@ -6114,7 +6114,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 		{
 			if(GLLib.getLastKey() == 19)
 			{
-				handleKey(40);
+				playEffect(40);
 				setLevel(11);
 			}
 
@@ -6123,27 +6123,27 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 				switch(touchResult)
 				{
 					case 4:
-						handleKey(41);
+						playEffect(41);
 						setLevel(
 							fromTutorial ? 31 : (
 							actionDone ? 17 : 16));
 							break;
 					case 5:
-						handleKey(40);
+						playEffect(40);
 						setLevel(14);
 						break;
 					case 14:
-						handleKey(40);
+						playEffect(40);
 						setLevel(11);
 						break;
 					case 18:
-						handleKey(40);
+						playEffect(40);
 						activeItems = fallbackItems;
 						currentScreen = 6;
 						setLevel(4);
 						break;
 					case 19:
-						handleKey(40);
+						playEffect(40);
 						setLevel(11);
 						break;
 					default:
@@ -6563,7 +6563,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                         setLevel(6);
                 if(platform == 19)
                 {
-                    handleKey(40);
+                    playEffect(40);
                     setLevel(27);
                 }
                 needsRedraw = true;
@@ -6640,7 +6640,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 pulseAlpha();
                 if(currentPlatform() == 19)
                 {
-                    handleKey(40);
+                    playEffect(40);
                     setLevel(6);
                 }
                 // touchResult is consumed once and then reset to -1, so each action fires a
@@ -6650,54 +6650,54 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     switch(touchResult)
                     {
                     case 2:
-                        handleKey(40);
+                        playEffect(40);
                         setLevel(41);
                         break;
 
                     case 8:
-                        handleKey(40);
+                        playEffect(40);
                         setLevel(18);
                         break;
 
                     case 1:
-                        handleKey(40);
+                        playEffect(40);
                         setLevel(35);
                         break;
 
                     case 16:
-                        handleKey(40);
+                        playEffect(40);
                         setLevel(9);
                         break;
 
                     case 9:
-                        handleKey(40);
+                        playEffect(40);
                         setLevel(10);
                         break;
 
                     case 21:
-                        handleKey(40);
+                        playEffect(40);
                         setLevel(6);
                         break;
 
                     case 3:
-                        handleKey(40);
+                        playEffect(40);
                         setLevel(6);
                         break;
 
                     case 10:
-                        handleKey(40);
+                        playEffect(40);
                         setLevel(33);
                         break;
 
                     case 15:
-                        handleKey(40);
+                        playEffect(40);
                         setLevel(38);
                         break;
 
                     case 11:
                     case 17:
                     {
-                        handleKey(40);
+                        playEffect(40);
                         String s;
                         // Cases 11 and 17 open a URL read from an application property, with its
                         // whitespace trimmed. If the property is absent, nothing opens.
@@ -6766,7 +6766,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 int platform = currentPlatform();
                 if(platform == 19)
                 {
-                    handleKey(41);
+                    playEffect(41);
                     // The pause menu returns to the state that opened it: 31 when fromTutorial is
                     // set, else 17 when actionDone is set, else 16.
                     setLevel(fromTutorial ? 31 : actionDone ? 17 : 16);
@@ -6774,39 +6774,39 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 if(platform == 24)
                 {
                     setLevel(fromTutorial ? 31 : actionDone ? 17 : 16);
-                    handleKey(40);
+                    playEffect(40);
                 }
                 if(touchResult != -1)
                 {
                     switch(touchResult)
                     {
                     case 2:
-                        handleKey(41);
+                        playEffect(41);
                         setLevel(fromTutorial ? 31 : actionDone ? 17 : 16);
                         break;
 
                     case 3:
-                        handleKey(40);
+                        playEffect(40);
                         setLevel(14);
                         break;
 
                     case 4:
-                        handleKey(40);
+                        playEffect(40);
                         setLevel(15);
                         break;
 
                     case 17:
-                        handleKey(40);
+                        playEffect(40);
                         setLevel(12);
                         break;
 
                     case 15:
-                        handleKey(40);
+                        playEffect(40);
                         setLevel(19);
                         break;
 
                     case 16:
-                        handleKey(40);
+                        playEffect(40);
                         String support = GLLib.midlet.getAppProperty("URL-SUPPORT");
                         if (support != null)
                             GLLib.openUrl(support.trim());
@@ -6889,7 +6889,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     savedSoundId = currentSoundId;
                     clearAllCounters();
                     setLevel(11);
-                    handleKey(40);
+                    playEffect(40);
                 } else
                 {
                     if(isSlowAvailable(1))
@@ -6978,7 +6978,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 {
                     savedSoundId = currentSoundId;
                     clearAllCounters();
-                    handleKey(40);
+                    playEffect(40);
                     if(debugFlags[5])
                         GameWorld.skipLevel();
                     else
@@ -7054,7 +7054,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 dialogDelay = 10;
                 actionDone = true;
                 setLevel(11);
-                handleKey(40);
+                playEffect(40);
             }
             if(message == 5)
             {
@@ -7074,7 +7074,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     setMenuAnimation(22, true, false);
                     actionDone = true;
                     clearAllCounters();
-                    handleKey(40);
+                    playEffect(40);
                     dialogSoundId = currentSoundId;
                     setLevel(11);
                 } else
@@ -7087,12 +7087,12 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                         inputLocked = true;
                         setLevel(16);
                         clearKeys();
-                        handleKey(43);
+                        playEffect(43);
                         break;
                     }
                     if(isSlowAvailable(12))
                     {
-                        handleKey(43);
+                        playEffect(43);
                         // Enter-key input moves the sequence on only while subState is 2.
                         if(resumeMode == 2)
                             advanceSequence();
@@ -7130,7 +7130,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 {
                     clearAllCounters();
                     dialogSoundId = currentSoundId;
-                    handleKey(40);
+                    playEffect(40);
                     actionDone = true;
                     setLevel(11);
                 }
@@ -7240,7 +7240,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 pulseAlpha();
                 if(GLLib.getLastKey() == 19)
                 {
-                    handleKey(40);
+                    playEffect(40);
                     // Back returns to lastLevel, the state that opened this one.
                     setLevel(lastLevel);
                 }
@@ -7249,7 +7249,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     switch(touchResult)
                     {
                     case 12:
-                        handleKey(40);
+                        playEffect(40);
                         // The pressed key is cleared after quitGame so it does not reach another
                         // handler.
                         quitGame();
@@ -7257,7 +7257,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                         break;
 
                     case 13:
-                        handleKey(43);
+                        playEffect(43);
                         setLevel(lastLevel);
                         break;
 
@@ -7316,7 +7316,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             {
                 fromTutorial = true;
                 setLevel(11);
-                handleKey(40);
+                playEffect(40);
             }
             if(message == 5)
             {
@@ -7333,7 +7333,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     stepSoundId = currentSoundId;
                     fromTutorial = true;
                     setLevel(11);
-                    handleKey(40);
+                    playEffect(40);
                 }
                 if(isSlowAvailable(0))
                 {
@@ -7342,7 +7342,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     setMenuAnimation(22, true, false);
                     fromTutorial = true;
                     setLevel(11);
-                    handleKey(40);
+                    playEffect(40);
                 }
                 // The tutorial still updates on the update that switches to 11.
                 updateZoneButton();
@@ -7515,14 +7515,14 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 if(currentPlatform() == 19)
                 {
                     setLevel(39);
-                    handleKey(40);
+                    playEffect(40);
                 }
                 if(touchResult != -1)
                 {
                     switch(touchResult)
                     {
                     case 4:
-                        handleKey(40);
+                        playEffect(40);
                         // Reloads through stage 4 with the short list. currentScreen 6 is set for
                         // what follows.
                         activeItems = fallbackItems;
@@ -7531,17 +7531,17 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                         break;
 
                     case 5:
-                        handleKey(43);
+                        playEffect(43);
                         setLevel(39);
                         break;
 
                     case 6:
-                        handleKey(40);
+                        playEffect(40);
                         setLevel(25);
                         break;
 
                     case 7:
-                        handleKey(40);
+                        playEffect(40);
                         setLevel(39);
                         break;
 
@@ -7620,19 +7620,19 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 if(currentPlatform() == 19)
                 {
                     openDialog(-1, 283, false);
-                    handleKey(40);
+                    playEffect(40);
                 }
                 if(touchResult != -1)
                 {
                     switch(touchResult)
                     {
                     case 4:
-                        handleKey(40);
+                        playEffect(40);
                         setLevel(25);
                         break;
 
                     case 6:
-                        handleKey(40);
+                        playEffect(40);
                         setLevel(34);
                         break;
 
@@ -7640,13 +7640,13 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                         activeItems = fallbackItems;
                         currentScreen = 41;
                         setLevel(4);
-                        handleKey(40);
+                        playEffect(40);
                         break;
 
                     case 19:
                         // continuesUsed is raised before continuePlay runs.
                         continuesUsed++;
-                        handleKey(41);
+                        playEffect(41);
                         continuePlay();
                         break;
 
@@ -9412,7 +9412,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 					}
 				}
 				if (bonusPending && (intersects(touchX, touchY, 0, 100, GLLib.screenWidth, GLLib.screenHeight - 200) || intersects(touchX, touchY, 150, 0, GLLib.screenWidth - 300, 101))) {
-					handleKey(0x29);
+					playEffect(0x29);
 					stage = lastMenuItem;
 					firstRun = false;
 					if (!hasBonus) {
@@ -9425,7 +9425,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 					setLevel(4);
 				}
 				if (GLLib.getLastKey() == 0x13) {
-					handleKey(0x28);
+					playEffect(0x28);
 					if (isTileFlagSet(2, 16)) {
 						updateSoftKeys(false);
 					} else {
@@ -9435,7 +9435,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 				pulseAlpha();
 			} else {
 				if (GLLib.getLastKey() == 0x13) {
-					handleKey(0x28);
+					playEffect(0x28);
 					updateSoftKeys(false);
 				}
 			}
@@ -9447,19 +9447,19 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			if (touchResult != -1) {
 				switch (touchResult) {
 					case 0x01: {
-						handleKey(0x28);
+						playEffect(0x28);
 						updateSoftKeys(true);
 						break;
 					}
 					case 0x04: {
-						handleKey(0x28);
+						playEffect(0x28);
 						setLevel(0x23);
 						break;
 					}
 					case 0x10: {
 						// Resets progress: saveProgress stores lastMenuItem 0 before saveScores
 						// writes lastOpenChapter 0. saveScores also sets dialogOpen.
-						handleKey(0x28);
+						playEffect(0x28);
 						skipScene = false;
 						stage = 0;
 						lastMenuItem = 0;
@@ -9472,27 +9472,27 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 						break;
 					}
 					case 0x05: {
-						handleKey(0x28);
+						playEffect(0x28);
 						setLevel(8);
 						break;
 					}
 					case 0x03: {
-						handleKey(0x28);
+						playEffect(0x28);
 						setLevel(41);
 						break;
 					}
 					case 0x11: {
-						handleKey(0x28);
+						playEffect(0x28);
 						updateSoftKeys(false);
 						break;
 					}
 					case 0x13: {
-						handleKey(0x28);
+						playEffect(0x28);
 						setLevel(74);
 						break;
 					}
 					case 0x06: {
-						handleKey(0x28);
+						playEffect(0x28);
 						setLevel(18);
 						break;
 					}
@@ -9604,7 +9604,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			pulseAlpha();
 			if (GLLib.getLastKey() == 0x13) {
 				setLevel(8);
-				handleKey(40);
+				playEffect(40);
 			}
 			if (touchResult != -1) {
 				switch (touchResult) {
@@ -9628,27 +9628,27 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 						break;
 					}
 					case 0x01: {
-						handleKey(0x28);
+						playEffect(0x28);
 						setLevel(35);
 						break;
 					}
 					case 0x03: {
-						handleKey(0x28);
+						playEffect(0x28);
 						setLevel(6);
 						break;
 					}
 					case 0x02: {
-						handleKey(0x28);
+						playEffect(0x28);
 						setLevel(41);
 						break;
 					}
 					case 0x08: {
-						handleKey(0x28);
+						playEffect(0x28);
 						setLevel(18);
 						break;
 					}
 					case 0x0c: {
-						handleKey(0x28);
+						playEffect(0x28);
 						setLevel(8);
 						break;
 					}
@@ -9672,7 +9672,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 							effectsSlider = (savedMusicSlider != 0 || savedEffectsSlider != 0) ? savedEffectsSlider : 172;
 							showVolumeSliders(musicSlider, effectsSlider);
 						}
-						handleKey(0x28);
+						playEffect(0x28);
 						moveDirection(5, false);
 						saveSoundSettings();
 						break;
@@ -9740,7 +9740,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 						effectsSlider = getTileAttr(menuIndex, 18, 2) - musicTrackX;
 					}
 					setVolume(2, (effectsSlider * 100) / 206);
-					handleKey(0x28);
+					playEffect(0x28);
 					showVolumeSliders(musicSlider, effectsSlider);
 					saveSoundSettings();
 				}
@@ -9890,7 +9890,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 				}
 			}
 			if (key == 0x13) {
-				handleKey(0x28);
+				playEffect(0x28);
 				activeItems = fallbackItems;
 				currentScreen = 6;
 				setLevel(4);
@@ -9910,7 +9910,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			// hit box is x 50..150 and backButtonY ± 50, centred on where the sprite is drawn.
 			if (isMenuStateTwo() && titleReady && prevPressX >= 50 && prevPressY >= (backButtonY - 50) && prevPressX <= 150 && prevPressY <= (backButtonY + 50)) {
 				stopChannel(activeSprite);
-				handleKey(0x28);
+				playEffect(0x28);
 				activeItems = fallbackItems;
 				currentScreen = 6;
 				setLevel(4);
@@ -10149,7 +10149,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             setLabel(menuIndex, 12, formatNumber(coins));
             if (GLLib.getLastKey() == 19) {
                 setLevel(6);
-                handleKey(40);
+                playEffect(40);
             }
             // A pending action is handled once and then reset to -1. Codes without a case are
             // dropped without effect.
@@ -10229,83 +10229,83 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                         break;
                     }
                     case 3: {
-                        handleKey(40);
+                        playEffect(40);
                         setLevel(6);
                         break;
                     }
                     case 1: {
-                        handleKey(40);
+                        playEffect(40);
                         setLevel(35);
                         break;
                     }
                     case 2: {
-                        handleKey(40);
+                        playEffect(40);
                         setLevel(41);
                         break;
                     }
                     case 65: {
-                        handleKey(40);
+                        playEffect(40);
                         toggleFlag(1);
                         drawOptionsMenu(menuIndex);
                         break;
                     }
                     case 67: {
-                        handleKey(40);
+                        playEffect(40);
                         toggleFlag(2);
                         drawOptionsMenu(menuIndex);
                         break;
                     }
                     case 69: {
-                        handleKey(40);
+                        playEffect(40);
                         toggleFlag(4);
                         drawOptionsMenu(menuIndex);
                         break;
                     }
                     case 80: {
-                        handleKey(40);
+                        playEffect(40);
                         openDialog(mapFrameId(language, 11), 312, false);
                         drawOptionsMenu(menuIndex);
                         break;
                     }
                     case 81: {
-                        handleKey(40);
+                        playEffect(40);
                         openDialog(mapFrameId(language, 11), 313, false);
                         drawOptionsMenu(menuIndex);
                         break;
                     }
                     case 82: {
-                        handleKey(40);
+                        playEffect(40);
                         openDialog(mapFrameId(language, 11), 314, false);
                         drawOptionsMenu(menuIndex);
                         break;
                     }
                     // Codes 14 to 17 set armorTier directly to 1, 2, 3 and 0 respectively.
                     case 16: {
-                        handleKey(40);
+                        playEffect(40);
                         armorTier = 2;
                         drawOptionsMenu(menuIndex);
                         break;
                     }
                     case 17: {
-                        handleKey(40);
+                        playEffect(40);
                         armorTier = 3;
                         drawOptionsMenu(menuIndex);
                         break;
                     }
                     case 14: {
-                        handleKey(40);
+                        playEffect(40);
                         armorTier = 1;
                         drawOptionsMenu(menuIndex);
                         break;
                     }
                     case 15: {
-                        handleKey(40);
+                        playEffect(40);
                         armorTier = 0;
                         drawOptionsMenu(menuIndex);
                         break;
                     }
                     case 109: {
-                        handleKey(40);
+                        playEffect(40);
                         setLevel(6);
                         break;
                     }
@@ -10373,33 +10373,33 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     /**
      * Tiers are bought in order. Only the tier equal to the current level can be bought, and success
      * raises the level to tier + 1, so this path never goes above 4. An index of 4 or more only plays
-     * key 40.
+     * sound 40.
      */
     private static void buyWeapon(final int tier) {
         if (tier >= 4) {
-            handleKey(40);
+            playEffect(40);
         }
         else {
             if (coins <= 0) {
-                handleKey(39);
+                playEffect(39);
             }
             if (GameWorld.weaponLevel == tier) {
-                // Success plays key 28 and shows cursor 293. Too few coins plays key 39 and shows
+                // Success plays sound 28 and shows cursor 293. Too few coins plays sound 39 and shows
                 // cursor 294, and nothing changes.
                 if (coins >= GameEngine.weaponCosts[tier]) {
-                    handleKey(28);
+                    playEffect(28);
                     setCursorPosition(mapFrameId(language, mapStateToIcon()), 293);
                     GameWorld.weaponLevel = tier + 1;
                     addCoins(-GameEngine.weaponCosts[tier]);
                     saveCounters();
                 }
                 else {
-                    handleKey(39);
+                    playEffect(39);
                     setCursorPosition(mapFrameId(language, mapStateToIcon()), 294);
                 }
             }
             else {
-                handleKey(40);
+                playEffect(40);
             }
         }
     }
@@ -10839,27 +10839,27 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
     private static void buyArmor(final int tier) {
         if (tier >= 4) {
-            handleKey(40);
+            playEffect(40);
         }
         else {
             if (coins <= 0) {
-                handleKey(39);
+                playEffect(39);
             }
             if (GameWorld.armorLevel == tier) {
                 if (coins >= GameEngine.armorCosts[tier]) {
-                    handleKey(28);
+                    playEffect(28);
                     setCursorPosition(mapFrameId(language, mapStateToIcon()), 293);
                     GameWorld.armorLevel = tier + 1;
                     addCoins(-GameEngine.armorCosts[tier]);
                     saveCounters();
                 }
                 else {
-                    handleKey(39);
+                    playEffect(39);
                     setCursorPosition(mapFrameId(language, mapStateToIcon()), 294);
                 }
             }
             else {
-                handleKey(40);
+                playEffect(40);
             }
         }
     }
@@ -10875,27 +10875,27 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
     private static void buyPotion(int tier) {
         if (tier >= 4) {
-            handleKey(40);
+            playEffect(40);
         }
         else {
             if (coins <= 0) {
-                handleKey(39);
+                playEffect(39);
             }
             if (GameEngine.itemA == tier) {
                 if (coins >= GameEngine.potionCosts[tier]) {
-                    handleKey(28);
+                    playEffect(28);
                     setCursorPosition(mapFrameId(language, mapStateToIcon()), 293);
                     GameEngine.itemA = tier + 1;
                     addCoins(-GameEngine.potionCosts[tier]);
                     saveCounters();
                 }
                 else {
-                    handleKey(39);
+                    playEffect(39);
                     setCursorPosition(mapFrameId(language, mapStateToIcon()), 294);
                 }
             }
             else {
-                handleKey(40);
+                playEffect(40);
             }
         }
     }
@@ -10906,27 +10906,27 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
     private static void buySpell(int tier) {
         if (tier >= 4) {
-            handleKey(40);
+            playEffect(40);
         }
         else {
             if (coins <= 0) {
-                handleKey(39);
+                playEffect(39);
             }
             if (GameEngine.itemB == tier) {
                 if (coins >= GameEngine.spellCosts[tier]) {
-                    handleKey(28);
+                    playEffect(28);
                     setCursorPosition(mapFrameId(language, mapStateToIcon()), 293);
                     GameEngine.itemB = tier + 1;
                     addCoins(-GameEngine.spellCosts[tier]);
                     saveCounters();
                 }
                 else {
-                    handleKey(39);
+                    playEffect(39);
                     setCursorPosition(mapFrameId(language, mapStateToIcon()), 294);
                 }
             }
             else {
-                handleKey(40);
+                playEffect(40);
             }
         }
     }
@@ -10941,27 +10941,27 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
     private static void buyShield(final int tier) {
         if (tier >= 4) {
-            handleKey(40);
+            playEffect(40);
         }
         else {
             if (coins <= 0) {
-                handleKey(39);
+                playEffect(39);
             }
             if (GameEngine.difficulty == tier) {
                 if (coins >= GameEngine.difficultyCosts[tier]) {
-                    handleKey(28);
+                    playEffect(28);
                     setCursorPosition(mapFrameId(language, mapStateToIcon()), 293);
                     GameEngine.difficulty = tier + 1;
                     addCoins(-GameEngine.difficultyCosts[tier]);
                     saveCounters();
                 }
                 else {
-                    handleKey(39);
+                    playEffect(39);
                     setCursorPosition(mapFrameId(language, mapStateToIcon()), 294);
                 }
             }
             else {
-                handleKey(40);
+                playEffect(40);
             }
         }
     }
@@ -11777,10 +11777,10 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 } else {
                     itemCounts[level] += 3 * (difficulty + 1);
                 }
-                // The guard above requires the count to be under the cap, so handleKey(76) fires
+                // The guard above requires the count to be under the cap, so playEffect(76) fires
                 // only on the call that crosses it.
                 if (itemCounts[level] >= GameWorld.cellGrid[level][6]) {
-                    handleKey(76);
+                    playEffect(76);
                 }
             }
         }
@@ -11944,7 +11944,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             if (GLLib.getLastKey() == 19) {
                 resetRequested = true;
                 openDialog(-1, 283, false);
-                handleKey(40);
+                playEffect(40);
             }
 
             // Restoring savedPhase keeps the phase that was current before the key handling above.
@@ -12134,17 +12134,17 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     if (touchResult != -1) {
                         switch (touchResult) {
                             case 1:
-                                handleKey(40);
+                                playEffect(40);
                                 setLevel(stage == 7 ? (43) : (20));
                                 break;
 
                             case 2:
-                                handleKey(40);
+                                playEffect(40);
                                 setLevel(24);
                                 break;
 
                             case 3:
-                                handleKey(40);
+                                playEffect(40);
                                 setLevel(22);
                                 break;
                         }
@@ -13433,15 +13433,15 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 switch (touchResult)
                 {
                     case 14:
-                        handleKey(40);
+                        playEffect(40);
                         setLevel(6);
                         break;
                     case 15:
-                        handleKey(40);
+                        playEffect(40);
                         setLevel(35);
                         break;
                     case 21:
-                        handleKey(40);
+                        playEffect(40);
                         // selectedIndex stays within 0 to 7, and stage follows it after every
                         // move.
                         if (maxIndex > 0)
@@ -13452,7 +13452,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                         drawOptionsMenu();
                         break;
                     case 22:
-                        handleKey(40);
+                        playEffect(40);
                         if (maxIndex < 7)
                         {
                             maxIndex++;
@@ -13461,7 +13461,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                         drawOptionsMenu();
                         break;
                     case 24:
-                        handleKey(41);
+                        playEffect(41);
                         // The chosen stage is stored and saved before the level changes to 4.
                         lastMenuItem = maxIndex;
                         saveProgress();
@@ -13571,43 +13571,43 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             switch (touchResult)
             {
                 case 3:
-                    handleKey(40);
+                    playEffect(40);
                     // Each case flips one debug flag and redraws the labels so the menu shows the
                     // new value.
                     debugFlags[0] = !debugFlags[0];
                     drawToggleLabels();
                     break;
                 case 5:
-                    handleKey(40);
+                    playEffect(40);
                     debugFlags[1] = !debugFlags[1];
                     drawToggleLabels();
                     break;
                 case 7:
-                    handleKey(40);
+                    playEffect(40);
                     debugFlags[2] = !debugFlags[2];
                     drawToggleLabels();
                     break;
                 case 9:
-                    handleKey(40);
+                    playEffect(40);
                     debugFlags[3] = !debugFlags[3];
                     drawToggleLabels();
                     break;
                 case 11:
-                    handleKey(40);
+                    playEffect(40);
                     debugFlags[4] = !debugFlags[4];
                     drawToggleLabels();
                     break;
                 case 13:
-                    handleKey(40);
+                    playEffect(40);
                     debugFlags[5] = !debugFlags[5];
                     drawToggleLabels();
                     break;
                 case 15: // set money to 99999
-                    handleKey(40);
+                    playEffect(40);
                     addCoins(99999);
                     break;
                 case 23: // back
-                    handleKey(40);
+                    playEffect(40);
                     setLevel(lastLevel);
                     break;
                 default:
@@ -15154,21 +15154,21 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static int textPending;
     private static int[] textSlotAges = new int[30];
 
-    static void handleKey(int key) {
-        if (key == 25) {
-            // The counter runs 5,4,3,2,1,0,5. Only a call that lands on 5 plays, so this key
-            // sounds once in six calls, starting with the first call while the counter is 0.
+    static void playEffect(int soundId) {
+        if (soundId == 25) {
+            // The counter runs 5,4,3,2,1,0,5. Only a call that lands on 5 plays, so this sound
+            // plays once in six calls, starting with the first call while the counter is 0.
             scrollSoundCounter = scrollSoundCounter == 0 ? 5 : scrollSoundCounter - 1;
             if (scrollSoundCounter != 5) {
                 return;
             }
         }
         int channel;
-        // Keys in this list skip all throttling and the channel search and always use channel 8,
+        // Sounds in this list skip all throttling and the channel search and always use channel 8,
         // so slotDirty needs at least 9 entries.
-        if (key != 10 && key != 11 && key != 12 && key != 13 && key != 14 && key != 15 && key != 16 && key != 18
-                && key != 19 && key != 20 && key != 73 && key != 63 && key != 64) {
-            if (key == 35 || key == 17 || key == 34 || key == 38) {
+        if (soundId != 10 && soundId != 11 && soundId != 12 && soundId != 13 && soundId != 14 && soundId != 15 && soundId != 16 && soundId != 18
+                && soundId != 19 && soundId != 20 && soundId != 73 && soundId != 63 && soundId != 64) {
+            if (soundId == 35 || soundId == 17 || soundId == 34 || soundId == 38) {
                 // A non-positive counter is reset to 4 and plays. Any value other than 4 drops the
                 // sound, and nothing in this method lowers it.
                 menuSoundCounter = menuSoundCounter <= 0 ? 4 : menuSoundCounter;
@@ -15176,8 +15176,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     return;
                 }
             }
-            if (key == 56 || key == 29) {
-                // These keys play only while the lock is -1. Setting it to 2 suppresses them until
+            if (soundId == 56 || soundId == 29) {
+                // These sounds play only while the lock is -1. Setting it to 2 suppresses them until
                 // the lock holds -1 again.
                 if (slideStep != -1) {
                     return;
@@ -15212,7 +15212,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             }
         } catch (Exception ex) {
         }
-        queueSound(channel, key, false);
+        queueSound(channel, soundId, false);
         // Clearing the flag makes the channel search skip this channel until it is flagged again.
         slotDirty[channel] = false;
     }
