@@ -224,7 +224,7 @@ public class MakeLayouts {
 		erase(l[27]);
 		notice(l[28], false);
 		notice(l[29], true);
-		// The toast (handleLoadPhase) fills the box 10 px inside its bounds at x 278, y 0 (textY).
+		// The toast (handleNoticeState) fills the box 10 px inside its bounds at x 278, y 0 (textY).
 		l[30].sprite(1, TOAST, 273, -5, true);
 		hub(l[31]);
 		results(l[38]);

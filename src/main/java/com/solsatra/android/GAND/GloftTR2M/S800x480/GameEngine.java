@@ -50,8 +50,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     static int coinsText;
     private static int[] textIds = { 140, 141, 142, 143, 144, 145, 146, 147, 148 };
     private static String[] valueStrings = { "150", "151", "152", "153", "154", "155", "156", "157", "158" };
-    private static int cursorX;
-    private static int cursorY;
+    private static int noticeLayout;
+    private static int noticeText;
     private static GameEngine instance;
     /** Cleared by each new GloftTR2M, set once the engine is built. */
     static boolean initialized;
@@ -199,9 +199,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         setTileValue(layout, 18, 12, 4);
     }
 
-    private static void setCursorPosition(int x, int y) {
-        cursorX = x;
-        cursorY = y;
+    private static void showNotice(int layout, int textId) {
+        noticeLayout = layout;
+        noticeText = textId;
         setLevel(30);
     }
 
@@ -5072,8 +5072,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         }
     }
 
-    // Phase 0 sets the screen up, 1 handles input, 2 draws, 3 releases it and 4 leaves it.
-    private static void handleLoadPhase(int message) {
+    // The notice (state 30): message 0 sets the screen up, 1 handles input, 2 draws, 3 releases it and 4 leaves it.
+    private static void handleNoticeState(int message) {
         if (message == 0) {
             setSlotState(28, true, true);
             resetTouchState();
@@ -5102,7 +5102,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         }
         if (message == 2) {
             drawOptionMenu(armorTier);
-            if (cursorX == -1) {
+            if (noticeLayout == -1) {
                 if (sprites[1] == null) {
                     openPack("/7");
                     sprites[1] = loadCell(1, 1);
@@ -5111,11 +5111,11 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 // On an 800-wide canvas the title background is drawn 27 px further left.
                 sprites[1].drawFrame(graphics, 0, canvasWidth == 800 ? -27.0F : 0.0F, 0.0F, 0);
                 sprites[51].drawFrame(graphics, 0, overlayX, 0.0F, 0);
-            } else if (cursorX >= 0) {
-                drawLayer(cursorX, true);
+            } else if (noticeLayout >= 0) {
+                drawLayer(noticeLayout, true);
             }
             drawLayer(28, false);
-            int[] arrayOfInt = new int[4];
+            int[] bounds = new int[4];
             short[] layout = charTable[30][1];
             short s = layout[5];
             short n = layout[6];
@@ -5125,21 +5125,21 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 if (bb >= 0) {
                     // A non-negative layout[7] is used with bits 0x600 cleared; a negative one
                     // selects the no-flip bounds.
-                    sprite.computeBoundsAt(arrayOfInt, bb & ~0x600, n, 0);
+                    sprite.computeBoundsAt(bounds, bb & ~0x600, n, 0);
                 } else {
-                    sprite.computeFrameBoundsNoFlip(arrayOfInt, n, 0, 0);
+                    sprite.computeFrameBoundsNoFlip(bounds, n, 0, 0);
                 }
             }
             // The bounds are {x0, y0, x1, y1}, and the box is 10 px smaller than them in each
             // direction.
-            fillGradient(loadProgress + Offsets.offsetCk, textY, arrayOfInt[2] - arrayOfInt[0] - 10, arrayOfInt[3] - arrayOfInt[1] - 10, -670873748, -671014325, 32);
+            fillGradient(loadProgress + Offsets.offsetCk, textY, bounds[2] - bounds[0] - 10, bounds[3] - bounds[1] - 10, -670873748, -671014325, 32);
             // Strings 294 and 295 stay on until loadDuration has passed. Other strings blink on
             // bit 0x200 of the clock, switching every 512 ms.
-            if (System.currentTimeMillis() < loadStartTime + loadDuration && (cursorY == 294 || cursorY == 295)) {
-                fontSmall.drawString(graphics, getString(cursorY), canvasWidth >> 1, (arrayOfInt[3] - arrayOfInt[1] >> 2) + textY, 1);
+            if (System.currentTimeMillis() < loadStartTime + loadDuration && (noticeText == 294 || noticeText == 295)) {
+                fontSmall.drawString(graphics, getString(noticeText), canvasWidth >> 1, (bounds[3] - bounds[1] >> 2) + textY, 1);
             }
-            if (System.currentTimeMillis() < loadStartTime + loadDuration && (System.currentTimeMillis() & 0x200L) != 0L && cursorY != 294 && cursorY != 295) {
-                fontSmall.drawString(graphics, getString(cursorY), canvasWidth >> 1, textY + (arrayOfInt[3] - arrayOfInt[1] >> 2), 1);
+            if (System.currentTimeMillis() < loadStartTime + loadDuration && (System.currentTimeMillis() & 0x200L) != 0L && noticeText != 294 && noticeText != 295) {
+                fontSmall.drawString(graphics, getString(noticeText), canvasWidth >> 1, textY + (bounds[3] - bounds[1] >> 2), 1);
             }
             tickTimeout(loadDuration);
         }
@@ -7283,7 +7283,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             break;
 
         case 30:
-            handleLoadPhase(message);
+            handleNoticeState(message);
             break;
 
         case 31:
@@ -10388,14 +10388,14 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 // cursor 294, and nothing changes.
                 if (coins >= GameEngine.weaponCosts[tier]) {
                     playEffect(28);
-                    setCursorPosition(mapFrameId(language, mapStateToIcon()), 293);
+                    showNotice(mapFrameId(language, mapStateToIcon()), 293);
                     GameWorld.weaponLevel = tier + 1;
                     addCoins(-GameEngine.weaponCosts[tier]);
                     saveCounters();
                 }
                 else {
                     playEffect(39);
-                    setCursorPosition(mapFrameId(language, mapStateToIcon()), 294);
+                    showNotice(mapFrameId(language, mapStateToIcon()), 294);
                 }
             }
             else {
@@ -10848,14 +10848,14 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             if (GameWorld.armorLevel == tier) {
                 if (coins >= GameEngine.armorCosts[tier]) {
                     playEffect(28);
-                    setCursorPosition(mapFrameId(language, mapStateToIcon()), 293);
+                    showNotice(mapFrameId(language, mapStateToIcon()), 293);
                     GameWorld.armorLevel = tier + 1;
                     addCoins(-GameEngine.armorCosts[tier]);
                     saveCounters();
                 }
                 else {
                     playEffect(39);
-                    setCursorPosition(mapFrameId(language, mapStateToIcon()), 294);
+                    showNotice(mapFrameId(language, mapStateToIcon()), 294);
                 }
             }
             else {
@@ -10884,14 +10884,14 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             if (GameEngine.itemA == tier) {
                 if (coins >= GameEngine.potionCosts[tier]) {
                     playEffect(28);
-                    setCursorPosition(mapFrameId(language, mapStateToIcon()), 293);
+                    showNotice(mapFrameId(language, mapStateToIcon()), 293);
                     GameEngine.itemA = tier + 1;
                     addCoins(-GameEngine.potionCosts[tier]);
                     saveCounters();
                 }
                 else {
                     playEffect(39);
-                    setCursorPosition(mapFrameId(language, mapStateToIcon()), 294);
+                    showNotice(mapFrameId(language, mapStateToIcon()), 294);
                 }
             }
             else {
@@ -10915,14 +10915,14 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             if (GameEngine.itemB == tier) {
                 if (coins >= GameEngine.spellCosts[tier]) {
                     playEffect(28);
-                    setCursorPosition(mapFrameId(language, mapStateToIcon()), 293);
+                    showNotice(mapFrameId(language, mapStateToIcon()), 293);
                     GameEngine.itemB = tier + 1;
                     addCoins(-GameEngine.spellCosts[tier]);
                     saveCounters();
                 }
                 else {
                     playEffect(39);
-                    setCursorPosition(mapFrameId(language, mapStateToIcon()), 294);
+                    showNotice(mapFrameId(language, mapStateToIcon()), 294);
                 }
             }
             else {
@@ -10950,14 +10950,14 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             if (GameEngine.difficulty == tier) {
                 if (coins >= GameEngine.difficultyCosts[tier]) {
                     playEffect(28);
-                    setCursorPosition(mapFrameId(language, mapStateToIcon()), 293);
+                    showNotice(mapFrameId(language, mapStateToIcon()), 293);
                     GameEngine.difficulty = tier + 1;
                     addCoins(-GameEngine.difficultyCosts[tier]);
                     saveCounters();
                 }
                 else {
                     playEffect(39);
-                    setCursorPosition(mapFrameId(language, mapStateToIcon()), 294);
+                    showNotice(mapFrameId(language, mapStateToIcon()), 294);
                 }
             }
             else {

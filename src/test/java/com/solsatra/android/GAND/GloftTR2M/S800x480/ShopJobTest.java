@@ -39,7 +39,7 @@ public class ShopJobTest {
 		// armor, the tab it opens on: tier 1 for 100 coins
 		press(13, 86);
 		assertEquals(30, GameEngine.currentState);
-		assertEquals(293, GameRun.engine("cursorY"));
+		assertEquals(293, GameRun.engine("noticeText"));
 		assertEquals(28, sound());
 		assertEquals(1, GameWorld.armorLevel);
 		byte[] saved = GameRun.record();
@@ -67,7 +67,7 @@ public class ShopJobTest {
 		press(13, 15);
 		press(13, 88);
 		assertEquals(30, GameEngine.currentState);
-		assertEquals(294, GameRun.engine("cursorY"));
+		assertEquals(294, GameRun.engine("noticeText"));
 		assertEquals(39, sound());
 		assertEquals(1, GameWorld.armorLevel);
 		settle();
