@@ -69,8 +69,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static int[][] layerOrigins;
     private static int[] slotFlags;
 
-    GameEngine(Object o1, Object o2) {
-        super(o1, o2);
+    GameEngine(Object midlet, Object display) {
+        super(midlet, display);
         // numeric keypad keys '2', '4', '6', '8' and '5'
         mapKey(50, 8);
         mapKey(52, 10);
