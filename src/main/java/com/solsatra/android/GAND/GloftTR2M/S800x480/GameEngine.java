@@ -2546,8 +2546,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             }
             // The layout id depends on language: 34 for 17, 20 otherwise. language 0 skips the
             // tile-flag setup.
-            int layout = mapFrameId(language, 18);
-            buttonStates[layout] = 0;
+            buttonStates[mapFrameId(language, 18)] = 0;
             resetPage(mapFrameId(language, 18));
             setSpriteVisible(mapFrameId(language, 18), true);
             // The armor tier chosen earlier is kept only when returning from level 28 or 30. Any
@@ -2555,8 +2554,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             if(lastLevel != 28 && lastLevel != 30)
                 armorTier = 0;
             drawOptionsMenu(menuIndex = remapFrame(language, 20));
-            int drawnLayout = mapFrameId(language, 18);
-            buttonStates[drawnLayout] = 1;
+            buttonStates[mapFrameId(language, 18)] = 1;
             if(language == 17)
             {
                 setTileFlagOn(34, 8, false);
@@ -2578,8 +2576,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         }
         if(message == 3)
         {
-            int layout = mapFrameId(language, 18);
-            buttonStates[layout] = 2;
+            buttonStates[mapFrameId(language, 18)] = 2;
             setSlotState(mapFrameId(language, 18), false, false);
             setSpriteVisible(mapFrameId(language, 18), false);
         }
@@ -2806,16 +2803,14 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         {
             setSlotState(mapFrameId(language, 21), true, true);
             resetTouchState();
-            int j = mapFrameId(language, 21);
-            buttonStates[j] = 0;
+            buttonStates[mapFrameId(language, 21)] = 0;
             resetPage(mapFrameId(language, 21));
             setSpriteVisible(mapFrameId(language, 21), true);
             stage = 8;
             maxIndex = 8;
             restoreToggles();
             updateSlotView();
-            int l = mapFrameId(language, 21);
-            buttonStates[l] = 1;
+            buttonStates[mapFrameId(language, 21)] = 1;
             resetAlpha();
         }
         if(message == 1)
@@ -2920,8 +2915,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         }
         if(message == 3)
         {
-            int layout = mapFrameId(language, 21);
-            buttonStates[layout] = 2;
+            buttonStates[mapFrameId(language, 21)] = 2;
             setSlotState(mapFrameId(language, 21), false, false);
             setSpriteVisible(mapFrameId(language, 21), false);
             bonusPending = false;
@@ -2957,13 +2951,11 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 sprites[0] = loadCell(0, 3);
                 GLLib.closePack(true);
             }
-            int j = mapFrameId(language, 22);
-            buttonStates[j] = 0;
+            buttonStates[mapFrameId(language, 22)] = 0;
             resetPage(mapFrameId(language, 22));
             setSpriteVisible(mapFrameId(language, 22), true);
             saveStageResults();
-            int l = mapFrameId(language, 22);
-            buttonStates[l] = 1;
+            buttonStates[mapFrameId(language, 22)] = 1;
             if(language == 17)
             {
                 setTileFlagOn(36, 9, false);
@@ -3046,8 +3038,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         }
         if(message == 3)
         {
-            int layout = mapFrameId(language, 22);
-            buttonStates[layout] = 2;
+            buttonStates[mapFrameId(language, 22)] = 2;
             setSlotState(mapFrameId(language, 22), false, false);
             setSpriteVisible(mapFrameId(language, 22), false);
             // The reward bit (1, 2 or 4 for stages 8, 9 and 10) is granted on exit only when
@@ -9556,8 +9547,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			moveDirection(0, true);
 			setSlotState(mapFrameId(language, 5), true, true);
 			resetTouchState();
-			int slot = mapFrameId(language, 5);
-			buttonStates[slot] = 0;
+			buttonStates[mapFrameId(language, 5)] = 0;
 			resetPage(mapFrameId(language, 5));
 			setSpriteVisible(mapFrameId(language, 5), true);
 			menuIndex = remapFrame(language, 7);
@@ -9566,8 +9556,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			effectsTrackX = getTileAttr(menuIndex, 16, 2);
 			effectsTrackY = getTileAttr(menuIndex, 16, 3);
 			showVolumeSliders(musicSlider, effectsSlider);
-			int readySlot = mapFrameId(language, 5);
-			buttonStates[readySlot] = 1;
+			buttonStates[mapFrameId(language, 5)] = 1;
 			resetAlpha();
 			if (language == 0x11) {
 				setTileFlagOn(0x29, 9, false);
@@ -9593,8 +9582,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			screenHidden = false;
 		}
 		if (message == 3) {
-			int slot = mapFrameId(language, 5);
-			buttonStates[slot] = 2;
+			buttonStates[mapFrameId(language, 5)] = 2;
 			setSlotState(mapFrameId(language, 5), false, false);
 			setSpriteVisible(mapFrameId(language, 5), false);
 			// Leaving this screen always writes the slider positions and flags to the record.
@@ -10101,10 +10089,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 sprites[46] = GameEngine.loadCell(46, 1);
                 GLLib.closePack(true);
             }
-            final int layout = mapFrameId(language, 11);
             // The button state is set to 0 while the menu is rebuilt and to 1 once it has been
             // drawn.
-            buttonStates[layout] = 0;
+            buttonStates[mapFrameId(language, 11)] = 0;
             resetPage(mapFrameId(language, 11));
             setSpriteVisible(mapFrameId(language, 11), true);
             // armorTier survives only when coming from level 28 or 30.
@@ -10113,8 +10100,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             }
             menuIndex = remapFrame(language, 13);
             drawOptionsMenu(menuIndex);
-            final int drawnLayout = mapFrameId(language, 11);
-            buttonStates[drawnLayout] = 1;
+            buttonStates[mapFrameId(language, 11)] = 1;
             // Language 17 uses tile table 33 and also sets six charTable cells. Other nonzero languages
             // use table 13, and language 0 changes no tiles.
             if (language == 17) {
@@ -10140,8 +10126,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             }
         }
         if (message == 3) {
-            final int layout = mapFrameId(language, 11);
-            buttonStates[layout] = 2;
+            buttonStates[mapFrameId(language, 11)] = 2;
             setSlotState(mapFrameId(language, 11), false, false);
             setSpriteVisible(mapFrameId(language, 11), false);
         }
@@ -13488,8 +13473,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
         if (message == 3)
         {
-            int slot = mapFrameId(language, 1);
-            buttonStates[slot] = 2;
+            buttonStates[mapFrameId(language, 1)] = 2;
             setSlotState(mapFrameId(language, 1), false, false);
             setSpriteVisible(mapFrameId(language, 1), false);
         }
