@@ -1755,16 +1755,14 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     playEffect(40);
                     // The page index is clamped to 0..8. Stepping back from 0 or forward from 8
                     // stays put but still redraws.
-                    int v = pageIndex - 1 >= 0 ? pageIndex - 1 : 0;
-                    pageIndex = v;
-                    showPage(v, 14);
+                    pageIndex = pageIndex - 1 >= 0 ? pageIndex - 1 : 0;
+                    showPage(pageIndex, 14);
                     break;
 
                 case 13: // '\r'
                     playEffect(40);
-                    int w = pageIndex + 1 <= 8 ? pageIndex + 1 : 8;
-                    pageIndex = w;
-                    showPage(w, 14);
+                    pageIndex = pageIndex + 1 <= 8 ? pageIndex + 1 : 8;
+                    showPage(pageIndex, 14);
                     break;
 
                 case 4: // '\004'
@@ -1868,16 +1866,14 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
                 case 14: // '\016'
                     playEffect(40);
-                    int v = pageIndex - 1 >= 0 ? pageIndex - 1 : 0;
-                    pageIndex = v;
-                    showPage(v, 16);
+                    pageIndex = pageIndex - 1 >= 0 ? pageIndex - 1 : 0;
+                    showPage(pageIndex, 16);
                     break;
 
                 case 13: // '\r'
                     playEffect(40);
-                    int w = pageIndex + 1 <= 8 ? pageIndex + 1 : 8;
-                    pageIndex = w;
-                    showPage(w, 16);
+                    pageIndex = pageIndex + 1 <= 8 ? pageIndex + 1 : 8;
+                    showPage(pageIndex, 16);
                     break;
 
                 case 20: // '\024'
@@ -3121,8 +3117,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             buttonStates[23] = 0;
             resetPage(23);
             setSpriteVisible(23, true);
-            int j = 110;
-            creditsText.append(formatString(localizeString(j), GLLib.midlet.getAppProperty("MIDlet-Version")));
+            creditsText.append(formatString(localizeString(110), GLLib.midlet.getAppProperty("MIDlet-Version")));
             // The text starts at the bottom of the 200-px clip window and scrolls upward from
             // there.
             stateIndex = GLLib.screenHeight - 200;
