@@ -12729,8 +12729,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 font.setPalette(0);
                 Graphics g = graphics;
                 String text = new StringBuffer().append(sign).append(formatNumber(entryValues[row])).toString();
-                int offsetX = labelOffsetX;
-                int x = scorePanelX + offsetX;
+                int x = scorePanelX + labelOffsetX;
                 // On an 800-wide screen the whole panel is drawn 27 px further left.
                 int drawX = (GLLib.screenWidth == 800 ? -27 : 0) + x;
                 font.drawString(g, text, drawX, totalRowY, 24);
@@ -12739,8 +12738,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 font.setPalette(0);
                 Graphics g = graphics;
                 String text = new StringBuffer().append(sign).append(formatNumber(entryValues[row])).toString();
-                int offsetX = labelOffsetX;
-                int x = scorePanelX + offsetX;
+                int x = scorePanelX + labelOffsetX;
                 int drawX = (GLLib.screenWidth == 800 ? -27 : 0) + x;
                 font.drawString(g, text, drawX, entryStartY + row * 40, 24);
                 font.setPalette(0);
@@ -12778,14 +12776,12 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             if (language == 17) {
                 Graphics g = graphics;
                 String text = entryLabels[row];
-                int offsetX = labelX;
-                int x = scorePanelX + offsetX;
+                int x = scorePanelX + labelX;
                 font.drawString(g, text, (GLLib.screenWidth == 800 ? -27 : 0) + x, labelY + row * 40, 24);
             } else {
                 Graphics g = graphics;
                 String text = entryLabels[row];
-                int offsetX = labelX;
-                int x = scorePanelX + offsetX;
+                int x = scorePanelX + labelX;
                 font.drawString(g, text, (GLLib.screenWidth == 800 ? -27 : 0) + x, labelY + row * 40, 20);
             }
             if (entryHidden[row]) {
@@ -12817,15 +12813,13 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             drawSprite(entryFlags[row], GLLib.screenWidth == 800 ? -27 : 0);
             if (row == 4) {
                 Graphics g = graphics;
-                int offsetX = hintX;
-                int x = scorePanelX + offsetX;
+                int x = scorePanelX + hintX;
                 int drawX = (GLLib.screenWidth == 800 ? -27 : 0) + x;
                 int drawY = totalRowY - 7;
                 icons.drawFrame(g, 8, (float) drawX, (float) drawY, 0);
             } else if (!entryHidden[row]) {
                 Graphics g = graphics;
-                int offsetX = hintX;
-                int x = scorePanelX + offsetX;
+                int x = scorePanelX + hintX;
                 int drawX = (GLLib.screenWidth == 800 ? -27 : 0) + x;
                 int drawY = hintY + row * 40;
                 icons.drawFrame(g, 8, (float) drawX, (float) drawY, 0);
@@ -12896,14 +12890,12 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 if (language == 17) {
                     Graphics g = graphics;
                     String text = getString(titleStringIds[row]);
-                    int offsetX = statX;
-                    int x = scorePanelX + offsetX;
+                    int x = scorePanelX + statX;
                     font.drawString(g, text, (GLLib.screenWidth == 800 ? -27 : 0) + x, totalRowY, 24);
                 } else {
                     Graphics g = graphics;
                     String text = getString(titleStringIds[row]);
-                    int offsetX = statX;
-                    int x = scorePanelX + offsetX;
+                    int x = scorePanelX + statX;
                     font.drawString(g, text, (GLLib.screenWidth == 800 ? -27 : 0) + x, totalRowY, 20);
                 }
                 font.setPalette(0);
@@ -12912,14 +12904,12 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 if (language == 17) {
                     Graphics g = graphics;
                     String text = getString(titleStringIds[row]);
-                    int offsetX = statX;
-                    int x = scorePanelX + offsetX;
+                    int x = scorePanelX + statX;
                     font.drawString(g, text, (GLLib.screenWidth == 800 ? -27 : 0) + x, statY + row * 40, 24);
                 } else {
                     Graphics g = graphics;
                     String text = getString(titleStringIds[row]);
-                    int offsetX = statX;
-                    int x = scorePanelX + offsetX;
+                    int x = scorePanelX + statX;
                     font.drawString(g, text, (GLLib.screenWidth == 800 ? -27 : 0) + x, statY + row * 40, 20);
                 }
                 font.setPalette(0);
