@@ -592,18 +592,18 @@ public abstract class GLLib
      */
     static boolean isKeyPressed(int k)
     {
-        return (keysPressed & 1 << k) != 0 || GameEngine.isFastAvailable(k);
+        return (keysPressed & 1 << k) != 0 || GameEngine.isZonePressed(k);
     }
 
     static boolean isKeyHeld(int k)
     {
-        return (keyMask & 1 << k) != 0 || GameEngine.isInRangeZone(k) || GameEngine.isFastAvailable(k);
+        return (keyMask & 1 << k) != 0 || GameEngine.isInRangeZone(k) || GameEngine.isZonePressed(k);
     }
 
     /** Game key k went up since the last frame. */
     static boolean isKeyReleased(int k)
     {
-        return (keysReleased & 1 << k) != 0 || GameEngine.isSlowAvailable(k);
+        return (keysReleased & 1 << k) != 0 || GameEngine.isZoneReleased(k);
     }
 
     /** Pointer events handled in this frame. */

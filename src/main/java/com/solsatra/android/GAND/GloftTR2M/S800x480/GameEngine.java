@@ -2133,7 +2133,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     }
 
     private static void beginPress() {
-        bonusPending = true;
+        touchReleased = true;
         // A negative pressTime means no press is being timed. Only the first press records its
         // start frame, and later calls just keep pressed true.
         if (bonusTimer < 0) {
@@ -2226,7 +2226,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     }
 
     private static void beginTouch() {
-        confirmed = true;
+        touchPressed = true;
         // A drag starts only when the touch lands in the rectangle given by 0, 110, 140, 90.
         // Touches elsewhere set touchDown alone.
         if (intersects(touchX, touchY, 0, 110, 140, 90)) {
@@ -2511,8 +2511,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     static int cameraY;
     static int backX;
     static int backY;
-    static boolean confirmed;
-    static boolean bonusPending;
+    static boolean touchPressed;
+    static boolean touchReleased;
     static int toggleMask;
     public static SpriteSheet fontLarge;
     private static int stageDefeated[] = new int[11];
@@ -2914,8 +2914,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             buttonStates[mapFrameId(language, 21)] = 2;
             setSlotState(mapFrameId(language, 21), false, false);
             setSpriteVisible(mapFrameId(language, 21), false);
-            bonusPending = false;
-            confirmed = false;
+            touchReleased = false;
+            touchPressed = false;
         }
         if(message == 4)
         {
@@ -3061,8 +3061,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 default:
                     break;
                 }
-            bonusPending = false;
-            confirmed = false;
+            touchReleased = false;
+            touchPressed = false;
         }
         if(message == 4)
         {
@@ -4800,7 +4800,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 fontLarge.drawString(graphics, "[2] " + touchXs[1] + " , " + touchYs[1] + ", " + pointerState[1], 200, 50, 20);
                 fontLarge.drawString(graphics, "cur: " + activePointer + "<<" + pointerDebugValue(), 200, 70, 20);
                 fontLarge.drawString(graphics, "[c] " + currentPage + " , " + lastKey, 200, 90, 20);
-                fontLarge.drawString(graphics, "[p] " + touchX + " , " + touchY + " ,  " + confirmed + ",  " + bonusPending, 200, 110, 20);
+                fontLarge.drawString(graphics, "[p] " + touchX + " , " + touchY + " ,  " + touchPressed + ",  " + touchReleased, 200, 110, 20);
                 fontLarge.drawString(graphics, "drag: " + soundOffState + "   ,   " + fxCounter + ",", 200, 130, 20);
             }
             if (isSpecialLevel()) {
@@ -5287,19 +5287,19 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             GameWorld.initSprites();
 
             if (debugOverlay) {
-                if (!GameWorld.hasWeapon && !isSlowAvailable(6)) {
+                if (!GameWorld.hasWeapon && !isZoneReleased(6)) {
                     setMenuAnimation(1, false, false);
                 } else {
                     setMenuAnimation(1, true, false);
                 }
 
-                if (!GameWorld.touchActive && !isSlowAvailable(7)) {
+                if (!GameWorld.touchActive && !isZoneReleased(7)) {
                     setMenuAnimation(2, false, false);
                 } else {
                     setMenuAnimation(2, true, false);
                 }
 
-                if (!GameWorld.loaded && !isSlowAvailable(9)) {
+                if (!GameWorld.loaded && !isZoneReleased(9)) {
                     setMenuAnimation(24, false, false);
                 } else {
                     setMenuAnimation(24, true, false);
@@ -5516,8 +5516,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         }
 
         // refresh input status
-        confirmed = false;
-        bonusPending = false;
+        touchPressed = false;
+        touchReleased = false;
         panX = 0;
         panY = 0;
 
@@ -6525,7 +6525,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             {
                 effectTimer = 1;
                 moveDirection(0, true);
-                bonusPending = false;
+                touchReleased = false;
                 resetAlpha();
             }
             if(message == 4)
@@ -6538,11 +6538,11 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 int platform = currentPlatform();
                 pulseAlpha();
                 // Away from screen 16 the title moves on at the first update. On screen 16 it
-                // waits for qplSetting above 0 or a bonusPending set elsewhere, since the flag
+                // waits for qplSetting above 0 or a touchReleased set elsewhere, since the flag
                 // is cleared again at the end of each update.
                 if(currentScreen != 16)
-                    bonusPending = true;
-                if(bonusPending || qplSetting > 0)
+                    touchReleased = true;
+                if(touchReleased || qplSetting > 0)
                     if(currentScreen == 16)
                         setLevel(16);
                     else
@@ -6553,7 +6553,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     setLevel(27);
                 }
                 needsRedraw = true;
-                bonusPending = false;
+                touchReleased = false;
             }
             if(message == 2)
             {
@@ -6865,7 +6865,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 // The pause opens from action slot 0 once frameCounter is at least 2, or after an
                 // interruption or a resume. Setting screenHidden makes the interruption path fire
                 // only once, until a show message clears the lock.
-                if(frameCounter >= 2 && isSlowAvailable(0) || (interrupted || pauseOnResume) && !screenHidden)
+                if(frameCounter >= 2 && isZoneReleased(0) || (interrupted || pauseOnResume) && !screenHidden)
                 {
                     pauseOnResume = false;
                     screenHidden = true;
@@ -6878,15 +6878,15 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     playEffect(40);
                 } else
                 {
-                    if(isSlowAvailable(1))
+                    if(isZoneReleased(1))
                     {
                         if(holdTimers[0] == 0) {}
                     } else
-                    if(isSlowAvailable(2))
+                    if(isZoneReleased(2))
                     {
                         if(holdTimers[1] == 0) {}
                     } else
-                    if(isHudActive() && isSlowAvailable(4) && slideStep == -1)
+                    if(isHudActive() && isZoneReleased(4) && slideStep == -1)
                     {
                         // A new slide needs the count in itemCounts[0] to reach the grid value, no
                         // slide in progress, and at least 3 frames since slideEndX. For example,
@@ -7017,7 +7017,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     resumeMode = 2;
                 needsRedraw = true;
                 actionDone = false;
-                bonusPending = false;
+                touchReleased = false;
             }
             if(message == 3)
             {
@@ -7029,10 +7029,10 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 // play back here.
                 if(currentParam != 11)
                     actionDone = false;
-                if(isSlowAvailable(12) || isFastAvailable(12))
+                if(isZoneReleased(12) || isZonePressed(12))
                 {
-                    bonusPending = false;
-                    confirmed = false;
+                    touchReleased = false;
+                    touchPressed = false;
                 }
             }
             if(message == 4)
@@ -7055,7 +7055,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 if(GameWorld.player != null)
                     GameWorld.player.hasFlag(64);
                 int delay = dialogDelay;
-                if(isSlowAvailable(0))
+                if(isZoneReleased(0))
                 {
                     setMenuAnimation(22, true, false);
                     actionDone = true;
@@ -7067,7 +7067,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 {
                     // Skipping jumps sequenceIndex to the end and leaves straight for 16. The
                     // break ends this message, so the checks below do not run for this update.
-                    if(isFastAvailable(14) && inputHeld)
+                    if(isZonePressed(14) && inputHeld)
                     {
                         sequenceIndex = textLineCount;
                         inputLocked = true;
@@ -7076,7 +7076,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                         playEffect(43);
                         break;
                     }
-                    if(isSlowAvailable(12))
+                    if(isZoneReleased(12))
                     {
                         playEffect(43);
                         // Enter-key input moves the sequence on only while subState is 2.
@@ -7109,8 +7109,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                         setLevel(16);
                     }
                 }
-                if(isSlowAvailable(12))
-                    bonusPending = false;
+                if(isZoneReleased(12))
+                    touchReleased = false;
                 int k = currentPlatform();
                 if(k == 24 || k == 19)
                 {
@@ -7321,7 +7321,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     setLevel(11);
                     playEffect(40);
                 }
-                if(isSlowAvailable(0))
+                if(isZoneReleased(0))
                 {
                     clearAllCounters();
                     stepSoundId = currentSoundId;
@@ -7334,8 +7334,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 updateZoneButton();
                 hasWorld = true;
                 updateTutorial();
-                bonusPending = false;
-                confirmed = false;
+                touchReleased = false;
+                touchPressed = false;
             }
             if(message == 2)
             {
@@ -7547,8 +7547,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 buttonStates[10] = 2;
                 setSlotState(10, false, false);
                 setSpriteVisible(10, false);
-                bonusPending = false;
-                confirmed = false;
+                touchReleased = false;
+                touchPressed = false;
             }
             if(message == 4)
                 screenHidden = false;
@@ -7654,8 +7654,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 buttonStates[9] = 2;
                 setSlotState(9, false, false);
                 setSpriteVisible(9, false);
-                bonusPending = false;
-                confirmed = false;
+                touchReleased = false;
+                touchPressed = false;
             }
             if(message == 4)
                 screenHidden = false;
@@ -8088,8 +8088,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         return result;
     }
 
-    static boolean isFastAvailable(int zone) {
-        return confirmed && isInTouchZone(zone);
+    static boolean isZonePressed(int zone) {
+        return touchPressed && isInTouchZone(zone);
     }
 
     /**
@@ -8104,8 +8104,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         }
     }
 
-    static boolean isSlowAvailable(int zone) {
-        return bonusPending && isInTouchZone(zone);
+    static boolean isZoneReleased(int zone) {
+        return touchReleased && isInTouchZone(zone);
     }
 
     /**
@@ -8568,7 +8568,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
   private static void handleLoading(int message) {
     if (message == 0) {
-      bonusPending = false;
+      touchReleased = false;
       restartFlag = false;
       // Levels 2 and 9 show no loading text; message 2 skips the text for them too.
       if (lastLevel != 2 && lastLevel != 9) {
@@ -8607,7 +8607,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     }
 
     if (message == 3) {
-      bonusPending = false;
+      touchReleased = false;
       setLoadPhase(-1);
       // The step list survives only for 28 and 29, matching the resume rule on entry.
       if (currentParam != 28 && currentParam != 29) {
@@ -9357,7 +9357,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			resetAlpha();
 			for (int i = 0; i < GameWorld.sharedCounters.length; i++)
 				GameWorld.sharedCounters[i] = 0;
-			bonusPending = false;
+			touchReleased = false;
 		}
 		if (message == 3) {			
 			buttonStates[0] = 2;
@@ -9397,7 +9397,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 						}
 					}
 				}
-				if (bonusPending && (intersects(touchX, touchY, 0, 100, GLLib.screenWidth, GLLib.screenHeight - 200) || intersects(touchX, touchY, 150, 0, GLLib.screenWidth - 300, 101))) {
+				if (touchReleased && (intersects(touchX, touchY, 0, 100, GLLib.screenWidth, GLLib.screenHeight - 200) || intersects(touchX, touchY, 150, 0, GLLib.screenWidth - 300, 101))) {
 					playEffect(0x29);
 					stage = lastMenuItem;
 					firstRun = false;
@@ -9495,8 +9495,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 				setTileFlagBit(2, 19, false);
 				setFlagMask(2, 19, false);
 			}
-			// Clearing here means a tap only counts in the frame bonusPending was set.
-			bonusPending = false;
+			// Clearing here means a tap only counts in the frame touchReleased was set.
+			touchReleased = false;
 		}
 		
 		if (message == 2) {
@@ -10414,10 +10414,10 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         }
         GameWorld.cameraStepX = 0;
         GameWorld.cameraStepY = 0;
-        if ((inputHeld && (isFastAvailable(14) || GameEngine.skipScene)) || GameWorld.player.hasFlag(268435456)) {
+        if ((inputHeld && (isZonePressed(14) || GameEngine.skipScene)) || GameWorld.player.hasFlag(268435456)) {
             // releaseSlot(43, 2) runs only on the first frame that sets inputLocked, because
             // inputLocked stays true afterwards.
-            if (isFastAvailable(14) && !GameEngine.inputLocked) {
+            if (isZonePressed(14) && !GameEngine.inputLocked) {
                 releaseSlot(43, 2);
             }
             GameEngine.inputLocked = true;
@@ -11621,12 +11621,12 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     }
 
     private static void updateZoneButton() {
-        // bonusPending forces sound off. Otherwise either check turns it on and being outside
+        // touchReleased forces zoneButtonHeld off. Otherwise either check turns it on and being outside
         // touch zone 0 turns it off; the off check wins.
-        if (bonusPending) {
+        if (touchReleased) {
             zoneButtonHeld = false;
         } else {
-            if (isFastAvailable(0) || isInRangeZone(0)) {
+            if (isZonePressed(0) || isInRangeZone(0)) {
                 zoneButtonHeld = true;
             }
             if (!isInTouchZone(0)) {
@@ -11930,14 +11930,14 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             // Restoring savedPhase keeps the phase that was current before the key handling above.
             if (resetRequested) {
                 resultsPhase = savedPhase;
-                bonusPending = true;
+                touchReleased = true;
                 resetRequested = false;
             }
 
             // A skip runs the remaining phases at once. The current phase gets one more update,
             // then each later phase up to 5 is entered and updated. The switch below then sees
             // phase 5.
-            if (bonusPending && resultsPhase < 5) {
+            if (touchReleased && resultsPhase < 5) {
                 int first = resultsPhase + 1;
                 skipScoreAnimation();
                 for (int i = first; i <= 5; i++) {
@@ -12134,7 +12134,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     break;
             }
 
-            bonusPending = false;
+            touchReleased = false;
         }
 
         if (message == 2) {
@@ -12237,7 +12237,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             drawLayer(mapFrameId(language, 36), false);
         }
 
-        // Leaving saves progress, scores and counters. It also clears bonusPending and confirmed,
+        // Leaving saves progress, scores and counters. It also clears touchReleased and touchPressed,
         // so the next entry starts without a pending skip.
         if (message == 3) {
             buttonStates[mapFrameId(language, 36)] = 2;
@@ -12246,8 +12246,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             saveProgress();
             saveScores();
             saveCounters();
-            bonusPending = false;
-            confirmed = false;
+            touchReleased = false;
+            touchPressed = false;
         }
 
         if (message == 4) {
@@ -12581,7 +12581,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     // Taken together, these terms allow the pressed state only while all of these
                     // hold: currentMenu is 16, no swap runs, no world object is active, input is
                     // not blocked, and touch area gauge + 4 is held, down or released.
-                    if (!isInRangeZone(gauge + 4) && !isFastAvailable(gauge + 4) && !isSlowAvailable(gauge + 4) || swapDirection != 0
+                    if (!isInRangeZone(gauge + 4) && !isZonePressed(gauge + 4) && !isZoneReleased(gauge + 4) || swapDirection != 0
                             || currentState == 31 || GameWorld.activeObject != -1
                             || currentState != 16 && currentState != 31 || isAnyScriptRunning()) {
                         setMenuAnimation((gauge << 2) + 9, false, true);

@@ -472,7 +472,7 @@ final class GameWorld {
     }
 
     private static boolean isTouched(int zone) {
-        return GameEngine.isInRangeZone(zone) || GameEngine.isFastAvailable(zone) || GameEngine.isSlowAvailable(zone);
+        return GameEngine.isInRangeZone(zone) || GameEngine.isZonePressed(zone) || GameEngine.isZoneReleased(zone);
     }
 
     /**
