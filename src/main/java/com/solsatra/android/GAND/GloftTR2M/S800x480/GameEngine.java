@@ -2132,10 +2132,10 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         }
     }
 
-    private static void beginPress() {
+    private static void beginRelease() {
         touchReleased = true;
-        // A negative pressTime means no press is being timed. Only the first press records its
-        // start frame, and later calls just keep pressed true.
+        // A negative bonusTimer means no release is being timed. Only the first release records its
+        // frame, and later calls just keep touchReleased true.
         if (bonusTimer < 0) {
             bonusReady = true;
             bonusTimer = frameCounter;
@@ -15453,7 +15453,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 soundOffState = -1;
             } else {
                 if (currentPage != 0 || lastKey != 0) {
-                    beginPress();
+                    beginRelease();
                 }
                 touchX = touchXs[getSoundFlag()];
                 touchY = touchYs[getSoundFlag()];
@@ -15470,7 +15470,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             touchX = touchXs[activeSlot];
             touchY = touchYs[activeSlot];
             queueEvent(touchXs[activeSlot], touchYs[activeSlot]);
-            beginPress();
+            beginRelease();
         }
         setScreenState(2);
         long uptimeMillis = System.currentTimeMillis();
