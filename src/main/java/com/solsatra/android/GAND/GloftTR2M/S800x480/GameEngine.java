@@ -1795,9 +1795,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         panY = 0;
     }
 
-    private static int getSoundFlag() {
-        // The other pointer slot than the stick's: soundOffState 0 gives 1, any other value 0.
-        return soundOffState != 0 ? 0 : 1;
+    private static int otherSlot() {
+        // The other pointer slot than the stick's: stickSlot 0 gives 1, any other value 0.
+        return stickSlot != 0 ? 0 : 1;
     }
 
     private static void runLevelMenu(int message) {
@@ -4559,7 +4559,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     static int baseX;
     public static int fadeInTimer;
     public static int cursor;
-    static int fxCounter;
+    static int pointerCount;
     // Lines of one dialogue (loadTextRange).
     private static String[] textLines = new String[64];
     private static int[] textLineTypes = new int[64];
@@ -4801,7 +4801,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 fontLarge.drawString(graphics, "cur: " + activePointer + "<<" + pointerDebugValue(), 200, 70, 20);
                 fontLarge.drawString(graphics, "[c] " + currentPage + " , " + lastKey, 200, 90, 20);
                 fontLarge.drawString(graphics, "[p] " + touchX + " , " + touchY + " ,  " + touchPressed + ",  " + touchReleased, 200, 110, 20);
-                fontLarge.drawString(graphics, "drag: " + soundOffState + "   ,   " + fxCounter + ",", 200, 130, 20);
+                fontLarge.drawString(graphics, "drag: " + stickSlot + "   ,   " + pointerCount + ",", 200, 130, 20);
             }
             if (isSpecialLevel()) {
                 setColor(Integer.MIN_VALUE);
@@ -6832,7 +6832,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         case 16:
             if(message == 0)
             {
-                fxCounter = 0;
+                pointerCount = 0;
                 GameWorld.resetGameFlags();
                 // Music on entry works as follows. Coming back from 17 or 31 leaves it untouched.
                 // Coming from 4 or 29, or with a stored id of 5 to 9, starts sound 2. Any other
@@ -7275,7 +7275,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         case 31:
             if(message == 0)
             {
-                fxCounter = 0;
+                pointerCount = 0;
                 GameWorld.resetGameFlags();
                 // The tutorial is set up afresh only when not coming back from the pause menu or
                 // one of its panels (11, 12, 14, 15, 17, 19).
@@ -11633,9 +11633,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 zoneButtonHeld = false;
             }
         }
-        // fxCounter 1 needs currentPage and lastKey both 0. fxCounter 2 needs both nonzero and
+        // pointerCount 1 needs currentPage and lastKey both 0. pointerCount 2 needs both nonzero and
         // aimIndex other than -1. Otherwise sound goes off.
-        if ((currentPage != 0 || lastKey != 0) && fxCounter == 1 || (currentPage == 0 || lastKey == 0 || GameWorld.aimIndex == -1) && fxCounter == 2) {
+        if ((currentPage != 0 || lastKey != 0) && pointerCount == 1 || (currentPage == 0 || lastKey == 0 || GameWorld.aimIndex == -1) && pointerCount == 2) {
             zoneButtonHeld = false;
         }
         if (zoneButtonHeld) {
@@ -15116,7 +15116,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static int[][] valueGrid;
     private static int soundChannel;
     private static int scrollSoundCounter;
-    private static int soundOffState;
+    private static int stickSlot;
     private static int menuSoundCounter;
     private static long drawTime;
     private static int gridIndex;
@@ -15439,32 +15439,32 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         touchY = y;
         TouchControls.onPointerReleased(x, y);
         super.pointerReleased(x, y);
-        // A release lowers fxCounter by one from 2 or 1 and queues an event at a stored touch point.
+        // A release lowers pointerCount by one from 2 or 1 and queues an event at a stored touch point.
         // At 0, only the shared bookkeeping below runs.
-        if (fxCounter == 2) {
-            fxCounter--;
-            if (soundOffState == activeSlot) {
+        if (pointerCount == 2) {
+            pointerCount--;
+            if (stickSlot == activeSlot) {
                 setViewPosition(touchXs[activeSlot], touchYs[activeSlot]);
                 resetFrame();
-                touchX = touchXs[getSoundFlag()];
-                touchY = touchYs[getSoundFlag()];
-                queueEvent(touchXs[getSoundFlag()], touchYs[getSoundFlag()]);
+                touchX = touchXs[otherSlot()];
+                touchY = touchYs[otherSlot()];
+                queueEvent(touchXs[otherSlot()], touchYs[otherSlot()]);
                 // -1 marks the slot recorded at press as used up.
-                soundOffState = -1;
+                stickSlot = -1;
             } else {
                 if (currentPage != 0 || lastKey != 0) {
                     beginRelease();
                 }
-                touchX = touchXs[getSoundFlag()];
-                touchY = touchYs[getSoundFlag()];
-                queueEvent(touchXs[getSoundFlag()], touchYs[getSoundFlag()]);
+                touchX = touchXs[otherSlot()];
+                touchY = touchYs[otherSlot()];
+                queueEvent(touchXs[otherSlot()], touchYs[otherSlot()]);
             }
-        } else if (fxCounter == 1) {
-            fxCounter--;
-            if (soundOffState == activeSlot) {
+        } else if (pointerCount == 1) {
+            pointerCount--;
+            if (stickSlot == activeSlot) {
                 setViewPosition(touchXs[activeSlot], touchYs[activeSlot]);
                 touchX = y;
-                soundOffState = -1;
+                stickSlot = -1;
                 resetFrame();
             }
             touchX = touchXs[activeSlot];
@@ -15500,33 +15500,33 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         touchY = y;
         TouchControls.onPointerPressed(x, y);
         super.pointerPressed(x, y);
-        // A press raises fxCounter from 0 to 1 or from 1 to 2, and a third press leaves it
+        // A press raises pointerCount from 0 to 1 or from 1 to 2, and a third press leaves it
         // unchanged. pointerReleased lowers it again.
-        if (fxCounter == 1) {
-            fxCounter++;
-            // soundOffState records whichever slot's point fell inside the hit-test area.
+        if (pointerCount == 1) {
+            pointerCount++;
+            // stickSlot records whichever slot's point fell inside the hit-test area.
             if (intersects(touchXs[activeSlot], touchYs[activeSlot], 0, groundY, 320, 300)) {
                 if (currentState == 16) {
                     setCamera(touchXs[activeSlot], touchYs[activeSlot]);
                 }
                 setFrame(touchXs[activeSlot], touchYs[activeSlot]);
                 resetTimers();
-                touchX = touchXs[getSoundFlag()];
-                touchY = touchYs[getSoundFlag()];
-                soundOffState = activeSlot;
-            } else if (intersects(touchXs[getSoundFlag()], touchYs[getSoundFlag()], 0, groundY, 320, 300)) {
+                touchX = touchXs[otherSlot()];
+                touchY = touchYs[otherSlot()];
+                stickSlot = activeSlot;
+            } else if (intersects(touchXs[otherSlot()], touchYs[otherSlot()], 0, groundY, 320, 300)) {
                 if (currentState == 16) {
-                    setCamera(touchXs[getSoundFlag()], touchYs[getSoundFlag()]);
+                    setCamera(touchXs[otherSlot()], touchYs[otherSlot()]);
                 }
-                setFrame(touchXs[getSoundFlag()], touchYs[getSoundFlag()]);
+                setFrame(touchXs[otherSlot()], touchYs[otherSlot()]);
                 resetTimers();
                 touchX = touchXs[activeSlot];
                 touchY = touchYs[activeSlot];
-                soundOffState = getSoundFlag();
+                stickSlot = otherSlot();
             }
             beginTouch();
-        } else if (fxCounter == 0) {
-            fxCounter++;
+        } else if (pointerCount == 0) {
+            pointerCount++;
             if (intersects(touchXs[activeSlot], touchYs[activeSlot], 0, groundY, 320, 300)) {
                 if (currentState == 16 || currentState == 31) {
                     if (currentState == 16) {
@@ -15542,7 +15542,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 beginTouch();
                 setFrame(touchXs[activeSlot], touchYs[activeSlot]);
                 resetTimers();
-                soundOffState = activeSlot;
+                stickSlot = activeSlot;
             } else {
                 resetFrame();
                 touchX = touchXs[activeSlot];
@@ -15572,16 +15572,16 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         touchY = y;
         TouchControls.onPointerDragged(x, y);
         super.pointerDragged(x, y);
-        // A drag leaves fxCounter unchanged and only updates the touch point and offset.
-        if (fxCounter == 2) {
-            if (soundOffState == activeSlot) {
+        // A drag leaves pointerCount unchanged and only updates the touch point and offset.
+        if (pointerCount == 2) {
+            if (stickSlot == activeSlot) {
                 if (intersects(touchXs[activeSlot], touchYs[activeSlot], 0, groundY, 320, 300)) {
                     setFrame(touchXs[activeSlot], touchYs[activeSlot]);
                     resetTimers();
                 }
-                touchX = touchXs[getSoundFlag()];
-                touchY = touchYs[getSoundFlag()];
-            } else if (soundOffState != activeSlot) {
+                touchX = touchXs[otherSlot()];
+                touchY = touchYs[otherSlot()];
+            } else if (stickSlot != activeSlot) {
                 if (intersects(touchXs[0], touchYs[0], 0, groundY, 320, 300)) {
                     setFrame(touchXs[0], touchYs[0]);
                     resetTimers();
@@ -15589,12 +15589,12 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 touchX = touchXs[1];
                 touchY = touchYs[1];
             }
-        } else if (fxCounter == 1) {
-            if (soundOffState == activeSlot) {
+        } else if (pointerCount == 1) {
+            if (stickSlot == activeSlot) {
                 setFrame(touchXs[activeSlot], touchYs[activeSlot]);
                 resetTimers();
-                touchX = touchXs[getSoundFlag()];
-                touchY = touchYs[getSoundFlag()];
+                touchX = touchXs[otherSlot()];
+                touchY = touchYs[otherSlot()];
             } else {
                 touchX = touchXs[activeSlot];
                 touchY = touchYs[activeSlot];
