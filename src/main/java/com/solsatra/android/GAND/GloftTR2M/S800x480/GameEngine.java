@@ -811,7 +811,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     static boolean isPaused;
     static boolean skipScene;
     private static byte[][][] frameData;
-    static int currentPage;
+    static int stickTouchX;
     private static boolean savedFlag;
     private static int readPos;
     public static boolean busy;
@@ -3728,7 +3728,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             case 0:
                 // The step waits until a pointer is down or the touch-down point lies in the 190
                 // by 190 square at (0, 290).
-                if (GameWorld.activePointer == -1 && !intersects(currentPage, lastKey, 0, 290, 190, 190)) {
+                if (GameWorld.activePointer == -1 && !intersects(stickTouchX, stickTouchY, 0, 290, 190, 190)) {
                     break;
                 }
                 // Unlike the other steps, this exit from state 17 does not check resumeMode.
@@ -4028,7 +4028,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 GameWorld.player.parts[GameWorld.partIndex].update();
                 // A touch-down at (0, 0) is taken as no touch; any pending release is then
                 // processed.
-                if (currentPage == 0 && lastKey == 0) {
+                if (stickTouchX == 0 && stickTouchY == 0) {
                     if (panX != 0 || panY != 0) {
                         saveCamera();
                     }
@@ -4543,7 +4543,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static byte[] corePayload;
     static int tickCounter;
     static int stepCounter;
-    static int lastKey;
+    static int stickTouchY;
     static int pageCounter;
     private static int barHeight;
     private static int barTimer;
@@ -4799,7 +4799,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 fontLarge.drawString(graphics, "[1] " + touchXs[0] + " , " + touchYs[0] + ",  " + pointerState[0], 200, 30, 20);
                 fontLarge.drawString(graphics, "[2] " + touchXs[1] + " , " + touchYs[1] + ", " + pointerState[1], 200, 50, 20);
                 fontLarge.drawString(graphics, "cur: " + activePointer + "<<" + pointerDebugValue(), 200, 70, 20);
-                fontLarge.drawString(graphics, "[c] " + currentPage + " , " + lastKey, 200, 90, 20);
+                fontLarge.drawString(graphics, "[c] " + stickTouchX + " , " + stickTouchY, 200, 90, 20);
                 fontLarge.drawString(graphics, "[p] " + touchX + " , " + touchY + " ,  " + touchPressed + ",  " + touchReleased, 200, 110, 20);
                 fontLarge.drawString(graphics, "drag: " + stickSlot + "   ,   " + pointerCount + ",", 200, 130, 20);
             }
@@ -11633,9 +11633,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 zoneButtonHeld = false;
             }
         }
-        // pointerCount 1 needs currentPage and lastKey both 0. pointerCount 2 needs both nonzero and
+        // pointerCount 1 needs stickTouchX and stickTouchY both 0. pointerCount 2 needs both nonzero and
         // aimIndex other than -1. Otherwise sound goes off.
-        if ((currentPage != 0 || lastKey != 0) && pointerCount == 1 || (currentPage == 0 || lastKey == 0 || GameWorld.aimIndex == -1) && pointerCount == 2) {
+        if ((stickTouchX != 0 || stickTouchY != 0) && pointerCount == 1 || (stickTouchX == 0 || stickTouchY == 0 || GameWorld.aimIndex == -1) && pointerCount == 2) {
             zoneButtonHeld = false;
         }
         if (zoneButtonHeld) {
@@ -14903,9 +14903,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
     }
 
-    private static void setFrame(int frame, int anim) {
-        currentPage = frame;
-        lastKey = anim;
+    private static void setStickTouch(int x, int y) {
+        stickTouchX = x;
+        stickTouchY = y;
     }
 
     private static void setViewPosition(int x, int y) {
@@ -14948,8 +14948,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     }
 
     static void resetFrame() {
-        currentPage = 0;
-        lastKey = 0;
+        stickTouchX = 0;
+        stickTouchY = 0;
     }
 
     public static int readScreenWidth() {
@@ -15452,7 +15452,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 // -1 marks the slot recorded at press as used up.
                 stickSlot = -1;
             } else {
-                if (currentPage != 0 || lastKey != 0) {
+                if (stickTouchX != 0 || stickTouchY != 0) {
                     beginRelease();
                 }
                 touchX = touchXs[otherSlot()];
@@ -15509,7 +15509,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 if (currentState == 16) {
                     setCamera(touchXs[activeSlot], touchYs[activeSlot]);
                 }
-                setFrame(touchXs[activeSlot], touchYs[activeSlot]);
+                setStickTouch(touchXs[activeSlot], touchYs[activeSlot]);
                 resetTimers();
                 touchX = touchXs[otherSlot()];
                 touchY = touchYs[otherSlot()];
@@ -15518,7 +15518,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 if (currentState == 16) {
                     setCamera(touchXs[otherSlot()], touchYs[otherSlot()]);
                 }
-                setFrame(touchXs[otherSlot()], touchYs[otherSlot()]);
+                setStickTouch(touchXs[otherSlot()], touchYs[otherSlot()]);
                 resetTimers();
                 touchX = touchXs[activeSlot];
                 touchY = touchYs[activeSlot];
@@ -15540,7 +15540,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 touchX = touchXs[activeSlot];
                 touchY = touchYs[activeSlot];
                 beginTouch();
-                setFrame(touchXs[activeSlot], touchYs[activeSlot]);
+                setStickTouch(touchXs[activeSlot], touchYs[activeSlot]);
                 resetTimers();
                 stickSlot = activeSlot;
             } else {
@@ -15576,14 +15576,14 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         if (pointerCount == 2) {
             if (stickSlot == activeSlot) {
                 if (intersects(touchXs[activeSlot], touchYs[activeSlot], 0, groundY, 320, 300)) {
-                    setFrame(touchXs[activeSlot], touchYs[activeSlot]);
+                    setStickTouch(touchXs[activeSlot], touchYs[activeSlot]);
                     resetTimers();
                 }
                 touchX = touchXs[otherSlot()];
                 touchY = touchYs[otherSlot()];
             } else if (stickSlot != activeSlot) {
                 if (intersects(touchXs[0], touchYs[0], 0, groundY, 320, 300)) {
-                    setFrame(touchXs[0], touchYs[0]);
+                    setStickTouch(touchXs[0], touchYs[0]);
                     resetTimers();
                 }
                 touchX = touchXs[1];
@@ -15591,7 +15591,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             }
         } else if (pointerCount == 1) {
             if (stickSlot == activeSlot) {
-                setFrame(touchXs[activeSlot], touchYs[activeSlot]);
+                setStickTouch(touchXs[activeSlot], touchYs[activeSlot]);
                 resetTimers();
                 touchX = touchXs[otherSlot()];
                 touchY = touchYs[otherSlot()];

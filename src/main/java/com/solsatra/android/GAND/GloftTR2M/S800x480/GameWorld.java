@@ -477,13 +477,13 @@ final class GameWorld {
 
     /**
      * The stick is the knob's offset from its base; 8 directions, -1 inside the dead zone. The
-     * knob follows the finger on the stick (the engine keeps it in currentPage, lastKey; 0, 0
+     * knob follows the finger on the stick (the engine keeps it in stickTouchX, stickTouchY; 0, 0
      * once lifted) and goes back to its base when the finger lifts.
      */
     static void updateTouchControls() {
-        if (GameEngine.currentPage != 0 || GameEngine.lastKey != 0) {
-            GameEngine.cameraX = GameEngine.currentPage;
-            GameEngine.cameraY = GameEngine.lastKey;
+        if (GameEngine.stickTouchX != 0 || GameEngine.stickTouchY != 0) {
+            GameEngine.cameraX = GameEngine.stickTouchX;
+            GameEngine.cameraY = GameEngine.stickTouchY;
             stickHeld = true;
         } else if (stickHeld) {
             stickHeld = false;
