@@ -740,13 +740,13 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     }
 
     /**
-     * A negative index only clears the overlay and the bonus timer and saves the camera. The stage
+     * A negative index only clears the overlay and the bonus timer and puts the stick knob back. The stage
      * state is left untouched.
      */
     public static void startStage(int index, boolean held, boolean withDelay, boolean keep) {
         debugOverlay = false;
         button18Timer = -1;
-        saveCamera();
+        resetKnob();
         if (index >= 0) {
             inputHeld = held;
             keepScripts = keep;
@@ -2507,10 +2507,10 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     // Nothing sets these: the credits scroll 1 px a frame in the 200-px window at y 80 to 280.
     private static int scrollSpeed = 1;
     private static int viewHeight = 80;
-    static int cameraX;
-    static int cameraY;
-    static int backX;
-    static int backY;
+    static int knobX;
+    static int knobY;
+    static int stickBaseX;
+    static int stickBaseY;
     static boolean touchPressed;
     static boolean touchReleased;
     static int toggleMask;
@@ -3476,13 +3476,13 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     {
         if(!GameWorld.player.hasFlag(64))
             GameWorld.player.addFlag(64);
-        // Case 0 puts the camera and its back position at (100, 380).
+        // Case 0 puts the stick knob and its base at (100, 380).
         if(tutorialType == 0)
         {
-            cameraX = 100;
-            backX = 100;
-            cameraY = 380;
-            backY = 380;
+            knobX = 100;
+            stickBaseX = 100;
+            knobY = 380;
+            stickBaseY = 380;
         }
         // The text range is loaded for every tutorialType except 1, 8 and 3 with a nonzero tutorialStep.
         // A successful load switches to level 17 and sets actionDone.
@@ -4030,7 +4030,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 // processed.
                 if (stickTouchX == 0 && stickTouchY == 0) {
                     if (panX != 0 || panY != 0) {
-                        saveCamera();
+                        resetKnob();
                     }
                 } else {
                     GameWorld.updateTouchControls();
@@ -6246,12 +6246,12 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 	}
 	
 	/**
-	 * Restoring the camera also clears both aim indexes to -1.
+	 * Putting the knob back on the stick base also clears both aim indexes to -1.
 	 */
-	public static void saveCamera()
+	public static void resetKnob()
 	{
-		cameraX = backX;
-		cameraY = backY;
+		knobX = stickBaseX;
+		knobY = stickBaseY;
 		GameWorld.aimIndex = -1;
 		GameWorld.lastAimIndex = -1;
 	}
@@ -11791,8 +11791,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         }
         buttons[25].setPosition(60, 150);
         buttons[26].setPosition(60, 150);
-        buttons[16].setPosition(backX, backY);
-        buttons[17].setPosition(cameraX, cameraY);
+        buttons[16].setPosition(stickBaseX, stickBaseY);
+        buttons[17].setPosition(knobX, knobY);
         buttons[18].setPosition(GLLib.canvasWidth - 200, 200);
         buttons[19].setPosition(200, 200);
         buttons[20].setPosition(lineCount, okY);
@@ -15039,22 +15039,22 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
     private static void setCamera(int x, int y) {
         if (intersects(x, y, 70, groundY, 250, 150)) {
-            cameraX = backX = x;
-            cameraY = backY = y;
+            knobX = stickBaseX = x;
+            knobY = stickBaseY = y;
         } else {
-            cameraX = x;
-            cameraY = y;
+            knobX = x;
+            knobY = y;
 
             if (x < 70) {
-                backX = 70;
+                stickBaseX = 70;
             } else {
-                backX = x;
+                stickBaseX = x;
             }
 
             if (y > groundY + 150) {
-                backY = groundY + 150;
+                stickBaseY = groundY + 150;
             } else {
-                backY = y;
+                stickBaseY = y;
             }
 
         }

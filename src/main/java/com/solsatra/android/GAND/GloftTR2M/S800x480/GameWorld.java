@@ -482,15 +482,15 @@ final class GameWorld {
      */
     static void updateTouchControls() {
         if (GameEngine.stickTouchX != 0 || GameEngine.stickTouchY != 0) {
-            GameEngine.cameraX = GameEngine.stickTouchX;
-            GameEngine.cameraY = GameEngine.stickTouchY;
+            GameEngine.knobX = GameEngine.stickTouchX;
+            GameEngine.knobY = GameEngine.stickTouchY;
             stickHeld = true;
         } else if (stickHeld) {
             stickHeld = false;
-            GameEngine.saveCamera();
+            GameEngine.resetKnob();
         }
-        int dx = GameEngine.cameraX - GameEngine.backX;
-        int dy = GameEngine.cameraY - GameEngine.backY;
+        int dx = GameEngine.knobX - GameEngine.stickBaseX;
+        int dy = GameEngine.knobY - GameEngine.stickBaseY;
         aimIndex = distance(dx, dy) > 12 ? (int) Math.round(Math.atan2(dy, dx) * 4 / Math.PI) & 7 : -1;
         activePointer = aimIndex >= 0 ? 0 : -1;
         if (aimIndex >= 0) {

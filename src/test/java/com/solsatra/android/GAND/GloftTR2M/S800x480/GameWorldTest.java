@@ -56,13 +56,13 @@ public class GameWorldTest {
 			"1111111111111");
 		p = GameWorld.createFromData(0, new int[] { 0, 60, 60, 40, 0, 0 });
 		GameWorld.startLevel();
-		GameEngine.cameraX = GameEngine.backX = 100;
-		GameEngine.cameraY = GameEngine.backY = 400;
+		GameEngine.knobX = GameEngine.stickBaseX = 100;
+		GameEngine.knobY = GameEngine.stickBaseY = 400;
 	}
 
 	@Test
 	public void aSolidCellStopsThePlayerAndAFreeRowDoesNot() {
-		GameEngine.cameraX = GameEngine.backX + 100;
+		GameEngine.knobX = GameEngine.stickBaseX + 100;
 		frames(60);
 		assertTrue(p.posX < 280 && p.posX > 240);
 
@@ -104,7 +104,7 @@ public class GameWorldTest {
 	@Test
 	public void theLevelsEndOpensTheResults() {
 		p.moveTo(400, 100);
-		GameEngine.cameraX = GameEngine.backX + 100;
+		GameEngine.knobX = GameEngine.stickBaseX + 100;
 		frames(10);
 		assertEquals(40, GameEngine.currentParam);
 	}
