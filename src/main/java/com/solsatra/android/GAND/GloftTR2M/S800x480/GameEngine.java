@@ -740,7 +740,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     }
 
     /**
-     * A negative index only clears the overlay and the bonus timer and puts the stick knob back. The stage
+     * A negative index only clears the overlay and the button 18 timer and puts the stick knob back. The stage
      * state is left untouched.
      */
     public static void startStage(int index, boolean held, boolean withDelay, boolean keep) {
