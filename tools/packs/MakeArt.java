@@ -972,7 +972,7 @@ public class MakeArt {
 	 * English layouts place over the plates, 65/71 the results goal star (not reached / reached;
 	 * animation 9 shows it appearing); ids the code sets or draws: 63/64 the shop's buy button (tier
 	 * to buy now / other), 80..87 the shop tabs (weapon, armor, items, bonus; unselected then
-	 * selected), 90..93 and 101..104 the tab titles by armorTier (armor, weapon, items, bonus), 94
+	 * selected), 90..93 and 101..104 the tab titles by shopTab (armor, weapon, items, bonus), 94
 	 * the logo, 100 the hint panel, 108/109 the challenge result; 110..115 more panels; from 120
 	 * buttons with a word, four frames each (normal, pressed, highlighted, disabled). Palettes 3
 	 * (as drawn) and 4 (green) are the bought / not bought marks.

@@ -157,18 +157,18 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     }
 
     /**
-     * Every flag is on only while armorTier is 0. Slot 2 touches flags 91, 90, 96, 104, 107 and
+     * Every flag is on only while shopTab is 0. Slot 2 touches flags 91, 90, 96, 104, 107 and
      * 100.
      */
     private static void updateSoftkeys(int index, int slot) {
-        setTileFlag18(index, (slot << 1) + 87, armorTier == 0);
-        setTileFlagBit(index, (slot << 1) + 86, armorTier == 0);
-        setTileFlag18(index, slot + 94, armorTier == 0);
-        setTileFlagOn(index, slot + 102, armorTier == 0);
+        setTileFlag18(index, (slot << 1) + 87, shopTab == 0);
+        setTileFlagBit(index, (slot << 1) + 86, shopTab == 0);
+        setTileFlag18(index, slot + 94, shopTab == 0);
+        setTileFlagOn(index, slot + 102, shopTab == 0);
         // Flag 105+slot needs the slot to be above armorLevel, while flag 98+slot also accepts the
         // slot equal to it.
-        setTileFlagOn(index, slot + 105, armorTier == 0 && slot > GameWorld.armorLevel);
-        setTileFlagOn(index, slot + 98, armorTier == 0 && slot >= GameWorld.armorLevel);
+        setTileFlagOn(index, slot + 105, shopTab == 0 && slot > GameWorld.armorLevel);
+        setTileFlagOn(index, slot + 98, shopTab == 0 && slot >= GameWorld.armorLevel);
     }
 
     /**
@@ -1302,34 +1302,34 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static void drawOptionsMenu(final int menu) {
         // Tab tiles 14 to 17 stand for tiers 1, 0, 2 and 3 in that order. The selected tab gets
         // the next value, so tier 1 sets tile 14 to 81.
-        setTileValue(menu, 14, 6, (GameEngine.armorTier == 1) ? 81 : 80);
-        setTileValue(menu, 15, 6, (GameEngine.armorTier == 0) ? 83 : 82);
-        setTileValue(menu, 16, 6, (GameEngine.armorTier == 2) ? 85 : 84);
-        setTileValue(menu, 17, 6, (GameEngine.armorTier == 3) ? 87 : 86);
+        setTileValue(menu, 14, 6, (GameEngine.shopTab == 1) ? 81 : 80);
+        setTileValue(menu, 15, 6, (GameEngine.shopTab == 0) ? 83 : 82);
+        setTileValue(menu, 16, 6, (GameEngine.shopTab == 2) ? 85 : 84);
+        setTileValue(menu, 17, 6, (GameEngine.shopTab == 3) ? 87 : 86);
         for (int i = 0; i < GameEngine.valueA.length; ++i) {
             updateSoftkeys(menu, i);
             // The switch below runs after these lines, so in tier 0 it turns the tier-1 tiles back
             // off. Moving these lines after the switch would show both lists.
-            setTileFlag18(menu, (i << 1) + 18, GameEngine.armorTier == 1 || GameEngine.armorTier == 0);
-            setTileFlagBit(menu, (i << 1) + 19, GameEngine.armorTier == 1 || GameEngine.armorTier == 0);
-            setTileFlag18(menu, i + 33, GameEngine.armorTier == 1 || GameEngine.armorTier == 0);
-            setTileFlagOn(menu, i + 29, GameEngine.armorTier == 1 || GameEngine.armorTier == 0);
+            setTileFlag18(menu, (i << 1) + 18, GameEngine.shopTab == 1 || GameEngine.shopTab == 0);
+            setTileFlagBit(menu, (i << 1) + 19, GameEngine.shopTab == 1 || GameEngine.shopTab == 0);
+            setTileFlag18(menu, i + 33, GameEngine.shopTab == 1 || GameEngine.shopTab == 0);
+            setTileFlagOn(menu, i + 29, GameEngine.shopTab == 1 || GameEngine.shopTab == 0);
             // Only items from 1 on have a tile here, at 26 + i - 1.
             if (i > 0) {
-                setTileFlagOn(menu, i - 1 + 26, GameEngine.armorTier == 1 || GameEngine.armorTier == 0);
+                setTileFlagOn(menu, i - 1 + 26, GameEngine.shopTab == 1 || GameEngine.shopTab == 0);
             }
-            switch (GameEngine.armorTier) {
+            switch (GameEngine.shopTab) {
                 case 0: {
                     updateSoftkeys(menu, i);
-                    setTileFlag18(menu, (i << 1) + 87, GameEngine.armorTier == 0);
-                    setTileFlagBit(menu, (i << 1) + 86, GameEngine.armorTier == 0);
-                    setTileFlag18(menu, i + 94, GameEngine.armorTier == 0);
-                    setTileFlagOn(menu, i + 102, GameEngine.armorTier == 0);
-                    setTileFlag18(menu, (i << 1) + 18, GameEngine.armorTier != 0);
-                    setTileFlagBit(menu, (i << 1) + 19, GameEngine.armorTier != 0);
-                    setTileFlag18(menu, i + 33, GameEngine.armorTier != 0);
-                    setTileFlagOn(menu, i + 29, GameEngine.armorTier != 0);
-                    setTileFlagOn(menu, i + 25, GameEngine.armorTier != 0);
+                    setTileFlag18(menu, (i << 1) + 87, GameEngine.shopTab == 0);
+                    setTileFlagBit(menu, (i << 1) + 86, GameEngine.shopTab == 0);
+                    setTileFlag18(menu, i + 94, GameEngine.shopTab == 0);
+                    setTileFlagOn(menu, i + 102, GameEngine.shopTab == 0);
+                    setTileFlag18(menu, (i << 1) + 18, GameEngine.shopTab != 0);
+                    setTileFlagBit(menu, (i << 1) + 19, GameEngine.shopTab != 0);
+                    setTileFlag18(menu, i + 33, GameEngine.shopTab != 0);
+                    setTileFlagOn(menu, i + 29, GameEngine.shopTab != 0);
+                    setTileFlagOn(menu, i + 25, GameEngine.shopTab != 0);
                     // Item i uses the tile pair 2i+86 and 2i+87 plus single tiles from 94, 98 and
                     // 102, so item 2 uses 90 and 91.
                     setLabel(menu, (i << 1) + 87, localizeString(GameEngine.indexA[i]));
@@ -1339,11 +1339,11 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     setFlagMask(menu, (i << 1) + 86, i == GameWorld.armorLevel);
                     setTileValue(menu, (i << 1) + 86, 6, (i == GameWorld.armorLevel) ? 63 : 64);
                     if (i > 0) {
-                        setTileFlagOn(menu, i + 105, GameEngine.armorTier == 0 && i > GameWorld.armorLevel);
+                        setTileFlagOn(menu, i + 105, GameEngine.shopTab == 0 && i > GameWorld.armorLevel);
                     }
-                    setTileFlagOn(menu, i + 98, GameEngine.armorTier == 0 && i >= GameWorld.armorLevel);
+                    setTileFlagOn(menu, i + 98, GameEngine.shopTab == 0 && i >= GameWorld.armorLevel);
                     // Entries below the current level show string 227 instead of their cost.
-                    setLabel(menu, i + 94, (GameEngine.armorTier == 0 && i < GameWorld.armorLevel) ? localizeString(227) : formatNumber(GameEngine.armorCosts[i]));
+                    setLabel(menu, i + 94, (GameEngine.shopTab == 0 && i < GameWorld.armorLevel) ? localizeString(227) : formatNumber(GameEngine.armorCosts[i]));
                     break;
                 }
                 case 1: {
@@ -1365,14 +1365,14 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             }
         }
         for (int i = 0; i < GameEngine.valueB.length; ++i) {
-            setTileFlag18(menu, (i << 1) + 37, GameEngine.armorTier == 2);
-            setTileFlagBit(menu, (i << 1) + 38, GameEngine.armorTier == 2);
-            setTileFlag18(menu, i + 58, GameEngine.armorTier == 2);
-            setTileFlagOn(menu, i + 52, GameEngine.armorTier == 2 && i >= GameEngine.itemA);
+            setTileFlag18(menu, (i << 1) + 37, GameEngine.shopTab == 2);
+            setTileFlagBit(menu, (i << 1) + 38, GameEngine.shopTab == 2);
+            setTileFlag18(menu, i + 58, GameEngine.shopTab == 2);
+            setTileFlagOn(menu, i + 52, GameEngine.shopTab == 2 && i >= GameEngine.itemA);
             // Only item 1 of each lower list sets this tile, which is 49, 50 and 51 across the
             // three lists.
             if (i == 1) {
-                setTileFlagOn(menu, i + 48, GameEngine.armorTier == 2 && i > GameEngine.itemA);
+                setTileFlagOn(menu, i + 48, GameEngine.shopTab == 2 && i > GameEngine.itemA);
             }
             setFlagMask(menu, (i << 1) + 38, i == GameEngine.itemA);
             setTileValue(menu, (i << 1) + 37, 8, (i < GameEngine.itemA) ? 4 : 3);
@@ -1380,12 +1380,12 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             setLabel(menu, i + 58, (i < GameEngine.itemA) ? localizeString(227) : formatNumber(GameEngine.weaponCosts[i]));
         }
         for (int i = 0; i < GameEngine.valueC.length; ++i) {
-            setTileFlag18(menu, (i << 1) + 41, GameEngine.armorTier == 2);
-            setTileFlagBit(menu, (i << 1) + 42, GameEngine.armorTier == 2);
-            setTileFlag18(menu, i + 60, GameEngine.armorTier == 2);
-            setTileFlagOn(menu, i + 54, GameEngine.armorTier == 2 && i >= GameEngine.itemB);
+            setTileFlag18(menu, (i << 1) + 41, GameEngine.shopTab == 2);
+            setTileFlagBit(menu, (i << 1) + 42, GameEngine.shopTab == 2);
+            setTileFlag18(menu, i + 60, GameEngine.shopTab == 2);
+            setTileFlagOn(menu, i + 54, GameEngine.shopTab == 2 && i >= GameEngine.itemB);
             if (i == 1) {
-                setTileFlagOn(menu, i + 49, GameEngine.armorTier == 2 && i > GameEngine.itemB);
+                setTileFlagOn(menu, i + 49, GameEngine.shopTab == 2 && i > GameEngine.itemB);
             }
             setFlagMask(menu, (i << 1) + 42, i == GameEngine.itemB);
             setTileValue(menu, (i << 1) + 41, 8, (i < GameEngine.itemB) ? 4 : 3);
@@ -1393,12 +1393,12 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             setLabel(menu, i + 60, (i < GameEngine.itemB) ? localizeString(227) : formatNumber(GameEngine.spellCosts[i]));
         }
         for (int i = 0; i < GameEngine.valueB.length; ++i) {
-            setTileFlag18(menu, (i << 1) + 45, GameEngine.armorTier == 2);
-            setTileFlagBit(menu, (i << 1) + 46, GameEngine.armorTier == 2);
-            setTileFlag18(menu, i + 62, GameEngine.armorTier == 2);
-            setTileFlagOn(menu, i + 56, GameEngine.armorTier == 2 && i >= GameEngine.difficulty);
+            setTileFlag18(menu, (i << 1) + 45, GameEngine.shopTab == 2);
+            setTileFlagBit(menu, (i << 1) + 46, GameEngine.shopTab == 2);
+            setTileFlag18(menu, i + 62, GameEngine.shopTab == 2);
+            setTileFlagOn(menu, i + 56, GameEngine.shopTab == 2 && i >= GameEngine.difficulty);
             if (i == 1) {
-                setTileFlagOn(menu, i + 50, GameEngine.armorTier == 2 && i > GameEngine.difficulty);
+                setTileFlagOn(menu, i + 50, GameEngine.shopTab == 2 && i > GameEngine.difficulty);
             }
             setFlagMask(menu, (i << 1) + 46, i == GameEngine.difficulty);
             setTileValue(menu, (i << 1) + 45, 8, (i < GameEngine.difficulty) ? 4 : 3);
@@ -1407,10 +1407,10 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         }
         for (int i = 0; i < GameEngine.flagValues.length; ++i) {
             setFlagMask(menu, (i << 1) + 65, hasFlagB(1 << i));
-            setTileFlag18(menu, (i << 1) + 64, GameEngine.armorTier == 3);
-            setTileFlagBit(menu, (i << 1) + 65, GameEngine.armorTier == 3);
-            setTileFlagOn(menu, i + 70, GameEngine.armorTier == 3 && !hasFlagB(1 << i));
-            setTileFlagBit(menu, i + 80, GameEngine.armorTier == 3 && !hasFlagB(1 << i));
+            setTileFlag18(menu, (i << 1) + 64, GameEngine.shopTab == 3);
+            setTileFlagBit(menu, (i << 1) + 65, GameEngine.shopTab == 3);
+            setTileFlagOn(menu, i + 70, GameEngine.shopTab == 3 && !hasFlagB(1 << i));
+            setTileFlagBit(menu, i + 80, GameEngine.shopTab == 3 && !hasFlagB(1 << i));
             setLabel(menu, (i << 1) + 64, localizeString(GameEngine.flagValues[i]));
             setTileValue(menu, (i << 1) + 64, 8, hasFlagA(1 << i) ? 4 : 3);
             final int tile = (i << 1) + 65;
@@ -1421,7 +1421,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         }
         // Tile 13 shows 90 plus the tier, or 101 plus the tier in language 17, so tier 2 gives 92 or
         // 103.
-        switch (GameEngine.armorTier) {
+        switch (GameEngine.shopTab) {
             case 0: {
                 setTileValue(menu, 13, 6, (GameEngine.language == 17) ? 101 : 90);
                 break;
@@ -1908,7 +1908,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static void runLevelSelect(int message) {
         switch(message) {
         case 2: // '\002'
-            drawOptionMenu(armorTier);
+            drawOptionMenu(shopTab);
             drawLayer(mapFrameId(language, 13), false);
             break;
 
@@ -1932,10 +1932,10 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             buttonStates[mapFrameId(language, 13)] = 0;
             resetPage(mapFrameId(language, 13));
             setSpriteVisible(mapFrameId(language, 13), true);
-            // armorTier is kept only when arriving from level 28 or 30. From anywhere else it
+            // shopTab is kept only when arriving from level 28 or 30. From anywhere else it
             // starts at 0.
             if (lastLevel != 28 && lastLevel != 30)
-                armorTier = 0;
+                shopTab = 0;
             // menuIndex is set here and reused by every later drawOptionsMenu call in this menu.
             drawOptionsMenu(menuIndex = remapFrame(language, 15));
             buttonStates[mapFrameId(language, 13)] = 1;
@@ -1978,9 +1978,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
                 case 15: // '\017'
                     playEffect(40);
-                    // Action codes map to armorTier out of numeric order: 15 gives 0, 14 gives 1,
+                    // Action codes map to shopTab out of numeric order: 15 gives 0, 14 gives 1,
                     // 16 gives 2 and 17 gives 3.
-                    armorTier = 0;
+                    shopTab = 0;
                     drawOptionsMenu(menuIndex);
                     break;
 
@@ -1989,19 +1989,19 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
                 case 14: // '\016'
                     playEffect(40);
-                    armorTier = 1;
+                    shopTab = 1;
                     drawOptionsMenu(menuIndex);
                     break;
 
                 case 16: // '\020'
                     playEffect(40);
-                    armorTier = 2;
+                    shopTab = 2;
                     drawOptionsMenu(menuIndex);
                     break;
 
                 case 17: // '\021'
                     playEffect(40);
-                    armorTier = 3;
+                    shopTab = 3;
                     drawOptionsMenu(menuIndex);
                     break;
 
@@ -2548,7 +2548,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             // The armor tier chosen earlier is kept only when returning from level 28 or 30. Any
             // other entry resets it to 0.
             if(lastLevel != 28 && lastLevel != 30)
-                armorTier = 0;
+                shopTab = 0;
             drawOptionsMenu(menuIndex = remapFrame(language, 20));
             buttonStates[mapFrameId(language, 18)] = 1;
             if(language == 17)
@@ -2608,25 +2608,25 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
                 case 14:
                     playEffect(40);
-                    armorTier = 1;
+                    shopTab = 1;
                     drawOptionsMenu(menuIndex);
                     break;
 
                 case 15:
                     playEffect(40);
-                    armorTier = 0;
+                    shopTab = 0;
                     drawOptionsMenu(menuIndex);
                     break;
 
                 case 16:
                     playEffect(40);
-                    armorTier = 2;
+                    shopTab = 2;
                     drawOptionsMenu(menuIndex);
                     break;
 
                 case 17:
                     playEffect(40);
-                    armorTier = 3;
+                    shopTab = 3;
                     drawOptionsMenu(menuIndex);
                     break;
 
@@ -2746,7 +2746,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         }
         if(message == 2)
         {
-            drawOptionMenu(armorTier);
+            drawOptionMenu(shopTab);
             drawLayer(mapFrameId(language, 18), false);
         }
     }
@@ -5087,7 +5087,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             tickTimeout(loadDuration);
         }
         if (message == 2) {
-            drawOptionMenu(armorTier);
+            drawOptionMenu(shopTab);
             if (noticeLayout == -1) {
                 if (sprites[1] == null) {
                     openPack("/7");
@@ -8528,7 +8528,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
   private static int[] jumpTable;
   private static int[] slotMap = new int[4];
   private static int[] slotTemplate = { 160, 161, 162, 163 };
-  // The shop's four tab rows (armorTier 0 to 3), 64 high, in the 285-high box at menuCursorY.
+  // The shop's four tab rows (shopTab 0 to 3), 64 high, in the 285-high box at menuCursorY.
   private static int[] menuEntries = { 110, 184, 258, 331 };
   private static int menuCursorY = 110;
   private static int[] menuOffsets = { 110, 184, 258, 331 };
@@ -10089,9 +10089,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             buttonStates[mapFrameId(language, 11)] = 0;
             resetPage(mapFrameId(language, 11));
             setSpriteVisible(mapFrameId(language, 11), true);
-            // armorTier survives only when coming from level 28 or 30.
+            // shopTab survives only when coming from level 28 or 30.
             if (lastLevel != 28 && lastLevel != 30) {
-                armorTier = 0;
+                shopTab = 0;
             }
             menuIndex = remapFrame(language, 13);
             drawOptionsMenu(menuIndex);
@@ -10259,28 +10259,28 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                         drawOptionsMenu(menuIndex);
                         break;
                     }
-                    // Codes 14 to 17 set armorTier directly to 1, 2, 3 and 0 respectively.
+                    // Codes 14 to 17 set shopTab directly to 1, 2, 3 and 0 respectively.
                     case 16: {
                         playEffect(40);
-                        armorTier = 2;
+                        shopTab = 2;
                         drawOptionsMenu(menuIndex);
                         break;
                     }
                     case 17: {
                         playEffect(40);
-                        armorTier = 3;
+                        shopTab = 3;
                         drawOptionsMenu(menuIndex);
                         break;
                     }
                     case 14: {
                         playEffect(40);
-                        armorTier = 1;
+                        shopTab = 1;
                         drawOptionsMenu(menuIndex);
                         break;
                     }
                     case 15: {
                         playEffect(40);
-                        armorTier = 0;
+                        shopTab = 0;
                         drawOptionsMenu(menuIndex);
                         break;
                     }
@@ -10294,7 +10294,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             }
         }
         if (message == 2) {
-            drawOptionMenu(armorTier);
+            drawOptionMenu(shopTab);
             drawLayer(mapFrameId(language, 11), false);
         }
         if (message == 4) {
@@ -10968,7 +10968,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     public static int pendingStage = 0;
     static int itemA = 0;
     static int itemB = 0;
-    private static int armorTier = 0;
+    private static int shopTab = 0;
     private static int menuIndex = 0;
     static int stateCounter;
     private static short[] shortBuffer;
