@@ -1300,15 +1300,15 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     }
     
     private static void drawOptionsMenu(final int menu) {
-        // Tab tiles 14 to 17 stand for tiers 1, 0, 2 and 3 in that order. The selected tab gets
-        // the next value, so tier 1 sets tile 14 to 81.
+        // Tab tiles 14 to 17 stand for tabs 1, 0, 2 and 3 in that order. The selected tab gets
+        // the next value, so tab 1 sets tile 14 to 81.
         setTileValue(menu, 14, 6, (GameEngine.shopTab == 1) ? 81 : 80);
         setTileValue(menu, 15, 6, (GameEngine.shopTab == 0) ? 83 : 82);
         setTileValue(menu, 16, 6, (GameEngine.shopTab == 2) ? 85 : 84);
         setTileValue(menu, 17, 6, (GameEngine.shopTab == 3) ? 87 : 86);
         for (int i = 0; i < GameEngine.valueA.length; ++i) {
             updateSoftkeys(menu, i);
-            // The switch below runs after these lines, so in tier 0 it turns the tier-1 tiles back
+            // The switch below runs after these lines, so in tab 0 it turns the tab-1 tiles back
             // off. Moving these lines after the switch would show both lists.
             setTileFlag18(menu, (i << 1) + 18, GameEngine.shopTab == 1 || GameEngine.shopTab == 0);
             setTileFlagBit(menu, (i << 1) + 19, GameEngine.shopTab == 1 || GameEngine.shopTab == 0);
@@ -2545,7 +2545,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             buttonStates[mapFrameId(language, 18)] = 0;
             resetPage(mapFrameId(language, 18));
             setSpriteVisible(mapFrameId(language, 18), true);
-            // The armor tier chosen earlier is kept only when returning from level 28 or 30. Any
+            // The shop tab chosen earlier is kept only when returning from level 28 or 30. Any
             // other entry resets it to 0.
             if(lastLevel != 28 && lastLevel != 30)
                 shopTab = 0;
@@ -2593,7 +2593,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             }
             if(touchResult != -1)
             {
-                // Buttons 14-17 map to tiers 1, 0, 2 and 3, not in button order.
+                // Buttons 14-17 map to tabs 1, 0, 2 and 3, not in button order.
                 switch(touchResult)
                 {
                 case 2:
