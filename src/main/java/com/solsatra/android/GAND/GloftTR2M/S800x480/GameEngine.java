@@ -39,7 +39,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static int[][] actionQueue = new int[20][9];
     private static int[] dataValues = { 0, 2, 4, 0, 5, 6, 8, 22, 0, 0, 2, 2, 10, 0, 0, 2, 2, 0, 2 };
     private static boolean[] channelActive = new boolean[10];
-    private static int activeSprite;
+    private static int musicChannel;
     private static int[] spriteSpeed = new int[11];
     /**
      * coins must always be written together with coinsText, its scrambled copy; every message to
@@ -331,7 +331,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                         // while input is locked.
                         if (arg0 < 0) {
                             if (arg0 == -1 && !inputLocked) {
-                                SoundManager.setVolumeTarget(activeSprite, 100);
+                                SoundManager.setVolumeTarget(musicChannel, 100);
                                 break;
                             }
                             if (arg0 == -2 && channelActive[2] && !inputLocked) {
@@ -347,19 +347,19 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                             break;
                         }
                         // Codes above 9, except 55, go to playEffect. The remaining codes reach
-                        // moveDirection even while input is locked.
+                        // playMusic even while input is locked.
                         if (arg0 > 9 && arg0 != 55) {
                             if (!inputLocked) {
                                 playEffect(arg0);
                             }
                             break;
                         }
-                        moveDirection(arg0, arg1 == 0);
+                        playMusic(arg0, arg1 == 0);
                         break;
                     }
                 case 103:
                     if (!inputLocked) {
-                        SoundManager.setVolumeTarget(activeSprite, 100);
+                        SoundManager.setVolumeTarget(musicChannel, 100);
                     }
                     break;
                 case 104:
@@ -1839,7 +1839,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             break;
 
         case 4: // '\004'
-            moveDirection(0, true);
+            playMusic(0, true);
             firstRun = false;
             break;
 
@@ -2214,7 +2214,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             break;
 
         case 4: // '\004'
-            moveDirection(0, true);
+            playMusic(0, true);
             firstRun = false;
             break;
 
@@ -2267,7 +2267,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             break;
 
         case 4: // '\004'
-            moveDirection(0, true);
+            playMusic(0, true);
             firstRun = false;
             break;
 
@@ -2349,7 +2349,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             break;
 
         case 4: // '\004'
-            moveDirection(0, true);
+            playMusic(0, true);
             firstRun = false;
             break;
 
@@ -2428,7 +2428,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             break;
 
         case 4: // '\004'
-            moveDirection(0, true);
+            playMusic(0, true);
             firstRun = false;
             break;
 
@@ -2578,7 +2578,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         }
         if(message == 4)
         {
-            moveDirection(0, true);
+            playMusic(0, true);
             screenHidden = false;
         }
         if(message == 1)
@@ -2919,7 +2919,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         }
         if(message == 4)
         {
-            moveDirection(0, true);
+            playMusic(0, true);
             screenHidden = false;
         }
         if(message == 5)
@@ -3066,7 +3066,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         }
         if(message == 4)
         {
-            moveDirection(0, true);
+            playMusic(0, true);
             screenHidden = false;
         }
         if(message == 5)
@@ -3144,7 +3144,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         }
         if(message == 4)
         {
-            moveDirection(0, true);
+            playMusic(0, true);
             screenHidden = false;
         }
         if(message == 1)
@@ -3395,7 +3395,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
                 case 2:
                     playEffect(40);
-                    moveDirection(0, true);
+                    playMusic(0, true);
                     setLevel(41);
                     break;
 
@@ -3406,13 +3406,13 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
                 case 1:
                     playEffect(40);
-                    moveDirection(0, true);
+                    playMusic(0, true);
                     setLevel(35);
                     break;
 
                 case 13:
                     playEffect(40);
-                    moveDirection(0, true);
+                    playMusic(0, true);
                     setLevel(18);
                     break;
 
@@ -3429,7 +3429,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         }
         if(message == 4)
         {
-            moveDirection(0, true);
+            playMusic(0, true);
             screenHidden = false;
         }
         if(message == 2)
@@ -3626,7 +3626,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             }
         }
         if (message == 4) {
-            moveDirection(0, true);
+            playMusic(0, true);
             screenActive = false;
         }
         if (message == 3) {
@@ -5135,7 +5135,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             setSpriteVisible(28, false);
         }
         if (message == 4) {
-            moveDirection(0, true);
+            playMusic(0, true);
             screenHidden = false;
         }
     }
@@ -5532,15 +5532,15 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
         // A pending code is handled once and always reset to -1, even when the calls throw. If the
         // current channel is still playing, it is faded to 50 and the other of the two channels (0
-        // and 1) becomes active. The new channel is stopped before moveDirection runs.
+        // and 1) becomes active. The new channel is stopped before playMusic runs.
         if (pendingCode > 0) {
             try {
-                if (SoundManager.isPlaying(activeSprite)) {
-                    SoundManager.setVolumeTarget(activeSprite, 50);
-                    activeSprite = activeSprite == 0 ? 1 : 0;
+                if (SoundManager.isPlaying(musicChannel)) {
+                    SoundManager.setVolumeTarget(musicChannel, 50);
+                    musicChannel = musicChannel == 0 ? 1 : 0;
                 }
-                stopChannel(activeSprite);
-                moveDirection(pendingCode, hasSelection);
+                stopChannel(musicChannel);
+                playMusic(pendingCode, hasSelection);
             } catch (Exception exception) {
             }
             pendingCode = -1;
@@ -5671,7 +5671,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 		
 		if(message == 4)
 		{
-			moveDirection(0, true);
+			playMusic(0, true);
 			screenHidden = false;
 		}
 		
@@ -5740,11 +5740,11 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 				setTileFlag18(8, 5, true);
 			}
 			
-			stopChannel(activeSprite);
+			stopChannel(musicChannel);
 		}
 		if(message == 3)
 		{
-			stopChannel(activeSprite);
+			stopChannel(musicChannel);
 			buttonStates[mapFrameId(language, 6)] = 2;
 			setSlotState(mapFrameId(language, 6), false, false);
 			setSpriteVisible(mapFrameId(language, 6), false);
@@ -5796,7 +5796,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 							effectsSlider = getTileAttr(menuIndex, 18, 2) - musicTrackX;
 						}
 						setVolume(0, (musicSlider * 100) / 206);
-						moveDirection(37, false);
+						playMusic(37, false);
 						showVolumeSliders(musicSlider, effectsSlider);
 						saveSoundSettings();
 						break;
@@ -5822,7 +5822,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 						}
 						playEffect(40);
 						if(channelActive[0])
-							moveDirection(37, false);
+							playMusic(37, false);
 						saveSoundSettings();
 						break;
 					default:
@@ -5839,7 +5839,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 				{
 					setChannelsOn(2, true);
 					setChannelsOn(0, true);
-					moveDirection(37, false);
+					playMusic(37, false);
 				}
 				else
 				{
@@ -5848,7 +5848,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 						musicSlider = getTileAttr(menuIndex, 21, 2) - effectsTrackX;
 					else musicSlider = effectsTrackX + 206 - getTileAttr(menuIndex, 21, 2) - 34;
 					setVolume(0, (musicSlider * 100) / 206);
-					moveDirection(37, false);
+					playMusic(37, false);
 				}
 				dragSlider(menuIndex, 21);
 				if(language != 17)
@@ -6166,7 +6166,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 		if(message == 0)
 		{
 			FeatureFlags.promptFlag = true;
-			SoundManager.setVolumeTarget(activeSprite, 100);
+			SoundManager.setVolumeTarget(musicChannel, 100);
 			
 			String s = localizeString(36);
 			
@@ -6524,13 +6524,13 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             if(message == 0)
             {
                 effectTimer = 1;
-                moveDirection(0, true);
+                playMusic(0, true);
                 touchReleased = false;
                 resetAlpha();
             }
             if(message == 4)
             {
-                moveDirection(0, true);
+                playMusic(0, true);
                 screenHidden = false;
             }
             if(message == 1)
@@ -6593,8 +6593,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 resetAlpha();
                 // Sound 0 is started only when the menu sound channel is idle or holds something
                 // other than 0, so it is not restarted while already playing.
-                if(!SoundManager.isPlaying(activeSprite) || SoundManager.getCurrentSound(activeSprite) != 0)
-                    moveDirection(0, true);
+                if(!SoundManager.isPlaying(musicChannel) || SoundManager.getCurrentSound(musicChannel) != 0)
+                    playMusic(0, true);
                 // For language other than 0, three entries are switched off and their alternatives
                 // switched on in pairs: 12 with 18, 13 with 19, and 14 with 20.
                 if(language != 0)
@@ -6618,7 +6618,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             }
             if(message == 4)
             {
-                moveDirection(0, true);
+                playMusic(0, true);
                 screenHidden = false;
             }
             if(message == 1)
@@ -6839,9 +6839,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 // case restarts savedSoundId.
                 if(lastLevel != 17 && lastLevel != 31)
                     if(lastLevel != 4 && lastLevel != 29 && savedSoundId != 5 && savedSoundId != 6 && savedSoundId != 7 && savedSoundId != 8 && savedSoundId != 9)
-                        moveDirection(savedSoundId, true);
+                        playMusic(savedSoundId, true);
                     else
-                        moveDirection(2, true);
+                        playMusic(2, true);
                 activeItems = null;
                 GameWorld.active2 = true;
                 bonusTimer = -1;
@@ -6990,7 +6990,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             if(message == 4)
             {
                 screenHidden = false;
-                moveDirection(pausedSoundId, true);
+                playMusic(pausedSoundId, true);
                 pauseOnResume = true;
             }
             if(message == 5)
@@ -7007,7 +7007,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 // dialogSoundId of -1 means no stored sound. It is reset after use so that it
                 // plays only once.
                 if(lastLevel != 16 && dialogSoundId != -1)
-                    moveDirection(dialogSoundId, true);
+                    playMusic(dialogSoundId, true);
                 dialogSoundId = -1;
                 if(lastLevel != 31 && !GameWorld.player.hasFlag(64) && (!isAnyScriptRunning() || shortTable[currentIndex] != 609 || stage != 1))
                     debugOverlay = false;
@@ -7218,7 +7218,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             }
             if(message == 4)
             {
-                moveDirection(0, true);
+                playMusic(0, true);
                 screenHidden = false;
             }
             if(message == 1)
@@ -7282,7 +7282,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 if(lastLevel != 11 && lastLevel != 17 && lastLevel != 12 && lastLevel != 15 && lastLevel != 14 && lastLevel != 19)
                     handleWorldAction();
                 if(lastLevel != 16 && stepSoundId != -1)
-                    moveDirection(stepSoundId, true);
+                    playMusic(stepSoundId, true);
                 stepSoundId = -1;
                 needsRedraw = true;
                 fromTutorial = false;
@@ -9352,8 +9352,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			setSpriteVisible(0, true);
 			updateSoftKeys(false);
 			buttonStates[0] = 1;
-			if (!SoundManager.isPlaying(activeSprite) || SoundManager.getCurrentSound(activeSprite) != 0)
-				moveDirection(0, true);
+			if (!SoundManager.isPlaying(musicChannel) || SoundManager.getCurrentSound(musicChannel) != 0)
+				playMusic(0, true);
 			resetAlpha();
 			for (int i = 0; i < GameWorld.sharedCounters.length; i++)
 				GameWorld.sharedCounters[i] = 0;
@@ -9365,7 +9365,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			setSpriteVisible(0, false);
 		}
 		if (message == 4) {
-			moveDirection(0, true);
+			playMusic(0, true);
 			screenHidden = false;
 			
 		}
@@ -9539,7 +9539,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
 	private static void updateLevel(int message) {
 		if (message == 0) {
-			moveDirection(0, true);
+			playMusic(0, true);
 			setSlotState(mapFrameId(language, 5), true, true);
 			resetTouchState();
 			buttonStates[mapFrameId(language, 5)] = 0;
@@ -9573,7 +9573,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			}
 		}
 		if (message == 4) {
-			moveDirection(0, true);
+			playMusic(0, true);
 			screenHidden = false;
 		}
 		if (message == 3) {
@@ -9605,7 +9605,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 						// Track length is 206, so musicSlider 103 gives volume 50 and the default 172
 						// gives 17200/206 = 83.
 						setVolume(0, (musicSlider * 100) / 206);
-						moveDirection(5, false);
+						playMusic(5, false);
 						showVolumeSliders(musicSlider, effectsSlider);
 						saveSoundSettings();
 						break;
@@ -9656,7 +9656,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 							showVolumeSliders(musicSlider, effectsSlider);
 						}
 						playEffect(0x28);
-						moveDirection(5, false);
+						playMusic(5, false);
 						saveSoundSettings();
 						break;
 					}
@@ -9671,7 +9671,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 				if (!channelActive[0]) {
 					setChannelsOn(2, true);
 					setChannelsOn(0, true);
-					moveDirection(0, true);
+					playMusic(0, true);
 				} else {
 					dragSlider(menuIndex, 21);
 					if (language != 0x11) {
@@ -9680,7 +9680,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 						musicSlider = effectsTrackX + 206 - getTileAttr(menuIndex, 21, 2) - 34;
 					}
 					setVolume(0, (musicSlider * 100) / 206);
-					moveDirection(5, false);
+					playMusic(5, false);
 				}
 				dragSlider(menuIndex, 21);
 				if (language != 0x11) {
@@ -9698,7 +9698,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 				if (!channelActive[2]) {
 					setChannelsOn(2, true);
 					setChannelsOn(0, true);
-					moveDirection(0, true);
+					playMusic(0, true);
 				}
 				dragSlider(menuIndex, 18);
 				if (language != 0x11) {
@@ -9845,8 +9845,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
 	private static void updateSplash(int message) {
 		if (message == 0) {
-			stopChannel(activeSprite);
-			moveDirection(0, true);
+			stopChannel(musicChannel);
+			playMusic(0, true);
 			titleReady = false;
 			splashStartTime = System.currentTimeMillis();
 			currentText = localizeString(0x6e);
@@ -9892,7 +9892,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			// The back button only responds after the 2-second notice, once titleReady is set. Its
 			// hit box is x 50..150 and backButtonY ± 50, centred on where the sprite is drawn.
 			if (isMenuStateTwo() && titleReady && prevPressX >= 50 && prevPressY >= (backButtonY - 50) && prevPressX <= 150 && prevPressY <= (backButtonY + 50)) {
-				stopChannel(activeSprite);
+				stopChannel(musicChannel);
 				playEffect(0x28);
 				activeItems = fallbackItems;
 				currentScreen = 6;
@@ -9910,7 +9910,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			}
 		}
 		if (message == 4) {
-			moveDirection(0, true);
+			playMusic(0, true);
 			screenHidden = false;
 		}
 		if (message == 2) {
@@ -10298,7 +10298,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             drawLayer(mapFrameId(language, 11), false);
         }
         if (message == 4) {
-            GameEngine.moveDirection(0, true);
+            GameEngine.playMusic(0, true);
             screenHidden = false;
         }
     }
@@ -10881,7 +10881,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     }
 
     public static void showBanner() {
-        SoundManager.setVolumeTarget(GameEngine.activeSprite, 100);
+        SoundManager.setVolumeTarget(GameEngine.musicChannel, 100);
     }
 
     private static void buySpell(int tier) {
@@ -11914,7 +11914,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         }
 
         if (message == 4) {
-            moveDirection(0, true);
+            playMusic(0, true);
             screenHidden = false;
         }
 
@@ -12251,7 +12251,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         }
 
         if (message == 4) {
-            moveDirection(0, true);
+            playMusic(0, true);
             screenHidden = false;
         }
 
@@ -13378,7 +13378,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
         if (message == 4)
         {
-            moveDirection(0, true);
+            playMusic(0, true);
             screenHidden = false;
         }
 
@@ -13531,7 +13531,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
         if (message == 4)
         {
-            moveDirection(0, true);
+            playMusic(0, true);
             screenHidden = false;
         }
 
@@ -13829,48 +13829,48 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     }
 
     /**
-     * Changes the direction, alternating between the paired codes 1/55 and 2/3
-     * and cycling codes 5-9 unless the scene type is 10.
-     * @param index direction code
-     * @param flag passed on to queueSound
+     * Plays a music id on the music channel, alternating between the paired ids 1/55 and 2/3
+     * and cycling ids 5-9 unless the scene type is 10.
+     * @param music music id
+     * @param loop passed on to queueSound
      */
-    static void moveDirection(int index, boolean flag)
+    static void playMusic(int music, boolean loop)
     {
-        if (index == 1 || index == 55)
+        if (music == 1 || music == 55)
         {
             // The sign flips on every call, so repeated calls alternate between codes 1 and 55. A
             // sign of 0 stays 0 and always resolves to 55.
             verticalSign = -verticalSign;
             if (verticalSign < 0)
             {
-                index = 1;
+                music = 1;
             }
             else
             {
-                index = 55;
+                music = 55;
             }
         }
-        else if (index == 2 || index == 3)
+        else if (music == 2 || music == 3)
         {
             horizontalSign = -horizontalSign;
             if (horizontalSign < 0)
             {
-                index = 2;
+                music = 2;
             }
             else
             {
-                index = 3;
+                music = 3;
             }
         }
-        else if (currentState != 10 && index <= 9 && index >= 5)
+        else if (currentState != 10 && music <= 9 && music >= 5)
         {
             // The passed code in 5 to 9 is ignored; the code steps through 5, 6, 7, 8, 9 and then
             // back to 5. When animStep is 4, the next code is 5.
             animStep = (animStep + 1) % 5;
-            index = animStep + 5;
+            music = animStep + 5;
         }
-        currentSoundId = index;
-        queueSound(activeSprite, index, flag);
+        currentSoundId = music;
+        queueSound(musicChannel, music, loop);
     }
 
     private static void releaseSprites(boolean includeFirst)
