@@ -13335,9 +13335,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static int currentY;
     private static int dragState;
     private static int dragPointX;
-    private static int verticalSign;
-    private static int horizontalSign;
-    private static int animStep;
+    private static int firstPairSign;
+    private static int secondPairSign;
+    private static int musicCycleStep;
     static int auxLevel;
     private static int autoSelectStage;
     static int menuAreaX;
@@ -13840,8 +13840,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         {
             // The sign flips on every call, so repeated calls alternate between codes 1 and 55. A
             // sign of 0 stays 0 and always resolves to 55.
-            verticalSign = -verticalSign;
-            if (verticalSign < 0)
+            firstPairSign = -firstPairSign;
+            if (firstPairSign < 0)
             {
                 music = 1;
             }
@@ -13852,8 +13852,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         }
         else if (music == 2 || music == 3)
         {
-            horizontalSign = -horizontalSign;
-            if (horizontalSign < 0)
+            secondPairSign = -secondPairSign;
+            if (secondPairSign < 0)
             {
                 music = 2;
             }
@@ -13865,9 +13865,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         else if (currentState != 10 && music <= 9 && music >= 5)
         {
             // The passed code in 5 to 9 is ignored; the code steps through 5, 6, 7, 8, 9 and then
-            // back to 5. When animStep is 4, the next code is 5.
-            animStep = (animStep + 1) % 5;
-            music = animStep + 5;
+            // back to 5. When musicCycleStep is 4, the next code is 5.
+            musicCycleStep = (musicCycleStep + 1) % 5;
+            music = musicCycleStep + 5;
         }
         currentSoundId = music;
         queueSound(musicChannel, music, loop);
