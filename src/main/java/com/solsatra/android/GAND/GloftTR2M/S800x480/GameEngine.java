@@ -5177,9 +5177,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
     private static int levelIds[] = { 0, 1, 2, 3, 4, 5, 10, 11, 16, 15 };
 
-    private static int pendingCode;
+    private static int pendingMusic;
 
-    private static boolean hasSelection;
+    private static boolean pendingMusicLoop;
 
     private static int lastMenuItem;
 
@@ -5530,20 +5530,20 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             bonusTimer = -1;
         }
 
-        // A pending code is handled once and always reset to -1, even when the calls throw. If the
+        // A pending music id is handled once and always reset to -1, even when the calls throw. If the
         // current channel is still playing, it is faded to 50 and the other of the two channels (0
         // and 1) becomes active. The new channel is stopped before playMusic runs.
-        if (pendingCode > 0) {
+        if (pendingMusic > 0) {
             try {
                 if (SoundManager.isPlaying(musicChannel)) {
                     SoundManager.setVolumeTarget(musicChannel, 50);
                     musicChannel = musicChannel == 0 ? 1 : 0;
                 }
                 stopChannel(musicChannel);
-                playMusic(pendingCode, hasSelection);
+                playMusic(pendingMusic, pendingMusicLoop);
             } catch (Exception exception) {
             }
-            pendingCode = -1;
+            pendingMusic = -1;
         }
         // lastFrameTime holds the milliseconds this update took. It is only measured when
         // debugFlags[3] is set.
@@ -14076,14 +14076,14 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     }
 
     /**
-     * Stores the pending code and the selection state.
-     * @param code code stored in pendingCode
-     * @param selected value stored in hasSelection
+     * Stores a music id and its loop flag for the next update to play.
+     * @param music music id stored in pendingMusic
+     * @param loop value stored in pendingMusicLoop
      */
-    public static void setPendingAction(int code, boolean selected)
+    public static void requestMusic(int music, boolean loop)
     {
-        pendingCode = code;
-        hasSelection = selected;
+        pendingMusic = music;
+        pendingMusicLoop = loop;
     }
 
     /**
@@ -14921,8 +14921,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     }
 
     public static void clearSelection() {
-        pendingCode = -1;
-        hasSelection = false;
+        pendingMusic = -1;
+        pendingMusicLoop = false;
     }
 
     public static int indexOfSlotCode(int code) {
