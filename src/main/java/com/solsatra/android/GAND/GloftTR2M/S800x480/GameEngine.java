@@ -2134,11 +2134,11 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
     private static void beginRelease() {
         touchReleased = true;
-        // A negative bonusTimer means no release is being timed. Only the first release records its
+        // A negative releaseFrame means no release is being timed. Only the first release records its
         // frame, and later calls just keep touchReleased true.
-        if (bonusTimer < 0) {
-            bonusReady = true;
-            bonusTimer = frameCounter;
+        if (releaseFrame < 0) {
+            recentRelease = true;
+            releaseFrame = frameCounter;
         }
     }
 
@@ -5208,9 +5208,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
     public static int levelProgress;
 
-    static boolean bonusReady;
+    static boolean recentRelease;
 
-    static int bonusTimer;
+    static int releaseFrame;
 
     public static int healthDrain;
 
@@ -5521,13 +5521,13 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         panX = 0;
         panY = 0;
 
-        // Order matters here. bonusTimer is a frame deadline that goes to -1 once frameCounter
-        // passes it, and bonusReady is only dropped on the next frame, so it lasts one frame past
+        // Order matters here. releaseFrame is a frame deadline that goes to -1 once frameCounter
+        // passes it, and recentRelease is only dropped on the next frame, so it lasts one frame past
         // the deadline.
-        if (bonusTimer < 0) {
-            bonusReady = false;
-        } else if (frameCounter - bonusTimer > 0) {
-            bonusTimer = -1;
+        if (releaseFrame < 0) {
+            recentRelease = false;
+        } else if (frameCounter - releaseFrame > 0) {
+            releaseFrame = -1;
         }
 
         // A pending music id is handled once and always reset to -1, even when the calls throw. If the
@@ -6844,7 +6844,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                         playMusic(2, true);
                 activeItems = null;
                 GameWorld.active2 = true;
-                bonusTimer = -1;
+                releaseFrame = -1;
                 // Coming from loading or the title, one frame update runs on entry.
                 if(lastLevel == 5 || lastLevel == 4)
                     updateFrame();
