@@ -1449,7 +1449,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     static int panX;
     private static int[] activeItems;
     static int focusIndex;
-    private static int screenState;
+    private static int touchPhase;
     private static int pageIndex;
     private static int touchResult;
 
@@ -2237,8 +2237,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         }
     }
 
-    private static boolean isMenuStateTwo() {
-        return screenState == 2;
+    private static boolean isTouchLifted() {
+        return touchPhase == 2;
     }
 
     private static void runPauseMenu(int message) {
@@ -2319,8 +2319,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         }
     }
 
-    private static boolean isMenuStateOne() {
-        return screenState == 1;
+    private static boolean isTouchHeld() {
+        return touchPhase == 1;
     }
 
     private static void runResultMenu(int message) {
@@ -2752,11 +2752,11 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     }
 
     /**
-     * This is true only while screenState is 4. It gates drag scrolling in the credits.
+     * This is true only while touchPhase is 4. It gates drag scrolling in the credits.
      */
-    private static boolean isSessionActive()
+    private static boolean isDragging()
     {
-        return screenState == 4;
+        return touchPhase == 4;
     }
 
     // Flicker-like alpha animation used for the menu overlay.
@@ -3156,7 +3156,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             else
                 boundAdjust = -1700;
             // Scroll the credits and wrap around at either end.
-            if(!isMenuStateTwo())
+            if(!isTouchLifted())
             {
                 stateIndex -= scrollSpeed;
                 // The credits offset runs down from screenHeight - 200 by scrollSpeed per frame.
@@ -3179,7 +3179,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             // Drag scrolling runs after the wrap checks. The offset can therefore sit outside its
             // bounds for one frame until the next update clamps it. An upward drag adds another
             // -20, and a downward drag adds 20 - scrollSpeed.
-            if(isSessionActive() && dragging != 0)
+            if(isDragging() && dragging != 0)
             {
                 if(prevCurrentY - prevPressY < 0)
                     stateIndex -= 20;
@@ -5079,8 +5079,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         }
         if (message == 1) {
             int key = getLastKey();
-            // Keys 19 and 18, or isMenuStateOne(), return to lastLevel.
-            if (key == 19 || key == 18 || isMenuStateOne()) {
+            // Keys 19 and 18, or isTouchHeld(), return to lastLevel.
+            if (key == 19 || key == 18 || isTouchHeld()) {
                 playEffect(40);
                 setLevel(lastLevel);
             }
@@ -5833,7 +5833,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			
 			// The hit band is from limit - 2 to limit + 19; a limit of 300 accepts 298 to 319.
 			// This slider drives channel 0, and the one below drives channel 2.
-			if(((isMenuStateOne() || isSessionActive()) && prevCurrentY <= musicTrackY + 17 + 2 && prevCurrentY >= musicTrackY - 2))
+			if(((isTouchHeld() || isDragging()) && prevCurrentY <= musicTrackY + 17 + 2 && prevCurrentY >= musicTrackY - 2))
 			{
 				if(!channelActive[0])
 				{
@@ -5858,7 +5858,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 				setVolume(0, (musicSlider * 100) / 206);
 			}
 			
-			if(((isMenuStateOne() || isSessionActive()) && prevCurrentY <= effectsTrackY + 17 + 2 && prevCurrentY >= effectsTrackY - 2))
+			if(((isTouchHeld() || isDragging()) && prevCurrentY <= effectsTrackY + 17 + 2 && prevCurrentY >= effectsTrackY - 2))
 			{
 				// Only the second slider marks dragging. On release the final positions are
 				// recomputed from musicTrackX and saved once.
@@ -5877,10 +5877,10 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			}
 			
 			// Release handling runs only once per drag because dragging is cleared first.
-			if(isMenuStateTwo() && sliderDragging)
+			if(isTouchLifted() && sliderDragging)
 			{
 				sliderDragging = false;
-				screenState = 0;
+				touchPhase = 0;
 				if(language == 17)
 				{
 					effectsSlider = musicTrackX + 206 - getTileAttr(menuIndex, 18, 2) - 34;
@@ -8046,9 +8046,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
      * From state 1 or 4, a request for state 2 becomes state 3. Asking for the current state does
      * nothing.
      */
-    private static void setScreenState(int newState) {
-        if (newState != screenState) {
-            switch (screenState) {
+    private static void setTouchPhase(int newState) {
+        if (newState != touchPhase) {
+            switch (touchPhase) {
                 case 1:
                     if (newState == 2) {
                         newState = 3;
@@ -8062,7 +8062,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     }
                     break;
             }
-            screenState = newState;
+            touchPhase = newState;
         }
     }
 
@@ -9667,7 +9667,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			}
 			// The hit row spans the 17-pixel handle plus 2 pixels on each side: musicTrackY - 2
 			// to musicTrackY + 19, shifted by offsetY.
-			if ((isMenuStateOne() || isSessionActive()) && prevCurrentY <= musicTrackY + 17 + 2 + ScreenConstants.offsetY && prevCurrentY >= musicTrackY - 2 + ScreenConstants.offsetY) {
+			if ((isTouchHeld() || isDragging()) && prevCurrentY <= musicTrackY + 17 + 2 + ScreenConstants.offsetY && prevCurrentY >= musicTrackY - 2 + ScreenConstants.offsetY) {
 				if (!channelActive[0]) {
 					setChannelsOn(2, true);
 					setChannelsOn(0, true);
@@ -9691,7 +9691,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 				showVolumeSliders(musicSlider, effectsSlider);
 				setVolume(0, (musicSlider * 100) / 206);
 			}
-			if ((isMenuStateOne() || isSessionActive()) && prevCurrentY <= effectsTrackY + 17 + 2 + ScreenConstants.offsetY && prevCurrentY >= effectsTrackY - 2 + ScreenConstants.offsetY) {
+			if ((isTouchHeld() || isDragging()) && prevCurrentY <= effectsTrackY + 17 + 2 + ScreenConstants.offsetY && prevCurrentY >= effectsTrackY - 2 + ScreenConstants.offsetY) {
 				// Only this row arms draggingSlot. The release branch below then stores both
 				// positions and persists them once.
 				draggingSlot = true;
@@ -9711,10 +9711,10 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			}
 			// On release the positions are re-derived from the tile attributes rather than from
 			// the drag values, then saved.
-			if (isMenuStateTwo()) {
+			if (isTouchLifted()) {
 				if (draggingSlot) {
 					draggingSlot = false;
-					screenState = 0;
+					touchPhase = 0;
 					if (language == 0x11) {
 						effectsSlider = musicTrackX + 0xce - getTileAttr(menuIndex, 0x12, 2) - 0x22;
 						musicSlider = musicTrackX + 0xce - getTileAttr(menuIndex, 0x15, 2) - 0x22;
@@ -9878,7 +9878,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 				currentScreen = 6;
 				setLevel(4);
 			}
-			if (!isMenuStateTwo()) {
+			if (!isTouchLifted()) {
 				// Auto-scroll wraps the text. With screenHeight 480, stateIndex starts at 448 and
 				// wraps back to 448 once below -10452. If it goes above 448, it jumps to -10352.
 				stateIndex -= scrollSpeed;
@@ -9891,14 +9891,14 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			}
 			// The back button only responds after the 2-second notice, once titleReady is set. Its
 			// hit box is x 50..150 and backButtonY ± 50, centred on where the sprite is drawn.
-			if (isMenuStateTwo() && titleReady && prevPressX >= 50 && prevPressY >= (backButtonY - 50) && prevPressX <= 150 && prevPressY <= (backButtonY + 50)) {
+			if (isTouchLifted() && titleReady && prevPressX >= 50 && prevPressY >= (backButtonY - 50) && prevPressX <= 150 && prevPressY <= (backButtonY + 50)) {
 				stopChannel(musicChannel);
 				playEffect(0x28);
 				activeItems = fallbackItems;
 				currentScreen = 6;
 				setLevel(4);
 			}
-			if (isSessionActive()) {
+			if (isDragging()) {
 				if (dragging != 0) {
 					if (prevCurrentY - prevPressY < 0) {
 						stateIndex -= 20;
@@ -14009,12 +14009,12 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
     /**
      * Checks the touch point against an area.
-     * @return isSessionActive() if the touch point intersects the area, false otherwise
+     * @return isDragging() if the touch point intersects the area, false otherwise
      */
     private static boolean isNearPlayer(int x, int y, int w, int h)
     {
-        // Touching the area alone is not enough; the result also depends on isSessionActive().
-        return intersects(touchX, touchY, x, y, w, h) ? isSessionActive() : false;
+        // Touching the area alone is not enough; the result also depends on isDragging().
+        return intersects(touchX, touchY, x, y, w, h) ? isDragging() : false;
     }
 
     /**
@@ -15325,13 +15325,13 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         playIfIdle(4, 32);
         // Steps 3 to 2 and 2 to 0 once per frame, so a drag's state 2 lasts one frame. States 1
         // and 4 are left as they are.
-        switch (screenState) {
+        switch (touchPhase) {
         case 2:
-            setScreenState(0);
+            setTouchPhase(0);
             break;
 
         case 3:
-            setScreenState(2);
+            setTouchPhase(2);
             break;
 
         default:
@@ -15472,7 +15472,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             queueEvent(touchXs[activeSlot], touchYs[activeSlot]);
             beginRelease();
         }
-        setScreenState(2);
+        setTouchPhase(2);
         long uptimeMillis = System.currentTimeMillis();
         if (uptimeMillis - lastTick < 1250 && (x - dragPointX < 0 ? -(x - dragPointX) : x - dragPointX) < 30) {
             if (y - dragPointY < 0) {
@@ -15551,8 +15551,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             }
         }
         // Only idle state 0 advances to 1; a press during any other state leaves it unchanged.
-        if (screenState == 0) {
-            setScreenState(1);
+        if (touchPhase == 0) {
+            setTouchPhase(1);
         }
         tapStartTime = System.currentTimeMillis();
         // Every position is reset to the press point, so the first drag delta starts from here.
@@ -15600,7 +15600,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 touchY = touchYs[activeSlot];
             }
         }
-        setScreenState(4);
+        setTouchPhase(4);
         // pressX and pressY keep their last values on a drag.
         dragDeltaX = x - lastTouchX;
         dragDeltaY = y - lastTouchY;
