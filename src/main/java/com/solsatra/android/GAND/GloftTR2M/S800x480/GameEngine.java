@@ -1447,13 +1447,13 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static short[] shortTable;
     private static short[] shortTableB;
     static int panX;
-    private static int[] activeItems;
+    private static int[] loadSteps;
     static int focusIndex;
     private static int touchPhase;
     private static int pageIndex;
     private static int touchResult;
 
-    private static int[] dayOffsets = {
+    private static int[] levelSteps = {
         49, 55, 43, 44, 0, 2, 46, 50, 0, 45, 6, 51,
         0x8C, 0, 52, 53, 0, 47, 48, 0x3A
     };
@@ -2181,7 +2181,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             case 4: // '\004'
                 playEffect(40);
                 // scrollOffset 6 matches the six entries of fallbackItems.
-                activeItems = fallbackItems;
+                loadSteps = fallbackItems;
                 currentScreen = 6;
                 setLevel(4);
                 break;
@@ -2284,7 +2284,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             switch (touchResult) {
             case 4: // '\004'
                 playEffect(40);
-                activeItems = fallbackItems;
+                loadSteps = fallbackItems;
                 currentScreen = 6;
                 setLevel(4);
                 break;
@@ -2888,8 +2888,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     playEffect(41);
                     stage = maxIndex;
                     currentScreen = 16;
-                    // activeItems now refers to the dayOffsets array itself, not a copy.
-                    activeItems = dayOffsets;
+                    // loadSteps now refers to the levelSteps array itself, not a copy.
+                    loadSteps = levelSteps;
                     setLevel(4);
                     break;
 
@@ -3457,7 +3457,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         // The language is saved before the logo is reloaded and the level changes, so the choice
         // persists even if loading is interrupted.
         saveProgress();
-        activeItems = fallbackItems;
+        loadSteps = fallbackItems;
         // Only the first language choice leads to screen 6. Every later choice leads to screen 8.
         if(firstRun)
             currentScreen = 6;
@@ -5157,7 +5157,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static int effectsTrackY;
 
     /**
-     * Handed to stage 4 through activeItems from states 34 and 39.
+     * Handed to stage 4 through loadSteps from states 34 and 39.
      */
     private static int fallbackItems[] = {
         22, 21, 20, 6, 57, 0
@@ -5167,7 +5167,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
    * The four unload steps 24, 22, 21, 20 followed by exactly the levelSteps sequence, so the two
    * lists must change together.
    */
-    private static int layoutHigh[] = {
+    private static int nextLevelSteps[] = {
         24, 22, 21, 20, 49, 55, 43, 44, 0, 2, 
         46, 50, 0, 45, 6, 51, 140, 0, 52, 53, 
         0, 47, 48, 58
@@ -5688,7 +5688,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 		if(stage != 7 && !isSpecialLevel())
 		{
 			int i = stage + 1;
-			activeItems = layoutHigh;
+			loadSteps = nextLevelSteps;
 			currentScreen = 16;
 			stage = i;
 			lastMenuItem = i;
@@ -5698,7 +5698,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 		}
 		else
 		{
-			activeItems = fallbackItems;
+			loadSteps = fallbackItems;
 			currentScreen = 6;
 			setLevel(4);
 		}
@@ -6124,7 +6124,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 						break;
 					case 18:
 						playEffect(40);
-						activeItems = fallbackItems;
+						loadSteps = fallbackItems;
 						currentScreen = 6;
 						setLevel(4);
 						break;
@@ -6289,7 +6289,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static boolean needsRedraw;
     public static int currentParam;
     /**
-     * Handed to stage 4 through activeItems when the splash ends.
+     * Handed to stage 4 through loadSteps when the splash ends.
      */
   // Loading step lists; each entry selects one case of the loading switch in handleLoading
     private static int startupLoadList[] = {
@@ -6483,9 +6483,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 // once.
                 if(splashTime > 4500 || qplSetting >= 0)
                 {
-                    // The loading state (stage 4) is entered with activeItems set. States 34 and
+                    // The loading state (stage 4) is entered with loadSteps set. States 34 and
                     // 39 also set currentScreen before entering it.
-                    activeItems = startupLoadList;
+                    loadSteps = startupLoadList;
                     setLevel(4);
                 }
             }
@@ -6842,7 +6842,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                         playMusic(savedSoundId, true);
                     else
                         playMusic(2, true);
-                activeItems = null;
+                loadSteps = null;
                 GameWorld.active2 = true;
                 releaseFrame = -1;
                 // Coming from loading or the title, one frame update runs on entry.
@@ -7511,7 +7511,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                         playEffect(40);
                         // Reloads through stage 4 with the short list. currentScreen 6 is set for
                         // what follows.
-                        activeItems = fallbackItems;
+                        loadSteps = fallbackItems;
                         currentScreen = 6;
                         setLevel(4);
                         break;
@@ -7623,7 +7623,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                         break;
 
                     case 18:
-                        activeItems = fallbackItems;
+                        loadSteps = fallbackItems;
                         currentScreen = 41;
                         setLevel(4);
                         playEffect(40);
@@ -7715,7 +7715,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 boolean flagC = (cellFlags[index] & 32) != 0;
                 // loadVariant is set only while the current item is 140. It is reset right after
                 // creation so it affects just this one renderer.
-                if (activeItems[stateIndex] == 140) {
+                if (loadSteps[stateIndex] == 140) {
                     if (stage == 0) {
                         // On 800-wide screens in stage 0 only slot 38 takes the variant. The other
                         // branches use fixed slot lists.
@@ -8598,7 +8598,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         actionPending = true;
         stateIndex = 0;
         // Fixed on entry; both the step advance and the bar width divide by it.
-        stepTotal = activeItems.length;
+        stepTotal = loadSteps.length;
         requestBusy = false;
       }
 
@@ -8611,7 +8611,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
       setLoadPhase(-1);
       // The step list survives only for 28 and 29, matching the resume rule on entry.
       if (currentParam != 28 && currentParam != 29) {
-        activeItems = null;
+        loadSteps = null;
       }
 
       releaseSprites(true);
@@ -8639,8 +8639,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
       try {
         // A null or empty list runs no step. Once stateIndex reaches the end, further ticks only
         // reach the advance logic, where actionReady is already true.
-        if (activeItems != null && activeItems.length > 0 && stateIndex < activeItems.length) {
-          switch (activeItems[stateIndex]) {
+        if (loadSteps != null && loadSteps.length > 0 && stateIndex < loadSteps.length) {
+          switch (loadSteps[stateIndex]) {
             case 0:
               GLLib.closePack(true);
               break;
@@ -9407,7 +9407,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 						skipScene = false;
 					}
 					currentScreen = 0x10;
-					activeItems = dayOffsets;
+					loadSteps = levelSteps;
 					setLevel(4);
 				}
 				if (GLLib.getLastKey() == 0x13) {
@@ -9453,7 +9453,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 						lastOpenChapter = 0;						
 						saveScores();
 						currentScreen = 0x10;
-						activeItems = dayOffsets;
+						loadSteps = levelSteps;
 						setLevel(4);
 						break;
 					}
@@ -9874,7 +9874,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			}
 			if (key == 0x13) {
 				playEffect(0x28);
-				activeItems = fallbackItems;
+				loadSteps = fallbackItems;
 				currentScreen = 6;
 				setLevel(4);
 			}
@@ -9894,7 +9894,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			if (isTouchLifted() && titleReady && prevPressX >= 50 && prevPressY >= (backButtonY - 50) && prevPressX <= 150 && prevPressY <= (backButtonY + 50)) {
 				stopChannel(musicChannel);
 				playEffect(0x28);
-				activeItems = fallbackItems;
+				loadSteps = fallbackItems;
 				currentScreen = 6;
 				setLevel(4);
 			}
@@ -13437,7 +13437,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                         saveProgress();
                         stage = maxIndex;
                         currentScreen = 16;
-                        activeItems = dayOffsets;
+                        loadSteps = levelSteps;
                         skipScene = false;
                         setLevel(4);
                         break;
