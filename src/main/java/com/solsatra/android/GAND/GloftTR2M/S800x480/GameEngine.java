@@ -1459,7 +1459,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     };
 
     static {
-        fallbackItems = (new int[] {
+        menuSteps = (new int[] {
             22, 21, 20, 6, 57, 0
         });
     }
@@ -2180,8 +2180,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             switch (touchResult) {
             case 4: // '\004'
                 playEffect(40);
-                // scrollOffset 6 matches the six entries of fallbackItems.
-                loadSteps = fallbackItems;
+                // scrollOffset 6 matches the six entries of menuSteps.
+                loadSteps = menuSteps;
                 currentScreen = 6;
                 setLevel(4);
                 break;
@@ -2284,7 +2284,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             switch (touchResult) {
             case 4: // '\004'
                 playEffect(40);
-                loadSteps = fallbackItems;
+                loadSteps = menuSteps;
                 currentScreen = 6;
                 setLevel(4);
                 break;
@@ -3457,7 +3457,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         // The language is saved before the logo is reloaded and the level changes, so the choice
         // persists even if loading is interrupted.
         saveProgress();
-        loadSteps = fallbackItems;
+        loadSteps = menuSteps;
         // Only the first language choice leads to screen 6. Every later choice leads to screen 8.
         if(firstRun)
             currentScreen = 6;
@@ -5159,7 +5159,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     /**
      * Handed to stage 4 through loadSteps from states 34 and 39.
      */
-    private static int fallbackItems[] = {
+    private static int menuSteps[] = {
         22, 21, 20, 6, 57, 0
     };
 
@@ -5698,7 +5698,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 		}
 		else
 		{
-			loadSteps = fallbackItems;
+			loadSteps = menuSteps;
 			currentScreen = 6;
 			setLevel(4);
 		}
@@ -6124,7 +6124,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 						break;
 					case 18:
 						playEffect(40);
-						loadSteps = fallbackItems;
+						loadSteps = menuSteps;
 						currentScreen = 6;
 						setLevel(4);
 						break;
@@ -7511,7 +7511,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                         playEffect(40);
                         // Reloads through stage 4 with the short list. currentScreen 6 is set for
                         // what follows.
-                        loadSteps = fallbackItems;
+                        loadSteps = menuSteps;
                         currentScreen = 6;
                         setLevel(4);
                         break;
@@ -7623,7 +7623,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                         break;
 
                     case 18:
-                        loadSteps = fallbackItems;
+                        loadSteps = menuSteps;
                         currentScreen = 41;
                         setLevel(4);
                         playEffect(40);
@@ -9874,7 +9874,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			}
 			if (key == 0x13) {
 				playEffect(0x28);
-				loadSteps = fallbackItems;
+				loadSteps = menuSteps;
 				currentScreen = 6;
 				setLevel(4);
 			}
@@ -9894,7 +9894,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			if (isTouchLifted() && titleReady && prevPressX >= 50 && prevPressY >= (backButtonY - 50) && prevPressX <= 150 && prevPressY <= (backButtonY + 50)) {
 				stopChannel(musicChannel);
 				playEffect(0x28);
-				loadSteps = fallbackItems;
+				loadSteps = menuSteps;
 				currentScreen = 6;
 				setLevel(4);
 			}
