@@ -972,7 +972,7 @@ public class MakeArt {
 	 * English layouts place over the plates, 65/71 the results goal star (not reached / reached;
 	 * animation 9 shows it appearing); ids the code sets or draws: 63/64 the shop's buy button (tier
 	 * to buy now / other), 80..87 the shop tabs (weapon, armor, items, bonus; unselected then
-	 * selected), 90..93 and 101..104 the tab titles by armorTier (armor, weapon, items, bonus), 94
+	 * selected), 90..93 and 101..104 the tab titles by shopTab (armor, weapon, items, bonus), 94
 	 * the logo, 100 the hint panel, 108/109 the challenge result; 110..115 more panels; from 120
 	 * buttons with a word, four frames each (normal, pressed, highlighted, disabled). Palettes 3
 	 * (as drawn) and 4 (green) are the bought / not bought marks.
@@ -1015,8 +1015,8 @@ public class MakeArt {
 		}
 		String[] titles = { "ARMOR", "WEAPON", "ITEMS", "BONUS" };
 		for (int i = 0; i < 4; i++) {
-			put(at, names, 90 + i, piece(s, ROUND, 300, 50, 0xFF6A3FA0, 0xFFFFFFFF, titles[i]), "title " + titles[i] + " (armorTier " + i + "), 300x50");
-			put(at, names, 101 + i, piece(s, ROUND, 300, 50, 0xFF6A3FA0, 0xFFFFFFFF, titles[i]), "title " + titles[i] + " (armorTier " + i + ", Arabic), 300x50");
+			put(at, names, 90 + i, piece(s, ROUND, 300, 50, 0xFF6A3FA0, 0xFFFFFFFF, titles[i]), "title " + titles[i] + " (shopTab " + i + "), 300x50");
+			put(at, names, 101 + i, piece(s, ROUND, 300, 50, 0xFF6A3FA0, 0xFFFFFFFF, titles[i]), "title " + titles[i] + " (shopTab " + i + ", Arabic), 300x50");
 		}
 		put(at, names, 94, piece(s, ROUND, 420, 110, 0xFFC89B28, 0xFFFFFFFF, "TITLE"), "game logo 420x110");
 		put(at, names, 108, piece(s, ROUND, 300, 60, 0xFF2E8B3E, 0xFFFFFFFF, "ALL WAVES"), "challenge result: all waves beaten, 300x60");

@@ -8,7 +8,7 @@ import java.util.Map;
  * Pack "/20": the 42 screen layouts (GameEngine.loadMenuLayout). Entry m is layout m, a run of
  * records of s16: [0] type, [2] x, [3] y, [4] N, then N more (here N = 15 for every record).
  * Screen slot s draws layout s + 2 (slot 38 layout 41, slot 39 layout 40); layouts 32 to 37, 39,
- * 40 and 41 are the Arabic (gameMode 17) mirrors of 3, 13, 20, 15, 24, 23, 38, 8 and 7.
+ * 40 and 41 are the Arabic (language 17) mirrors of 3, 13, 20, 15, 24, 23, 38, 8 and 7.
  * A touch cell is a button record (type 106); its record index is the action number the
  * screen's handler switches on. All sprites come from sheet 0 of "/7" (MakeArt prints their catalogue).
  */
@@ -111,7 +111,7 @@ public class MakeLayouts {
 		}
 
 		/**
-		 * The label of button b in both variants: in gameMode 0 the sprite en shows the word (a
+		 * The label of button b in both variants: in language 0 the sprite en shows the word (a
 		 * sheet 0 frame), in the other languages the text tx (hidden until the screen shows it).
 		 */
 		void label(int en, int tx, int b) {
@@ -224,7 +224,7 @@ public class MakeLayouts {
 		erase(l[27]);
 		notice(l[28], false);
 		notice(l[29], true);
-		// The toast (handleLoadPhase) fills the box 10 px inside its bounds at x 278, y 0 (textY).
+		// The toast (handleNoticeState) fills the box 10 px inside its bounds at x 278, y 0 (textY).
 		l[30].sprite(1, TOAST, 273, -5, true);
 		hub(l[31]);
 		results(l[38]);
@@ -512,7 +512,7 @@ public class MakeLayouts {
 		}
 	}
 
-	/** Help pages: title 16 and text 18 (filled by drawMenuItem), previous 14, next 13, scroll 19. */
+	/** Help pages: title 16 and text 18 (filled by showPage), previous 14, next 13, scroll 19. */
 	static void helpPages(Layout m, boolean inGame) {
 		m.rect(1, 40, 60, 774, 330, 0xA0000000);
 		m.text(16, -1, 60, 66, 734, 40, 1, 3, true);
@@ -686,7 +686,7 @@ public class MakeLayouts {
 	}
 
 	/**
-	 * Level results (runPhase3): positions 12 (title), 13 (row titles), 14 (counts), 15 (values,
+	 * Level results (handleLevelResults): positions 12 (title), 13 (row titles), 14 (counts), 15 (values,
 	 * x + width = right edge), 16 (row marks), 17 (the total row's y), right of the logo (sheet 0
 	 * frame 94, 420x110 at 0,100); 21 holds the title text id; next 1, replay 2, menu 3.
 	 */

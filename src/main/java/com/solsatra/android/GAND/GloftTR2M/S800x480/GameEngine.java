@@ -26,8 +26,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     static double tiltY;
     static double tiltX;
     static int frameCounter;
-    public static int cursor2;
-    private static String[] labels = { "/9", "/10", "/11", "/12", "/13", "/14", "/15", "/16", "/17", "/18", "/19" };
+    public static int scrollTextY;
+    private static String[] stagePacks = { "/9", "/10", "/11", "/12", "/13", "/14", "/15", "/16", "/17", "/18", "/19" };
     private static boolean inputHeld;
     private static boolean keepScripts;
     /**
@@ -39,7 +39,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static int[][] actionQueue = new int[20][9];
     private static int[] dataValues = { 0, 2, 4, 0, 5, 6, 8, 22, 0, 0, 2, 2, 10, 0, 0, 2, 2, 0, 2 };
     private static boolean[] channelActive = new boolean[10];
-    private static int activeSprite;
+    private static int musicChannel;
     private static int[] spriteSpeed = new int[11];
     /**
      * coins must always be written together with coinsText, its scrambled copy; every message to
@@ -50,18 +50,18 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     static int coinsText;
     private static int[] textIds = { 140, 141, 142, 143, 144, 145, 146, 147, 148 };
     private static String[] valueStrings = { "150", "151", "152", "153", "154", "155", "156", "157", "158" };
-    private static int cursorX;
-    private static int cursorY;
+    private static int noticeLayout;
+    private static int noticeText;
     private static GameEngine instance;
     /** Cleared by each new GloftTR2M, set once the engine is built. */
     static boolean initialized;
     public static SoundManager[] buttons = new SoundManager[28];
-    static int bonusIndex;
-    private static int blinkTimer;
+    static int button18Timer;
+    private static int button20Timer;
     static boolean debugOverlay;
     public static int inputMode;
     private static short[][][] charTable;
-    private static short[][] cellFlags2;
+    private static short[][] itemFlags;
     private static String[][] objectText;
     private static int slotCount = 40;
     private static boolean[] layerDirty;
@@ -69,8 +69,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static int[][] layerOrigins;
     private static int[] slotFlags;
 
-    GameEngine(Object o1, Object o2) {
-        super(o1, o2);
+    GameEngine(Object midlet, Object display) {
+        super(midlet, display);
         // numeric keypad keys '2', '4', '6', '8' and '5'
         mapKey(50, 8);
         mapKey(52, 10);
@@ -103,7 +103,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         }
         setLevel(1);
         frameCounter = 0;
-        shakeOffset = 0;
+        barHeight = 0;
         initState();
         // instance must be set before the sensor setup, which runs last.
         instance = this;
@@ -157,56 +157,56 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     }
 
     /**
-     * Every flag is on only while armorTier is 0. Slot 2 touches flags 91, 90, 96, 104, 107 and
+     * Every flag is on only while shopTab is 0. Slot 2 touches flags 91, 90, 96, 104, 107 and
      * 100.
      */
     private static void updateSoftkeys(int index, int slot) {
-        setTileFlag18(index, (slot << 1) + 87, armorTier == 0);
-        setTileFlagBit(index, (slot << 1) + 86, armorTier == 0);
-        setTileFlag18(index, slot + 94, armorTier == 0);
-        setTileFlagOn(index, slot + 102, armorTier == 0);
+        setTileFlag18(index, (slot << 1) + 87, shopTab == 0);
+        setTileFlagBit(index, (slot << 1) + 86, shopTab == 0);
+        setTileFlag18(index, slot + 94, shopTab == 0);
+        setTileFlagOn(index, slot + 102, shopTab == 0);
         // Flag 105+slot needs the slot to be above armorLevel, while flag 98+slot also accepts the
         // slot equal to it.
-        setTileFlagOn(index, slot + 105, armorTier == 0 && slot > GameWorld.armorLevel);
-        setTileFlagOn(index, slot + 98, armorTier == 0 && slot >= GameWorld.armorLevel);
+        setTileFlagOn(index, slot + 105, shopTab == 0 && slot > GameWorld.armorLevel);
+        setTileFlagOn(index, slot + 98, shopTab == 0 && slot >= GameWorld.armorLevel);
     }
 
     /**
-     * Item 0 clears only tile (14,10) and item 8 clears only (13,10). Every other item sets both
+     * Page 0 clears only tile (14,10) and page 8 clears only (13,10). Every other page sets both
      * to 1.
      */
-    private static void drawMenuItem(int item, int y) {
-        switch (item) {
+    private static void showPage(int page, int layout) {
+        switch (page) {
             case 0:
-                setTileValue(y, 14, 10, 0);
+                setTileValue(layout, 14, 10, 0);
                 break;
             case 8:
-                setTileValue(y, 13, 10, 0);
+                setTileValue(layout, 13, 10, 0);
                 break;
             default:
-                setTileValue(y, 14, 10, 1);
-                setTileValue(y, 13, 10, 1);
+                setTileValue(layout, 14, 10, 1);
+                setTileValue(layout, 13, 10, 1);
                 break;
         }
-        setLabel(y, 16, localizeString(textIds[item]));
+        setLabel(layout, 16, localizeString(textIds[page]));
         // "*" shows a blank value. Any other string must parse as an integer text id, or it throws
         // NumberFormatException.
-        if (!valueStrings[item].equals("*")) {
-            setLabel(y, 18, localizeString(Integer.parseInt(valueStrings[item])));
+        if (!valueStrings[page].equals("*")) {
+            setLabel(layout, 18, localizeString(Integer.parseInt(valueStrings[page])));
         } else {
-            setLabel(y, 18, " ");
+            setLabel(layout, 18, " ");
         }
-        setTileValue(y, 18, 12, 4);
+        setTileValue(layout, 18, 12, 4);
     }
 
-    private static void setCursorPosition(int x, int y) {
-        cursorX = x;
-        cursorY = y;
+    private static void showNotice(int layout, int textId) {
+        noticeLayout = layout;
+        noticeText = textId;
         setLevel(30);
     }
 
     private static void playIfIdle(int channel, int sound) {
-        if (hasFlag((short) prevPointerFlags, channel) && !updateLevelTriggers() && !inputLocked2) {
+        if (hasFlag((short) prevPointerFlags, channel) && !updateLevelTriggers() && !screenHidden) {
             processState(sound);
         }
     }
@@ -237,13 +237,13 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     }
 
     /**
-     * Swaps cameraX2 so that processState sees the given value, then restores it. There is no finally
+     * Swaps currentState so that processState sees the given value, then restores it. There is no finally
      * block, so an exception leaves the swapped value in place.
      */
-    private static void runWithCameraX(int cameraX, int slot) {
+    private static void runAsState(int state, int message) {
         int previous = currentState;
-        currentState = cameraX;
-        processState(slot);
+        currentState = state;
+        processState(message);
         currentState = previous;
     }
 
@@ -263,7 +263,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
     private static void markFlag(int row, int col) {
         // Sets bit 0x40 and keeps the other bits of the cell.
-        cellFlags2[row][col] = (short) (cellFlags2[row][col] | 0x40);
+        itemFlags[row][col] = (short) (itemFlags[row][col] | 0x40);
     }
 
     private static void resetTimer(int row, int col) {
@@ -271,20 +271,20 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     }
 
     public static void resetDelay() {
-        bonusIndex = -1;
+        button18Timer = -1;
     }
 
-    public static void setMode2() {
-        blinkTimer = 2;
+    public static void startButton20Timer() {
+        button20Timer = 2;
     }
 
     /**
      * The timer is armed only while idle (negative), and resetDelay and startStage put it back to
      * idle. A value of 4 arms it at 60.
      */
-    public static void setBonusTimer(int value) {
-        if (bonusIndex < 0) {
-            bonusIndex = value * 15;
+    public static void startButton18Timer(int value) {
+        if (button18Timer < 0) {
+            button18Timer = value * 15;
         }
     }
 
@@ -310,14 +310,14 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     {
                         // Two bytes form a signed 16-bit value. For example, 0x34 0x12 gives 4660,
                         // and 0xFF 0xFF gives -1.
-                        short arg0 = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
-                        // A targetIndex of -2 is set by startStage when the stage moved away from
+                        short stageCode = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                        // A pendingStage of -2 is set by startStage when the stage moved away from
                         // the target. Here it becomes -1 instead of being looked up again.
-                        if (cursorX2 != -2) {
-                            cursorX2 = indexOfSlotCode(arg0);
+                        if (pendingStage != -2) {
+                            pendingStage = indexOfSlotCode(stageCode);
                             break;
                         }
-                        cursorX2 = -1;
+                        pendingStage = -1;
                         break;
                     }
                 case 102:
@@ -331,7 +331,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                         // while input is locked.
                         if (arg0 < 0) {
                             if (arg0 == -1 && !inputLocked) {
-                                SoundManager.setVolumeTarget(activeSprite, 100);
+                                SoundManager.setVolumeTarget(musicChannel, 100);
                                 break;
                             }
                             if (arg0 == -2 && channelActive[2] && !inputLocked) {
@@ -346,20 +346,20 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                             }
                             break;
                         }
-                        // Codes above 9, except 55, go to handleKey. The remaining codes reach
-                        // moveDirection even while input is locked.
+                        // Codes above 9, except 55, go to playEffect. The remaining codes reach
+                        // playMusic even while input is locked.
                         if (arg0 > 9 && arg0 != 55) {
                             if (!inputLocked) {
-                                handleKey(arg0);
+                                playEffect(arg0);
                             }
                             break;
                         }
-                        moveDirection(arg0, arg1 == 0);
+                        playMusic(arg0, arg1 == 0);
                         break;
                     }
                 case 103:
                     if (!inputLocked) {
-                        SoundManager.setVolumeTarget(activeSprite, 100);
+                        SoundManager.setVolumeTarget(musicChannel, 100);
                     }
                     break;
                 case 104:
@@ -376,15 +376,15 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     }
                 case 105:
                     {
-                        short arg0 = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                        short lineIndex = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
                         int at = pos + 2;
-                        short arg1 = (short) ((data[at] & 0xff) + ((data[at + 1] & 0xff) << 8));
+                        short firstLine = (short) ((data[at] & 0xff) + ((data[at + 1] & 0xff) << 8));
                         at += 2;
                         int low = data[at] & 0xff;
-                        short arg2 = (short) (((data[at + 1] & 0xff) << 8) + low);
+                        short lastLine = (short) (((data[at + 1] & 0xff) << 8) + low);
                         // loadTextRange is only called when input is unlocked. Only a successful
                         // load switches to level 17.
-                        if (!inputLocked && loadTextRange(arg0, stage + 2, arg1, arg2)) {
+                        if (!inputLocked && loadTextRange(lineIndex, stage + 2, firstLine, lastLine)) {
                             setLevel(17);
                             actionDone = true;
                         }
@@ -404,39 +404,39 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     }
                 case 107:
                     {
-                        short arg0 = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                        short actionCode = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
                         int at = pos + 2;
-                        short arg1 = (short) ((data[at] & 0xff) + ((data[at + 1] & 0xff) << 8));
+                        short actionType = (short) ((data[at] & 0xff) + ((data[at + 1] & 0xff) << 8));
                         at += 2;
                         // This reads a 32-bit little-endian value from four bytes.
-                        int arg2 = (data[at] & 0xff) + ((data[at + 1] & 0xff) << 8) + ((data[at + 2] & 0xff) << 16)
+                        int target = (data[at] & 0xff) + ((data[at + 1] & 0xff) << 8) + ((data[at + 2] & 0xff) << 16)
                                 + ((data[at + 3] & 0xff) << 24);
                         at += 4;
-                        short arg3 = (short) ((data[at] & 0xff) + ((data[at + 1] & 0xff) << 8));
+                        short duration = (short) ((data[at] & 0xff) + ((data[at + 1] & 0xff) << 8));
                         at += 2;
-                        int arg4 = (data[at] & 0xff) + ((data[at + 1] & 0xff) << 8) + ((data[at + 2] & 0xff) << 16)
+                        int moveMode = (data[at] & 0xff) + ((data[at + 1] & 0xff) << 8) + ((data[at + 2] & 0xff) << 16)
                                 + ((data[at + 3] & 0xff) << 24);
                         at += 4;
-                        int arg5 = (data[at] & 0xff) + ((data[at + 1] & 0xff) << 8) + ((data[at + 2] & 0xff) << 16)
+                        int argX = (data[at] & 0xff) + ((data[at + 1] & 0xff) << 8) + ((data[at + 2] & 0xff) << 16)
                                 + ((data[at + 3] & 0xff) << 24);
                         at += 4;
-                        int arg6 = (data[at] & 0xff) + ((data[at + 1] & 0xff) << 8) + ((data[at + 2] & 0xff) << 16)
+                        int argY = (data[at] & 0xff) + ((data[at + 1] & 0xff) << 8) + ((data[at + 2] & 0xff) << 16)
                                 + ((data[at + 3] & 0xff) << 24);
                         // store the action in the first free queue entry
                         for (int slot = 0; slot < 20; slot++) {
                             if (actionQueue[slot][0] == -1) {
-                                actionQueue[slot][0] = arg0;
-                                actionQueue[slot][1] = arg1;
-                                actionQueue[slot][2] = arg2;
-                                actionQueue[slot][3] = arg3;
-                                actionQueue[slot][4] = arg4;
-                                actionQueue[slot][5] = arg5;
-                                actionQueue[slot][6] = arg6;
+                                actionQueue[slot][0] = actionCode;
+                                actionQueue[slot][1] = actionType;
+                                actionQueue[slot][2] = target;
+                                actionQueue[slot][3] = duration;
+                                actionQueue[slot][4] = moveMode;
+                                actionQueue[slot][5] = argX;
+                                actionQueue[slot][6] = argY;
                                 actionQueue[slot][7] = GameWorld.selectedSlot;
                                 actionQueue[slot][8] = scriptId;
                                 // An action whose fourth argument is -1 makes its script the
                                 // active one.
-                                if (arg3 == -1) {
+                                if (duration == -1) {
                                     activeScriptId = scriptId;
                                 }
                                 break;
@@ -446,19 +446,19 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     }
                 case 110:
                     {
-                        short arg0 = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                        short actorId = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
                         GameWorld created = GameWorld.create(-7, GameWorld.cameraX, GameWorld.cameraY);
                         created.children = new GameWorld[1];
-                        created.children[0] = GameWorld.findById(arg0);
+                        created.children[0] = GameWorld.findById(actorId);
                         break;
                     }
                 case 111:
                     {
-                        short arg0 = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                        short actorId = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
                         GameWorld target = null;
                         // Ids of zero or below never match a world.
-                        if (arg0 > 0) {
-                            target = GameWorld.findById(arg0);
+                        if (actorId > 0) {
+                            target = GameWorld.findById(actorId);
                         }
                         if (target != null) {
                             target.clearFlag(8);
@@ -467,7 +467,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     }
                 case 112:
                     {
-                        short arg0 = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                        short actorId = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
                         int at = pos + 2;
                         short arg1 = (short) ((data[at] & 0xff) + ((data[at + 1] & 0xff) << 8));
                         at += 2;
@@ -478,8 +478,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                         int low = data[at] & 0xff;
                         short arg4 = (short) (((data[at + 1] & 0xff) << 8) + low);
                         GameWorld target = null;
-                        if (arg0 > 0) {
-                            target = GameWorld.findById(arg0);
+                        if (actorId > 0) {
+                            target = GameWorld.findById(actorId);
                         }
                         // If the id is zero or below or finds nothing, the command goes to the
                         // player instead.
@@ -503,17 +503,17 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     break;
                 case 115:
                     {
-                        short arg0 = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                        short frames = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
                         if (!inputLocked) {
-                            flashTopTimer = arg0;
+                            flashTopTimer = frames;
                         }
                         break;
                     }
                 case 116:
                     {
-                        short arg0 = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                        short frames = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
                         if (!inputLocked) {
-                            flashBottomTimer = arg0;
+                            flashBottomTimer = frames;
                         }
                         break;
                     }
@@ -542,7 +542,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     }
 
     public static void setTouchPosition(double x, double y) {
-        // Touch input counts only while cameraX2 is 16. State 10 takes only Y, while either of the
+        // Touch input counts only while currentState is 16. State 10 takes only Y, while either of the
         // two player flag bits takes both X and Y.
         if (currentState == 16) {
             if (GameWorld.player.state == 10) {
@@ -592,11 +592,11 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         // A sound is queued only while fewer than queueDepth events are waiting. For example, a
         // depth of 3 accepts it when 0, 1 or 2 are queued.
         if (GameFlags.queueDepth - 1 >= SoundManager.getQueuedCount(channel)) {
-            // Ids above 9, other than 55 and 37, use healthPercent as the volume. All other ids
-            // use lastHealth.
-            int volume = soundId > 9 && soundId != 55 && soundId != 37 ? healthPercent : lastHealth;
+            // Ids above 9, other than 55 and 37, use effectsVolume as the volume. All other ids
+            // use musicVolume.
+            int volume = soundId > 9 && soundId != 55 && soundId != 37 ? effectsVolume : musicVolume;
             if (soundId == 37 && currentState == 12) {
-                volume = lastHealth;
+                volume = musicVolume;
             }
             // Ids outside 0 to 78, or a channel that is inactive, are dropped after the depth
             // check.
@@ -740,13 +740,13 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     }
 
     /**
-     * A negative index only clears the overlay and the bonus timer and saves the camera. The stage
+     * A negative index only clears the overlay and the button 18 timer and puts the stick knob back. The stage
      * state is left untouched.
      */
     public static void startStage(int index, boolean held, boolean withDelay, boolean keep) {
         debugOverlay = false;
-        bonusIndex = -1;
-        saveCamera();
+        button18Timer = -1;
+        resetKnob();
         if (index >= 0) {
             inputHeld = held;
             keepScripts = keep;
@@ -754,13 +754,13 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 GameWorld.player.releaseHeld();
             }
             if (withDelay) {
-                pendingScriptFlag = 40;
+                barTarget = 40;
             }
             frameCounters[index] = 0;
-            // If a stage other than the pending target is started, targetIndex is marked -2 so
+            // If a stage other than the pending target is started, pendingStage is marked -2 so
             // that command 101 later drops the target.
-            if (cursorX2 >= 0 && index != cursorX2) {
-                cursorX2 = -2;
+            if (pendingStage >= 0 && index != pendingStage) {
+                pendingStage = -2;
             }
             currentIndex = index;
             GameWorld.player.addFlag(2048);
@@ -809,9 +809,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     static int touchY;
     static int scrollOffset;
     static boolean isPaused;
-    static boolean soundOn;
+    static boolean skipScene;
     private static byte[][][] frameData;
-    static int currentPage;
+    static int stickTouchX;
     private static boolean savedFlag;
     private static int readPos;
     public static boolean busy;
@@ -821,13 +821,13 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static int[] valueB = { 178, 179 };
     private static int[] valueC = { 180, 181 };
     private static int[] flagValues = { 184, 185, 186 };
-    private static int[] labelIdsB = { 100, 250, 500, 1000 };
+    private static int[] weaponCosts = { 100, 250, 500, 1000 };
     private static int[] armorCosts = { 100, 250, 500, 1000 };
-    private static int[] labelIdsC = { 150, 400 };
-    private static int[] labelIdsD = { 150, 400 };
-    public static int cursorCol;
-    public static int counter;
-    private static int dragX;
+    private static int[] spellCosts = { 150, 400 };
+    private static int[] difficultyCosts = { 150, 400 };
+    public static int showCollisionBox;
+    public static int showAttackBox;
+    private static int button19Timer;
     private static int slideStep;
     public static int[] itemCounts = new int[2];
     private static boolean[] progressDone = new boolean[2];
@@ -917,7 +917,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     return;
                 }
                 GameEngine.textSlotTimes[slot] = 0;
-                GameEngine.entryKeys2[slot] = 0;
+                GameEngine.textSlotAges[slot] = 0;
                 GameEngine.textSlotLabels[slot] = text;
                 GameEngine.offsetsX[slot] = -9;
                 GameEngine.durations[slot] = width;
@@ -930,9 +930,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 // The clip narrows to the box horizontally only and keeps the saved vertical clip.
                 // It is restored right after drawing.
                 setClip(x, savedClipY, width, savedClipHeight);
-                if (GameEngine.gameMode == 17) {
-                    if (GameEngine.gameMode == 17 && horizontalAlign == 1) {
-                        // In mode 17, centred text moves to the box's right edge: x 100 with width
+                if (GameEngine.language == 17) {
+                    if (GameEngine.language == 17 && horizontalAlign == 1) {
+                        // In language 17, centred text moves to the box's right edge: x 100 with width
                         // 200 gives drawX 200, then 300.
                         drawX += width / 2;
                         anchor |= 0x8;
@@ -1061,7 +1061,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         // The speed scale is reset both when opening and when closing.
         GameWorld.speedScale = 256;
         if (open) {
-            handleKey(70);
+            playEffect(70);
         }
         if (open) {
             // Every entry of the player's attackLatched and keyPressed is set to true when opening.
@@ -1092,7 +1092,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         int pos = 1;
         // The first byte is signed, so a count over 127 gives a negative size and the allocation
         // below throws. A null array returns at once and keeps the previous tables.
-        final short count = (short)array[0];
+        final short count = array[0];
         GameEngine.frameData = new byte[count][][];
         GameEngine.shortTable = new short[count];
         GameEngine.frameOffsets = new int[count][];
@@ -1265,23 +1265,23 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         }
     }
     
-    private static boolean hasFlag(final short n, final int n2) {
-        // The short is sign-extended, so a negative n also matches mask bits 16 to 31:
+    private static boolean hasFlag(final short flags, final int mask) {
+        // The short is sign-extended, so a negative flags also matches mask bits 16 to 31:
         // (short)0x8000 tested with 0x10000 gives true.
-        return (n & n2) != 0x0;
+        return (flags & mask) != 0x0;
     }
     
     private static void resetState() {
-        // soundOn is restored from savedFlag only at stage 0.
+        // skipScene is restored from savedFlag only at stage 0.
         if (GameEngine.stage == 0) {
-            GameEngine.soundOn = GameEngine.savedFlag;
+            GameEngine.skipScene = GameEngine.savedFlag;
         }
         GameWorld.prepareReset();
         resetLevelState();
         GameWorld.finishReset();
-        GameEngine.bonusIndex = -1;
-        GameEngine.dragX = -1;
-        GameEngine.blinkTimer = -1;
+        GameEngine.button18Timer = -1;
+        GameEngine.button19Timer = -1;
+        GameEngine.button20Timer = -1;
         GameEngine.tickCount = 0;
         resetCounters();
         resetOrigin();
@@ -1291,7 +1291,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             GameWorld.sharedCounters[i] = 0;
         }
         GameEngine.busy = false;
-        resetScrollOffsets(false);
+        resetLevelCounters(false);
         GameWorld.removeAllActors();
         buildMenu();
         loadActorDefinitions(GameEngine.byteBuffer);
@@ -1300,36 +1300,36 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     }
     
     private static void drawOptionsMenu(final int menu) {
-        // Tab tiles 14 to 17 stand for tiers 1, 0, 2 and 3 in that order. The selected tab gets
-        // the next value, so tier 1 sets tile 14 to 81.
-        setTileValue(menu, 14, 6, (GameEngine.armorTier == 1) ? 81 : 80);
-        setTileValue(menu, 15, 6, (GameEngine.armorTier == 0) ? 83 : 82);
-        setTileValue(menu, 16, 6, (GameEngine.armorTier == 2) ? 85 : 84);
-        setTileValue(menu, 17, 6, (GameEngine.armorTier == 3) ? 87 : 86);
+        // Tab tiles 14 to 17 stand for tabs 1, 0, 2 and 3 in that order. The selected tab gets
+        // the next value, so tab 1 sets tile 14 to 81.
+        setTileValue(menu, 14, 6, (GameEngine.shopTab == 1) ? 81 : 80);
+        setTileValue(menu, 15, 6, (GameEngine.shopTab == 0) ? 83 : 82);
+        setTileValue(menu, 16, 6, (GameEngine.shopTab == 2) ? 85 : 84);
+        setTileValue(menu, 17, 6, (GameEngine.shopTab == 3) ? 87 : 86);
         for (int i = 0; i < GameEngine.valueA.length; ++i) {
             updateSoftkeys(menu, i);
-            // The switch below runs after these lines, so in tier 0 it turns the tier-1 tiles back
+            // The switch below runs after these lines, so in tab 0 it turns the tab-1 tiles back
             // off. Moving these lines after the switch would show both lists.
-            setTileFlag18(menu, (i << 1) + 18, GameEngine.armorTier == 1 || GameEngine.armorTier == 0);
-            setTileFlagBit(menu, (i << 1) + 19, GameEngine.armorTier == 1 || GameEngine.armorTier == 0);
-            setTileFlag18(menu, i + 33, GameEngine.armorTier == 1 || GameEngine.armorTier == 0);
-            setTileFlagOn(menu, i + 29, GameEngine.armorTier == 1 || GameEngine.armorTier == 0);
+            setTileFlag18(menu, (i << 1) + 18, GameEngine.shopTab == 1 || GameEngine.shopTab == 0);
+            setTileFlagBit(menu, (i << 1) + 19, GameEngine.shopTab == 1 || GameEngine.shopTab == 0);
+            setTileFlag18(menu, i + 33, GameEngine.shopTab == 1 || GameEngine.shopTab == 0);
+            setTileFlagOn(menu, i + 29, GameEngine.shopTab == 1 || GameEngine.shopTab == 0);
             // Only items from 1 on have a tile here, at 26 + i - 1.
             if (i > 0) {
-                setTileFlagOn(menu, i - 1 + 26, GameEngine.armorTier == 1 || GameEngine.armorTier == 0);
+                setTileFlagOn(menu, i - 1 + 26, GameEngine.shopTab == 1 || GameEngine.shopTab == 0);
             }
-            switch (GameEngine.armorTier) {
+            switch (GameEngine.shopTab) {
                 case 0: {
                     updateSoftkeys(menu, i);
-                    setTileFlag18(menu, (i << 1) + 87, GameEngine.armorTier == 0);
-                    setTileFlagBit(menu, (i << 1) + 86, GameEngine.armorTier == 0);
-                    setTileFlag18(menu, i + 94, GameEngine.armorTier == 0);
-                    setTileFlagOn(menu, i + 102, GameEngine.armorTier == 0);
-                    setTileFlag18(menu, (i << 1) + 18, GameEngine.armorTier != 0);
-                    setTileFlagBit(menu, (i << 1) + 19, GameEngine.armorTier != 0);
-                    setTileFlag18(menu, i + 33, GameEngine.armorTier != 0);
-                    setTileFlagOn(menu, i + 29, GameEngine.armorTier != 0);
-                    setTileFlagOn(menu, i + 25, GameEngine.armorTier != 0);
+                    setTileFlag18(menu, (i << 1) + 87, GameEngine.shopTab == 0);
+                    setTileFlagBit(menu, (i << 1) + 86, GameEngine.shopTab == 0);
+                    setTileFlag18(menu, i + 94, GameEngine.shopTab == 0);
+                    setTileFlagOn(menu, i + 102, GameEngine.shopTab == 0);
+                    setTileFlag18(menu, (i << 1) + 18, GameEngine.shopTab != 0);
+                    setTileFlagBit(menu, (i << 1) + 19, GameEngine.shopTab != 0);
+                    setTileFlag18(menu, i + 33, GameEngine.shopTab != 0);
+                    setTileFlagOn(menu, i + 29, GameEngine.shopTab != 0);
+                    setTileFlagOn(menu, i + 25, GameEngine.shopTab != 0);
                     // Item i uses the tile pair 2i+86 and 2i+87 plus single tiles from 94, 98 and
                     // 102, so item 2 uses 90 and 91.
                     setLabel(menu, (i << 1) + 87, localizeString(GameEngine.indexA[i]));
@@ -1339,11 +1339,11 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     setFlagMask(menu, (i << 1) + 86, i == GameWorld.armorLevel);
                     setTileValue(menu, (i << 1) + 86, 6, (i == GameWorld.armorLevel) ? 63 : 64);
                     if (i > 0) {
-                        setTileFlagOn(menu, i + 105, GameEngine.armorTier == 0 && i > GameWorld.armorLevel);
+                        setTileFlagOn(menu, i + 105, GameEngine.shopTab == 0 && i > GameWorld.armorLevel);
                     }
-                    setTileFlagOn(menu, i + 98, GameEngine.armorTier == 0 && i >= GameWorld.armorLevel);
+                    setTileFlagOn(menu, i + 98, GameEngine.shopTab == 0 && i >= GameWorld.armorLevel);
                     // Entries below the current level show string 227 instead of their cost.
-                    setLabel(menu, i + 94, (GameEngine.armorTier == 0 && i < GameWorld.armorLevel) ? localizeString(227) : formatNumber(GameEngine.armorCosts[i]));
+                    setLabel(menu, i + 94, (GameEngine.shopTab == 0 && i < GameWorld.armorLevel) ? localizeString(227) : formatNumber(GameEngine.armorCosts[i]));
                     break;
                 }
                 case 1: {
@@ -1356,7 +1356,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                         setTileFlagOn(menu, i + 25, i > GameWorld.weaponLevel);
                     }
                     setTileFlagOn(menu, i + 29, i >= GameWorld.weaponLevel);
-                    setLabel(menu, i + 33, (i < GameWorld.weaponLevel) ? localizeString(227) : formatNumber(GameEngine.labelIdsB[i]));
+                    setLabel(menu, i + 33, (i < GameWorld.weaponLevel) ? localizeString(227) : formatNumber(GameEngine.weaponCosts[i]));
                     break;
                 }
                 default: {
@@ -1365,52 +1365,52 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             }
         }
         for (int i = 0; i < GameEngine.valueB.length; ++i) {
-            setTileFlag18(menu, (i << 1) + 37, GameEngine.armorTier == 2);
-            setTileFlagBit(menu, (i << 1) + 38, GameEngine.armorTier == 2);
-            setTileFlag18(menu, i + 58, GameEngine.armorTier == 2);
-            setTileFlagOn(menu, i + 52, GameEngine.armorTier == 2 && i >= GameEngine.itemA);
+            setTileFlag18(menu, (i << 1) + 37, GameEngine.shopTab == 2);
+            setTileFlagBit(menu, (i << 1) + 38, GameEngine.shopTab == 2);
+            setTileFlag18(menu, i + 58, GameEngine.shopTab == 2);
+            setTileFlagOn(menu, i + 52, GameEngine.shopTab == 2 && i >= GameEngine.itemA);
             // Only item 1 of each lower list sets this tile, which is 49, 50 and 51 across the
             // three lists.
             if (i == 1) {
-                setTileFlagOn(menu, i + 48, GameEngine.armorTier == 2 && i > GameEngine.itemA);
+                setTileFlagOn(menu, i + 48, GameEngine.shopTab == 2 && i > GameEngine.itemA);
             }
             setFlagMask(menu, (i << 1) + 38, i == GameEngine.itemA);
             setTileValue(menu, (i << 1) + 37, 8, (i < GameEngine.itemA) ? 4 : 3);
             setTileValue(menu, (i << 1) + 38, 6, (i == GameEngine.itemA) ? 63 : 64);
-            setLabel(menu, i + 58, (i < GameEngine.itemA) ? localizeString(227) : formatNumber(GameEngine.labelIdsB[i]));
+            setLabel(menu, i + 58, (i < GameEngine.itemA) ? localizeString(227) : formatNumber(GameEngine.weaponCosts[i]));
         }
         for (int i = 0; i < GameEngine.valueC.length; ++i) {
-            setTileFlag18(menu, (i << 1) + 41, GameEngine.armorTier == 2);
-            setTileFlagBit(menu, (i << 1) + 42, GameEngine.armorTier == 2);
-            setTileFlag18(menu, i + 60, GameEngine.armorTier == 2);
-            setTileFlagOn(menu, i + 54, GameEngine.armorTier == 2 && i >= GameEngine.itemB);
+            setTileFlag18(menu, (i << 1) + 41, GameEngine.shopTab == 2);
+            setTileFlagBit(menu, (i << 1) + 42, GameEngine.shopTab == 2);
+            setTileFlag18(menu, i + 60, GameEngine.shopTab == 2);
+            setTileFlagOn(menu, i + 54, GameEngine.shopTab == 2 && i >= GameEngine.itemB);
             if (i == 1) {
-                setTileFlagOn(menu, i + 49, GameEngine.armorTier == 2 && i > GameEngine.itemB);
+                setTileFlagOn(menu, i + 49, GameEngine.shopTab == 2 && i > GameEngine.itemB);
             }
             setFlagMask(menu, (i << 1) + 42, i == GameEngine.itemB);
             setTileValue(menu, (i << 1) + 41, 8, (i < GameEngine.itemB) ? 4 : 3);
             setTileValue(menu, (i << 1) + 42, 6, (i == GameEngine.itemB) ? 63 : 64);
-            setLabel(menu, i + 60, (i < GameEngine.itemB) ? localizeString(227) : formatNumber(GameEngine.labelIdsC[i]));
+            setLabel(menu, i + 60, (i < GameEngine.itemB) ? localizeString(227) : formatNumber(GameEngine.spellCosts[i]));
         }
         for (int i = 0; i < GameEngine.valueB.length; ++i) {
-            setTileFlag18(menu, (i << 1) + 45, GameEngine.armorTier == 2);
-            setTileFlagBit(menu, (i << 1) + 46, GameEngine.armorTier == 2);
-            setTileFlag18(menu, i + 62, GameEngine.armorTier == 2);
-            setTileFlagOn(menu, i + 56, GameEngine.armorTier == 2 && i >= GameEngine.difficulty);
+            setTileFlag18(menu, (i << 1) + 45, GameEngine.shopTab == 2);
+            setTileFlagBit(menu, (i << 1) + 46, GameEngine.shopTab == 2);
+            setTileFlag18(menu, i + 62, GameEngine.shopTab == 2);
+            setTileFlagOn(menu, i + 56, GameEngine.shopTab == 2 && i >= GameEngine.difficulty);
             if (i == 1) {
-                setTileFlagOn(menu, i + 50, GameEngine.armorTier == 2 && i > GameEngine.difficulty);
+                setTileFlagOn(menu, i + 50, GameEngine.shopTab == 2 && i > GameEngine.difficulty);
             }
             setFlagMask(menu, (i << 1) + 46, i == GameEngine.difficulty);
             setTileValue(menu, (i << 1) + 45, 8, (i < GameEngine.difficulty) ? 4 : 3);
             setTileValue(menu, (i << 1) + 46, 6, (i == GameEngine.difficulty) ? 63 : 64);
-            setLabel(menu, i + 62, (i < GameEngine.difficulty) ? localizeString(227) : formatNumber(GameEngine.labelIdsD[i]));
+            setLabel(menu, i + 62, (i < GameEngine.difficulty) ? localizeString(227) : formatNumber(GameEngine.difficultyCosts[i]));
         }
         for (int i = 0; i < GameEngine.flagValues.length; ++i) {
             setFlagMask(menu, (i << 1) + 65, hasFlagB(1 << i));
-            setTileFlag18(menu, (i << 1) + 64, GameEngine.armorTier == 3);
-            setTileFlagBit(menu, (i << 1) + 65, GameEngine.armorTier == 3);
-            setTileFlagOn(menu, i + 70, GameEngine.armorTier == 3 && !hasFlagB(1 << i));
-            setTileFlagBit(menu, i + 80, GameEngine.armorTier == 3 && !hasFlagB(1 << i));
+            setTileFlag18(menu, (i << 1) + 64, GameEngine.shopTab == 3);
+            setTileFlagBit(menu, (i << 1) + 65, GameEngine.shopTab == 3);
+            setTileFlagOn(menu, i + 70, GameEngine.shopTab == 3 && !hasFlagB(1 << i));
+            setTileFlagBit(menu, i + 80, GameEngine.shopTab == 3 && !hasFlagB(1 << i));
             setLabel(menu, (i << 1) + 64, localizeString(GameEngine.flagValues[i]));
             setTileValue(menu, (i << 1) + 64, 8, hasFlagA(1 << i) ? 4 : 3);
             final int tile = (i << 1) + 65;
@@ -1419,23 +1419,23 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             // the new value.
             GameEngine.objectText[menu][tile] = localizeString(GameEngine.charTable[menu][tile][11]);
         }
-        // Tile 13 shows 90 plus the tier, or 101 plus the tier in mode 17, so tier 2 gives 92 or
+        // Tile 13 shows 90 plus the tier, or 101 plus the tier in language 17, so tier 2 gives 92 or
         // 103.
-        switch (GameEngine.armorTier) {
+        switch (GameEngine.shopTab) {
             case 0: {
-                setTileValue(menu, 13, 6, (GameEngine.gameMode == 17) ? 101 : 90);
+                setTileValue(menu, 13, 6, (GameEngine.language == 17) ? 101 : 90);
                 break;
             }
             case 1: {
-                setTileValue(menu, 13, 6, (GameEngine.gameMode == 17) ? 102 : 91);
+                setTileValue(menu, 13, 6, (GameEngine.language == 17) ? 102 : 91);
                 break;
             }
             case 2: {
-                setTileValue(menu, 13, 6, (GameEngine.gameMode == 17) ? 103 : 92);
+                setTileValue(menu, 13, 6, (GameEngine.language == 17) ? 103 : 92);
                 break;
             }
             case 3: {
-                setTileValue(menu, 13, 6, (GameEngine.gameMode == 17) ? 104 : 93);
+                setTileValue(menu, 13, 6, (GameEngine.language == 17) ? 104 : 93);
                 break;
             }
             default: {
@@ -1447,19 +1447,19 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static short[] shortTable;
     private static short[] shortTableB;
     static int panX;
-    private static int[] activeItems;
+    private static int[] loadSteps;
     static int focusIndex;
-    private static int screenState;
-    private static int pageIndex2;
-    private static int pendingAction3;
+    private static int touchPhase;
+    private static int pageIndex;
+    private static int touchResult;
 
-    private static int[] dayOffsets = {
+    private static int[] levelSteps = {
         49, 55, 43, 44, 0, 2, 46, 50, 0, 45, 6, 51,
         0x8C, 0, 52, 53, 0, 47, 48, 0x3A
     };
 
     static {
-        fallbackItems = (new int[] {
+        menuSteps = (new int[] {
             22, 21, 20, 6, 57, 0
         });
     }
@@ -1482,9 +1482,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         GameWorld.prepareReset();
         resetLevelState();
         GameWorld.finishReset();
-        bonusIndex = -1;
-        dragX = -1;
-        blinkTimer = -1;
+        button18Timer = -1;
+        button19Timer = -1;
+        button20Timer = -1;
         tickCount = 0;
         resetCounters();
         resetOrigin();
@@ -1676,29 +1676,29 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         }
     }
 
-    private static void runMainMenu(int state) {
-        switch(state) {
+    private static void runMainMenu(int message) {
+        switch(message) {
         case 0: // '\0'
             // Menu slot 12 draws into tile group 14. Each menu here keeps this offset of 2 between
             // its slot and tile ids, for example 14/16, 15/17, 16/18, 17/19 and 19/21.
             setSlotState(12, true, true);
-            resetInputState2();
+            resetTouchState();
             // buttonStates is 0 while the menu is being set up, 1 once it is ready, and 2 after
             // case 3 tears it down.
             buttonStates[12] = 0;
             resetPage(12);
             setSpriteVisible(12, true);
             setTileValue(14, 14, 10, 0);
-            pageIndex2 = 0;
+            pageIndex = 0;
             resetScroll();
-            drawMenuItem(pageIndex2, 14);
+            showPage(pageIndex, 14);
             buttonStates[12] = 1;
-            // Only game mode 17 writes 2 into this cell of charTable.
-            if (gameMode == 17)
+            // Only language 17 writes 2 into this cell of charTable.
+            if (language == 17)
                 charTable[14][18][9] = 2;
-            // In any mode other than 0, these three tiles are switched off and their alternates at
+            // In any language other than 0, these three tiles are switched off and their alternates at
             // the listed indices switched on.
-            if (gameMode != 0) {
+            if (language != 0) {
                 setTileFlagOn(14, 9, false);
                 setTileFlag18(14, 20, true);
                 setTileFlagOn(14, 10, false);
@@ -1716,27 +1716,27 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             break;
 
         case 1: // '\001'
-            // Key code 0x13 is checked before pendingAction3, so both can act in the same update.
+            // Key code 0x13 is checked before touchResult, so both can act in the same update.
             if (getLastKey() == 0x13) {
                 setLevel(11);
-                handleKey(40);
+                playEffect(40);
             }
             // A pending action is dispatched at most once and then cleared to -1. An unknown code
             // is therefore dropped, not retried.
-            if (pendingAction3 != -1) {
-                switch (pendingAction3) {
+            if (touchResult != -1) {
+                switch (touchResult) {
                 case 3: // '\003'
-                    handleKey(40);
+                    playEffect(40);
                     setLevel(14);
                     break;
 
                 case 23: // '\027'
-                    handleKey(40);
+                    playEffect(40);
                     setLevel(11);
                     break;
 
                 case 2: // '\002'
-                    handleKey(40);
+                    playEffect(40);
                     // Case 2 picks level 31 when fromTutorial is true, otherwise 17 when actionDone
                     // is true, otherwise 16.
                     setLevel(fromTutorial ? 31 : actionDone ? 17 : 16);
@@ -1752,30 +1752,28 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     break;
 
                 case 14: // '\016'
-                    handleKey(40);
+                    playEffect(40);
                     // The page index is clamped to 0..8. Stepping back from 0 or forward from 8
                     // stays put but still redraws.
-                    int v = pageIndex2 - 1 >= 0 ? pageIndex2 - 1 : 0;
-                    pageIndex2 = v;
-                    drawMenuItem(v, 14);
+                    pageIndex = pageIndex - 1 >= 0 ? pageIndex - 1 : 0;
+                    showPage(pageIndex, 14);
                     break;
 
                 case 13: // '\r'
-                    handleKey(40);
-                    int w = pageIndex2 + 1 <= 8 ? pageIndex2 + 1 : 8;
-                    pageIndex2 = w;
-                    drawMenuItem(w, 14);
+                    playEffect(40);
+                    pageIndex = pageIndex + 1 <= 8 ? pageIndex + 1 : 8;
+                    showPage(pageIndex, 14);
                     break;
 
                 case 4: // '\004'
-                    handleKey(40);
+                    playEffect(40);
                     setLevel(15);
                     break;
 
                 default:
                     break;
                 }
-                pendingAction3 = -1;
+                touchResult = -1;
             }
             break;
 
@@ -1787,7 +1785,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             renderHud();
             drawHud();
             drawLayer(12, false);
-            drawMenuItem(pageIndex2, 14);
+            showPage(pageIndex, 14);
             break;
         }
     }
@@ -1797,17 +1795,17 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         panY = 0;
     }
 
-    private static int getSoundFlag() {
-        // The other pointer slot than the stick's: soundOffState 0 gives 1, any other value 0.
-        return soundOffState != 0 ? 0 : 1;
+    private static int otherSlot() {
+        // The other pointer slot than the stick's: stickSlot 0 gives 1, any other value 0.
+        return stickSlot != 0 ? 0 : 1;
     }
 
-    private static void runLevelMenu(int state) {
-        switch(state) {
+    private static void runLevelMenu(int message) {
+        switch(message) {
         case 2: // '\002'
             drawHud();
             drawLayer(14, false);
-            drawMenuItem(pageIndex2, 16);
+            showPage(pageIndex, 16);
             break;
 
         case 3: // '\003'
@@ -1818,19 +1816,19 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
         case 0: // '\0'
             setSlotState(14, true, true);
-            resetInputState2();
+            resetTouchState();
             buttonStates[14] = 0;
             resetPage(14);
             setSpriteVisible(14, true);
             setTileValue(16, 14, 10, 0);
-            pageIndex2 = 0;
+            pageIndex = 0;
             resetScroll();
-            drawMenuItem(pageIndex2, 16);
+            showPage(pageIndex, 16);
             buttonStates[14] = 1;
             resetAlpha();
-            if (gameMode == 17)
+            if (language == 17)
                 charTable[16][18][9] = 2;
-            if (gameMode != 0) {
+            if (language != 0) {
                 setTileFlagOn(16, 9, false);
                 setTileFlag18(16, 22, true);
                 setTileFlagOn(16, 10, false);
@@ -1841,7 +1839,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             break;
 
         case 4: // '\004'
-            moveDirection(0, true);
+            playMusic(0, true);
             firstRun = false;
             break;
 
@@ -1850,10 +1848,10 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             pulseAlpha();
             if (getLastKey() == 0x13) {
                 setLevel(33);
-                handleKey(40);
+                playEffect(40);
             }
-            if (pendingAction3 != -1) {
-                switch (pendingAction3) {
+            if (touchResult != -1) {
+                switch (touchResult) {
                 case 19: // '\023'
                     textScrollDelay = 0;
                     textScrollOffset -= 25;
@@ -1862,69 +1860,67 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     break;
 
                 case 21: // '\025'
-                    handleKey(40);
+                    playEffect(40);
                     setLevel(33);
                     break;
 
                 case 14: // '\016'
-                    handleKey(40);
-                    int v = pageIndex2 - 1 >= 0 ? pageIndex2 - 1 : 0;
-                    pageIndex2 = v;
-                    drawMenuItem(v, 16);
+                    playEffect(40);
+                    pageIndex = pageIndex - 1 >= 0 ? pageIndex - 1 : 0;
+                    showPage(pageIndex, 16);
                     break;
 
                 case 13: // '\r'
-                    handleKey(40);
-                    int w = pageIndex2 + 1 <= 8 ? pageIndex2 + 1 : 8;
-                    pageIndex2 = w;
-                    drawMenuItem(w, 16);
+                    playEffect(40);
+                    pageIndex = pageIndex + 1 <= 8 ? pageIndex + 1 : 8;
+                    showPage(pageIndex, 16);
                     break;
 
                 case 20: // '\024'
-                    handleKey(40);
+                    playEffect(40);
                     setLevel(18);
                     break;
 
                 case 3: // '\003'
-                    handleKey(40);
+                    playEffect(40);
                     setLevel(41);
                     break;
 
                 case 4: // '\004'
-                    handleKey(40);
+                    playEffect(40);
                     setLevel(6);
                     break;
 
                 case 2: // '\002'
-                    handleKey(40);
+                    playEffect(40);
                     setLevel(35);
                     break;
 
                 default:
                     break;
                 }
-                pendingAction3 = -1;
+                touchResult = -1;
             }
             break;
         }
     }
 
-    private static void runLevelSelect(int state) {
-        switch(state) {
+    private static void runLevelSelect(int message) {
+        switch(message) {
         case 2: // '\002'
-            drawOptionMenu(armorTier);
-            drawLayer(mapFrameId(gameMode, 13), false);
+            drawOptionMenu(shopTab);
+            drawLayer(mapFrameId(language, 13), false);
             break;
 
         case 3: // '\003'
-            buttonStates[mapFrameId(gameMode, 13)] = 2;
-            setSlotState(mapFrameId(gameMode, 13), false, false);
-            setSpriteVisible(mapFrameId(gameMode, 13), false);
+            buttonStates[mapFrameId(language, 13)] = 2;
+            setSlotState(mapFrameId(language, 13), false, false);
+            setSpriteVisible(mapFrameId(language, 13), false);
             break;
 
         case 0: // '\0'
-            setSlotState(mapFrameId(gameMode, 13), true, true);
-            resetInputState2();
+            setSlotState(mapFrameId(language, 13), true, true);
+            resetTouchState();
             // Sprites 14 and 46 are loaded together from pack "/7" when either is missing, and the
             // pack is closed afterwards.
             if (sprites[46] == null || sprites[14] == null) {
@@ -1933,18 +1929,18 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 sprites[46] = loadCell(46, 1);
                 GLLib.closePack(true);
             }
-            buttonStates[mapFrameId(gameMode, 13)] = 0;
-            resetPage(mapFrameId(gameMode, 13));
-            setSpriteVisible(mapFrameId(gameMode, 13), true);
-            // armorTier is kept only when arriving from level 28 or 30. From anywhere else it
+            buttonStates[mapFrameId(language, 13)] = 0;
+            resetPage(mapFrameId(language, 13));
+            setSpriteVisible(mapFrameId(language, 13), true);
+            // shopTab is kept only when arriving from level 28 or 30. From anywhere else it
             // starts at 0.
             if (lastLevel != 28 && lastLevel != 30)
-                armorTier = 0;
+                shopTab = 0;
             // menuIndex is set here and reused by every later drawOptionsMenu call in this menu.
-            drawOptionsMenu(menuIndex = remapFrame(gameMode, 15));
-            buttonStates[mapFrameId(gameMode, 13)] = 1;
-            // Mode 17 uses tile group 35 rather than 15 for the same three tile swaps.
-            if (gameMode == 17) {
+            drawOptionsMenu(menuIndex = remapFrame(language, 15));
+            buttonStates[mapFrameId(language, 13)] = 1;
+            // Language 17 uses tile group 35 rather than 15 for the same three tile swaps.
+            if (language == 17) {
                 setTileFlagOn(35, 8, false);
                 setTileFlag18(35, 83, true);
                 setTileFlagOn(35, 9, false);
@@ -1952,7 +1948,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 setTileFlagOn(35, 10, false);
                 setTileFlag18(35, 85, true);
             } else
-            if (gameMode != 0) {
+            if (language != 0) {
                 setTileFlagOn(15, 8, false);
                 setTileFlag18(15, 83, true);
                 setTileFlagOn(15, 9, false);
@@ -1971,20 +1967,20 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     setLevel(36);
                 else
                     setLevel(40);
-                handleKey(40);
+                playEffect(40);
             }
-            if (pendingAction3 != -1) {
-                switch (pendingAction3) {
+            if (touchResult != -1) {
+                switch (touchResult) {
                 case 3: // '\003'
-                    handleKey(40);
+                    playEffect(40);
                     setLevel(23);
                     break;
 
                 case 15: // '\017'
-                    handleKey(40);
-                    // Action codes map to armorTier out of numeric order: 15 gives 0, 14 gives 1,
+                    playEffect(40);
+                    // Action codes map to shopTab out of numeric order: 15 gives 0, 14 gives 1,
                     // 16 gives 2 and 17 gives 3.
-                    armorTier = 0;
+                    shopTab = 0;
                     drawOptionsMenu(menuIndex);
                     break;
 
@@ -1992,71 +1988,71 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     break;
 
                 case 14: // '\016'
-                    handleKey(40);
-                    armorTier = 1;
+                    playEffect(40);
+                    shopTab = 1;
                     drawOptionsMenu(menuIndex);
                     break;
 
                 case 16: // '\020'
-                    handleKey(40);
-                    armorTier = 2;
+                    playEffect(40);
+                    shopTab = 2;
                     drawOptionsMenu(menuIndex);
                     break;
 
                 case 17: // '\021'
-                    handleKey(40);
-                    armorTier = 3;
+                    playEffect(40);
+                    shopTab = 3;
                     drawOptionsMenu(menuIndex);
                     break;
 
                 case 82: // 'R'
-                    handleKey(40);
-                    openDialog(mapFrameId(gameMode, 13), 314, false);
+                    playEffect(40);
+                    openDialog(mapFrameId(language, 13), 314, false);
                     drawOptionsMenu(menuIndex);
                     break;
 
                 case 81: // 'Q'
-                    handleKey(40);
-                    openDialog(mapFrameId(gameMode, 13), 313, false);
+                    playEffect(40);
+                    openDialog(mapFrameId(language, 13), 313, false);
                     drawOptionsMenu(menuIndex);
                     break;
 
                 case 80: // 'P'
-                    handleKey(40);
-                    openDialog(mapFrameId(gameMode, 13), 312, false);
+                    playEffect(40);
+                    openDialog(mapFrameId(language, 13), 312, false);
                     drawOptionsMenu(menuIndex);
                     break;
 
                 case 1: // '\001'
-                    handleKey(40);
+                    playEffect(40);
                     advanceLevel();
                     break;
 
                 case 2: // '\002'
-                    handleKey(40);
+                    playEffect(40);
                     setLevel(26);
                     break;
 
                 case 69: // 'E'
-                    handleKey(40);
+                    playEffect(40);
                     toggleFlag(4);
                     drawOptionsMenu(menuIndex);
                     break;
 
                 case 67: // 'C'
-                    handleKey(40);
+                    playEffect(40);
                     toggleFlag(2);
                     drawOptionsMenu(menuIndex);
                     break;
 
                 case 65: // 'A'
-                    handleKey(40);
+                    playEffect(40);
                     toggleFlag(1);
                     drawOptionsMenu(menuIndex);
                     break;
 
                 case 19: // '\023'
-                    // Purchase actions redraw the options menu but do not call handleKey.
+                    // Purchase actions redraw the options menu but do not call playEffect.
                     buyWeapon(0);
                     drawOptionsMenu(menuIndex);
                     break;
@@ -2126,7 +2122,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     drawOptionsMenu(menuIndex);
                     break;
                 }
-                pendingAction3 = -1;
+                touchResult = -1;
             }
             break;
 
@@ -2136,26 +2132,26 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         }
     }
 
-    private static void beginPress() {
-        bonusPending = true;
-        // A negative pressTime means no press is being timed. Only the first press records its
-        // start frame, and later calls just keep pressed true.
-        if (bonusTimer < 0) {
-            bonusReady = true;
-            bonusTimer = frameCounter;
+    private static void beginRelease() {
+        touchReleased = true;
+        // A negative releaseFrame means no release is being timed. Only the first release records its
+        // frame, and later calls just keep touchReleased true.
+        if (releaseFrame < 0) {
+            recentRelease = true;
+            releaseFrame = frameCounter;
         }
     }
 
-    private static void runSettingsMenu(int state) {
-        switch(state) {
+    private static void runSettingsMenu(int message) {
+        switch(message) {
         case 0: // '\0'
             setSlotState(15, true, true);
-            resetInputState2();
+            resetTouchState();
             buttonStates[15] = 0;
             resetPage(15);
             setSpriteVisible(15, true);
             buttonStates[15] = 1;
-            if (gameMode != 0) {
+            if (language != 0) {
                 setTileFlagOn(17, 11, false);
                 setTileFlag18(17, 16, true);
                 setTileFlagOn(17, 12, false);
@@ -2177,21 +2173,21 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     setLevel(36);
                 else
                     setLevel(40);
-                handleKey(40);
+                playEffect(40);
             }
-            if (pendingAction3 == -1)
+            if (touchResult == -1)
                 break;
-            switch (pendingAction3) {
+            switch (touchResult) {
             case 4: // '\004'
-                handleKey(40);
-                // scrollOffset 6 matches the six entries of fallbackItems.
-                activeItems = fallbackItems;
+                playEffect(40);
+                // scrollOffset 6 matches the six entries of menuSteps.
+                loadSteps = menuSteps;
                 currentScreen = 6;
                 setLevel(4);
                 break;
 
             case 5: // '\005'
-                handleKey(43);
+                playEffect(43);
                 if (isSpecialLevel())
                     setLevel(36);
                 else
@@ -2201,24 +2197,24 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             case 6: // '\006'
                 // From stage 7 this action goes to level 43 instead of 20.
                 if (stage == 7) {
-                    handleKey(40);
+                    playEffect(40);
                     setLevel(43);
                     break;
                 }
-                handleKey(40);
+                playEffect(40);
                 setLevel(20);
                 break;
 
             case 7: // '\007'
-                handleKey(40);
+                playEffect(40);
                 setLevel(24);
                 break;
             }
-            pendingAction3 = -1;
+            touchResult = -1;
             break;
 
         case 4: // '\004'
-            moveDirection(0, true);
+            playMusic(0, true);
             firstRun = false;
             break;
 
@@ -2230,7 +2226,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     }
 
     private static void beginTouch() {
-        confirmed = true;
+        touchPressed = true;
         // A drag starts only when the touch lands in the rectangle given by 0, 110, 140, 90.
         // Touches elsewhere set touchDown alone.
         if (intersects(touchX, touchY, 0, 110, 140, 90)) {
@@ -2241,12 +2237,12 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         }
     }
 
-    private static boolean isMenuStateTwo() {
-        return screenState == 2;
+    private static boolean isTouchLifted() {
+        return touchPhase == 2;
     }
 
-    private static void runPauseMenu(int state) {
-        switch(state) {
+    private static void runPauseMenu(int message) {
+        switch(message) {
         case 3: // '\003'
             buttonStates[16] = 2;
             setSlotState(16, false, false);
@@ -2255,12 +2251,12 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
         case 0: // '\0'
             setSlotState(16, true, true);
-            resetInputState2();
+            resetTouchState();
             buttonStates[16] = 0;
             resetPage(16);
             setSpriteVisible(16, true);
             buttonStates[16] = 1;
-            if (gameMode != 0) {
+            if (language != 0) {
                 setTileFlagOn(18, 11, false);
                 setTileFlag18(18, 16, true);
                 setTileFlagOn(18, 12, false);
@@ -2271,7 +2267,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             break;
 
         case 4: // '\004'
-            moveDirection(0, true);
+            playMusic(0, true);
             firstRun = false;
             break;
 
@@ -2281,14 +2277,14 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     setLevel(36);
                 else
                     setLevel(40);
-                handleKey(40);
+                playEffect(40);
             }
-            if (pendingAction3 == -1)
+            if (touchResult == -1)
                 break;
-            switch (pendingAction3) {
+            switch (touchResult) {
             case 4: // '\004'
-                handleKey(40);
-                activeItems = fallbackItems;
+                playEffect(40);
+                loadSteps = menuSteps;
                 currentScreen = 6;
                 setLevel(4);
                 break;
@@ -2296,7 +2292,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             case 5: // '\005'
                 // Unlike the settings menu, this action falls back to level 20 instead of 40 when
                 // isSpecialLevel is false.
-                handleKey(40);
+                playEffect(40);
                 if (isSpecialLevel())
                     setLevel(36);
                 else
@@ -2304,16 +2300,16 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 break;
 
             case 7: // '\007'
-                handleKey(40);
+                playEffect(40);
                 setLevel(26);
                 break;
 
             case 6: // '\006'
-                handleKey(41);
+                playEffect(41);
                 advanceLevel();
                 break;
             }
-            pendingAction3 = -1;
+            touchResult = -1;
             break;
 
         case 2: // '\002'
@@ -2323,12 +2319,12 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         }
     }
 
-    private static boolean isMenuStateOne() {
-        return screenState == 1;
+    private static boolean isTouchHeld() {
+        return touchPhase == 1;
     }
 
-    private static void runResultMenu(int state) {
-        switch(state) {
+    private static void runResultMenu(int message) {
+        switch(message) {
         case 3: // '\003'
             buttonStates[17] = 2;
             setSlotState(17, false, false);
@@ -2337,12 +2333,12 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
         case 0: // '\0'
             setSlotState(17, true, true);
-            resetInputState2();
+            resetTouchState();
             buttonStates[17] = 0;
             resetPage(17);
             setSpriteVisible(17, true);
             buttonStates[17] = 1;
-            if (gameMode != 0) {
+            if (language != 0) {
                 setTileFlagOn(19, 11, false);
                 setTileFlag18(19, 16, true);
                 setTileFlagOn(19, 12, false);
@@ -2353,7 +2349,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             break;
 
         case 4: // '\004'
-            moveDirection(0, true);
+            playMusic(0, true);
             firstRun = false;
             break;
 
@@ -2363,18 +2359,18 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     setLevel(36);
                 else
                     setLevel(40);
-                handleKey(40);
+                playEffect(40);
             }
-            if (pendingAction3 == -1)
+            if (touchResult == -1)
                 break;
-            switch (pendingAction3) {
+            switch (touchResult) {
             case 4: // '\004'
-                handleKey(40);
+                playEffect(40);
                 resetState();
                 break;
 
             case 5: // '\005'
-                handleKey(43);
+                playEffect(43);
                 if (isSpecialLevel())
                     setLevel(36);
                 else
@@ -2383,20 +2379,20 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
             case 6: // '\006'
                 if (stage == 7) {
-                    handleKey(40);
+                    playEffect(40);
                     setLevel(43);
                     break;
                 }
-                handleKey(40);
+                playEffect(40);
                 setLevel(20);
                 break;
 
             case 8: // '\b'
-                handleKey(40);
+                playEffect(40);
                 setLevel(22);
                 break;
             }
-            pendingAction3 = -1;
+            touchResult = -1;
             break;
 
         case 2: // '\002'
@@ -2406,16 +2402,16 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         }
     }
 
-    private static void runShopMenu(int state) {
-        switch(state) {
+    private static void runShopMenu(int message) {
+        switch(message) {
         case 0: // '\0'
             setSlotState(19, true, true);
-            resetInputState2();
+            resetTouchState();
             buttonStates[19] = 0;
             resetPage(19);
             setSpriteVisible(19, true);
             buttonStates[19] = 1;
-            if (gameMode != 0) {
+            if (language != 0) {
                 setTileFlagOn(21, 11, false);
                 setTileFlag18(21, 16, true);
                 setTileFlagOn(21, 12, false);
@@ -2432,7 +2428,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             break;
 
         case 4: // '\004'
-            moveDirection(0, true);
+            playMusic(0, true);
             firstRun = false;
             break;
 
@@ -2453,34 +2449,34 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     setLevel(36);
                 else
                     setLevel(40);
-                handleKey(40);
+                playEffect(40);
             }
-            if (pendingAction3 == -1)
+            if (touchResult == -1)
                 break;
-            switch (pendingAction3) {
+            switch (touchResult) {
             case 5: // '\005'
-                handleKey(43);
+                playEffect(43);
                 setLevel(20);
                 break;
 
             case 6: // '\006'
-                handleKey(41);
+                playEffect(41);
                 advanceLevel();
                 break;
 
             case 8: // '\b'
-                handleKey(40);
+                playEffect(40);
                 setLevel(23);
                 break;
 
             // Actions 4 and 2 share the same handling.
             case 4: // '\004'
             case 2: // '\002'
-                handleKey(41);
+                playEffect(41);
                 resetState();
                 break;
             }
-            pendingAction3 = -1;
+            touchResult = -1;
             break;
 
         case 2: // '\002'
@@ -2511,17 +2507,17 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     // Nothing sets these: the credits scroll 1 px a frame in the 200-px window at y 80 to 280.
     private static int scrollSpeed = 1;
     private static int viewHeight = 80;
-    static int cameraX;
-    static int cameraY;
-    static int backX;
-    static int backY;
-    static boolean confirmed;
-    static boolean bonusPending;
+    static int knobX;
+    static int knobY;
+    static int stickBaseX;
+    static int stickBaseY;
+    static boolean touchPressed;
+    static boolean touchReleased;
     static int toggleMask;
     public static SpriteSheet fontLarge;
-    private static int itemValues[] = new int[11];
-    private static int itemTimes[] = new int[11];
-    private static int itemIcons[] = new int[11];
+    private static int stageDefeated[] = new int[11];
+    private static int stageSeconds[] = new int[11];
+    private static int stageScore[] = new int[11];
     private static int maxIndex;
     private static boolean itemEnabled[] = new boolean[11];
 
@@ -2530,12 +2526,12 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
      * down and 4 unlocks input. The options and shop handlers also use 5 to lock input.
      * buttonStates goes from 0 to 1 during setup and to 2 on teardown.
      */
-    private static void handleIntroState(int i)
+    private static void handleIntroState(int message)
     {
-        if(i == 0)
+        if(message == 0)
         {
-            setSlotState(mapFrameId(gameMode, 18), true, true);
-            resetInputState2();
+            setSlotState(mapFrameId(language, 18), true, true);
+            resetTouchState();
             // Both cells are loaded together from one pack open if either slot is empty.
             if(sprites[46] == null || sprites[14] == null)
             {
@@ -2544,20 +2540,18 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 sprites[46] = loadCell(46, 1);
                 GLLib.closePack(true);
             }
-            // The layout id depends on gameMode: 34 for 17, 20 otherwise. gameMode 0 skips the
+            // The layout id depends on language: 34 for 17, 20 otherwise. language 0 skips the
             // tile-flag setup.
-            int i1 = mapFrameId(gameMode, 18);
-            buttonStates[i1] = 0;
-            resetPage(mapFrameId(gameMode, 18));
-            setSpriteVisible(mapFrameId(gameMode, 18), true);
-            // The armor tier chosen earlier is kept only when returning from level 28 or 30. Any
+            buttonStates[mapFrameId(language, 18)] = 0;
+            resetPage(mapFrameId(language, 18));
+            setSpriteVisible(mapFrameId(language, 18), true);
+            // The shop tab chosen earlier is kept only when returning from level 28 or 30. Any
             // other entry resets it to 0.
             if(lastLevel != 28 && lastLevel != 30)
-                armorTier = 0;
-            drawOptionsMenu(menuIndex = remapFrame(gameMode, 20));
-            int i2 = mapFrameId(gameMode, 18);
-            buttonStates[i2] = 1;
-            if(gameMode == 17)
+                shopTab = 0;
+            drawOptionsMenu(menuIndex = remapFrame(language, 20));
+            buttonStates[mapFrameId(language, 18)] = 1;
+            if(language == 17)
             {
                 setTileFlagOn(34, 8, false);
                 setTileFlag18(34, 83, true);
@@ -2566,7 +2560,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 setTileFlagOn(34, 10, false);
                 setTileFlag18(34, 85, true);
             } else
-            if(gameMode != 0)
+            if(language != 0)
             {
                 setTileFlagOn(20, 8, false);
                 setTileFlag18(20, 83, true);
@@ -2576,19 +2570,18 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 setTileFlag18(20, 85, true);
             }
         }
-        if(i == 3)
+        if(message == 3)
         {
-            int i1 = mapFrameId(gameMode, 18);
-            buttonStates[i1] = 2;
-            setSlotState(mapFrameId(gameMode, 18), false, false);
-            setSpriteVisible(mapFrameId(gameMode, 18), false);
+            buttonStates[mapFrameId(language, 18)] = 2;
+            setSlotState(mapFrameId(language, 18), false, false);
+            setSpriteVisible(mapFrameId(language, 18), false);
         }
-        if(i == 4)
+        if(message == 4)
         {
-            moveDirection(0, true);
-            inputLocked2 = false;
+            playMusic(0, true);
+            screenHidden = false;
         }
-        if(i == 1)
+        if(message == 1)
         {
             setLabel(menuIndex, 12, formatNumber(coins));
             // The key-19 check runs before the pending action. A tap arriving in the same frame is
@@ -2596,44 +2589,44 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             if(GLLib.getLastKey() == 19)
             {
                 setLevel(39);
-                handleKey(40);
+                playEffect(40);
             }
-            if(pendingAction3 != -1)
+            if(touchResult != -1)
             {
-                // Buttons 14-17 map to tiers 1, 0, 2 and 3, not in button order.
-                switch(pendingAction3)
+                // Buttons 14-17 map to tabs 1, 0, 2 and 3, not in button order.
+                switch(touchResult)
                 {
                 case 2:
-                    handleKey(40);
+                    playEffect(40);
                     setLevel(39);
                     break;
 
                 case 3:
-                    handleKey(40);
+                    playEffect(40);
                     setLevel(34);
                     break;
 
                 case 14:
-                    handleKey(40);
-                    armorTier = 1;
+                    playEffect(40);
+                    shopTab = 1;
                     drawOptionsMenu(menuIndex);
                     break;
 
                 case 15:
-                    handleKey(40);
-                    armorTier = 0;
+                    playEffect(40);
+                    shopTab = 0;
                     drawOptionsMenu(menuIndex);
                     break;
 
                 case 16:
-                    handleKey(40);
-                    armorTier = 2;
+                    playEffect(40);
+                    shopTab = 2;
                     drawOptionsMenu(menuIndex);
                     break;
 
                 case 17:
-                    handleKey(40);
-                    armorTier = 3;
+                    playEffect(40);
+                    shopTab = 3;
                     drawOptionsMenu(menuIndex);
                     break;
 
@@ -2688,38 +2681,38 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     break;
 
                 case 65:
-                    handleKey(40);
+                    playEffect(40);
                     toggleFlag(1);
                     drawOptionsMenu(menuIndex);
                     break;
 
                 case 67:
-                    handleKey(40);
+                    playEffect(40);
                     toggleFlag(2);
                     drawOptionsMenu(menuIndex);
                     break;
 
                 case 69:
-                    handleKey(40);
+                    playEffect(40);
                     toggleFlag(4);
                     drawOptionsMenu(menuIndex);
                     break;
 
                 case 80:
-                    handleKey(40);
-                    openDialog(mapFrameId(gameMode, 18), 312, false);
+                    playEffect(40);
+                    openDialog(mapFrameId(language, 18), 312, false);
                     drawOptionsMenu(menuIndex);
                     break;
 
                 case 81:
-                    handleKey(40);
-                    openDialog(mapFrameId(gameMode, 18), 313, false);
+                    playEffect(40);
+                    openDialog(mapFrameId(language, 18), 313, false);
                     drawOptionsMenu(menuIndex);
                     break;
 
                 case 82:
-                    handleKey(40);
-                    openDialog(mapFrameId(gameMode, 18), 314, false);
+                    playEffect(40);
+                    openDialog(mapFrameId(language, 18), 314, false);
                     drawOptionsMenu(menuIndex);
                     break;
 
@@ -2748,22 +2741,22 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 }
                 // The action is cleared after every switch, including unmatched ids, so each tap
                 // is handled at most once.
-                pendingAction3 = -1;
+                touchResult = -1;
             }
         }
-        if(i == 2)
+        if(message == 2)
         {
-            drawOptionMenu(armorTier);
-            drawLayer(mapFrameId(gameMode, 18), false);
+            drawOptionMenu(shopTab);
+            drawLayer(mapFrameId(language, 18), false);
         }
     }
 
     /**
-     * This is true only while screenState is 4. It gates drag scrolling in the credits.
+     * This is true only while touchPhase is 4. It gates drag scrolling in the credits.
      */
-    private static boolean isSessionActive()
+    private static boolean isDragging()
     {
-        return screenState == 4;
+        return touchPhase == 4;
     }
 
     // Flicker-like alpha animation used for the menu overlay.
@@ -2800,84 +2793,82 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         }
     }
 
-    private static void handleOptionsState(int i)
+    private static void handleOptionsState(int message)
     {
-        if(i == 0)
+        if(message == 0)
         {
-            setSlotState(mapFrameId(gameMode, 21), true, true);
-            resetInputState2();
-            int j = mapFrameId(gameMode, 21);
-            buttonStates[j] = 0;
-            resetPage(mapFrameId(gameMode, 21));
-            setSpriteVisible(mapFrameId(gameMode, 21), true);
+            setSlotState(mapFrameId(language, 21), true, true);
+            resetTouchState();
+            buttonStates[mapFrameId(language, 21)] = 0;
+            resetPage(mapFrameId(language, 21));
+            setSpriteVisible(mapFrameId(language, 21), true);
             stage = 8;
             maxIndex = 8;
             restoreToggles();
             updateSlotView();
-            int l = mapFrameId(gameMode, 21);
-            buttonStates[l] = 1;
+            buttonStates[mapFrameId(language, 21)] = 1;
             resetAlpha();
         }
-        if(i == 1)
+        if(message == 1)
         {
             pulseAlpha();
-            int l1 = 23;
-            // The layout is 37 for gameMode 17 and 23 otherwise.
-            if(gameMode == 17)
-                l1 = 37;
+            int layout = 23;
+            // The layout is 37 for language 17 and 23 otherwise.
+            if(language == 17)
+                layout = 37;
             // The left and right arrows are turned off at the ends of the 8..10 range.
-            setTileFlagBit(l1, 16, maxIndex != 8);
-            setTileFlagBit(l1, 17, maxIndex != 10);
-            markFlag(l1, 20);
-            resetTimer(l1, 20);
-            setLabel(l1, 24, getRecordText(4));
-            setLabel(l1, 25, getRecordText(0));
-            setLabel(l1, 26, getRecordText(1));
+            setTileFlagBit(layout, 16, maxIndex != 8);
+            setTileFlagBit(layout, 17, maxIndex != 10);
+            markFlag(layout, 20);
+            resetTimer(layout, 20);
+            setLabel(layout, 24, getRecordText(4));
+            setLabel(layout, 25, getRecordText(0));
+            setLabel(layout, 26, getRecordText(1));
             if(GLLib.getLastKey() == 19)
             {
                 setLevel(27);
-                handleKey(40);
+                playEffect(40);
             }
-            if(gameMode == 17)
+            if(language == 17)
             {
-                setTileFlagOn(l1, 20, false);
-                setTileFlag18(l1, 35, itemEnabled[maxIndex]);
-                setTileFlag18(l1, 28, itemEnabled[maxIndex]);
-                setTileFlagOn(l1, 21, false);
-                setTileFlag18(l1, 32, true);
-                setTileFlagOn(l1, 22, false);
-                setTileFlag18(l1, 33, true);
-                setTileFlagOn(l1, 23, false);
-                setTileFlag18(l1, 34, true);
+                setTileFlagOn(layout, 20, false);
+                setTileFlag18(layout, 35, itemEnabled[maxIndex]);
+                setTileFlag18(layout, 28, itemEnabled[maxIndex]);
+                setTileFlagOn(layout, 21, false);
+                setTileFlag18(layout, 32, true);
+                setTileFlagOn(layout, 22, false);
+                setTileFlag18(layout, 33, true);
+                setTileFlagOn(layout, 23, false);
+                setTileFlag18(layout, 34, true);
             } else
-            if(gameMode != 0)
+            if(language != 0)
             {
-                setTileFlagOn(l1, 20, false);
-                setTileFlag18(l1, 35, itemEnabled[maxIndex]);
-                setTileFlag18(l1, 28, itemEnabled[maxIndex]);
-                setTileFlagOn(l1, 21, false);
-                setTileFlag18(l1, 32, true);
-                setTileFlagOn(l1, 22, false);
-                setTileFlag18(l1, 33, true);
-                setTileFlagOn(l1, 23, false);
-                setTileFlag18(l1, 34, true);
+                setTileFlagOn(layout, 20, false);
+                setTileFlag18(layout, 35, itemEnabled[maxIndex]);
+                setTileFlag18(layout, 28, itemEnabled[maxIndex]);
+                setTileFlagOn(layout, 21, false);
+                setTileFlag18(layout, 32, true);
+                setTileFlagOn(layout, 22, false);
+                setTileFlag18(layout, 33, true);
+                setTileFlagOn(layout, 23, false);
+                setTileFlag18(layout, 34, true);
             }
-            if(pendingAction3 != -1)
+            if(touchResult != -1)
             {
-                switch(pendingAction3)
+                switch(touchResult)
                 {
                 case 9:
-                    handleKey(40);
+                    playEffect(40);
                     setLevel(6);
                     break;
 
                 case 11:
-                    handleKey(40);
+                    playEffect(40);
                     setLevel(41);
                     break;
 
                 case 16:
-                    handleKey(40);
+                    playEffect(40);
                     // maxIndex stays within 8..10, and stage always mirrors it after a step.
                     if(maxIndex > 8)
                         maxIndex--;
@@ -2886,7 +2877,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     break;
 
                 case 17:
-                    handleKey(40);
+                    playEffect(40);
                     if(maxIndex < 10)
                         maxIndex++;
                     stage = maxIndex;
@@ -2894,46 +2885,45 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     break;
 
                 case 19:
-                    handleKey(41);
+                    playEffect(41);
                     stage = maxIndex;
                     currentScreen = 16;
-                    // activeItems now refers to the dayOffsets array itself, not a copy.
-                    activeItems = dayOffsets;
+                    // loadSteps now refers to the levelSteps array itself, not a copy.
+                    loadSteps = levelSteps;
                     setLevel(4);
                     break;
 
                 case 27:
-                    handleKey(40);
+                    playEffect(40);
                     setLevel(18);
                     break;
 
                 default:
                     break;
                 }
-                pendingAction3 = -1;
+                touchResult = -1;
             }
         }
-        if(i == 2)
+        if(message == 2)
         {
             drawHud();
-            drawLayer(mapFrameId(gameMode, 21), false);
+            drawLayer(mapFrameId(language, 21), false);
         }
-        if(i == 3)
+        if(message == 3)
         {
-            int i1 = mapFrameId(gameMode, 21);
-            buttonStates[i1] = 2;
-            setSlotState(mapFrameId(gameMode, 21), false, false);
-            setSpriteVisible(mapFrameId(gameMode, 21), false);
-            bonusPending = false;
-            confirmed = false;
+            buttonStates[mapFrameId(language, 21)] = 2;
+            setSlotState(mapFrameId(language, 21), false, false);
+            setSpriteVisible(mapFrameId(language, 21), false);
+            touchReleased = false;
+            touchPressed = false;
         }
-        if(i == 4)
+        if(message == 4)
         {
-            moveDirection(0, true);
-            inputLocked2 = false;
+            playMusic(0, true);
+            screenHidden = false;
         }
-        if(i == 5)
-            inputLocked2 = true;
+        if(message == 5)
+            screenHidden = true;
     }
 
     /**
@@ -2945,26 +2935,24 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         alphaRising = false;
     }
 
-    private static void handleShopState(int i)
+    private static void handleShopState(int message)
     {
-        if(i == 0)
+        if(message == 0)
         {
-            setSlotState(mapFrameId(gameMode, 22), true, true);
-            resetInputState2();
+            setSlotState(mapFrameId(language, 22), true, true);
+            resetTouchState();
             if(sprites[0] == null)
             {
                 openPack("/7");
                 sprites[0] = loadCell(0, 3);
                 GLLib.closePack(true);
             }
-            int j = mapFrameId(gameMode, 22);
-            buttonStates[j] = 0;
-            resetPage(mapFrameId(gameMode, 22));
-            setSpriteVisible(mapFrameId(gameMode, 22), true);
-            saveProgress3();
-            int l = mapFrameId(gameMode, 22);
-            buttonStates[l] = 1;
-            if(gameMode == 17)
+            buttonStates[mapFrameId(language, 22)] = 0;
+            resetPage(mapFrameId(language, 22));
+            setSpriteVisible(mapFrameId(language, 22), true);
+            saveStageResults();
+            buttonStates[mapFrameId(language, 22)] = 1;
+            if(language == 17)
             {
                 setTileFlagOn(36, 9, false);
                 setTileFlag18(36, 24, true);
@@ -2974,9 +2962,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 setTileFlag18(36, 26, true);
                 setTileFlagOn(36, 13, false);
                 setTileFlag18(36, 27, true);
-                setLabel(36, 27, localizeString(playerRank >= 39 && GameWorld.player.getHealth() != 0 ? 271 : 302));
+                setLabel(36, 27, localizeString(challengeWave >= 39 && GameWorld.player.getHealth() != 0 ? 271 : 302));
             } else
-            if(gameMode != 0)
+            if(language != 0)
             {
                 setTileFlagOn(24, 9, false);
                 setTileFlag18(24, 24, true);
@@ -2986,74 +2974,73 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 setTileFlag18(24, 26, true);
                 setTileFlagOn(24, 13, false);
                 setTileFlag18(24, 27, true);
-                setLabel(24, 27, localizeString(playerRank >= 39 && GameWorld.player.getHealth() != 0 ? 271 : 302));
+                setLabel(24, 27, localizeString(challengeWave >= 39 && GameWorld.player.getHealth() != 0 ? 271 : 302));
             } else
             {
-                setTileValue(24, 13, 6, playerRank >= 39 && GameWorld.player.getHealth() != 0 ? 108 : 109);
+                setTileValue(24, 13, 6, challengeWave >= 39 && GameWorld.player.getHealth() != 0 ? 108 : 109);
             }
         }
-        if(i == 1)
+        if(message == 1)
         {
-            // itemTimes holds seconds and is shown as mm:ss with zero padding. For example, 125
+            // stageSeconds holds seconds and is shown as mm:ss with zero padding. For example, 125
             // gives "02:05". Values of 6000 or more produce three-digit minutes. The arrays are
             // indexed by stage, which the options screen keeps in 8..10.
-            int i1 = itemTimes[stage] / 60;
-            int k1 = itemTimes[stage] % 60;
-            int l1;
-            // The layout is 36 for gameMode 17 and 24 otherwise.
-            if(gameMode == 17)
-                l1 = 36;
+            int minutes = stageSeconds[stage] / 60;
+            int seconds = stageSeconds[stage] % 60;
+            int layout;
+            // The layout is 36 for language 17 and 24 otherwise.
+            if(language == 17)
+                layout = 36;
             else
-                l1 = 24;
-            setLabel(l1, 20, formatNumber(itemIcons[stage]));
-            setLabel(l1, 21, (new StringBuffer()).append(itemValues[stage]).toString());
-            setLabel(l1, 22, (new StringBuffer()).append(i1 >= 10 ? "" : "0").append(i1).append(":").append(k1 >= 10 ? "" : "0").append(k1).toString());
-            if(pendingAction3 != -1)
+                layout = 24;
+            setLabel(layout, 20, formatNumber(stageScore[stage]));
+            setLabel(layout, 21, (new StringBuffer()).append(stageDefeated[stage]).toString());
+            setLabel(layout, 22, (new StringBuffer()).append(minutes >= 10 ? "" : "0").append(minutes).append(":").append(seconds >= 10 ? "" : "0").append(seconds).toString());
+            if(touchResult != -1)
             {
-                switch(pendingAction3)
+                switch(touchResult)
                 {
                 case 2:
-                    handleKey(40);
+                    playEffect(40);
                     setLevel(20);
                     break;
 
                 case 3:
-                    handleKey(40);
+                    playEffect(40);
                     setLevel(26);
                     break;
 
                 case 4:
-                    handleKey(40);
+                    playEffect(40);
                     setLevel(22);
                     break;
 
                 default:
                     break;
                 }
-                pendingAction3 = -1;
+                touchResult = -1;
             }
             if(currentPlatform() == 19)
             {
                 openDialog(-1, 283, false);
-                handleKey(40);
+                playEffect(40);
             }
         }
-        if(i == 2)
+        if(message == 2)
         {
             renderHud();
             drawHud();
-            drawLayer(mapFrameId(gameMode, 22), false);
+            drawLayer(mapFrameId(language, 22), false);
         }
-        if(i == 3)
+        if(message == 3)
         {
-            int j1 = mapFrameId(gameMode, 22);
-            buttonStates[j1] = 2;
-            setSlotState(mapFrameId(gameMode, 22), false, false);
-            setSpriteVisible(mapFrameId(gameMode, 22), false);
+            buttonStates[mapFrameId(language, 22)] = 2;
+            setSlotState(mapFrameId(language, 22), false, false);
+            setSpriteVisible(mapFrameId(language, 22), false);
             // The reward bit (1, 2 or 4 for stages 8, 9 and 10) is granted on exit only when
-            // the wave (playerRank, shown as "Wave: playerRank + 1") is at least 39 and the player
+            // the wave (challengeWave, shown as "Wave: challengeWave + 1") is at least 39 and the player
             // has health. This is the same condition that picks the entry label, 271 or 302.
-            if(playerRank >= 39 && GameWorld.player.getHealth() != 0)
+            if(challengeWave >= 39 && GameWorld.player.getHealth() != 0)
                 switch(stage)
                 {
                 case 8:
@@ -3074,16 +3061,16 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 default:
                     break;
                 }
-            bonusPending = false;
-            confirmed = false;
+            touchReleased = false;
+            touchPressed = false;
         }
-        if(i == 4)
+        if(message == 4)
         {
-            moveDirection(0, true);
-            inputLocked2 = false;
+            playMusic(0, true);
+            screenHidden = false;
         }
-        if(i == 5)
-            inputLocked2 = true;
+        if(message == 5)
+            screenHidden = true;
     }
 
     private static void drawOverlay()
@@ -3120,24 +3107,23 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         }
     }
 
-    private static void handleCreditsState(int i)
+    private static void handleCreditsState(int message)
     {
-        if(i == 0)
+        if(message == 0)
         {
             setSlotState(23, true, true);
-            resetInputState2();
+            resetTouchState();
             creditsText = new StringBuffer();
             buttonStates[23] = 0;
             resetPage(23);
             setSpriteVisible(23, true);
-            int j = 110;
-            creditsText.append(formatString(localizeString(j), GLLib.midlet.getAppProperty("MIDlet-Version")));
+            creditsText.append(formatString(localizeString(110), GLLib.midlet.getAppProperty("MIDlet-Version")));
             // The text starts at the bottom of the 200-px clip window and scrolls upward from
             // there.
             stateIndex = GLLib.screenHeight - 200;
             buttonStates[23] = 1;
             resetAlpha();
-            if(gameMode != 0)
+            if(language != 0)
             {
                 setTileFlagOn(25, 9, false);
                 setTileFlag18(25, 16, true);
@@ -3147,7 +3133,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 setTileFlag18(25, 18, true);
             }
         }
-        if(i == 3)
+        if(message == 3)
         {
             // The text is dropped on exit. Phase 2 reads it, so drawing is valid only between
             // phases 0 and 3.
@@ -3156,91 +3142,91 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             setSlotState(23, false, false);
             setSpriteVisible(23, false);
         }
-        if(i == 4)
+        if(message == 4)
         {
-            moveDirection(0, true);
-            inputLocked2 = false;
+            playMusic(0, true);
+            screenHidden = false;
         }
-        if(i == 1)
+        if(message == 1)
         {
             pulseAlpha();
-            int i1;
-            if(gameMode == 8)
-                i1 = -1900;
+            int boundAdjust;
+            if(language == 8)
+                boundAdjust = -1900;
             else
-                i1 = -1700;
+                boundAdjust = -1700;
             // Scroll the credits and wrap around at either end.
-            if(!isMenuStateTwo())
+            if(!isTouchLifted())
             {
                 stateIndex -= scrollSpeed;
                 // The credits offset runs down from screenHeight - 200 by scrollSpeed per frame.
                 // Once it passes the lower bound it jumps back to the start. On a 480-high screen
                 // the start is 280 and the bound is 280 - 9200 - 1700 = -10620, or -10820 when
-                // gameMode is 8.
-                if(stateIndex < (GLLib.screenHeight - 200 - 9200) + i1)
+                // language is 8.
+                if(stateIndex < (GLLib.screenHeight - 200 - 9200) + boundAdjust)
                     stateIndex = GLLib.screenHeight - 200;
-                // If scrolling back pushes the offset above its start, it jumps to i1 +
+                // If scrolling back pushes the offset above its start, it jumps to boundAdjust +
                 // (screenHeight - 200 - 9100). That is 100 px above the lower bound, so the next
                 // step does not wrap it again straight away.
                 if(stateIndex > GLLib.screenHeight - 200)
-                    stateIndex = i1 + (GLLib.screenHeight - 200 - 9100);
+                    stateIndex = boundAdjust + (GLLib.screenHeight - 200 - 9100);
             }
             if(currentPlatform() == 19)
             {
                 setLevel(33);
-                handleKey(40);
+                playEffect(40);
             }
             // Drag scrolling runs after the wrap checks. The offset can therefore sit outside its
             // bounds for one frame until the next update clamps it. An upward drag adds another
             // -20, and a downward drag adds 20 - scrollSpeed.
-            if(isSessionActive() && dragging != 0)
+            if(isDragging() && dragging != 0)
             {
                 if(prevCurrentY - prevPressY < 0)
                     stateIndex -= 20;
                 if(prevCurrentY - prevPressY > 0)
                     stateIndex += 20 - scrollSpeed;
             }
-            if(pendingAction3 != -1)
+            if(touchResult != -1)
             {
-                switch(pendingAction3)
+                switch(touchResult)
                 {
                 case 13:
-                    handleKey(40);
+                    playEffect(40);
                     setLevel(18);
                     break;
 
                 case 15:
-                    handleKey(40);
+                    playEffect(40);
                     setLevel(33);
                     break;
 
                 case 4:
-                    handleKey(40);
+                    playEffect(40);
                     setLevel(6);
                     break;
 
                 case 3:
-                    handleKey(40);
+                    playEffect(40);
                     setLevel(41);
                     break;
 
                 case 2:
-                    handleKey(40);
+                    playEffect(40);
                     setLevel(35);
                     break;
 
                 default:
                     break;
                 }
-                pendingAction3 = -1;
+                touchResult = -1;
             }
         }
-        if(i == 2)
+        if(message == 2)
         {
             setTileValue(25, 12, 10, 1);
             // Bit 0x10 of this cell flag is set again on every draw.
-            short aword0[] = cellFlags2[25];
-            aword0[12] = (short)(aword0[12] | 0x10);
+            short rowFlags[] = itemFlags[25];
+            rowFlags[12] = (short)(rowFlags[12] | 0x10);
             drawHud();
             drawLayer(23, false);
             GLLib.setClip(0, viewHeight, GLLib.screenWidth, 200);
@@ -3258,48 +3244,48 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         if(sprites[51] == null)
         {
             loadProgress();
-            // A gameMode of -1 after loadProgress means no language has been stored yet, so the
+            // A language of -1 after loadProgress means no language has been stored yet, so the
             // device language is used instead.
-            if(gameMode == -1)
+            if(language == -1)
             {
                 GLLib gllib = GLLib.instance;
                 int i = GLLib.getDeviceLanguage();
-                (new StringBuffer()).append("curDeviceLang :").append(i).append(",saved device;").append(i).append(",game lan:").append(gameMode).toString();
-                gameMode = i;
+                (new StringBuffer()).append("curDeviceLang :").append(i).append(",saved device;").append(i).append(",game lan:").append(language).toString();
+                language = i;
             }
             int j;
-            // gameMode is the language index set by selectLanguage. Languages 5 and 6 share cell
+            // language is the language index set by selectLanguage. Languages 5 and 6 share cell
             // 55, and anything not listed here falls back to cell 51.
-            if(gameMode != 0)
+            if(language != 0)
             {
-                if(gameMode == 17)
+                if(language == 17)
                     j = 59;
                 else
-                if(gameMode == 5 || gameMode == 6)
+                if(language == 5 || language == 6)
                     j = 55;
                 else
-                if(gameMode == 2)
+                if(language == 2)
                     j = 60;
                 else
-                if(gameMode == 1)
+                if(language == 1)
                     j = 61;
                 else
-                if(gameMode == 3)
+                if(language == 3)
                     j = 62;
                 else
-                if(gameMode == 10)
+                if(language == 10)
                     j = 53;
                 else
-                if(gameMode == 4)
+                if(language == 4)
                     j = 57;
                 else
-                if(gameMode == 15)
+                if(language == 15)
                     j = 58;
                 else
-                if(gameMode == 11)
+                if(language == 11)
                     j = 56;
                 else
-                if(gameMode == 16)
+                if(language == 16)
                     j = 54;
                 else
                     j = 51;
@@ -3315,9 +3301,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         }
     }
 
-    private static void handleSettingsState(int i)
+    private static void handleSettingsState(int message)
     {
-        if(i == 0)
+        if(message == 0)
         {
             // The language logo is released on entry so that loadLanguageSprite, which only loads
             // into an empty slot, picks up the cell for a newly chosen language.
@@ -3327,13 +3313,13 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 sprites[51] = null;
             }
             setSlotState(24, true, true);
-            resetInputState2();
+            resetTouchState();
             buttonStates[24] = 0;
             resetPage(24);
             setSpriteVisible(24, true);
             buttonStates[24] = 1;
             resetAlpha();
-            if(gameMode != 0)
+            if(language != 0)
             {
                 setTileFlagOn(26, 8, false);
                 setTileFlag18(26, 29, true);
@@ -3343,25 +3329,25 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 setTileFlag18(26, 31, true);
             }
         }
-        if(i == 3)
+        if(message == 3)
         {
             buttonStates[24] = 2;
             setSlotState(24, false, false);
             setSpriteVisible(24, false);
         }
-        if(i == 1)
+        if(message == 1)
         {
             pulseAlpha();
             if(GLLib.getLastKey() == 19)
             {
-                handleKey(40);
+                playEffect(40);
                 setLevel(8);
             }
-            if(pendingAction3 != -1)
+            if(touchResult != -1)
             {
                 // The button ids do not follow language order. For example, 15 maps to language 2
                 // and 16 maps to language 1.
-                switch(pendingAction3)
+                switch(touchResult)
                 {
                 case 14:
                     selectLanguage(0);
@@ -3408,45 +3394,45 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     break;
 
                 case 2:
-                    handleKey(40);
-                    moveDirection(0, true);
+                    playEffect(40);
+                    playMusic(0, true);
                     setLevel(41);
                     break;
 
                 case 3:
-                    handleKey(40);
+                    playEffect(40);
                     setLevel(6);
                     break;
 
                 case 1:
-                    handleKey(40);
-                    moveDirection(0, true);
+                    playEffect(40);
+                    playMusic(0, true);
                     setLevel(35);
                     break;
 
                 case 13:
-                    handleKey(40);
-                    moveDirection(0, true);
+                    playEffect(40);
+                    playMusic(0, true);
                     setLevel(18);
                     break;
 
                 case 28:
-                    handleKey(40);
+                    playEffect(40);
                     setLevel(8);
                     break;
 
                 default:
                     break;
                 }
-                pendingAction3 = -1;
+                touchResult = -1;
             }
         }
-        if(i == 4)
+        if(message == 4)
         {
-            moveDirection(0, true);
-            inputLocked2 = false;
+            playMusic(0, true);
+            screenHidden = false;
         }
-        if(i == 2)
+        if(message == 2)
         {
             drawHud();
             drawLayer(24, false);
@@ -3466,12 +3452,12 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
     private static void selectLanguage(int i)
     {
-        handleKey(40);
-        gameMode = i;
+        playEffect(40);
+        language = i;
         // The language is saved before the logo is reloaded and the level changes, so the choice
         // persists even if loading is interrupted.
         saveProgress();
-        activeItems = fallbackItems;
+        loadSteps = menuSteps;
         // Only the first language choice leads to screen 6. Every later choice leads to screen 8.
         if(firstRun)
             currentScreen = 6;
@@ -3483,22 +3469,22 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     }
 
     /**
-     * This applies the effects for the current bestScore and gives the player flag 64 the first
+     * This applies the effects for the current tutorialType and gives the player flag 64 the first
      * time through.
      */
     private static void handleWorldAction()
     {
         if(!GameWorld.player.hasFlag(64))
             GameWorld.player.addFlag(64);
-        // Case 0 puts the camera and its back position at (100, 380).
+        // Case 0 puts the stick knob and its base at (100, 380).
         if(tutorialType == 0)
         {
-            cameraX = 100;
-            backX = 100;
-            cameraY = 380;
-            backY = 380;
+            knobX = 100;
+            stickBaseX = 100;
+            knobY = 380;
+            stickBaseY = 380;
         }
-        // The text range is loaded for every bestScore except 1, 8 and 3 with a nonzero bestTime.
+        // The text range is loaded for every tutorialType except 1, 8 and 3 with a nonzero tutorialStep.
         // A successful load switches to level 17 and sets actionDone.
         if((tutorialType == 1 || tutorialType == 8 || tutorialType == 3) && tutorialStep == 0 || tutorialType != 1 && tutorialType != 8 && tutorialType != 3)
             if(loadTextRange(0, stage + 2, hintPosX, hintPosY))
@@ -3540,7 +3526,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             tickCount = 0;
             resetCounters();
             resetOrigin();
-            // The input mode follows bestTime here. Case 4 below clears bestTime first, so it
+            // The input mode follows tutorialStep here. Case 4 below clears tutorialStep first, so it
             // always ends in mode 0.
             inputMode = tutorialStep != 0 ? 1 : 0;
             itemCounts[0] = GameWorld.cellGrid[0][6];
@@ -3617,10 +3603,10 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     /**
      * Screen 25; event 0 sets it up, 1 handles input, 2 draws, 3 tears it down, 4 pauses.
      */
-    private static void handleMenuScreen(int event) {
-        if (event == 0) {
+    private static void handleMenuScreen(int message) {
+        if (message == 0) {
             setSlotState(25, true, true);
-            resetInputState2();
+            resetTouchState();
             // The phase is 0 while items load and 1 once they are loaded and enabled; teardown
             // sets 2.
             buttonStates[25] = 0;
@@ -3630,7 +3616,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             resetAlpha();
             // Any non-zero layoutMode hides items 9 to 11 of screen 27 and highlights items 16 to
             // 18 instead.
-            if (gameMode != 0) {
+            if (language != 0) {
                 setTileFlagOn(27, 9, false);
                 setTileFlag18(27, 16, true);
                 setTileFlagOn(27, 10, false);
@@ -3639,43 +3625,43 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 setTileFlag18(27, 18, true);
             }
         }
-        if (event == 4) {
-            moveDirection(0, true);
+        if (message == 4) {
+            playMusic(0, true);
             screenActive = false;
         }
-        if (event == 3) {
+        if (message == 3) {
             buttonStates[25] = 2;
             setSlotState(25, false, false);
             setSpriteVisible(25, false);
         }
-        if (event == 1) {
+        if (message == 1) {
             pulseAlpha();
             // Key 19 leads to state 8, the same as actions 14 and 21.
             if (GLLib.getLastKey() == 19) {
                 setLevel(8);
-                handleKey(40);
+                playEffect(40);
             }
-            if (pendingAction3 != -1) {
-                switch (pendingAction3) {
+            if (touchResult != -1) {
+                switch (touchResult) {
                     case 1:
-                        handleKey(40);
+                        playEffect(40);
                         setLevel(18);
                         break;
                     case 2:
-                        handleKey(40);
+                        playEffect(40);
                         setLevel(6);
                         break;
                     case 3:
-                        handleKey(40);
+                        playEffect(40);
                         setLevel(41);
                         break;
                     case 4:
-                        handleKey(40);
+                        playEffect(40);
                         setLevel(35);
                         break;
                     case 13:
                         {
-                            handleKey(40);
+                            playEffect(40);
                             // Rewards 13 and 14 are applied and items 12 and 15 are updated before
                             // progress is wiped.
                             disableMenuItem(13);
@@ -3696,28 +3682,28 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                             resetProgress();
                             resetStats();
                             resetUnlocks();
-                            setTabState(0, true);
-                            setTabState(2, true);
+                            setChannelsOn(0, true);
+                            setChannelsOn(2, true);
                             dataSaved = true;
                             setLevel(6);
                             break;
                         }
                     case 14:
-                        handleKey(40);
+                        playEffect(40);
                         setLevel(8);
                         break;
                     case 21:
-                        handleKey(40);
+                        playEffect(40);
                         setLevel(8);
                         break;
                     default:
                         break;
                 }
                 // Clearing selectedAction makes each selection act only once.
-                pendingAction3 = -1;
+                touchResult = -1;
             }
         }
-        if (event == 2) {
+        if (message == 2) {
             drawOverlay();
             drawLayer(25, false);
         }
@@ -3742,7 +3728,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             case 0:
                 // The step waits until a pointer is down or the touch-down point lies in the 190
                 // by 190 square at (0, 290).
-                if (GameWorld.activePointer == -1 && !intersects(currentPage, lastKey, 0, 290, 190, 190)) {
+                if (GameWorld.activePointer == -1 && !intersects(stickTouchX, stickTouchY, 0, 290, 190, 190)) {
                     break;
                 }
                 // Unlike the other steps, this exit from state 17 does not check resumeMode.
@@ -3910,7 +3896,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 // plays the sound.
                 if (dragActive && swipeDirection == 0 && frameCounter - dragStartTime > 0 && Math.abs(dragStartX - touchX) >= 15
                         && GameWorld.distance(Math.abs(dragStartX - touchX), Math.abs(dragStartY - touchY)) <= 25) {
-                    handleKey(40);
+                    playEffect(40);
                     if (touchX - dragStartX > 0) {
                         swipeDirection = 2;
                         stepTimer = 0;
@@ -4042,9 +4028,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 GameWorld.player.parts[GameWorld.partIndex].update();
                 // A touch-down at (0, 0) is taken as no touch; any pending release is then
                 // processed.
-                if (currentPage == 0 && lastKey == 0) {
+                if (stickTouchX == 0 && stickTouchY == 0) {
                     if (panX != 0 || panY != 0) {
-                        saveCamera();
+                        resetKnob();
                     }
                 } else {
                     GameWorld.updateTouchControls();
@@ -4185,7 +4171,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                         // Sound 61 plays once, on the touching tick that carries the gauge across
                         // 100.
                         if (stepTimer < 100 && stepTimer + 10 >= 100) {
-                            handleKey(61);
+                            playEffect(61);
                         }
                         stepTimer += 10;
                         touching = 1;
@@ -4221,7 +4207,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     if (GameWorld.player.getAnim() == 86) {
                         GameWorld.player.setAnim(86);
                         if (touching != 0) {
-                            handleKey(78);
+                            playEffect(78);
                             GameWorld.player.anim.setAnimation(87, 1);
                         }
                         break;
@@ -4239,10 +4225,10 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     /**
      * Screen 26; event 0 sets it up, 1 handles input, 2 draws, 3 tears it down, 4 pauses, 5 resumes.
      */
-    private static void handlePromptScreen(int event) {
-        if (event == 0) {
+    private static void handlePromptScreen(int message) {
+        if (message == 0) {
             setSlotState(26, true, true);
-            resetInputState2();
+            resetTouchState();
             // Sprite 0 is loaded once from pack "/7". The pack is closed right after, so each such
             // load reopens it.
             if (sprites[0] == null) {
@@ -4257,25 +4243,25 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             setLabel(28, 4, dialogParam == -1 ? null : getString(dialogParam));
             buttonStates[26] = 1;
         }
-        if (event == 1) {
+        if (message == 1) {
             if (GLLib.getLastKey() == 19) {
                 // Key 19 and action 2 both return to the state that opened this screen.
                 setLevel(lastLevel);
-                handleKey(40);
+                playEffect(40);
             }
-            if (pendingAction3 != -1) {
-                switch (pendingAction3) {
+            if (touchResult != -1) {
+                switch (touchResult) {
                     case 2:
-                        handleKey(40);
+                        playEffect(40);
                         setLevel(lastLevel);
                         break;
                     default:
                         break;
                 }
-                pendingAction3 = -1;
+                touchResult = -1;
             }
         }
-        if (event == 2) {
+        if (message == 2) {
             // Draw order sets the layering: the overlay first, then whatever lies behind, then
             // this screen on top.
             if (dialogPending) {
@@ -4300,15 +4286,15 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             }
             drawLayer(26, false);
         }
-        if (event == 3) {
+        if (message == 3) {
             buttonStates[26] = 2;
             setSlotState(26, false, false);
             setSpriteVisible(26, false);
         }
-        if (event == 4) {
+        if (message == 4) {
             screenActive = false;
         }
-        if (event == 5) {
+        if (message == 5) {
             screenActive = true;
         }
     }
@@ -4322,7 +4308,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         String text = textLines[sequenceIndex];
         // A null message draws nothing, not even the box.
         if (text != null) {
-            int type = textFlagB[sequenceIndex];
+            int type = textLineTypes[sequenceIndex];
             // Types 0, 1 and 4 put the box at the top; 2, 3, 5 and higher put it at the bottom.
             if (type > 1 && type != 4) {
                 sprites[18].drawFrame(graphics, 0, 130.0F, 370.0F, 0);
@@ -4404,7 +4390,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     textX = 150;
                     break;
                 case 4:
-                    textX = gameMode == 17 ? 640 : 420;
+                    textX = language == 17 ? 640 : 420;
                     indicatorY = 80;
                     indicatorX = 690;
                     iconY = 0;
@@ -4412,7 +4398,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     textY = 57;
                     break;
                 case 5:
-                    textX = gameMode == 17 ? 610 : 390;
+                    textX = language == 17 ? 610 : 390;
                     indicatorY = 460;
                     indicatorX = 650;
                     iconY = 0;
@@ -4430,13 +4416,13 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             }
             // fullWidthText overrides the text x from the table above.
             if (fullWidthText) {
-                if (gameMode == 17) {
+                if (language == 17) {
                     textX = 670;
                 } else {
                     textX = 420;
                 }
             }
-            int mode = gameMode;
+            int mode = language;
             if (type >= 4 && type != 6) {
                 // For types 4 and 5, once scrolled the text is raised by one and a half times the
                 // line height plus the measured lines. It is raised 10 more when there are over
@@ -4448,12 +4434,12 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                         textY -= (font.getLineHeight() + SpriteSheet.measureLines(lineInfo, counters[0])) * 3 / 2;
                     }
                 }
-                if (gameMode == 17) {
+                if (language == 17) {
                     font.drawWrappedText(g, text, lineInfo, textX, textY, counters[0], 10, itemCosts[0]);
                 } else {
                     font.drawWrappedText(g, text, lineInfo, textX, textY, counters[0], 3, itemCosts[0]);
                 }
-            } else if (gameMode == 17) {
+            } else if (language == 17) {
                 font.drawWrappedText(g, text, lineInfo, textX, textY, counters[0], 24, itemCosts[0]);
             } else {
                 font.drawWrappedText(g, text, lineInfo, textX, textY, counters[0], 20, itemCosts[0]);
@@ -4473,10 +4459,10 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     /**
      * Screen 27; event 0 sets it up, 1 handles input, 2 draws, 3 tears it down, 4 pauses, 5 resumes.
      */
-    private static void handleConfirmScreen(int event) {
-        if (event == 0) {
+    private static void handleConfirmScreen(int message) {
+        if (message == 0) {
             setSlotState(27, true, true);
-            resetInputState2();
+            resetTouchState();
             if (sprites[0] == null) {
                 openPack("/7");
                 sprites[0] = loadCell(0, 3);
@@ -4488,24 +4474,24 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             setLabel(29, 4, dialogParam == -1 ? null : getString(dialogParam));
             buttonStates[27] = 1;
         }
-        if (event == 1) {
+        if (message == 1) {
             if (GLLib.getLastKey() == 19) {
                 setLevel(lastLevel);
-                handleKey(40);
+                playEffect(40);
             }
-            if (pendingAction3 != -1) {
-                switch (pendingAction3) {
+            if (touchResult != -1) {
+                switch (touchResult) {
                     case 2:
-                        handleKey(40);
+                        playEffect(40);
                         // The effect of confirming depends on the state that opened the screen.
                         // From state 9 only a sound plays. From state 14, prompt 343 resets and
                         // prompt 344 restores. No state change happens here.
                         switch (lastLevel) {
                             case 9:
-                                handleKey(40);
+                                playEffect(40);
                                 break;
                             case 14:
-                                handleKey(41);
+                                playEffect(41);
                                 switch (dialogParam) {
                                     case 343:
                                         resetState();
@@ -4522,17 +4508,17 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                         }
                         break;
                     case 5:
-                        handleKey(40);
+                        playEffect(40);
                         // Action 5 and key 19 both return to previousState.
                         setLevel(lastLevel);
                         break;
                     default:
                         break;
                 }
-                pendingAction3 = -1;
+                touchResult = -1;
             }
         }
-        if (event == 2) {
+        if (message == 2) {
             if (dialogPending) {
                 drawOverlay();
             }
@@ -4540,15 +4526,15 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             drawLayer(dialogType, true);
             drawLayer(27, false);
         }
-        if (event == 3) {
+        if (message == 3) {
             buttonStates[27] = 2;
             setSlotState(27, false, false);
             setSpriteVisible(27, false);
         }
-        if (event == 4) {
+        if (message == 4) {
             screenActive = false;
         }
-        if (event == 5) {
+        if (message == 5) {
             screenActive = true;
         }
     }
@@ -4557,10 +4543,10 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static byte[] corePayload;
     static int tickCounter;
     static int stepCounter;
-    static int lastKey;
+    static int stickTouchY;
     static int pageCounter;
-    private static int shakeOffset;
-    private static int shakeTimer2;
+    private static int barHeight;
+    private static int barTimer;
     private static int loadProgress;
     private static long loadStartTime;
     private static int loadDuration;
@@ -4573,10 +4559,10 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     static int baseX;
     public static int fadeInTimer;
     public static int cursor;
-    static int fxCounter;
+    static int pointerCount;
     // Lines of one dialogue (loadTextRange).
     private static String[] textLines = new String[64];
-    private static int[] textFlagB = new int[64];
+    private static int[] textLineTypes = new int[64];
     public static int[] itemCosts = new int[2];
     private static int dialogType;
     private static int dialogParam;
@@ -4584,7 +4570,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static int textY;
     public static int menuCounter;
     private static int sliderX;
-    static int shakeTimer;
+    static int button16Timer;
     private static boolean panelVisible;
     static int menuMode;
     private static boolean specialActive;
@@ -4593,10 +4579,10 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     public static int cooldownLeft;
     public static int comboAnimStep;
     public static int comboCounter;
-    private static int bonusPending2;
-    private static int bonusCounter2;
+    private static int comboScale;
+    private static int comboEchoScale;
     private static int shakeDir;
-    public static int playerRank;
+    public static int challengeWave;
     private static int panelY;
     private static SpriteSheet fontSmall;
     public static boolean[] debugFlags = new boolean[6];
@@ -4611,9 +4597,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     // Scrolls the current text by three lines once the shown page is complete,
     // or moves on to the next text after its last page.
     private static void advanceSequence() {
-        // Entries whose textFlagB is 4 or more wrap at 460 instead of 400; lines[0] is the line
+        // Entries whose textLineTypes is 4 or more wrap at 460 instead of 400; lines[0] is the line
         // count.
-        short[] lines = fontLarge.wrapText(textLines[sequenceIndex], textFlagB[sequenceIndex] >= 4 ? 460 : 400);
+        short[] lines = fontLarge.wrapText(textLines[sequenceIndex], textLineTypes[sequenceIndex] >= 4 ? 460 : 400);
         int lineCount = lines[0];
         int pageHeight;
         if (SpriteConfig.wideLineInfo) {
@@ -4653,9 +4639,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         }
     }
 
-    private static void startDialog(int paramInt1) {
+    private static void startDialog(int textId) {
         dialogType = 7;
-        dialogParam = paramInt1;
+        dialogParam = textId;
         dialogPending = true;
         setLevel(29);
     }
@@ -4740,11 +4726,11 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             if (currentState != 11) {
                 // The text scrolls up 2 px per frame and is rewrapped every frame because
                 // currentText is reassigned from appTag.
-                cursor2 -= 2;
+                scrollTextY -= 2;
             }
             currentText = appTag;
             currentTextChars = fontLarge.wrapText(currentText, 600);
-            fontLarge.drawTextWrap(graphics, currentText, currentTextChars, canvasWidth >> 1, cursor2, 999, 17);
+            fontLarge.drawTextWrap(graphics, currentText, currentTextChars, canvasWidth >> 1, scrollTextY, 999, 17);
         }
         if (flashTopTimer > 0) {
             setClip(0, 0, ScreenConstants.screenWidth, ScreenConstants.screenHeight);
@@ -4761,31 +4747,31 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         }
         boolean scriptIdle = !isAnyScriptRunning();
         // Letterbox bars move toward their target height, at once while no script runs.
-        if (pendingScriptFlag > 0 || shakeOffset > 0) {
+        if (barTarget > 0 || barHeight > 0) {
             // The bars jump to their target while no script runs. Otherwise they move 20 px per
             // frame and snap when within 20, so 0 to 100 takes five frames.
-            if (pendingScriptFlag != shakeOffset) {
+            if (barTarget != barHeight) {
                 if (scriptIdle) {
-                    shakeOffset = pendingScriptFlag;
+                    barHeight = barTarget;
                 } else {
-                    int i = pendingScriptFlag - shakeOffset;
+                    int i = barTarget - barHeight;
                     if (i > -20 && i < 20) {
-                        shakeOffset = pendingScriptFlag;
+                        barHeight = barTarget;
                     } else {
-                        shakeOffset += i > 0 ? 20 : -20;
+                        barHeight += i > 0 ? 20 : -20;
                     }
                 }
             }
             setClip(0, 0, ScreenConstants.screenWidth, ScreenConstants.screenHeight);
-            if (shakeOffset > 0) {
+            if (barHeight > 0) {
                 setColor(0);
-                fillRect(0.0F, 0.0F, ScreenConstants.screenWidth, shakeOffset);
-                fillRect(0.0F, ScreenConstants.screenHeight - shakeOffset, ScreenConstants.screenWidth, shakeOffset);
+                fillRect(0.0F, 0.0F, ScreenConstants.screenWidth, barHeight);
+                fillRect(0.0F, ScreenConstants.screenHeight - barHeight, ScreenConstants.screenWidth, barHeight);
             }
-            // shakeTimer2 counts frames; at zero the target drops to 0, so the bars slide back out
+            // barTimer counts frames; at zero the target drops to 0, so the bars slide back out
             // on later frames.
-            if (shakeTimer2 > 0 && --shakeTimer2 == 0) {
-                pendingScriptFlag = 0;
+            if (barTimer > 0 && --barTimer == 0) {
+                barTarget = 0;
             }
         }
         if (cursor >= 0) {
@@ -4813,14 +4799,14 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 fontLarge.drawString(graphics, "[1] " + touchXs[0] + " , " + touchYs[0] + ",  " + pointerState[0], 200, 30, 20);
                 fontLarge.drawString(graphics, "[2] " + touchXs[1] + " , " + touchYs[1] + ", " + pointerState[1], 200, 50, 20);
                 fontLarge.drawString(graphics, "cur: " + activePointer + "<<" + pointerDebugValue(), 200, 70, 20);
-                fontLarge.drawString(graphics, "[c] " + currentPage + " , " + lastKey, 200, 90, 20);
-                fontLarge.drawString(graphics, "[p] " + touchX + " , " + touchY + " ,  " + confirmed + ",  " + bonusPending, 200, 110, 20);
-                fontLarge.drawString(graphics, "drag: " + soundOffState + "   ,   " + fxCounter + ",", 200, 130, 20);
+                fontLarge.drawString(graphics, "[c] " + stickTouchX + " , " + stickTouchY, 200, 90, 20);
+                fontLarge.drawString(graphics, "[p] " + touchX + " , " + touchY + " ,  " + touchPressed + ",  " + touchReleased, 200, 110, 20);
+                fontLarge.drawString(graphics, "drag: " + stickSlot + "   ,   " + pointerCount + ",", 200, 130, 20);
             }
             if (isSpecialLevel()) {
                 setColor(Integer.MIN_VALUE);
                 fillRect(80.0F, 55.0F, 150.0F, 30.0F);
-                fontLarge.drawString(graphics, getString(stage == 8 ? 0x2807 : (stage == 9 ? 0x2C07 : 0x3007)) + ": " + (playerRank + 1), 165, 70 + (gameMode == 8 ? -23 : 0), 3);
+                fontLarge.drawString(graphics, getString(stage == 8 ? 0x2807 : (stage == 9 ? 0x2C07 : 0x3007)) + ": " + (challengeWave + 1), 165, 70 + (language == 8 ? -23 : 0), 3);
             }
             positionButtons();
             if (isItemUnlocked(8) && !GameWorld.player.hasFlag(2048) && GameWorld.player.state != 103 && GameWorld.player.state != 22) {
@@ -4923,19 +4909,19 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 }
             }
             drawPanels();
-            // && binds tighter than ||, so shakeTimer >= 0 alone shows buttons 16 and 17.
+            // && binds tighter than ||, so button16Timer >= 0 alone shows buttons 16 and 17.
             if (isItemUnlocked(4) && GameWorld.player.state != 103 && currentState != 31 && !GameWorld.player.hasFlag(2048)
-                    && GameWorld.aimIndex != -1 && (currentState == 16 || currentState == 31) || shakeTimer >= 0) {
+                    && GameWorld.aimIndex != -1 && (currentState == 16 || currentState == 31) || button16Timer >= 0) {
                 buttons[16].draw();
                 buttons[17].draw();
             }
-            if (bonusIndex >= 0 && currentState == 16 && !GameWorld.player.hasFlag(2048)) {
+            if (button18Timer >= 0 && currentState == 16 && !GameWorld.player.hasFlag(2048)) {
                 buttons[18].draw();
             }
-            if (dragX >= 0 && currentState == 16 && !GameWorld.player.hasFlag(2048)) {
+            if (button19Timer >= 0 && currentState == 16 && !GameWorld.player.hasFlag(2048)) {
                 buttons[19].draw();
             }
-            if (blinkTimer >= 0 && currentState == 16 && !GameWorld.player.hasFlag(2048)) {
+            if (button20Timer >= 0 && currentState == 16 && !GameWorld.player.hasFlag(2048)) {
                 buttons[20].draw();
             }
             // Combo counter: a label followed by up to three digits, centred on the panel.
@@ -4954,91 +4940,91 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 // From comboAnimStep 45 on, the digits show two of every four frames, except on
                 // level 11.
                 if (comboAnimStep < 45 || frameCounter % 4 < 2 || currentState == 11) {
-                    int d2 = comboCounter % 10;
-                    int d1 = (comboCounter % 100) / 10;
-                    // Frames 0 to 9 are digits chosen by value; d0 is the whole quotient by 100.
-                    int d0 = comboCounter / 100;
+                    int units = comboCounter % 10;
+                    int tens = (comboCounter % 100) / 10;
+                    // Frames 0 to 9 are digits chosen by value; hundreds is the whole quotient by 100.
+                    int hundreds = comboCounter / 100;
                     int k = 0;
                     int h = 0;
                     int j = 0;
-                    // The effect is enabled only when bonusPending2 is positive and not 100, and
+                    // The effect is enabled only when comboScale is positive and not 100, and
                     // disabled after the digits.
-                    if (bonusPending2 > 0 && bonusPending2 != 100) {
+                    if (comboScale > 0 && comboScale != 100) {
                         beginEffect(18, true);
-                        setEffectParam(18, 1, bonusPending2);
+                        setEffectParam(18, 1, comboScale);
                     }
                     // Widths come from each frame's current animation step, so the centring
                     // follows the animation. The label width includes a 20 px gap.
                     int cm = frameCounter % sprites[48].getFrameCount(11);
                     int m = sprites[48].getFrameWidth(sprites[48].getFrameId(11, cm)) + 20;
-                    if (d0 > 0) {
-                        h = frameCounter % sprites[48].getFrameCount(d0);
-                        j = sprites[48].getFrameWidth(sprites[48].getFrameId(d0, h));
-                        k = d0;
+                    if (hundreds > 0) {
+                        h = frameCounter % sprites[48].getFrameCount(hundreds);
+                        j = sprites[48].getFrameWidth(sprites[48].getFrameId(hundreds, h));
+                        k = hundreds;
                     }
                     int n;
                     int o;
                     int tensDigit;
                     // Leading zeros are dropped; the units digit is always drawn, so 7 shows only
                     // the label and 7.
-                    if (d0 <= 0 && d1 <= 0) {
+                    if (hundreds <= 0 && tens <= 0) {
                         n = 0;
                         o = 0;
                         tensDigit = 0;
                     } else {
-                        o = frameCounter % sprites[48].getFrameCount(d1);
-                        n = sprites[48].getFrameWidth(sprites[48].getFrameId(d1, o));
-                        tensDigit = d1;
+                        o = frameCounter % sprites[48].getFrameCount(tens);
+                        n = sprites[48].getFrameWidth(sprites[48].getFrameId(tens, o));
+                        tensDigit = tens;
                     }
-                    int cd = frameCounter % sprites[48].getFrameCount(d2);
-                    int cdWidth = sprites[48].getFrameWidth(sprites[48].getFrameId(d2, cd));
+                    int cd = frameCounter % sprites[48].getFrameCount(units);
+                    int cdWidth = sprites[48].getFrameWidth(sprites[48].getFrameId(units, cd));
                     // The group is centred on panelY + 135. For 105 the width is label + 1 + 0 +
                     // 5, and the zero tens digit is kept because the hundreds digit is nonzero.
-                    int cm2 = panelY + 135 - (cdWidth + m + n + j >> 1) + shakeDir;
-                    sprites[48].drawAnimFrame(graphics, 11, cm, cm2, 135, 0);
-                    int k1 = cm2 + m;
-                    if (d0 > 0) {
-                        sprites[48].drawAnimFrame(graphics, k, h, k1, 135, 0);
-                        k1 += j;
+                    int groupX = panelY + 135 - (cdWidth + m + n + j >> 1) + shakeDir;
+                    sprites[48].drawAnimFrame(graphics, 11, cm, groupX, 135, 0);
+                    int digitX = groupX + m;
+                    if (hundreds > 0) {
+                        sprites[48].drawAnimFrame(graphics, k, h, digitX, 135, 0);
+                        digitX += j;
                     }
-                    if (d0 > 0 || d1 > 0) {
-                        sprites[48].drawAnimFrame(graphics, tensDigit, o, k1, 135, 0);
-                        k1 += n;
+                    if (hundreds > 0 || tens > 0) {
+                        sprites[48].drawAnimFrame(graphics, tensDigit, o, digitX, 135, 0);
+                        digitX += n;
                     }
-                    sprites[48].drawAnimFrame(graphics, d2, cd, k1, 135, 0);
+                    sprites[48].drawAnimFrame(graphics, units, cd, digitX, 135, 0);
                     endEffect(18, true);
                     // Above 100 the same digits are drawn again with effect 18 scaled by
-                    // bonusCounter2.
-                    if (bonusCounter2 > 100) {
+                    // comboEchoScale.
+                    if (comboEchoScale > 100) {
                         beginEffect(18, true);
-                        setEffectParam(18, 1, bonusCounter2);
-                        setEffectParam(18, 2, bonusCounter2);
+                        setEffectParam(18, 1, comboEchoScale);
+                        setEffectParam(18, 2, comboEchoScale);
                         cm = frameCounter % sprites[48].getFrameCount(11);
                         m = sprites[48].getFrameWidth(sprites[48].getFrameId(11, cm)) + 20;
-                        if (d0 > 0) {
-                            h = frameCounter % sprites[48].getFrameCount(d0);
-                            j = sprites[48].getFrameWidth(sprites[48].getFrameId(d0, h));
-                            k = d0;
+                        if (hundreds > 0) {
+                            h = frameCounter % sprites[48].getFrameCount(hundreds);
+                            j = sprites[48].getFrameWidth(sprites[48].getFrameId(hundreds, h));
+                            k = hundreds;
                         }
-                        if (d0 > 0 || d1 > 0) {
-                            o = frameCounter % sprites[48].getFrameCount(d1);
-                            n = sprites[48].getFrameWidth(sprites[48].getFrameId(d1, o));
-                            tensDigit = d1;
+                        if (hundreds > 0 || tens > 0) {
+                            o = frameCounter % sprites[48].getFrameCount(tens);
+                            n = sprites[48].getFrameWidth(sprites[48].getFrameId(tens, o));
+                            tensDigit = tens;
                         }
-                        cd = frameCounter % sprites[48].getFrameCount(d2);
-                        cdWidth = sprites[48].getFrameWidth(sprites[48].getFrameId(d2, cd));
-                        cm2 = panelY + 135 - (cdWidth + m + n + j >> 1) + shakeDir;
-                        sprites[48].drawAnimFrame(graphics, 11, cm, cm2, 135, 0);
-                        k1 = cm2 + m;
-                        if (d0 > 0) {
-                            sprites[48].drawAnimFrame(graphics, k, h, k1, 135, 0);
-                            k1 += j;
+                        cd = frameCounter % sprites[48].getFrameCount(units);
+                        cdWidth = sprites[48].getFrameWidth(sprites[48].getFrameId(units, cd));
+                        groupX = panelY + 135 - (cdWidth + m + n + j >> 1) + shakeDir;
+                        sprites[48].drawAnimFrame(graphics, 11, cm, groupX, 135, 0);
+                        digitX = groupX + m;
+                        if (hundreds > 0) {
+                            sprites[48].drawAnimFrame(graphics, k, h, digitX, 135, 0);
+                            digitX += j;
                         }
-                        if (d0 > 0 || d1 > 0) {
-                            sprites[48].drawAnimFrame(graphics, tensDigit, o, k1, 135, 0);
-                            k1 += n;
+                        if (hundreds > 0 || tens > 0) {
+                            sprites[48].drawAnimFrame(graphics, tensDigit, o, digitX, 135, 0);
+                            digitX += n;
                         }
-                        sprites[48].drawAnimFrame(graphics, d2, cd, k1, 135, 0);
+                        sprites[48].drawAnimFrame(graphics, units, cd, digitX, 135, 0);
                         endEffect(18, true);
                     }
                     sprites[48].setPalette(0);
@@ -5072,11 +5058,11 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         }
     }
 
-    // Phase 0 sets the screen up, 1 handles input, 2 draws, 3 releases it and 4 leaves it.
-    private static void handleLoadPhase(int paramInt) {
-        if (paramInt == 0) {
+    // The notice (state 30): message 0 sets the screen up, 1 handles input, 2 draws, 3 releases it and 4 leaves it.
+    private static void handleNoticeState(int message) {
+        if (message == 0) {
             setSlotState(28, true, true);
-            resetInputState2();
+            resetTouchState();
             if (sprites[0] == null) {
                 // The pack is opened only to load a missing sheet and is closed right after.
                 openPack("/7");
@@ -5091,18 +5077,18 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             loadDuration = 2000;
             buttonStates[28] = 1;
         }
-        if (paramInt == 1) {
+        if (message == 1) {
             int key = getLastKey();
-            // Keys 19 and 18, or isMenuStateOne(), return to lastLevel.
-            if (key == 19 || key == 18 || isMenuStateOne()) {
-                handleKey(40);
+            // Keys 19 and 18, or isTouchHeld(), return to lastLevel.
+            if (key == 19 || key == 18 || isTouchHeld()) {
+                playEffect(40);
                 setLevel(lastLevel);
             }
             tickTimeout(loadDuration);
         }
-        if (paramInt == 2) {
-            drawOptionMenu(armorTier);
-            if (cursorX == -1) {
+        if (message == 2) {
+            drawOptionMenu(shopTab);
+            if (noticeLayout == -1) {
                 if (sprites[1] == null) {
                     openPack("/7");
                     sprites[1] = loadCell(1, 1);
@@ -5111,11 +5097,11 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 // On an 800-wide canvas the title background is drawn 27 px further left.
                 sprites[1].drawFrame(graphics, 0, canvasWidth == 800 ? -27.0F : 0.0F, 0.0F, 0);
                 sprites[51].drawFrame(graphics, 0, overlayX, 0.0F, 0);
-            } else if (cursorX >= 0) {
-                drawLayer(cursorX, true);
+            } else if (noticeLayout >= 0) {
+                drawLayer(noticeLayout, true);
             }
             drawLayer(28, false);
-            int[] arrayOfInt = new int[4];
+            int[] bounds = new int[4];
             short[] layout = charTable[30][1];
             short s = layout[5];
             short n = layout[6];
@@ -5125,32 +5111,32 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 if (bb >= 0) {
                     // A non-negative layout[7] is used with bits 0x600 cleared; a negative one
                     // selects the no-flip bounds.
-                    sprite.computeBoundsAt(arrayOfInt, bb & ~0x600, n, 0);
+                    sprite.computeBoundsAt(bounds, bb & ~0x600, n, 0);
                 } else {
-                    sprite.computeFrameBoundsNoFlip(arrayOfInt, n, 0, 0);
+                    sprite.computeFrameBoundsNoFlip(bounds, n, 0, 0);
                 }
             }
             // The bounds are {x0, y0, x1, y1}, and the box is 10 px smaller than them in each
             // direction.
-            fillGradient(loadProgress + Offsets.loadingBoxX, textY, arrayOfInt[2] - arrayOfInt[0] - 10, arrayOfInt[3] - arrayOfInt[1] - 10, -670873748, -671014325, 32);
+            fillGradient(loadProgress + Offsets.loadingBoxX, textY, bounds[2] - bounds[0] - 10, bounds[3] - bounds[1] - 10, -670873748, -671014325, 32);
             // Strings 294 and 295 stay on until loadDuration has passed. Other strings blink on
             // bit 0x200 of the clock, switching every 512 ms.
-            if (System.currentTimeMillis() < loadStartTime + loadDuration && (cursorY == 294 || cursorY == 295)) {
-                fontSmall.drawString(graphics, getString(cursorY), canvasWidth >> 1, (arrayOfInt[3] - arrayOfInt[1] >> 2) + textY, 1);
+            if (System.currentTimeMillis() < loadStartTime + loadDuration && (noticeText == 294 || noticeText == 295)) {
+                fontSmall.drawString(graphics, getString(noticeText), canvasWidth >> 1, (bounds[3] - bounds[1] >> 2) + textY, 1);
             }
-            if (System.currentTimeMillis() < loadStartTime + loadDuration && (System.currentTimeMillis() & 0x200L) != 0L && cursorY != 294 && cursorY != 295) {
-                fontSmall.drawString(graphics, getString(cursorY), canvasWidth >> 1, textY + (arrayOfInt[3] - arrayOfInt[1] >> 2), 1);
+            if (System.currentTimeMillis() < loadStartTime + loadDuration && (System.currentTimeMillis() & 0x200L) != 0L && noticeText != 294 && noticeText != 295) {
+                fontSmall.drawString(graphics, getString(noticeText), canvasWidth >> 1, textY + (bounds[3] - bounds[1] >> 2), 1);
             }
             tickTimeout(loadDuration);
         }
-        if (paramInt == 3) {
+        if (message == 3) {
             buttonStates[28] = 2;
             setSlotState(28, false, false);
             setSpriteVisible(28, false);
         }
-        if (paramInt == 4) {
-            moveDirection(0, true);
-            inputLocked2 = false;
+        if (message == 4) {
+            playMusic(0, true);
+            screenHidden = false;
         }
     }
 
@@ -5162,18 +5148,18 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
     static int listOffset;
 
-    private static int sliderBase;
+    private static int musicTrackX;
 
-    private static int sliderLimitA;
+    private static int musicTrackY;
 
-    private static int sliderLimitB;
+    private static int effectsTrackX;
 
-    private static int sliderLimitC;
+    private static int effectsTrackY;
 
     /**
-     * Handed to stage 4 through activeItems from states 34 and 39.
+     * Handed to stage 4 through loadSteps from states 34 and 39.
      */
-    private static int fallbackItems[] = {
+    private static int menuSteps[] = {
         22, 21, 20, 6, 57, 0
     };
 
@@ -5181,19 +5167,19 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
    * The four unload steps 24, 22, 21, 20 followed by exactly the levelSteps sequence, so the two
    * lists must change together.
    */
-    private static int layoutHigh[] = {
+    private static int nextLevelSteps[] = {
         24, 22, 21, 20, 49, 55, 43, 44, 0, 2, 
         46, 50, 0, 45, 6, 51, 140, 0, 52, 53, 
         0, 47, 48, 58
     };
 
-    private static boolean musicOn2;
+    private static boolean forcePowerOfTwo;
 
     private static int levelIds[] = { 0, 1, 2, 3, 4, 5, 10, 11, 16, 15 };
 
-    private static int pendingCode;
+    private static int pendingMusic;
 
-    private static boolean hasSelection;
+    private static boolean pendingMusicLoop;
 
     private static int lastMenuItem;
 
@@ -5204,9 +5190,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static int eventCount;
     static int menuSelection;
 
-    private static int savedX;
+    private static int savedMusicSlider;
 
-    private static int savedY;
+    private static int savedEffectsSlider;
 
     public static int displayMode;
 
@@ -5222,9 +5208,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
     public static int levelProgress;
 
-    static boolean bonusReady;
+    static boolean recentRelease;
 
-    static int bonusTimer;
+    static int releaseFrame;
 
     public static int healthDrain;
 
@@ -5261,34 +5247,34 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			eventArgs[ y ] = 0;
 		}
 		
-		long time1 = 0;
+		long frameStart = 0;
 		
 		// frame timing is only measured when this debug flag is set
 		if( debugFlags[3] )
-			time1 = System.currentTimeMillis();
+			frameStart = System.currentTimeMillis();
 		
-		updateSoundState();
+		updateZoneButton();
 		
 		GameWorld.selectedSlot++;
 
-        // With soundOn, no script runs here. inputLocked is set instead, so the loop further down
+        // With skipScene, no script runs here. inputLocked is set instead, so the loop further down
         // drains every script in the same frame.
-        if (!soundOn) {
+        if (!skipScene) {
 
             if (isAnyScriptRunning()) {
 
                 runScripts();
 
             } else if (hasWorld == false) {
-                // hasWorld is set before advanceQueue, so this start-up runs only once. cursorX2
+                // hasWorld is set before advanceQueue, so this start-up runs only once. pendingStage
                 // is a one-shot stage request and is cleared to -1 after use.
                 if (activeScriptId > 0) {
                     hasWorld = true;
                     advanceQueue(activeScriptId);
 
-                    if (cursorX2 >= 0) {
-                        startStage(cursorX2, false, false, true);
-                        cursorX2 = -1;
+                    if (pendingStage >= 0) {
+                        startStage(pendingStage, false, false, true);
+                        pendingStage = -1;
                     }
                 }
             }
@@ -5301,19 +5287,19 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             GameWorld.updateWorld();
 
             if (debugOverlay) {
-                if (!GameWorld.chargeButtonDown && !isSlowAvailable(6)) {
+                if (!GameWorld.chargeButtonDown && !isZoneReleased(6)) {
                     setMenuAnimation(1, false, false);
                 } else {
                     setMenuAnimation(1, true, false);
                 }
 
-                if (!GameWorld.fireButtonDown && !isSlowAvailable(7)) {
+                if (!GameWorld.fireButtonDown && !isZoneReleased(7)) {
                     setMenuAnimation(2, false, false);
                 } else {
                     setMenuAnimation(2, true, false);
                 }
 
-                if (!GameWorld.loaded && !isSlowAvailable(9)) {
+                if (!GameWorld.loaded && !isZoneReleased(9)) {
                     setMenuAnimation(24, false, false);
                 } else {
                     setMenuAnimation(24, true, false);
@@ -5321,28 +5307,28 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
                 // Each timer counts down once per frame while it is 0 or more and stops at -1, so
                 // a value of n reaches -1 after n+1 frames.
-                if (bonusIndex >= 0) {
-                    bonusIndex--;
+                if (button18Timer >= 0) {
+                    button18Timer--;
                 } else {
-                    bonusIndex = -1;
+                    button18Timer = -1;
                 }
 
-                if (dragX >= 0) {
-                    dragX--;
+                if (button19Timer >= 0) {
+                    button19Timer--;
                 } else {
-                    dragX = -1;
+                    button19Timer = -1;
                 }
 
-                if (shakeTimer >= 0) {
-                    shakeTimer--;
+                if (button16Timer >= 0) {
+                    button16Timer--;
                 } else {
-                    shakeTimer = -1;
+                    button16Timer = -1;
                 }
 
-                if (blinkTimer >= 0) {
-                    blinkTimer--;
+                if (button20Timer >= 0) {
+                    button20Timer--;
                 } else {
-                    blinkTimer = -1;
+                    button20Timer = -1;
                 }
 
                 if (slideStep >= 0) {
@@ -5423,9 +5409,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                         lastWave = scoreTotal;
                         pulseDir = 1;
                         if (scoreTotal >= 10) {
-                            bonusCounter2 = 100;
+                            comboEchoScale = 100;
                         } else {
-                            bonusCounter2 = 0;
+                            comboEchoScale = 0;
                         }
                     }
 
@@ -5452,49 +5438,49 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                         shakeDir = 0;
                     }
 
-                    // Scores 4 to 29 pulse bonusPending2. A new score sets pulseDir to 1, so from
+                    // Scores 4 to 29 pulse comboScale. A new score sets pulseDir to 1, so from
                     // 100 it goes 100, 110, 100, and then pulseDir 0 holds it at 100. A score of
                     // exactly 30, or 3 and below, falls to the last branch and holds 100.
                     if (scoreTotal > 3 && scoreTotal < 30) {
-                        if (bonusPending2 <= 110) {
-                            bonusPending2 += pulseDir * 10;
+                        if (comboScale <= 110) {
+                            comboScale += pulseDir * 10;
                         }
 
-                        if (bonusPending2 >= 110) {
-                            bonusPending2 = 110;
+                        if (comboScale >= 110) {
+                            comboScale = 110;
                             pulseDir = -1;
-                        } else if (bonusPending2 < 100) {
-                            bonusPending2 = 100;
+                        } else if (comboScale < 100) {
+                            comboScale = 100;
                             pulseDir = 0;
                         }
 
-                        // bonusCounter2 only runs when a new score of 10 or more set it to 100. It
+                        // comboEchoScale only runs when a new score of 10 or more set it to 100. It
                         // then steps 100, 115, 130, 145, and resets to 0 on the next frame.
-                        if (bonusCounter2 >= 100 && bonusCounter2 < 140) {
-                            bonusCounter2 += 15;
+                        if (comboEchoScale >= 100 && comboEchoScale < 140) {
+                            comboEchoScale += 15;
                         } else {
-                            bonusCounter2 = 0;
+                            comboEchoScale = 0;
                         }
                     } else if (scoreTotal > 30) {
-                        if (bonusPending2 <= 120) {
-                            bonusPending2 += pulseDir * 20;
+                        if (comboScale <= 120) {
+                            comboScale += pulseDir * 20;
                         }
 
-                        if (bonusPending2 >= 120) {
-                            bonusPending2 = 120;
+                        if (comboScale >= 120) {
+                            comboScale = 120;
                             pulseDir = -1;
-                        } else if (bonusPending2 < 100) {
-                            bonusPending2 = 100;
+                        } else if (comboScale < 100) {
+                            comboScale = 100;
                             pulseDir = 0;
                         }
 
-                        if (bonusCounter2 >= 100 && bonusCounter2 < 180) {
-                            bonusCounter2 += 30;
+                        if (comboEchoScale >= 100 && comboEchoScale < 180) {
+                            comboEchoScale += 30;
                         } else {
-                            bonusCounter2 = 0;
+                            comboEchoScale = 0;
                         }
                     } else {
-                        bonusPending2 = 100;
+                        comboScale = 100;
                     }
 
                     // comboAnimStep restarts at 0 on every score change, so the combo, the score
@@ -5506,7 +5492,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                         lastWave = 0;
                     }
                 } else {
-                    bonusPending2 = 0;
+                    comboScale = 0;
                     comboCounter = 0;
                     lastWave = 0;
                 }
@@ -5524,45 +5510,45 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             fadeInTimer = -1;
             inputLocked = false;
             // The skip is spent with the scene it skipped, and the buttons are laid out as at a scene's end.
-            soundOn = false;
+            skipScene = false;
             resetOrigin();
             GameWorld.updateWorld();
         }
 
         // refresh input status
-        confirmed = false;
-        bonusPending = false;
+        touchPressed = false;
+        touchReleased = false;
         panX = 0;
         panY = 0;
 
-        // Order matters here. bonusTimer is a frame deadline that goes to -1 once frameCounter
-        // passes it, and bonusReady is only dropped on the next frame, so it lasts one frame past
+        // Order matters here. releaseFrame is a frame deadline that goes to -1 once frameCounter
+        // passes it, and recentRelease is only dropped on the next frame, so it lasts one frame past
         // the deadline.
-        if (bonusTimer < 0) {
-            bonusReady = false;
-        } else if (frameCounter - bonusTimer > 0) {
-            bonusTimer = -1;
+        if (releaseFrame < 0) {
+            recentRelease = false;
+        } else if (frameCounter - releaseFrame > 0) {
+            releaseFrame = -1;
         }
 
-        // A pending code is handled once and always reset to -1, even when the calls throw. If the
+        // A pending music id is handled once and always reset to -1, even when the calls throw. If the
         // current channel is still playing, it is faded to 50 and the other of the two channels (0
-        // and 1) becomes active. The new channel is stopped before moveDirection runs.
-        if (pendingCode > 0) {
+        // and 1) becomes active. The new channel is stopped before playMusic runs.
+        if (pendingMusic > 0) {
             try {
-                if (SoundManager.isPlaying(activeSprite)) {
-                    SoundManager.setVolumeTarget(activeSprite, 50);
-                    activeSprite = activeSprite == 0 ? 1 : 0;
+                if (SoundManager.isPlaying(musicChannel)) {
+                    SoundManager.setVolumeTarget(musicChannel, 50);
+                    musicChannel = musicChannel == 0 ? 1 : 0;
                 }
-                stopChannel(activeSprite);
-                moveDirection(pendingCode, hasSelection);
+                stopChannel(musicChannel);
+                playMusic(pendingMusic, pendingMusicLoop);
             } catch (Exception exception) {
             }
-            pendingCode = -1;
+            pendingMusic = -1;
         }
         // lastFrameTime holds the milliseconds this update took. It is only measured when
         // debugFlags[3] is set.
         if (debugFlags[3]) {
-            lastFrameTime = System.currentTimeMillis() - time1;
+            lastFrameTime = System.currentTimeMillis() - frameStart;
         }
     }
 
@@ -5577,7 +5563,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     }
 
 	/**
-	 * Only cameraX2 values 18, 20 and 25 have an icon; anything else returns -1.
+	 * Only currentState values 18, 20 and 25 have an icon; anything else returns -1.
 	 */
 	private static int mapStateToIcon()
 	{
@@ -5594,22 +5580,22 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 	}
 	
 	/**
-	 * A selects the step. 0 opens the panel (panelStates goes 0, then 1), 1 handles input, 2
-	 * draws, 3 closes (panelStates 2), 4 clears inputLocked2 and 5 sets it.
+	 * The message selects the step. 0 opens the panel (panelStates goes 0, then 1), 1 handles input, 2
+	 * draws, 3 closes (panelStates 2), 4 clears screenHidden and 5 sets it.
 	 */
-	private static void applyPanelState(int A)
+	private static void applyPanelState(int message)
 	{
-		if(A == 0)
+		if(message == 0)
 		{
 			setSlotState(29, true, true);
 			
-			resetInputState2();
+			resetTouchState();
 			buttonStates[29] = 0;
 			resetPage(29);
 			setSpriteVisible(29, true);
 			buttonStates[29] = 1;
 			
-			if(gameMode != 0)
+			if(language != 0)
 			{
 				setTileFlagOn(31, 11, false);
 				setTileFlag18(31, 15, true);
@@ -5620,77 +5606,77 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			}
 		}
 		
-		if(A == 1)
+		if(message == 1)
 		{
 			if(GLLib.getLastKey() == 19)
 			{
-				handleKey(40);
+				playEffect(40);
 				setLevel(8);
 			}
 			
-			// pendingAction3 is consumed once and always reset to -1, and key 19 is checked before
+			// touchResult is consumed once and always reset to -1, and key 19 is checked before
 			// it. Codes that are not listed are dropped.
-			if(pendingAction3 != -1)
+			if(touchResult != -1)
 			{
-				switch(pendingAction3)
+				switch(touchResult)
 				{
 					case 1:
-						handleKey(40);
+						playEffect(40);
 						setLevel(35);
 						break;
 					case 2:
-						handleKey(40);
+						playEffect(40);
 						setLevel(41);
 						break;
 					case 3:
-						handleKey(40);
+						playEffect(40);
 						setLevel(6);
 						break;
 					case 8:
-						handleKey(40);
+						playEffect(40);
 						setLevel(18);
 						break;
 					case 9:
-						handleKey(40);
+						playEffect(40);
 						setLevel(21);
 						break;
 					case 10:
-						handleKey(40);
+						playEffect(40);
 						setLevel(37);
 						break;
 					case 14:
-						handleKey(40);
+						playEffect(40);
 						setLevel(8);
 						break;
 					default:
 						break;
 				}
 				
-				pendingAction3 = -1;
+				touchResult = -1;
 			}
 		}
 		
-		if(A == 2)
+		if(message == 2)
 		{
 			drawOverlay();
 			drawLayer(29, false);
 		}
 		
-		if(A == 3)
+		if(message == 3)
 		{
 			buttonStates[29] = 2;
 			setSlotState(29, false, false);
 			setSpriteVisible(29, false);
 		}
 		
-		if(A == 4)
+		if(message == 4)
 		{
-			moveDirection(0, true);
-			inputLocked2 = false;
+			playMusic(0, true);
+			screenHidden = false;
 		}
 		
-		if(A == 5)
-			inputLocked2 = true;
+		if(message == 5)
+			screenHidden = true;
 	}
 	
 	/**
@@ -5702,7 +5688,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 		if(stage != 7 && !isSpecialLevel())
 		{
 			int i = stage + 1;
-			activeItems = layoutHigh;
+			loadSteps = nextLevelSteps;
 			currentScreen = 16;
 			stage = i;
 			lastMenuItem = i;
@@ -5712,30 +5698,30 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 		}
 		else
 		{
-			activeItems = fallbackItems;
+			loadSteps = menuSteps;
 			currentScreen = 6;
 			setLevel(4);
 		}
 	}
 	
-	private static void applyLevelPanel(int A)
+	private static void applyLevelPanel(int message)
 	{
-		if(A == 0)
+		if(message == 0)
 		{
-			setSlotState(mapFrameId(gameMode, 6), true, true);
-			resetInputState2();
-			buttonStates[mapFrameId(gameMode, 6)] = 0;
-			resetPage(mapFrameId(gameMode, 6));
-			setSpriteVisible(mapFrameId(gameMode, 6), true);
-			menuIndex = remapFrame(gameMode, 8);
-			sliderBase = getTileAttr(menuIndex, 19, 2);
-			sliderLimitA = getTileAttr(menuIndex, 19, 3);
-			sliderLimitB = getTileAttr(menuIndex, 16, 2);
-			sliderLimitC = getTileAttr(menuIndex, 16, 3);
-			drawResultText(posY, posX);
-			buttonStates[mapFrameId(gameMode, 6)] = 1;
+			setSlotState(mapFrameId(language, 6), true, true);
+			resetTouchState();
+			buttonStates[mapFrameId(language, 6)] = 0;
+			resetPage(mapFrameId(language, 6));
+			setSpriteVisible(mapFrameId(language, 6), true);
+			menuIndex = remapFrame(language, 8);
+			musicTrackX = getTileAttr(menuIndex, 19, 2);
+			musicTrackY = getTileAttr(menuIndex, 19, 3);
+			effectsTrackX = getTileAttr(menuIndex, 16, 2);
+			effectsTrackY = getTileAttr(menuIndex, 16, 3);
+			showVolumeSliders(musicSlider, effectsSlider);
+			buttonStates[mapFrameId(language, 6)] = 1;
 			
-			if(gameMode == 17)
+			if(language == 17)
 			{
 				setTileFlagOn(40, 12, false);
 				setTileFlag18(40, 7, true);
@@ -5744,7 +5730,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 				setTileFlagOn(40, 14, false);
 				setTileFlag18(40, 5, true);
 			}
-			else if(gameMode != 0)
+			else if(language != 0)
 			{
 				setTileFlagOn(8, 12, false);
 				setTileFlag18(8, 7, true);
@@ -5754,170 +5740,170 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 				setTileFlag18(8, 5, true);
 			}
 			
-			stopChannel(activeSprite);
+			stopChannel(musicChannel);
 		}
-		if(A == 3)
+		if(message == 3)
 		{
-			stopChannel(activeSprite);
-			buttonStates[mapFrameId(gameMode, 6)] = 2;
-			setSlotState(mapFrameId(gameMode, 6), false, false);
-			setSpriteVisible(mapFrameId(gameMode, 6), false);
+			stopChannel(musicChannel);
+			buttonStates[mapFrameId(language, 6)] = 2;
+			setSlotState(mapFrameId(language, 6), false, false);
+			setSpriteVisible(mapFrameId(language, 6), false);
 			saveProgress();
 		}
 
-		if(A == 1)
+		if(message == 1)
 		{
 			if(GLLib.getLastKey() == 19)
 			{
 				setLevel(11);
-				handleKey(40);
+				playEffect(40);
 			}
 			
-			if(pendingAction3 != -1)
+			if(touchResult != -1)
 			{
-				switch(pendingAction3)
+				switch(touchResult)
 				{
 					case 2:
-						handleKey(41);
+						playEffect(41);
 						setLevel(
 							fromTutorial ? 31 : (
 							actionDone ? 17 : 16));
 						break;
 					case 3:
-						handleKey(40);
+						playEffect(40);
 						setLevel(14);
 						break;
 					case 4:
-						handleKey(40);
+						playEffect(40);
 						setLevel(15);
 						break;
 					case 15:
-						handleKey(40);
+						playEffect(40);
 						setLevel(11);
 						break;
 					case 21:
-						if(gameMode == 17)
+						if(language == 17)
 						{
-							// Mode 17 mirrors the slider: position = base + 206 - tile x - 34.
-							// Other modes use tile x - base. Volume is position * 100 / 206 in
+							// Language 17 mirrors the slider: position = base + 206 - tile x - 34.
+							// Other languages use tile x - base. Volume is position * 100 / 206 in
 							// integer math, so 103 gives 50.
-							posX = sliderBase + 206 - getTileAttr(menuIndex, 18, 2) - 34;
-							posY = sliderBase + 206 - getTileAttr(menuIndex, 21, 2) - 34;
+							effectsSlider = musicTrackX + 206 - getTileAttr(menuIndex, 18, 2) - 34;
+							musicSlider = musicTrackX + 206 - getTileAttr(menuIndex, 21, 2) - 34;
 						}
 						else
 						{
-							posY = getTileAttr(menuIndex, 21, 2) - sliderBase;
-							posX = getTileAttr(menuIndex, 18, 2) - sliderBase;
+							musicSlider = getTileAttr(menuIndex, 21, 2) - musicTrackX;
+							effectsSlider = getTileAttr(menuIndex, 18, 2) - musicTrackX;
 						}
-						setVolume(0, (posY * 100) / 206);
-						moveDirection(37, false);
-						drawResultText(posY, posX);
-						saveProgress2();
+						setVolume(0, (musicSlider * 100) / 206);
+						playMusic(37, false);
+						showVolumeSliders(musicSlider, effectsSlider);
+						saveSoundSettings();
 						break;
 					case 22:
 						if(channelActive[0])
 							clearAllCounters();
-						setTabState(2, !channelActive[0]);
-						setTabState(0, !channelActive[0]);
+						setChannelsOn(2, !channelActive[0]);
+						setChannelsOn(0, !channelActive[0]);
 						if(!channelActive[0])
-							drawResultText(0, 0);
+							showVolumeSliders(0, 0);
 						else
 						{
-							if(savedX == 0 && savedY == 0)
+							if(savedMusicSlider == 0 && savedEffectsSlider == 0)
 							{
 								setVolume(0, 100);
 								setVolume(2, 100);
 							}
 							// With nothing saved (both 0), both volumes go to 100 and both sliders
 							// start at 172, which maps to 83 by the volume formula.
-							posY = savedX == 0 && savedY == 0 ? 172 : savedX;
-							posX = savedX == 0 && savedY == 0 ? 172 : savedY;
-							drawResultText(posY, posX);
+							musicSlider = savedMusicSlider == 0 && savedEffectsSlider == 0 ? 172 : savedMusicSlider;
+							effectsSlider = savedMusicSlider == 0 && savedEffectsSlider == 0 ? 172 : savedEffectsSlider;
+							showVolumeSliders(musicSlider, effectsSlider);
 						}
-						handleKey(40);
+						playEffect(40);
 						if(channelActive[0])
-							moveDirection(37, false);
-						saveProgress2();
+							playMusic(37, false);
+						saveSoundSettings();
 						break;
 					default:
 						break;
 				}
-				pendingAction3 = -1;
+				touchResult = -1;
 			}
 			
 			// The hit band is from limit - 2 to limit + 19; a limit of 300 accepts 298 to 319.
 			// This slider drives channel 0, and the one below drives channel 2.
-			if(((isMenuStateOne() || isSessionActive()) && prevCurrentY <= sliderLimitA + 17 + 2 && prevCurrentY >= sliderLimitA - 2))
+			if(((isTouchHeld() || isDragging()) && prevCurrentY <= musicTrackY + 17 + 2 && prevCurrentY >= musicTrackY - 2))
 			{
 				if(!channelActive[0])
 				{
-					setTabState(2, true);
-					setTabState(0, true);
-					moveDirection(37, false);
+					setChannelsOn(2, true);
+					setChannelsOn(0, true);
+					playMusic(37, false);
 				}
 				else
 				{
 					dragSlider(menuIndex, 21);
-					if(gameMode != 17)
-						posY = getTileAttr(menuIndex, 21, 2) - sliderLimitB;
-					else posY = sliderLimitB + 206 - getTileAttr(menuIndex, 21, 2) - 34;
-					setVolume(0, (posY * 100) / 206);
-					moveDirection(37, false);
+					if(language != 17)
+						musicSlider = getTileAttr(menuIndex, 21, 2) - effectsTrackX;
+					else musicSlider = effectsTrackX + 206 - getTileAttr(menuIndex, 21, 2) - 34;
+					setVolume(0, (musicSlider * 100) / 206);
+					playMusic(37, false);
 				}
 				dragSlider(menuIndex, 21);
-				if(gameMode != 17)
-					posY = getTileAttr(menuIndex, 21, 2) - sliderLimitB;
-				else posY = sliderLimitB + 206 - getTileAttr(menuIndex, 21, 2) - 34;
-				drawResultText(posY, posX);
-				setVolume(0, (posY * 100) / 206);
+				if(language != 17)
+					musicSlider = getTileAttr(menuIndex, 21, 2) - effectsTrackX;
+				else musicSlider = effectsTrackX + 206 - getTileAttr(menuIndex, 21, 2) - 34;
+				showVolumeSliders(musicSlider, effectsSlider);
+				setVolume(0, (musicSlider * 100) / 206);
 			}
 			
-			if(((isMenuStateOne() || isSessionActive()) && prevCurrentY <= sliderLimitC + 17 + 2 && prevCurrentY >= sliderLimitC - 2))
+			if(((isTouchHeld() || isDragging()) && prevCurrentY <= effectsTrackY + 17 + 2 && prevCurrentY >= effectsTrackY - 2))
 			{
 				// Only the second slider marks dragging. On release the final positions are
-				// recomputed from sliderBase and saved once.
+				// recomputed from musicTrackX and saved once.
 				sliderDragging = true;
 				if(!channelActive[2])
 				{
-					setTabState(2, true);
-					setTabState(0, true);
+					setChannelsOn(2, true);
+					setChannelsOn(0, true);
 				}
 				dragSlider(menuIndex, 18);
-				if(gameMode != 17)
-					posX = getTileAttr(menuIndex, 18, 2) - sliderLimitB;
-				else posX = sliderLimitB + 206 - getTileAttr(menuIndex, 18, 2) - 34;
-				drawResultText(posY, posX);
-				setVolume(2, (posX * 100) / 206);
+				if(language != 17)
+					effectsSlider = getTileAttr(menuIndex, 18, 2) - effectsTrackX;
+				else effectsSlider = effectsTrackX + 206 - getTileAttr(menuIndex, 18, 2) - 34;
+				showVolumeSliders(musicSlider, effectsSlider);
+				setVolume(2, (effectsSlider * 100) / 206);
 			}
 			
 			// Release handling runs only once per drag because dragging is cleared first.
-			if(isMenuStateTwo() && sliderDragging)
+			if(isTouchLifted() && sliderDragging)
 			{
 				sliderDragging = false;
-				screenState = 0;
-				if(gameMode == 17)
+				touchPhase = 0;
+				if(language == 17)
 				{
-					posX = sliderBase + 206 - getTileAttr(menuIndex, 18, 2) - 34;
-					posY = sliderBase + 206 - getTileAttr(menuIndex, 21, 2) - 34;
+					effectsSlider = musicTrackX + 206 - getTileAttr(menuIndex, 18, 2) - 34;
+					musicSlider = musicTrackX + 206 - getTileAttr(menuIndex, 21, 2) - 34;
 				}
 				else
 				{
-					posY = getTileAttr(menuIndex, 21, 2) - sliderBase;
-					posX = getTileAttr(menuIndex, 18, 2) - sliderBase;
+					musicSlider = getTileAttr(menuIndex, 21, 2) - musicTrackX;
+					effectsSlider = getTileAttr(menuIndex, 18, 2) - musicTrackX;
 				}
-				setVolume(2, (posX * 100) / 206);
-				handleKey(40);
-				drawResultText(posY, posX);
-				saveProgress2();
+				setVolume(2, (effectsSlider * 100) / 206);
+				playEffect(40);
+				showVolumeSliders(musicSlider, effectsSlider);
+				saveSoundSettings();
 			}
 		}
 
-		if(A == 4)
-			inputLocked2 = false;
-		if(A == 2)
+		if(message == 4)
+			screenHidden = false;
+		if(message == 2)
 		{
 			renderHud();
-			drawLayer(mapFrameId(gameMode, 6), false);
+			drawLayer(mapFrameId(language, 6), false);
 			drawHighlight(menuIndex, 21, getTileAttr(menuIndex, 21, 2));
 			drawHighlight(menuIndex, 18, getTileAttr(menuIndex, 18, 2));
 		}
@@ -5926,10 +5912,10 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 	private static void updateSlotView()
 	{
 		int A = 23;
-		if(gameMode == 17)
+		if(language == 17)
 			A = 37;
 		// maxIndex must be 8 or more, because valueTable and colorTable are read at maxIndex - 8.
-		// Mode 17 uses tile group 37 and all other modes use 23.
+		// Language 17 uses tile group 37 and all other languages use 23.
 		setTileFlagBit(A, 19, itemEnabled[maxIndex]);
 		setTileFlagOn(A, 18, !itemEnabled[maxIndex]);
 		setTileFlagOn(A, 20, itemEnabled[maxIndex]);
@@ -5945,22 +5931,22 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 		
 		setLabel(A, 2, localizeString(colorTable[maxIndex - 8]));
 		
-		if(gameMode != 0)
+		if(language != 0)
 			setTileFlagOn(A, 20, false);
 	}
 	
-	private static void applyOptionsPanel(int A)
+	private static void applyOptionsPanel(int message)
 	{
-		if(A == 0)
+		if(message == 0)
 		{
 			setSlotState(7, true, true);
-			resetInputState2();
+			resetTouchState();
 			buttonStates[7] = 0;
 			resetPage(7);
 			setSpriteVisible(7, true);
 			buttonStates[7] = 1;
 			
-			if(gameMode != 0)
+			if(language != 0)
 			{
 				setTileFlagOn(9, 17, false);
 				setTileFlag18(9, 11, true);
@@ -5971,7 +5957,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			}
 		}
 		
-		if(A == 3)
+		if(message == 3)
 		{
 			buttonStates[7] = 2;
 			setSlotState(7, false, false);
@@ -5979,7 +5965,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			releaseSprites(false);
 		}
 		
-		if(A == 1)
+		if(message == 1)
 		{
 			setTileFlagBit(9, 20, isSpecialLevel());
 			setTileFlag18(9, 21, isSpecialLevel());
@@ -5991,48 +5977,48 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			if(GLLib.getLastKey() == 19)
 			{
 				setLevel(11);
-				handleKey(40);
+				playEffect(40);
 			}
 			
-			if(pendingAction3 != -1)
+			if(touchResult != -1)
 			{
-				switch(pendingAction3)
+				switch(touchResult)
 				{
 					case 2:
-						handleKey(40);
+						playEffect(40);
 						startDialog(343);
 						break;
 					case 3:
-						handleKey(40);
+						playEffect(40);
 						startDialog(344);
 						break;
 					case 6:
-						handleKey(41);
+						playEffect(41);
 						setLevel(
 							fromTutorial ? 31 : (
 							actionDone ? 17 : 16));
 							break;
 					case 8:
-						handleKey(40);
+						playEffect(40);
 						setLevel(15);
 						break;
 					case 16:
-						handleKey(40);
+						playEffect(40);
 						setLevel(11);
 						break;
 					case 20:
-						handleKey(41);
+						playEffect(41);
 						resetState();
 						break;
 					default:
 						break;
 				}
-				pendingAction3 = -1;
+				touchResult = -1;
 			}
 		}
-		if(A == 4)
-			inputLocked2 = false;
-		if(A == 2)
+		if(message == 4)
+			screenHidden = false;
+		if(message == 2)
 		{
 			renderHud();
 			drawLayer(7, false);
@@ -6070,12 +6056,12 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			spriteSpeed[l] = 100;
 	}
 	
-	private static void applyHelpPanel(int A)
+	private static void applyHelpPanel(int message)
 	{
-		if(A == 0)
+		if(message == 0)
 		{
 			setSlotState(8, true, true);
-			resetInputState2();
+			resetTouchState();
 			// The help sprite is loaded on the first open only, and the pack is closed right after
 			// the load.
 			if(sprites[0] == null)
@@ -6089,7 +6075,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			setSpriteVisible(8, true);
 			buttonStates[8] = 1;
 			
-			if(gameMode != 0)
+			if(language != 0)
 			{
 				setTileFlagOn(10, 15, false);
 				setTileFlag18(10, 9, true);
@@ -6100,7 +6086,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			}
 		}
 
-		if(A == 3)
+		if(message == 3)
 		{
 			buttonStates[8] = 2;
 			setSlotState(8, false, false);
@@ -6108,52 +6094,52 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			releaseSprites(false);
 		}
 
-		if(A == 4)
-			inputLocked2 = false;
-		if(A == 1)
+		if(message == 4)
+			screenHidden = false;
+		if(message == 1)
 		{
 			if(GLLib.getLastKey() == 19)
 			{
-				handleKey(40);
+				playEffect(40);
 				setLevel(11);
 			}
 
-			if(pendingAction3 != -1)
+			if(touchResult != -1)
 			{
-				switch(pendingAction3)
+				switch(touchResult)
 				{
 					case 4:
-						handleKey(41);
+						playEffect(41);
 						setLevel(
 							fromTutorial ? 31 : (
 							actionDone ? 17 : 16));
 							break;
 					case 5:
-						handleKey(40);
+						playEffect(40);
 						setLevel(14);
 						break;
 					case 14:
-						handleKey(40);
+						playEffect(40);
 						setLevel(11);
 						break;
 					case 18:
-						handleKey(40);
-						activeItems = fallbackItems;
+						playEffect(40);
+						loadSteps = menuSteps;
 						currentScreen = 6;
 						setLevel(4);
 						break;
 					case 19:
-						handleKey(40);
+						playEffect(40);
 						setLevel(11);
 						break;
 					default:
 						break;
 				}
-				pendingAction3 = -1;
+				touchResult = -1;
 			}
 		}
 
-		if(A == 2)
+		if(message == 2)
 		{
 			renderHud();
 			drawLayer(8, false);
@@ -6175,24 +6161,24 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 		}
 	}
 	
-	private static void applyDialogState(int A)
+	private static void applyDialogState(int message)
 	{
-		if(A == 0)
+		if(message == 0)
 		{
 			FeatureFlags.promptFlag = true;
-			SoundManager.setVolumeTarget(activeSprite, 100);
+			SoundManager.setVolumeTarget(musicChannel, 100);
 			
 			String s = localizeString(36);
 			
 			int i = -1;
 			
-			// Modes 17 and 8 always use dialog index 0. Other modes use the position of gameMode
+			// Languages 17 and 8 always use dialog index 0. Other languages use the position of language
 			// in levelIds, or -1 if it is not listed.
-			if(gameMode == 17 || gameMode == 8)
+			if(language == 17 || language == 8)
 				i = 0;
 			else
 			{
-				int j = gameMode;
+				int j = language;
 				for(int k = 0; k < levelIds.length; k++)
 				{
 					if(levelIds[k] == j)
@@ -6206,7 +6192,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			DialogManager.show(s, i);
 		}
 
-		if(A == 1)
+		if(message == 1)
 		{
 			int i = 0;
 			// Several key codes share one answer id. A key that is not listed leaves the id at 0.
@@ -6241,31 +6227,31 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			}
 			if(DialogManager.isAnswered(i))
 			{
-				// Once answered, mode 8 forces promptFlag on. Other modes restore it from
-				// musicOn2.
-				if(gameMode == 8)
+				// Once answered, language 8 forces promptFlag on. Other languages restore it from
+				// forcePowerOfTwo.
+				if(language == 8)
 					FeatureFlags.promptFlag = true;
 				else
-					FeatureFlags.promptFlag = musicOn2;
+					FeatureFlags.promptFlag = forcePowerOfTwo;
 				setLevel(6);
 			}
 		}
 
-		if(A == 2)
+		if(message == 2)
 			DialogManager.draw(graphics);
-		if(A == 4)
+		if(message == 4)
 			DialogManager.setEnabled(false);
-		if(A == 5)
+		if(message == 5)
 			DialogManager.setEnabled(true);
 	}
 	
 	/**
-	 * Restoring the camera also clears both aim indexes to -1.
+	 * Putting the knob back on the stick base also clears both aim indexes to -1.
 	 */
-	public static void saveCamera()
+	public static void resetKnob()
 	{
-		cameraX = backX;
-		cameraY = backY;
+		knobX = stickBaseX;
+		knobY = stickBaseY;
 		GameWorld.aimIndex = -1;
 		GameWorld.lastAimIndex = -1;
 	}
@@ -6274,10 +6260,10 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 	 * A running countdown is not restarted. For example, i = 2 sets 30, which reaches -1 after 31
 	 * frames.
 	 */
-	public static void startCountdown(int i)
+	public static void startButton19Timer(int i)
 	{
-		if(dragX < 0)
-			dragX = i * 15;
+		if(button19Timer < 0)
+			button19Timer = i * 15;
 	}
 
 	// No second set of buttons is ever made; clearButtons only needs the array.
@@ -6303,9 +6289,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static boolean needsRedraw;
     public static int currentParam;
     /**
-     * Handed to stage 4 through activeItems when the splash ends.
+     * Handed to stage 4 through loadSteps when the splash ends.
      */
-  // Loading step lists; each entry selects one case of the loading switch in runPhase2
+  // Loading step lists; each entry selects one case of the loading switch in handleLoading
     private static int startupLoadList[] = {
         35, 38, 37, 30, 1, 31, 32, 0, 59, 36, 40, 8, 56, 0, 6, 57, 0, 39, 141, 34, 54
     };
@@ -6331,11 +6317,11 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static int dialogDelay;
     private static int dialogSoundId;
     public static int playerLevel;
-    private static int pendingCount = -1;
+    private static int qplSetting = -1;
     private static int holdTimers[] = new int[2];
     public static int slideEndX;
     public static int elapsedTime;
-    public static int bonusLevel;
+    public static int continuesUsed;
     private static boolean lateChapter;
 
     // Passes a message to the current state: 0 enter, 1 update, 2 paint, 3 leave, 4 show, 5 hide.
@@ -6349,7 +6335,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     /**
      * Continue after a defeat: the player stands up again with full health and play resumes.
      */
-    private static void applyBonus() {
+    private static void continuePlay() {
         GameWorld player = GameWorld.player;
         player.stats[0] = player.stats[1] = player.getMaxHealth();
         player.setMode(0x20000);
@@ -6358,7 +6344,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         setLevel(16);
     }
 
-    private static void processState(int i)
+    private static void processState(int message)
     {
         // Transform passed for a flipped player in the tutorial paint. Otherwise 0 is used.
         int flipTransform = 1;
@@ -6372,7 +6358,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         // Stages with no case fall to default and the message is ignored.
         switch(currentState) {
         case 1:
-            if(i == 0)
+            if(message == 0)
             {
                 GLLib.textEncoding = "UTF-8";
                 extraSlots = new aa[1];
@@ -6387,8 +6373,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     levelFlags[k] = false;
 
                 markAllDirty();
-                inputLocked2 = false;
-                gameMode = -1;
+                screenHidden = false;
+                language = -1;
                 GameWorld.removeAllActors();
                 savedPointsX = new int[4];
                 savedPointsY = new int[4];
@@ -6398,13 +6384,13 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 // keeps its current value.
                 String qpl = GLLib.midlet.getAppProperty("QPL");
                 if(qpl != null)
-                    pendingCount = Integer.parseInt(qpl);
+                    qplSetting = Integer.parseInt(qpl);
                 qpl = GLLib.midlet.getAppProperty("show_collision_box");
                 if(qpl != null)
-                    cursorCol = Integer.parseInt(qpl);
+                    showCollisionBox = Integer.parseInt(qpl);
                 qpl = GLLib.midlet.getAppProperty("show_attack_box");
                 if(qpl != null)
-                    counter = Integer.parseInt(qpl);
+                    showAttackBox = Integer.parseInt(qpl);
                 // Some devices use alternative sprite files.
                 if(System.getProperty("microedition.device") != null && System.getProperty("microedition.device").equals("LG-P700"))
                 {
@@ -6442,18 +6428,18 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 }
             }
             // The first update leaves for the splash, so the enter message runs its setup once.
-            if(i == 1)
+            if(message == 1)
                 setLevel(2);
-            // Show messages clear inputLocked2, and hide messages set it. Many states follow this
+            // Show messages clear screenHidden, and hide messages set it. Many states follow this
             // pattern.
-            if(i == 4)
-                inputLocked2 = false;
-            if(i == 5)
-                inputLocked2 = true;
+            if(message == 4)
+                screenHidden = false;
+            if(message == 5)
+                screenHidden = true;
             break;
 
         case 2:
-            if(i == 0)
+            if(message == 0)
             {
                 openPack("/4");
                 sprites[73] = loadCell(0, 1);
@@ -6461,9 +6447,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 GLLib.closePack(true);
                 needsRedraw = true;
             }
-            if(i == 4)
-                inputLocked2 = false;
-            if(i == 1)
+            if(message == 4)
+                screenHidden = false;
+            if(message == 1)
             {
                 splashTime += frameTime;
                 if(currentPlatform() == 19)
@@ -6495,17 +6481,17 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 // splashTime counts up. The first image covers values up to 3500, the second the
                 // next 1000, and the splash leaves at 4500. A QPL value of 0 or more leaves at
                 // once.
-                if(splashTime > 4500 || pendingCount >= 0)
+                if(splashTime > 4500 || qplSetting >= 0)
                 {
-                    // The loading state (stage 4) is entered with activeItems set. States 34 and
+                    // The loading state (stage 4) is entered with loadSteps set. States 34 and
                     // 39 also set currentScreen before entering it.
-                    activeItems = startupLoadList;
+                    loadSteps = startupLoadList;
                     setLevel(4);
                 }
             }
             // The splash is painted only when a redraw is pending or after an interruption.
             // -16777216 is 0xFF000000, opaque black.
-            if(i == 2 && (needsRedraw || interrupted))
+            if(message == 2 && (needsRedraw || interrupted))
             {
                 setColor(-16777216);
                 fillRect(0.0F, 0.0F, GLLib.screenWidth, GLLib.screenHeight);
@@ -6522,7 +6508,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     secondSplashShown = true;
                 }
             }
-            if(i == 3)
+            if(message == 3)
             {
                 // The splash slots are freed on leave.
                 sprites[73] = null;
@@ -6531,45 +6517,45 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             break;
 
         case 4:
-            runPhase2(i);
+            handleLoading(message);
             break;
 
         case 5:
-            if(i == 0)
+            if(message == 0)
             {
                 effectTimer = 1;
-                moveDirection(0, true);
-                bonusPending = false;
+                playMusic(0, true);
+                touchReleased = false;
                 resetAlpha();
             }
-            if(i == 4)
+            if(message == 4)
             {
-                moveDirection(0, true);
-                inputLocked2 = false;
+                playMusic(0, true);
+                screenHidden = false;
             }
-            if(i == 1)
+            if(message == 1)
             {
-                int flag = currentPlatform();
+                int platform = currentPlatform();
                 pulseAlpha();
                 // Away from screen 16 the title moves on at the first update. On screen 16 it
-                // waits for pendingCount above 0 or a bonusPending set elsewhere, since the flag
+                // waits for qplSetting above 0 or a touchReleased set elsewhere, since the flag
                 // is cleared again at the end of each update.
                 if(currentScreen != 16)
-                    bonusPending = true;
-                if(bonusPending || pendingCount > 0)
+                    touchReleased = true;
+                if(touchReleased || qplSetting > 0)
                     if(currentScreen == 16)
                         setLevel(16);
                     else
                         setLevel(6);
-                if(flag == 19)
+                if(platform == 19)
                 {
-                    handleKey(40);
+                    playEffect(40);
                     setLevel(27);
                 }
                 needsRedraw = true;
-                bonusPending = false;
+                touchReleased = false;
             }
-            if(i == 2)
+            if(message == 2)
             {
                 // On an 800-wide screen the background is shifted 27 pixels left.
                 sprites[1].drawFrame(graphics, 0, GLLib.screenWidth == 800 ? -27.0F : 0.0F, 0.0F, 0);
@@ -6589,17 +6575,17 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             break;
 
         case 6:
-            updateMenu(i);
+            updateMenu(message);
             break;
 
         case 8:
-            if(i == 0)
+            if(message == 0)
             {
                 // Slot setup order: the button state is 0 while the slot is reset, becomes 1 once
                 // it is visible, and becomes 2 on leave. States 27, 34 and 39 follow the same
                 // order.
                 setSlotState(4, true, true);
-                resetInputState2();
+                resetTouchState();
                 buttonStates[4] = 0;
                 resetPage(4);
                 setSpriteVisible(4, true);
@@ -6607,11 +6593,11 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 resetAlpha();
                 // Sound 0 is started only when the menu sound channel is idle or holds something
                 // other than 0, so it is not restarted while already playing.
-                if(!SoundManager.isPlaying(activeSprite) || SoundManager.getCurrentSound(activeSprite) != 0)
-                    moveDirection(0, true);
-                // For gameMode other than 0, three entries are switched off and their alternatives
+                if(!SoundManager.isPlaying(musicChannel) || SoundManager.getCurrentSound(musicChannel) != 0)
+                    playMusic(0, true);
+                // For language other than 0, three entries are switched off and their alternatives
                 // switched on in pairs: 12 with 18, 13 with 19, and 14 with 20.
-                if(gameMode != 0)
+                if(language != 0)
                 {
                     setTileFlagOn(6, 12, false);
                     setTileFlag18(6, 18, true);
@@ -6624,84 +6610,84 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 setTileFlag18(6, 27, menuItemEnabled);
                 setTileFlagBit(6, 15, menuItemEnabled);
             }
-            if(i == 3)
+            if(message == 3)
             {
                 buttonStates[4] = 2;
                 setSlotState(4, false, false);
                 setSpriteVisible(4, false);
             }
-            if(i == 4)
+            if(message == 4)
             {
-                moveDirection(0, true);
-                inputLocked2 = false;
+                playMusic(0, true);
+                screenHidden = false;
             }
-            if(i == 1)
+            if(message == 1)
             {
                 pulseAlpha();
                 if(currentPlatform() == 19)
                 {
-                    handleKey(40);
+                    playEffect(40);
                     setLevel(6);
                 }
-                // pendingAction3 is consumed once and then reset to -1, so each action fires a
+                // touchResult is consumed once and then reset to -1, so each action fires a
                 // single time. Codes with no case are simply cleared.
-                if(pendingAction3 != -1)
+                if(touchResult != -1)
                 {
-                    switch(pendingAction3)
+                    switch(touchResult)
                     {
                     case 2:
-                        handleKey(40);
+                        playEffect(40);
                         setLevel(41);
                         break;
 
                     case 8:
-                        handleKey(40);
+                        playEffect(40);
                         setLevel(18);
                         break;
 
                     case 1:
-                        handleKey(40);
+                        playEffect(40);
                         setLevel(35);
                         break;
 
                     case 16:
-                        handleKey(40);
+                        playEffect(40);
                         setLevel(9);
                         break;
 
                     case 9:
-                        handleKey(40);
+                        playEffect(40);
                         setLevel(10);
                         break;
 
                     case 21:
-                        handleKey(40);
+                        playEffect(40);
                         setLevel(6);
                         break;
 
                     case 3:
-                        handleKey(40);
+                        playEffect(40);
                         setLevel(6);
                         break;
 
                     case 10:
-                        handleKey(40);
+                        playEffect(40);
                         setLevel(33);
                         break;
 
                     case 15:
-                        handleKey(40);
+                        playEffect(40);
                         setLevel(38);
                         break;
 
                     case 11:
                     case 17:
                     {
-                        handleKey(40);
+                        playEffect(40);
                         String s;
                         // Cases 11 and 17 open a URL read from an application property, with its
                         // whitespace trimmed. If the property is absent, nothing opens.
-                        if(pendingAction3 == 17)
+                        if(touchResult == 17)
                             s = GLLib.midlet.getAppProperty("URL-SUPPORT");
                         else
                             s = GLLib.midlet.getAppProperty("URL-POLICY");
@@ -6713,10 +6699,10 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     default:
                         break;
                     }
-                    pendingAction3 = -1;
+                    touchResult = -1;
                 }
             }
-            if(i == 2)
+            if(message == 2)
             {
                 drawOverlay();
                 drawLayer(4, false);
@@ -6724,19 +6710,19 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             break;
 
         case 9:
-            handleSettingsState(i);
+            handleSettingsState(message);
             break;
 
         case 10:
-            updateLevel(i);
+            updateLevel(message);
             break;
 
         case 11:
-            if(i == 0)
+            if(message == 0)
             {
                 loadLanguageSprite();
                 setSlotState(3, true, true);
-                resetInputState2();
+                resetTouchState();
                 // The sheet is loaded only when its slot is empty, so repeated entries reuse it.
                 if(sprites[0] == null)
                 {
@@ -6751,7 +6737,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 setSpriteVisible(3, true);
                 setChannelVolume(3, (byte)1);
                 GameWorld.speedScale = 256;
-                if(gameMode != 0)
+                if(language != 0)
                 {
                     setTileFlagOn(5, 12, false);
                     setTileFlag18(5, 7, true);
@@ -6761,68 +6747,68 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     setTileFlag18(5, 5, true);
                 }
             }
-            if(i == 1)
+            if(message == 1)
             {
-                int j1 = currentPlatform();
-                if(j1 == 19)
+                int platform = currentPlatform();
+                if(platform == 19)
                 {
-                    handleKey(41);
+                    playEffect(41);
                     // The pause menu returns to the state that opened it: 31 when fromTutorial is
                     // set, else 17 when actionDone is set, else 16.
                     setLevel(fromTutorial ? 31 : actionDone ? 17 : 16);
                 }
-                if(j1 == 24)
+                if(platform == 24)
                 {
                     setLevel(fromTutorial ? 31 : actionDone ? 17 : 16);
-                    handleKey(40);
+                    playEffect(40);
                 }
-                if(pendingAction3 != -1)
+                if(touchResult != -1)
                 {
-                    switch(pendingAction3)
+                    switch(touchResult)
                     {
                     case 2:
-                        handleKey(41);
+                        playEffect(41);
                         setLevel(fromTutorial ? 31 : actionDone ? 17 : 16);
                         break;
 
                     case 3:
-                        handleKey(40);
+                        playEffect(40);
                         setLevel(14);
                         break;
 
                     case 4:
-                        handleKey(40);
+                        playEffect(40);
                         setLevel(15);
                         break;
 
                     case 17:
-                        handleKey(40);
+                        playEffect(40);
                         setLevel(12);
                         break;
 
                     case 15:
-                        handleKey(40);
+                        playEffect(40);
                         setLevel(19);
                         break;
 
                     case 16:
-                        handleKey(40);
+                        playEffect(40);
                         String support = GLLib.midlet.getAppProperty("URL-SUPPORT");
                         if (support != null)
                             GLLib.openUrl(support.trim());
                         break;
                     }
-                    pendingAction3 = -1;
+                    touchResult = -1;
                 }
             }
-            if(i == 4)
-                inputLocked2 = false;
-            if(i == 2)
+            if(message == 4)
+                screenHidden = false;
+            if(message == 2)
             {
                 renderHud();
                 drawLayer(3, false);
             }
-            if(i == 3)
+            if(message == 3)
             {
                 setChannelVolume(3, (byte)2);
                 setSlotState(3, false, false);
@@ -6832,33 +6818,33 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             break;
 
         case 12:
-            applyLevelPanel(i);
+            applyLevelPanel(message);
             break;
 
         case 14:
-            applyOptionsPanel(i);
+            applyOptionsPanel(message);
             break;
 
         case 15:
-            applyHelpPanel(i);
+            applyHelpPanel(message);
             break;
 
         case 16:
-            if(i == 0)
+            if(message == 0)
             {
-                fxCounter = 0;
+                pointerCount = 0;
                 GameWorld.dropHeldInput();
                 // Music on entry works as follows. Coming back from 17 or 31 leaves it untouched.
                 // Coming from 4 or 29, or with a stored id of 5 to 9, starts sound 2. Any other
                 // case restarts savedSoundId.
                 if(lastLevel != 17 && lastLevel != 31)
                     if(lastLevel != 4 && lastLevel != 29 && savedSoundId != 5 && savedSoundId != 6 && savedSoundId != 7 && savedSoundId != 8 && savedSoundId != 9)
-                        moveDirection(savedSoundId, true);
+                        playMusic(savedSoundId, true);
                     else
-                        moveDirection(2, true);
-                activeItems = null;
+                        playMusic(2, true);
+                loadSteps = null;
                 GameWorld.active2 = true;
-                bonusTimer = -1;
+                releaseFrame = -1;
                 // Coming from loading or the title, one frame update runs on entry.
                 if(lastLevel == 5 || lastLevel == 4)
                     updateFrame();
@@ -6866,7 +6852,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 if(stage == 6 || stage == 7)
                     lateChapter = true;
             }
-            if(i == 1)
+            if(message == 1)
             {
                 // elapsedTime stops while a skippable script runs.
                 if(!isAnyScriptRunning() || !inputHeld)
@@ -6877,30 +6863,30 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     fadeCountdown--;
                 int k = currentPlatform();
                 // The pause opens from action slot 0 once frameCounter is at least 2, or after an
-                // interruption or a resume. Setting inputLocked2 makes the interruption path fire
+                // interruption or a resume. Setting screenHidden makes the interruption path fire
                 // only once, until a show message clears the lock.
-                if(frameCounter >= 2 && isSlowAvailable(0) || (interrupted || pauseOnResume) && !inputLocked2)
+                if(frameCounter >= 2 && isZoneReleased(0) || (interrupted || pauseOnResume) && !screenHidden)
                 {
                     pauseOnResume = false;
-                    inputLocked2 = true;
+                    screenHidden = true;
                     setMenuAnimation(22, true, false);
                     // The sound playing now is stored so that entering this state again from the
                     // pause menu can restart it.
                     savedSoundId = currentSoundId;
                     clearAllCounters();
                     setLevel(11);
-                    handleKey(40);
+                    playEffect(40);
                 } else
                 {
-                    if(isSlowAvailable(1))
+                    if(isZoneReleased(1))
                     {
                         if(holdTimers[0] == 0) {}
                     } else
-                    if(isSlowAvailable(2))
+                    if(isZoneReleased(2))
                     {
                         if(holdTimers[1] == 0) {}
                     } else
-                    if(isHudActive() && isSlowAvailable(4) && slideStep == -1)
+                    if(isHudActive() && isZoneReleased(4) && slideStep == -1)
                     {
                         // A new slide needs the count in itemCounts[0] to reach the grid value, no
                         // slide in progress, and at least 3 frames since slideEndX. For example,
@@ -6922,7 +6908,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                         SpriteSheet font = fontLarge;
                         String s = textLines[sequenceIndex];
                         int l = 400;
-                        if(textFlagB[sequenceIndex] >= 4)
+                        if(textLineTypes[sequenceIndex] >= 4)
                             l = 460;
                         if(busy)
                             l = 500;
@@ -6978,7 +6964,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 {
                     savedSoundId = currentSoundId;
                     clearAllCounters();
-                    handleKey(40);
+                    playEffect(40);
                     if(debugFlags[5])
                         GameWorld.skipLevel();
                     else
@@ -6987,13 +6973,13 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     else
                         setLevel(11);
                 }
-                if(interrupted && !inputLocked2)
+                if(interrupted && !screenHidden)
                 {
-                    inputLocked2 = true;
+                    screenHidden = true;
                     setLevel(11);
                 }
             }
-            if(i == 2)
+            if(message == 2)
             {
                 renderHud();
                 if(busy)
@@ -7001,27 +6987,27 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             }
             // Show resumes the sound stored on hide and sets pauseOnResume. The next update then
             // opens the pause menu through the check at the top of the update.
-            if(i == 4)
+            if(message == 4)
             {
-                inputLocked2 = false;
-                moveDirection(pausedSoundId, true);
+                screenHidden = false;
+                playMusic(pausedSoundId, true);
                 pauseOnResume = true;
             }
-            if(i == 5)
+            if(message == 5)
             {
-                inputLocked2 = true;
+                screenHidden = true;
                 pausedSoundId = currentSoundId;
                 pauseOnResume = false;
             }
             break;
 
         case 17:
-            if(i == 0)
+            if(message == 0)
             {
                 // dialogSoundId of -1 means no stored sound. It is reset after use so that it
                 // plays only once.
                 if(lastLevel != 16 && dialogSoundId != -1)
-                    moveDirection(dialogSoundId, true);
+                    playMusic(dialogSoundId, true);
                 dialogSoundId = -1;
                 if(lastLevel != 31 && !GameWorld.player.hasFlag(64) && (!isAnyScriptRunning() || shortTable[currentIndex] != 609 || stage != 1))
                     debugOverlay = false;
@@ -7031,9 +7017,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     resumeMode = 2;
                 needsRedraw = true;
                 actionDone = false;
-                bonusPending = false;
+                touchReleased = false;
             }
-            if(i == 3)
+            if(message == 3)
             {
                 int next = currentParam;
                 dialogDelay = 0;
@@ -7043,56 +7029,56 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 // play back here.
                 if(currentParam != 11)
                     actionDone = false;
-                if(isSlowAvailable(12) || isFastAvailable(12))
+                if(isZoneReleased(12) || isZonePressed(12))
                 {
-                    bonusPending = false;
-                    confirmed = false;
+                    touchReleased = false;
+                    touchPressed = false;
                 }
             }
-            if(i == 4)
+            if(message == 4)
             {
                 dialogDelay = 10;
                 actionDone = true;
                 setLevel(11);
-                handleKey(40);
+                playEffect(40);
             }
-            if(i == 5)
+            if(message == 5)
             {
                 dialogDelay = 10;
                 dialogSoundId = currentSoundId;
             }
-            if(i == 1)
+            if(message == 1)
             {
-                updateSoundState();
+                updateZoneButton();
                 GameWorld.dropHeldInput();
                 setMenuAnimation(9, false, true);
                 if(GameWorld.player != null)
                     GameWorld.player.hasFlag(64);
                 int delay = dialogDelay;
-                if(isSlowAvailable(0))
+                if(isZoneReleased(0))
                 {
                     setMenuAnimation(22, true, false);
                     actionDone = true;
                     clearAllCounters();
-                    handleKey(40);
+                    playEffect(40);
                     dialogSoundId = currentSoundId;
                     setLevel(11);
                 } else
                 {
                     // Skipping jumps sequenceIndex to the end and leaves straight for 16. The
                     // break ends this message, so the checks below do not run for this update.
-                    if(isFastAvailable(14) && inputHeld)
+                    if(isZonePressed(14) && inputHeld)
                     {
                         sequenceIndex = textLineCount;
                         inputLocked = true;
                         setLevel(16);
                         clearKeys();
-                        handleKey(43);
+                        playEffect(43);
                         break;
                     }
-                    if(isSlowAvailable(12))
+                    if(isZoneReleased(12))
                     {
-                        handleKey(43);
+                        playEffect(43);
                         // Enter-key input moves the sequence on only while subState is 2.
                         if(resumeMode == 2)
                             advanceSequence();
@@ -7100,7 +7086,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 }
                 // When the sequence ends, the next state is chosen here. From 16, or from 11, 12,
                 // 14, 15 or 19 without player flag 64, play returns to 16. With flag 64, or from
-                // 31, bestScore 1 or 5 returns to 16 and clears the flag, and any other bestScore
+                // 31, tutorialType 1 or 5 returns to 16 and clears the flag, and any other tutorialType
                 // goes to 31. Every other origin stays in this state.
                 if(sequenceIndex == textLineCount)
                 {
@@ -7123,19 +7109,19 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                         setLevel(16);
                     }
                 }
-                if(isSlowAvailable(12))
-                    bonusPending = false;
+                if(isZoneReleased(12))
+                    touchReleased = false;
                 int k = currentPlatform();
                 if(k == 24 || k == 19)
                 {
                     clearAllCounters();
                     dialogSoundId = currentSoundId;
-                    handleKey(40);
+                    playEffect(40);
                     actionDone = true;
                     setLevel(11);
                 }
             }
-            if(i == 2)
+            if(message == 2)
             {
                 needsRedraw = true;
                 GameWorld.applyCameraShake();
@@ -7178,78 +7164,78 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             break;
 
         case 18:
-            onStateEnter(i);
+            onStateEnter(message);
             break;
 
         case 19:
-            runMainMenu(i);
+            runMainMenu(message);
             break;
 
         case 20:
-            runLevelSelect(i);
+            runLevelSelect(message);
             break;
 
         case 21:
-            runLevelMenu(i);
+            runLevelMenu(message);
             break;
 
         case 22:
-            runSettingsMenu(i);
+            runSettingsMenu(message);
             break;
 
         case 23:
-            runPauseMenu(i);
+            runPauseMenu(message);
             break;
 
         case 24:
-            runResultMenu(i);
+            runResultMenu(message);
             break;
 
         case 25:
-            handleIntroState(i);
+            handleIntroState(message);
             break;
 
         case 26:
-            runShopMenu(i);
+            runShopMenu(message);
             break;
 
         case 27:
-            if(i == 0)
+            if(message == 0)
             {
                 setSlotState(20, true, true);
-                resetInputState2();
+                resetTouchState();
                 buttonStates[20] = 0;
                 resetPage(20);
                 setSpriteVisible(20, true);
                 buttonStates[20] = 1;
                 resetAlpha();
             }
-            if(i == 3)
+            if(message == 3)
             {
                 buttonStates[20] = 2;
                 setSlotState(20, false, false);
                 setSpriteVisible(20, false);
             }
-            if(i == 4)
+            if(message == 4)
             {
-                moveDirection(0, true);
-                inputLocked2 = false;
+                playMusic(0, true);
+                screenHidden = false;
             }
-            if(i == 1)
+            if(message == 1)
             {
                 pulseAlpha();
                 if(GLLib.getLastKey() == 19)
                 {
-                    handleKey(40);
+                    playEffect(40);
                     // Back returns to lastLevel, the state that opened this one.
                     setLevel(lastLevel);
                 }
-                if(pendingAction3 != -1)
+                if(touchResult != -1)
                 {
-                    switch(pendingAction3)
+                    switch(touchResult)
                     {
                     case 12:
-                        handleKey(40);
+                        playEffect(40);
                         // The pressed key is cleared after quitGame so it does not reach another
                         // handler.
                         quitGame();
@@ -7257,17 +7243,17 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                         break;
 
                     case 13:
-                        handleKey(43);
+                        playEffect(43);
                         setLevel(lastLevel);
                         break;
 
                     default:
                         break;
                     }
-                    pendingAction3 = -1;
+                    touchResult = -1;
                 }
             }
-            if(i == 2)
+            if(message == 2)
             {
                 drawOverlay();
                 drawLayer(20, false);
@@ -7275,33 +7261,33 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             break;
 
         case 28:
-            handlePromptScreen(i);
+            handlePromptScreen(message);
             break;
 
         case 29:
-            handleConfirmScreen(i);
+            handleConfirmScreen(message);
             break;
 
         case 30:
-            handleLoadPhase(i);
+            handleNoticeState(message);
             break;
 
         case 31:
-            if(i == 0)
+            if(message == 0)
             {
-                fxCounter = 0;
+                pointerCount = 0;
                 GameWorld.dropHeldInput();
                 // The tutorial is set up afresh only when not coming back from the pause menu or
                 // one of its panels (11, 12, 14, 15, 17, 19).
                 if(lastLevel != 11 && lastLevel != 17 && lastLevel != 12 && lastLevel != 15 && lastLevel != 14 && lastLevel != 19)
                     handleWorldAction();
                 if(lastLevel != 16 && stepSoundId != -1)
-                    moveDirection(stepSoundId, true);
+                    playMusic(stepSoundId, true);
                 stepSoundId = -1;
                 needsRedraw = true;
                 fromTutorial = false;
             }
-            if(i == 3)
+            if(message == 3)
             {
                 needsRedraw = false;
                 GLLib.clearKeys();
@@ -7312,18 +7298,18 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 if(currentParam != 11)
                     fromTutorial = false;
             }
-            if(i == 4)
+            if(message == 4)
             {
                 fromTutorial = true;
                 setLevel(11);
-                handleKey(40);
+                playEffect(40);
             }
-            if(i == 5)
+            if(message == 5)
             {
                 fromTutorial = false;
                 stepSoundId = currentSoundId;
             }
-            if(i == 1)
+            if(message == 1)
             {
                 // Both this check and the one below can fire in the same update. Both store the
                 // step sound and go to 11.
@@ -7333,25 +7319,25 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     stepSoundId = currentSoundId;
                     fromTutorial = true;
                     setLevel(11);
-                    handleKey(40);
+                    playEffect(40);
                 }
-                if(isSlowAvailable(0))
+                if(isZoneReleased(0))
                 {
                     clearAllCounters();
                     stepSoundId = currentSoundId;
                     setMenuAnimation(22, true, false);
                     fromTutorial = true;
                     setLevel(11);
-                    handleKey(40);
+                    playEffect(40);
                 }
                 // The tutorial still updates on the update that switches to 11.
-                updateSoundState();
+                updateZoneButton();
                 hasWorld = true;
                 updateTutorial();
-                bonusPending = false;
-                confirmed = false;
+                touchReleased = false;
+                touchPressed = false;
             }
-            if(i == 2)
+            if(message == 2)
             {
                 needsRedraw = true;
                 renderHud();
@@ -7374,18 +7360,18 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                             GameWorld.player.getAnim();
                         if(GameWorld.player.getAnim() == 70)
                         {
-                            if(gameMode == 0)
+                            if(language == 0)
                                 sprites[4].drawAnimFrame(GLLib.graphics, 66, 0, GameWorld.player.posX - GameWorld.cameraX, GameWorld.player.posY - GameWorld.cameraY - 190, 0);
                             else
-                            if(gameMode == 2)
+                            if(language == 2)
                                 sprites[4].drawAnimFrame(GLLib.graphics, 85, 0, GameWorld.player.posX - GameWorld.cameraX, GameWorld.player.posY - GameWorld.cameraY - 190, 0);
                             else
                                 fontLarge.drawString(GLLib.graphics, localizeString(stage == 0 ? 2087 : 5160), GameWorld.player.posX - GameWorld.cameraX, GameWorld.player.posY - GameWorld.cameraY - 190, 3);
                         } else
-                        if(gameMode == 0)
+                        if(language == 0)
                             sprites[4].drawAnimFrame(GLLib.graphics, 65, 0, GameWorld.player.posX - GameWorld.cameraX, GameWorld.player.posY - GameWorld.cameraY - 190, 0);
                         else
-                        if(gameMode == 2)
+                        if(language == 2)
                             sprites[4].drawAnimFrame(GLLib.graphics, 86, 0, GameWorld.player.posX - GameWorld.cameraX, GameWorld.player.posY - GameWorld.cameraY - 190, 0);
                         else
                             fontLarge.drawString(GLLib.graphics, localizeString(stage == 0 ? 2088 : 5161), GameWorld.player.posX - GameWorld.cameraX, GameWorld.player.posY - GameWorld.cameraY - 190, 3);
@@ -7423,18 +7409,18 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                         sprites[12].drawAnimFrame(GLLib.graphics, anim, frameCounter % sprites[12].getFrameCount(anim), GameWorld.player.posX - GameWorld.cameraX, GameWorld.player.posY - GameWorld.cameraY, !GameWorld.player.isFlipped() ? 0 : flipTransform);
                         if(chargeAmount > 12)
                         {
-                            if(gameMode == 0)
+                            if(language == 0)
                                 sprites[4].drawAnimFrame(GLLib.graphics, 66, 0, GameWorld.player.posX - GameWorld.cameraX - 15, GameWorld.player.posY - GameWorld.cameraY - 150, 0);
                             else
-                            if(gameMode == 2)
+                            if(language == 2)
                                 sprites[4].drawAnimFrame(GLLib.graphics, 85, 0, GameWorld.player.posX - GameWorld.cameraX - 15, GameWorld.player.posY - GameWorld.cameraY - 150, 0);
                             else
                                 fontLarge.drawString(GLLib.graphics, localizeString(stage == 0 ? 2087 : 3123), GameWorld.player.posX - GameWorld.cameraX - 25, GameWorld.player.posY - GameWorld.cameraY - 150, 3);
                         } else
-                        if(gameMode == 0)
+                        if(language == 0)
                             sprites[4].drawAnimFrame(GLLib.graphics, 65, 0, GameWorld.player.posX - GameWorld.cameraX - 15, GameWorld.player.posY - GameWorld.cameraY - 150, 0);
                         else
-                        if(gameMode == 2)
+                        if(language == 2)
                             sprites[4].drawAnimFrame(GLLib.graphics, 86, 0, GameWorld.player.posX - GameWorld.cameraX - 15, GameWorld.player.posY - GameWorld.cameraY - 150, 0);
                         else
                             fontLarge.drawString(GLLib.graphics, localizeString(stage == 0 ? 2088 : 3124), GameWorld.player.posX - GameWorld.cameraX - 25, GameWorld.player.posY - GameWorld.cameraY - 150, 3);
@@ -7486,21 +7472,21 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             break;
 
         case 33:
-            applyPanelState(i);
+            applyPanelState(message);
             break;
 
         case 34:
-            if(i == 0)
+            if(message == 0)
             {
                 selectSlot(0);
                 debugOverlay = true;
                 setSlotState(10, true, true);
-                resetInputState2();
+                resetTouchState();
                 buttonStates[10] = 0;
                 resetPage(10);
                 setSpriteVisible(10, true);
                 buttonStates[10] = 1;
-                if(gameMode != 0)
+                if(language != 0)
                 {
                     setTileFlagOn(12, 13, false);
                     setTileFlag18(12, 16, true);
@@ -7510,88 +7496,88 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     setTileFlag18(12, 18, true);
                 }
             }
-            if(i == 1)
+            if(message == 1)
             {
                 if(currentPlatform() == 19)
                 {
                     setLevel(39);
-                    handleKey(40);
+                    playEffect(40);
                 }
-                if(pendingAction3 != -1)
+                if(touchResult != -1)
                 {
-                    switch(pendingAction3)
+                    switch(touchResult)
                     {
                     case 4:
-                        handleKey(40);
+                        playEffect(40);
                         // Reloads through stage 4 with the short list. currentScreen 6 is set for
                         // what follows.
-                        activeItems = fallbackItems;
+                        loadSteps = menuSteps;
                         currentScreen = 6;
                         setLevel(4);
                         break;
 
                     case 5:
-                        handleKey(43);
+                        playEffect(43);
                         setLevel(39);
                         break;
 
                     case 6:
-                        handleKey(40);
+                        playEffect(40);
                         setLevel(25);
                         break;
 
                     case 7:
-                        handleKey(40);
+                        playEffect(40);
                         setLevel(39);
                         break;
 
                     default:
                         break;
                     }
-                    pendingAction3 = -1;
+                    touchResult = -1;
                 }
             }
-            if(i == 2)
+            if(message == 2)
             {
                 renderHud();
                 drawLayer(10, false);
             }
-            if(i == 3)
+            if(message == 3)
             {
                 buttonStates[10] = 2;
                 setSlotState(10, false, false);
                 setSpriteVisible(10, false);
-                bonusPending = false;
-                confirmed = false;
+                touchReleased = false;
+                touchPressed = false;
             }
-            if(i == 4)
-                inputLocked2 = false;
-            if(i == 5)
-                inputLocked2 = true;
+            if(message == 4)
+                screenHidden = false;
+            if(message == 5)
+                screenHidden = true;
             break;
 
         case 35:
-            handleOptionsState(i);
+            handleOptionsState(message);
             break;
 
         case 36:
-            handleShopState(i);
+            handleShopState(message);
             break;
 
         case 37:
-            handleCreditsState(i);
+            handleCreditsState(message);
             break;
 
         case 38:
-            handleMenuScreen(i);
+            handleMenuScreen(message);
             break;
 
         case 39:
-            if(i == 0)
+            if(message == 0)
             {
                 debugOverlay = true;
                 setSlotState(9, true, true);
-                resetInputState2();
+                resetTouchState();
                 if(sprites[0] == null)
                 {
                     openPack("/7");
@@ -7605,7 +7591,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 GameWorld.player.setMode(0);
                 GameWorld.player.stats[1] = 0;
                 buttonStates[9] = 1;
-                if(gameMode != 0)
+                if(language != 0)
                 {
                     setTileFlagOn(11, 11, false);
                     setTileFlag18(11, 15, true);
@@ -7615,90 +7601,90 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     setTileFlag18(11, 17, true);
                 }
             }
-            if(i == 1)
+            if(message == 1)
             {
                 if(currentPlatform() == 19)
                 {
                     openDialog(-1, 283, false);
-                    handleKey(40);
+                    playEffect(40);
                 }
-                if(pendingAction3 != -1)
+                if(touchResult != -1)
                 {
-                    switch(pendingAction3)
+                    switch(touchResult)
                     {
                     case 4:
-                        handleKey(40);
+                        playEffect(40);
                         setLevel(25);
                         break;
 
                     case 6:
-                        handleKey(40);
+                        playEffect(40);
                         setLevel(34);
                         break;
 
                     case 18:
-                        activeItems = fallbackItems;
+                        loadSteps = menuSteps;
                         currentScreen = 41;
                         setLevel(4);
-                        handleKey(40);
+                        playEffect(40);
                         break;
 
                     case 19:
-                        // bonusLevel is raised before applyBonus runs.
-                        bonusLevel++;
-                        handleKey(41);
-                        applyBonus();
+                        // continuesUsed is raised before continuePlay runs.
+                        continuesUsed++;
+                        playEffect(41);
+                        continuePlay();
                         break;
 
                     default:
                         break;
                     }
-                    pendingAction3 = -1;
+                    touchResult = -1;
                 }
             }
-            if(i == 2)
+            if(message == 2)
             {
                 renderHud();
                 drawLayer(9, false);
             }
-            if(i == 3)
+            if(message == 3)
             {
                 // The sprites are released before the slot is torn down.
                 releaseSprites(true);
                 buttonStates[9] = 2;
                 setSlotState(9, false, false);
                 setSpriteVisible(9, false);
-                bonusPending = false;
-                confirmed = false;
+                touchReleased = false;
+                touchPressed = false;
             }
-            if(i == 4)
-                inputLocked2 = false;
-            if(i == 5)
-                inputLocked2 = true;
+            if(message == 4)
+                screenHidden = false;
+            if(message == 5)
+                screenHidden = true;
             break;
 
         case 40:
-            runPhase3(i);
+            handleLevelResults(message);
             break;
 
         case 41:
-            handleStateEvent(i);
+            handleStateEvent(message);
             break;
 
         case 42:
-            handleMenuEvent(i);
+            handleMenuEvent(message);
             break;
 
         case 43:
-            updateSplash(i);
+            updateSplash(message);
             break;
 
         case 74:
-            applyDialogState(i);
+            applyDialogState(message);
             break;
 
         default:
-            (new StringBuffer("State [")).append(currentState).append("] is undefined. Message sent was: ").append(i).toString();
+            (new StringBuffer("State [")).append(currentState).append("] is undefined. Message sent was: ").append(message).toString();
             break;
         }
     }
@@ -7729,7 +7715,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 boolean flagC = (cellFlags[index] & 32) != 0;
                 // loadVariant is set only while the current item is 140. It is reset right after
                 // creation so it affects just this one renderer.
-                if (activeItems[stateIndex] == 140) {
+                if (loadSteps[stateIndex] == 140) {
                     if (stage == 0) {
                         // On 800-wide screens in stage 0 only slot 38 takes the variant. The other
                         // branches use fixed slot lists.
@@ -7875,8 +7861,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                                 if (1 == mode) {
                                     player.getChild().moveTo(player.posX + actionQueue[row][5], player.posY + actionQueue[row][6]);
                                 } else if (2 == mode) {
-                                    GameWorld target2 = GameWorld.findById(actionQueue[row][5]);
-                                    player.getChild().moveTo(target2.posX, target2.posY + actionQueue[row][6]);
+                                    GameWorld target = GameWorld.findById(actionQueue[row][5]);
+                                    player.getChild().moveTo(target.posX, target.posY + actionQueue[row][6]);
                                 }
                                 player.stepTowardChild();
                             }
@@ -7928,10 +7914,10 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         }
         // row still indexes the completed row because the loop breaks before incrementing.
         if (found) {
-            cursorX2 = indexOfSlotCode(actionQueue[row][0]);
+            pendingStage = indexOfSlotCode(actionQueue[row][0]);
             // Zero is treated like a negative result and becomes -1.
-            if (cursorX2 <= 0) {
-                cursorX2 = -1;
+            if (pendingStage <= 0) {
+                pendingStage = -1;
             }
             releaseSpriteSlot(actionQueue[row][8], false);
             if (activeScriptId > 0) {
@@ -8004,8 +7990,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             if (currentScreen == 16) {
                 int i = coins;
                 if (stage == 0) {
-                    // In stage 0 the sound setting is stored in savedFlag.
-                    savedFlag = soundOn;
+                    // In stage 0 the skip setting is stored in savedFlag.
+                    savedFlag = skipScene;
                 }
                 // hasBonus makes the bonus dialog and its save happen once only.
                 if (stage == 0 && !hasBonus) {
@@ -8014,8 +8000,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     saveProgress();
                 }
                 // Screen 16 switches only after a tap while restartFlag is set, or while
-                // pendingCount is positive. Otherwise the request stays pending.
-                if ((isTapGesture() && restartFlag) || pendingCount > 0) {
+                // qplSetting is positive. Otherwise the request stays pending.
+                if ((isTapGesture() && restartFlag) || qplSetting > 0) {
                     setLevel(currentScreen);
                     actionPending = false;
                     restartFlag = false;
@@ -8060,9 +8046,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
      * From state 1 or 4, a request for state 2 becomes state 3. Asking for the current state does
      * nothing.
      */
-    private static void setScreenState(int newState) {
-        if (newState != screenState) {
-            switch (screenState) {
+    private static void setTouchPhase(int newState) {
+        if (newState != touchPhase) {
+            switch (touchPhase) {
                 case 1:
                     if (newState == 2) {
                         newState = 3;
@@ -8076,7 +8062,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     }
                     break;
             }
-            screenState = newState;
+            touchPhase = newState;
         }
     }
 
@@ -8102,8 +8088,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         return result;
     }
 
-    static boolean isFastAvailable(int zone) {
-        return confirmed && isInTouchZone(zone);
+    static boolean isZonePressed(int zone) {
+        return touchPressed && isInTouchZone(zone);
     }
 
     /**
@@ -8118,8 +8104,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         }
     }
 
-    static boolean isSlowAvailable(int zone) {
-        return bonusPending && isInTouchZone(zone);
+    static boolean isZoneReleased(int zone) {
+        return touchReleased && isInTouchZone(zone);
     }
 
     /**
@@ -8186,60 +8172,60 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             activeFlags[i] = 0;
         }
         short spriteId = -1;
-        int i2 = 0;
+        int pos = 0;
         // Each record has a type byte, six header bytes, a parameter count byte and then that many
         // shorts. A record with 4 parameters is 8 + 8 = 16 bytes long.
-        while (i2 < byteBuffer.length) {
+        while (pos < byteBuffer.length) {
             // record: type byte, six header bytes, parameter count byte, then the parameters as shorts
-            int code = byteBuffer[i2] & 255;
-            int i3 = i2 + 1 + 2 + 2 + 2 + 1;
+            int code = byteBuffer[pos] & 255;
+            int argPos = pos + 1 + 2 + 2 + 2 + 1;
             // Parameters are numbered from 3, so column 6 is the fourth parameter and column 7 the
             // fifth.
             int col = 3;
-            // The count byte is read once: i3 moves on with the parameters.
-            int count = byteBuffer[i3 - 1] & 255;
+            // The count byte is read once: argPos moves on with the parameters.
+            int count = byteBuffer[argPos - 1] & 255;
             while (col < count + 3) {
                 switch (code) {
                     case 12:
                         if (col == 7) {
                             // spriteId keeps its value across records and is not reset per record.
-                            spriteId = readShort(byteBuffer, i3);
+                            spriteId = readShort(byteBuffer, argPos);
                             break;
                         }
                         break;
                     case 14:
                         if (col == 6) {
-                            spriteId = readShort(byteBuffer, i3);
+                            spriteId = readShort(byteBuffer, argPos);
                             break;
                         }
                         break;
                     case 16:
                         if (col == 6) {
-                            spriteId = readShort(byteBuffer, i3);
+                            spriteId = readShort(byteBuffer, argPos);
                             break;
                         }
                         break;
                     case 22:
                         if (col == 6) {
-                            spriteId = readShort(byteBuffer, i3);
+                            spriteId = readShort(byteBuffer, argPos);
                             break;
                         }
                         break;
                     case 25:
                         if (col == 6) {
-                            spriteId = readShort(byteBuffer, i3);
+                            spriteId = readShort(byteBuffer, argPos);
                             break;
                         }
                         break;
                     case 38:
                         if (col == 7) {
-                            spriteId = readShort(byteBuffer, i3);
+                            spriteId = readShort(byteBuffer, argPos);
                             break;
                         }
                         break;
                 }
                 col++;
-                i3 += 2;
+                argPos += 2;
             }
             switch (code) {
                 case 12:
@@ -8287,7 +8273,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             if (code < ShortTable.spriteSlots.length && ShortTable.spriteSlots[code] != -1) {
                 activeFlags[ShortTable.spriteSlots[code]] = 1;
             }
-            i2 = i3;
+            pos = argPos;
         }
         // These slots are marked in every level.
         activeFlags[32] = 1;
@@ -8331,19 +8317,19 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         if (isSpecialLevel()) {
             activeFlags[26] = 1;
         }
-        for (int i4 = 0; i4 < 73; i4++) {
+        for (int id = 0; id < 73; id++) {
             // Slots not needed by this level are asked to release, except 51 and 69, which stay
             // loaded.
-            if (activeFlags[i4] == 0 && sprites[i4] != null && i4 != 51 && i4 != 69) {
-                setSpriteState(i4, 65535, 1, 0);
+            if (activeFlags[id] == 0 && sprites[id] != null && id != 51 && id != 69) {
+                setSpriteState(id, 65535, 1, 0);
             }
         }
         // The releases are processed at once, before the loaded slots are compared.
         updateAllSlots();
         // Slots already holding a renderer are unflagged, so only missing slots stay flagged.
-        for (int i5 = 0; i5 < 73; i5++) {
-            if (activeFlags[i5] == 1 && sprites[i5] != null) {
-                activeFlags[i5] = 0;
+        for (int id = 0; id < 73; id++) {
+            if (activeFlags[id] == 1 && sprites[id] != null) {
+                activeFlags[id] = 0;
             }
         }
     }
@@ -8542,7 +8528,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
   private static int[] jumpTable;
   private static int[] slotMap = new int[4];
   private static int[] slotTemplate = { 160, 161, 162, 163 };
-  // The shop's four tab rows (armorTier 0 to 3), 64 high, in the 285-high box at menuCursorY.
+  // The shop's four tab rows (shopTab 0 to 3), 64 high, in the 285-high box at menuCursorY.
   private static int[] menuEntries = { 110, 184, 258, 331 };
   private static int menuCursorY = 110;
   private static int[] menuOffsets = { 110, 184, 258, 331 };
@@ -8580,11 +8566,11 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     sprites[74] = null;
   }
 
-  private static void runPhase2(int phase) {
-    if (phase == 0) {
-      bonusPending = false;
+  private static void handleLoading(int message) {
+    if (message == 0) {
+      touchReleased = false;
       restartFlag = false;
-      // Levels 2 and 9 show no loading text; phase 2 skips the text for them too.
+      // Levels 2 and 9 show no loading text; message 2 skips the text for them too.
       if (lastLevel != 2 && lastLevel != 9) {
         if (stage == 0 && lastLevel != 15 && lastLevel != 22) {
           currentText = localizeString(296);
@@ -8600,7 +8586,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
           }
           currentText = localizeString(slotMap[GLLib.randomInt(0, slotMap.length - 1)]);
         }
-        // Wrapped to 780, the width of the text box drawn in phase 2.
+        // Wrapped to 780, the width of the text box drawn in message 2.
         currentTextChars = fontLarge.wrapText(currentText, 780);
       }
 
@@ -8612,7 +8598,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         actionPending = true;
         stateIndex = 0;
         // Fixed on entry; both the step advance and the bar width divide by it.
-        stepTotal = activeItems.length;
+        stepTotal = loadSteps.length;
         requestBusy = false;
       }
 
@@ -8620,18 +8606,18 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
       resetAlpha();
     }
 
-    if (phase == 3) {
-      bonusPending = false;
+    if (message == 3) {
+      touchReleased = false;
       setLoadPhase(-1);
       // The step list survives only for 28 and 29, matching the resume rule on entry.
       if (currentParam != 28 && currentParam != 29) {
-        activeItems = null;
+        loadSteps = null;
       }
 
       releaseSprites(true);
     }
 
-    if (phase == 1) {
+    if (message == 1) {
       pulseAlpha();
       // Level 2 drops the pending key. Level 43 returns before any step runs, so this tick neither
       // loads nor advances. Every other level queues command 283.
@@ -8653,8 +8639,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
       try {
         // A null or empty list runs no step. Once stateIndex reaches the end, further ticks only
         // reach the advance logic, where actionReady is already true.
-        if (activeItems != null && activeItems.length > 0 && stateIndex < activeItems.length) {
-          switch (activeItems[stateIndex]) {
+        if (loadSteps != null && loadSteps.length > 0 && stateIndex < loadSteps.length) {
+          switch (loadSteps[stateIndex]) {
             case 0:
               GLLib.closePack(true);
               break;
@@ -8662,7 +8648,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
               openPack("/2");
               break;
             case 2:
-              openPack(labels[stage]);
+              openPack(stagePacks[stage]);
               break;
             case 6:
               openPack("/7");
@@ -8766,26 +8752,26 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             case 30: {
               loadText("/EN", 1);
               // -1 means no stored mode, so the device language is used.
-              if (gameMode == -1) {
+              if (language == -1) {
                 int deviceLanguage = GLLib.getDeviceLanguage();
-                (new StringBuffer("curDeviceLang :")).append(deviceLanguage).append(",saved device;").append(deviceLanguage).append(",game lan:").append(gameMode).toString();
-                gameMode = deviceLanguage;
+                (new StringBuffer("curDeviceLang :")).append(deviceLanguage).append(",saved device;").append(deviceLanguage).append(",game lan:").append(language).toString();
+                language = deviceLanguage;
               }
 
               // Modes 6 and 5 share the "/BR" texts.
-              if (gameMode == 6) {
-                gameMode = 5;
+              if (language == 6) {
+                language = 5;
               }
 
               // Any code not handled by the path switch becomes -1. It still loads "/EN" here, and
               // step 36, which runs later in bootSteps, turns -1 into screen 9 and mode 0.
-              if (gameMode != 2 && gameMode != 0 && gameMode != 1 && gameMode != 4 && gameMode != 3 && gameMode != 5 && gameMode != 10 && gameMode != 11 && gameMode != 16 && gameMode != 15 && gameMode != 17) {
-                gameMode = -1;
+              if (language != 2 && language != 0 && language != 1 && language != 4 && language != 3 && language != 5 && language != 10 && language != 11 && language != 16 && language != 15 && language != 17) {
+                language = -1;
               }
 
-              (new StringBuffer(" s_gameLanguage ====================== ")).append(gameMode).toString();
+              (new StringBuffer(" s_gameLanguage ====================== ")).append(language).toString();
               String languagePath;
-              switch (gameMode) {
+              switch (language) {
                 case 0:
                   languagePath = "/EN";
                   break;
@@ -8855,14 +8841,14 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
               break;
             }
             case 36:
-              if (gameMode == -1) {
+              if (language == -1) {
                 currentScreen = 9;
-                gameMode = 0;
+                language = 0;
                 break;
               }
               currentScreen = 5;
               if (!soundQuestion) {
-                if (pendingCount >= 0) {
+                if (qplSetting >= 0) {
                   currentScreen = 5;
                 } else {
                   currentScreen = 5;
@@ -8977,7 +8963,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
               buildActiveFlags();
               loadFrames(frameBytes);
               String languagePath = "/EN";
-              switch (gameMode) {
+              switch (language) {
                 case 0:
                   languagePath = "/EN";
                   break;
@@ -9017,7 +9003,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
               textPart += 2;
               loadText(languagePath, textPart);
-              resetScrollOffsets(true);
+              resetLevelCounters(true);
               resetInputState();
               disabledMask = 0;
               break;
@@ -9126,7 +9112,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
               }
               break;
             case 59: {
-              SpriteSheet.setCharBufferMode(gameMode == 17);
+              SpriteSheet.setCharBufferMode(language == 17);
               // Sprite 69 is loaded on demand, and its first two frames give the special character
               // sizes.
               if (sprites[69] == null) {
@@ -9187,7 +9173,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
       checkPendingAction();
     }
 
-    if (phase == 2) {
+    if (message == 2) {
       setClip(0, 0, GLLib.screenWidth, GLLib.screenHeight);
       setColor(0);
       fillRect(0.0F, 0.0F, GLLib.screenWidth, GLLib.screenHeight);
@@ -9208,7 +9194,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
           GLLib.fillRect((GLLib.screenWidth >> 1) - 390, (GLLib.screenHeight >> 1) + 30 - 130, 780.0F, 260.0F);
           currentTextChars = fontSmall.wrapText(currentText, 780);
           fontSmall.setTextStyle(8);
-          fontSmall.drawTextWrap(graphics, currentText, currentTextChars, GLLib.screenWidth >> 1, (GLLib.screenHeight >> 1) + (gameMode == 8 ? 7 : 17), 20, 3);
+          fontSmall.drawTextWrap(graphics, currentText, currentTextChars, GLLib.screenWidth >> 1, (GLLib.screenHeight >> 1) + (language == 8 ? 7 : 17), 20, 3);
         } else {
           fontLarge.drawTextWrap(graphics, currentText, currentTextChars, GLLib.screenWidth >> 1, GLLib.screenHeight >> 1, 2, 33);
         }
@@ -9268,9 +9254,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     gapRight = GLLib.screenWidth - boxX;
     listX = overlayX - 9;
     listWidth = boxX - listX;
-    // Mode 17 mirrors the layout: the box moves to the left edge and the row column starts at
+    // Language 17 mirrors the layout: the box moves to the left edge and the row column starts at
     // gapRight.
-    if (gameMode == 17) {
+    if (language == 17) {
       boxX = 0;
       overlayX = gapRight;
       listX = gapRight;
@@ -9299,7 +9285,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     // instead.
     for (int row = 0; row < menuEntries.length; row++) {
       if (selected != row) {
-        fillGradient(overlayX, menuEntries[row], 156.0F, 64.0F, -670873748, -671014325, gameMode == 17 ? 4 : 8);
+        fillGradient(overlayX, menuEntries[row], 156.0F, 64.0F, -670873748, -671014325, language == 17 ? 4 : 8);
       }
     }
 
@@ -9313,8 +9299,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 	static int totalScore;
 	private static boolean musicOn;
 	private static int dragging;
-	private static int scoreA;
-	private static int scoreB;
+	private static int lastOpenChapter;
+	private static int lastOpenChallenge;
 	static int menuOffset;
 	private static boolean draggingSlot;
 	private static boolean titleReady;
@@ -9322,8 +9308,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 	private static long idleTime;
 	private static byte flagsB;
 	private static int backButtonY;
-	private static int[] countLimit = new int[11];
-	private static int[] rankTimesC = new int[11];
+	private static int[] stageContinues = new int[11];
+	private static int[] stageCleared = new int[11];
 
 	/**
 	 * Walks the active indices in order and stops at the first one whose syncSlot fails. Returns
@@ -9355,46 +9341,46 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 		return n;
 	}
 
-	private static void updateMenu(int state) {
+	private static void updateMenu(int message) {
 		
-		if (state == 0) {
+		if (message == 0) {
 			setSlotState(0, true, true);
-			resetInputState2();
+			resetTouchState();
 			// Slot 0 is marked 0 before it is reset and 1 once visible. Exit marks it 2.
 			buttonStates[0] = 0;
 			resetPage(0);
 			setSpriteVisible(0, true);
 			updateSoftKeys(false);
 			buttonStates[0] = 1;
-			if (!SoundManager.isPlaying(activeSprite) || SoundManager.getCurrentSound(activeSprite) != 0)
-				moveDirection(0, true);
+			if (!SoundManager.isPlaying(musicChannel) || SoundManager.getCurrentSound(musicChannel) != 0)
+				playMusic(0, true);
 			resetAlpha();
 			for (int i = 0; i < GameWorld.sharedCounters.length; i++)
 				GameWorld.sharedCounters[i] = 0;
-			bonusPending = false;
+			touchReleased = false;
 		}
-		if (state == 3) {			
+		if (message == 3) {			
 			buttonStates[0] = 2;
 			setSlotState(0, false, false);
 			setSpriteVisible(0, false);
 		}
-		if (state == 4) {
-			moveDirection(0, true);
-			inputLocked2 = false;
+		if (message == 4) {
+			playMusic(0, true);
+			screenHidden = false;
 			
 		}
-		if (state == 1) {
-			// While pendingCount is positive, action 3 is forced every frame, and that action
+		if (message == 1) {
+			// While qplSetting is positive, action 3 is forced every frame, and that action
 			// leads to level 41.
-			if (pendingCount > 0) {
-				pendingAction3 = 3;
+			if (qplSetting > 0) {
+				touchResult = 3;
 			}
 			if (!isTileFlagSet(2, 16)) {
 				// The highlighted tile toggles once every 8 frames. hasBonus decides which tile
 				// blinks and which is forced.
 				if (frameCounter % 8 == 0) {
 					if (hasBonus) {
-						if (gameMode == 0) {
+						if (language == 0) {
 							setTileFlagOn(2, 14, (getTileAttr(2, 14, 0x0a) != 0x01));
 							setTileFlagOn(2, 18, !hasBonus);
 						} else {
@@ -9402,7 +9388,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 							setTileFlagOn(2, 24, !hasBonus);
 						}
 					} else {
-						if (gameMode == 0) {
+						if (language == 0) {
 							setTileFlagOn(2, 18, (getTileAttr(2, 18, 0x0a) != 0x01));
 							setTileFlagOn(2, 14, hasBonus);
 						} else {
@@ -9411,21 +9397,21 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 						}
 					}
 				}
-				if (bonusPending && (intersects(touchX, touchY, 0, 100, GLLib.screenWidth, GLLib.screenHeight - 200) || intersects(touchX, touchY, 150, 0, GLLib.screenWidth - 300, 101))) {
-					handleKey(0x29);
+				if (touchReleased && (intersects(touchX, touchY, 0, 100, GLLib.screenWidth, GLLib.screenHeight - 200) || intersects(touchX, touchY, 150, 0, GLLib.screenWidth - 300, 101))) {
+					playEffect(0x29);
 					stage = lastMenuItem;
 					firstRun = false;
 					if (!hasBonus) {
-						soundOn = true;
+						skipScene = true;
 					} else {
-						soundOn = false;
+						skipScene = false;
 					}
 					currentScreen = 0x10;
-					activeItems = dayOffsets;
+					loadSteps = levelSteps;
 					setLevel(4);
 				}
 				if (GLLib.getLastKey() == 0x13) {
-					handleKey(0x28);
+					playEffect(0x28);
 					if (isTileFlagSet(2, 16)) {
 						updateSoftKeys(false);
 					} else {
@@ -9435,7 +9421,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 				pulseAlpha();
 			} else {
 				if (GLLib.getLastKey() == 0x13) {
-					handleKey(0x28);
+					playEffect(0x28);
 					updateSoftKeys(false);
 				}
 			}
@@ -9444,62 +9430,62 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
 			// The pending action runs once and is then cleared to -1, so a tap triggers a single
 			// frame only.
-			if (pendingAction3 != -1) {
-				switch (pendingAction3) {
+			if (touchResult != -1) {
+				switch (touchResult) {
 					case 0x01: {
-						handleKey(0x28);
+						playEffect(0x28);
 						updateSoftKeys(true);
 						break;
 					}
 					case 0x04: {
-						handleKey(0x28);
+						playEffect(0x28);
 						setLevel(0x23);
 						break;
 					}
 					case 0x10: {
 						// Resets progress: saveProgress stores lastMenuItem 0 before saveScores
-						// writes scoreA 0. saveScores also sets dialogOpen.
-						handleKey(0x28);
-						soundOn = false;
+						// writes lastOpenChapter 0. saveScores also sets dialogOpen.
+						playEffect(0x28);
+						skipScene = false;
 						stage = 0;
 						lastMenuItem = 0;
 						saveProgress();
-						scoreA = 0;						
+						lastOpenChapter = 0;						
 						saveScores();
 						currentScreen = 0x10;
-						activeItems = dayOffsets;
+						loadSteps = levelSteps;
 						setLevel(4);
 						break;
 					}
 					case 0x05: {
-						handleKey(0x28);
+						playEffect(0x28);
 						setLevel(8);
 						break;
 					}
 					case 0x03: {
-						handleKey(0x28);
+						playEffect(0x28);
 						setLevel(41);
 						break;
 					}
 					case 0x11: {
-						handleKey(0x28);
+						playEffect(0x28);
 						updateSoftKeys(false);
 						break;
 					}
 					case 0x13: {
-						handleKey(0x28);
+						playEffect(0x28);
 						setLevel(74);
 						break;
 					}
 					case 0x06: {
-						handleKey(0x28);
+						playEffect(0x28);
 						setLevel(18);
 						break;
 					}
 					default:
 						break;
 				}
-				pendingAction3 = -1;
+				touchResult = -1;
 			}
 			// Tile 19's flags mirror the held state each frame, both on and off.
 			if (KeyInput.isMoreGamesEnabled()) {
@@ -9509,11 +9495,11 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 				setTileFlagBit(2, 19, false);
 				setFlagMask(2, 19, false);
 			}
-			// Clearing here means a tap only counts in the frame bonusPending was set.
-			bonusPending = false;
+			// Clearing here means a tap only counts in the frame touchReleased was set.
+			touchReleased = false;
 		}
 		
-		if (state == 2) {
+		if (message == 2) {
 			drawOverlay();
 			drawLayer(0, false);
 		}		
@@ -9521,25 +9507,25 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
 	/**
 	 * Read-modify-write: only the offsets below change and every other byte goes back as loaded,
-	 * so the counters and score blocks survive. Ints are big-endian; posX 0x01020304 becomes bytes
+	 * so the counters and score blocks survive. Ints are big-endian; effectsSlider 0x01020304 becomes bytes
 	 * 01 02 03 04 at 0x08..0x0b.
 	 */
 	private static void saveProgress() {
 		byte[] data = loadRecord("THOR_THE_DARK_WORLD");
 		data[0x00] = 0x01;
-		data[0x01] = (byte)gameMode;
+		data[0x01] = (byte)language;
 		data[0x02] = channelActive[0] ? (byte)0x01 : (byte)0x00;
 		data[0x03] = channelActive[2] ? (byte)0x01 : (byte)0x00;
-		data[0x04] = (byte)healthPercent;
-		data[0x05] = (byte)lastHealth;
-		data[0x08] = (byte)(posX >> 24);
-		data[0x09] = (byte)(posX >> 16);
-		data[0x0a] = (byte)(posX >> 8);
-		data[0x0b] = (byte)(posX);
-		data[0x0c] = (byte)(posY >> 24);
-		data[0x0d] = (byte)(posY >> 16);
-		data[0x0e] = (byte)(posY >> 8);
-		data[0x0f] = (byte)(posY);
+		data[0x04] = (byte)effectsVolume;
+		data[0x05] = (byte)musicVolume;
+		data[0x08] = (byte)(effectsSlider >> 24);
+		data[0x09] = (byte)(effectsSlider >> 16);
+		data[0x0a] = (byte)(effectsSlider >> 8);
+		data[0x0b] = (byte)(effectsSlider);
+		data[0x0c] = (byte)(musicSlider >> 24);
+		data[0x0d] = (byte)(musicSlider >> 16);
+		data[0x0e] = (byte)(musicSlider >> 8);
+		data[0x0f] = (byte)(musicSlider);
 		data[0x06] = (byte)(musicOn ? 1 : 0);
 		data[0x10] = (byte)(hasBonus ? 1 : 0);
 		data[0x1f] = (byte)lastMenuItem;
@@ -9551,25 +9537,23 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 		}
 	}
 
-	private static void updateLevel(int state) {
-		if (state == 0) {
-			moveDirection(0, true);
-			setSlotState(mapFrameId(gameMode, 5), true, true);
-			resetInputState2();
-			int slot = mapFrameId(gameMode, 5);
-			buttonStates[slot] = 0;
-			resetPage(mapFrameId(gameMode, 5));
-			setSpriteVisible(mapFrameId(gameMode, 5), true);
-			menuIndex = remapFrame(gameMode, 7);
-			sliderBase = getTileAttr(menuIndex, 19, 2);
-			sliderLimitA = getTileAttr(menuIndex, 19, 3);
-			sliderLimitB = getTileAttr(menuIndex, 16, 2);
-			sliderLimitC = getTileAttr(menuIndex, 16, 3);
-			drawResultText(posY, posX);
-			int readySlot = mapFrameId(gameMode, 5);
-			buttonStates[readySlot] = 1;
+	private static void updateLevel(int message) {
+		if (message == 0) {
+			playMusic(0, true);
+			setSlotState(mapFrameId(language, 5), true, true);
+			resetTouchState();
+			buttonStates[mapFrameId(language, 5)] = 0;
+			resetPage(mapFrameId(language, 5));
+			setSpriteVisible(mapFrameId(language, 5), true);
+			menuIndex = remapFrame(language, 7);
+			musicTrackX = getTileAttr(menuIndex, 19, 2);
+			musicTrackY = getTileAttr(menuIndex, 19, 3);
+			effectsTrackX = getTileAttr(menuIndex, 16, 2);
+			effectsTrackY = getTileAttr(menuIndex, 16, 3);
+			showVolumeSliders(musicSlider, effectsSlider);
+			buttonStates[mapFrameId(language, 5)] = 1;
 			resetAlpha();
-			if (gameMode == 0x11) {
+			if (language == 0x11) {
 				setTileFlagOn(0x29, 9, false);
 				setTileFlag18(0x29, 13, true);
 				setTileFlagOn(0x29, 10, false);
@@ -9577,9 +9561,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 				setTileFlagOn(0x29, 11, false);
 				setTileFlag18(0x29, 15, true);
 			}
-			// Every mode other than 0 turns tiles 9-11 off and 13-15 on for screen 7. Mode 0x11
+			// Every language other than 0 turns tiles 9-11 off and 13-15 on for screen 7. Language 0x11
 			// also does this for screen 0x29.
-			if (gameMode != 0) {
+			if (language != 0) {
 				setTileFlagOn(0x07, 9, false);
 				setTileFlag18(0x07, 13, true);
 				setTileFlagOn(0x07, 10, false);
@@ -9588,67 +9572,66 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 				setTileFlag18(0x07, 15, true);
 			}
 		}
-		if (state == 4) {
-			moveDirection(0, true);
-			inputLocked2 = false;
+		if (message == 4) {
+			playMusic(0, true);
+			screenHidden = false;
 		}
-		if (state == 3) {
-			int slot = mapFrameId(gameMode, 5);
-			buttonStates[slot] = 2;
-			setSlotState(mapFrameId(gameMode, 5), false, false);
-			setSpriteVisible(mapFrameId(gameMode, 5), false);
+		if (message == 3) {
+			buttonStates[mapFrameId(language, 5)] = 2;
+			setSlotState(mapFrameId(language, 5), false, false);
+			setSpriteVisible(mapFrameId(language, 5), false);
 			// Leaving this screen always writes the slider positions and flags to the record.
 			saveProgress();
 		}
-		if (state == 1) {
+		if (message == 1) {
 			pulseAlpha();
 			if (GLLib.getLastKey() == 0x13) {
 				setLevel(8);
-				handleKey(40);
+				playEffect(40);
 			}
-			if (pendingAction3 != -1) {
-				switch (pendingAction3) {
+			if (touchResult != -1) {
+				switch (touchResult) {
 					case 0x15: {
-						if (gameMode == 0x11) {
-							// In mode 0x11 the slider runs reversed: pos = base + 206 - tile - 34,
+						if (language == 0x11) {
+							// In language 0x11 the slider runs reversed: pos = base + 206 - tile - 34,
 							// so tile == base gives 172 and tile == base + 172 gives 0. 0xce is
 							// 206 and 0x22 is 34.
-							posX = sliderBase + 0xce - getTileAttr(menuIndex, 0x12, 2) - 0x22;
-							posY = sliderBase + 0xce - getTileAttr(menuIndex, 0x15, 2) - 0x22;
+							effectsSlider = musicTrackX + 0xce - getTileAttr(menuIndex, 0x12, 2) - 0x22;
+							musicSlider = musicTrackX + 0xce - getTileAttr(menuIndex, 0x15, 2) - 0x22;
 						} else {
-							posY = getTileAttr(menuIndex, 21, 2) - sliderBase;
-							posX = getTileAttr(menuIndex, 18, 2) - sliderBase;
+							musicSlider = getTileAttr(menuIndex, 21, 2) - musicTrackX;
+							effectsSlider = getTileAttr(menuIndex, 18, 2) - musicTrackX;
 						}
-						// Track length is 206, so posY 103 gives volume 50 and the default 172
+						// Track length is 206, so musicSlider 103 gives volume 50 and the default 172
 						// gives 17200/206 = 83.
-						setVolume(0, (posY * 100) / 206);
-						moveDirection(5, false);
-						drawResultText(posY, posX);
-						saveProgress2();
+						setVolume(0, (musicSlider * 100) / 206);
+						playMusic(5, false);
+						showVolumeSliders(musicSlider, effectsSlider);
+						saveSoundSettings();
 						break;
 					}
 					case 0x01: {
-						handleKey(0x28);
+						playEffect(0x28);
 						setLevel(35);
 						break;
 					}
 					case 0x03: {
-						handleKey(0x28);
+						playEffect(0x28);
 						setLevel(6);
 						break;
 					}
 					case 0x02: {
-						handleKey(0x28);
+						playEffect(0x28);
 						setLevel(41);
 						break;
 					}
 					case 0x08: {
-						handleKey(0x28);
+						playEffect(0x28);
 						setLevel(18);
 						break;
 					}
 					case 0x0c: {
-						handleKey(0x28);
+						playEffect(0x28);
 						setLevel(8);
 						break;
 					}
@@ -9657,98 +9640,98 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 						if (channelActive[0]) {
 							clearAllCounters();
 						}
-						setTabState(2, !channelActive[0]);
-						setTabState(0, !channelActive[0]);
+						setChannelsOn(2, !channelActive[0]);
+						setChannelsOn(0, !channelActive[0]);
 						if (!channelActive[0]) {
-							drawResultText(0, 0);
+							showVolumeSliders(0, 0);
 						} else {
-							if (savedX == 0 && savedY == 0) {
+							if (savedMusicSlider == 0 && savedEffectsSlider == 0) {
 								setVolume(0, 100);
 								setVolume(2, 100);
 							}
 							// Restores the saved positions unless both are zero. In that case both
 							// channels restart at 172 and volume 100.
-							posY = (savedX != 0 || savedY != 0) ? savedX : 172;
-							posX = (savedX != 0 || savedY != 0) ? savedY : 172;
-							drawResultText(posY, posX);
+							musicSlider = (savedMusicSlider != 0 || savedEffectsSlider != 0) ? savedMusicSlider : 172;
+							effectsSlider = (savedMusicSlider != 0 || savedEffectsSlider != 0) ? savedEffectsSlider : 172;
+							showVolumeSliders(musicSlider, effectsSlider);
 						}
-						handleKey(0x28);
-						moveDirection(5, false);
-						saveProgress2();
+						playEffect(0x28);
+						playMusic(5, false);
+						saveSoundSettings();
 						break;
 					}
 					default:
 						break;
 				}
-				pendingAction3 = -1;
+				touchResult = -1;
 			}
-			// The hit row spans the 17-pixel handle plus 2 pixels on each side: sliderLimitA - 2
-			// to sliderLimitA + 19, shifted by offsetY.
-			if ((isMenuStateOne() || isSessionActive()) && prevCurrentY <= sliderLimitA + 17 + 2 + ScreenConstants.offsetY && prevCurrentY >= sliderLimitA - 2 + ScreenConstants.offsetY) {
+			// The hit row spans the 17-pixel handle plus 2 pixels on each side: musicTrackY - 2
+			// to musicTrackY + 19, shifted by offsetY.
+			if ((isTouchHeld() || isDragging()) && prevCurrentY <= musicTrackY + 17 + 2 + ScreenConstants.offsetY && prevCurrentY >= musicTrackY - 2 + ScreenConstants.offsetY) {
 				if (!channelActive[0]) {
-					setTabState(2, true);
-					setTabState(0, true);
-					moveDirection(0, true);
+					setChannelsOn(2, true);
+					setChannelsOn(0, true);
+					playMusic(0, true);
 				} else {
 					dragSlider(menuIndex, 21);
-					if (gameMode != 0x11) {
-						posY = getTileAttr(menuIndex, 21, 2) - sliderLimitB;
+					if (language != 0x11) {
+						musicSlider = getTileAttr(menuIndex, 21, 2) - effectsTrackX;
 					} else {
-						posY = sliderLimitB + 206 - getTileAttr(menuIndex, 21, 2) - 34;
+						musicSlider = effectsTrackX + 206 - getTileAttr(menuIndex, 21, 2) - 34;
 					}
-					setVolume(0, (posY * 100) / 206);
-					moveDirection(5, false);
+					setVolume(0, (musicSlider * 100) / 206);
+					playMusic(5, false);
 				}
 				dragSlider(menuIndex, 21);
-				if (gameMode != 0x11) {
-					posY = getTileAttr(menuIndex, 21, 2) - sliderLimitB;
+				if (language != 0x11) {
+					musicSlider = getTileAttr(menuIndex, 21, 2) - effectsTrackX;
 				} else {
-					posY = sliderLimitB + 206 - getTileAttr(menuIndex, 21, 2) - 34;
+					musicSlider = effectsTrackX + 206 - getTileAttr(menuIndex, 21, 2) - 34;
 				}
-				drawResultText(posY, posX);
-				setVolume(0, (posY * 100) / 206);
+				showVolumeSliders(musicSlider, effectsSlider);
+				setVolume(0, (musicSlider * 100) / 206);
 			}
-			if ((isMenuStateOne() || isSessionActive()) && prevCurrentY <= sliderLimitC + 17 + 2 + ScreenConstants.offsetY && prevCurrentY >= sliderLimitC - 2 + ScreenConstants.offsetY) {
+			if ((isTouchHeld() || isDragging()) && prevCurrentY <= effectsTrackY + 17 + 2 + ScreenConstants.offsetY && prevCurrentY >= effectsTrackY - 2 + ScreenConstants.offsetY) {
 				// Only this row arms draggingSlot. The release branch below then stores both
 				// positions and persists them once.
 				draggingSlot = true;
 				if (!channelActive[2]) {
-					setTabState(2, true);
-					setTabState(0, true);
-					moveDirection(0, true);
+					setChannelsOn(2, true);
+					setChannelsOn(0, true);
+					playMusic(0, true);
 				}
 				dragSlider(menuIndex, 18);
-				if (gameMode != 0x11) {
-					posX = getTileAttr(menuIndex, 18, 2) - sliderLimitB;
+				if (language != 0x11) {
+					effectsSlider = getTileAttr(menuIndex, 18, 2) - effectsTrackX;
 				} else {
-					posX = sliderLimitB + 206 - getTileAttr(menuIndex, 18, 2) - 34;
+					effectsSlider = effectsTrackX + 206 - getTileAttr(menuIndex, 18, 2) - 34;
 				}
-				drawResultText(posY, posX);
-				setVolume(2, (posX * 100) / 206);
+				showVolumeSliders(musicSlider, effectsSlider);
+				setVolume(2, (effectsSlider * 100) / 206);
 			}
 			// On release the positions are re-derived from the tile attributes rather than from
 			// the drag values, then saved.
-			if (isMenuStateTwo()) {
+			if (isTouchLifted()) {
 				if (draggingSlot) {
 					draggingSlot = false;
-					screenState = 0;
-					if (gameMode == 0x11) {
-						posX = sliderBase + 0xce - getTileAttr(menuIndex, 0x12, 2) - 0x22;
-						posY = sliderBase + 0xce - getTileAttr(menuIndex, 0x15, 2) - 0x22;
+					touchPhase = 0;
+					if (language == 0x11) {
+						effectsSlider = musicTrackX + 0xce - getTileAttr(menuIndex, 0x12, 2) - 0x22;
+						musicSlider = musicTrackX + 0xce - getTileAttr(menuIndex, 0x15, 2) - 0x22;
 					} else {
-						posY = getTileAttr(menuIndex, 21, 2) - sliderBase;
-						posX = getTileAttr(menuIndex, 18, 2) - sliderBase;
+						musicSlider = getTileAttr(menuIndex, 21, 2) - musicTrackX;
+						effectsSlider = getTileAttr(menuIndex, 18, 2) - musicTrackX;
 					}
-					setVolume(2, (posX * 100) / 206);
-					handleKey(0x28);
-					drawResultText(posY, posX);
-					saveProgress2();
+					setVolume(2, (effectsSlider * 100) / 206);
+					playEffect(0x28);
+					showVolumeSliders(musicSlider, effectsSlider);
+					saveSoundSettings();
 				}
 			}
 		}
-		if (state == 2) {
+		if (message == 2) {
 			drawOverlay();
-			drawLayer(mapFrameId(gameMode, 5), false);
+			drawLayer(mapFrameId(language, 5), false);
 			// Draws each slider's filled part up to its current position attribute.
 			drawHighlight(menuIndex, 21, getTileAttr(menuIndex, 21, 2));
 			drawHighlight(menuIndex, 18, getTileAttr(menuIndex, 18, 2));
@@ -9762,20 +9745,20 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 		// end.
 		if (data != null && data.length >= 296 && data[0] == 1) {
 			if (lastLevel == 2) {
-				gameMode = data[1];
+				language = data[1];
 			} else {
 				musicOn = (data[0x06] == 1);
 				hasBonus = (data[0x10] == 1);
 				dialogOpen = (data[0x11] == 1);
 				try {
-					SoundManager.setMasterVolume((int)data[4]);
+					SoundManager.setMasterVolume(data[4]);
 				} catch (Exception ex2) {}
-				posX = (((int)data[8] & 0xFF) << 24) | (((int)data[9] & 0xFF) << 16) | (((int)data[0xA] & 0xFF) << 8) | ((int)data[0xB] & 0xFF);
-				posY = (((int)data[0xC] & 0xFF) << 24) | (((int)data[0xD] & 0xFF) << 16) | (((int)data[0xE] & 0xFF) << 8) | ((int)data[0xF] & 0xFF);
+				effectsSlider = ((data[8] & 0xFF) << 24) | ((data[9] & 0xFF) << 16) | ((data[0xA] & 0xFF) << 8) | (data[0xB] & 0xFF);
+				musicSlider = ((data[0xC] & 0xFF) << 24) | ((data[0xD] & 0xFF) << 16) | ((data[0xE] & 0xFF) << 8) | (data[0xF] & 0xFF);
 				// Masked to 0..255, so a stored byte of 0xC8 reads as 200.
-				healthPercent = ((int)data[4] & 0xFF);
-				lastHealth = ((int)data[5] & 0xFF);
-				coins = (((int)data[0x12] & 0xFF) << 24) | (((int)data[0x13] & 0xFF) << 16) | (((int)data[0x14] & 0xFF) << 8) | ((int)data[0x15] & 0xFF);
+				effectsVolume = (data[4] & 0xFF);
+				musicVolume = (data[5] & 0xFF);
+				coins = ((data[0x12] & 0xFF) << 24) | ((data[0x13] & 0xFF) << 16) | ((data[0x14] & 0xFF) << 8) | (data[0x15] & 0xFF);
 				// coinsText is always derived from coins and is recomputed whenever coins is
 				// loaded or reset.
 				coinsText = GameWorld.scrambleInt(coins);
@@ -9786,26 +9769,26 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 				difficulty = data[0x1a];
 				flagBits = data[0x1b];
 				flagsB = data[0x1c];
-				scoreA = data[0x1d];
-				scoreB = data[0x1e];
+				lastOpenChapter = data[0x1d];
+				lastOpenChallenge = data[0x1e];
 				lastMenuItem = data[0x1f];
 				for (int i = 0; i < 11; i++)
-					itemValues[i] = (((int)data[(i << 2) + 32] & 0xFF) << 24) | (((int)data[(i << 2) + 32 + 1] & 0xFF) << 16) | (((int)data[(i << 2) + 32 + 2] & 0xFF) << 8) | ((int)data[(i << 2) + 32 + 3] & 0xFF);
+					stageDefeated[i] = ((data[(i << 2) + 32] & 0xFF) << 24) | ((data[(i << 2) + 32 + 1] & 0xFF) << 16) | ((data[(i << 2) + 32 + 2] & 0xFF) << 8) | (data[(i << 2) + 32 + 3] & 0xFF);
 				for (int i = 0; i < 11; i++)
-					itemTimes[i] = (((int)data[(i << 2) + 76] & 0xFF) << 24) | (((int)data[(i << 2) + 76 + 1] & 0xFF) << 16) | (((int)data[(i << 2) + 76 + 2] & 0xFF) << 8) | ((int)data[(i << 2) + 76 + 3] & 0xFF);
+					stageSeconds[i] = ((data[(i << 2) + 76] & 0xFF) << 24) | ((data[(i << 2) + 76 + 1] & 0xFF) << 16) | ((data[(i << 2) + 76 + 2] & 0xFF) << 8) | (data[(i << 2) + 76 + 3] & 0xFF);
 				for (int i = 0; i < 11; i++)
-					countValue[i] = (((int)data[(i << 2) + 120] & 0xFF) << 24) | (((int)data[(i << 2) + 120 + 1] & 0xFF) << 16) | (((int)data[(i << 2) + 120 + 2] & 0xFF) << 8) | ((int)data[(i << 2) + 120 + 3] & 0xFF);
+					stageBestCombo[i] = ((data[(i << 2) + 120] & 0xFF) << 24) | ((data[(i << 2) + 120 + 1] & 0xFF) << 16) | ((data[(i << 2) + 120 + 2] & 0xFF) << 8) | (data[(i << 2) + 120 + 3] & 0xFF);
 				for (int i = 0; i < 11; i++)
-					countLimit[i] = (((int)data[(i << 2) + 164] & 0xFF) << 24) | (((int)data[(i << 2) + 164 + 1] & 0xFF) << 16) | (((int)data[(i << 2) + 164 + 2] & 0xFF) << 8) | ((int)data[(i << 2) + 164 + 3] & 0xFF);
+					stageContinues[i] = ((data[(i << 2) + 164] & 0xFF) << 24) | ((data[(i << 2) + 164 + 1] & 0xFF) << 16) | ((data[(i << 2) + 164 + 2] & 0xFF) << 8) | (data[(i << 2) + 164 + 3] & 0xFF);
 				for (int i = 0; i < 11; i++)
-					itemIcons[i] = (((int)data[(i << 2) + 208] & 0xFF) << 24) | (((int)data[(i << 2) + 208 + 1] & 0xFF) << 16) | (((int)data[(i << 2) + 208 + 2] & 0xFF) << 8) | ((int)data[(i << 2) + 208 + 3] & 0xFF);
+					stageScore[i] = ((data[(i << 2) + 208] & 0xFF) << 24) | ((data[(i << 2) + 208 + 1] & 0xFF) << 16) | ((data[(i << 2) + 208 + 2] & 0xFF) << 8) | (data[(i << 2) + 208 + 3] & 0xFF);
 				for (int i = 0; i < 11; i++)
-					rankTimesC[i] = (((int)data[(i << 2) + 252] & 0xFF) << 24) | (((int)data[(i << 2) + 252 + 1] & 0xFF) << 16) | (((int)data[(i << 2) + 252 + 2] & 0xFF) << 8) | ((int)data[(i << 2) + 252 + 3] & 0xFF);
-				setTabState(0, (data[2] == 1));
-				setTabState(2, (data[3] == 1));
+					stageCleared[i] = ((data[(i << 2) + 252] & 0xFF) << 24) | ((data[(i << 2) + 252 + 1] & 0xFF) << 16) | ((data[(i << 2) + 252 + 2] & 0xFF) << 8) | (data[(i << 2) + 252 + 3] & 0xFF);
+				setChannelsOn(0, (data[2] == 1));
+				setChannelsOn(2, (data[3] == 1));
 			}
 		} else if (lastLevel == 2) {
-			gameMode = -1;
+			language = -1;
 		} else {
 			firstRun = true;
 			dialogOpen = false;
@@ -9821,8 +9804,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			}
 			hasBonus = false;
 			dialogOpen = false;
-			scoreA = 0;
-			scoreB = 0;
+			lastOpenChapter = 0;
+			lastOpenChallenge = 0;
 			lastMenuItem = 0;
 			loadRecord("THOR_THE_DARK_WORLD");
 			hasBonus = false;
@@ -9836,23 +9819,23 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			flagBits = 0;
 			flagsB = 0;
 			for (int i = 0; i < 11; i++)
-				itemValues[i] = 0;
+				stageDefeated[i] = 0;
 			for (int i = 0; i < 11; i++)
-				itemTimes[i] = 0;
+				stageSeconds[i] = 0;
 			for (int i = 0; i < 11; i++)
-				countValue[i] = 0;
+				stageBestCombo[i] = 0;
 			for (int i = 0; i < 11; i++)
-				countLimit[i] = 0;
+				stageContinues[i] = 0;
 			for (int i = 0; i < 11; i++)
-				itemIcons[i] = 0;
+				stageScore[i] = 0;
 			for (int i = 0; i < 11; i++)
-				rankTimesC[i] = 0;
-			setTabState(2, true);
-			setTabState(0, true);
-			posY = 172;
-			posX = 172;
-			healthPercent = 100;
-			lastHealth = 100;
+				stageCleared[i] = 0;
+			setChannelsOn(2, true);
+			setChannelsOn(0, true);
+			musicSlider = 172;
+			effectsSlider = 172;
+			effectsVolume = 100;
+			musicVolume = 100;
 			try {
 				SoundManager.setMasterVolume(100);
 			} catch (Exception ex) {}
@@ -9860,10 +9843,10 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 		}
 	}
 
-	private static void updateSplash(int state) {
-		if (state == 0) {
-			stopChannel(activeSprite);
-			moveDirection(0, true);
+	private static void updateSplash(int message) {
+		if (message == 0) {
+			stopChannel(musicChannel);
+			playMusic(0, true);
 			titleReady = false;
 			splashStartTime = System.currentTimeMillis();
 			currentText = localizeString(0x6e);
@@ -9871,7 +9854,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			currentTextChars = fontLarge.wrapText(currentText, GLLib.screenWidth - 20);
 			stateIndex = GLLib.screenHeight - 32;
 		}
-		if (state == 1) {
+		if (message == 1) {
 			// highest pressed key index, or -1 when none is pressed
 			int key = -1;
 			if (GameConfig.useKeyArray) {
@@ -9890,12 +9873,12 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 				}
 			}
 			if (key == 0x13) {
-				handleKey(0x28);
-				activeItems = fallbackItems;
+				playEffect(0x28);
+				loadSteps = menuSteps;
 				currentScreen = 6;
 				setLevel(4);
 			}
-			if (!isMenuStateTwo()) {
+			if (!isTouchLifted()) {
 				// Auto-scroll wraps the text. With screenHeight 480, stateIndex starts at 448 and
 				// wraps back to 448 once below -10452. If it goes above 448, it jumps to -10352.
 				stateIndex -= scrollSpeed;
@@ -9908,14 +9891,14 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 			}
 			// The back button only responds after the 2-second notice, once titleReady is set. Its
 			// hit box is x 50..150 and backButtonY ± 50, centred on where the sprite is drawn.
-			if (isMenuStateTwo() && titleReady && prevPressX >= 50 && prevPressY >= (backButtonY - 50) && prevPressX <= 150 && prevPressY <= (backButtonY + 50)) {
-				stopChannel(activeSprite);
-				handleKey(0x28);
-				activeItems = fallbackItems;
+			if (isTouchLifted() && titleReady && prevPressX >= 50 && prevPressY >= (backButtonY - 50) && prevPressX <= 150 && prevPressY <= (backButtonY + 50)) {
+				stopChannel(musicChannel);
+				playEffect(0x28);
+				loadSteps = menuSteps;
 				currentScreen = 6;
 				setLevel(4);
 			}
-			if (isSessionActive()) {
+			if (isDragging()) {
 				if (dragging != 0) {
 					if (prevCurrentY - prevPressY < 0) {
 						stateIndex -= 20;
@@ -9926,11 +9909,11 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 				}
 			}
 		}
-		if (state == 4) {
-			moveDirection(0, true);
-			inputLocked2 = false;
+		if (message == 4) {
+			playMusic(0, true);
+			screenHidden = false;
 		}
-		if (state == 2) {
+		if (message == 2) {
 			GLLib.fillGradient(fadeX, 0.0f, fadeWidth, GLLib.screenHeight, 0xd8067999, 0xd801274f, 0x20);
 			// For the first 2000 ms a single centred string is shown instead of the scrolling
 			// text.
@@ -9988,8 +9971,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 		byte[] data = loadRecord("THOR_THE_DARK_WORLD");
 		dialogOpen = true;
 		data[0x11] = (byte)(dialogOpen ? 1 : 0);
-		data[0x1d] = (byte)scoreA;
-		data[0x1e] = (byte)scoreB;
+		data[0x1d] = (byte)lastOpenChapter;
+		data[0x1e] = (byte)lastOpenChallenge;
 		try {
 			saveRecord("THOR_THE_DARK_WORLD", data);
 		} catch (Exception ex) {
@@ -10023,8 +10006,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 	 * Progress flags of an erased record: no chapter or challenge open, nothing started or saved.
 	 */
 	private static void resetProgress() {
-		scoreA = 0;
-		scoreB = 0;
+		lastOpenChapter = 0;
+		lastOpenChallenge = 0;
 		lastMenuItem = 0;
 		hasBonus = false;
 		dialogOpen = false;
@@ -10035,12 +10018,12 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 	 */
 	private static void resetStats() {
 		for (int i = 0; i < 11; i++) {
-			itemValues[i] = 0;
-			itemTimes[i] = 0;
-			countValue[i] = 0;
-			countLimit[i] = 0;
-			itemIcons[i] = 0;
-			rankTimesC[i] = 0;
+			stageDefeated[i] = 0;
+			stageSeconds[i] = 0;
+			stageBestCombo[i] = 0;
+			stageContinues[i] = 0;
+			stageScore[i] = 0;
+			stageCleared[i] = 0;
 		}
 	}
 
@@ -10064,25 +10047,25 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 	}
 
     /**
-     * The save record must be at least 18 bytes. posX and posY are written big-endian, so
-     * 0x01020304 becomes bytes 01 02 03 04. Health values keep only their low 8 bits. A failed
+     * The save record must be at least 18 bytes. effectsSlider and musicSlider are written big-endian, so
+     * 0x01020304 becomes bytes 01 02 03 04. Volumes keep only their low 8 bits. A failed
      * write is printed and ignored, but progressSaved still stays true.
      */
-    private static void saveProgress2() {
+    private static void saveSoundSettings() {
         byte[] array = loadRecord("THOR_THE_DARK_WORLD");
         dialogOpen = true;
         // progressSaved was just set, so byte 17 is always written as 1.
         array[17] = (byte) (dialogOpen ? 1 : 0);
-        array[8] = (byte) (posX >> 24);
-        array[9] = (byte) (posX >> 16);
-        array[10] = (byte) (posX >> 8);
-        array[11] = (byte) (posX);
-        array[12] = (byte) (posY >> 24);
-        array[13] = (byte) (posY >> 16);
-        array[14] = (byte) (posY >> 8);
-        array[15] = (byte) (posY);
-        array[4] = (byte) healthPercent;
-        array[5] = (byte) lastHealth;
+        array[8] = (byte) (effectsSlider >> 24);
+        array[9] = (byte) (effectsSlider >> 16);
+        array[10] = (byte) (effectsSlider >> 8);
+        array[11] = (byte) (effectsSlider);
+        array[12] = (byte) (musicSlider >> 24);
+        array[13] = (byte) (musicSlider >> 16);
+        array[14] = (byte) (musicSlider >> 8);
+        array[15] = (byte) (musicSlider);
+        array[4] = (byte) effectsVolume;
+        array[5] = (byte) musicVolume;
         try {
             saveRecord("THOR_THE_DARK_WORLD", array);
         } catch (Exception e) {
@@ -10090,10 +10073,10 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         }
     }
 
-    private static void onStateEnter(int oldScreenId) {
-        if (oldScreenId == 0) {
-            setSlotState(mapFrameId(gameMode, 11), true, true);
-            resetInputState2();
+    private static void onStateEnter(int message) {
+        if (message == 0) {
+            setSlotState(mapFrameId(language, 11), true, true);
+            resetTouchState();
             // The asset is reloaded and both entries are rebuilt when either one is missing.
             if (sprites[46] == null || sprites[14] == null) {
                 openPack("/7");
@@ -10101,23 +10084,21 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 sprites[46] = GameEngine.loadCell(46, 1);
                 GLLib.closePack(true);
             }
-            final int mapFrameId17 = mapFrameId(gameMode, 11);
             // The button state is set to 0 while the menu is rebuilt and to 1 once it has been
             // drawn.
-            buttonStates[mapFrameId17] = 0;
-            resetPage(mapFrameId(gameMode, 11));
-            setSpriteVisible(mapFrameId(gameMode, 11), true);
-            // armorTier survives only when coming from level 28 or 30.
+            buttonStates[mapFrameId(language, 11)] = 0;
+            resetPage(mapFrameId(language, 11));
+            setSpriteVisible(mapFrameId(language, 11), true);
+            // shopTab survives only when coming from level 28 or 30.
             if (lastLevel != 28 && lastLevel != 30) {
-                armorTier = 0;
+                shopTab = 0;
             }
-            menuIndex = remapFrame(gameMode, 13);
+            menuIndex = remapFrame(language, 13);
             drawOptionsMenu(menuIndex);
-            final int mapFrameId18 = mapFrameId(gameMode, 11);
-            buttonStates[mapFrameId18] = 1;
-            // Mode 17 uses tile table 33 and also sets six charTable cells. Other nonzero modes
-            // use table 13, and mode 0 changes no tiles.
-            if (gameMode == 17) {
+            buttonStates[mapFrameId(language, 11)] = 1;
+            // Language 17 uses tile table 33 and also sets six charTable cells. Other nonzero languages
+            // use table 13, and language 0 changes no tiles.
+            if (language == 17) {
                 setTileFlagOn(33, 8, false);
                 setTileFlag18(33, 83, true);
                 setTileFlagOn(33, 9, false);
@@ -10130,7 +10111,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 charTable[33][43][9] = 2;
                 charTable[33][45][9] = 2;
                 charTable[33][47][9] = 2;
-            } else if (gameMode != 0) {
+            } else if (language != 0) {
                 setTileFlagOn(13, 8, false);
                 setTileFlag18(13, 83, true);
                 setTileFlagOn(13, 9, false);
@@ -10139,22 +10120,21 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 setTileFlag18(13, 85, true);
             }
         }
-        if (oldScreenId == 3) {
-            final int mapFrameId19 = mapFrameId(gameMode, 11);
-            buttonStates[mapFrameId19] = 2;
-            setSlotState(mapFrameId(gameMode, 11), false, false);
-            setSpriteVisible(mapFrameId(gameMode, 11), false);
+        if (message == 3) {
+            buttonStates[mapFrameId(language, 11)] = 2;
+            setSlotState(mapFrameId(language, 11), false, false);
+            setSpriteVisible(mapFrameId(language, 11), false);
         }
-        if (oldScreenId == 1) {
+        if (message == 1) {
             setLabel(menuIndex, 12, formatNumber(coins));
             if (GLLib.getLastKey() == 19) {
                 setLevel(6);
-                handleKey(40);
+                playEffect(40);
             }
             // A pending action is handled once and then reset to -1. Codes without a case are
             // dropped without effect.
-            if (pendingAction3 != -1) {
-                switch (pendingAction3) {
+            if (touchResult != -1) {
+                switch (touchResult) {
                     default: {
                         break;
                     }
@@ -10229,97 +10209,97 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                         break;
                     }
                     case 3: {
-                        handleKey(40);
+                        playEffect(40);
                         setLevel(6);
                         break;
                     }
                     case 1: {
-                        handleKey(40);
+                        playEffect(40);
                         setLevel(35);
                         break;
                     }
                     case 2: {
-                        handleKey(40);
+                        playEffect(40);
                         setLevel(41);
                         break;
                     }
                     case 65: {
-                        handleKey(40);
+                        playEffect(40);
                         toggleFlag(1);
                         drawOptionsMenu(menuIndex);
                         break;
                     }
                     case 67: {
-                        handleKey(40);
+                        playEffect(40);
                         toggleFlag(2);
                         drawOptionsMenu(menuIndex);
                         break;
                     }
                     case 69: {
-                        handleKey(40);
+                        playEffect(40);
                         toggleFlag(4);
                         drawOptionsMenu(menuIndex);
                         break;
                     }
                     case 80: {
-                        handleKey(40);
-                        openDialog(mapFrameId(gameMode, 11), 312, false);
+                        playEffect(40);
+                        openDialog(mapFrameId(language, 11), 312, false);
                         drawOptionsMenu(menuIndex);
                         break;
                     }
                     case 81: {
-                        handleKey(40);
-                        openDialog(mapFrameId(gameMode, 11), 313, false);
+                        playEffect(40);
+                        openDialog(mapFrameId(language, 11), 313, false);
                         drawOptionsMenu(menuIndex);
                         break;
                     }
                     case 82: {
-                        handleKey(40);
-                        openDialog(mapFrameId(gameMode, 11), 314, false);
+                        playEffect(40);
+                        openDialog(mapFrameId(language, 11), 314, false);
                         drawOptionsMenu(menuIndex);
                         break;
                     }
-                    // Codes 14 to 17 set armorTier directly to 1, 2, 3 and 0 respectively.
+                    // Codes 14 to 17 set shopTab directly to 1, 2, 3 and 0 respectively.
                     case 16: {
-                        handleKey(40);
-                        armorTier = 2;
+                        playEffect(40);
+                        shopTab = 2;
                         drawOptionsMenu(menuIndex);
                         break;
                     }
                     case 17: {
-                        handleKey(40);
-                        armorTier = 3;
+                        playEffect(40);
+                        shopTab = 3;
                         drawOptionsMenu(menuIndex);
                         break;
                     }
                     case 14: {
-                        handleKey(40);
-                        armorTier = 1;
+                        playEffect(40);
+                        shopTab = 1;
                         drawOptionsMenu(menuIndex);
                         break;
                     }
                     case 15: {
-                        handleKey(40);
-                        armorTier = 0;
+                        playEffect(40);
+                        shopTab = 0;
                         drawOptionsMenu(menuIndex);
                         break;
                     }
                     case 109: {
-                        handleKey(40);
+                        playEffect(40);
                         setLevel(6);
                         break;
                     }
                 }
-                pendingAction3 = -1;
+                touchResult = -1;
             }
         }
-        if (oldScreenId == 2) {
-            drawOptionMenu(armorTier);
-            drawLayer(mapFrameId(gameMode, 11), false);
+        if (message == 2) {
+            drawOptionMenu(shopTab);
+            drawLayer(mapFrameId(language, 11), false);
         }
-        if (oldScreenId == 4) {
-            GameEngine.moveDirection(0, true);
-            inputLocked2 = false;
+        if (message == 4) {
+            GameEngine.playMusic(0, true);
+            screenHidden = false;
         }
     }
 
@@ -10329,8 +10309,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
      * 0 and 8.
      */
     private static void resetLevelState() {
-        cursorX2 = -1;
-        pendingScriptFlag = 0;
+        pendingStage = -1;
+        barTarget = 0;
         if (frameCounters != null) {
             for (int i = 0; i < frameCounters.length; ++i) {
                 frameCounters[i] = -1;
@@ -10340,12 +10320,12 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         // least shortTable.length rows.
         if (shortTable != null) {
             for (int j = 0; j < shortTable.length; ++j) {
-                final byte[][] array = frameData[j];
-                for (int n = 0; n < array.length; ++n) {
-                    final byte[] array2 = array[n];
-                    final int n2 = array2[array2.length - 2] & 0xFF;
-                    final int n3 = array2[array2.length - 1];
-                    frameOffsets[j][n] = (((n3 & 0xFF) << 8) + n2);
+                final byte[][] tracks = frameData[j];
+                for (int t = 0; t < tracks.length; ++t) {
+                    final byte[] track = tracks[t];
+                    final int low = track[track.length - 2] & 0xFF;
+                    final int high = track[track.length - 1];
+                    frameOffsets[j][t] = (((high & 0xFF) << 8) + low);
                 }
             }
         }
@@ -10357,49 +10337,49 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     }
 
     /**
-     * n is a bit mask (1, 2 or 4 are used here). Only its low 8 bits reach flagBits, and each
+     * mask is a bit mask (1, 2 or 4 are used here). Only its low 8 bits reach flagBits, and each
      * toggle is persisted right away.
      */
-    private static void toggleFlag(final int n) {
-        if (hasFlagA(n)) {
-            flagBits &= (byte)(~n);
+    private static void toggleFlag(final int mask) {
+        if (hasFlagA(mask)) {
+            flagBits &= (byte)(~mask);
         }
         else {
-            flagBits |= (byte)n;
+            flagBits |= (byte)mask;
         }
         saveCounters();
     }
 
     /**
-     * Tiers are bought in order. Only tier n equal to the current level can be bought, and success
-     * raises the level to n + 1, so this path never goes above 4. An index of 4 or more only plays
-     * key 40.
+     * Tiers are bought in order. Only the tier equal to the current level can be bought, and success
+     * raises the level to tier + 1, so this path never goes above 4. An index of 4 or more only plays
+     * sound 40.
      */
-    private static void buyWeapon(final int n) {
-        if (n >= 4) {
-            handleKey(40);
+    private static void buyWeapon(final int tier) {
+        if (tier >= 4) {
+            playEffect(40);
         }
         else {
             if (coins <= 0) {
-                handleKey(39);
+                playEffect(39);
             }
-            if (GameWorld.weaponLevel == n) {
-                // Success plays key 28 and shows cursor 293. Too few coins plays key 39 and shows
+            if (GameWorld.weaponLevel == tier) {
+                // Success plays sound 28 and shows cursor 293. Too few coins plays sound 39 and shows
                 // cursor 294, and nothing changes.
-                if (coins >= GameEngine.labelIdsB[n]) {
-                    handleKey(28);
-                    setCursorPosition(mapFrameId(gameMode, mapStateToIcon()), 293);
-                    GameWorld.weaponLevel = n + 1;
-                    addCoins(-GameEngine.labelIdsB[n]);
+                if (coins >= GameEngine.weaponCosts[tier]) {
+                    playEffect(28);
+                    showNotice(mapFrameId(language, mapStateToIcon()), 293);
+                    GameWorld.weaponLevel = tier + 1;
+                    addCoins(-GameEngine.weaponCosts[tier]);
                     saveCounters();
                 }
                 else {
-                    handleKey(39);
-                    setCursorPosition(mapFrameId(gameMode, mapStateToIcon()), 294);
+                    playEffect(39);
+                    showNotice(mapFrameId(language, mapStateToIcon()), 294);
                 }
             }
             else {
-                handleKey(40);
+                playEffect(40);
             }
         }
     }
@@ -10434,16 +10414,16 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         }
         GameWorld.cameraStepX = 0;
         GameWorld.cameraStepY = 0;
-        if ((inputHeld && (isFastAvailable(14) || GameEngine.soundOn)) || GameWorld.player.hasFlag(268435456)) {
+        if ((inputHeld && (isZonePressed(14) || GameEngine.skipScene)) || GameWorld.player.hasFlag(268435456)) {
             // releaseSlot(43, 2) runs only on the first frame that sets inputLocked, because
             // inputLocked stays true afterwards.
-            if (isFastAvailable(14) && !GameEngine.inputLocked) {
+            if (isZonePressed(14) && !GameEngine.inputLocked) {
                 releaseSlot(43, 2);
             }
             GameEngine.inputLocked = true;
             GameEngine.busy = false;
             if (GameWorld.player.hasFlag(268435456)) {
-                GameEngine.soundOn = false;
+                GameEngine.skipScene = false;
                 GameWorld.player.clearFlag(268435456);
             }
             showBanner();
@@ -10453,25 +10433,25 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         // frameOffsets have at least shortTable.length rows.
         for (int i = 0; i < shortTable.length; ++i) {
             if (frameCounters[i] >= 0) {
-                final byte[][] array = frameData[i];
-                // n is the frame number before the increment, so a script that has just started
+                final byte[][] tracks = frameData[i];
+                // frame is the number before the increment, so a script that has just started
                 // runs frame 0 first.
-                final short n = GameEngine.frameCounters[i];
-                frameCounters[i] = (short) (n + 1);
+                final short frame = GameEngine.frameCounters[i];
+                frameCounters[i] = (short) (frame + 1);
                 int j = 1;
-                for (int k = 0; k < array.length; ++k) {
-                    GameWorld gameWorld = null;
-                    final byte[] array2 = array[k];
-                    if (GameEngine.frameOffsets[i][k] >= array2.length - 2) {
+                for (int k = 0; k < tracks.length; ++k) {
+                    GameWorld actor = null;
+                    final byte[] track = tracks[k];
+                    if (GameEngine.frameOffsets[i][k] >= track.length - 2) {
                         finishTrack(k);
                     }
                     else {
-                        final byte trackType = array2[0];
+                        final byte trackType = track[0];
                         findActor:
                         switch (trackType) {
                             case 2: {
-                                gameWorld = GameWorld.findById((array2[2] & 0xFF) + ((array2[3] & 0xFF) << 8));
-                                if (gameWorld == null) {
+                                actor = GameWorld.findById((track[2] & 0xFF) + ((track[3] & 0xFF) << 8));
+                                if (actor == null) {
                                     // A type 2 track whose actor id is not found is skipped for
                                     // this frame. Because j is not cleared here, that track does
                                     // not hold the script open.
@@ -10481,54 +10461,54 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                             }
                             case 3: {
                                 // key: actor id in the high half, script and track index below
-                                final int actorKey = ((short)((array2[2] & 0xFF) + ((array2[3] & 0xFF) << 8)) << 16) + (i << 8) + k;
+                                final int actorKey = ((short)((track[2] & 0xFF) + ((track[3] & 0xFF) << 8)) << 16) + (i << 8) + k;
                                 // Only an actor already tagged with this exact key matches. For
                                 // example, actor 5 in script 2, track 1 gives key 0x00050201. With
-                                // no match, gameWorld is null and the track runs with no actor.
+                                // no match, actor is null and the track runs with no actor.
                                 for (int m = 0; m < GameEngine.activeSpriteCount; ++m) {
                                     if (GameEngine.entries[m] != null && GameEngine.entries[m].scriptKey == actorKey) {
-                                        gameWorld = GameEngine.entries[m];
+                                        actor = GameEngine.entries[m];
                                         break findActor;
                                     }
                                 }
-                                gameWorld = null;
+                                actor = null;
                                 break;
                             }
                             default: {
                                 break;
                             }
                         }
-                        if (gameWorld != null) {
-                            gameWorld.setScriptControlled(true);
-                            gameWorld.addFlag(67108864);
-                            int n4;
-                            for (n4 = 0; n4 < GameEngine.activeSpriteCount && GameEngine.entries[n4] != gameWorld; ++n4) {}
-                            if (n4 == GameEngine.activeSpriteCount && GameEngine.activeSpriteCount < GameEngine.maxCount) {
+                        if (actor != null) {
+                            actor.setScriptControlled(true);
+                            actor.addFlag(67108864);
+                            int slot;
+                            for (slot = 0; slot < GameEngine.activeSpriteCount && GameEngine.entries[slot] != actor; ++slot) {}
+                            if (slot == GameEngine.activeSpriteCount && GameEngine.activeSpriteCount < GameEngine.maxCount) {
                                 // Only actors not already in scriptActors are added, and only
                                 // while activeSpriteCount is below maxCount. Beyond that limit the
                                 // actor is still driven this frame but is not tracked.
                                 GameEngine.entryKeys[GameEngine.activeSpriteCount] = k;
-                                GameEngine.entries[GameEngine.activeSpriteCount++] = gameWorld;
+                                GameEngine.entries[GameEngine.activeSpriteCount++] = actor;
                             }
                         }
-                        final int n5 = GameEngine.frameOffsets[i][k];
-                        int n10 = 0;
-                        int n9 = 0;
+                        final int blockPos = GameEngine.frameOffsets[i][k];
+                        int targetX = 0;
+                        int targetY = 0;
                         short endFrame = -1;
                         // A block starts with a little-endian signed 16-bit keyframe number, then
                         // a one-byte op count. For example, bytes 0x0A 0x00 mean keyframe 10.
-                        final short n8 = (short)((array2[n5] & 0xFF) + ((array2[n5 + 1] & 0xFF) << 8));
-                        final int countPos = n5 + 2;
-                        final byte opCount = array2[countPos];
-                        int n11 = countPos + 1;
+                        final short keyframe = (short)((track[blockPos] & 0xFF) + ((track[blockPos + 1] & 0xFF) << 8));
+                        final int countPos = blockPos + 2;
+                        final byte opCount = track[countPos];
+                        int pos = countPos + 1;
                         for (int c = 0; c < opCount; ++c) {
-                            int p = n11 + 1;
-                            int b = array2[n11];
+                            int p = pos + 1;
+                            int b = track[pos];
                             if (b >= 100) {
                                 // Opcodes 100 and above go to processPacket. Its return value must
                                 // be the number of argument bytes it consumed, or every following
                                 // op in the block is misread.
-                                n11 = p + processPacket(b, array2, p, n, n8, gameWorld, i);
+                                pos = p + processPacket(b, track, p, frame, keyframe, actor, i);
                             }
                             else {
                                 switch (b) {
@@ -10537,68 +10517,68 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                                     case 21:
                                     case 31:
                                     case 41: {
-                                        final short n12 = (short)((array2[p] & 0xFF) + ((array2[p + 1] & 0xFF) << 8));
+                                        final short argX = (short)((track[p] & 0xFF) + ((track[p + 1] & 0xFF) << 8));
                                         p += 2;
-                                        final short n13 = (short)((array2[p] & 0xFF) + ((array2[p + 1] & 0xFF) << 8));
-                                        n11 = p + 2;
+                                        final short argY = (short)((track[p] & 0xFF) + ((track[p + 1] & 0xFF) << 8));
+                                        pos = p + 2;
                                         // Targets are taken on every frame up to and including the
                                         // keyframe, and endFrame records that keyframe for the
                                         // interpolation below.
-                                        if (n <= n8) {
+                                        if (frame <= keyframe) {
                                             if (b == 21) {
                                                 // For op 21, a negative coordinate keeps the actor's
                                                 // current value on that axis. Ops 21, 22 and the
-                                                // flag ops dereference gameWorld, so they need an
+                                                // flag ops dereference actor, so they need an
                                                 // actor track of type 2 or 3.
-                                                if (n12 < 0) {
-                                                    n10 = gameWorld.posX;
+                                                if (argX < 0) {
+                                                    targetX = actor.posX;
                                                 }
                                                 else {
-                                                    n10 = n12;
+                                                    targetX = argX;
                                                 }
-                                                if (n13 < 0) {
-                                                    n9 = gameWorld.posY;
+                                                if (argY < 0) {
+                                                    targetY = actor.posY;
                                                 }
                                                 else {
-                                                    n9 = n13;
+                                                    targetY = argY;
                                                 }
                                             }
                                             else {
-                                                n9 = n13;
-                                                n10 = n12;
+                                                targetY = argY;
+                                                targetX = argX;
                                             }
                                             if (b == 12) {
-                                                n10 -= GameEngine.halfWidth;
-                                                n9 -= GameEngine.halfHeight;
+                                                targetX -= GameEngine.halfWidth;
+                                                targetY -= GameEngine.halfHeight;
                                             }
                                             if (b == 11 || b == 12) {
-                                                if (n == n8) {
+                                                if (frame == keyframe) {
                                                     GameWorld.applyCameraLimits();
                                                 }
                                                 // Camera targets are clamped to the range 0..map
                                                 // size minus screen size. The x upper clamp is
                                                 // skipped while mapWidth is 0.
-                                                if (n10 < 0) {
-                                                    n10 = 0;
+                                                if (targetX < 0) {
+                                                    targetX = 0;
                                                 }
-                                                else if (n10 > GameEngine.mapWidth - GLLib.screenWidth && GameEngine.mapWidth > 0) {
-                                                    n10 = GameEngine.mapWidth - GLLib.screenWidth;
+                                                else if (targetX > GameEngine.mapWidth - GLLib.screenWidth && GameEngine.mapWidth > 0) {
+                                                    targetX = GameEngine.mapWidth - GLLib.screenWidth;
                                                 }
-                                                if (n9 < 0) {
-                                                    n9 = 0;
+                                                if (targetY < 0) {
+                                                    targetY = 0;
                                                 }
-                                                else if (n9 > GameEngine.mapHeight - GLLib.screenHeight) {
-                                                    n9 = GameEngine.mapHeight - GLLib.screenHeight;
+                                                else if (targetY > GameEngine.mapHeight - GLLib.screenHeight) {
+                                                    targetY = GameEngine.mapHeight - GLLib.screenHeight;
                                                 }
                                             }
-                                            endFrame = n8;
+                                            endFrame = keyframe;
                                         }
                                         // On frame 0, a type 3 track whose first keyframe is 0
                                         // places its actor at the start position at once instead
                                         // of interpolating.
-                                        if (trackType == 3 && n == 0 && n8 == 0) {
-                                            gameWorld.moveTo(n12, n13);
-                                            gameWorld.syncPosition();
+                                        if (trackType == 3 && frame == 0 && keyframe == 0) {
+                                            actor.moveTo(argX, argY);
+                                            actor.syncPosition();
                                         }
                                         continue;
                                     }
@@ -10607,69 +10587,69 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                                     case 42: {
                                         // State changes fire only once the keyframe is reached,
                                         // unlike moves, which start earlier.
-                                        if (n8 <= n) {
-                                            int n15 = array2[p];
+                                        if (keyframe <= frame) {
+                                            int newState = track[p];
                                             if (b == 22) {
                                                 // Op 22 takes a 16-bit argument and ops 32 and 42
                                                 // take one byte. A negative byte is lifted into
                                                 // 0..255.
-                                                n15 = (short)((array2[p] & 0xFF) + ((array2[p + 1] & 0xFF) << 8));
+                                                newState = (short)((track[p] & 0xFF) + ((track[p + 1] & 0xFF) << 8));
                                             }
-                                            if (n15 < 0) {
-                                                n15 += 256;
+                                            if (newState < 0) {
+                                                newState += 256;
                                             }
-                                            gameWorld.setState(n15);
+                                            actor.setState(newState);
                                         }
                                         if (b == 22) {
                                             p += 2;
-                                            n11 = p;
+                                            pos = p;
                                             continue;
                                         }
                                         ++p;
-                                        n11 = p;
+                                        pos = p;
                                         continue;
                                     }
                                     case 23:
                                     case 43: {
-                                        if (n8 <= n) {
+                                        if (keyframe <= frame) {
                                             // Argument byte 0 bits 0 and 1 map to flags 1 and 2,
                                             // and a nonzero byte 2 maps to flag 16. Each op always
                                             // consumes 4 bytes whether or not it fires.
-                                            if ((array2[p] & 0x1) != 0x0) {
-                                                gameWorld.addFlag(1);
+                                            if ((track[p] & 0x1) != 0x0) {
+                                                actor.addFlag(1);
                                             }
-                                            if ((array2[p] & 0x2) != 0x0) {
-                                                gameWorld.addFlag(2);
+                                            if ((track[p] & 0x2) != 0x0) {
+                                                actor.addFlag(2);
                                             }
-                                            if (array2[p + 2] != 0) {
-                                                gameWorld.addFlag(16);
+                                            if (track[p + 2] != 0) {
+                                                actor.addFlag(16);
                                             }
                                         }
                                         p += 4;
-                                        n11 = p;
+                                        pos = p;
                                         continue;
                                     }
                                     case 24:
                                     case 44: {
-                                        if (n8 <= n) {
-                                            if ((array2[p] & 0x1) != 0x0) {
-                                                gameWorld.clearFlag(1);
+                                        if (keyframe <= frame) {
+                                            if ((track[p] & 0x1) != 0x0) {
+                                                actor.clearFlag(1);
                                             }
-                                            if ((array2[p] & 0x2) != 0x0) {
-                                                gameWorld.clearFlag(2);
+                                            if ((track[p] & 0x2) != 0x0) {
+                                                actor.clearFlag(2);
                                             }
-                                            if (array2[p + 2] != 0) {
-                                                gameWorld.clearFlag(16);
+                                            if (track[p + 2] != 0) {
+                                                actor.clearFlag(16);
                                             }
                                         }
                                         p += 4;
-                                        n11 = p;
+                                        pos = p;
                                         continue;
                                     }
                                     case 25: {
                                         p += 2;
-                                        if (n <= n8) {
-                                            n11 = p;
+                                        if (frame <= keyframe) {
+                                            pos = p;
                                             continue;
                                         }
                                         break;
@@ -10677,9 +10657,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                                     case 34:
                                     case 35:
                                     case 36: {
-                                        final int n21 = (array2[p] & 0xFF) + ((array2[p + 1] & 0xFF) << 8);
+                                        final int actorId = (track[p] & 0xFF) + ((track[p + 1] & 0xFF) << 8);
                                         p += 2;
-                                        GameWorld.findById(n21);
+                                        GameWorld.findById(actorId);
                                     }
                                     // falls through to skip the remaining arguments
                                     case 37:
@@ -10690,35 +10670,35 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                                         // 2-byte arguments still to skip. For example, 35 and 38
                                         // give 2 and 39 gives 3. Ops 34 to 36 have already
                                         // consumed their leading id.
-                                        final int n23 = b % 3 + 1;
-                                        if (n23 > 0) {
+                                        final int skipCount = b % 3 + 1;
+                                        if (skipCount > 0) {
                                             p += 2;
                                         }
-                                        if (n23 >= 2) {
+                                        if (skipCount >= 2) {
                                             p += 2;
                                         }
-                                        if (n23 >= 3) {
+                                        if (skipCount >= 3) {
                                             p += 2;
-                                            n11 = p;
+                                            pos = p;
                                             continue;
                                         }
                                         break;
                                     }
                                     case 99: {
-                                        final short n17 = (short)((array2[p] & 0xFF) + ((array2[p + 1] & 0xFF) << 8));
+                                        final short actorId = (short)((track[p] & 0xFF) + ((track[p + 1] & 0xFF) << 8));
                                         p += 2;
-                                        final short n18 = (short)((array2[p] & 0xFF) + ((array2[p + 1] & 0xFF) << 8));
+                                        final short n18 = (short)((track[p] & 0xFF) + ((track[p + 1] & 0xFF) << 8));
                                         final int p2 = p + 2;
-                                        final short n19 = (short)((array2[p2] & 0xFF) + ((array2[p2 + 1] & 0xFF) << 8));
+                                        final short n19 = (short)((track[p2] & 0xFF) + ((track[p2 + 1] & 0xFF) << 8));
                                         final int p3 = p2 + 2;
-                                        final short n20 = (short)((array2[p3] & 0xFF) + ((array2[p3 + 1] & 0xFF) << 8));
+                                        final short n20 = (short)((track[p3] & 0xFF) + ((track[p3 + 1] & 0xFF) << 8));
                                         p = p3 + 2;
-                                        final GameWorld byID = GameWorld.findById(n17);
+                                        final GameWorld byID = GameWorld.findById(actorId);
                                         // Op 99 always consumes four 16-bit values but locks the
                                         // target only on the exact keyframe.
-                                        if (n == n8) {
+                                        if (frame == keyframe) {
                                             GameWorld.setLockTarget(byID, n18, n19, n20);
-                                            n11 = p;
+                                            pos = p;
                                             continue;
                                         }
                                         break;
@@ -10727,19 +10707,19 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                                         break;
                                     }
                                 }
-                                n11 = p;
+                                pos = p;
                             }
                         }
                         // The read position moves past this block only once its keyframe has been
                         // reached. Until then the same block is parsed again every frame, so
                         // movement targets keep being set on each frame up to the keyframe.
-                        if (n8 == n) {
-                            GameEngine.frameOffsets[i][k] = n11;
+                        if (keyframe == frame) {
+                            GameEngine.frameOffsets[i][k] = pos;
                         }
-                        else if (n8 < n) {
-                            GameEngine.frameOffsets[i][k] = n11;
+                        else if (keyframe < frame) {
+                            GameEngine.frameOffsets[i][k] = pos;
                         }
-                        if (GameEngine.frameOffsets[i][k] < array2.length - 2) {
+                        if (GameEngine.frameOffsets[i][k] < track.length - 2) {
                             j = 0;
                         }
                         if (endFrame >= 0) {
@@ -10747,29 +10727,29 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                                 // On a camera track, cameraStepX and cameraStepY hold the per-frame
                                 // step and cameraX and cameraY hold the position. The step uses the
                                 // same divisor as actor moves, which is at least 1 because
-                                // endFrame is never below n.
-                                GameWorld.cameraStepX = (n10 - GameWorld.cameraX) / (endFrame - n + 1);
+                                // endFrame is never below frame.
+                                GameWorld.cameraStepX = (targetX - GameWorld.cameraX) / (endFrame - frame + 1);
                                 GameWorld.cameraX += GameWorld.cameraStepX;
-                                GameWorld.cameraStepY = (n9 - GameWorld.cameraY) / (endFrame - n + 1);
+                                GameWorld.cameraStepY = (targetY - GameWorld.cameraY) / (endFrame - frame + 1);
                                 GameWorld.cameraY += GameWorld.cameraStepY;
                                 GameWorld.placeCamera(GameWorld.cameraX, GameWorld.cameraY, 0, 3);
                             }
-                            else if (gameWorld != null) {
+                            else if (actor != null) {
                                 // This moves the actor a proportional step toward the target. For
                                 // example, posX 100, target 160, endFrame 10 and frame 7 give 100
                                 // + 60/4 = 115. On the keyframe itself the divisor is 1, so the
                                 // actor lands exactly on the target. Any remainder from integer
                                 // division is made up on the last frame.
-                                final int n24 = gameWorld.posX + (n10 - gameWorld.posX) / (endFrame - n + 1);
-                                if ((n == 1 || n == 2) && gameWorld.kind == 0 && !gameWorld.hasFlag(536870912)) {
-                                    if (n24 > gameWorld.posX) {
-                                        gameWorld.setFacing(false);
+                                final int newX = actor.posX + (targetX - actor.posX) / (endFrame - frame + 1);
+                                if ((frame == 1 || frame == 2) && actor.kind == 0 && !actor.hasFlag(536870912)) {
+                                    if (newX > actor.posX) {
+                                        actor.setFacing(false);
                                     }
-                                    else if (n24 < gameWorld.posX) {
-                                        gameWorld.setFacing(true);
+                                    else if (newX < actor.posX) {
+                                        actor.setFacing(true);
                                     }
                                 }
-                                gameWorld.moveTo(n24, gameWorld.posY + (n9 - gameWorld.posY) / (endFrame - n + 1));
+                                actor.moveTo(newX, actor.posY + (targetY - actor.posY) / (endFrame - frame + 1));
                             }
                         }
                     }
@@ -10777,10 +10757,10 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 // j is still 1 only if every track of this script has run out of data.
                 if (j != 0) {
                     GameEngine.scriptFinished = true;
-                    // pendingScriptFlag is kept here so it can be restored when a chained stage
+                    // barTarget is kept here so it can be restored when a chained stage
                     // starts below. Otherwise it is cleared only when no other script is still
                     // running.
-                    final int pendingScriptFlag = GameEngine.pendingScriptFlag;
+                    final int barTarget = GameEngine.barTarget;
                     j = 1;
                     // -2 marks the script as just finished. It stays -2 when keepScripts is set,
                     // and is reset to -1 and rewound otherwise. Both values count as not running.
@@ -10791,19 +10771,19 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                         }
                     }
                     if (j != 0) {
-                        GameEngine.pendingScriptFlag = 0;
+                        GameEngine.barTarget = 0;
                     }
                     releaseSpriteSlot(i, true);
                     popAllSlots();
                     if (!GameEngine.keepScripts) {
                         GameEngine.frameCounters[i] = -1;
-                        final byte[][] array3 = GameEngine.frameData[i];
-                        for (int n26 = 0; n26 < array3.length; ++n26) {
-                            final byte[] array4 = array3[n26];
-                            final int[] array5 = GameEngine.frameOffsets[i];
-                            final int n27 = array4[array4.length - 2] & 0xFF;
-                            final int n28 = array4[array4.length - 1];
-                            array5[n26] = (((n28 & 0xFF) << 8) + n27);
+                        final byte[][] scriptTracks = GameEngine.frameData[i];
+                        for (int t = 0; t < scriptTracks.length; ++t) {
+                            final byte[] track = scriptTracks[t];
+                            final int[] offsets = GameEngine.frameOffsets[i];
+                            final int low = track[track.length - 2] & 0xFF;
+                            final int high = track[track.length - 1];
+                            offsets[t] = (((high & 0xFF) << 8) + low);
                         }
                     }
                     GameEngine.currentIndex = -1;
@@ -10814,22 +10794,22 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                         GameWorld.player.setStateFlags(131072, 0);
                     }
                     GameWorld.player.clearFlag(67108864);
-                    // A pending stage in cursorX2 is started only when input is not locked. Its
-                    // tracks are rewound and cursorX2 is cleared, so it starts once.
-                    if (GameEngine.cursorX2 >= 0 && !GameEngine.inputLocked) {
-                        startStage(GameEngine.cursorX2, false, false, true);
-                        final byte[][] array6 = GameEngine.frameData[i];
-                        if (pendingScriptFlag != 0) {
-                            GameEngine.pendingScriptFlag = pendingScriptFlag;
+                    // A pending stage in pendingStage is started only when input is not locked. Its
+                    // tracks are rewound and pendingStage is cleared, so it starts once.
+                    if (GameEngine.pendingStage >= 0 && !GameEngine.inputLocked) {
+                        startStage(GameEngine.pendingStage, false, false, true);
+                        final byte[][] scriptTracks = GameEngine.frameData[i];
+                        if (barTarget != 0) {
+                            GameEngine.barTarget = barTarget;
                         }
-                        for (int n29 = 0; n29 < array6.length; ++n29) {
-                            final byte[] array7 = array6[n29];
-                            final int[] array8 = GameEngine.frameOffsets[i];
-                            final int n30 = array7[array7.length - 2] & 0xFF;
-                            final int n31 = array7[array7.length - 1];
-                            array8[n29] = (((n31 & 0xFF) << 8) + n30);
+                        for (int t = 0; t < scriptTracks.length; ++t) {
+                            final byte[] track = scriptTracks[t];
+                            final int[] offsets = GameEngine.frameOffsets[i];
+                            final int low = track[track.length - 2] & 0xFF;
+                            final int high = track[track.length - 1];
+                            offsets[t] = (((high & 0xFF) << 8) + low);
                         }
-                        GameEngine.cursorX2 = -1;
+                        GameEngine.pendingStage = -1;
                     }
                 }
                 advanceQueue(i);
@@ -10837,29 +10817,29 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         }
     }
 
-    private static void buyArmor(final int n) {
-        if (n >= 4) {
-            handleKey(40);
+    private static void buyArmor(final int tier) {
+        if (tier >= 4) {
+            playEffect(40);
         }
         else {
             if (coins <= 0) {
-                handleKey(39);
+                playEffect(39);
             }
-            if (GameWorld.armorLevel == n) {
-                if (coins >= GameEngine.armorCosts[n]) {
-                    handleKey(28);
-                    setCursorPosition(mapFrameId(gameMode, mapStateToIcon()), 293);
-                    GameWorld.armorLevel = n + 1;
-                    addCoins(-GameEngine.armorCosts[n]);
+            if (GameWorld.armorLevel == tier) {
+                if (coins >= GameEngine.armorCosts[tier]) {
+                    playEffect(28);
+                    showNotice(mapFrameId(language, mapStateToIcon()), 293);
+                    GameWorld.armorLevel = tier + 1;
+                    addCoins(-GameEngine.armorCosts[tier]);
                     saveCounters();
                 }
                 else {
-                    handleKey(39);
-                    setCursorPosition(mapFrameId(gameMode, mapStateToIcon()), 294);
+                    playEffect(39);
+                    showNotice(mapFrameId(language, mapStateToIcon()), 294);
                 }
             }
             else {
-                handleKey(40);
+                playEffect(40);
             }
         }
     }
@@ -10873,60 +10853,60 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         }
     }
 
-    private static void buyPotion(int n) {
-        if (n >= 4) {
-            handleKey(40);
+    private static void buyPotion(int tier) {
+        if (tier >= 4) {
+            playEffect(40);
         }
         else {
             if (coins <= 0) {
-                handleKey(39);
+                playEffect(39);
             }
-            if (GameEngine.itemA == n) {
-                if (coins >= GameEngine.potionCosts[n]) {
-                    handleKey(28);
-                    setCursorPosition(mapFrameId(gameMode, mapStateToIcon()), 293);
-                    GameEngine.itemA = n + 1;
-                    addCoins(-GameEngine.potionCosts[n]);
+            if (GameEngine.itemA == tier) {
+                if (coins >= GameEngine.potionCosts[tier]) {
+                    playEffect(28);
+                    showNotice(mapFrameId(language, mapStateToIcon()), 293);
+                    GameEngine.itemA = tier + 1;
+                    addCoins(-GameEngine.potionCosts[tier]);
                     saveCounters();
                 }
                 else {
-                    handleKey(39);
-                    setCursorPosition(mapFrameId(gameMode, mapStateToIcon()), 294);
+                    playEffect(39);
+                    showNotice(mapFrameId(language, mapStateToIcon()), 294);
                 }
             }
             else {
-                handleKey(40);
+                playEffect(40);
             }
         }
     }
 
     public static void showBanner() {
-        SoundManager.setVolumeTarget(GameEngine.activeSprite, 100);
+        SoundManager.setVolumeTarget(GameEngine.musicChannel, 100);
     }
 
-    private static void buySpell(int n) {
-        if (n >= 4) {
-            handleKey(40);
+    private static void buySpell(int tier) {
+        if (tier >= 4) {
+            playEffect(40);
         }
         else {
             if (coins <= 0) {
-                handleKey(39);
+                playEffect(39);
             }
-            if (GameEngine.itemB == n) {
-                if (coins >= GameEngine.labelIdsC[n]) {
-                    handleKey(28);
-                    setCursorPosition(mapFrameId(gameMode, mapStateToIcon()), 293);
-                    GameEngine.itemB = n + 1;
-                    addCoins(-GameEngine.labelIdsC[n]);
+            if (GameEngine.itemB == tier) {
+                if (coins >= GameEngine.spellCosts[tier]) {
+                    playEffect(28);
+                    showNotice(mapFrameId(language, mapStateToIcon()), 293);
+                    GameEngine.itemB = tier + 1;
+                    addCoins(-GameEngine.spellCosts[tier]);
                     saveCounters();
                 }
                 else {
-                    handleKey(39);
-                    setCursorPosition(mapFrameId(gameMode, mapStateToIcon()), 294);
+                    playEffect(39);
+                    showNotice(mapFrameId(language, mapStateToIcon()), 294);
                 }
             }
             else {
-                handleKey(40);
+                playEffect(40);
             }
         }
     }
@@ -10939,45 +10919,45 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         GameEngine.actionDone = false;
     }
 
-    private static void buyShield(final int n) {
-        if (n >= 4) {
-            handleKey(40);
+    private static void buyShield(final int tier) {
+        if (tier >= 4) {
+            playEffect(40);
         }
         else {
             if (coins <= 0) {
-                handleKey(39);
+                playEffect(39);
             }
-            if (GameEngine.difficulty == n) {
-                if (coins >= GameEngine.labelIdsD[n]) {
-                    handleKey(28);
-                    setCursorPosition(mapFrameId(gameMode, mapStateToIcon()), 293);
-                    GameEngine.difficulty = n + 1;
-                    addCoins(-GameEngine.labelIdsD[n]);
+            if (GameEngine.difficulty == tier) {
+                if (coins >= GameEngine.difficultyCosts[tier]) {
+                    playEffect(28);
+                    showNotice(mapFrameId(language, mapStateToIcon()), 293);
+                    GameEngine.difficulty = tier + 1;
+                    addCoins(-GameEngine.difficultyCosts[tier]);
                     saveCounters();
                 }
                 else {
-                    handleKey(39);
-                    setCursorPosition(mapFrameId(gameMode, mapStateToIcon()), 294);
+                    playEffect(39);
+                    showNotice(mapFrameId(language, mapStateToIcon()), 294);
                 }
             }
             else {
-                handleKey(40);
+                playEffect(40);
             }
         }
     }
 
     private static long lastTick = 0L;
-    private static int gameMode = 0;
-    private static boolean inputLocked2 = false;
+    private static int language = 0;
+    private static boolean screenHidden = false;
     public static boolean active = false;
     private static boolean dialogActive = false;
     private static boolean actionDone = false;
-    private static int lastHealth = 0;
-    private static int healthPercent = 0;
+    private static int musicVolume = 0;
+    private static int effectsVolume = 0;
     private static int difficulty = 0;
-    private static int pendingScriptFlag = 0;
-    private static int posX = 0;
-    private static int posY = 0;
+    private static int barTarget = 0;
+    private static int effectsSlider = 0;
+    private static int musicSlider = 0;
     private static int activeScriptId = 0;
     static int lastScriptOp = 0;
     static int scriptCommandCount = 0;
@@ -10985,10 +10965,10 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static byte flagBits = 0;
     private static int[][] frameOffsets = (int[][])null;
     public static int selectedIndex = 0;
-    public static int cursorX2 = 0;
+    public static int pendingStage = 0;
     static int itemA = 0;
     static int itemB = 0;
-    private static int armorTier = 0;
+    private static int shopTab = 0;
     private static int menuIndex = 0;
     static int stateCounter;
     private static short[] shortBuffer;
@@ -11006,34 +10986,34 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static int dragCountD;
     private static boolean needsOptimize;
     private static int[] tempBounds = new int[4];
-    public static boolean soundOn2;
+    public static boolean zoneButtonHeld;
     private static int[] entryTargets = new int[5];
     private static int previousLayer;
     private static int activeLayer;
     private static int[] layerIndex = { 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21,
         22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 41, 40 };
-    private static int[] countValue = new int[11];
-    public static int bestTime2;
-    public static int bestScore2;
-    public static int hitCountE;
+    private static int[] stageBestCombo = new int[11];
+    public static int defeatedCount;
+    public static int bestCombo;
+    public static int challengeHits;
     private static int[] itemTypes = { 70, 71, 72, 73, 74, 75, 76, 77, 78, 79, 80 };
     private static final String[] toggleNames = { "flag 0: ", "fast gauges: ", "flag 2: ", "fps: ", "unlock all: ",
         "back skips level: " };
 
     /**
-     * j is a bit mask: when flag is true, prepareCache runs once per set bit. stop frees the data
-     * only together with flag, and flag1 enables the sheet flag.
+     * cacheMask is a bit mask: when cache is true, prepareCache runs once per set bit. stop frees the data
+     * only together with cache, and sheetFlag enables the sheet flag.
      */
-    private static SpriteSheet loadSpriteSheet(int i, int j, boolean flag, boolean stop, boolean flag1) {
+    private static SpriteSheet loadSpriteSheet(int resource, int cacheMask, boolean cache, boolean stop, boolean sheetFlag) {
         int k = 0;
         SpriteSheet spritesheet = new SpriteSheet();
-        // menuTable2 rows are profile, from id, to id. Rows are checked in order, so a later
+        // menuTable rows are profile, from id, to id. Rows are checked in order, so a later
         // matching row sees the already remapped id.
         if (swapSprites) {
             for (int l = 0; l < menuTable.length; l++) {
                 if (menuTable[l][0].toUpperCase().equals(GLLib.deviceProfile)) {
-                    if (Integer.parseInt(menuTable[l][1]) == i) {
-                        i = Integer.parseInt(menuTable[l][2]);
+                    if (Integer.parseInt(menuTable[l][1]) == resource) {
+                        resource = Integer.parseInt(menuTable[l][2]);
                     }
                 }
             }
@@ -11051,20 +11031,20 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 stringbuffer.append(", isNeedToOptimize = ");
                 stringbuffer.append(needsOptimize);
                 stringbuffer.append(", isNeedToForcePow2 = ");
-                stringbuffer.append(musicOn2);
+                stringbuffer.append(forcePowerOfTwo);
                 stringbuffer.toString();
                 needsOptimize = deviceTable[row][1].equals("true");
-                musicOn2 = deviceTable[row][2].equals("true");
+                forcePowerOfTwo = deviceTable[row][2].equals("true");
                 break;
             }
         }
-        FeatureFlags.forcePow2 = musicOn2;
+        FeatureFlags.forcePow2 = forcePowerOfTwo;
         FeatureFlags.needOptimize = needsOptimize;
         // When optimizing, only profile "/7" keeps full quality, and only for resources 0, 1, 50,
         // 70, 71 and 72.
         if (needsOptimize) {
             if (GLLib.deviceProfile.equals("/7")) {
-                if (i == 50 || i == 0 || i == 1 || i == 70 || i == 72 || i == 71) {
+                if (resource == 50 || resource == 0 || resource == 1 || resource == 70 || resource == 72 || resource == 71) {
                     GLLib.imageQualityMask = 0xffffffff;
                 } else {
                     GLLib.imageQualityMask = 0;
@@ -11075,37 +11055,37 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         } else {
             GLLib.imageQualityMask = 0xffffffff;
         }
-        spritesheet.load(readBytes(i));
-        if (flag1) {
+        spritesheet.load(readBytes(resource));
+        if (sheetFlag) {
             spritesheet.setPalettesCached();
         }
-        // j must not be negative, since the signed shift never reaches 0. For j = 5 (binary 101) k
+        // cacheMask must not be negative, since the signed shift never reaches 0. For cacheMask = 5 (binary 101) k
         // runs 0 to 2 and the cache is prepared twice.
-        for (; j >> k != 0; k++) {
-            if ((j >> k & 1) != 0 && flag) {
+        for (; cacheMask >> k != 0; k++) {
+            if ((cacheMask >> k & 1) != 0 && cache) {
                 SpriteSheet.prepareCache();
             }
         }
 
-        if (flag && stop) {
+        if (cache && stop) {
             spritesheet.clearData();
         }
         return spritesheet;
     }
 
     /**
-     * Redraws one slider row, clipped to a 17-pixel band; type 18 uses the sliderLimitC row, all
-     * other types the sliderLimitA row.
+     * Redraws one slider row, clipped to a 17-pixel band; type 18 uses the effectsTrackY row, all
+     * other types the musicTrackY row.
      */
     private static void drawHighlight(int slot, int type, int idx) {
-        if (gameMode != 17) {
-            setClip((sliderBase - 2) + ScreenConstants.offsetX, (type == 18 ? sliderLimitC + 2 : sliderLimitA + 2) + ScreenConstants.offsetY, idx - ((sliderLimitB - 2)), 17);
+        if (language != 17) {
+            setClip((musicTrackX - 2) + ScreenConstants.offsetX, (type == 18 ? effectsTrackY + 2 : musicTrackY + 2) + ScreenConstants.offsetY, idx - ((effectsTrackX - 2)), 17);
         } else {
-            setClip(ScreenConstants.offsetX + (idx + 34), (type == 18 ? sliderLimitC + 2 : sliderLimitA + 2) + ScreenConstants.offsetY, sliderLimitB + 206 - 2 - 34, 17);
+            setClip(ScreenConstants.offsetX + (idx + 34), (type == 18 ? effectsTrackY + 2 : musicTrackY + 2) + ScreenConstants.offsetY, effectsTrackX + 206 - 2 - 34, 17);
         }
         // The tile before type is drawn first, then the object over it.
         drawTile(slot, type - 1, ScreenConstants.offsetX, ScreenConstants.offsetY + 0);
-        drawObject(slot, type, getTileAttr(slot, type, 2), (type == 18 ? sliderLimitC + 2 : sliderLimitA + 2));
+        drawObject(slot, type, getTileAttr(slot, type, 2), (type == 18 ? effectsTrackY + 2 : musicTrackY + 2));
         setTileFlagBit(slot, type, true);
         // The clip goes back to the full screen so later drawing isn't cut to the band.
         setClip(0, 0, GLLib.screenWidth, GLLib.screenHeight);
@@ -11144,8 +11124,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             int actorId = data[offset] & 0xff;
             int firstValue = 0xffff & readShort(data, offset + 0x1);
             short[] values = new short[3];
-            values[0] = (short) readShort(data, offset + 0x3);
-            values[1] = (short) readShort(data, offset + 0x5);
+            values[0] = readShort(data, offset + 0x3);
+            values[1] = readShort(data, offset + 0x5);
             values[2] = (short) (0xff & data[offset + 0x7]);
             // params has at least 6 entries and the unused tail stays 0. For n = 2 the record is
             // 12 bytes and params is 6 long with params[5] = 0.
@@ -11211,18 +11191,18 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     }
 
     /**
-     * Tests a 5x5 box around x,y (x-2 to x+3) against a rectangle at x2,y2 with width x3 and
-     * height y3; touching edges count. Shared arrays hold the boxes, so calls must not overlap.
+     * Tests a 5x5 box around x,y (x-2 to x+3) against a rectangle at rectX,rectY with width rectW and
+     * height rectH; touching edges count. Shared arrays hold the boxes, so calls must not overlap.
      */
-    static boolean intersects(int x, int y, int x2, int y2, int x3, int y3) {
+    static boolean intersects(int x, int y, int rectX, int rectY, int rectW, int rectH) {
         rectA[0] = x - 2;
         rectA[1] = y - 2;
         rectA[2] = 5;
         rectA[3] = 5;
-        rectB[0] = x2;
-        rectB[1] = y2;
-        rectB[2] = x3;
-        rectB[3] = y3;
+        rectB[0] = rectX;
+        rectB[1] = rectY;
+        rectB[2] = rectW;
+        rectB[3] = rectH;
         return rectA[0] + rectA[2] >= rectB[0] && rectA[0] <= rectB[0] + rectB[2] && rectA[1] + rectA[3] >= rectB[1] && rectA[1] <= rectB[1] + rectB[3];
     }
 
@@ -11237,7 +11217,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
     /**
      * Runs the touch triggers of each open layer and returns true once a button release or a zone
-     * hit is found; the result code goes to pendingAction3.
+     * hit is found; the result code goes to touchResult.
      */
     private static boolean updateLevelTriggers() {
         boolean isHit = false;
@@ -11262,15 +11242,15 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                                 switch (getTileAttr(slotIndex, j, 0)) {
                                     case 106: {
                                         boolean trTouched;
-                                        if (hasFlag(cellFlags2[slotIndex][j], 4)) {
+                                        if (hasFlag(itemFlags[slotIndex][j], 4)) {
                                             trTouched = false;
                                         } else if (getTileAttr(slotIndex, j, 10) == 0) {
                                             trTouched = false;
                                         } else {
                                             int[] tempBounds = GameEngine.tempBounds;
-                                            boolean hasTFlag1 = hasFlag(cellFlags2[slotIndex][j], 1);
-                                            boolean hasTFlag2 = hasFlag(cellFlags2[slotIndex][j], 2);
-                                            boolean hasTFlag4 = hasFlag(cellFlags2[slotIndex][j], 4);
+                                            boolean hasTFlag1 = hasFlag(itemFlags[slotIndex][j], 1);
+                                            boolean hasTFlag2 = hasFlag(itemFlags[slotIndex][j], 2);
+                                            boolean hasTFlag4 = hasFlag(itemFlags[slotIndex][j], 4);
                                             short[] cellData = charTable[slotIndex][j];
                                             short sheetIdx = cellData[5];
                                             SpriteSheet spSheet = sprites[sheetIdx];
@@ -11324,9 +11304,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                                                     trTouched = false;
                                                 }
                                                 if (pressed) {
-                                                    int dragCountD2 = dragCountD;
                                                     // The touch is consumed so later handlers in the
-                                                    // same frame don't see it, except when cameraX2 is
+                                                    // same frame don't see it, except when currentState is
                                                     // 41.
                                                     if (currentState != 41) {
                                                         resetFrameInput();
@@ -11375,7 +11354,6 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                             }
                             // While this layer holds focus, its touches are consumed.
                             if (slotIndex == activeLayer) {
-                                int dragCountD2 = dragCountD;
                                 resetFrameInput();
                             }
                             // -3 means a zone was hit but no button fired; the jump skips the -2
@@ -11393,10 +11371,10 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     // Codes: 0 or more is the button cell, -3 a zone hit, -2 focus left this layer
                     // (stored but not counted as a hit), -1 nothing.
                     if (activeCell >= 0 || activeCell == -3) {
-                        pendingAction3 = activeCell;
+                        touchResult = activeCell;
                         isHit = true;
                     } else if (activeCell == -2) {
-                        pendingAction3 = activeCell;
+                        touchResult = activeCell;
                     }
                 }
             }
@@ -11409,15 +11387,15 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     }
 
     // Writes the per-stage results into the save record as big-endian ints.
-    private static void saveProgress3() {
+    private static void saveStageResults() {
         // stage indexes all six tables, which hold 11 entries each, so it must be 0 to 10.
-        itemValues[stage] = bestTime2;
+        stageDefeated[stage] = defeatedCount;
         // Stored as elapsedTime divided by 1000, e.g. 83500 becomes 83.
-        itemTimes[stage] = elapsedTime / 1000;
-        countValue[stage] = bestScore2;
-        countLimit[stage] = bonusLevel;
-        itemIcons[stage] = isSpecialLevel() ? hitCountE : entryTargets[4];
-        rankTimesC[stage] = 1;
+        stageSeconds[stage] = elapsedTime / 1000;
+        stageBestCombo[stage] = bestCombo;
+        stageContinues[stage] = continuesUsed;
+        stageScore[stage] = isSpecialLevel() ? challengeHits : entryTargets[4];
+        stageCleared[stage] = 1;
         byte[] record = loadRecord("THOR_THE_DARK_WORLD");
         record[17] = (byte) ((dialogOpen = true) ? 1 : 0);
         // From byte 32 there are six tables of 11 ints, 44 bytes each, at 32, 76, 120, 164, 208
@@ -11425,46 +11403,46 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         int k;
         for (k = 0; k < 11; k++) {
             // High byte first: 300 is written as 00 00 01 2C.
-            record[(k << 2) + 32] = (byte) (itemValues[k] >> 24);
-            record[(k << 2) + 32 + 1] = (byte) (itemValues[k] >> 16);
-            record[(k << 2) + 32 + 2] = (byte) (itemValues[k] >> 8);
-            record[(k << 2) + 32 + 3] = (byte) (itemValues[k]);
+            record[(k << 2) + 32] = (byte) (stageDefeated[k] >> 24);
+            record[(k << 2) + 32 + 1] = (byte) (stageDefeated[k] >> 16);
+            record[(k << 2) + 32 + 2] = (byte) (stageDefeated[k] >> 8);
+            record[(k << 2) + 32 + 3] = (byte) (stageDefeated[k]);
         }
         for (k = 0; k < 11; k++) {
-            record[(k << 2) + 32 + 44] = (byte) (itemTimes[k] >> 24);
-            record[(k << 2) + 32 + 44 + 1] = (byte) (itemTimes[k] >> 16);
-            record[(k << 2) + 32 + 44 + 2] = (byte) (itemTimes[k] >> 8);
-            record[(k << 2) + 32 + 44 + 3] = (byte) (itemTimes[k]);
+            record[(k << 2) + 32 + 44] = (byte) (stageSeconds[k] >> 24);
+            record[(k << 2) + 32 + 44 + 1] = (byte) (stageSeconds[k] >> 16);
+            record[(k << 2) + 32 + 44 + 2] = (byte) (stageSeconds[k] >> 8);
+            record[(k << 2) + 32 + 44 + 3] = (byte) (stageSeconds[k]);
         }
         for (k = 0; k < 11; k++) {
-            record[(k << 2) + 32 + 88] = (byte) (countValue[k] >> 24);
-            record[(k << 2) + 32 + 88 + 1] = (byte) (countValue[k] >> 16);
-            record[(k << 2) + 32 + 88 + 2] = (byte) (countValue[k] >> 8);
-            record[(k << 2) + 32 + 88 + 3] = (byte) (countValue[k]);
+            record[(k << 2) + 32 + 88] = (byte) (stageBestCombo[k] >> 24);
+            record[(k << 2) + 32 + 88 + 1] = (byte) (stageBestCombo[k] >> 16);
+            record[(k << 2) + 32 + 88 + 2] = (byte) (stageBestCombo[k] >> 8);
+            record[(k << 2) + 32 + 88 + 3] = (byte) (stageBestCombo[k]);
         }
         for (k = 0; k < 11; k++) {
-            record[(k << 2) + 32 + 132] = (byte) (countLimit[k] >> 24);
-            record[(k << 2) + 32 + 132 + 1] = (byte) (countLimit[k] >> 16);
-            record[(k << 2) + 32 + 132 + 2] = (byte) (countLimit[k] >> 8);
-            record[(k << 2) + 32 + 132 + 3] = (byte) (countLimit[k]);
+            record[(k << 2) + 32 + 132] = (byte) (stageContinues[k] >> 24);
+            record[(k << 2) + 32 + 132 + 1] = (byte) (stageContinues[k] >> 16);
+            record[(k << 2) + 32 + 132 + 2] = (byte) (stageContinues[k] >> 8);
+            record[(k << 2) + 32 + 132 + 3] = (byte) (stageContinues[k]);
         }
         for (k = 0; k < 11; k++) {
-            record[(k << 2) + 32 + 176] = (byte) (itemIcons[k] >> 24);
-            record[(k << 2) + 32 + 176 + 1] = (byte) (itemIcons[k] >> 16);
-            record[(k << 2) + 32 + 176 + 2] = (byte) (itemIcons[k] >> 8);
-            record[(k << 2) + 32 + 176 + 3] = (byte) (itemIcons[k]);
+            record[(k << 2) + 32 + 176] = (byte) (stageScore[k] >> 24);
+            record[(k << 2) + 32 + 176 + 1] = (byte) (stageScore[k] >> 16);
+            record[(k << 2) + 32 + 176 + 2] = (byte) (stageScore[k] >> 8);
+            record[(k << 2) + 32 + 176 + 3] = (byte) (stageScore[k]);
         }
         for (k = 0; k < 11; k++) {
-            record[(k << 2) + 32] = (byte) (itemValues[k] >> 24);
-            record[(k << 2) + 32 + 1] = (byte) (itemValues[k] >> 16);
-            record[(k << 2) + 32 + 2] = (byte) (itemValues[k] >> 8);
-            record[(k << 2) + 32 + 3] = (byte) (itemValues[k]);
+            record[(k << 2) + 32] = (byte) (stageDefeated[k] >> 24);
+            record[(k << 2) + 32 + 1] = (byte) (stageDefeated[k] >> 16);
+            record[(k << 2) + 32 + 2] = (byte) (stageDefeated[k] >> 8);
+            record[(k << 2) + 32 + 3] = (byte) (stageDefeated[k]);
         }
         for (k = 0; k < 11; k++) {
-            record[(k << 2) + 32 + 220] = (byte) (rankTimesC[k] >> 24);
-            record[(k << 2) + 32 + 220 + 1] = (byte) (rankTimesC[k] >> 16);
-            record[(k << 2) + 32 + 220 + 2] = (byte) (rankTimesC[k] >> 8);
-            record[(k << 2) + 32 + 220 + 3] = (byte) (rankTimesC[k]);
+            record[(k << 2) + 32 + 220] = (byte) (stageCleared[k] >> 24);
+            record[(k << 2) + 32 + 220 + 1] = (byte) (stageCleared[k] >> 16);
+            record[(k << 2) + 32 + 220 + 2] = (byte) (stageCleared[k] >> 8);
+            record[(k << 2) + 32 + 220 + 3] = (byte) (stageCleared[k]);
         }
         // A failed write is only printed; the tables in memory already hold the new values.
         try {
@@ -11475,8 +11453,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     }
 
     private static void drawOptionsMenu() {
-        // Menu 32 in mode 17, menu 3 otherwise.
-        int i = gameMode == 17 ? 32 : 3;
+        // Menu 32 in language 17, menu 3 otherwise.
+        int i = language == 17 ? 32 : 3;
         setTileFlagBit(i, 21, stage != 0);
         setTileFlagBit(i, 22, stage != 7);
         setFlagMask(i, 24, itemEnabled[maxIndex]);
@@ -11489,19 +11467,19 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         markFlag(i, 25);
         resetTimer(i, 25);
         for (int j = 9; j <= 13; j++) {
-            // Style 4 marks entries whose rankTimesC is 1, style 3 the rest.
-            setTileValue(i, j, 8, rankTimesC[maxIndex] == 1 ? 4 : 3);
+            // Style 4 marks entries whose stageCleared is 1, style 3 the rest.
+            setTileValue(i, j, 8, stageCleared[maxIndex] == 1 ? 4 : 3);
             setTileFlag18(i, j, itemEnabled[maxIndex]);
         }
         for (int j = 29; j <= 33; j++) {
-            setTileValue(i, j, 8, rankTimesC[maxIndex] == 1 ? 4 : 3);
+            setTileValue(i, j, 8, stageCleared[maxIndex] == 1 ? 4 : 3);
             setTileFlag18(i, j, itemEnabled[maxIndex]);
             // Tiles 29 to 33 take stat texts 0 to 4.
             setLabel(i, j, getRecordText(j - 29));
         }
         setLabel(i, 3, localizeString(itemTypes[maxIndex]));
         // Every mode except 0 hides tiles 25 to 28 and shows 35 to 38.
-        if (gameMode == 17) {
+        if (language == 17) {
             setTileFlagOn(i, 25, false);
             setTileFlag18(i, 38, itemEnabled[maxIndex]);
             setTileFlagOn(i, 26, false);
@@ -11510,7 +11488,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             setTileFlag18(i, 36, true);
             setTileFlagOn(i, 28, false);
             setTileFlag18(i, 37, true);
-        } else if (gameMode != 0) {
+        } else if (language != 0) {
             setTileFlagOn(i, 25, false);
             setTileFlag18(i, 38, itemEnabled[maxIndex]);
             setTileFlagOn(i, 26, false);
@@ -11523,19 +11501,19 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     }
 
     /**
-     * debugFlags[4] unlocks every entry. Otherwise entries 0 to 7 open up to scoreA and later ones
-     * up to scoreB, by absolute index: scoreA 2 and scoreB 9 open 0, 1, 2, 8 and 9.
+     * debugFlags[4] unlocks every entry. Otherwise entries 0 to 7 open up to lastOpenChapter and later ones
+     * up to lastOpenChallenge, by absolute index: lastOpenChapter 2 and lastOpenChallenge 9 open 0, 1, 2, 8 and 9.
      */
     private static void restoreToggles() {
         if (!debugFlags[4]) {
             for (int index = 0; index < itemEnabled.length; index++) {
                 if (index <= 7) {
-                    if (index <= scoreA) {
+                    if (index <= lastOpenChapter) {
                         itemEnabled[index] = true;
                     } else {
                         itemEnabled[index] = false;
                     }
-                } else if (index <= scoreB) {
+                } else if (index <= lastOpenChallenge) {
                     itemEnabled[index] = true;
                 } else {
                     itemEnabled[index] = false;
@@ -11567,7 +11545,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         buffer.setLength(0);
         String numberSeparator = "";
         String decimalSeparator = "";
-        switch (gameMode) {
+        switch (language) {
             case 1:
             case 3:
             case 5:
@@ -11642,25 +11620,25 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         return buffer.toString();
     }
 
-    private static void updateSoundState() {
-        // bonusPending forces sound off. Otherwise either check turns it on and being outside
+    private static void updateZoneButton() {
+        // touchReleased forces zoneButtonHeld off. Otherwise either check turns it on and being outside
         // touch zone 0 turns it off; the off check wins.
-        if (bonusPending) {
-            soundOn2 = false;
+        if (touchReleased) {
+            zoneButtonHeld = false;
         } else {
-            if (isFastAvailable(0) || isInRangeZone(0)) {
-                soundOn2 = true;
+            if (isZonePressed(0) || isInRangeZone(0)) {
+                zoneButtonHeld = true;
             }
             if (!isInTouchZone(0)) {
-                soundOn2 = false;
+                zoneButtonHeld = false;
             }
         }
-        // fxCounter 1 needs currentPage and lastKey both 0. fxCounter 2 needs both nonzero and
+        // pointerCount 1 needs stickTouchX and stickTouchY both 0. pointerCount 2 needs both nonzero and
         // aimIndex other than -1. Otherwise sound goes off.
-        if ((currentPage != 0 || lastKey != 0) && fxCounter == 1 || (currentPage == 0 || lastKey == 0 || GameWorld.aimIndex == -1) && fxCounter == 2) {
-            soundOn2 = false;
+        if ((stickTouchX != 0 || stickTouchY != 0) && pointerCount == 1 || (stickTouchX == 0 || stickTouchY == 0 || GameWorld.aimIndex == -1) && pointerCount == 2) {
+            zoneButtonHeld = false;
         }
-        if (soundOn2) {
+        if (zoneButtonHeld) {
             setEntryFlag(0, true);
         } else {
             setMenuAnimation(22, false, false);
@@ -11723,10 +11701,10 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static int timeBarValue;
     private static int timeBarRate;
     private static long startMillis;
-    private static int pendingAction2;
+    private static int resultsPhase;
     private static int fadeAlpha;
-    private static int panelX2;
-    private static int panelY2;
+    private static int titleX;
+    private static int titleY;
     private static int barStep;
     private static int barRate;
     private static int statX;
@@ -11770,25 +11748,25 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         // Each unfinished level still below its cap gains a tier step times (difficulty + 1). The
         // step is 1 while the total is up to 10, 2 up to 30, and 3 beyond. With scoreTotal 12 and
         // difficulty 1 that is +4. A count may pass its cap.
-        for (int i1 = 0; i1 < levelCount; i1++) {
-            if (itemCounts[i1] < GameWorld.cellGrid[i1][6] && !progressDone[i1]) {
+        for (int level = 0; level < levelCount; level++) {
+            if (itemCounts[level] < GameWorld.cellGrid[level][6] && !progressDone[level]) {
                 if (scoreTotal <= 10) {
-                    itemCounts[i1] += 1 * (difficulty + 1);
+                    itemCounts[level] += 1 * (difficulty + 1);
                 } else if (scoreTotal <= 30) {
-                    itemCounts[i1] += 2 * (difficulty + 1);
+                    itemCounts[level] += 2 * (difficulty + 1);
                 } else {
-                    itemCounts[i1] += 3 * (difficulty + 1);
+                    itemCounts[level] += 3 * (difficulty + 1);
                 }
-                // The guard above requires the count to be under the cap, so handleKey(76) fires
+                // The guard above requires the count to be under the cap, so playEffect(76) fires
                 // only on the call that crosses it.
-                if (itemCounts[i1] >= GameWorld.cellGrid[i1][6]) {
-                    handleKey(76);
+                if (itemCounts[level] >= GameWorld.cellGrid[level][6]) {
+                    playEffect(76);
                 }
             }
         }
         // A best of 0 counts as unset, so the first score always replaces it.
-        if (bestScore2 == 0 || scoreTotal > bestScore2) {
-            bestScore2 = scoreTotal;
+        if (bestCombo == 0 || scoreTotal > bestCombo) {
+            bestCombo = scoreTotal;
         }
     }
 
@@ -11813,8 +11791,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         }
         buttons[25].setPosition(60, 150);
         buttons[26].setPosition(60, 150);
-        buttons[16].setPosition(backX, backY);
-        buttons[17].setPosition(cameraX, cameraY);
+        buttons[16].setPosition(stickBaseX, stickBaseY);
+        buttons[17].setPosition(knobX, knobY);
         buttons[18].setPosition(GLLib.canvasWidth - 200, 200);
         buttons[19].setPosition(200, 200);
         buttons[20].setPosition(lineCount, okY);
@@ -11823,14 +11801,14 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     }
 
     /**
-     * Handler for this screen: request 0 enters, 1 updates, 2 draws, 3 leaves, 4 clears
-     * inputLocked2 and 5 sets it. Update and draw both branch on pendingAction2, the phase set by
+     * Handler for this screen: message 0 enters, 1 updates, 2 draws, 3 leaves, 4 clears
+     * screenHidden and 5 sets it. Update and draw both branch on resultsPhase, the phase set by
      * setPhase.
      */
-    private static void runPhase3(int request) {
-        if (request == 0) {
-            setSlotState(mapFrameId(gameMode, 36), true, true);
-            resetInputState2();
+    private static void handleLevelResults(int message) {
+        if (message == 0) {
+            setSlotState(mapFrameId(language, 36), true, true);
+            resetTouchState();
 
             // The sprite from pack /7 is loaded once and kept across later entries.
             if (sprites[0] == null) {
@@ -11841,22 +11819,22 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
             // The slot's buttonStates entry is 0 while it is set up, 1 once progress is saved, and
             // 2 on exit.
-            buttonStates[mapFrameId(gameMode, 36)] = 0;
-            resetPage(mapFrameId(gameMode, 36));
-            setSpriteVisible(mapFrameId(gameMode, 36), true);
+            buttonStates[mapFrameId(language, 36)] = 0;
+            resetPage(mapFrameId(language, 36));
+            setSpriteVisible(mapFrameId(language, 36), true);
 
-            saveProgress3();
+            saveStageResults();
 
-            buttonStates[mapFrameId(gameMode, 36)] = 1;
+            buttonStates[mapFrameId(language, 36)] = 1;
             short[][] cellData = charTable[(38)];
-            if (gameMode == (17)) {
+            if (language == (17)) {
                 cellData = charTable[(39)];
             }
 
             // Columns 2 and 3 of each cell row give x and y. x values are rebased by 1127 -
             // halfWidth and y values by offsetY.
-            panelX2 = cellData[12][2];
-            panelY2 = cellData[12][3];
+            titleX = cellData[12][2];
+            titleY = cellData[12][3];
             statX = 1127 - (ScreenConstants.halfWidth - cellData[13][2]);
             statY = cellData[13][3] + ScreenConstants.offsetY;
             labelX = 1127 - (ScreenConstants.halfWidth - cellData[14][2]);
@@ -11870,18 +11848,18 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             resultBase = ScreenConstants.halfWidth;
             totalRowY = cellData[17][3] + ScreenConstants.offsetY;
 
-            if (gameMode == (17)) {
+            if (language == (17)) {
                 setTileFlagOn((39), 8, false);
                 setTileFlag18((39), 18, true);
                 setTileFlagOn((39), 9, false);
                 setTileFlag18((39), 19, true);
                 setTileFlagOn((39), 10, false);
                 setTileFlag18((39), 20, true);
-                // In mode 17, stat and label x use column 2 plus column 5 instead of column 2
+                // In language 17, stat and label x use column 2 plus column 5 instead of column 2
                 // alone.
                 statX = 1127 - (ScreenConstants.halfWidth - (cellData[13][2] + cellData[13][5]));
                 labelX = 1127 - (ScreenConstants.halfWidth - (cellData[14][5] + cellData[14][2]));
-            } else if (gameMode != 0) {
+            } else if (language != 0) {
                 setTileFlagOn((38), 8, false);
                 setTileFlag18((38), 18, true);
                 setTileFlagOn((38), 9, false);
@@ -11903,64 +11881,64 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             }
 
             bonusHint = false;
-            // bonusHint is decided before scoreB is raised below. It is therefore set only when
-            // this completion of stage 1, 3 or 5 first lifts scoreB to 8, 9 or 10.
-            if ((stage == 1 && scoreB < 8)
-                    || (stage == 3 && scoreB < 9)
-                    || (stage == 5 && scoreB < 10)) {
+            // bonusHint is decided before lastOpenChallenge is raised below. It is therefore set only when
+            // this completion of stage 1, 3 or 5 first lifts lastOpenChallenge to 8, 9 or 10.
+            if ((stage == 1 && lastOpenChallenge < 8)
+                    || (stage == 3 && lastOpenChallenge < 9)
+                    || (stage == 5 && lastOpenChallenge < 10)) {
                 bonusHint = true;
             }
 
-            // scoreA moves to one past the current stage and is never lowered. For example, stage
-            // 3 with scoreA 2 gives 4. Values of 7 or more are left alone.
-            if (scoreA < 7 && scoreA <= stage) {
-                scoreA = stage + 1;
+            // lastOpenChapter moves to one past the current stage and is never lowered. For example, stage
+            // 3 with lastOpenChapter 2 gives 4. Values of 7 or more are left alone.
+            if (lastOpenChapter < 7 && lastOpenChapter <= stage) {
+                lastOpenChapter = stage + 1;
             }
 
             if (stage < 7) {
                 lastMenuItem = stage + 1;
             }
 
-            if (stage == 1 && scoreB <= 8) {
-                scoreB = 8;
+            if (stage == 1 && lastOpenChallenge <= 8) {
+                lastOpenChallenge = 8;
             }
-            if (stage == 3 && scoreB <= 9) {
-                scoreB = 9;
+            if (stage == 3 && lastOpenChallenge <= 9) {
+                lastOpenChallenge = 9;
             }
-            if (stage == 5 && scoreB <= 10) {
-                scoreB = 10;
+            if (stage == 5 && lastOpenChallenge <= 10) {
+                lastOpenChallenge = 10;
             }
 
             saveProgress();
             saveScores();
         }
 
-        if (request == 4) {
-            moveDirection(0, true);
-            inputLocked2 = false;
+        if (message == 4) {
+            playMusic(0, true);
+            screenHidden = false;
         }
 
-        if (request == 1) {
-            savedPhase = pendingAction2;
+        if (message == 1) {
+            savedPhase = resultsPhase;
 
             if (GLLib.getLastKey() == 19) {
                 resetRequested = true;
                 openDialog(-1, 283, false);
-                handleKey(40);
+                playEffect(40);
             }
 
             // Restoring savedPhase keeps the phase that was current before the key handling above.
             if (resetRequested) {
-                pendingAction2 = savedPhase;
-                bonusPending = true;
+                resultsPhase = savedPhase;
+                touchReleased = true;
                 resetRequested = false;
             }
 
             // A skip runs the remaining phases at once. The current phase gets one more update,
             // then each later phase up to 5 is entered and updated. The switch below then sees
             // phase 5.
-            if (bonusPending && pendingAction2 < 5) {
-                int first = pendingAction2 + 1;
+            if (touchReleased && resultsPhase < 5) {
+                int first = resultsPhase + 1;
                 skipScoreAnimation();
                 for (int i = first; i <= 5; i++) {
                     setPhase(i);
@@ -11968,7 +11946,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 }
             }
 
-            switch (pendingAction2) {
+            switch (resultsPhase) {
                 case 0:
                     // Ticks 1 to 4 set fadeAlpha to 40, 80, 120 and 160. The fifth tick moves on
                     // to phase 1.
@@ -12131,48 +12109,48 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     break;
 
                 case 5:
-                    // pendingAction3 is consumed once and reset to -1. 1 leads to 43 on stage 7
+                    // touchResult is consumed once and reset to -1. 1 leads to 43 on stage 7
                     // and 20 otherwise, 2 leads to 24, and 3 leads to 22.
-                    if (pendingAction3 != -1) {
-                        switch (pendingAction3) {
+                    if (touchResult != -1) {
+                        switch (touchResult) {
                             case 1:
-                                handleKey(40);
+                                playEffect(40);
                                 setLevel(stage == 7 ? (43) : (20));
                                 break;
 
                             case 2:
-                                handleKey(40);
+                                playEffect(40);
                                 setLevel(24);
                                 break;
 
                             case 3:
-                                handleKey(40);
+                                playEffect(40);
                                 setLevel(22);
                                 break;
                         }
 
-                        pendingAction3 = -1;
+                        touchResult = -1;
                     }
                     break;
             }
 
-            bonusPending = false;
+            touchReleased = false;
         }
 
-        if (request == 2) {
+        if (message == 2) {
             short[][] art = charTable[(38)];
-            if (gameMode == (17)) {
+            if (language == (17)) {
                 art = charTable[(39)];
             }
 
-            switch (pendingAction2) {
+            switch (resultsPhase) {
                 case 0:
                     drawFade();
                     break;
 
                 case 1:
                     drawFade();
-                    if (gameMode == 0) {
+                    if (language == 0) {
                         // On an 800 px wide canvas the panel is drawn 27 px further left.
                         drawSprite(panelValues, (GLLib.canvasWidth == 800) ? (-27) : (0));
                     } else {
@@ -12183,7 +12161,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
                 case 2:
                     drawFade();
-                    if (gameMode == 0) {
+                    if (language == 0) {
                         drawSprite(panelValues, (GLLib.canvasWidth == 800) ? (-27) : (0));
                     } else {
                         fontSymbol.drawString(graphics, localizeString(art[(21)][17]),
@@ -12196,7 +12174,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
                 case 3:
                     drawFade();
-                    if (gameMode == 0) {
+                    if (language == 0) {
                         drawSprite(panelValues, (GLLib.canvasWidth == 800) ? (-27) : (0));
                     } else {
                         fontSymbol.drawString(graphics, localizeString(art[(21)][17]),
@@ -12209,7 +12187,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
                 case 4:
                     drawFade();
-                    if (gameMode == 0) {
+                    if (language == 0) {
                         drawSprite(panelValues, (GLLib.canvasWidth == 800) ? (-27) : (0));
                     } else {
                         fontSymbol.drawString(graphics, localizeString(art[(21)][17]),
@@ -12224,7 +12202,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
                 case 5:
                     drawFade();
-                    if (gameMode == 0) {
+                    if (language == 0) {
                         drawSprite(panelValues, (GLLib.canvasWidth == 800) ? (-27) : (0));
                     } else {
                         fontSymbol.drawString(graphics, localizeString(art[(21)][17]),
@@ -12249,36 +12227,36 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                                 -670873748, -671014325, 32);
 
                         currentTextChars = fontLarge.wrapText(localizeString(stringId), 150 + 53);
-                        int mode = gameMode;
+                        int mode = language;
                         fontLarge.drawTextWrap(graphics, localizeString(stringId), currentTextChars,
                                 (GLLib.canvasWidth >> 1), (GLLib.canvasHeight >> 1), 10, 3);
                     }
                     break;
             }
 
-            drawLayer(mapFrameId(gameMode, 36), false);
+            drawLayer(mapFrameId(language, 36), false);
         }
 
-        // Leaving saves progress, scores and counters. It also clears bonusPending and confirmed,
+        // Leaving saves progress, scores and counters. It also clears touchReleased and touchPressed,
         // so the next entry starts without a pending skip.
-        if (request == 3) {
-            buttonStates[mapFrameId(gameMode, 36)] = 2;
-            setSlotState(mapFrameId(gameMode, 36), false, false);
-            setSpriteVisible(mapFrameId(gameMode, 36), false);
+        if (message == 3) {
+            buttonStates[mapFrameId(language, 36)] = 2;
+            setSlotState(mapFrameId(language, 36), false, false);
+            setSpriteVisible(mapFrameId(language, 36), false);
             saveProgress();
             saveScores();
             saveCounters();
-            bonusPending = false;
-            confirmed = false;
+            touchReleased = false;
+            touchPressed = false;
         }
 
-        if (request == 4) {
-            moveDirection(0, true);
-            inputLocked2 = false;
+        if (message == 4) {
+            playMusic(0, true);
+            screenHidden = false;
         }
 
-        if (request == 5) {
-            inputLocked2 = true;
+        if (message == 5) {
+            screenHidden = true;
         }
     }
 
@@ -12319,16 +12297,16 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     /**
      * Stores the phase first, then prepares the state that the update for that phase reads.
      */
-    private static void setPhase(int ph7) {
-        pendingAction2 = ph7;
-        switch (ph7) {
+    private static void setPhase(int phase) {
+        resultsPhase = phase;
+        switch (phase) {
             case 0:
                 phaseTicks = 0;
                 break;
 
             case 1:
-                panelValues[0] = panelX2;
-                panelValues[1] = panelY2;
+                panelValues[0] = titleX;
+                panelValues[1] = titleY;
                 panelValues[2] = 0;
                 panelValues[3] = 5;
                 panelValues[4] = -1;
@@ -12408,19 +12386,19 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 int timeMin = totalSec / 60;
                 int timeSec = totalSec % 60;
 
-                entryLabels[0] = formatNumber(bestTime2);
+                entryLabels[0] = formatNumber(defeatedCount);
                 entryLabels[1] = (timeMin < 10 ? "0" : "")
                         + timeMin + ":" + (timeSec < 10 ? "0" : "") + timeSec;
-                entryLabels[2] = formatNumber(bestScore2);
-                entryLabels[3] = formatNumber(bonusLevel);
+                entryLabels[2] = formatNumber(bestCombo);
+                entryLabels[3] = formatNumber(continuesUsed);
 
-                entryTargets[0] = bestTime2 * 10;
+                entryTargets[0] = defeatedCount * 10;
                 // The 500 bonus needs whole seconds strictly below minTime[stage]. With minTime
                 // 90, 89.9 s truncates to 89 and earns it, while 90.0 s gives 0 and does not.
                 entryTargets[1] = (minTime[stage] - elapsedTime / 1000 > 0) ? (500) : (0);
-                entryTargets[2] = bestScore2 * 10;
+                entryTargets[2] = bestCombo * 10;
                 int bonusPoints;
-                switch (bonusLevel) {
+                switch (continuesUsed) {
                     case 0:
                         bonusPoints = 500;
                         break;
@@ -12438,7 +12416,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 entryTargets[4] = entryTargets[0] + entryTargets[1]
                         + entryTargets[2] + entryTargets[3];
 
-                saveProgress3();
+                saveStageResults();
                 // Coins are credited on entering phase 4, before the rows count up, so skipping
                 // the animation does not change the award.
                 addCoins(entryTargets[4]);
@@ -12518,21 +12496,21 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
      * Requests equal to activeParam are ignored. Otherwise the 30 slots are cleared. A previous
      * pick that differs from the new one is pushed onto gridData with its state.
      */
-    public static void setLevel(int ii1) {
-        if (ii1 != currentState) {
+    public static void setLevel(int state) {
+        if (state != currentState) {
             for (int i = 0; i < 30; i++) {
                 clearPopup(i);
             }
 
             slideEndX = -5;
-            if (hasPick && currentParam != -1 && currentParam != ii1) {
+            if (hasPick && currentParam != -1 && currentParam != state) {
                 gridData[gridCount][0] = queueOp;
                 gridData[gridCount][1] = currentParam;
                 gridCount++;
             }
 
             queueOp = 0;
-            currentParam = ii1;
+            currentParam = state;
             hasPick = true;
         }
     }
@@ -12603,7 +12581,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     // Taken together, these terms allow the pressed state only while all of these
                     // hold: currentMenu is 16, no swap runs, no world object is active, input is
                     // not blocked, and touch area gauge + 4 is held, down or released.
-                    if (!isInRangeZone(gauge + 4) && !isFastAvailable(gauge + 4) && !isSlowAvailable(gauge + 4) || swapDirection != 0
+                    if (!isInRangeZone(gauge + 4) && !isZonePressed(gauge + 4) && !isZoneReleased(gauge + 4) || swapDirection != 0
                             || currentState == 31 || GameWorld.activeObject != -1
                             || currentState != 16 && currentState != 31 || isAnyScriptRunning()) {
                         setMenuAnimation((gauge << 2) + 9, false, true);
@@ -12683,23 +12661,21 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         // Switching to the menu already shown does nothing, not even the reopen events.
         if (currentState != menu) {
             lastLevel = currentState;
-            GameEngine savedInstance = instance;
-            runWithCameraX(currentState, 7);
-            GameEngine savedInstance2 = instance;
-            runWithCameraX(currentState, 3);
+            runAsState(currentState, 7);
+            runAsState(currentState, 3);
             // close every menu still on the stack
             while (menuStackTop > 0) {
                 // Stack slots hold the menus underneath, so each one is made current before it
                 // receives close events 7 and 3.
-                runWithCameraX(currentState = menuStack[menuStackTop], 7);
-                runWithCameraX(currentState, 3);
+                runAsState(currentState = menuStack[menuStackTop], 7);
+                runAsState(currentState, 3);
                 menuStackTop--;
             }
             menuStackTop = 0;
             currentState = menu;
             // Entering a menu sends 0 then 6 and clears its first state value.
-            runWithCameraX(menu, 0);
-            runWithCameraX(currentState, 6);
+            runAsState(menu, 0);
+            runAsState(currentState, 6);
             menuStates[currentState][0] = 0;
         }
     }
@@ -12707,11 +12683,11 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static void replaceMenu(int menu) {
         // Unlike switchMenu, this neither checks for the same menu nor touches the stack, so
         // replacing a menu with itself closes and reopens it.
-        runWithCameraX(currentState, 7);
-        runWithCameraX(currentState, 3);
+        runAsState(currentState, 7);
+        runAsState(currentState, 3);
         currentState = menu;
-        runWithCameraX(menu, 0);
-        runWithCameraX(currentState, 6);
+        runAsState(menu, 0);
+        runAsState(currentState, 6);
         menuStates[currentState][0] = 0;
     }
 
@@ -12729,8 +12705,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         // covered menu gets no close events and is reopened with 6 only when popped.
         menuStack[menuStackTop] = currentState;
         currentState = menu;
-        runWithCameraX(menu, 0);
-        runWithCameraX(currentState, 6);
+        runAsState(menu, 0);
+        runAsState(currentState, 6);
         menuStates[currentState][0] = 0;
     }
 
@@ -12742,9 +12718,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static void drawScoreValues() {
         SpriteSheet font = fontSmall;
         for (int row = 0; row < entryCount; row++) {
-            // Zero and positive values get a plus sign; languageIndex 2 adds a space after it.
+            // Zero and positive values get a plus sign; language 2 adds a space after it.
             String sign = entryValues[row] >= 0 ? "+" : "";
-            if (gameMode == 2) {
+            if (language == 2) {
                 sign = entryValues[row] >= 0 ? "+ " : "";
             }
             // Row 4 is the total and is drawn at totalRowY even while fading; rows 0 to 3 sit 40
@@ -12753,21 +12729,17 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 font.setPalette(0);
                 Graphics g = graphics;
                 String text = new StringBuffer().append(sign).append(formatNumber(entryValues[row])).toString();
-                int offsetX = labelOffsetX;
-                int x = scorePanelX + offsetX;
+                int x = scorePanelX + labelOffsetX;
                 // On an 800-wide screen the whole panel is drawn 27 px further left.
                 int drawX = (GLLib.screenWidth == 800 ? -27 : 0) + x;
-                int language = gameMode;
                 font.drawString(g, text, drawX, totalRowY, 24);
                 font.setPalette(0);
             } else if (!entryHidden[row]) {
                 font.setPalette(0);
                 Graphics g = graphics;
                 String text = new StringBuffer().append(sign).append(formatNumber(entryValues[row])).toString();
-                int offsetX = labelOffsetX;
-                int x = scorePanelX + offsetX;
+                int x = scorePanelX + labelOffsetX;
                 int drawX = (GLLib.screenWidth == 800 ? -27 : 0) + x;
-                int language = gameMode;
                 font.drawString(g, text, drawX, entryStartY + row * 40, 24);
                 font.setPalette(0);
             }
@@ -12776,8 +12748,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
     private static void popMenuTo(int menu) {
         while (currentState != menu && menuStackTop > 0) {
-            runWithCameraX(currentState, 7);
-            runWithCameraX(currentState, 3);
+            runAsState(currentState, 7);
+            runAsState(currentState, 3);
             currentState = menuStack[menuStackTop];
             menuStackTop--;
         }
@@ -12786,7 +12758,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         if (currentState != menu) {
             replaceMenu(menu);
         } else {
-            runWithCameraX(currentState, 6);
+            runAsState(currentState, 6);
         }
     }
 
@@ -12801,17 +12773,15 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 GLLib.setEffectParam(18, 1, 100);
                 GLLib.setEffectParam(18, 2, entryAlpha[row]);
             }
-            if (gameMode == 17) {
+            if (language == 17) {
                 Graphics g = graphics;
                 String text = entryLabels[row];
-                int offsetX = labelX;
-                int x = scorePanelX + offsetX;
+                int x = scorePanelX + labelX;
                 font.drawString(g, text, (GLLib.screenWidth == 800 ? -27 : 0) + x, labelY + row * 40, 24);
             } else {
                 Graphics g = graphics;
                 String text = entryLabels[row];
-                int offsetX = labelX;
-                int x = scorePanelX + offsetX;
+                int x = scorePanelX + labelX;
                 font.drawString(g, text, (GLLib.screenWidth == 800 ? -27 : 0) + x, labelY + row * 40, 20);
             }
             if (entryHidden[row]) {
@@ -12823,15 +12793,15 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
     private static void pushMenuFromRoot(int menu) {
         while (currentState != 0 && menuStackTop > 0) {
-            runWithCameraX(currentState, 7);
-            runWithCameraX(currentState, 3);
+            runAsState(currentState, 7);
+            runAsState(currentState, 3);
             currentState = menuStack[menuStackTop];
             menuStackTop--;
         }
         // If menu 0 was not on the stack, the new menu is pushed over whatever remained at the
         // bottom.
         if (currentState == 0) {
-            runWithCameraX(currentState, 6);
+            runAsState(currentState, 6);
         }
         pushMenu(menu);
     }
@@ -12843,21 +12813,15 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             drawSprite(entryFlags[row], GLLib.screenWidth == 800 ? -27 : 0);
             if (row == 4) {
                 Graphics g = graphics;
-                int offsetX = hintX;
-                int x = scorePanelX + offsetX;
+                int x = scorePanelX + hintX;
                 int drawX = (GLLib.screenWidth == 800 ? -27 : 0) + x;
-                int language = gameMode;
                 int drawY = totalRowY - 7;
-                int language2 = gameMode;
                 icons.drawFrame(g, 8, (float) drawX, (float) drawY, 0);
             } else if (!entryHidden[row]) {
                 Graphics g = graphics;
-                int offsetX = hintX;
-                int x = scorePanelX + offsetX;
+                int x = scorePanelX + hintX;
                 int drawX = (GLLib.screenWidth == 800 ? -27 : 0) + x;
-                int language = gameMode;
                 int drawY = hintY + row * 40;
-                int language2 = gameMode;
                 icons.drawFrame(g, 8, (float) drawX, (float) drawY, 0);
             }
         }
@@ -12872,7 +12836,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         }
         charTable[menu] = new short[count][];
         menuItemDefaults[menu] = new short[count][];
-        cellFlags2[menu] = new short[count];
+        itemFlags[menu] = new short[count];
         objectText[menu] = new String[count];
         int offset = 0;
         for (int item = 0; item < count; item++) {
@@ -12923,33 +12887,29 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         for (int row = 0; row < 5; row++) {
             if (row == 4) {
                 font.setPalette(0);
-                if (gameMode == 17) {
+                if (language == 17) {
                     Graphics g = graphics;
                     String text = getString(titleStringIds[row]);
-                    int offsetX = statX;
-                    int x = scorePanelX + offsetX;
+                    int x = scorePanelX + statX;
                     font.drawString(g, text, (GLLib.screenWidth == 800 ? -27 : 0) + x, totalRowY, 24);
                 } else {
                     Graphics g = graphics;
                     String text = getString(titleStringIds[row]);
-                    int offsetX = statX;
-                    int x = scorePanelX + offsetX;
+                    int x = scorePanelX + statX;
                     font.drawString(g, text, (GLLib.screenWidth == 800 ? -27 : 0) + x, totalRowY, 20);
                 }
                 font.setPalette(0);
             } else {
                 font.setPalette(0);
-                if (gameMode == 17) {
+                if (language == 17) {
                     Graphics g = graphics;
                     String text = getString(titleStringIds[row]);
-                    int offsetX = statX;
-                    int x = scorePanelX + offsetX;
+                    int x = scorePanelX + statX;
                     font.drawString(g, text, (GLLib.screenWidth == 800 ? -27 : 0) + x, statY + row * 40, 24);
                 } else {
                     Graphics g = graphics;
                     String text = getString(titleStringIds[row]);
-                    int offsetX = statX;
-                    int x = scorePanelX + offsetX;
+                    int x = scorePanelX + statX;
                     font.drawString(g, text, (GLLib.screenWidth == 800 ? -27 : 0) + x, statY + row * 40, 20);
                 }
                 font.setPalette(0);
@@ -12964,7 +12924,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             for (int n = menuItemDefaults[menu][item][4] + 5 - 1; n >= 0; n--) {
                 charTable[menu][item][n] = menuItemDefaults[menu][item][n];
             }
-            cellFlags2[menu][item] = 0;
+            itemFlags[menu][item] = 0;
             // Text ids sit at index 17 for type 102 and at index 11 for type 106; -1 means no
             // text.
             if (charTable[menu][item][0] == 102 && charTable[menu][item][17] != -1) {
@@ -12994,7 +12954,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         setFlagMask(27, item, false);
         // Besides the state change, bit 8 is set in the item's flags for menu 27; resetMenuLayout
         // clears it again.
-        cellFlags2[27][item] = (short) (cellFlags2[27][item] | 8);
+        itemFlags[27][item] = (short) (itemFlags[27][item] | 8);
     }
 
     private static void drawFade() {
@@ -13028,10 +12988,10 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             currentPanel.setLineSpacing(5);
         } else {
             selectDefaultFont();
-            if (gameMode == 15) {
+            if (language == 15) {
                 // Language 15 uses the value returned by setFontStyle(1) as its line spacing.
                 currentPanel.setLineSpacing(currentPanel.setFontStyle(1));
-            } else if (gameMode == 8) {
+            } else if (language == 8) {
                 currentPanel.setLineSpacing(11);
             } else {
                 currentPanel.setLineSpacing(0);
@@ -13041,7 +13001,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
     // finishes the current step of the score screen at once
     private static void skipScoreAnimation() {
-        switch (pendingAction2) {
+        switch (resultsPhase) {
             case 0:
                 fadeAlpha = 160;
                 break;
@@ -13113,7 +13073,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
     private static void clearPopup(int popup) {
         textSlotTimes[popup] = 0;
-        entryKeys2[popup] = 0;
+        textSlotAges[popup] = 0;
         textSlotLabels[popup] = null;
         offsetsX[popup] = 0;
         durations[popup] = 0;
@@ -13121,13 +13081,13 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     }
 
     private static void loadFonts() {
-        if (gameMode == 16) {
+        if (language == 16) {
             loadFont(2, 19, 14);
-        } else if (gameMode == 15) {
+        } else if (language == 15) {
             loadFont(2, 18, 16);
-        } else if (gameMode == 2) {
+        } else if (language == 2) {
             loadFont(2, 10, 12);
-        } else if (gameMode == 17) {
+        } else if (language == 17) {
             loadFont(2, 20, 15);
         } else {
             loadFont(2, 9, 11);
@@ -13135,13 +13095,13 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         for (int module = 0; module < fontSmall.getModuleCount(); module++) {
             fontSmall.cacheModule(module);
         }
-        if (gameMode == 16) {
+        if (language == 16) {
             loadFont(1, 8, 14);
-        } else if (gameMode == 15) {
+        } else if (language == 15) {
             loadFont(1, 5, 16);
-        } else if (gameMode == 17) {
+        } else if (language == 17) {
             loadFont(1, 2, 15);
-        } else if (gameMode == 2) {
+        } else if (language == 2) {
             loadFont(1, 1, 12);
         } else {
             loadFont(1, 0, 11);
@@ -13152,14 +13112,14 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         fontLarge.freeModuleData();
         // Languages 1 to 5 use dedicated fonts 21 and 22 for slots 3 and 4. All others reuse the
         // arguments given to slot 2.
-        if (gameMode != 2 && gameMode != 1 && gameMode != 3 && gameMode != 4 && gameMode != 5) {
-            if (gameMode == 16) {
+        if (language != 2 && language != 1 && language != 3 && language != 4 && language != 5) {
+            if (language == 16) {
                 loadFont(3, 19, 14);
                 loadFont(4, 19, 14);
-            } else if (gameMode == 15) {
+            } else if (language == 15) {
                 loadFont(3, 18, 16);
                 loadFont(4, 18, 16);
-            } else if (gameMode == 17) {
+            } else if (language == 17) {
                 loadFont(3, 20, 15);
                 loadFont(4, 20, 15);
             } else {
@@ -13232,11 +13192,11 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     }
 
     private static void popMenu() {
-        runWithCameraX(currentState, 7);
-        runWithCameraX(currentState, 3);
+        runAsState(currentState, 7);
+        runAsState(currentState, 3);
         // Only event 6 is sent on return and menuState is kept, so the revealed menu resumes where
         // it was. The stack must not be empty.
-        runWithCameraX(currentState = menuStack[menuStackTop], 6);
+        runAsState(currentState = menuStack[menuStackTop], 6);
         menuStackTop--;
     }
 
@@ -13251,13 +13211,13 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         charTable = new short[42][][];
         menuItemDefaults = new short[42][][];
         menuLastFrame = new int[42];
-        cellFlags2 = new short[42][];
+        itemFlags = new short[42][];
         objectText = new String[42][];
         for (int menu = 0; menu < 42; menu++) {
             charTable[menu] = null;
             menuItemDefaults[menu] = null;
             menuLastFrame[menu] = frameCounter - 1;
-            cellFlags2[menu] = null;
+            itemFlags[menu] = null;
             objectText[menu] = null;
         }
     }
@@ -13266,7 +13226,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         boolean beaten = true;
         switch (record) {
             case 0:
-                if (itemIcons[stage] < goalScore[stage]) {
+                if (stageScore[stage] < goalScore[stage]) {
                     beaten = false;
                 }
                 break;
@@ -13274,28 +13234,28 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 // On levels 8 and up a higher time is better; elsewhere a lower one wins. Ties
                 // count as beaten for every record.
                 if (isSpecialLevel()) {
-                    if (itemTimes[stage] < goalTime[stage]) {
+                    if (stageSeconds[stage] < goalTime[stage]) {
                         beaten = false;
                     }
                     break;
                 }
-                if (itemTimes[stage] > goalTime[stage]) {
+                if (stageSeconds[stage] > goalTime[stage]) {
                     beaten = false;
                 }
                 break;
             case 2:
-                if (countValue[stage] < goalPickups[stage]) {
+                if (stageBestCombo[stage] < goalPickups[stage]) {
                     beaten = false;
                 }
                 break;
             case 3:
                 // Less damage is better.
-                if (countLimit[stage] > goalDamage[stage]) {
+                if (stageContinues[stage] > goalDamage[stage]) {
                     beaten = false;
                 }
                 break;
             case 4:
-                if (itemValues[stage] < goalKills[stage]) {
+                if (stageDefeated[stage] < goalKills[stage]) {
                     beaten = false;
                 }
                 break;
@@ -13312,30 +13272,30 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         switch (record) {
             case 0:
                 // Zero means no record yet and shows the placeholder text.
-                text = itemIcons[stage] == 0 ? emptyRecordTexts[record] : formatNumber(itemIcons[stage]);
+                text = stageScore[stage] == 0 ? emptyRecordTexts[record] : formatNumber(stageScore[stage]);
                 break;
             case 1:
                 {
-                    if (itemTimes[stage] == 0) {
+                    if (stageSeconds[stage] == 0) {
                         text = emptyRecordTexts[record];
                         break;
                     }
                     // time shown as mm:ss
-                    int minutes = itemTimes[stage] / 60;
-                    int seconds = itemTimes[stage] % 60;
+                    int minutes = stageSeconds[stage] / 60;
+                    int seconds = stageSeconds[stage] % 60;
                     // 125 seconds gives "02:05"; 100 minutes or more are printed in full.
                     text = new StringBuffer().append(minutes < 10 ? "0" : "").append(minutes).append(":").append(seconds < 10 ? "0" : "")
                             .append(seconds).toString();
                     break;
                 }
             case 2:
-                text = countValue[stage] == 0 ? emptyRecordTexts[record] : formatNumber(countValue[stage]);
+                text = stageBestCombo[stage] == 0 ? emptyRecordTexts[record] : formatNumber(stageBestCombo[stage]);
                 break;
             case 3:
-                text = countLimit[stage] == 0 ? emptyRecordTexts[record] : formatNumber(countLimit[stage]);
+                text = stageContinues[stage] == 0 ? emptyRecordTexts[record] : formatNumber(stageContinues[stage]);
                 break;
             case 4:
-                text = itemValues[stage] == 0 ? emptyRecordTexts[record] : formatNumber(itemValues[stage]);
+                text = stageDefeated[stage] == 0 ? emptyRecordTexts[record] : formatNumber(stageDefeated[stage]);
                 break;
             // Unknown ids return null.
             default:
@@ -13375,9 +13335,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static int currentY;
     private static int dragState;
     private static int dragPointX;
-    private static int verticalSign;
-    private static int horizontalSign;
-    private static int animStep;
+    private static int firstPairSign;
+    private static int secondPairSign;
+    private static int musicCycleStep;
     static int auxLevel;
     private static int autoSelectStage;
     static int menuAreaX;
@@ -13389,23 +13349,23 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     public static int hitCount;
 
     // Stage selection screen: 0 = enter, 1 = update, 2 = draw, 3 = leave, 4 = reset direction
-    private static void handleStateEvent(int type)
+    private static void handleStateEvent(int message)
     {
-        if (type == 0)
+        if (message == 0)
         {
             // buttonStates goes to 0 during setup and to 1 only after the menu and toggles are
             // drawn. On leave it is set to 2.
-            setSlotState(mapFrameId(gameMode, 1), true, true);
-            resetInputState2();
-            int slot = mapFrameId(gameMode, 1);
+            setSlotState(mapFrameId(language, 1), true, true);
+            resetTouchState();
+            int slot = mapFrameId(language, 1);
             buttonStates[slot] = 0;
-            resetPage(mapFrameId(gameMode, 1));
-            setSpriteVisible(mapFrameId(gameMode, 1), true);
+            resetPage(mapFrameId(language, 1));
+            setSpriteVisible(mapFrameId(language, 1), true);
             stage = 0;
             maxIndex = 0;
             drawOptionsMenu();
             restoreToggles();
-            slot = mapFrameId(gameMode, 1);
+            slot = mapFrameId(language, 1);
             buttonStates[slot] = 1;
             resetAlpha();
 
@@ -13416,13 +13376,13 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             }
         }
 
-        if (type == 4)
+        if (message == 4)
         {
-            moveDirection(0, true);
-            inputLocked2 = false;
+            playMusic(0, true);
+            screenHidden = false;
         }
 
-        if (type == 1)
+        if (message == 1)
         {
             pulseAlpha();
             if (GLLib.getLastKey() == 19)
@@ -13435,23 +13395,23 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 // autoSelectStage is 1-based; stage 3 selects index 2 and is confirmed as action
                 // 24 in this same update.
                 maxIndex = autoSelectStage - 1;
-                pendingAction3 = 24;
+                touchResult = 24;
             }
             drawOptionsMenu();
-            if (pendingAction3 != -1)
+            if (touchResult != -1)
             {
-                switch (pendingAction3)
+                switch (touchResult)
                 {
                     case 14:
-                        handleKey(40);
+                        playEffect(40);
                         setLevel(6);
                         break;
                     case 15:
-                        handleKey(40);
+                        playEffect(40);
                         setLevel(35);
                         break;
                     case 21:
-                        handleKey(40);
+                        playEffect(40);
                         // selectedIndex stays within 0 to 7, and stage follows it after every
                         // move.
                         if (maxIndex > 0)
@@ -13462,7 +13422,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                         drawOptionsMenu();
                         break;
                     case 22:
-                        handleKey(40);
+                        playEffect(40);
                         if (maxIndex < 7)
                         {
                             maxIndex++;
@@ -13471,14 +13431,14 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                         drawOptionsMenu();
                         break;
                     case 24:
-                        handleKey(41);
+                        playEffect(41);
                         // The chosen stage is stored and saved before the level changes to 4.
                         lastMenuItem = maxIndex;
                         saveProgress();
                         stage = maxIndex;
                         currentScreen = 16;
-                        activeItems = dayOffsets;
-                        soundOn = false;
+                        loadSteps = levelSteps;
+                        skipScene = false;
                         setLevel(4);
                         break;
                     default:
@@ -13486,22 +13446,21 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 }
                 // The action is cleared after every update, so each press is handled once, even
                 // when it is unknown.
-                pendingAction3 = -1;
+                touchResult = -1;
             }
         }
 
-        if (type == 2)
+        if (message == 2)
         {
             drawHud();
-            drawLayer(mapFrameId(gameMode, 1), false);
+            drawLayer(mapFrameId(language, 1), false);
         }
 
-        if (type == 3)
+        if (message == 3)
         {
-            int slot = mapFrameId(gameMode, 1);
-            buttonStates[slot] = 2;
-            setSlotState(mapFrameId(gameMode, 1), false, false);
-            setSpriteVisible(mapFrameId(gameMode, 1), false);
+            buttonStates[mapFrameId(language, 1)] = 2;
+            setSlotState(mapFrameId(language, 1), false, false);
+            setSpriteVisible(mapFrameId(language, 1), false);
         }
     }
 
@@ -13528,7 +13487,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         return (posMatch ? true : false) && i <= 500 && hasFlag((short) prevPointerFlags, 4);
     }
 
-    private static void resetInputState2()
+    private static void resetTouchState()
     {
         tapState = 0;
         tapTarget = -1;
@@ -13556,12 +13515,12 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     }
 
     // Debug menu: 0 = enter, 1 = update, 2 = draw, 3 = leave, 4 = reset direction
-    private static void handleMenuEvent(int type)
+    private static void handleMenuEvent(int message)
     {
-        if (type == 0)
+        if (message == 0)
         {
             setSlotState(2, true, true);
-            resetInputState2();
+            resetTouchState();
             buttonStates[2] = 0;
             resetPage(2);
             setSpriteVisible(2, true);
@@ -13570,64 +13529,64 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             buttonStates[2] = 1;
         }
 
-        if (type == 4)
+        if (message == 4)
         {
-            moveDirection(0, true);
-            inputLocked2 = false;
+            playMusic(0, true);
+            screenHidden = false;
         }
 
-        if (type == 1 && pendingAction3 != -1)
+        if (message == 1 && touchResult != -1)
         {
-            switch (pendingAction3)
+            switch (touchResult)
             {
                 case 3:
-                    handleKey(40);
+                    playEffect(40);
                     // Each case flips one debug flag and redraws the labels so the menu shows the
                     // new value.
                     debugFlags[0] = !debugFlags[0];
                     drawToggleLabels();
                     break;
                 case 5:
-                    handleKey(40);
+                    playEffect(40);
                     debugFlags[1] = !debugFlags[1];
                     drawToggleLabels();
                     break;
                 case 7:
-                    handleKey(40);
+                    playEffect(40);
                     debugFlags[2] = !debugFlags[2];
                     drawToggleLabels();
                     break;
                 case 9:
-                    handleKey(40);
+                    playEffect(40);
                     debugFlags[3] = !debugFlags[3];
                     drawToggleLabels();
                     break;
                 case 11:
-                    handleKey(40);
+                    playEffect(40);
                     debugFlags[4] = !debugFlags[4];
                     drawToggleLabels();
                     break;
                 case 13:
-                    handleKey(40);
+                    playEffect(40);
                     debugFlags[5] = !debugFlags[5];
                     drawToggleLabels();
                     break;
                 case 15: // set money to 99999
-                    handleKey(40);
+                    playEffect(40);
                     addCoins(99999);
                     break;
                 case 23: // back
-                    handleKey(40);
+                    playEffect(40);
                     setLevel(lastLevel);
                     break;
                 default:
                     break;
             }
             // The action is cleared even when no case matched, so a press is never handled twice.
-            pendingAction3 = -1;
+            touchResult = -1;
         }
 
-        if (type == 2)
+        if (message == 2)
         {
             // When coming from level 11, the HUD is drawn first so the debug layer appears on top
             // of it.
@@ -13638,7 +13597,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             drawLayer(2, false);
         }
 
-        if (type == 3)
+        if (message == 3)
         {
             buttonStates[2] = 2;
             setSlotState(2, false, false);
@@ -13657,40 +13616,40 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         dragStepY = 0;
     }
 
-    private static void loadFont(int i, int j, int k)
+    private static void loadFont(int font, int sheet, int charMapId)
     {
         try
         {
             openPack("/2");
 
-            switch (i)
+            switch (font)
             {
                 // Fonts 1 and 2 call prepareFrame before their char map is read, but fonts 3 and 4
                 // do not.
                 case 1:
-                    fontLarge = createRenderer(j, 0, false, false, false);
+                    fontLarge = createRenderer(sheet, 0, false, false, false);
                     SpriteSheet.prepareFrame();
-                    int ai1[] = (int[])readArray(k);
-                    fontLarge.loadCharMap(ai1);
+                    int largeMap[] = (int[])readArray(charMapId);
+                    fontLarge.loadCharMap(largeMap);
                     break;
 
                 case 2:
-                    fontSmall = createRenderer(j, 0, false, false, false);
+                    fontSmall = createRenderer(sheet, 0, false, false, false);
                     SpriteSheet.prepareFrame();
-                    int ai2[] = (int[])readArray(k);
-                    fontSmall.loadCharMap(ai2);
+                    int smallMap[] = (int[])readArray(charMapId);
+                    fontSmall.loadCharMap(smallMap);
                     break;
 
                 case 3:
-                    mediumFont = createRenderer(j, 0, false, false, false);
-                    int ai3[] = (int[])readArray(k);
-                    mediumFont.loadCharMap(ai3);
+                    mediumFont = createRenderer(sheet, 0, false, false, false);
+                    int mediumMap[] = (int[])readArray(charMapId);
+                    mediumFont.loadCharMap(mediumMap);
                     break;
 
                 case 4:
-                    fontSymbol = createRenderer(j, 0, false, false, false);
-                    int ai4[] = (int[])readArray(k);
-                    fontSymbol.loadCharMap(ai4);
+                    fontSymbol = createRenderer(sheet, 0, false, false, false);
+                    int symbolMap[] = (int[])readArray(charMapId);
+                    fontSymbol.loadCharMap(symbolMap);
                     break;
 
                 default:
@@ -13733,12 +13692,12 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             {
                 if (actionQueue[i][1] == 2 && clearTarget)
                 {
-                    cursorX2 = indexOfSlotCode(actionQueue[i][0]);
+                    pendingStage = indexOfSlotCode(actionQueue[i][0]);
                     // A code that maps to 0 or below clears the focus, so slot 0 is never focused
                     // from here.
-                    if (cursorX2 <= 0)
+                    if (pendingStage <= 0)
                     {
-                        cursorX2 = -1;
+                        pendingStage = -1;
                     }
                 }
                 actionQueue[i][0] = -1;
@@ -13766,9 +13725,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         setTileFlagOn(2, 14, !hide && hasBonus);
         setTileFlagOn(2, 18, !hide && !hasBonus);
 
-        // This runs after the shared settings so that, in nonzero game modes, it overrides cells
+        // This runs after the shared settings so that, in nonzero languages, it overrides cells
         // 14 and 18 and moves those items to attribute 18 of cells 20 to 24.
-        if (gameMode != 0)
+        if (language != 0)
         {
             setTileFlagOn(2, 14, false);
             setTileFlag18(2, 24, !hide && hasBonus);
@@ -13870,57 +13829,57 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     }
 
     /**
-     * Changes the direction, alternating between the paired codes 1/55 and 2/3
-     * and cycling codes 5-9 unless the scene type is 10.
-     * @param index direction code
-     * @param flag passed on to queueSound
+     * Plays a music id on the music channel, alternating between the paired ids 1/55 and 2/3
+     * and cycling ids 5-9 unless the scene type is 10.
+     * @param music music id
+     * @param loop passed on to queueSound
      */
-    static void moveDirection(int index, boolean flag)
+    static void playMusic(int music, boolean loop)
     {
-        if (index == 1 || index == 55)
+        if (music == 1 || music == 55)
         {
             // The sign flips on every call, so repeated calls alternate between codes 1 and 55. A
             // sign of 0 stays 0 and always resolves to 55.
-            verticalSign = -verticalSign;
-            if (verticalSign < 0)
+            firstPairSign = -firstPairSign;
+            if (firstPairSign < 0)
             {
-                index = 1;
+                music = 1;
             }
             else
             {
-                index = 55;
+                music = 55;
             }
         }
-        else if (index == 2 || index == 3)
+        else if (music == 2 || music == 3)
         {
-            horizontalSign = -horizontalSign;
-            if (horizontalSign < 0)
+            secondPairSign = -secondPairSign;
+            if (secondPairSign < 0)
             {
-                index = 2;
+                music = 2;
             }
             else
             {
-                index = 3;
+                music = 3;
             }
         }
-        else if (currentState != 10 && index <= 9 && index >= 5)
+        else if (currentState != 10 && music <= 9 && music >= 5)
         {
             // The passed code in 5 to 9 is ignored; the code steps through 5, 6, 7, 8, 9 and then
-            // back to 5. When animStep is 4, the next code is 5.
-            animStep = (animStep + 1) % 5;
-            index = animStep + 5;
+            // back to 5. When musicCycleStep is 4, the next code is 5.
+            musicCycleStep = (musicCycleStep + 1) % 5;
+            music = musicCycleStep + 5;
         }
-        currentSoundId = index;
-        queueSound(activeSprite, index, flag);
+        currentSoundId = music;
+        queueSound(musicChannel, music, loop);
     }
 
-    private static void releaseSprites(boolean flag)
+    private static void releaseSprites(boolean includeFirst)
     {
-        // Sprites are released only on level 16, and sprite 0 only when flag is set. Each released
+        // Sprites are released only on level 16, and sprite 0 only when includeFirst is set. Each released
         // slot is nulled so it is not released twice.
         if (currentParam == 16)
         {
-            if (sprites[0] != null && flag)
+            if (sprites[0] != null && includeFirst)
             {
                 sprites[0].release();
                 sprites[0] = null;
@@ -13941,7 +13900,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
     /**
      * Gets a localized string from resource.
-     * Applies Thai glyph substitutions or the shapeArabic transformation based on gameMode.
+     * Applies Thai glyph substitutions or the shapeArabic transformation based on language.
      *
      * @param resourceId the resource ID to fetch
      * @return the localized string (with transformation applied if needed)
@@ -13949,31 +13908,31 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     static final String localizeString(int resourceId)
     {
         String s = getString(resourceId);
-        if (gameMode == 15)
+        if (language == 15)
         {
             if (s == null)
             {
                 return null;
             }
             StringBuffer stringbuffer = new StringBuffer(s);
-            for (int i1 = 0; i1 < stringbuffer.length(); i1++)
+            for (int i = 0; i < stringbuffer.length(); i++)
             {
-                char c1 = stringbuffer.charAt(i1);
+                char c = stringbuffer.charAt(i);
                 // The previous character is read from s, not from the buffer, so a substitution
-                // made at i1 - 1 never affects the test at i1. Characters 3636 to 3639 become 192
+                // made at i - 1 never affects the test at i. Characters 3636 to 3639 become 192
                 // to 195; for example, 3638 - 3636 + 192 = 194.
-                if (c1 >= '\u0E34' && c1 <= '\u0E37' && (s.charAt(i1 - 1) == (char)3611 || s.charAt(i1 - 1) == (char)3613 || s.charAt(i1 - 1) == (char)3615 || s.charAt(i1 - 1) == (char)3624 || s.charAt(i1 - 1) == (char)3626))
+                if (c >= '\u0E34' && c <= '\u0E37' && (s.charAt(i - 1) == (char)3611 || s.charAt(i - 1) == (char)3613 || s.charAt(i - 1) == (char)3615 || s.charAt(i - 1) == (char)3624 || s.charAt(i - 1) == (char)3626))
                 {
-                    stringbuffer.setCharAt(i1, (char)(c1 - 3636 + 192));
+                    stringbuffer.setCharAt(i, (char)(c - 3636 + 192));
                 }
-                if (c1 == (char)3655 && (s.charAt(i1 - 1) == (char)3611 || s.charAt(i1 - 1) == (char)3613 || s.charAt(i1 - 1) == (char)3615 || s.charAt(i1 - 1) == (char)3624 || s.charAt(i1 - 1) == (char)3626))
+                if (c == (char)3655 && (s.charAt(i - 1) == (char)3611 || s.charAt(i - 1) == (char)3613 || s.charAt(i - 1) == (char)3615 || s.charAt(i - 1) == (char)3624 || s.charAt(i - 1) == (char)3626))
                 {
-                    stringbuffer.setCharAt(i1, '\304');
+                    stringbuffer.setCharAt(i, '\304');
                 }
             }
             return stringbuffer.toString();
         }
-        if (gameMode == 17)
+        if (language == 17)
         {
             return shapeArabic(s);
         }
@@ -13990,23 +13949,23 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     {
         if (flag)
         {
-            cellFlags2[index][tile] = (short)(cellFlags2[index][tile] | 1);
+            itemFlags[index][tile] = (short)(itemFlags[index][tile] | 1);
         }
         else
         {
-            cellFlags2[index][tile] = (short)(cellFlags2[index][tile] & ~1);
+            itemFlags[index][tile] = (short)(itemFlags[index][tile] & ~1);
         }
     }
 
-    private static void setTabState(int index, boolean flag)
+    private static void setChannelsOn(int channel, boolean on)
     {
-        switch (index)
+        switch (channel)
         {
-            // Index 0 sets tabs 0 and 1, and indexes 2 to 9 set tabs 2 to 9 together. Any other
-            // index changes nothing but still saves.
+            // Channel 0 sets channels 0 and 1, and channels 2 to 9 set channels 2 to 9 together. Any other
+            // channel changes nothing but still saves.
             case 0:
-                channelActive[0] = flag;
-                channelActive[1] = flag;
+                channelActive[0] = on;
+                channelActive[1] = on;
                 break;
             case 2:
             case 3:
@@ -14016,14 +13975,14 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             case 7:
             case 8:
             case 9:
-                channelActive[2] = flag;
-                channelActive[3] = flag;
-                channelActive[4] = flag;
-                channelActive[5] = flag;
-                channelActive[6] = flag;
-                channelActive[7] = flag;
-                channelActive[8] = flag;
-                channelActive[9] = flag;
+                channelActive[2] = on;
+                channelActive[3] = on;
+                channelActive[4] = on;
+                channelActive[5] = on;
+                channelActive[6] = on;
+                channelActive[7] = on;
+                channelActive[8] = on;
+                channelActive[9] = on;
                 break;
             default:
                 break;
@@ -14032,30 +13991,30 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     }
 
     /**
-     * Resets the counters to zero; bonusLevel only if resetTime is true.
-     * @param resetTime whether to reset bonusLevel
+     * Resets the counters to zero; continuesUsed only if resetContinues is true.
+     * @param resetContinues whether to reset continuesUsed
      */
-    private static void resetScrollOffsets(boolean resetTime)
+    private static void resetLevelCounters(boolean resetContinues)
     {
-        bestTime2 = 0;
+        defeatedCount = 0;
         elapsedTime = 0;
-        bestScore2 = 0;
-        // bonusLevel survives unless resetTime is set; the other counters are always zeroed.
-        if (resetTime)
+        bestCombo = 0;
+        // continuesUsed survives unless resetContinues is set; the other counters are always zeroed.
+        if (resetContinues)
         {
-            bonusLevel = 0;
+            continuesUsed = 0;
         }
         hitCount = 0;
     }
 
     /**
      * Checks the touch point against an area.
-     * @return isSessionActive() if the touch point intersects the area, false otherwise
+     * @return isDragging() if the touch point intersects the area, false otherwise
      */
     private static boolean isNearPlayer(int x, int y, int w, int h)
     {
-        // Touching the area alone is not enough; the result also depends on isSessionActive().
-        return intersects(touchX, touchY, x, y, w, h) ? isSessionActive() : false;
+        // Touching the area alone is not enough; the result also depends on isDragging().
+        return intersects(touchX, touchY, x, y, w, h) ? isDragging() : false;
     }
 
     /**
@@ -14108,23 +14067,23 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     {
         if (flag)
         {
-            cellFlags2[index][tile] = (short)(cellFlags2[index][tile] & ~4);
+            itemFlags[index][tile] = (short)(itemFlags[index][tile] & ~4);
         }
         else
         {
-            cellFlags2[index][tile] = (short)(cellFlags2[index][tile] | 4);
+            itemFlags[index][tile] = (short)(itemFlags[index][tile] | 4);
         }
     }
 
     /**
-     * Stores the pending code and the selection state.
-     * @param index code stored in pendingCode
-     * @param flag value stored in hasSelection
+     * Stores a music id and its loop flag for the next update to play.
+     * @param music music id stored in pendingMusic
+     * @param loop value stored in pendingMusicLoop
      */
-    public static void setPendingAction(int index, boolean flag)
+    public static void requestMusic(int music, boolean loop)
     {
-        pendingCode = index;
-        hasSelection = flag;
+        pendingMusic = music;
+        pendingMusicLoop = loop;
     }
 
     /**
@@ -14138,10 +14097,10 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
      */
     public static boolean loadTextRange(int lineIndex, int textId, int firstLine, int lastLine)
     {
-        // textLoadBlocked lasts for one call only; it blocks this load and is then cleared.
-        if (firstLine == -1 || soundOn)
+        // skipScene lasts for one call only; it blocks this load and is then cleared.
+        if (firstLine == -1 || skipScene)
         {
-            soundOn = false;
+            skipScene = false;
             return false;
         }
         textStartY = firstLine;
@@ -14157,19 +14116,19 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             // character 1 is the style. The text after them is trimmed. "12 Go" gives kind 1,
             // style 2 and text "Go".
             messageFrames[l] = s.charAt(1)-'0';
-            textFlagB[l] = s.charAt(0)-'0';
+            textLineTypes[l] = s.charAt(0)-'0';
             textLines[l] = s.substring(2, s.length()).trim();
-            if (gameMode == 17)
+            if (language == 17)
             {
                 textLines[l] = shapeArabic(textLines[l]);
             }
         }
 
         sequenceIndex = 0;
-        for (int i1 = 0; i1 < 2; i1++)
+        for (int i = 0; i < 2; i++)
         {
-            itemCosts[i1] = 0;
-            counters[i1] = 0;
+            itemCosts[i] = 0;
+            counters[i] = 0;
         }
         // The lines stay loaded even when busy makes this return false.
         return !busy;
@@ -14178,12 +14137,12 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
      * Sets an attribute value for a grid cell.
      * @param index first dimension index
      * @param tile tile index within grid
-     * @param flag attribute index
+     * @param attr attribute index
      * @param value value to store
      */
-    private static void setTileValue(int index, int tile, int flag, int value)
+    private static void setTileValue(int index, int tile, int attr, int value)
     {
-        charTable[index][tile][flag] = (short)value;
+        charTable[index][tile][attr] = (short)value;
     }
 
     /**
@@ -14198,14 +14157,14 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     }
 
     /**
-     * Sets the speed entry of a slot: 85 when flag is true, 100 otherwise.
+     * Sets the speed entry of a slot: 85 when slower is true, 100 otherwise.
      *
      * @param slot index slot
-     * @param flag selects the slower value
+     * @param slower selects the slower value
      */
-    private static void setEntryFlag(int slot, boolean flag)
+    private static void setEntryFlag(int slot, boolean slower)
     {
-        spriteSpeed[slot] = flag ? 85 : 100;
+        spriteSpeed[slot] = slower ? 85 : 100;
     }
 
     /**
@@ -14243,13 +14202,13 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
      */
     private static void drawTile(int groupID, int tileIndex, int offsetX, int offsetY)
     {
-        Graphics g2 = graphics;
+        Graphics g = graphics;
 
         short pos[] = charTable[groupID][tileIndex];
 
-        boolean flipY = hasFlag(cellFlags2[groupID][tileIndex], 8);
-        boolean scale = hasFlag(cellFlags2[groupID][tileIndex], 16);
-        boolean flipX = hasFlag(cellFlags2[groupID][tileIndex], 64);
+        boolean flipY = hasFlag(itemFlags[groupID][tileIndex], 8);
+        boolean scale = hasFlag(itemFlags[groupID][tileIndex], 16);
+        boolean flipX = hasFlag(itemFlags[groupID][tileIndex], 64);
 
         int image = pos[5];
         int animSequence = pos[6];
@@ -14284,13 +14243,13 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             }
             if (anchor < 0)
             {
-                imgSrc.drawFrame(g2, animSequence, (float)(pos[2] + offsetX), (float)(pos[3] + offsetY), 0);
+                imgSrc.drawFrame(g, animSequence, (float)(pos[2] + offsetX), (float)(pos[3] + offsetY), 0);
             }
             else
             {
                 // Bits 9 and 10 (0x600) are cleared from the anchor before drawing; 0x611 becomes
                 // 0x011. A negative anchor takes the plain drawFrame path instead.
-                imgSrc.drawAnimFrame(g2, ((anchor & 0x600) != 0) ? (anchor & 0xfffff9ff) : anchor, animSequence, pos[2] + offsetX, pos[3] + offsetY, 0);
+                imgSrc.drawAnimFrame(g, ((anchor & 0x600) != 0) ? (anchor & 0xfffff9ff) : anchor, animSequence, pos[2] + offsetX, pos[3] + offsetY, 0);
             }
 
             // Effects end in the reverse order they began: 18 for flipX, then 18 for scale, then
@@ -14318,11 +14277,11 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     /**
      * Sets sprite visibility (bit 1) for slot.
      * @param index slot index
-     * @param flag true to show, false to hide
+     * @param visible true to show, false to hide
      */
-    private static void setSpriteVisible(int index, boolean flag)
+    private static void setSpriteVisible(int index, boolean visible)
     {
-        if (flag)
+        if (visible)
         {
             // Only bit 1 changes; the other slot flags are kept.
             slotFlags[index] |= 0x2;
@@ -14334,79 +14293,79 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     }
 
     /**
-     * Maps frame IDs for specific game modes.
-     * @param level game mode
-     * @param frameId original frame ID
-     * @return mapped frame ID (differs for mode 17)
+     * Maps a layout id to the one used for a language.
+     * @param language language index
+     * @param layout original layout id
+     * @return mapped layout id (differs for language 17, Arabic)
      */
-    private static int mapFrameId(int level, int frameId)
+    private static int mapFrameId(int language, int layout)
     {
-        switch (frameId)
+        switch (layout)
         {
             case 6:
-                if (level == 17)
+                if (language == 17)
                 {
-                    frameId = 39;
+                    layout = 39;
                 }
                 break;
             case 5:
-                if (level == 17)
+                if (language == 17)
                 {
-                    frameId = 38;
+                    layout = 38;
                 }
                 break;
             case 22:
-                if (level == 17)
+                if (language == 17)
                 {
-                    frameId = 34;
+                    layout = 34;
                 }
                 break;
             case 21:
-                if (level == 17)
+                if (language == 17)
                 {
-                    frameId = 35;
+                    layout = 35;
                 }
                 break;
             case 13:
-                if (level == 17)
+                if (language == 17)
                 {
-                    frameId = 33;
+                    layout = 33;
                 }
                 break;
             case 18:
-                if (level == 17)
+                if (language == 17)
                 {
-                    frameId = 32;
+                    layout = 32;
                 }
                 break;
             case 11:
-                if (level == 17)
+                if (language == 17)
                 {
-                    frameId = 31;
+                    layout = 31;
                 }
                 break;
             case 1:
-                if (level == 17)
+                if (language == 17)
                 {
-                    frameId = 30;
+                    layout = 30;
                 }
                 break;
-            // Unlike the other cases, 36 maps to 37 in mode 17. Mode 17 is the same mode that
+            // Unlike the other cases, 36 maps to 37 in language 17. Language 17 is the one that
             // localizeString shapes with shapeArabic.
             case 36:
-                if (level == 17)
+                if (language == 17)
                 {
-                    frameId = 37;
+                    layout = 37;
                 }
                 else
                 {
-                    frameId = 36;
+                    layout = 36;
                 }
                 break;
             default:
                 break;
         }
-        return frameId;
+        return layout;
     }
 
     private static int textScrollOffset;
@@ -14541,12 +14500,12 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static void drawObject(int layer, int object, int x, int y) {
         Graphics graphics = GLLib.graphics;
         short[] data = charTable[layer][object];
-        boolean flag = hasFlag(cellFlags2[layer][object], 1);
-        boolean flag1 = hasFlag(cellFlags2[layer][object], 2);
-        boolean flag2 = hasFlag(cellFlags2[layer][object], 4);
-        boolean flag3 = hasFlag(cellFlags2[layer][object], 8);
-        boolean enablePixelMask = hasFlag(cellFlags2[layer][object], 16);
-        boolean enableEffect = hasFlag(cellFlags2[layer][object], 32);
+        boolean flag = hasFlag(itemFlags[layer][object], 1);
+        boolean flag1 = hasFlag(itemFlags[layer][object], 2);
+        boolean flag2 = hasFlag(itemFlags[layer][object], 4);
+        boolean flag3 = hasFlag(itemFlags[layer][object], 8);
+        boolean enablePixelMask = hasFlag(itemFlags[layer][object], 16);
+        boolean enableEffect = hasFlag(itemFlags[layer][object], 32);
         short spriteIndex = data[5];
         short palette;
         if (flag) {
@@ -14600,16 +14559,16 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             if (objectText[layer][object] != null) {
                 String s = objectText[layer][object];
                 selectFont(data[14]);
-                short word0 = data[17];
+                short textPalette = data[17];
                 int oldColor = 0;
-                if (word0 > 0) {
+                if (textPalette > 0) {
                     oldColor = currentPanel.getPalette();
-                    currentPanel.setPalette(word0);
+                    currentPanel.setPalette(textPalette);
                 }
                 int textY = data[3] + y + data[16];
                 currentPanel.drawString(graphics, s, data[2] + x + data[15],
                         textY, 3);
-                if (word0 > 0) {
+                if (textPalette > 0) {
                     currentPanel.setPalette(oldColor);
                 }
             }
@@ -14617,7 +14576,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 endEffect(18, true);
                 // the fade is over once fully opaque
                 if (effectTimer >= 255) {
-                    cellFlags2[layer][object] = (short) (cellFlags2[layer][object] & ~0x20);
+                    itemFlags[layer][object] = (short) (itemFlags[layer][object] & ~0x20);
                     effectTimer = 1;
                 }
             }
@@ -14631,7 +14590,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             layerOrigins[layer][0] = ox;
             layerOrigins[layer][1] = oy;
             int layerNo = layerIndex[layer];
-            int x2 = layerOrigins[layer][0];
+            int x = layerOrigins[layer][0];
             int y = layerOrigins[layer][1];
             int oldClipX = GLLib.clipX;
             int oldClipY = GLLib.clipY;
@@ -14643,7 +14602,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 switch (item[0]) {
                 case 101:
                     if (item[10] != 0) {
-                        drawTile(layerNo, o, x2, y);
+                        drawTile(layerNo, o, x, y);
                     }
                     break;
                 case 102:
@@ -14653,7 +14612,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                         short[] textItem = charTable[layerNo][o];
                         short offX = textItem[14];
                         short offY = textItem[15];
-                        int boxX = offX + x2 + textItem[2];
+                        int boxX = offX + x + textItem[2];
                         int boxY = offY + y + textItem[3];
                         short boxW = textItem[5];
                         short boxH = textItem[6];
@@ -14707,7 +14666,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                         } else {
                             palette = (short) oldPalette;
                         }
-                        if (gameMode == 17) {
+                        if (language == 17) {
                             textY += 5;
                         }
                         if (mode == 2) {
@@ -14756,7 +14715,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                             int textHeight = (currentPanel.getLineHeight() + currentPanel
                                     .getLineSpacing()) * wrap[0];
                             int loopHeight = textHeight + boxH;
-                            if (gameMode == 17) {
+                            if (language == 17) {
                                 GLLib.setClip(boxX, boxY, boxW + 20, boxH);
                             } else {
                                 GLLib.setClip(boxX, boxY, boxW, boxH);
@@ -14818,25 +14777,25 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     }
                     break;
                 case 103:
-                    drawSprite(graphics, layerNo, o, x2, y);
+                    drawSprite(graphics, layerNo, o, x, y);
                     break;
                 case 104:
                     if (item[14] != 0) {
-                        drawSprite(graphics, layerNo, o, x2, y);
+                        drawSprite(graphics, layerNo, o, x, y);
                     }
                     break;
                 case 105:
                     if (item[7] != 0) {
                         short[] rect = charTable[layerNo][o];
-                        int rx = rect[2] + x2;
+                        int rx = rect[2] + x;
                         int ry = rect[3] + y;
                         short rw = rect[5];
                         short rh = rect[6];
-                        int g = rect[9] & 0xff;
-                        int sc = (rect[10] & 0xff) << 16 | g << 24
+                        int startAlpha = rect[9] & 0xff;
+                        int startColor = (rect[10] & 0xff) << 16 | startAlpha << 24
                                 | (rect[11] & 0xff) << 8 | rect[12] & 0xff;
-                        int g2 = rect[13] & 0xff;
-                        int ec = (rect[14] & 0xff) << 16 | g2 << 24
+                        int endAlpha = rect[13] & 0xff;
+                        int endColor = (rect[14] & 0xff) << 16 | endAlpha << 24
                                 | (rect[15] & 0xff) << 8 | rect[16] & 0xff;
                         int typ = 16;
                         switch (rect[8]) {
@@ -14855,16 +14814,16 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                         default:
                             break;
                         }
-                        if (g == 255 && g2 == 255) {
-                            fillGradient(rx, ry, rw, rh, sc, ec, typ);
+                        if (startAlpha == 255 && endAlpha == 255) {
+                            fillGradient(rx, ry, rw, rh, startColor, endColor, typ);
                             break;
                         }
-                        fillGradient(rx, ry, rw, rh, sc, ec, typ);
+                        fillGradient(rx, ry, rw, rh, startColor, endColor, typ);
                     }
                     break;
                 case 106:
                     if (item[10] != 0) {
-                        drawObject(layerNo, o, x2, y);
+                        drawObject(layerNo, o, x, y);
                     }
                     break;
                 case 107: {
@@ -14944,9 +14903,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
     }
 
-    private static void setFrame(int frame, int anim) {
-        currentPage = frame;
-        lastKey = anim;
+    private static void setStickTouch(int x, int y) {
+        stickTouchX = x;
+        stickTouchY = y;
     }
 
     private static void setViewPosition(int x, int y) {
@@ -14962,8 +14921,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     }
 
     public static void clearSelection() {
-        pendingCode = -1;
-        hasSelection = false;
+        pendingMusic = -1;
+        pendingMusicLoop = false;
     }
 
     public static int indexOfSlotCode(int code) {
@@ -14983,14 +14942,14 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
      * Touching the stick clears the move prompts (buttons 18, 19 and 20).
      */
     private static void resetTimers() {
-        bonusIndex = -1;
-        dragX = -1;
-        blinkTimer = -1;
+        button18Timer = -1;
+        button19Timer = -1;
+        button20Timer = -1;
     }
 
     static void resetFrame() {
-        currentPage = 0;
-        lastKey = 0;
+        stickTouchX = 0;
+        stickTouchY = 0;
     }
 
     public static int readScreenWidth() {
@@ -15032,16 +14991,16 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     }
 
     private static int buildFlagMask(int slot) {
-        int flag = 0;
+        int mask = 0;
         if (sprites[slot] != null)
             for (int i = 0; i < 16; i++) {
                 if (sprites[slot].isPaletteLoaded(i)
                         || ((cellFlags[slot] & 32) != 0 && sprites[slot]
                                 .isPaletteCached(i)))
-                    flag |= 1 << i;
+                    mask |= 1 << i;
             }
 
-        return flag;
+        return mask;
     }
 
     private static void setVolume(int channel, int value) {
@@ -15049,9 +15008,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             switch (channel) {
             case 0:
                 try {
-                    lastHealth = value;
-                    SoundManager.setVolume(0, lastHealth);
-                    SoundManager.setVolume(1, lastHealth);
+                    musicVolume = value;
+                    SoundManager.setVolume(0, musicVolume);
+                    SoundManager.setVolume(1, musicVolume);
                     return;
                 } catch (Exception e) {
 
@@ -15062,9 +15021,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             case 4:
             case 5:
             case 9:
-                healthPercent = value;
+                effectsVolume = value;
                 try {
-                    SoundManager.setVolume(2, healthPercent);
+                    SoundManager.setVolume(2, effectsVolume);
                     return;
                 } catch (Exception e) {
 
@@ -15080,50 +15039,50 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
     private static void setCamera(int x, int y) {
         if (intersects(x, y, 70, groundY, 250, 150)) {
-            cameraX = backX = x;
-            cameraY = backY = y;
+            knobX = stickBaseX = x;
+            knobY = stickBaseY = y;
         } else {
-            cameraX = x;
-            cameraY = y;
+            knobX = x;
+            knobY = y;
 
             if (x < 70) {
-                backX = 70;
+                stickBaseX = 70;
             } else {
-                backX = x;
+                stickBaseX = x;
             }
 
             if (y > groundY + 150) {
-                backY = groundY + 150;
+                stickBaseY = groundY + 150;
             } else {
-                backY = y;
+                stickBaseY = y;
             }
 
         }
 
     }
 
-    private static void drawResultText(int i, int j) {
+    private static void showVolumeSliders(int musicPos, int effectsPos) {
         String str = "";
 
-        if (i + j != 0)
+        if (musicPos + effectsPos != 0)
             str += localizeString(34);
-        else if (i == 0 && j == 0) {
-            savedX = posY;
-            savedY = posX;
-            posY = 0;
-            posX = 0;
+        else if (musicPos == 0 && effectsPos == 0) {
+            savedMusicSlider = musicSlider;
+            savedEffectsSlider = effectsSlider;
+            musicSlider = 0;
+            effectsSlider = 0;
             str += localizeString(35);
-            setTabState(2, false);
-            setTabState(0, false);
+            setChannelsOn(2, false);
+            setChannelsOn(0, false);
         }
 
-        if (gameMode == 17) {
-            setTileValue(menuIndex, 21, 2, 206 + sliderBase - i - 34);
-            setTileValue(menuIndex, 18, 2, 206 + sliderLimitB - j - 34);
+        if (language == 17) {
+            setTileValue(menuIndex, 21, 2, 206 + musicTrackX - musicPos - 34);
+            setTileValue(menuIndex, 18, 2, 206 + effectsTrackX - effectsPos - 34);
             setLabel(menuIndex, 23, str + " " + localizeString(29));
         } else {
-            setTileValue(menuIndex, 21, 2, i + sliderBase);
-            setTileValue(menuIndex, 18, 2, j + sliderLimitB);
+            setTileValue(menuIndex, 21, 2, musicPos + musicTrackX);
+            setTileValue(menuIndex, 18, 2, effectsPos + effectsTrackX);
             setLabel(menuIndex, 23, localizeString(29) + " " + str);
         }
 
@@ -15140,8 +15099,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static int dragPointY;
     private static int lastTouchX;
     private static int lastTouchY;
-    private static int dragCountA;
-    private static int dragCountB;
+    private static int dragDeltaX;
+    private static int dragDeltaY;
     private static int pointerFlags;
     private static int prevPointerFlags;
     private static int prevSavedX;
@@ -15157,28 +15116,28 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
     private static int[][] valueGrid;
     private static int soundChannel;
     private static int scrollSoundCounter;
-    private static int soundOffState;
+    private static int stickSlot;
     private static int menuSoundCounter;
     private static long drawTime;
     private static int gridIndex;
     private static int textPending;
-    private static int[] entryKeys2 = new int[30];
+    private static int[] textSlotAges = new int[30];
 
-    static void handleKey(int key) {
-        if (key == 25) {
-            // The counter runs 5,4,3,2,1,0,5. Only a call that lands on 5 plays, so this key
-            // sounds once in six calls, starting with the first call while the counter is 0.
+    static void playEffect(int soundId) {
+        if (soundId == 25) {
+            // The counter runs 5,4,3,2,1,0,5. Only a call that lands on 5 plays, so this sound
+            // plays once in six calls, starting with the first call while the counter is 0.
             scrollSoundCounter = scrollSoundCounter == 0 ? 5 : scrollSoundCounter - 1;
             if (scrollSoundCounter != 5) {
                 return;
             }
         }
         int channel;
-        // Keys in this list skip all throttling and the channel search and always use channel 8,
+        // Sounds in this list skip all throttling and the channel search and always use channel 8,
         // so slotDirty needs at least 9 entries.
-        if (key != 10 && key != 11 && key != 12 && key != 13 && key != 14 && key != 15 && key != 16 && key != 18
-                && key != 19 && key != 20 && key != 73 && key != 63 && key != 64) {
-            if (key == 35 || key == 17 || key == 34 || key == 38) {
+        if (soundId != 10 && soundId != 11 && soundId != 12 && soundId != 13 && soundId != 14 && soundId != 15 && soundId != 16 && soundId != 18
+                && soundId != 19 && soundId != 20 && soundId != 73 && soundId != 63 && soundId != 64) {
+            if (soundId == 35 || soundId == 17 || soundId == 34 || soundId == 38) {
                 // A non-positive counter is reset to 4 and plays. Any value other than 4 drops the
                 // sound, and nothing in this method lowers it.
                 menuSoundCounter = menuSoundCounter <= 0 ? 4 : menuSoundCounter;
@@ -15186,8 +15145,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     return;
                 }
             }
-            if (key == 56 || key == 29) {
-                // These keys play only while the lock is -1. Setting it to 2 suppresses them until
+            if (soundId == 56 || soundId == 29) {
+                // These sounds play only while the lock is -1. Setting it to 2 suppresses them until
                 // the lock holds -1 again.
                 if (slideStep != -1) {
                     return;
@@ -15222,18 +15181,18 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             }
         } catch (Exception ex) {
         }
-        queueSound(channel, key, false);
+        queueSound(channel, soundId, false);
         // Clearing the flag makes the channel search skip this channel until it is flagged again.
         slotDirty[channel] = false;
     }
 
     private static void dragSlider(int x, int y) {
-        // Clamps the previous frame's x to sliderBase..sliderBase+172. With sliderBase 100, a
+        // Clamps the previous frame's x to musicTrackX..musicTrackX+172. With musicTrackX 100, a
         // value of 300 becomes 272 and 80 becomes 100.
-        if (prevCurrentX > sliderBase + 206 - 34) {
-            setTileValue(x, y, 2, sliderBase + 206 - 34);
-        } else if (prevCurrentX < sliderBase) {
-            setTileValue(x, y, 2, sliderBase);
+        if (prevCurrentX > musicTrackX + 206 - 34) {
+            setTileValue(x, y, 2, musicTrackX + 206 - 34);
+        } else if (prevCurrentX < musicTrackX) {
+            setTileValue(x, y, 2, musicTrackX);
         } else {
             setTileValue(x, y, 2, prevCurrentX);
         }
@@ -15256,13 +15215,13 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         if (key == keyChars[0]) {
             // '\021' is octal for 17, and in that mode the two soft-key frames swap. Keys matching
             // none of the three chars draw nothing.
-            if (gameMode == '\021') {
+            if (language == '\021') {
                 sprites[69].drawFrame(graphics, 1, x, y, 0);
             } else {
                 sprites[69].drawFrame(graphics, 0, x, y, 0);
             }
         } else if (key == keyChars[1]) {
-            if (gameMode == '\021') {
+            if (language == '\021') {
                 sprites[69].drawFrame(graphics, 0, x, y, 0);
             } else {
                 sprites[69].drawFrame(graphics, 1, x, y, 0);
@@ -15342,7 +15301,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         // This must run before the prev* snapshot below, because the else-if branch needs last
         // frame's prevSavedY. For example, Y of 240 now and 200 last frame gives 40.
         if (hasFlag((short) prevPointerFlags, 1)) {
-            dragging = dragCountB;
+            dragging = dragDeltaY;
         } else if (hasFlag((short) prevPointerFlags, 6)) {
             dragging = lastY - prevSavedY;
         } else {
@@ -15360,19 +15319,19 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         playIfIdle(2, 31);
         // && short-circuits, so updateLevelTriggers runs only on a tap. Phase 33 runs only when it
         // returns false and input is unlocked.
-        if (isTapGesture() && !updateLevelTriggers() && !inputLocked2) {
+        if (isTapGesture() && !updateLevelTriggers() && !screenHidden) {
             processState(33);
         }
         playIfIdle(4, 32);
         // Steps 3 to 2 and 2 to 0 once per frame, so a drag's state 2 lasts one frame. States 1
         // and 4 are left as they are.
-        switch (screenState) {
+        switch (touchPhase) {
         case 2:
-            setScreenState(0);
+            setTouchPhase(0);
             break;
 
         case 3:
-            setScreenState(2);
+            setTouchPhase(2);
             break;
 
         default:
@@ -15385,7 +15344,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         SoundManager.startUpdates();
         for (int i = 0; i < 30; i++) {
             if (textSlotLabels[i] != null) {
-                entryKeys2[i] += frameTime;
+                textSlotAges[i] += frameTime;
                 currentPanel.measureTextString(textSlotLabels[i]);
                 // measureTextString reports through the static SpriteSheet.maxLineWidth, so the
                 // width is read right after the call.
@@ -15403,7 +15362,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     }
                     // Checked only once the lifetime has run out. A slot whose age reaches 2000
                     // frameTime units is cleared.
-                    if (entryKeys2[i] - textSlotTimes[i] >= 2000) {
+                    if (textSlotAges[i] - textSlotTimes[i] >= 2000) {
                         clearPopup(i);
                     }
                 }
@@ -15480,40 +15439,40 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         touchY = y;
         TouchControls.onPointerReleased(x, y);
         super.pointerReleased(x, y);
-        // A release lowers fxCounter by one from 2 or 1 and queues an event at a stored touch point.
+        // A release lowers pointerCount by one from 2 or 1 and queues an event at a stored touch point.
         // At 0, only the shared bookkeeping below runs.
-        if (fxCounter == 2) {
-            fxCounter--;
-            if (soundOffState == activeSlot) {
+        if (pointerCount == 2) {
+            pointerCount--;
+            if (stickSlot == activeSlot) {
                 setViewPosition(touchXs[activeSlot], touchYs[activeSlot]);
                 resetFrame();
-                touchX = touchXs[getSoundFlag()];
-                touchY = touchYs[getSoundFlag()];
-                queueEvent(touchXs[getSoundFlag()], touchYs[getSoundFlag()]);
+                touchX = touchXs[otherSlot()];
+                touchY = touchYs[otherSlot()];
+                queueEvent(touchXs[otherSlot()], touchYs[otherSlot()]);
                 // -1 marks the slot recorded at press as used up.
-                soundOffState = -1;
+                stickSlot = -1;
             } else {
-                if (currentPage != 0 || lastKey != 0) {
-                    beginPress();
+                if (stickTouchX != 0 || stickTouchY != 0) {
+                    beginRelease();
                 }
-                touchX = touchXs[getSoundFlag()];
-                touchY = touchYs[getSoundFlag()];
-                queueEvent(touchXs[getSoundFlag()], touchYs[getSoundFlag()]);
+                touchX = touchXs[otherSlot()];
+                touchY = touchYs[otherSlot()];
+                queueEvent(touchXs[otherSlot()], touchYs[otherSlot()]);
             }
-        } else if (fxCounter == 1) {
-            fxCounter--;
-            if (soundOffState == activeSlot) {
+        } else if (pointerCount == 1) {
+            pointerCount--;
+            if (stickSlot == activeSlot) {
                 setViewPosition(touchXs[activeSlot], touchYs[activeSlot]);
                 touchX = y;
-                soundOffState = -1;
+                stickSlot = -1;
                 resetFrame();
             }
             touchX = touchXs[activeSlot];
             touchY = touchYs[activeSlot];
             queueEvent(touchXs[activeSlot], touchYs[activeSlot]);
-            beginPress();
+            beginRelease();
         }
-        setScreenState(2);
+        setTouchPhase(2);
         long uptimeMillis = System.currentTimeMillis();
         if (uptimeMillis - lastTick < 1250 && (x - dragPointX < 0 ? -(x - dragPointX) : x - dragPointX) < 30) {
             if (y - dragPointY < 0) {
@@ -15525,8 +15484,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         lastTick = uptimeMillis;
         // Deltas are taken before savedX and savedY move to the new point, so they measure motion
         // since the previous event.
-        dragCountA = x - lastTouchX;
-        dragCountB = y - lastTouchY;
+        dragDeltaX = x - lastTouchX;
+        dragDeltaY = y - lastTouchY;
         lastTouchX = x;
         lastTouchY = y;
         dragPointX = x;
@@ -15541,33 +15500,33 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         touchY = y;
         TouchControls.onPointerPressed(x, y);
         super.pointerPressed(x, y);
-        // A press raises fxCounter from 0 to 1 or from 1 to 2, and a third press leaves it
+        // A press raises pointerCount from 0 to 1 or from 1 to 2, and a third press leaves it
         // unchanged. pointerReleased lowers it again.
-        if (fxCounter == 1) {
-            fxCounter++;
-            // soundOffState records whichever slot's point fell inside the hit-test area.
+        if (pointerCount == 1) {
+            pointerCount++;
+            // stickSlot records whichever slot's point fell inside the hit-test area.
             if (intersects(touchXs[activeSlot], touchYs[activeSlot], 0, groundY, 320, 300)) {
                 if (currentState == 16) {
                     setCamera(touchXs[activeSlot], touchYs[activeSlot]);
                 }
-                setFrame(touchXs[activeSlot], touchYs[activeSlot]);
+                setStickTouch(touchXs[activeSlot], touchYs[activeSlot]);
                 resetTimers();
-                touchX = touchXs[getSoundFlag()];
-                touchY = touchYs[getSoundFlag()];
-                soundOffState = activeSlot;
-            } else if (intersects(touchXs[getSoundFlag()], touchYs[getSoundFlag()], 0, groundY, 320, 300)) {
+                touchX = touchXs[otherSlot()];
+                touchY = touchYs[otherSlot()];
+                stickSlot = activeSlot;
+            } else if (intersects(touchXs[otherSlot()], touchYs[otherSlot()], 0, groundY, 320, 300)) {
                 if (currentState == 16) {
-                    setCamera(touchXs[getSoundFlag()], touchYs[getSoundFlag()]);
+                    setCamera(touchXs[otherSlot()], touchYs[otherSlot()]);
                 }
-                setFrame(touchXs[getSoundFlag()], touchYs[getSoundFlag()]);
+                setStickTouch(touchXs[otherSlot()], touchYs[otherSlot()]);
                 resetTimers();
                 touchX = touchXs[activeSlot];
                 touchY = touchYs[activeSlot];
-                soundOffState = getSoundFlag();
+                stickSlot = otherSlot();
             }
             beginTouch();
-        } else if (fxCounter == 0) {
-            fxCounter++;
+        } else if (pointerCount == 0) {
+            pointerCount++;
             if (intersects(touchXs[activeSlot], touchYs[activeSlot], 0, groundY, 320, 300)) {
                 if (currentState == 16 || currentState == 31) {
                     if (currentState == 16) {
@@ -15581,9 +15540,9 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                 touchX = touchXs[activeSlot];
                 touchY = touchYs[activeSlot];
                 beginTouch();
-                setFrame(touchXs[activeSlot], touchYs[activeSlot]);
+                setStickTouch(touchXs[activeSlot], touchYs[activeSlot]);
                 resetTimers();
-                soundOffState = activeSlot;
+                stickSlot = activeSlot;
             } else {
                 resetFrame();
                 touchX = touchXs[activeSlot];
@@ -15592,8 +15551,8 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
             }
         }
         // Only idle state 0 advances to 1; a press during any other state leaves it unchanged.
-        if (screenState == 0) {
-            setScreenState(1);
+        if (touchPhase == 0) {
+            setTouchPhase(1);
         }
         tapStartTime = System.currentTimeMillis();
         // Every position is reset to the press point, so the first drag delta starts from here.
@@ -15613,38 +15572,38 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
         touchY = y;
         TouchControls.onPointerDragged(x, y);
         super.pointerDragged(x, y);
-        // A drag leaves fxCounter unchanged and only updates the touch point and offset.
-        if (fxCounter == 2) {
-            if (soundOffState == activeSlot) {
+        // A drag leaves pointerCount unchanged and only updates the touch point and offset.
+        if (pointerCount == 2) {
+            if (stickSlot == activeSlot) {
                 if (intersects(touchXs[activeSlot], touchYs[activeSlot], 0, groundY, 320, 300)) {
-                    setFrame(touchXs[activeSlot], touchYs[activeSlot]);
+                    setStickTouch(touchXs[activeSlot], touchYs[activeSlot]);
                     resetTimers();
                 }
-                touchX = touchXs[getSoundFlag()];
-                touchY = touchYs[getSoundFlag()];
-            } else if (soundOffState != activeSlot) {
+                touchX = touchXs[otherSlot()];
+                touchY = touchYs[otherSlot()];
+            } else if (stickSlot != activeSlot) {
                 if (intersects(touchXs[0], touchYs[0], 0, groundY, 320, 300)) {
-                    setFrame(touchXs[0], touchYs[0]);
+                    setStickTouch(touchXs[0], touchYs[0]);
                     resetTimers();
                 }
                 touchX = touchXs[1];
                 touchY = touchYs[1];
             }
-        } else if (fxCounter == 1) {
-            if (soundOffState == activeSlot) {
-                setFrame(touchXs[activeSlot], touchYs[activeSlot]);
+        } else if (pointerCount == 1) {
+            if (stickSlot == activeSlot) {
+                setStickTouch(touchXs[activeSlot], touchYs[activeSlot]);
                 resetTimers();
-                touchX = touchXs[getSoundFlag()];
-                touchY = touchYs[getSoundFlag()];
+                touchX = touchXs[otherSlot()];
+                touchY = touchYs[otherSlot()];
             } else {
                 touchX = touchXs[activeSlot];
                 touchY = touchYs[activeSlot];
             }
         }
-        setScreenState(4);
-        // dragX, dragY, pressX and pressY keep their last values on a drag.
-        dragCountA = x - lastTouchX;
-        dragCountB = y - lastTouchY;
+        setTouchPhase(4);
+        // pressX and pressY keep their last values on a drag.
+        dragDeltaX = x - lastTouchX;
+        dragDeltaY = y - lastTouchY;
         lastTouchX = x;
         lastTouchY = y;
         currentX = x;

@@ -12,8 +12,8 @@ package com.solsatra.android.GAND.GloftTR2M.S800x480;
  * -3 (the shared walk-to marker), -4 (effect, its type in mode) and -7 (camera pan to its child).
  * A cell of the collision map is free when getTileType gives 0 or TILE_END; TILE_END is the
  * level's end. Positions are world pixels; velocities are pixels per frame times 256.
- * In a challenge (stages 8 to 10) the enemies come in waves, counted in GameEngine.playerRank;
- * each hit on an enemy adds to the challenge's score, GameEngine.hitCountE.
+ * In a challenge (stages 8 to 10) the enemies come in waves, counted in GameEngine.challengeWave;
+ * each hit on an enemy adds to the challenge's score, GameEngine.challengeHits.
  */
 final class GameWorld {
     static GameWorld player;
@@ -318,8 +318,8 @@ final class GameWorld {
         }
         entityList[0] = entityList[1] = null;
         current = tempActor = null;
-        GameEngine.bestTime2 = 0;
-        GameEngine.playerRank = GameEngine.hitCountE = 0;
+        GameEngine.defeatedCount = 0;
+        GameEngine.challengeWave = GameEngine.challengeHits = 0;
     }
 
     /**
@@ -472,25 +472,25 @@ final class GameWorld {
     }
 
     private static boolean isTouched(int zone) {
-        return GameEngine.isInRangeZone(zone) || GameEngine.isFastAvailable(zone) || GameEngine.isSlowAvailable(zone);
+        return GameEngine.isInRangeZone(zone) || GameEngine.isZonePressed(zone) || GameEngine.isZoneReleased(zone);
     }
 
     /**
      * The stick is the knob's offset from its base; 8 directions, -1 inside the dead zone. The
-     * knob follows the finger on the stick (the engine keeps it in currentPage, lastKey; 0, 0
+     * knob follows the finger on the stick (the engine keeps it in stickTouchX, stickTouchY; 0, 0
      * once lifted) and goes back to its base when the finger lifts.
      */
     static void updateTouchControls() {
-        if (GameEngine.currentPage != 0 || GameEngine.lastKey != 0) {
-            GameEngine.cameraX = GameEngine.currentPage;
-            GameEngine.cameraY = GameEngine.lastKey;
+        if (GameEngine.stickTouchX != 0 || GameEngine.stickTouchY != 0) {
+            GameEngine.knobX = GameEngine.stickTouchX;
+            GameEngine.knobY = GameEngine.stickTouchY;
             stickHeld = true;
         } else if (stickHeld) {
             stickHeld = false;
-            GameEngine.saveCamera();
+            GameEngine.resetKnob();
         }
-        int dx = GameEngine.cameraX - GameEngine.backX;
-        int dy = GameEngine.cameraY - GameEngine.backY;
+        int dx = GameEngine.knobX - GameEngine.stickBaseX;
+        int dy = GameEngine.knobY - GameEngine.stickBaseY;
         aimIndex = distance(dx, dy) > 12 ? (int) Math.round(Math.atan2(dy, dx) * 4 / Math.PI) & 7 : -1;
         activePointer = aimIndex >= 0 ? 0 : -1;
         if (aimIndex >= 0) {
@@ -666,7 +666,7 @@ final class GameWorld {
     }
 
     /**
-     * A challenge comes in waves: once its enemies are all down, playerRank counts the wave and
+     * A challenge comes in waves: once its enemies are all down, challengeWave counts the wave and
      * they come back where the level put them, with full health.
      */
     private static void nextWave() {
@@ -675,7 +675,7 @@ final class GameWorld {
                 return;
             }
         }
-        GameEngine.playerRank++;
+        GameEngine.challengeWave++;
         for (GameWorld e = entityList[1]; e != null; e = e.next) {
             if (isEnemyKind(e.kind)) {
                 e.resetToStart();
@@ -763,7 +763,7 @@ final class GameWorld {
             applyKnockback(dir * 12, 0, true);
         } else {
             stats[0] -= damage;
-            GameEngine.hitCountE++;
+            GameEngine.challengeHits++;
             velX = dir * 12 << 8;
             setState(STATE_HURT);
             setAnim(3);
@@ -777,7 +777,7 @@ final class GameWorld {
                 GameEngine.setLevel(GameEngine.isSpecialLevel() ? 36 : 39);
             } else {
                 create(-2, posX, posY).counter = enemyIds[kind];
-                GameEngine.bestTime2++;
+                GameEngine.defeatedCount++;
             }
         }
     }

@@ -65,14 +65,14 @@ public class ChallengeResultsJobTest {
 		go(24, 3, 26);
 		press(21, 2);
 		assertTrue(enterLevel());
-		assertEquals(0, GameEngine.playerRank);
-		GameEngine.playerRank = 38;
+		assertEquals(0, GameEngine.challengeWave);
+		GameEngine.challengeWave = 38;
 		GameWorld p = GameWorld.player;
 		int blows = 0;
 		for (int id = 1; id <= 8; id++) {
 			GameWorld e = GameWorld.findById(id);
 			e.moveTo(p.posX + 60, p.posY);
-			for (int i = 0; i < 300 && GameEngine.bestTime2 < id; i++) {
+			for (int i = 0; i < 300 && GameEngine.defeatedCount < id; i++) {
 				int dx = e.posX - p.posX;
 				if (p.state == 0 && dx >= 0 && dx <= 90 && Math.abs(e.posY - p.posY) <= 40) {
 					touch(MotionEvent.ACTION_DOWN, 737, 431);
@@ -84,8 +84,8 @@ public class ChallengeResultsJobTest {
 				frames(1);
 			}
 		}
-		assertEquals(39, GameEngine.playerRank);
-		assertEquals(blows, GameEngine.hitCountE);
+		assertEquals(39, GameEngine.challengeWave);
+		assertEquals(blows, GameEngine.challengeHits);
 		assertEquals(50, GameWorld.findById(2).getHealth());
 		// then the end: won, the score and the count shown; leaving grants bonus 1
 		reachEnd();
