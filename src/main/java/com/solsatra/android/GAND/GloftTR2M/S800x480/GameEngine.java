@@ -609,7 +609,7 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
 
     /**
      * Menus without a mapping, and unknown inputMode or menuMode values, give -1, which is
-     * still passed to start2. Menu 4 while pressed keeps the default of 10.
+     * still passed to setAnimation. Menu 4 while pressed keeps the default of 10.
      */
     public static void setMenuAnimation(int menu, boolean highlighted, boolean pressed) {
         int animation = 10;
@@ -1534,12 +1534,12 @@ public final class GameEngine extends GLLib implements InputListener, RenderList
                     {
                         e.setPosX(readShort(saveData, readPos));
                         readPos += 2;
-                        e.setY2(readShort(saveData, readPos));
+                        e.setPosY(readShort(saveData, readPos));
                         readPos += 2;
                     } else
                     {
                         e.setPosX(e.params[1]);
-                        e.setY2(e.params[2]);
+                        e.setPosY(e.params[2]);
                     }
                     if((tpe & 0x10) != 0)
                     {

@@ -1140,7 +1140,7 @@ final class GameWorld {
         posX = x;
     }
 
-    void setY2(int y) {
+    void setPosY(int y) {
         posY = y;
     }
 
