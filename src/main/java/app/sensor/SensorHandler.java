@@ -45,7 +45,6 @@ public final class SensorHandler implements SensorController {
         if (listener != null)
             sensorManager.unregisterListener(listener);
     	listener = new SensorEventAdapter(sensorValuesListener);
-        // In the legacy int API, mask 2 is SENSOR_ACCELEROMETER and rate 1 is SENSOR_DELAY_GAME.
         sensorManager.registerListener(listener, SensorManager.SENSOR_ACCELEROMETER, SensorManager.SENSOR_DELAY_GAME);
     }
 
